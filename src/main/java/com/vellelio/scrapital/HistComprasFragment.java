@@ -1,0 +1,366 @@
+package com.vellelio.scrapital;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.k;
+import android.support.v4.app.l;
+import android.support.v4.app.t;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.vellelio.scrapital.adapters.PurchaseHistoryAdapter;
+import com.vellelio.scrapital.listeners.ResultCallback;
+import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.Publication;
+import com.vellelio.scrapital.model.Tag;
+import com.vellelio.scrapital.servicios.RateTask;
+import com.vellelio.scrapital.servicios.SendQuestionTask;
+import com.vellelio.scrapital.servicios.UserMapsTask;
+import com.vellelio.scrapital.state.AppState;
+import com.vellelio.scrapital.utilidades.NetworkUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Purchase history tab. Tapping an item without a weight opens the rating dialog, and the routes
+ * bar builds map tags from the selected items.
+ */
+public class HistComprasFragment extends l implements ResultCallback{
+    Context context=null;
+    /**
+     * Rating popup with three star bars (attention, shipping, quality) and a comment. It sends
+     * only when all three bars have reported a value.
+     */
+    public static class RatingDialog extends k{
+
+        private RatingBar ratingAtencion;
+        private RatingBar ratingEnvio;
+        private RatingBar ratingCalidad;
+        private AppState appController;
+
+        /**
+         * These are static, so newInstance overwrites them and every dialog instance shares the
+         * most recent context and product id.
+         */
+        private static Context context;
+        private static String productoId=null;
+
+        private RateTask calificacionSender;
+        private SendQuestionTask ratingService;
+        private EditText comentario;
+
+        public RatingDialog(){
+            appController= AppState.getInstance();
+            calificacionSender = null;
+            ratingService=null;
+            comentario=null;
+            atencion=null;
+            envio=null;
+            calidad=null;
+
+        }
+        private void attemptRating(){
+            String commentText=comentario.getText().toString();
+
+            // Each rating string stays null until its bar reports a change. A bar the user never
+            // touched therefore blocks sending and shows the toast instead.
+            if (atencion!=null && envio!=null && calidad!=null)
+            {
+                if (NetworkUtils.isNetworkAvailable(context)) {
+                    // send the ratings together with the comment
+                    calificacionSender = new RateTask(context,productoId, true, atencion, envio,calidad,null, null,commentText);
+                    calificacionSender.execute((Void) null);
+                }
+                else
+                {
+                    NetworkUtils.showNetworkError(context);
+                }
+
+            }else{
+                Toast.makeText(context,context.getResources().getString(R.string.txt_error_asigna_calificacion), Toast.LENGTH_LONG).show();
+            }
+
+        }
+        public static RatingDialog newInstance(Context context,String productoId){
+
+            // Store access variables for later
+            RatingDialog.context=context;
+            RatingDialog.productoId=productoId;
+
+
+            RatingDialog safetyDialog =  new RatingDialog();
+            safetyDialog.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            return safetyDialog;
+        }
+        String atencion=null,envio=null,calidad=null;
+        @Override
+        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+            // Colour 0 makes the window background fully transparent, so only the popup layout's
+            // own drawing shows.
+            b().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            View view = inflater.inflate(R.layout.popup_layout_califica,container,false);
+            View someView =view.findViewById(R.id.popup_root);
+            someView.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v) {
+                    a();
+
+                }
+            });
+
+            ratingAtencion = (RatingBar) view.findViewById(R.id.RbAtencion);
+            ratingEnvio = (RatingBar) view.findViewById(R.id.RbEnvio);
+            ratingCalidad = (RatingBar) view.findViewById(R.id.RbCalidad);
+
+
+
+            // Tinting is cosmetic. Any failure is logged, and the bars keep their default colour.
+            try {
+                Drawable progressDrawable1 = ratingAtencion.getProgressDrawable();
+                Drawable progressDrawable2 = ratingEnvio.getProgressDrawable();
+                Drawable progressDrawable3 = ratingCalidad.getProgressDrawable();
+
+                android.support.v4.c.a.a_2.a(progressDrawable1, context.getResources().getColor(R.color.estrella));
+                android.support.v4.c.a.a_2.a(progressDrawable2, context.getResources().getColor(R.color.estrella));
+                android.support.v4.c.a.a_2.a(progressDrawable3, context.getResources().getColor(R.color.estrella));
+            }
+            catch (Exception ex){
+                Log.e("HistComprasFragment","onCreate: "+ex.getMessage());
+            }
+            ratingAtencion.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+                @Override
+                public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                    // The rating is truncated to whole stars, for example 3.5 is sent as "3".
+                    atencion = ("" + (int) rating);
+                }
+            });
+            ratingEnvio.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+                @Override
+                public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                    envio=("" + (int) rating);
+                }
+            });
+            ratingCalidad.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+                @Override
+                public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                    calidad= ("" + (int) rating);
+                }
+            });
+
+            comentario=(EditText)view.findViewById(R.id.etComentario);
+            Button calificarButton = (Button) view.findViewById(R.id.btnCalificar);
+            calificarButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    attemptRating();
+
+                }
+            });
+
+            return view;
+        }
+
+    }
+    AppState appController;
+    private ResultCallback listener;
+
+    public int permissionRequestCode = 8888;
+    public HistComprasFragment(){
+        appController= AppState.getInstance();
+        listingLoader = null;
+        rutasContainer=null;
+
+    }
+
+    UserMapsTask listingLoader = null;
+    LinearLayout rutasContainer=null;
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
+        View view=null;
+        try{
+            context=k();
+            j();
+            view = ((LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+                    .inflate(R.layout.fragment_historial_compras, null);
+            GridView grid = (GridView) view.findViewById(R.id.gridComprasVentas);
+
+            RelativeLayout rlVacio = (RelativeLayout) view.findViewById(R.id.rlVacio);
+            rutasContainer = (LinearLayout) view.findViewById(R.id.lyRutasContenedor);
+            // The grid, routes bar and empty layout are published to shared app state so that code
+            // outside this fragment can reach them.
+            appController.setGrid(grid);
+            appController.setContainer(rutasContainer);
+            appController.setRootLayout(rlVacio);
+
+
+
+            listener = this;
+            listingLoader = new UserMapsTask(context, null, listener);
+            listingLoader.execute((Void) null);
+
+            rutasContainer.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+
+
+                    // Building routes needs fine location. Without it, fine and coarse are both
+                    // requested and no tags are built.
+                    if (android.support.v4.b.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+                    {
+                        // Entry i of the selection array is 1 when item i is chosen. It also
+                        // indexes the shared areas list, so that list must be at least as long and
+                        // in the same order. For example, {1,0,1} builds tags from areas 0 and 2.
+                        PurchaseHistoryAdapter adapter  = (PurchaseHistoryAdapter) grid.getAdapter();
+                        int[] selecteds = adapter.getSelected();
+                        Tag tag;
+
+                        ArrayList<Tag> tags = new ArrayList<Tag>();
+                        for (int i = 0; i < selecteds.length; i++) {
+                            if (selecteds[i] == 1) {
+                                tag = new Tag();
+                                // The tag's colour field carries the product name and its label
+                                // carries the total.
+                                tag.setColor(appController.getAreas().get(i).getProductName());
+                                tag.setLabel(appController.getAreas().get(i).getTotal());
+                                tags.add(tag);
+                            }
+                        }
+                        // With nothing selected, the routes screen is not opened and a toast asks
+                        // for a selection.
+                        if (tags.size()>0)
+                        {
+
+                            RutasFragment rutasFragment = new RutasFragment();
+                            t transaction = k().f().a();
+
+                            // Tags are stored in shared state before the routes fragment is
+                            // attached.
+                            appController.setAlerts(tags);
+                            transaction.a(R.id.frame,rutasFragment);
+                            transaction.a();
+                            appController.setCount(R.id.nav_mapa);
+                        }
+                        else
+                        {
+                            Toast.makeText(context, context.getString(R.string.txt_no_seleccion), Toast.LENGTH_LONG).show();
+                        }
+
+                    }
+                    else
+                    {
+                        Log.e("HistComprasFragment", "onMapReady: sin explicacion" );
+                        // Permission to access the location is missing.
+                        android.support.v4.app.a_2.a(k(), new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
+                    }
+
+                }
+            });
+
+
+            grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                @Override
+                public void onItemClick(AdapterView<?> parent, View v,
+                                        final int position, long id) {
+
+                    // Only items whose weight is null or the literal string "null" open the rating
+                    // dialog. Taps on other items do nothing.
+                    if (appController.getAreas().get(position).getWeight()==null ||
+                            appController.getAreas().get(position).getWeight().equals("null")) {
+
+
+                        RatingDialog ratingDialog=RatingDialog.newInstance(context, appController.getAreas().get(position).getOrderId());
+                        ratingDialog.a(m(),null);
+                    }
+
+
+                }
+
+            });
+        }catch (Exception e){
+            Log.e("HistComprasFragment","onCreateView: error "+e.getMessage());
+
+        }
+
+
+
+
+        return view;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState){
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void onPublicationResult(boolean success, Publication publication) {
+
+    }
+
+    @Override
+    public void onMessageResult(boolean success, String error) {
+
+    }
+
+    @Override
+    public void onOffersResult(boolean success, ArrayList<Location2> offers) {
+        // On failure the bar keeps its current visibility. On success it is shown only when there
+        // are offers, and removed from layout otherwise.
+        if (success)
+        {
+            if (offers.size()>0)
+            {
+                rutasContainer.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                rutasContainer.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public void onBidsResult(boolean success, boolean autobid, ArrayList<Publication> bids) {
+
+    }
+
+    @Override
+    public void onListResult(boolean success, ArrayList<String> ids, Object tag) {
+
+    }
+
+    @Override
+    public void onDone(boolean success) {
+
+    }
+    @Override
+    public void d(Bundle savedInstanceState){
+        try {
+            super.d(savedInstanceState);
+            // This hides the soft keyboard left over from an earlier screen. Any failure, such as
+            // the view not being ready, is only printed.
+            InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(r().getWindowToken(), 0);
+        }catch(Exception e){e.printStackTrace();}
+
+
+    }
+}

@@ -1,0 +1,252 @@
+package com.vellelio.scrapital;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.k;
+import android.support.v4.app.l;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.RatingBar;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.vellelio.scrapital.adapters.SalesHistoryAdapter;
+import com.vellelio.scrapital.model.SaleHistoryEntry;
+import com.vellelio.scrapital.servicios.ComprasVentasTask;
+import com.vellelio.scrapital.servicios.RateTask;
+import com.vellelio.scrapital.servicios.SendQuestionTask;
+import com.vellelio.scrapital.state.AppState;
+import com.vellelio.scrapital.utilidades.NetworkUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows purchase history in a grid, with rlVacio as the empty-state view. Tapping an entry that
+ * has no comment yet opens the rating dialog.
+ */
+public class HistorialComprasFragment extends l {
+
+    Context context = null;
+    AppState data = AppState.getInstance();
+
+    private ComprasVentasTask purchasesTask = null;
+    private List<SaleHistoryEntry> purchases = new ArrayList<>();
+
+    public HistorialComprasFragment() {
+        AppState.getInstance();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        View rootview = null;
+        try {
+            context = this.k();
+            j();
+            rootview = ((LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_historial_compras, null);
+
+
+            GridView gridPurchases = (GridView) rootview.findViewById(R.id.gridComprasVentas);
+            RelativeLayout rlVacio = (RelativeLayout) rootview.findViewById(R.id.rlVacio);
+
+            // The task gets the grid and the empty view, so it can update them itself once it
+            // runs.
+            purchasesTask = new ComprasVentasTask(context, gridPurchases, rlVacio);
+            purchasesTask.execute((Void) null);
+
+            // This reads AppState right after the task starts, so the first display shows whatever
+            // items AppState already holds.
+            purchases = data.getItems();
+
+            // With no items, the grid is hidden and the empty view shown. INVISIBLE keeps both
+            // views' layout space.
+            if (purchases.size() == 0) {
+                gridPurchases.setVisibility(View.INVISIBLE);
+                rlVacio.setVisibility(View.VISIBLE);
+            } else {
+                gridPurchases.setVisibility(View.VISIBLE);
+                rlVacio.setVisibility(View.INVISIBLE);
+
+                SalesHistoryAdapter salesAdapter = new SalesHistoryAdapter(context, purchases);
+                gridPurchases.setAdapter(salesAdapter);
+            }
+
+            gridPurchases.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    // A comment that is null or the literal text "null" counts as not yet rated.
+                    // Only then does the dialog open.
+                    if (((SaleHistoryEntry) data.getOffers().get(position)).getComment() == null || ((SaleHistoryEntry) data.getOffers().get(position)).getComment().equals("null")) {
+                        CalificaCompradorDialog ratingdialog = CalificaCompradorDialog.newInstance(context, ((SaleHistoryEntry) data.getOffers().get(position)).getSaleId());
+                        ratingdialog.a(m(), null);
+                    }
+                }
+            });
+
+        } catch (Exception e) {
+            // Any failure above is only logged. rootview may then be returned as null.
+            Log.e("HistVentasFragment", "onCreateView: error " + e.getMessage());
+        }
+        return rootview;
+    }
+
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+
+        try {
+
+            super.d(savedInstanceState);
+            // Closes the soft keyboard for this fragment's window. Failures are printed and
+            // ignored.
+            InputMethodManager imm = (InputMethodManager) this.k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(this.r().getWindowToken(), 0);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * The context and purchaseId are static, so every instance uses the values from the latest
+     * newInstance call.
+     */
+    public static class CalificaCompradorDialog extends k {
+
+        private static Context context;
+        private static String purchaseId = null;
+        String communicationScore = null, paymentScore = null;
+
+        AppState data = AppState.getInstance();
+
+        private RatingBar ratingCommunication;
+        private RatingBar ratingPayment;
+
+        private RateTask submitTask = null;
+        private SendQuestionTask loaderTask = null;
+
+        private EditText comment = null;
+
+        public CalificaCompradorDialog() {
+            AppState.getInstance();
+        }
+
+        private void submitRating() {
+
+            String commentString = comment.getText().toString();
+
+            // Both bars must have been changed at least once, because an untouched bar leaves its
+            // score null and the toast is shown instead.
+            if (communicationScore != null && paymentScore != null) {
+                if (NetworkUtils.isNetworkAvailable(context)) {
+                    //                       aquí va el taskCalificacion, se ejecuta el task
+                    submitTask = new RateTask(context, purchaseId, false, null, null,null, communicationScore, paymentScore, commentString);
+                    submitTask.execute((Void) null);
+                } else {
+                    // Without a network connection nothing is sent, and the dialog still closes
+                    // afterwards.
+                    NetworkUtils.showNoNetworkMessage(context);
+                }
+            } else {
+                Toast.makeText(context, context.getResources().getString(R.string.txt_error_asigna_calificacion),Toast.LENGTH_LONG).show();
+            }
+        }
+
+        public static CalificaCompradorDialog newInstance(Context context, String saleId) {
+
+            CalificaCompradorDialog f = new CalificaCompradorDialog();
+            CalificaCompradorDialog.context = context;
+            purchaseId = saleId;
+
+            f.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            return f;
+        }
+
+        @Override
+        public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+
+            View popup;
+
+            // A zero colour is fully transparent, so only the inflated layout's own background
+            // shows.
+            b().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+
+            popup = inflater.inflate(R.layout.popup_layout_califica_comprador, container, false);
+
+            // A tap on the root runs a(), the same call made after submitting.
+            popup.findViewById(R.id.popup_root).setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    a();
+                }
+            });
+
+            ratingCommunication = (RatingBar) popup.findViewById(R.id.RbComunicacion);
+            ratingPayment = (RatingBar) popup.findViewById(R.id.RbPago);
+
+            // A failure here is only logged, so the dialog still opens with untinted stars.
+            try {
+                final Drawable comunicacion = ratingCommunication.getProgressDrawable();
+                final Drawable pago = ratingPayment.getProgressDrawable();
+                android.support.v4.c.a.a_2.a(comunicacion, context.getResources().getColor(R.color.estrella));
+                android.support.v4.c.a.a_2.a(pago, context.getResources().getColor(R.color.estrella));
+
+            } catch (Exception e) {
+                Log.e("HistVentasFragment", "onCreate: " + e.getMessage());
+            }
+
+
+            ratingCommunication.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+                @Override
+                public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                    // The fraction is dropped: 3.0f gives "3.0", then "3"; 3.5f gives "3"; 0 gives
+                    // "0".
+                    communicationScore = rating + "";
+                    communicationScore = communicationScore.substring(0, communicationScore.indexOf("."));
+                }
+            });
+
+            ratingPayment.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+                @Override
+                public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                    paymentScore = rating + "";
+                    paymentScore = paymentScore.substring(0, paymentScore.indexOf("."));
+                }
+            });
+
+            comment = (EditText) popup.findViewById(R.id.etComentario);
+
+            Button enviarRespuesta = (Button) popup.findViewById(R.id.btnCalificar);
+
+            enviarRespuesta.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // a() runs whether or not the rating was sent, including when a score is
+                    // missing.
+                    submitRating();
+                    a();
+                }
+            });
+
+            return popup;
+        }
+    }
+}

@@ -1,0 +1,1772 @@
+package com.vellelio.scrapital;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Base64;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.paypal.android.sdk.payments.PayPalService;
+import com.vellelio.scrapital.adapters.TransportistaAdapter;
+import com.vellelio.scrapital.database.DatabaseHelper;
+import com.vellelio.scrapital.model.AppSettings;
+import com.vellelio.scrapital.model.BookInfo;
+import com.vellelio.scrapital.model.SaleRecord;
+import com.vellelio.scrapital.servicios.LoadAddonsTask;
+import com.vellelio.scrapital.state.AppState;
+import com.vellelio.scrapital.state.PayPalConfig;
+import com.vellelio.scrapital.utilidades.BitmapScaler;
+import com.vellelio.scrapital.utilidades.NetworkUtils;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.Normalizer;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Form for a basic industrial listing. It validates the input, lets the user pick carriers and
+ * add-ons, checks credits, uploads up to four images and posts the listing. The draft lives in the
+ * session's SaleRecord.
+ */
+public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l implements  View.OnClickListener {
+    private LinearLayout advancedLine = null ,basicLine = null;
+    private TextView basicTab = null ,advancedTab = null, imagePathText = null;
+    private EditText titleEdit = null, descriptionEdit = null, priceEdit = null, quantityEdit = null, fullLotEdit = null, packagingDetailsEdit = null, dateEdit = null;
+    private AutoCompleteTextView locationEdit = null;
+    private Spinner currencySpinner = null;
+    private Spinner unitSpinner = null;
+    private Spinner categorySpinner = null, subCategorySpinner = null, quantitySpinner = null;
+    private CheckBox fullLotCheckBox = null;
+    LinearLayout packagingLayout = null;
+    private Calendar dateCalendar = Calendar.getInstance();
+    DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
+        @Override
+        public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+            Calendar c1 = Calendar.getInstance();
+            Calendar c2 = Calendar.getInstance();
+
+            c1.set(year, monthOfYear, dayOfMonth);
+
+            // Only the date fields of c1 are set, so both checks compare against the current time
+            // of day. The upper bound is one calendar month, not a fixed 30 days. For example,
+            // from 31 January the last allowed day is the end of February.
+            Calendar cMax = Calendar.getInstance();
+            cMax.add(Calendar.MONTH, 1);
+            if (c1.after(cMax)) {
+                Toast.makeText(context, "la fecha maxima de la publicacion son 30 dias", Toast.LENGTH_LONG).show();
+                return;
+            }
+            if (c2.after(c1)) {
+                Toast.makeText(context, "fecha anterior al dia de hoy", Toast.LENGTH_LONG).show();
+            }
+            else {
+                // A rejected date leaves dateCalendar and the displayed text unchanged.
+                dateCalendar.set(Calendar.YEAR, year);
+                dateCalendar.set(Calendar.MONTH, monthOfYear);
+                dateCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                updateDateDisplay();
+            }
+        }
+    };
+    private  int credits = 0;
+    private DatabaseHelper catalog = null; //Interface para acceder a la base de datos
+    private String categoryId = null, subCategoryId = null, quantityId = null, currencyId = null, unitId = null;
+    PublishTask publishTask = null;
+    private SaleCallback callback;
+    private obtenerCreditosTask creditsTask = null;
+    Context context = null;
+    AppState appSession = AppState.getInstance();
+
+    ArrayList<String> suggestions= new ArrayList<>();
+    VentaBasicaIndustrialFragment.LocationSuggestionAdapter adapter;
+
+    public int counter = 0;
+
+    private void updateDateDisplay() {
+        // Two-digit year format: for example, 7 March 2025 is shown as "25/03/07".
+        SimpleDateFormat sdf = new SimpleDateFormat("yy/MM/dd", Locale.getDefault());
+        dateEdit.setText(sdf.format(dateCalendar.getTime()));
+    }
+
+    private void loadCurrencies() {
+        ArrayList<String> currencies = catalog.getCurrencyNames();
+        ArrayAdapter<String> currenciesAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, currencies);
+        currenciesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+        currencySpinner.setAdapter(currenciesAdapter);
+    }
+
+    private void loadUnits() {
+        ArrayList<String> units = catalog.getUnitNames();
+        ArrayAdapter<String> unitsAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, units);
+        unitsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+        unitSpinner.setAdapter(unitsAdapter);
+        // Both spinners share one adapter, so the unit id and the quantity-unit id come from the
+        // same list.
+        quantitySpinner.setAdapter(unitsAdapter);
+    }
+
+    private void loadCategories() {
+        ArrayList<String> categories = catalog.getCategoryNames(true);
+        ArrayAdapter<String> categoriesAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, categories);
+        categoriesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+        categorySpinner.setAdapter(categoriesAdapter);
+    }
+
+
+    public VentaBasicaIndustrialFragment() {
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = null;
+
+        // Inflate the layout for this fragment
+        try {
+            context = k();
+            catalog = new DatabaseHelper(context);
+
+            LayoutInflater myinflater = (LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = myinflater.inflate(R.layout.fragment_venta_basica_industrial, null);
+            LinearLayout advancedProductsTab = (LinearLayout) view.findViewById(R.id.lyVentaAvanzada);
+            LinearLayout browseTab = (LinearLayout) view.findViewById(R.id.lyExaminar);
+            LinearLayout publishTab = (LinearLayout) view.findViewById(R.id.lyPublicar);
+            advancedLine = (LinearLayout) view.findViewById(R.id.lyLineaAvanzada);
+            basicLine = (LinearLayout) view.findViewById(R.id.lyLineaBasica);
+            basicTab = (TextView) view.findViewById(R.id.txtBasica);
+            advancedTab = (TextView) view.findViewById(R.id.txtAvanzada);
+
+            imagePathText = (TextView) view.findViewById(R.id.txtRutaImg);
+            titleEdit = (EditText) view.findViewById(R.id.etTitulo);
+            descriptionEdit = (EditText) view.findViewById(R.id.etDesc);
+            priceEdit = (EditText) view.findViewById(R.id.etPrecio);
+            locationEdit = (AutoCompleteTextView) view.findViewById(R.id.etUbicacion);
+
+            packagingLayout = (LinearLayout) view.findViewById(R.id.lyEmbalaje);
+            quantityEdit = (EditText) view.findViewById(R.id.etCantidadDisponible);
+            fullLotCheckBox = (CheckBox) view.findViewById(R.id.chkLoteCompleto);
+            fullLotEdit = (EditText) view.findViewById(R.id.etLoteCompleto);
+            packagingDetailsEdit = (EditText) view.findViewById(R.id.etDetallesEmbalaje);
+            dateEdit = (EditText) view.findViewById(R.id.tvFechaFinFutEjer);
+            dateEdit.setOnClickListener(this);
+            advancedLine.setOnClickListener(this);
+            basicTab.setOnClickListener(this);
+            advancedTab.setOnClickListener(this);
+            advancedProductsTab.setOnClickListener(this);
+            browseTab.setOnClickListener(this);
+            publishTab.setOnClickListener(this);
+            fullLotCheckBox.setOnClickListener(this);
+
+            currencySpinner = (Spinner) view.findViewById(R.id.spMoneda);
+            unitSpinner = (Spinner) view.findViewById(R.id.spUnidad);
+            categorySpinner = (Spinner) view.findViewById(R.id.spCategoria);
+            subCategorySpinner = (Spinner) view.findViewById(R.id.spSubCategoria);
+            quantitySpinner = (Spinner) view.findViewById(R.id.spCantidad);
+
+            loadCurrencies();
+            loadUnits();
+            loadCategories();
+
+            categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    // Ids are taken as position + 1, so the first row is id 1. This holds only
+                    // while the catalog lists rows in id order starting at 1. The currency, unit
+                    // and quantity spinners below follow the same rule.
+                    loadSubCategories(position + 1);
+                    categoryId = String.valueOf(position + 1);
+                }
+
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+
+            subCategorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    // The subcategory id is looked up by name within the selected category, not
+                    // taken from the position.
+                    subCategoryId = obtenIdSubCategoria(parent.getItemAtPosition(position).toString());
+                }
+
+                public void onNothingSelected(AdapterView<?> parent) {
+                    Log.e("VentaIndBasicaFragment", "onNothingSelected: nada seleccionado");
+                }
+            });
+
+            quantitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    quantityId = String.valueOf(position + 1);
+                }
+
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+            currencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    currencyId = String.valueOf(position + 1);
+                }
+
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+            unitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    unitId = String.valueOf(position + 1);
+                }
+
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+            // Add-on choices are kept in the search-terms list and carrier choices in the errors
+            // list. Both start empty each time the view is created.
+            appSession.setSearchTerms(new ArrayList<String>());
+
+            appSession.setErrors(new ArrayList<String>());
+            // A null record means a new listing. Otherwise the draft saved by saveScreenData is
+            // loaded back into the views.
+            if (appSession.getPaymentMethod() == null) {
+                appSession.setPaymentMethod(new SaleRecord());
+            } else {
+                llenaCampos();
+            }
+
+            creditsTask = new obtenerCreditosTask(context, appSession.getUserId());
+            creditsTask.execute((Void) null);
+        }
+        catch (Exception e){
+            Log.e("VentaIndBasicaFragment", "onCreateView: error " + e.getMessage());
+            return view;
+        }
+
+        try {
+            // When a restored location is long enough, the adapter is attached straight away.
+            // Threshold 1 lets suggestions show from the first character.
+            if (locationEdit.getText().toString().length() > 3) {
+                locationEdit.setThreshold(1); //will start working from first character
+                adapter = new VentaBasicaIndustrialFragment.LocationSuggestionAdapter(context, R.layout.fragment_venta_basica_industrial, R.id.lbl_name, suggestions);
+                locationEdit.setAdapter(adapter);
+            }
+
+            locationEdit.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    // Lookups start once the text is longer than 3 characters. Each one refills
+                    // the shared suggestions list, which afterTextChanged then hands to a new
+                    // adapter.
+                    if (locationEdit.getText().toString().length() > 3) {
+                        buscarDireccion(context, s.toString());
+                    }
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    try {
+                        if (locationEdit.getText().toString().length() > 3) {
+                            adapter = new VentaBasicaIndustrialFragment.LocationSuggestionAdapter(context, R.layout.fragment_venta_basica_industrial, R.id.lbl_name, suggestions);
+                            locationEdit.setThreshold(1); //will start working from first character
+                            locationEdit.setAdapter(adapter);
+                        }
+                    } catch (Exception e) {
+                        Log.e("VentaIndBasicaFragment", "afterTextChanged: " + e.getMessage() );
+                    }
+                }
+            });
+        }
+        catch (Exception e) {
+            Log.e("VentaIndBasicaFragment", "afterTextChanged: " + e.getMessage() );
+        }
+
+        try {
+            titleEdit.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    appSession.setExpiration(titleEdit.getText().toString());
+                }
+            });
+
+            // The default end date is one month ahead, which is the latest date the picker
+            // accepts.
+            dateCalendar.add(Calendar.MONTH, 1);
+
+            // The description field carries a stage marker for this flow: BASICAENTRANDO here,
+            // BASICASELECCIONADDONS after validation passes, BASICASINCREDITOS when credits fall
+            // short, and null after a successful publish.
+            appSession.setExpiration(null);
+            appSession.setImageUrl("BASICA");
+            appSession.setDescription("BASICAENTRANDO");
+        }
+        catch (Exception e){
+            Log.e("VentaIndBasicaFragment", "onCreateView: error " + e.getMessage());
+        }
+
+        return view;
+    }
+
+    private void buscarDireccion(Context context, String loc) {
+        Geocoder gCoder = new Geocoder(context, Locale.getDefault());
+        try {
+            List<Address> addresses = gCoder.getFromLocationName(loc, 5);
+            String locality, country, dir = "";
+            // The list is cleared only after the lookup returns, so an IOException keeps the
+            // previous suggestions.
+            suggestions.clear();
+            // Each of up to five matches becomes "addressLine locality country", with missing
+            // parts left empty. No match gives a single "sin sugerencias" entry.
+            if(addresses.size()>0){
+                for(int i=0; i<addresses.size(); i++){
+                    locality = addresses.get(i).getLocality();
+                    country = addresses.get(i).getCountryName();
+                    dir = addresses.get(i).getAddressLine(0);
+                    suggestions.add((dir != null ? dir : "") + " " + (locality != null ? locality : "" ) + " " + (country != null ? country : ""));
+                }
+            }
+            else
+                suggestions.add("sin sugerencias");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    class LocationSuggestionAdapter extends ArrayAdapter<String> {
+        Context context;
+        int resource, textViewResourceId;
+        ArrayList<String> items, tempItems, suggestions;
+
+        public LocationSuggestionAdapter(Context context, int resource, int textViewResourceId, ArrayList<String> items) {
+            super(context, resource, textViewResourceId, items);
+            this.context = context;
+            this.resource = resource;
+            this.textViewResourceId = textViewResourceId;
+            this.items = items;
+            // items and tempItems both refer to the list passed in, which is the fragment's
+            // suggestions list.
+            tempItems = items;
+            suggestions = new ArrayList<>();
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView;
+            if (view == null) {
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                view = inflater.inflate(R.layout.row_ubicacion_sugerencias, parent, false);
+            }
+            String people = items.get(position);
+            if (people != null) {
+                TextView lblName = (TextView) view.findViewById(R.id.lbl_name);
+                if (lblName != null)
+                    lblName.setText(people);
+            }
+            return view;
+        }
+
+        @Override
+        public Filter getFilter() {
+            return nameFilter;
+        }
+
+        Filter nameFilter = new Filter() {
+            String normalizado2 = null;
+            @Override
+            public CharSequence convertResultToString(Object resultValue) {
+                String str = ((String) (resultValue));
+                return str;
+            }
+
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                FilterResults filterResults;
+                if (constraint != null) {
+                    suggestions.clear();
+                    normalizado2 = "";
+                    // Every entry is returned whatever the constraint is; the geocoder lookup is
+                    // what narrows the list.
+                    for (String names : tempItems) {
+
+                        normalizado2 = Normalizer.normalize(names, Normalizer.Form.NFD);
+                        normalizado2 = normalizado2.replaceAll("[^\\p{ASCII}]", "");
+                        normalizado2 = normalizado2.replaceAll(",", "");
+                        normalizado2 = normalizado2.replaceAll("\\.", "");
+
+                        suggestions.add(names);
+                    }
+                    filterResults = new FilterResults();
+                    filterResults.values = suggestions;
+                    filterResults.count = suggestions.size();
+                } else {
+                    filterResults = new FilterResults();
+                }
+                return filterResults;
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                try {
+                    List<String> filterList = (ArrayList<String>) results.values;
+                    // A null constraint gives empty results, so the shown list stays as it was.
+                    if (results != null && results.count > 0) {
+                        // clear() and add() act on the list given to the constructor, so
+                        // publishing rewrites the fragment's suggestions list with the same
+                        // entries.
+                        clear();
+                        for (String names : filterList) {
+                            add(names);
+                            notifyDataSetChanged();
+                        }
+                    }
+                } catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        };
+    }
+
+    private void loadSubCategories(int categoryNumber) {
+        ArrayList<String> subCategories = catalog.getSubcategoryNames(categoryNumber);
+        ArrayAdapter<String> subCategoriesAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, subCategories);
+        subCategoriesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+        subCategorySpinner.setAdapter(subCategoriesAdapter);
+    }
+
+    public String obtenIdSubCategoria(String categoryName) {
+
+        String category1 = null;
+        // categoryId must already hold a number. The parse sits outside the try, so only a failed
+        // catalog lookup returns null.
+        int category = Integer.parseInt(categoryId);
+        try {
+            category1 = catalog.getSubcategoryIdInCategory(category, categoryName);
+        }
+        catch (Exception e){
+            Log.e("VentaIndBasicaFragment", "obtenIdSubCategoria: " + e.getMessage() );
+        }
+        return category1;
+    }
+
+    private void validateAndPublish() {
+        // publishTask is reset to null only after a failed or cancelled publish. After a
+        // successful one it stays set, so further taps only show the ya_publicado message.
+        if (publishTask != null) {
+            Toast.makeText(context, context.getResources().getString(R.string.ya_publicado), Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        // Reset errors.
+        titleEdit.setError(null);
+        descriptionEdit.setError(null);
+        priceEdit.setError(null);
+        quantityEdit.setError(null);
+        locationEdit.setError(null);
+        fullLotEdit.setError(null);
+
+
+        // Values entered in the form.
+        String title = titleEdit.getText().toString();
+        String price = priceEdit.getText().toString();
+        String quantity = quantityEdit.getText().toString();
+        String location = locationEdit.getText().toString();
+        String lot = fullLotEdit.getText().toString();
+
+        // Each failing check overwrites focusView, so focus goes to the last failing field in this
+        // order: title, price, quantity, location, minimum lot.
+        boolean cancel = false;
+        View focusView = null;
+
+        // Check for a valid title.
+        if (TextUtils.isEmpty(title)) {
+            titleEdit.setError(a(R.string.error_field_required));
+            focusView = titleEdit;
+            cancel = true;
+        }
+
+        // Check for a valid price.
+        if (TextUtils.isEmpty(price)) {
+            priceEdit.setError(a(R.string.error_field_required));
+            focusView = priceEdit;
+            cancel = true;
+        }
+        else {
+            // Price and quantity must parse as an int. Zero or a negative value gets the
+            // required-field error. Text such as "12.5" throws here, and the catch in onClick logs
+            // it.
+            if (Integer.parseInt(price) <= 0) {
+                priceEdit.setError(a(R.string.error_field_required));
+                focusView = priceEdit;
+                cancel = true;
+            }
+        }
+        if (TextUtils.isEmpty(quantity)) {
+            quantityEdit.setError(a(R.string.error_field_required));
+            focusView = quantityEdit;
+            cancel = true;
+        }
+        else {
+            if (Integer.parseInt(quantity) <= 0) {
+                quantityEdit.setError(a(R.string.error_field_required));
+                focusView = quantityEdit;
+                cancel = true;
+            }
+        }
+
+        if (TextUtils.isEmpty(location)) {
+            locationEdit.setError(a(R.string.error_field_required));
+            focusView = locationEdit;
+            cancel = true;
+        }
+
+        // The minimum-lot value is required only when the full-lot box is unchecked.
+        if (!fullLotCheckBox.isChecked()) {
+            if (TextUtils.isEmpty(lot)) {
+                fullLotEdit.setError(a(R.string.error_field_required));
+                focusView = fullLotEdit;
+                cancel = true;
+            }
+        }
+
+
+        LocationManager locationManager = (LocationManager)context.getSystemService( Context.LOCATION_SERVICE );
+        // With GPS off, publishing is cancelled even when every field is valid. After the settings
+        // screen the user must tap publish again.
+        if ( !locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER ) ) {
+            promptEnableGps();
+            cancel = true;
+        }
+
+        // Geocoding runs only while latitude or longitude is still null, and it runs even when
+        // other checks already failed. Once coordinates are stored, later edits to the location
+        // text do not update them.
+        if (appSession.getPaymentMethod().getSubtotal() == null || appSession.getPaymentMethod().getTotalAmount() == null) {
+            geocodeAddress();
+        }
+
+        if (cancel) {
+            // There was an error; don't publish and focus the last
+            // form field with an error.
+            if (focusView != null) {
+                focusView.requestFocus();
+            }
+        }
+        else{
+            appSession.setDescription("BASICASELECCIONADDONS");
+            catalog = new DatabaseHelper(context);
+            ArrayList<AppSettings> carriers = catalog.getCarriers();
+            ArrayList<Object> objetosEscuela = new ArrayList<Object>();
+            int i = 0;
+            int j = 0;
+
+            // Only enabled carriers are collected. j always equals the list size, so add(j, x)
+            // appends.
+            for (i=0; i<carriers.size(); i++) {
+                if (carriers.get(i).isEnabled()){
+                    objetosEscuela.add(j, carriers.get(i));
+                    j++;
+                }
+            }
+
+            // The dialogs run as a chain: the carrier dialog's dismissal opens the add-ons dialog,
+            // and that dialog's dismissal runs the credit check. With no enabled carriers, the
+            // chain starts at the add-ons dialog.
+            if (objetosEscuela.size() > 0) {
+                CarrierDialogFragment carrierdialog = new CarrierDialogFragment();
+                DialogInterface.OnDismissListener dismiss = new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        showAddonsDialog();
+                    }
+                };
+                CarrierDialogFragment newFragment = CarrierDialogFragment.newInstance(context, dismiss);
+                newFragment.a(m(), "dialogotransportistas");
+            }
+            else {
+                showAddonsDialog();
+            }
+        }
+    }
+
+    public void showAddonsDialog() {
+        AddonsDialogFragment newFragment = new AddonsDialogFragment();
+        DialogInterface.OnDismissListener dismiss = new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                checkCreditsAndProceed();
+            }
+        };
+        // credits is refreshed only by leeCreditos, so the first time this dialog opens it still
+        // holds 0.
+        newFragment = AddonsDialogFragment.newInstance(context, credits, dismiss);
+        newFragment.a(m(), "sometag");
+    }
+
+    private void promptEnableGps() {
+        android.support.v7.a.e.a_2 dialog;
+        dialog = new android.support.v7.a.e.a_2( context );
+        dialog.b( context.getString( R.string.habilita_gps ) )
+                .a( false )
+                .a( context.getString( R.string.configuracion ), new DialogInterface.OnClickListener() {
+                            public void onClick( DialogInterface d, int id ) {
+                                final Intent purchaseIntent = new Intent(
+                                        Settings.ACTION_LOCATION_SOURCE_SETTINGS );
+                                a( purchaseIntent );
+                            }
+                        }
+                );
+        dialog.b( context.getString( R.string.cancelar ), new DialogInterface.OnClickListener() {
+                    public void onClick( DialogInterface d, int id ) {
+                        d.cancel();
+                    }
+                }
+        );
+        dialog.b().show();
+    }
+
+    private void geocodeAddress() {
+        String locationName = "";
+        Geocoder gCoder;
+        List<Address> addresses = new ArrayList<>();
+
+        try {
+            gCoder = new Geocoder(context, Locale.getDefault());
+
+            try {
+                // Up to five matches are requested and only the first is used. The location field
+                // is replaced with the formatted address.
+                addresses = gCoder.getFromLocationName(locationEdit.getText().toString(), 5);
+                if (addresses.size() > 0) {
+                    locationName = (addresses.get(0).getThoroughfare() != null ? addresses.get(0).getThoroughfare() + " " : "");
+                    // Address built from the first match as "thoroughfare feature locality,
+                    // adminArea, country". The feature name is skipped when it equals the
+                    // thoroughfare.
+                    locationName = locationName + (addresses.get(0).getFeatureName() != null ? (addresses.get(0).getFeatureName().equals(addresses.get(0).getThoroughfare()) ? "" : addresses.get(0).getFeatureName()) + " " : "");
+                    locationName = locationName + (addresses.get(0).getLocality() != null ? addresses.get(0).getLocality() + ", " : "");
+                    locationName = locationName + addresses.get(0).getAdminArea() + ", " + addresses.get(0).getCountryName();
+                    locationEdit.setText(locationName);
+
+                    LatLng latLng = new LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
+                    // Latitude goes into subtotal, longitude into totalAmount, and the LatLng text
+                    // into tax. LatLng.toString gives text like "lat/lng: (19.4,-99.1)". That tax
+                    // text is what publishRequest sends as location and what llenaCampos puts back
+                    // in the location field.
+                    appSession.getPaymentMethod().setTax(latLng.toString());
+                    appSession.getPaymentMethod().setSubtotal(Double.valueOf(addresses.get(0).getLatitude()));
+                    appSession.getPaymentMethod().setTotalAmount(Double.valueOf(addresses.get(0).getLongitude()));
+
+                    appSession.getPaymentMethod().setInvoiceNumber(locationName);
+                } else {
+
+                    Toast.makeText(
+                            context, context.getResources().getText(R.string.no_sugerencias),
+                            Toast.LENGTH_SHORT).show();
+                }
+
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e) {
+            Log.e("VentaIndBasicaFragment", "buscarDireccion: " + e.getMessage() );
+        }
+    }
+
+    public void checkCreditsAndProceed() {
+        if (NetworkUtils.isConnected(context)) {
+            // When the credits string is missing or not an integer, nothing is published and no
+            // message is shown.
+            if (leeCreditos()) {
+                // credits comes from the session's city string and the cost from the page value
+                // set by the add-ons dialog. For example, 5 credits against a cost of 8 shows the
+                // insufficient-credits dialog and does not publish.
+                if (credits < appSession.getPage()) {
+                    showInsufficientCreditsDialog();
+                    appSession.setDescription("BASICASINCREDITOS");
+                } else {
+                    publishTask = new PublishTask();
+                    publishTask.execute((Void) null);
+                }
+            }
+        }
+        else {
+            NetworkUtils.showOfflineMessage(context);
+        }
+    }
+
+    /**
+     * Parses the credits string that obtenerCreditosTask stores in the session's city field. A
+     * missing value returns false. A value that is not a whole number, such as "12.0", sets
+     * credits to 0 and also returns false.
+     */
+    private boolean leeCreditos(){
+        boolean result = false;
+
+        if (appSession.getCity() != null){
+            try {
+                credits = Integer.valueOf(appSession.getCity());
+                result = true;
+            } catch (Exception e) {
+                credits = 0;
+            }
+        }
+        return result;
+    }
+
+    public void showInsufficientCreditsDialog()
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("Marketplace").setMessage(a(R.string.txt_creditos_insuficientes))
+                .setPositiveButton(a(R.string.txt_obtener_creditos), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                        // The credits screen is pushed onto the back stack and the form is saved,
+                        // so llenaCampos can restore it on return.
+                        CreditosFragment nextFrag = CreditosFragment.newInstance();
+
+                        android.support.v4.app.t transaction = k().f().a();
+                        transaction.a( R.id.frame, nextFrag );
+                        transaction.a((String) null);
+                        transaction.a();
+                        try {
+                            saveScreenData();
+                        } catch (Exception e) {
+                            Log.e("VentaIndBasicaFragment", "onPreExecute: guardaDatosPantalla " + e.getMessage() );
+                        }
+                        // The PayPal service is started only when it is not already running.
+                        if (!isServiceRunning( PayPalService.class ))
+                            startPayPalService();
+                    }
+                })
+                .setNegativeButton(a(R.string.cancelar), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        // User cancelled the dialog
+                        dialog.dismiss();
+                    }
+                })
+
+                .setIcon(android.R.drawable.ic_dialog_alert).show();
+
+
+    }
+
+    public void startPayPalService() {
+        Intent intent = new Intent( context, PayPalService.class );
+        // The PayPal SDK reads its configuration from this extra key.
+        intent.putExtra( "com.paypal.android.sdk.paypalConfiguration", PayPalConfig.getConfig() );
+        context.startService( intent );
+    }
+
+    public boolean isServiceRunning( Class<?> serviceClass ) {
+        ActivityManager manager =
+                (ActivityManager) context.getSystemService( Context.ACTIVITY_SERVICE );
+        // A service counts as running when its class name matches exactly.
+        for ( ActivityManager.RunningServiceInfo service :
+                manager.getRunningServices( Integer.MAX_VALUE ) ) {
+            if ( serviceClass.getName().equals( service.service.getClassName() ) ) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public interface SaleCallback {
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (j() != null) {
+
+        }
+    }
+
+    public class PublishTask extends AsyncTask<Void, Void, Boolean> {
+
+        PublishTask() {
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+
+            boolean bandera = false;
+            try {
+                bandera = publishRequest();
+            }
+            catch (Exception e){
+                return false;
+            }
+
+            if (bandera == false) {
+                return false;
+            }
+
+            return true;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            try {
+                // The snapshot is taken on the UI thread before doInBackground, because
+                // publishRequest reads the form values from the session record and not from the
+                // views.
+                saveScreenData();
+            }
+            catch (Exception e){
+                Log.e("VentaIndBasicaFragment", "onPreExecute: guardaDatosPantalla " + e.getMessage() );
+            }
+            super.onPreExecute();
+        }
+
+        @Override
+        protected void onPostExecute(final Boolean success) {
+            onPublishResult(success);
+        }
+
+        @Override
+        protected void onCancelled() {
+            publishTask = null;
+        }
+        protected void onPublishResult(Boolean result) {
+            // On success the draft is cleared, so the next visit starts a new form. On failure
+            // publishTask is released so the user can retry.
+            if (result) {
+
+                Toast.makeText(context, a(R.string.publica_OK), Toast.LENGTH_LONG).show();
+                appSession.setPaymentMethod((SaleRecord) null);
+
+                Intent intent = new Intent(context, ProductosActivity.class);
+                intent.putExtra("SUBCATEGORIA", "");
+                context.startActivity(intent);
+                appSession.setCount(R.id.nav_misProductoscuenta);
+                appSession.setDescription(null);
+                appSession.setExpiration(null);
+                appSession.setImageUrl(null);
+            } else {
+                Toast.makeText(context, a(R.string.reintentar), Toast.LENGTH_LONG).show();
+                // allow the user to retry
+                publishTask = null;
+            }
+        }
+
+    }
+
+
+    class obtenerCreditosTask extends AsyncTask<Void, Void, Boolean> {
+        Context context = null;
+        obtenerCreditosTask task = null;
+        private String userId;
+
+        public obtenerCreditosTask(Context context, String userId) {
+            this.context = context;
+            this.userId = userId;
+
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            try {
+                callObtenerCreditosUsuario();
+            } catch (Exception e) {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected void onPostExecute(final Boolean success) {
+            onFetchResult(success);
+        }
+
+        @Override
+        protected void onCancelled() {
+            task = null;
+        }
+
+        protected void onFetchResult(Boolean bool) {
+            task = null;
+        }
+
+        /**
+         * Posts id_user as a form body and stores the response in the session's city field with
+         * quotes stripped; for example, "15" in quotes becomes 15. A non-200 reply or an error
+         * leaves the stored value unchanged.
+         */
+        public void callObtenerCreditosUsuario() {
+            BufferedReader reader = null;
+
+            try {
+                // Defined URL  where to send data
+                URL url = new URL(context.getString(R.string.URL_OBTENER_CREDITOS_USUARIO));
+
+                // Send POST data request
+
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                // Read timeout 10 s, connect timeout 15 s.
+                conn.setReadTimeout(10000 /* milliseconds */);
+                conn.setConnectTimeout(15000 /* milliseconds */);
+                conn.setRequestMethod("POST");
+                conn.setDoInput(true);
+                conn.setDoOutput(true);
+
+                // Construct the query string
+                String queryString = new Uri.Builder()
+                        .appendQueryParameter("id_user", userId)
+                        .build()
+                        .getEncodedQuery();
+
+
+                // Escribe los parámetros al HttpUrlConnection
+                OutputStream os = conn.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(
+                        new OutputStreamWriter(os, "UTF-8"));
+                writer.write(queryString);
+                writer.flush();
+                writer.close();
+                os.close();
+
+                conn.connect();
+                int responseCode = conn.getResponseCode();
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    System.out.println("POST request not worked");
+                    return;
+                }
+                reader = new BufferedReader(new InputStreamReader(
+                        conn.getInputStream()));
+                StringBuffer buffer = new StringBuffer();
+                String line = "";
+
+                while ((line = reader.readLine()) != null) {
+                    buffer.append(line);
+                }
+                reader.close();
+                // response string from URL
+                if (buffer != null) {
+                    String credits0 = buffer.toString().replace("\"", "");
+                    appSession.setCity(credits0.toString());
+                }
+            } catch (Exception e) {
+
+                Log.e("obtenerCreditosTask", "callObtenerCreditosUsuario: error " + e.getMessage());
+            } finally {
+                try {
+                    if (reader != null) {
+                        reader.close();
+                    }
+                } catch (Exception e) {
+                    Log.e("obtenerCreditosTask", "callObtenerCreditosUsuario: " + e.getMessage());
+                }
+            }
+        }
+    }
+
+    /**
+     * Copies the form into the session's SaleRecord, which serves as the draft. The field names do
+     * not match what they hold: saleId=title, customerName=category id, saleDate=subcategory id,
+     * cashier=description, total=quantity, discount=quantity-unit id, paymentMethod=price,
+     * notes=currency id, status=unit id, reference=packaging details, receipt=minimum lot.
+     * llenaCampos and publishRequest read the same fields, so the three must change together.
+     */
+    private void saveScreenData() {
+        try {
+            appSession.getPaymentMethod().setSaleId(titleEdit.getText().toString());
+            appSession.getPaymentMethod().setCustomerName(categoryId);
+            appSession.getPaymentMethod().setSaleDate(subCategoryId);
+            appSession.getPaymentMethod().setCashier(descriptionEdit.getText().toString());
+            appSession.getPaymentMethod().setTotal(quantityEdit.getText().toString());
+            appSession.getPaymentMethod().setDiscount(quantityId);
+            appSession.getPaymentMethod().setPaymentMethod(priceEdit.getText().toString());
+            appSession.getPaymentMethod().setNotes(currencyId);
+            appSession.getPaymentMethod().setStatus(unitId);
+            appSession.getPaymentMethod().setReference(packagingDetailsEdit.getText().toString());
+            if (!fullLotCheckBox.isChecked())
+                appSession.getPaymentMethod().setReceipt(fullLotEdit.getText().toString());
+            else
+                appSession.getPaymentMethod().setPaid(true);
+
+            try {
+                appSession.getPaymentMethod().setSubtotal(appSession.getPaymentMethod().getSubtotal());
+                appSession.getPaymentMethod().setTotalAmount(appSession.getPaymentMethod().getTotalAmount());
+                LatLng latLng = new LatLng(appSession.getPaymentMethod().getSubtotal().doubleValue(), appSession.getPaymentMethod().getTotalAmount().doubleValue());
+                appSession.getPaymentMethod().setTax(latLng.toString());
+            }
+            catch (Exception e){
+                Log.e("VentaIndBasicaFragment", "guardaDatosPantalla: " + e.getMessage());
+            }
+        }
+        catch (Exception e){
+            Log.e("VentaIndBasicaFragment", "guardaDatosPantalla: " + e.getMessage());
+
+        }
+
+    }
+
+    /**
+     * Each spinner gets back its saved id minus 1. Each one has its own try, so a missing or
+     * non-numeric id skips only that spinner.
+     */
+    private void llenaCampos() {
+        titleEdit.setText(appSession.getPaymentMethod().getSaleId() != null ? appSession.getPaymentMethod().getSaleId() : "");
+        descriptionEdit.setText(appSession.getPaymentMethod().getCashier() != null ? appSession.getPaymentMethod().getCashier() : "");
+        quantityEdit.setText(appSession.getPaymentMethod().getTotal() != null ? appSession.getPaymentMethod().getTotal() : "");
+        priceEdit.setText(appSession.getPaymentMethod().getPaymentMethod() != null ? appSession.getPaymentMethod().getPaymentMethod() : "");
+        locationEdit.setText(appSession.getPaymentMethod().getTax() != null ? appSession.getPaymentMethod().getTax() : "");
+
+        try {
+            int category1 = Integer.valueOf(appSession.getPaymentMethod().getCustomerName());
+            // Subcategories are loaded here so the subcategory selection below has rows to select.
+            categorySpinner.setSelection(category1 - 1);
+            loadSubCategories(category1);
+        } catch (Exception e) {
+            Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
+        }
+
+        try {
+            int quantity0 = Integer.valueOf(appSession.getPaymentMethod().getDiscount());
+            quantitySpinner.setSelection(quantity0 - 1);
+        } catch (Exception e) {
+            Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
+        }
+
+        try {
+            int currency0 = Integer.valueOf(appSession.getPaymentMethod().getNotes());
+            currencySpinner.setSelection(currency0 - 1);
+        } catch (Exception e) {
+            Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
+        }
+
+        try {
+            int unit0 = Integer.valueOf(appSession.getPaymentMethod().getStatus());
+            unitSpinner.setSelection(unit0 - 1);
+        } catch (Exception e) {
+            Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
+        }
+
+        try {
+            int subcategory0 = Integer.valueOf(appSession.getPaymentMethod().getSaleDate());
+            subCategorySpinner.setSelection(subcategory0 - 1);
+        } catch (Exception e) {
+            Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
+        }
+
+        if (appSession.getPaymentMethod().getReceipt() !=null) {
+            fullLotCheckBox.setChecked(true);
+        }
+    }
+
+    @Override
+    public void d(Bundle outState) {
+        try {
+            super.d(outState);
+            // Hides the soft keyboard. Any failure is printed and ignored.
+            InputMethodManager inputManager = (InputMethodManager)
+                    k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            IBinder binder = r().getWindowToken();
+
+            inputManager.hideSoftInputFromWindow(binder, 0);
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        // Saves the form into the session every time this runs.
+        saveScreenData();
+        callback = null;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        try {
+            switch (v.getId()){
+                case R.id.tvFechaFinFutEjer:
+                    try {
+                        // The picker opens on the date currently in dateCalendar.
+                        DatePickerDialog dialog = new DatePickerDialog(this.context, dateSetListener,
+                                dateCalendar.get(Calendar.YEAR),
+                                dateCalendar.get(Calendar.MONTH),
+                                dateCalendar.get(Calendar.DAY_OF_MONTH));
+                        dialog.show();
+                    } catch (Exception e) {
+                        Log.e("VentaIndBasicaFragment", "onClick: imgFecFinFutEjer" + e.getMessage());
+                    }
+
+                    break;
+
+                case R.id.lyPublicar:
+                    try {
+                        validateAndPublish();
+                    }
+                    catch (Exception e){
+                        Log.e("VentaIndBasicaFragment", "onClick: lyPublicar "  + e.getMessage() );
+                    }
+                    break;
+
+                case R.id.txtAvanzada:
+                    try {
+                        // The draft is cleared so the advanced form does not restore the basic
+                        // form's values. The fragment swap is posted 50 ms after the tab colours
+                        // change.
+                        appSession.setPaymentMethod((SaleRecord) null);
+                        basicLine.setBackgroundColor(l().getColor(R.color.grey));
+                        advancedLine.setBackgroundColor(l().getColor(R.color.linea_tab));
+                        basicTab.setTextColor(l().getColor(R.color.white));
+                        advancedTab.setTextColor(l().getColor(R.color.grey));
+
+                        Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
+                            public void run() {
+                                VentaIndAvanzadaFragment fragment = new VentaIndAvanzadaFragment();
+                                android.support.v4.app.t fragmentManager = m().a();
+                                fragmentManager.a( R.id.frame, fragment );
+                                fragmentManager.a((String) null);
+                                fragmentManager.a();
+
+                                basicLine.setBackgroundColor(l().getColor(R.color.linea_tab));
+                                advancedLine.setBackgroundColor(l().getColor(R.color.grey));
+                            }
+                        }, 50);
+
+                    }catch (Exception e){
+                        Log.e("VentaIndBasicaFragment", "onClick: " + e.getMessage());
+                    }
+
+                    break;
+
+                case R.id.chkLoteCompleto:
+                    try {
+                        // A checked full-lot box hides the minimum-lot field, which validation
+                        // also skips.
+                        if (fullLotCheckBox.isChecked()){
+                            fullLotEdit.setVisibility(View.GONE);
+                        }
+                        else {
+                            fullLotEdit.setVisibility(View.VISIBLE);
+                        }
+
+                    }
+                    catch (Exception e){
+                        Log.e("VentaIndBasicaFragment", "onClick: " + e.getMessage());
+                    }
+                    break;
+
+                case R.id.lyExaminar:
+                    try {
+
+                        Intent intent = new Intent( context, CargaImagenes.class);
+                        intent.putExtra("TIPO", "BASICA");
+                        a(intent);
+                    }
+                    catch (Exception e){
+                        Log.e("VentaIndBasicaFragment", "onClick: " + e.getMessage());
+                    }
+
+                    break;
+            }
+
+        }
+        catch (Exception e){
+            Log.e("VentaIndBasicaFragment", "onClick: " + e.getMessage());
+        }
+
+    }
+
+    public static class CarrierDialogFragment extends android.support.v4.app.k implements DialogInterface.OnDismissListener {
+        /**
+         * context and dismissListener are static, so every instance uses the values from the
+         * latest newInstance call. They are not stored in arguments.
+         */
+        private static Context context;
+        private ListView listView = null;
+        private static DialogInterface.OnDismissListener dismissListener = null;
+        private DatabaseHelper catalog = null;
+        private AppState appSession = AppState.getInstance();
+        private int j = 0;
+        public CarrierDialogFragment() {
+
+        }
+        PublishTask publishTask = null;
+
+        public static CarrierDialogFragment newInstance(Context context0, DialogInterface.OnDismissListener dismiss) {
+            context = context0;
+            CarrierDialogFragment f = new CarrierDialogFragment();
+            dismissListener = dismiss;
+            // style 2: no frame
+            f.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            return f;
+        }
+
+        @Override
+        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            // A transparent background, so only the popup layout is visible.
+            b().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            View view = inflater.inflate(R.layout.popup_layout_transportistas, container, false);
+
+            try {
+                view.findViewById(R.id.popup_root).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        a();
+                    }
+                });
+
+                listView = (ListView) view.findViewById(R.id.lvTransportistas);
+
+                catalog = new DatabaseHelper(context);
+                ArrayList<AppSettings> carriers = catalog.getCarriers();
+                ArrayList<Object> objetosEscuela = new ArrayList<Object>();
+                int i = 0;
+                int j = 0;
+
+                for (i=0; i<carriers.size(); i++) {
+                    if (carriers.get(i).isEnabled()){
+                        objetosEscuela.add(j, carriers.get(i));
+                        j++;
+                    }
+                }
+
+                TransportistaAdapter emailArrayAdapter = new TransportistaAdapter(context, objetosEscuela);
+                listView.setAdapter(emailArrayAdapter);
+
+                final Button confirmarBtn = (Button) view.findViewById(R.id.btnConfirmar);
+                confirmarBtn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        a();
+                    }
+                });
+
+                final Button cancelarBtn = (Button) view.findViewById(R.id.btnCancelar);
+                cancelarBtn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // The errors list holds the chosen carriers and is sent as "carriers" by
+                        // publishRequest. Cancel empties it before the dismissal moves the flow
+                        // on.
+                        appSession.setErrors(new ArrayList<String>());
+                        a();
+                    }
+                });
+
+            } catch (Exception e) {
+                Log.e("DialogoPaqueteria", "onCreateView: " + e.getMessage());
+            }
+            return view;
+
+        }
+
+
+        /**
+         * Every dismissal reaches the listener, including Cancel and a tap outside, so the flow
+         * always moves on to the add-ons dialog.
+         */
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            if (dismissListener != null) {
+                dismissListener.onDismiss(dialog);
+            }
+        }
+    }
+
+    public static class AddonsDialogFragment extends android.support.v4.app.k implements DialogInterface.OnDismissListener {
+        private static Context context;
+        private ListView listView = null;
+        private static DialogInterface.OnDismissListener dismissListener = null;
+        private LoadAddonsTask addonsLoadTask = null;
+        private static int credits = 0;
+        private AppState appSession = AppState.getInstance();
+        private int baseCost = 0;
+        public AddonsDialogFragment() {
+
+        }
+        PublishTask publishTask = null;
+
+        public static AddonsDialogFragment newInstance(Context context0, int credits0, DialogInterface.OnDismissListener dismiss) {
+            context = context0;
+            credits = credits0;
+            AddonsDialogFragment f = new AddonsDialogFragment();
+            dismissListener = dismiss;
+            // style 2: no frame
+            f.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            return f;
+
+        }
+
+        @Override
+        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            b().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            View view = inflater.inflate(R.layout.popup_layout_addons, container, false);
+
+            try {
+                view.findViewById(R.id.popup_root).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        a();
+                    }
+                });
+
+                listView = (ListView) view.findViewById(R.id.lvAddons);
+                addonsLoadTask = new LoadAddonsTask(context, listView);
+                addonsLoadTask.execute(new Void[]{(Void) null});
+
+                final Button confirmarBtn = (Button) view.findViewById(R.id.btnConfirmar);
+                confirmarBtn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Sum the cost of the selected add-ons; premium users don't pay for add-on "2"
+                        int credits1 = baseCost;
+                        List<String> searchTerms = appSession.getSearchTerms();
+                        for (int i=0; i<searchTerms.size(); i++) {
+                            // Cost is the sum of each selected add-on's getPublisher value, parsed
+                            // as an int. For example, with baseCost 0 and add-ons "1" (3 credits)
+                            // and "2" (5 credits) selected, a non-premium user pays 8 and a
+                            // premium user pays 3.
+                            for(BookInfo book : appSession.getImages()){
+                                if(book.getTitle().toString().equals(searchTerms.get(i))){
+                                    if (!appSession.getPremium().equals("true")) {
+                                        credits1 = credits1 + Integer.parseInt(book.getPublisher());
+                                        break;
+                                    }
+                                    else {
+                                        if (!searchTerms.get(i).equals("2")) {
+                                            credits1 = credits1 + Integer.parseInt(book.getPublisher());
+                                        }
+                                    }
+                                }
+
+                            }
+
+                        }
+                        // The total is stored as the page value, which checkCreditsAndProceed
+                        // compares with the user's credits.
+                        appSession.setPage(credits1);
+                        a();
+                    }
+                });
+
+                final Button cancelarBtn = (Button) view.findViewById(R.id.btnCancelar);
+                cancelarBtn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Cancel clears the chosen add-ons and resets the cost to baseCost. A tap
+                        // outside the dialog dismisses it without touching either.
+                        appSession.getSearchTerms().clear();
+                        appSession.setPage(baseCost);
+                        a();
+                    }
+                });
+
+            } catch (Exception e) {
+                Log.e("dialogoAddons", "onCreateView: " + e.getMessage());
+            }
+            return view;
+
+        }
+
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            if (dismissListener != null) {
+                dismissListener.onDismiss(dialog);
+            }
+        }
+
+    }
+
+    private Boolean publishRequest() throws IOException {
+        BufferedReader reader = null;
+
+        boolean resultado = false;
+
+        try {
+            // Defined URL  where to send data
+            HttpURLConnection conn = null;
+            URL url = new URL(a(R.string.URL_PUBLICACION));
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setReadTimeout(10000 /* milliseconds */);
+            conn.setConnectTimeout(15000 /* milliseconds */);
+            conn.setRequestMethod("POST");
+            conn.setDoInput(true);
+            conn.setDoOutput(true);
+
+            // Calendar.MONTH is zero-based, so one is added, and nothing is zero-padded. For
+            // example, 7 March 2025 is sent as "2025/3/7".
+            String fechafin = String.valueOf(dateCalendar.get(Calendar.YEAR)) + "/" + (String.valueOf(Integer.parseInt(String.valueOf(dateCalendar.get(Calendar.MONTH))) + 1)) + "/" + String.valueOf(dateCalendar.get(Calendar.DAY_OF_MONTH));
+            Log.e("VentaIndBasicaFragment", "myCalendar: fechafin " + dateCalendar.toString() );
+            Log.e("VentaIndBasicaFragment", "publicaaa: fechafin " + fechafin );
+
+
+            String img1 = null, img2 = null, img3 = null, img4 = null;
+            if (appSession.getPaymentMethod().getItems() != null) {
+                for (int j=0; j<appSession.getPaymentMethod().getItems().size(); j++) {
+                    try {
+                        switch (j) {
+                            case 0:
+                                // Only the first four items are uploaded, into img1 to img4. Items
+                                // with the GALERIA key are first fitted to 800x600. A failed
+                                // upload leaves that slot null while the other slots continue.
+                                if (appSession.getPaymentMethod().getItems().get(j).getKey().equals("GALERIA"))
+                                    img1 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600));
+                                else
+                                    img1 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue());
+                                break;
+
+                            case 1:
+                                if (appSession.getPaymentMethod().getItems().get(j).getKey().equals("GALERIA"))
+                                    img2 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600));
+                                else
+                                    img2 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue());
+                                break;
+
+                            case 2:
+                                if (appSession.getPaymentMethod().getItems().get(j).getKey().equals("GALERIA"))
+                                    img3 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600));
+                                else
+                                    img3 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue());
+                                break;
+
+                            case 3:
+                                if (appSession.getPaymentMethod().getItems().get(j).getKey().equals("GALERIA"))
+                                    img4 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600));
+                                else
+                                    img4 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue());
+                                break;
+                        }
+                    } catch (Exception e) {
+                        Log.e("VentaIndBasicaFragment", "callPublicar: exception subiendo imagen" + e.getMessage() );
+                    }
+                }
+            }
+            List<String> seOpciones = appSession.getSearchTerms();
+            boolean image1 = false, image2 = false, image3 = false, image4 = false, image5 = false;
+            // Add-on ids "1" to "5" map to the publish_* flags below. Any other id is ignored.
+            for (int j=0; j<seOpciones.size(); j++) {
+
+                switch (seOpciones.get(j).toString()) {
+
+                    case "1":
+                        image1 = true;
+                        break;
+
+                    case "2":
+                        image2 = true;
+                        break;
+
+                    case "3":
+                        image3 = true;
+                        break;
+
+                    case "4":
+                        image4 = true;
+                        break;
+
+                    case "5":
+                        image5 = true;
+                        break;
+                }
+            }
+
+            String carrier = "";
+            List<String> transportistas = appSession.getErrors();
+            JSONArray objArr = new JSONArray();
+
+            // Carrier choices are sent as a JSON array of strings; for example, ids 3 and 7 become
+            // ["3","7"].
+            for (int j=0; j<transportistas.size(); j++) {
+                objArr.put(transportistas.get(j));
+            }
+
+            carrier = objArr.toString();
+
+            String queryString = new Uri.Builder()
+                    .appendQueryParameter("id_user", appSession.getUserId())
+                    .appendQueryParameter("choose-category", appSession.getPaymentMethod().getCustomerName())
+                    .appendQueryParameter("choose-subcategory", appSession.getPaymentMethod().getSaleDate())
+                    .appendQueryParameter("publication-title", appSession.getPaymentMethod().getSaleId())
+                    .appendQueryParameter("description", appSession.getPaymentMethod().getCashier())
+                    .appendQueryParameter("quantity-available", appSession.getPaymentMethod().getTotal())
+                    .appendQueryParameter("choose-unit-quantity", appSession.getPaymentMethod().getDiscount())
+                    .appendQueryParameter("publication-price", appSession.getPaymentMethod().getPaymentMethod())
+                    .appendQueryParameter("choose-currency", appSession.getPaymentMethod().getNotes())
+                    .appendQueryParameter("choose-unit", appSession.getPaymentMethod().getStatus())
+                    .appendQueryParameter("location", appSession.getPaymentMethod().getTax())
+                    .appendQueryParameter("locationLat", String.valueOf(appSession.getPaymentMethod().getSubtotal()))
+                    .appendQueryParameter("locationLon", String.valueOf(appSession.getPaymentMethod().getTotalAmount()))
+                    .appendQueryParameter("pack_details", String.valueOf(appSession.getPaymentMethod().getReference()))
+                    .appendQueryParameter("img1", img1)
+                    .appendQueryParameter("img2", img2)
+                    .appendQueryParameter("img3", img3)
+                    .appendQueryParameter("img4", img4)
+                    .appendQueryParameter("publish_banner", String.valueOf(image1))
+                    .appendQueryParameter("publish_now", String.valueOf(image2))
+                    .appendQueryParameter("publish_email_list", String.valueOf(image3))
+                    .appendQueryParameter("publish_one_month_finish", String.valueOf(image4))
+                    .appendQueryParameter("publish_get_data_offers", String.valueOf(image5))
+                    .appendQueryParameter("publication-type", "simple")
+
+                    .appendQueryParameter("complete_lot", String.valueOf(appSession.getPaymentMethod().isPaid()))
+                    .appendQueryParameter("min_purchase", String.valueOf(appSession.getPaymentMethod().getReceipt()))
+                    .appendQueryParameter("date_end", fechafin)
+
+                    .appendQueryParameter("carriers", carrier)
+                    .build()
+                    .getEncodedQuery();
+
+            // Realiza el POST contra el URL
+            OutputStream os = conn.getOutputStream();
+            BufferedWriter writer = new BufferedWriter(
+                    new OutputStreamWriter(os, "UTF-8"));
+            writer.write(queryString);
+            writer.flush();
+            writer.close();
+            os.close();
+            conn.connect();
+            int responseCode = conn.getResponseCode();
+
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                System.out.println("POST request not worked");
+                return resultado;
+            }
+            reader = new BufferedReader(new InputStreamReader(
+                    conn.getInputStream()));
+            StringBuffer buffer = new StringBuffer();
+            String line = "";
+
+            while ((line = reader.readLine()) != null) {
+                buffer.append(line);
+            }
+            reader.close();
+            // response string from URL
+
+            JSONObject jsonObject = null;
+            jsonObject = new JSONObject(buffer.toString());
+            // The publish succeeds only with HTTP 200 and a JSON body whose "success" is true. A
+            // missing key or a body that is not JSON ends up in the catch and returns false.
+            resultado = jsonObject.getBoolean("success");
+
+            return resultado;
+        } catch (Exception e) {
+
+            Log.e("VentaIndBasicaFragment", "callPublicar: error " + e.getMessage());
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
+        }
+        return resultado;
+    }
+
+    private String uploadImage(String imagePath) throws IOException {
+        ByteArrayOutputStream byteArrayOutputStream;
+        byte[] byteArray;
+        String encodedImage = null;
+        BufferedReader reader = null;
+        String urlNube = null;
+
+        try {
+            // Defined URL  where to send data
+            HttpURLConnection conn = null;
+            URL url = new URL(a(R.string.URL_SUBE_IMAGEN));
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setReadTimeout(10000 /* milliseconds */);
+            conn.setConnectTimeout(15000 /* milliseconds */);
+            conn.setRequestMethod("POST");
+            conn.setDoInput(true);
+            conn.setDoOutput(true);
+
+            // If the file cannot be decoded, the resulting exception is caught and the method
+            // returns null.
+            Bitmap bmp = BitmapFactory.decodeFile(imagePath);
+            byteArrayOutputStream = new ByteArrayOutputStream();
+            bmp.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+            byteArray = byteArrayOutputStream.toByteArray();
+
+            // Base64.DEFAULT inserts line breaks into the output. The whole image is sent at JPEG
+            // quality 100.
+            encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
+
+            // The uploaded file name is the last path segment of the first item with whitespace
+            // removed. For example, "/DCIM/my photo.jpg" becomes "myphoto.jpg".
+            String nombre = appSession.getPaymentMethod().getItems().get(0).getValue().substring(appSession.getPaymentMethod().getItems().get(0).getValue().lastIndexOf("/") + 1);
+            nombre = nombre.replaceAll("\\s", "");
+
+            String queryString = new Uri.Builder()
+                    .appendQueryParameter("img", encodedImage)
+                    .appendQueryParameter("nombre_img", nombre)
+                    .build()
+                    .getEncodedQuery();
+
+            // Realiza el POST contra el URL
+            OutputStream os = conn.getOutputStream();
+            BufferedWriter writer = new BufferedWriter(
+                    new OutputStreamWriter(os, "UTF-8"));
+            writer.write(queryString);
+            writer.flush();
+            writer.close();
+            os.close();
+            conn.connect();
+            int responseCode = conn.getResponseCode();
+
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                System.out.println("POST request not worked");
+                return null;
+            }
+            reader = new BufferedReader(new InputStreamReader(
+                    conn.getInputStream()));
+            StringBuffer buffer = new StringBuffer();
+            String line = "";
+
+            while ((line = reader.readLine()) != null) {
+                buffer.append(line);
+            }
+            reader.close();
+            // response string from URL
+
+            JSONObject jsonObject = null;
+            jsonObject = new JSONObject(buffer.toString());
+            urlNube = jsonObject.getString("url");
+
+            return urlNube;
+        } catch (Exception e) {
+
+            Log.e("VentaIndBasicaFragment", "callSubeImagen: error " + e.getMessage());
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
+        }
+        return null;
+    }
+
+    private String resizeImage(String imagePath, int newWidth, int newHeight) {
+        String path = null;
+        try {
+            Bitmap bmp = BitmapScaler.decodeFile(imagePath, newWidth, newHeight, BitmapScaler.ScaleMode.FIT);
+
+            int width = bmp.getWidth();
+            int height = bmp.getHeight();
+
+            // An image that already fits in the bounds is returned by its original path, and no
+            // file is written.
+            if (width <= newWidth && height <= newHeight){
+                bmp.recycle();
+                return imagePath;
+            }
+
+            bmp = BitmapScaler.scaleBitmap(bmp, newWidth, newHeight, BitmapScaler.ScaleMode.FIT);
+
+            FileOutputStream out = null;
+            File myDir = new File(Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER");
+            if (!myDir.exists()) {
+                myDir.mkdir();
+            }
+
+            // Every resized image is written to this same file, so each result must be uploaded
+            // before the next resizeImage call overwrites it. publishRequest keeps that order by
+            // uploading each one right after resizing it.
+            File dest = new File(myDir.getAbsolutePath(), "tmp.png");
+            path = dest.getAbsolutePath();
+            try {
+                out = new FileOutputStream(dest);
+                bmp.compress(Bitmap.CompressFormat.JPEG, 75, out);
+                out.flush();
+                out.close();
+
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (Exception e){
+                e.printStackTrace();
+            }
+
+            bmp.recycle();
+        }
+        catch (Throwable th){
+        }
+
+        // Any failure before the temporary path is set falls back to the original path.
+        return path == null ? imagePath : path;
+
+    }
+
+    @Override
+    public void s() {
+        super.s();
+
+    }
+}

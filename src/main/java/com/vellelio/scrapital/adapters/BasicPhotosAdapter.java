@@ -1,0 +1,71 @@
+package com.vellelio.scrapital.adapters;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.t;
+import com.vellelio.scrapital.R;
+import com.vellelio.scrapital.model.KeyValuePair;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Shows one row per photo, labelled with its index counted from 1.
+ */
+public class BasicPhotosAdapter extends BaseAdapter
+{
+private Context context;
+private ArrayList<KeyValuePair> photos=new ArrayList<KeyValuePair>();
+public BasicPhotosAdapter(Context context, ArrayList<KeyValuePair> photos)
+{
+this.context = context;
+this.photos = photos;
+}
+@Override
+public int getCount()
+{
+return photos.size();
+}
+@Override
+public Object getItem(int position)
+{
+return null;
+}
+@Override
+public long getItemId(int position)
+{
+return 0;
+}
+@Override
+public View getView(int position, View convertView, final ViewGroup parent)
+{
+View listItemView = convertView;
+try
+	{
+		if (convertView == null)
+		{
+			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			listItemView = inflater.inflate(R.layout.item_venta_basica , parent, false);
+		}
+		ImageView imgXlr8Background=(ImageView) listItemView.findViewById(R.id.imgFotoBackground);
+		TextView imagen=(TextView) listItemView.findViewById(R.id.txtImagen);
+		// The label number is position + 1, so the first photo reads as the txt_imagen text
+		// followed by 1.
+		imagen.setText(context.getResources().getString(R.string.txt_imagen)+" "+(position+1));
+        // The pair's value is taken as a local file path. The key is not used here.
+        t.a(context).a(new File(photos.get(position).getValue())).a().c().a(imgXlr8Background);
+		}
+	catch(Exception e)
+	{
+		Log.e("AdapterFotosPubBasica", "getView: error "+e.getMessage());
+	}
+	return listItemView;	
+}
+}

@@ -1,0 +1,328 @@
+package com.vellelio.scrapital.servicios;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.vellelio.scrapital.R;
+import com.vellelio.scrapital.listeners.ResultCallback;
+import com.vellelio.scrapital.model.Publication;
+import com.vellelio.scrapital.state.AppState;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Background task that POSTs a JSON array built from the session alerts and merges residential and
+ * industrial publications into one list. The listener is called on the UI thread only when the
+ * fetch succeeds.
+ */
+public class GpsPublicationsTask extends AsyncTask<Void, Integer, Boolean> {
+    Context context = null;
+
+    private GpsPublicationsTask currentTask = null;
+    private ArrayList<Publication> publications = new ArrayList<Publication>();
+
+    AppState session = AppState.getInstance();
+    GpsPublicationsTask task = null;
+    ArrayList<String> auctionIds = new ArrayList<String>();
+    ArrayList<String> simpleIds = new ArrayList<String>();
+    ResultCallback listener = null;
+
+    public GpsPublicationsTask(Context context, ResultCallback listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    /**
+     * Returns true only for an HTTP 200 reply whose "success" flag is true, and only if at least
+     * one of the two arrays parsed. An IOException propagates to doInBackground, which turns it
+     * into false.
+     */
+    private boolean fetchPublications() throws IOException {
+        try {
+            JSONObject jsonObject = null;
+            URL url = new URL(context.getString(R.string.URL_GET_GPS_PUBLICACIONES));
+
+            String message;
+            // The body is built before the connection is configured because fixed-length streaming
+            // needs its byte count up front.
+            message = buildRequestJson().toString();
+            Log.e("getGPSPubTask","obtenGPS: message" + message);
+
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con.setReadTimeout(10000);
+            con.setConnectTimeout(15000);
+            con.setRequestMethod("POST");
+
+            con.setDoInput(true);
+            con.setDoOutput(true);
+            // The declared length and the bytes written further down both come from
+            // message.getBytes() with the same default encoding. Change the two together or the
+            // stream length will not match.
+            con.setFixedLengthStreamingMode(message.getBytes().length);
+
+            con.setRequestProperty("Content-Type", "application/json;charset=utf-8");
+            con.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+
+            // Send the POST message
+            con.connect();
+            OutputStream os = new BufferedOutputStream(con.getOutputStream());
+            os.write(message.getBytes());
+            os.flush();
+
+            int HttpResult = con.getResponseCode();
+            if (HttpResult == HttpURLConnection.HTTP_OK) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                StringBuffer sb = new StringBuffer();
+
+                String line = null;
+                // Read Server Response
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+
+                br.close();
+
+                jsonObject = new JSONObject(sb.toString());
+
+                // getBoolean throws if "success" is missing or not a boolean. The outer catch then
+                // makes the whole fetch return false.
+                Boolean outcome = Boolean.valueOf(jsonObject.getBoolean("success"));
+
+                // Checks the success of the request
+                if (outcome) {
+                    boolean residencialResult;
+                    boolean industrialResult;
+
+                    //retrieve residential publications
+                    try {
+                        // A missing or non-array key throws here and is caught below. That marks
+                        // only the residential half as failed, so the industrial half is still
+                        // parsed.
+                        JSONArray jsonArray = jsonObject.getJSONArray("pubResidencial");
+
+                        if (jsonArray != null) {
+                            // Every field is read with getString, which throws on any missing key.
+                            // One bad item stops the rest of this array, but the items already
+                            // added stay in publications.
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject obj = jsonArray.getJSONObject(i);
+
+                                Publication p = new Publication();
+                                p.setId(obj.getString("id_publishing"));
+                                p.setTitle(obj.getString("title_publishing"));
+                                p.setDescription(obj.getString("description_publishing"));
+                                p.setImage1(obj.getString("img_publishing1"));
+                                p.setImage2(obj.getString("img_publishing2"));
+                                p.setImage3(obj.getString("img_publishing3"));
+                                p.setImage4(obj.getString("img_publishing4"));
+                                p.setCountry(obj.getString("country"));
+                                p.setState(obj.getString("state"));
+                                p.setPrice(obj.getString("price"));
+                                p.setSlug(obj.getString("slug"));
+                                p.setEndDate(obj.getString("date_end"));
+                                p.setPublicationType(obj.getString("publication_type"));
+                                p.setCategory(obj.getString("cat"));
+                                p.setSubcategory(obj.getString("sub"));
+                                p.setSign(obj.getString("sign"));
+                                p.setCurrency(obj.getString("currency"));
+                                p.setUnit(obj.getString("unit"));
+
+                                //auction fields
+                                p.setFinishPriceReached(obj.getString("finish_price_reached"));
+                                p.setStartOffer(obj.getString("start_offer"));
+                                p.setAuctionCurrencySign(obj.getString("acution_currency_sign"));
+                                p.setAuctionCurrency(obj.getString("auction_currency"));
+                                p.setAuctionUnitName(obj.getString("auction_unit_name"));
+                                p.setAuctionUnitShortName(obj.getString("auction_unit_short_name"));
+                                p.setDirectSellingPrice(obj.getString("direct_selling_price"));
+                                p.setMinOfferAmount(obj.getString("min_offer_mount"));
+
+                                //future fields
+                                p.setFuture(obj.getString("is_future"));
+                                p.setPerformStartDate(obj.getString("perform_start_date"));
+                                p.setPerformFinishDate(obj.getString("perform_finish_date"));
+
+                                p.setLatitude(obj.getString("latitude"));
+                                p.setLongitude(obj.getString("longitude"));
+                                p.setStatus(obj.getString("status"));
+
+                                publications.add(p);
+                            }
+                            residencialResult = true;
+                        } else {
+                            residencialResult = false;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        residencialResult = false;
+                    }
+
+                    try {
+                        // Industrial items use different keys from residential ones: id_category
+                        // and id_subcategory fill category and subcategory, and "unit" goes to the
+                        // quantity unit.
+                        JSONArray jsonArray = jsonObject.getJSONArray("pubIndustrial");
+
+                        if (jsonArray != null) {
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject obj = jsonArray.getJSONObject(i);
+
+                                Publication p = new Publication();
+                                p.setId(obj.getString("id_publishing"));
+                                p.setCategory(obj.getString("id_category"));
+                                p.setSubcategory(obj.getString("id_subcategory"));
+                                p.setTitle(obj.getString("title_publishing"));
+                                p.setDescription(obj.getString("description_publishing"));
+                                p.setImage1(obj.getString("img_publishing1"));
+                                p.setImage2(obj.getString("img_publishing2"));
+                                p.setImage3(obj.getString("img_publishing3"));
+                                p.setImage4(obj.getString("img_publishing4"));
+                                p.setLatitude(obj.getString("latitude"));
+                                p.setLongitude(obj.getString("longitude"));
+                                p.setCountry(obj.getString("country"));
+                                p.setState(obj.getString("state"));
+                                p.setCity(obj.getString("city"));
+                                p.setPrice(obj.getString("price"));
+                                p.setQuantityAvailable(obj.getString("quantity_available"));
+                                p.setQuantityUnit(obj.getString("unit"));
+                                p.setCurrency(obj.getString("currency"));
+                                p.setSign(obj.getString("sign"));
+                                p.setMinPurchase(obj.getString("min_purchase"));
+                                p.setDate(obj.getString("date"));
+                                p.setStartDate(obj.getString("date_start"));
+                                p.setEndDate(obj.getString("date_end"));
+                                p.setSlug(obj.getString("slug"));
+                                p.setPackDetails(obj.getString("pack_details"));
+                                p.setStatus(obj.getString("status"));
+                                p.setPublicationType(obj.getString("publication_type"));
+
+                                publications.add(p);
+                            }
+                            industrialResult = true;
+                        } else {
+                            industrialResult = false;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        industrialResult = false;
+                    }
+
+                    // One half succeeding is enough, and an empty array counts as success. For
+                    // example, residential failing with three industrial items still yields true
+                    // and three publications.
+                    if (residencialResult || industrialResult) {
+                        return true;
+                    } else {
+                        return false;
+                    }
+                } else {
+                    return false;
+                }
+
+            } else{
+                // A non-200 status falls through to the final return false.
+                System.out.println("POST request not worked");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        // Any exception, including network IOExceptions, becomes false rather than reaching the UI
+        // thread.
+        try{
+            if (!fetchPublications()) {
+                return false;
+            }
+
+        }catch (Exception e){
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Builds one object per alert, and idPublicacion is always the alert's color. For label
+     * "auction", tipoPublicacion is also the color; otherwise it is the label. For example,
+     * ("auction","12") and ("simple","7") give
+     * [{"idPublicacion":"12","tipoPublicacion":"12"},{"idPublicacion":"7","tipoPublicacion":"simple"}].
+     * Each call also appends to auctionIds or simpleIds, on top of what onPreExecute added.
+     */
+    public JSONArray buildRequestJson(){
+        JSONArray jsonArray = new JSONArray();
+        String pubId = "";
+        String pubType = "";
+
+        for (int i=0; i < session.getAlerts().size(); i++){
+            JSONObject json = new JSONObject();
+
+            // getLabel() must not return null, since equals is called on it.
+            if (session.getAlerts().get(i).getLabel().equals("auction")){
+                auctionIds.add(session.getAlerts().get(i).getColor());
+                pubId = session.getAlerts().get(i).getColor();
+                pubType = session.getAlerts().get(i).getColor();
+            } else {
+                simpleIds.add(session.getAlerts().get(i).getColor());
+                pubId = session.getAlerts().get(i).getColor();
+                pubType = session.getAlerts().get(i).getLabel();
+            }
+
+            try {
+                json.put("idPublicacion", pubId);
+                json.put("tipoPublicacion", pubType);
+                jsonArray.put(json);
+            } catch(Exception e) {
+                System.out.println("Exception: " + e);
+            }
+        }
+
+        return jsonArray;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean sucessfulFetch) {
+        currentTask = null;
+
+        // On failure no callback is made at all. The listener must be non-null whenever the fetch
+        // succeeds.
+        if (sucessfulFetch) {
+            listener.onBidsResult(true,false, publications);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        currentTask = null;
+    }
+
+    @Override
+    protected void onPreExecute(){
+        super.onPreExecute();
+
+        // Runs on the UI thread before doInBackground. Labels "auction" and "simple" both go to
+        // auctionIds, and every other label goes to simpleIds.
+        for (int i=0; i < session.getAlerts().size(); i++){
+            if(session.getAlerts().get(i).getLabel().equals("auction") || session.getAlerts().get(i).getLabel().equals("simple")){
+                auctionIds.add(session.getAlerts().get(i).getColor());
+            }else{
+                simpleIds.add(session.getAlerts().get(i).getColor());
+            }
+        }
+    }
+}
