@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.vellelio.scrapital.model.Location2;
-import com.vellelio.scrapital.model.Publicacion;
+import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.listeners.ResultCallback;
 import com.vellelio.scrapital.servicios.CancelPublicationTask;
 import com.vellelio.scrapital.servicios.FavoriteTask;
@@ -119,8 +119,8 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
             try {
 
                 if (session.getFavorites() != null) {
-                    for (Publicacion publicacion : session.getFavorites()) {
-                        if (publicacion.getIdPublicacion().equals(productId)) {
+                    for (Publication publicacion : session.getFavorites()) {
+                        if (publicacion.getId().equals(productId)) {
                             encontrado = true;
                             break;
                         }
@@ -216,7 +216,7 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
     }
 
     @Override
-    public void onPublicationResult(boolean result, Publicacion publicacionJsonObject) {
+    public void onPublicationResult(boolean result, Publication publicacionJsonObject) {
         if (result) {
 
             if(isOwnProduct()){
@@ -227,7 +227,7 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
                     // Both formats parse in the device's default time zone, so the expiry string
                     // is read as local time.
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String dateString = publicacionJsonObject.getFechaExpiracion();
+                    String dateString = publicacionJsonObject.getExpirationDate();
                     Date created_at = format.parse(dateString);
 
 
@@ -247,7 +247,7 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
 
                     //VERIFICAR SI ESTA CADUCADA O ES SU FECHA DE CADUCIDAD ES 0
 
-                    if((created.getTime() >= now.getTime()) && (!publicacionJsonObject.getCaducidad().equals("0"))){
+                    if((created.getTime() >= now.getTime()) && (!publicacionJsonObject.getStatus().equals("0"))){
                         //mostrar cancelar
                         detailTask = new PublicationQuestionsTask(context, slug, lyPreguntasHechas, lvListaPreguntas);
                         // Active means the expiry has not passed and the caducidad is not "0".
@@ -318,12 +318,12 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
     public void onListResult(boolean result, ArrayList<String> fieldList, Object jsonData) {
         // This is reached from the relist task started by lyRepublicar. The AppState publication
         // list is emptied before the addons dialog opens.
-        session.setPublicationList(new ArrayList<Publicacion>());
+        session.setPublicationList(new ArrayList<Publication>());
         new AddonsDialog().show2(this, fieldList, productId, false);
     }
 
     @Override
-    public void onBidsResult(boolean result, boolean biddingResult, ArrayList<Publicacion> bidsListJsonObject) {
+    public void onBidsResult(boolean result, boolean biddingResult, ArrayList<Publication> bidsListJsonObject) {
 
     }
 

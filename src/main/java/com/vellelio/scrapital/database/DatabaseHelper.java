@@ -35,8 +35,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static int DATABASE_VERSION = 3;
 
     /**
-     * This must match the directory the helper uses for databaseName, since the copy writes here
-     * while getReadableDatabase creates the file there.
+     * The directory the helper uses for databaseName, since the copy writes here while
+     * getReadableDatabase creates the file there. The constructor takes it from the context.
      */
     private static String databasePath = "/data/data/com.vellelio.scrapital/databases/";
     private static String databaseName = "scrapital.sqlite";
@@ -52,6 +52,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         super(context, databaseName, null, DATABASE_VERSION);
 
         this.context = context;
+        databasePath = context.getDatabasePath(databaseName).getParent() + "/";
+        databaseFilePath = databasePath + databaseName;
     }
 
     /**

@@ -1,0 +1,24 @@
+package com.vellelio.scrapital.listeners;
+
+import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.Publication;
+
+import java.util.ArrayList;
+
+/**
+ * Answer of a background task to the screen that started it.
+ */
+public interface ResultCallback {
+
+    void onBidsResult(boolean success, boolean empty, ArrayList<Publication> publications);
+
+    void onDone(boolean success);
+
+    void onListResult(boolean success, ArrayList<String> items, Object extra);
+
+    void onMessageResult(boolean success, String message);
+
+    void onOffersResult(boolean success, ArrayList<Location2> maps);
+
+    void onPublicationResult(boolean success, Publication publication);
+}

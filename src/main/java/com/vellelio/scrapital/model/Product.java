@@ -1,0 +1,254 @@
+package com.vellelio.scrapital.model;
+
+import java.util.ArrayList;
+
+/**
+ * The advanced-publication draft: PasoUnoFragment and PublishStepFragment fill it with Spanish
+ * setters, CargaImagenes adds the images, PublicarAvanzadaTask reads it with English getters.
+ */
+public class Product {
+
+    private String category;
+    private String subcategory;
+    private String unitQuantity;
+    private String title;
+    private String description;
+    private String quantity;
+    private String price;
+    private String currency;
+    private String unit;
+    private String location;
+    private String latitude;
+    private String longitude;
+    private String packDetails;
+    private String minPurchase;
+    private String startDate;
+    private String finishDate;
+    private String endDate;
+    private String startPrice;
+    private String directPrice;
+    private String passMin;
+    private boolean finishWhenPriceReached;
+    private boolean publishLikeFuture;
+    private boolean completeLot;
+    private ArrayList<KeyValuePair> items;
+
+    public Product() {
+    }
+
+    // the category id
+    public void setProductName(String productName) {
+        this.category = productName;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    // the subcategory id
+    public void setCategory(String category) {
+        this.subcategory = category;
+    }
+
+    public String getSubcategory() {
+        return subcategory;
+    }
+
+    // the quantity unit id
+    public void setNotes(String notes) {
+        this.unitQuantity = notes;
+    }
+
+    public String getUnitQuantity() {
+        return unitQuantity;
+    }
+
+    public void setTitulo(String titulo) {
+        this.title = titulo;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setDescripcion(String descripcion) {
+        this.description = descripcion;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setCantidadDisponible(String cantidadDisponible) {
+        this.quantity = cantidadDisponible;
+    }
+
+    public String getQuantity() {
+        return quantity;
+    }
+
+    public void setPrecio(String precio) {
+        this.price = precio;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public void setIdMoneda(String idMoneda) {
+        this.currency = idMoneda;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public String getStartCurrency() {
+        return currency;
+    }
+
+    public void setIdUnidad(String idUnidad) {
+        this.unit = idUnidad;
+    }
+
+    public String getUnit() {
+        return unit;
+    }
+
+    public String getStartUnit() {
+        return unit;
+    }
+
+    public void setDireccion(String direccion) {
+        this.location = direccion;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public void setLatitud(String latitud) {
+        this.latitude = latitud;
+    }
+
+    public String getLatitud() {
+        return latitude;
+    }
+
+    public String getLatitude() {
+        return latitude;
+    }
+
+    public void setLongitud(String longitud) {
+        this.longitude = longitud;
+    }
+
+    public String getLongitud() {
+        return longitude;
+    }
+
+    public String getLongitude() {
+        return longitude;
+    }
+
+    public void setDetallesEmbalaje(String detallesEmbalaje) {
+        this.packDetails = detallesEmbalaje;
+    }
+
+    // true when packaging details were typed
+    public boolean isPackDetails() {
+        return packDetails != null && packDetails.length() > 0;
+    }
+
+    public void setCantidadLote(String cantidadLote) {
+        this.minPurchase = cantidadLote;
+    }
+
+    public String getMinPurchase() {
+        return minPurchase;
+    }
+
+    public void setFechaIniFutEjer(String fechaIniFutEjer) {
+        this.startDate = fechaIniFutEjer;
+    }
+
+    public String getStartDate() {
+        return startDate;
+    }
+
+    public void setFechaFinFutEjer(String fechaFinFutEjer) {
+        this.finishDate = fechaFinFutEjer;
+    }
+
+    public String getFinishDate() {
+        return finishDate;
+    }
+
+    public void setFechaFin(String fechaFin) {
+        this.endDate = fechaFin;
+    }
+
+    public String getEndDate() {
+        return endDate;
+    }
+
+    public void setOfertaInicial(String ofertaInicial) {
+        this.startPrice = ofertaInicial;
+    }
+
+    public String getStartPrice() {
+        return startPrice;
+    }
+
+    public void setPrecioVentaDirecta(String precioVentaDirecta) {
+        this.directPrice = precioVentaDirecta;
+    }
+
+    public String getDirectPrice() {
+        return directPrice;
+    }
+
+    public void setPasoMin(String pasoMin) {
+        this.passMin = pasoMin;
+    }
+
+    public String getPassMin() {
+        return passMin;
+    }
+
+    public void setFinaliza(boolean finaliza) {
+        this.finishWhenPriceReached = finaliza;
+    }
+
+    public boolean isFinishWhenPriceReached() {
+        return finishWhenPriceReached;
+    }
+
+    public void setFuturo(boolean futuro) {
+        this.publishLikeFuture = futuro;
+    }
+
+    public boolean isPublishLikeFuture() {
+        return publishLikeFuture;
+    }
+
+    public void setLoteCompleto(boolean loteCompleto) {
+        this.completeLot = loteCompleto;
+    }
+
+    public boolean isCompleteLot() {
+        return completeLot;
+    }
+
+    public ArrayList<KeyValuePair> getItems() {
+        return items;
+    }
+
+    public ArrayList<KeyValuePair> getPairs() {
+        return items;
+    }
+
+    public void setItems(ArrayList<KeyValuePair> items) {
+        this.items = items;
+    }
+}

@@ -1,0 +1,76 @@
+package com.vellelio.scrapital.model;
+
+/**
+ * One movement of the credit history.
+ */
+public class ProductRecord {
+
+    private String idHistory;
+    private String idUser;
+    private String operationDate;
+    private String credits;
+    private String titlePublishing;
+    private String idPublishing;
+    private String addonName;
+    private String language;
+    private String operationName;
+
+    public ProductRecord() {
+    }
+
+    public void setIdHistory(String idHistory) {
+        this.idHistory = idHistory;
+    }
+
+    public void setIdUser(String idUser) {
+        this.idUser = idUser;
+    }
+
+    public String getPrice() {
+        return operationDate;
+    }
+
+    public void setOperationDate(String operationDate) {
+        this.operationDate = operationDate;
+    }
+
+    public String getStock() {
+        return credits;
+    }
+
+    public void setCredits(String credits) {
+        this.credits = credits;
+    }
+
+    public String getDescription() {
+        return titlePublishing;
+    }
+
+    public void setTitlePublishing(String titlePublishing) {
+        this.titlePublishing = titlePublishing;
+    }
+
+    public void setIdPublishing(String idPublishing) {
+        this.idPublishing = idPublishing;
+    }
+
+    public String getMinStock() {
+        return addonName;
+    }
+
+    public void setAddonName(String addonName) {
+        this.addonName = addonName;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    public String getSupplier() {
+        return operationName;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
+    }
+}

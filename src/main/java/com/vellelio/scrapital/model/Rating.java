@@ -1,0 +1,38 @@
+package com.vellelio.scrapital.model;
+
+/**
+ * A quantity unit.
+ */
+public class Rating {
+
+    private String score;  // unit id
+    private String comment;  // unit name
+    private String reviewer;  // unit short name
+
+    public Rating() {
+    }
+
+    public String getScore() {
+        return score;
+    }
+
+    public void setScore(String score) {
+        this.score = score;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public String getReviewer() {
+        return reviewer;
+    }
+
+    public void setReviewer(String reviewer) {
+        this.reviewer = reviewer;
+    }
+}
