@@ -662,6 +662,8 @@ final class Api {
     private Object grant(Req r, String provider, String paymentId) throws JSONException {
         User u = user(r, "id_user");
         JSONObject pack = s.find("credit_packages", "id_package", r.id("id_paquete"));
+        for (JSONObject p : s.rows("credit_packages"))
+            if (pack == null && p.getString("price").equals(r.p("monto")) && p.getString("currency").equals(r.p("moneda"))) pack = p;
         if (u == null || pack == null || paymentId == null) return fail("Pago no válido");
         Integer paidBy = s.payments.get(provider + ":" + paymentId);
         if (paidBy != null) return paidBy == u.id ? ok("Pago ya registrado") : fail("Pago no válido");

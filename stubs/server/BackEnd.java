@@ -19,7 +19,9 @@
  * Pages: /aviso.html (txt_url_aviso), /terminos.html (txt_url_terminos).
  *
  * Buying credits: URL_CONFIRMA_PAGO and URL_PAGO_MERCADOPAGO add a package's credits only when
- * BackEnd.paymentCheck confirms the payment. Its default always refuses.
+ * BackEnd.paymentCheck confirms the payment. Its default confirms only a PayPal payment that the
+ * PayPal stand-in's payment screen confirmed (its Ledger, written only after a test asked it to);
+ * every other payment is refused.
  *
  * Endpoints that no existing client class calls (endpoints.md section 3), all form POSTs that answer
  * {"success":bool,"message":"..."} plus the keys named here:
@@ -46,7 +48,8 @@
  *   publicacion_activa     id_publicacion, tipo -> success true when open and not ended
  *   addons                 idioma, id_user -> addons [{id_addon, name, credits (this user's cost), available}]
  *   paquetes_creditos      idioma -> packages [{id_package, name, credits, bonus_credits, price, currency}]
- *   confirma_pago          id_user, id_paquete, id_pago, monto, moneda, fecha, estado (PayPal)
+ *   confirma_pago          id_user, id_pago, monto, moneda, fecha, estado (PayPal; the package is the one
+ *                          priced monto moneda, or id_paquete)
  *   pago_mercadopago       id_user, id_paquete, token, installments, issuer_id, payment_method_id
  *   track_compra_creditos  id_user, moneda, origen
  *   track_publicaciones    id_user, etapa, titulo, tipo
@@ -70,6 +73,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import com.paypal.android.sdk.payments.PaymentActivity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -83,8 +87,9 @@ public final class BackEnd {
         boolean confirmed(String provider, String paymentId, String amount, String currency);
     }
 
-    /** The payment-confirmation hook. The default refuses every payment. */
-    public static volatile PaymentCheck paymentCheck = (provider, paymentId, amount, currency) -> false;
+    /** The payment-confirmation hook. The default confirms only what the PayPal stand-in's Ledger holds. */
+    public static volatile PaymentCheck paymentCheck = (provider, paymentId, amount, currency) ->
+            "PAYPAL".equals(provider) && PaymentActivity.Ledger.confirmed(paymentId, amount, currency);
 
     static final String HOST = setting("backend.host", "BACKEND_HOST", "localhost");
     static final int PORT = Integer.parseInt(setting("backend.port", "BACKEND_PORT", "8765"));

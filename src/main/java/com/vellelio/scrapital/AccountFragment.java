@@ -568,11 +568,11 @@ public class AccountFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_mi_cuenta, container, false);
-        context = k();
+        context = getActivity();
         catalog = new DatabaseHelper(context);
 
         try {
-            LayoutInflater inflater2 = (LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rootView = inflater2.inflate(R.layout.fragment_mi_cuenta, null);
 
             statesLayout = (LinearLayout) rootView.findViewById(R.id.lyEstados);
@@ -720,11 +720,11 @@ public class AccountFragment extends Fragment {
 
     // Hides the soft keyboard.
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         try {
-            super.d(savedInstanceState);
-            InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(r().getWindowToken(), 0);
+            super.onActivityCreated(savedInstanceState);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

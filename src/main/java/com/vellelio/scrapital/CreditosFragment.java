@@ -30,7 +30,7 @@ import java.net.URL;
  * Shows the credit packages and the user's available credit balance, with a button to the credit
  * history screen.
  */
-public class CreditosFragment extends android.support.v4.app.l
+public class CreditosFragment extends android.support.v4.app.Fragment
 {
 	Context context;
     private TextView creditsText;
@@ -45,7 +45,7 @@ public class CreditosFragment extends android.support.v4.app.l
 	{
 		CreditosFragment fragment = new CreditosFragment();
 		Bundle args = new Bundle();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -56,15 +56,15 @@ public class CreditosFragment extends android.support.v4.app.l
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View layout = null;
 		
 		try
 		{
-			context = k();
+			context = getActivity();
 			
-		    LayoutInflater layoutInflater = (LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		    LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		    layout = layoutInflater.inflate(R.layout.fragment_creditos, null);
 
@@ -110,11 +110,11 @@ public class CreditosFragment extends android.support.v4.app.l
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		try
 		{
-			super.a(savedInstanceState);
+			super.onCreate(savedInstanceState);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -122,14 +122,14 @@ public class CreditosFragment extends android.support.v4.app.l
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		try
 		{
-			super.d(savedInstanceState);
+			super.onActivityCreated(savedInstanceState);
 			
-			InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(r().getWindowToken(), 0);
+			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 		} catch (Exception e)
 		{
 			e.printStackTrace();

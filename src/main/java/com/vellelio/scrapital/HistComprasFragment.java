@@ -5,9 +5,12 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.l;
-import android.support.v4.app.t;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,13 +42,13 @@ import java.util.ArrayList;
  * Purchase history tab. Tapping an item without a weight opens the rating dialog, and the routes
  * bar builds map tags from the selected items.
  */
-public class HistComprasFragment extends l implements ResultCallback{
+public class HistComprasFragment extends Fragment implements ResultCallback{
     Context context=null;
     /**
      * Rating popup with three star bars (attention, shipping, quality) and a comment. It sends
      * only when all three bars have reported a value.
      */
-    public static class RatingDialog extends k{
+    public static class RatingDialog extends DialogFragment{
 
         private RatingBar ratingAtencion;
         private RatingBar ratingEnvio;
@@ -103,22 +106,22 @@ public class HistComprasFragment extends l implements ResultCallback{
 
 
             RatingDialog safetyDialog =  new RatingDialog();
-            safetyDialog.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            safetyDialog.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
             return safetyDialog;
         }
         String atencion=null,envio=null,calidad=null;
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
             // Colour 0 makes the window background fully transparent, so only the popup layout's
             // own drawing shows.
-            b().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
             View view = inflater.inflate(R.layout.popup_layout_califica,container,false);
             View someView =view.findViewById(R.id.popup_root);
             someView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
 
                 }
             });
@@ -135,9 +138,9 @@ public class HistComprasFragment extends l implements ResultCallback{
                 Drawable progressDrawable2 = ratingEnvio.getProgressDrawable();
                 Drawable progressDrawable3 = ratingCalidad.getProgressDrawable();
 
-                android.support.v4.c.a.a_2.a(progressDrawable1, context.getResources().getColor(R.color.estrella));
-                android.support.v4.c.a.a_2.a(progressDrawable2, context.getResources().getColor(R.color.estrella));
-                android.support.v4.c.a.a_2.a(progressDrawable3, context.getResources().getColor(R.color.estrella));
+                DrawableCompat.setTint(progressDrawable1, context.getResources().getColor(R.color.estrella));
+                DrawableCompat.setTint(progressDrawable2, context.getResources().getColor(R.color.estrella));
+                DrawableCompat.setTint(progressDrawable3, context.getResources().getColor(R.color.estrella));
             }
             catch (Exception ex){
                 Log.e("HistComprasFragment","onCreate: "+ex.getMessage());
@@ -191,12 +194,12 @@ public class HistComprasFragment extends l implements ResultCallback{
     UserMapsTask listingLoader = null;
     LinearLayout rutasContainer=null;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
         View view=null;
         try{
-            context=k();
-            j();
-            view = ((LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+            context=getActivity();
+            getArguments();
+            view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.fragment_historial_compras, null);
             GridView grid = (GridView) view.findViewById(R.id.gridComprasVentas);
 
@@ -222,7 +225,7 @@ public class HistComprasFragment extends l implements ResultCallback{
 
                     // Building routes needs fine location. Without it, fine and coarse are both
                     // requested and no tags are built.
-                    if (android.support.v4.b.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+                    if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
                     {
                         // Entry i of the selection array is 1 when item i is chosen. It also
                         // indexes the shared areas list, so that list must be at least as long and
@@ -248,13 +251,13 @@ public class HistComprasFragment extends l implements ResultCallback{
                         {
 
                             RutasFragment rutasFragment = new RutasFragment();
-                            t transaction = k().f().a();
+                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                             // Tags are stored in shared state before the routes fragment is
                             // attached.
                             appController.setAlerts(tags);
-                            transaction.a(R.id.frame,rutasFragment);
-                            transaction.a();
+                            transaction.replace(R.id.frame,rutasFragment);
+                            transaction.commit();
                             appController.setCount(R.id.nav_mapa);
                         }
                         else
@@ -267,7 +270,7 @@ public class HistComprasFragment extends l implements ResultCallback{
                     {
                         Log.e("HistComprasFragment", "onMapReady: sin explicacion" );
                         // Permission to access the location is missing.
-                        android.support.v4.app.a_2.a(k(), new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
+                        ActivityCompat.requestPermissions(getActivity(), new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
                     }
 
                 }
@@ -287,7 +290,7 @@ public class HistComprasFragment extends l implements ResultCallback{
 
 
                         RatingDialog ratingDialog=RatingDialog.newInstance(context, appController.getAreas().get(position).getOrderId());
-                        ratingDialog.a(m(),null);
+                        ratingDialog.show(getFragmentManager(),null);
                     }
 
 
@@ -306,8 +309,8 @@ public class HistComprasFragment extends l implements ResultCallback{
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -352,13 +355,13 @@ public class HistComprasFragment extends l implements ResultCallback{
 
     }
     @Override
-    public void d(Bundle savedInstanceState){
+    public void onActivityCreated(Bundle savedInstanceState){
         try {
-            super.d(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
             // This hides the soft keyboard left over from an earlier screen. Any failure, such as
             // the view not being ready, is only printed.
-            InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(r().getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }catch(Exception e){e.printStackTrace();}
 
 

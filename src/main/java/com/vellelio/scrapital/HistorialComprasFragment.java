@@ -4,8 +4,9 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +35,7 @@ import java.util.List;
  * Shows purchase history in a grid, with rlVacio as the empty-state view. Tapping an entry that
  * has no comment yet opens the rating dialog.
  */
-public class HistorialComprasFragment extends l {
+public class HistorialComprasFragment extends Fragment {
 
     Context context = null;
     AppState data = AppState.getInstance();
@@ -47,13 +48,13 @@ public class HistorialComprasFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootview = null;
         try {
-            context = this.k();
-            j();
-            rootview = ((LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_historial_compras, null);
+            context = this.getActivity();
+            getArguments();
+            rootview = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_historial_compras, null);
 
 
             GridView gridPurchases = (GridView) rootview.findViewById(R.id.gridComprasVentas);
@@ -88,7 +89,7 @@ public class HistorialComprasFragment extends l {
                     // Only then does the dialog open.
                     if (((SaleHistoryEntry) data.getOffers().get(position)).getComment() == null || ((SaleHistoryEntry) data.getOffers().get(position)).getComment().equals("null")) {
                         CalificaCompradorDialog ratingdialog = CalificaCompradorDialog.newInstance(context, ((SaleHistoryEntry) data.getOffers().get(position)).getSaleId());
-                        ratingdialog.a(m(), null);
+                        ratingdialog.show(getFragmentManager(), null);
                     }
                 }
             });
@@ -102,21 +103,21 @@ public class HistorialComprasFragment extends l {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         try {
 
-            super.d(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
             // Closes the soft keyboard for this fragment's window. Failures are printed and
             // ignored.
-            InputMethodManager imm = (InputMethodManager) this.k().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(this.r().getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -128,7 +129,7 @@ public class HistorialComprasFragment extends l {
      * The context and purchaseId are static, so every instance uses the values from the latest
      * newInstance call.
      */
-    public static class CalificaCompradorDialog extends k {
+    public static class CalificaCompradorDialog extends DialogFragment {
 
         private static Context context;
         private static String purchaseId = null;
@@ -175,27 +176,27 @@ public class HistorialComprasFragment extends l {
             CalificaCompradorDialog.context = context;
             purchaseId = saleId;
 
-            f.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            f.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
             return f;
         }
 
         @Override
-        public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
             View popup;
 
             // A zero colour is fully transparent, so only the inflated layout's own background
             // shows.
-            b().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
             popup = inflater.inflate(R.layout.popup_layout_califica_comprador, container, false);
 
-            // A tap on the root runs a(), the same call made after submitting.
+            // A tap on the root runs dismiss(), the same call made after submitting.
             popup.findViewById(R.id.popup_root).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
 
@@ -206,8 +207,8 @@ public class HistorialComprasFragment extends l {
             try {
                 final Drawable comunicacion = ratingCommunication.getProgressDrawable();
                 final Drawable pago = ratingPayment.getProgressDrawable();
-                android.support.v4.c.a.a_2.a(comunicacion, context.getResources().getColor(R.color.estrella));
-                android.support.v4.c.a.a_2.a(pago, context.getResources().getColor(R.color.estrella));
+                DrawableCompat.setTint(comunicacion, context.getResources().getColor(R.color.estrella));
+                DrawableCompat.setTint(pago, context.getResources().getColor(R.color.estrella));
 
             } catch (Exception e) {
                 Log.e("HistVentasFragment", "onCreate: " + e.getMessage());
@@ -239,10 +240,10 @@ public class HistorialComprasFragment extends l {
             enviarRespuesta.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // a() runs whether or not the rating was sent, including when a score is
+                    // dismiss() runs whether or not the rating was sent, including when a score is
                     // missing.
                     submitRating();
-                    a();
+                    dismiss();
                 }
             });
 

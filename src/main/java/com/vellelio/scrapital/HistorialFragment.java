@@ -3,9 +3,9 @@ package com.vellelio.scrapital;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,7 +18,7 @@ import com.vellelio.scrapital.state.AppState;
 /**
  * History screen with two tabs, recent purchases and recent sales, shown in a view pager.
  */
-public class HistorialFragment extends l{
+public class HistorialFragment extends Fragment{
     AppState appController;
     public HistorialFragment(){
         appController= AppState.getInstance();
@@ -31,24 +31,24 @@ public class HistorialFragment extends l{
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflation below replaces this view. If that inflation throws, this first view is
         // what gets returned.
         View view = inflater.inflate(R.layout.activity_vpager, container, false);
-        context = k();
+        context = getActivity();
 
         try {
 
-            view = ((LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+            view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.activity_vpager_historial, null);
 
             TextView banner_title = (TextView) view.findViewById(R.id.tvBanner);
-            banner_title.setText(l().getString(R.string.txt_titulo_historial));
+            banner_title.setText(getResources().getString(R.string.txt_titulo_historial));
 
             // Get the ViewPager and set it's PagerAdapter so that it can display items
             tabs = (TabLayout) view.findViewById(R.id.tabs);
             viewPager = (ViewPager) view.findViewById(R.id.container);
-            HistorialPagerAdapter adapter=new HistorialPagerAdapter(n());
+            HistorialPagerAdapter adapter=new HistorialPagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(adapter);
             // With only two pages, a limit of 2 keeps both pages alive, so switching tabs does not
             // recreate them.
@@ -73,22 +73,22 @@ public class HistorialFragment extends l{
     }
 
 
-    class HistorialPagerAdapter extends s {
+    class HistorialPagerAdapter extends FragmentPagerAdapter {
 
-        public HistorialPagerAdapter(q fm) {
+        public HistorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The page count must match the cases in the two switches below. Any other position
             // returns null.
             return 2;
         }
 
         @Override
-        public l a(int position) {
-            l fragment = null;
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
             switch (position) {
                 case 0:
                     fragment = new HistComprasFragment();
@@ -102,7 +102,7 @@ public class HistorialFragment extends l{
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             String title=null;
             switch (position) {
                 case 0:

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.vellelio.scrapital.model.ItemDetail;
@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MarketplaceActivity extends android.support.v7.a.f {
+public class MarketplaceActivity extends android.support.v7.app.AppCompatActivity {
 
     private String tipo = null;
     Context context = null;
@@ -59,16 +59,16 @@ public class MarketplaceActivity extends android.support.v7.a.f {
         tipo = getIntent().getStringExtra("MARKETPLACE_TIPO");
         LinearLayout lyLista = (LinearLayout) findViewById(R.id.lyContenido);
         productMenu = (FloatingActionMenu) findViewById(R.id.menu_down);
-        productMenu.e(false);
+        productMenu.hideMenuButton(false);
         serviceMenu = (FloatingActionMenu) findViewById(R.id.menu_downServicios);
-        serviceMenu.e(false);
+        serviceMenu.hideMenuButton(false);
         // Posted on the main-thread Handler, so it runs on the UI thread 400 ms after onCreate,
-        // after both menus have already received e(false).
+        // after both menus have already received hideMenuButton(false).
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                productMenu.d(true);
-                serviceMenu.d(true);
+                productMenu.showMenuButton(true);
+                serviceMenu.showMenuButton(true);
             }
         }, 400);
 
@@ -316,7 +316,7 @@ public class MarketplaceActivity extends android.support.v7.a.f {
                     LinearLayout lyTitle = (LinearLayout) view.findViewById(R.id.lyTitulo);
                     String IMAGEN_URL = this.context.getString(R.string.URL_IMAGENES_MARKETPLACE) + this
                             .articulos.get(0).getCategory();
-                    t.a(this.context).a(IMAGEN_URL).d().a().a(imgArticulo);
+                    Picasso.with(this.context).load(IMAGEN_URL).centerInside().fit().into(imgArticulo);
                     tvNombreArticulo.setText(this.articulos.get(0).getName());
                     tvValorCreditos.setText(this.articulos.get(0).getBrand());
                     view.setTag(0);
@@ -349,7 +349,7 @@ public class MarketplaceActivity extends android.support.v7.a.f {
                             LinearLayout lyTitle = (LinearLayout) view.findViewById(R.id.lyTitulo);
                             String IMAGEN_URL = this.context.getString(R.string.URL_IMAGENES_MARKETPLACE) + this
                                     .articulos.get(x).getCategory();
-                            t.a(this.context).a(IMAGEN_URL).d().a().a(imgArticulo);
+                            Picasso.with(this.context).load(IMAGEN_URL).centerInside().fit().into(imgArticulo);
                             tvNombreArticulo.setText(this.articulos.get(x).getName());
                             tvValorCreditos.setText(this.articulos.get(x).getBrand());
                             // The tag is the index into articulos as it is at this moment.
@@ -402,7 +402,7 @@ public class MarketplaceActivity extends android.support.v7.a.f {
                             LinearLayout lyTitle = (LinearLayout) view.findViewById(R.id.lyTitulo);
                             String IMAGEN_URL = this.context.getString(R.string.URL_IMAGENES_MARKETPLACE) + this
                                     .articulos.get(x).getCategory();
-                            t.a(this.context).a(IMAGEN_URL).d().a().a(imgArticulo);
+                            Picasso.with(this.context).load(IMAGEN_URL).centerInside().fit().into(imgArticulo);
                             tvNombreArticulo.setText(this.articulos.get(x).getName());
                             tvValorCreditos.setText(this.articulos.get(x).getBrand());
                             view.setTag(x);

@@ -12,22 +12,22 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.model.ItemDetail;
-import com.vellelio.scrapital.servicios.CanjeCreditosTask;
+import com.vellelio.scrapital.servicios.MarketplacePurchaseTask;
 import com.vellelio.scrapital.state.AppState;
 import com.vellelio.scrapital.utilidades.NetworkUtils;
 
 /**
  * Donation screen for a foundation article. The user types a credit amount, confirms it, and a
- * CanjeCreditosTask is started.
+ * MarketplacePurchaseTask is started.
  */
-public class MarketplaceDonativo extends android.support.v7.a.f implements View.OnClickListener {
+public class MarketplaceDonativo extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     Context context = null;
     int creditos = 0;
     AppState session = AppState.getInstance();
-    CanjeCreditosTask donationTask = null;
+    MarketplacePurchaseTask donationTask = null;
     private String articuloId = null;
     EditText creditosInput = null;
 
@@ -71,7 +71,7 @@ public class MarketplaceDonativo extends android.support.v7.a.f implements View.
         creditosInput = (EditText) findViewById(R.id.etCreditos);
 
         String IMAGEN_URL = this.context.getString(R.string.URL_IMAGENES_MARKETPLACE) + articulo.getCategory();
-        t.a(this.context).a(IMAGEN_URL).d().a().a(imgImage);
+        Picasso.with(this.context).load(IMAGEN_URL).centerInside().fit().into(imgImage);
 
         tvTitulo.setText(articulo.getName());
         tvDescripcion.setText(articulo.getDescription());
@@ -129,7 +129,7 @@ public class MarketplaceDonativo extends android.support.v7.a.f implements View.
                         // Checks connectivity before starting the task. When the device is
                         // offline, no request is made and the network error is shown.
                         if (NetworkUtils.isOnline(MarketplaceDonativo.this.context)) {
-                            donationTask = new CanjeCreditosTask(MarketplaceDonativo.this.context, articuloId,
+                            donationTask = new MarketplacePurchaseTask(MarketplaceDonativo.this.context, articuloId,
                                     creditosInput.getText().toString(), true);
                             donationTask.execute((Void) null);
                         } else {

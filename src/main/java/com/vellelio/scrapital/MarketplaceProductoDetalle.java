@@ -166,10 +166,10 @@ public class MarketplaceProductoDetalle extends AppCompatActivity implements Vie
         String url= context.getString(R.string.URL_IMAGENES_MARKETPLACE)+articulo.getCategory();
 
 
-        com.b.a.t.a(context).a(url)
-                .d()
-                .a()
-                .a(imgArt);
+        com.squareup.picasso.Picasso.with(context).load(url)
+                .centerInside()
+                .fit()
+                .into(imgArt);
 
 
         tvTitulo.setText(articulo.getName());

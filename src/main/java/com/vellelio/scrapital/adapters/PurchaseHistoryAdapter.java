@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.model.PurchaseHistoryEntry;
 
@@ -106,7 +106,7 @@ import java.util.concurrent.TimeUnit;
 				// The cover URL is the base image URL resource followed by the entry's brand
 				// value.
 				String bookCoverUrl=context.getString(R.string.URL_IMAGENES_PRODUCTOS)+purchases.get(position).getBrand();
-				t.a(context).a(bookCoverUrl).a().c().a(imgXlr8);
+				Picasso.with(context).load(bookCoverUrl).fit().centerCrop().into(imgXlr8);
 
 				txtTituloProducto.setText(purchases.get(position).getReference());
 				txtVendedor.setText(maskValue(purchases.get(position).getCategory()));

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.model.SaleHistoryEntry;
 
@@ -89,7 +89,7 @@ try
 
     // The cover URL is the base image URL resource followed by the entry's unit price value.
     String bookCoverUrl=context.getString(R.string.URL_IMAGENES_PRODUCTOS)+sales.get(position).getUnitPrice();
-    t.a(context).a(bookCoverUrl).a().a(imgXlr8);
+    Picasso.with(context).load(bookCoverUrl).fit().into(imgXlr8);
 
     txtTituloProducto.setText(sales.get(position).getQuantity());
 	txtVendedor.setText(maskValue(sales.get(position).getStatus()));

@@ -1,0 +1,105 @@
+package com.vellelio.scrapital;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.vellelio.scrapital.database.DatabaseHelper;
+import com.vellelio.scrapital.state.AppState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 43: my account data, filled, saved and loaded again, hosted as MainActivity hosts it. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountFragmentTest {
+    private FragmentActivity host;
+    private String userId;
+
+    /** A new user with the 150 credits of registration, signed in as log-in leaves AppState; answers the user id. */
+    static String signIn() throws Exception {
+        TestBackEnd.start();
+        String id = TestBackEnd.post("registro", "register_username", "ana1", "register_email", "ana@example.com",
+                "register_password", "secreto123").getString("id_user");
+        AppState session = AppState.getInstance();
+        session.setUserId(id);
+        session.setLocale("es_MX");
+        session.setAddress("ana@example.com");
+        session.setPublicationId("secreto123");
+        return id;
+    }
+
+    @Before
+    public void signedIn() throws Exception {
+        userId = signIn();
+        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        new DatabaseHelper(host).initializeDatabase();
+    }
+
+    private View open() {
+        AccountFragment fragment = new AccountFragment();
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+        TestBackEnd.settle();
+        return fragment.getView();
+    }
+
+    private static void type(View form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    private static void pick(View form, int id, String item) {
+        Spinner spinner = (Spinner) form.findViewById(id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
+        }
+        TestBackEnd.settle();
+    }
+
+    private static void fill(View form, String name, String zip) {
+        type(form, R.id.txtNombre, name);
+        type(form, R.id.txtApellidos, "López");
+        type(form, R.id.txtCiudad, "Guadalajara");
+        type(form, R.id.txtDir1, "Av. Juárez 10");
+        type(form, R.id.txtCP, zip);
+        type(form, R.id.txtTelefono, "3312345678");
+        pick(form, R.id.spPais, "Mexico");
+        pick(form, R.id.spEstado, "Jalisco");
+    }
+
+    @Test
+    public void savedDataIsLoadedAgain() {
+        View form = open();
+        fill(form, "Ana", "44100");
+        form.findViewById(R.id.btnEnviarDatosCuenta).performClick();
+        TestBackEnd.settle();
+        assertEquals(host.getString(R.string.guarda_OK), ShadowToast.getTextOfLatestToast());
+
+        View again = open();
+        assertEquals("Ana", ((EditText) again.findViewById(R.id.txtNombre)).getText().toString());
+        assertEquals("44100", ((EditText) again.findViewById(R.id.txtCP)).getText().toString());
+        assertEquals("Mexico", ((Spinner) again.findViewById(R.id.spPais)).getSelectedItem());
+        assertEquals("Jalisco", ((Spinner) again.findViewById(R.id.spEstado)).getSelectedItem());
+    }
+
+    @Test
+    public void anEmptyRequiredFieldOrAPostCodeOfOtherThanFiveDigitsIsRefused() throws Exception {
+        View form = open();
+        fill(form, "", "44100");
+        form.findViewById(R.id.btnEnviarDatosCuenta).performClick();
+        assertEquals(host.getString(R.string.error_field_required), ((EditText) form.findViewById(R.id.txtNombre)).getError());
+
+        fill(form, "Ana", "4410");
+        form.findViewById(R.id.btnEnviarDatosCuenta).performClick();
+        assertEquals(host.getString(R.string.error_5_caracteres), ((EditText) form.findViewById(R.id.txtCP)).getError());
+        TestBackEnd.settle();
+        assertFalse(TestBackEnd.post("mi_cuenta_obten_datos", "id_user", userId).getBoolean("success"));
+    }
+}
