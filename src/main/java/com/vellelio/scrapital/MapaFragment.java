@@ -27,8 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.vellelio.scrapital.listeners.ResultCallback;
@@ -47,14 +47,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class MapaFragment extends android.support.v4.app.l implements View.OnClickListener, c_2.f, c_2.g, e, ResultCallback {
+public class MapaFragment extends android.support.v4.app.Fragment implements View.OnClickListener, GoogleMap.OnMarkerDragListener, GoogleMap.OnMyLocationButtonClickListener, OnMapReadyCallback, ResultCallback {
 
     /**
-     * Stays null until a(Bundle) assigns it. Every method here that uses context depends on that
+     * Stays null until onCreate(Bundle) assigns it. Every method here that uses context depends on that
      * having run first.
      */
     Context context = null;
-    private c_2 map;
+    private GoogleMap map;
 
     private LocationManager locationManager = null;
     private Location currentLocation = null;
@@ -97,21 +97,21 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
     }
 
     @Override
-    public void e(com.google.android.gms.maps.model.c_2 marker) {
+    public void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker) {
     }
 
     @Override
-    public void f(com.google.android.gms.maps.model.c_2 marker) {
+    public void onMarkerDrag(com.google.android.gms.maps.model.Marker marker) {
     }
 
     @Override
-    public void g(com.google.android.gms.maps.model.c_2 marker) {
+    public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
 
     }
 
     //SE CREA LA VISTA DEL FRAGMENTO
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View layout = null;
         try {
@@ -119,9 +119,9 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
             layout = inflater1.inflate(R.layout.content_mapa, null);
 
             mapFragment =
-                    (SupportMapFragment) k().f()
-                            .a(R.id.mapa);
-            mapFragment.a(this);
+                    (SupportMapFragment) getActivity().getSupportFragmentManager()
+                            .findFragmentById(R.id.mapa);
+            mapFragment.getMapAsync(this);
 
 
             /////////////CATEGORY SPINNER//////////////////
@@ -178,9 +178,9 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
                     if (NetworkUtils.isNetworkAvailable(context)) {
 
                         FavoritosFragment saleMapFragment = new FavoritosFragment();
-                        android.support.v4.app.t fragmentMapTransaction = k().f().a();
-                        fragmentMapTransaction.a(R.id.frame, saleMapFragment);
-                        fragmentMapTransaction.a();
+                        android.support.v4.app.FragmentTransaction fragmentMapTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragmentMapTransaction.replace(R.id.frame, saleMapFragment);
+                        fragmentMapTransaction.commit();
 
                     } else {
                         NetworkUtils.showNoNetworkMessage(context);
@@ -195,7 +195,7 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
                     //limpiar el mapa
                     if (NetworkUtils.isNetworkAvailable(context)) {
                         if (map != null) {
-                            map.b();
+                            map.clear();
                             //LLAMAR A LA FUNCION QUE CARGA LOS ANUNCIOS PUBLICADOS
                             listingLoader = new PublicationsMapLoader(context, categories.get(position).getId(), taskCallback);
                             listingLoader.execute((Void) null);
@@ -222,31 +222,31 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
     }
 
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Only a result for locationRequestCode (8888) carrying exactly ACCESS_FINE_LOCATION,
-        // granted in grantResults and also reported as PERMISSION_GRANTED by a_2.a, reaches
-        // map.a(true). Any other result is ignored.
+        // granted in grantResults and also reported as PERMISSION_GRANTED by ContextCompat.checkSelfPermission, reaches
+        // map.setMyLocationEnabled(true). Any other result is ignored.
         if (requestCode == locationRequestCode
                 && permissions.length == 1
                 && Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0])
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.b.a_2
-                .a(context,
+                && android.support.v4.content.ContextCompat
+                .checkSelfPermission(context,
                         Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(k());
+    public void onAttach(Context activity) {
+        super.onAttach(getActivity());
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
 
         //OBTENER LA UBICACION
         new MapaFragment.LocationTask(context).execute((Void) null);
@@ -261,7 +261,7 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
                 case R.id.imgRefresca:
                     if (NetworkUtils.isNetworkAvailable(context)) {
                         if (map != null) {
-                            map.b();
+                            map.clear();
                             // Until a category is picked in the spinner, selectedCategoryId is
                             // null and the loader receives null. onOffersResult loads the first
                             // category without setting it.
@@ -287,24 +287,24 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
     }
 
     @Override
-    public void a(c_2 map) {
+    public void onMapReady(GoogleMap map) {
         this.map = map;
         try {
-            com.google.android.gms.maps.g settings = this.map.c();
-            this.map.a((c_2.g) this);
+            com.google.android.gms.maps.UiSettings settings = this.map.getUiSettings();
+            this.map.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) this);
             //Se habilitan las siguientes funciones del mapa
-            settings.a(true);
-            settings.b(true);
-            settings.c(true);
-            this.map.a(true);
-            settings.d(true);
-            settings.e(true);
-            settings.f(true);
-            settings.g(true);
+            settings.setZoomControlsEnabled(true);
+            settings.setCompassEnabled(true);
+            settings.setMyLocationButtonEnabled(true);
+            this.map.setMyLocationEnabled(true);
+            settings.setScrollGesturesEnabled(true);
+            settings.setZoomGesturesEnabled(true);
+            settings.setTiltGesturesEnabled(true);
+            settings.setRotateGesturesEnabled(true);
 
             //tipo de mapa normal
-            this.map.a(1);
-            this.map.a((c_2.f) this);
+            this.map.setMapType(1);
+            this.map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
 
         } catch (Exception e) {
             Log.e("MapaFragment", "onMapReady: " + e.getMessage());
@@ -338,9 +338,9 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
         } else {
 
             MapaVentaFragment saleMapFragment = new MapaVentaFragment();
-            android.support.v4.app.t fragmentMapTransaction = k().f().a();
-            fragmentMapTransaction.a(R.id.frame, saleMapFragment);
-            fragmentMapTransaction.a();
+            android.support.v4.app.FragmentTransaction fragmentMapTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentMapTransaction.replace(R.id.frame, saleMapFragment);
+            fragmentMapTransaction.commit();
 
             session.setCount(R.id.nav_compra_mapa);
         }
@@ -358,7 +358,7 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
         // replaces it.
         listings = results;
         if (map != null){
-            map.b();
+            map.clear();
         }
 
         // The try wraps the whole loop, so one unparsable coordinate stops every later listing
@@ -385,7 +385,7 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
     }
 
     @Override
-    public boolean a() {
+    public boolean onMyLocationButtonClick() {
         return false;
     }
 
@@ -429,17 +429,17 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
     }
 
     @Override
-    public void d() {
-        super.d();
-        android.support.v4.app.t fragmentTransaction = k().f().a();
+    public void onDetach() {
+        super.onDetach();
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.a(mapFragment).a();
+        fragmentTransaction.remove(mapFragment).commit();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         try {
-            super.d(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -449,11 +449,11 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
 
     }
     @Override
-    public void u() {
-        super.u();
-        android.support.v4.app.t fragmentTransaction = k().f().a();
+    public void onDestroy() {
+        super.onDestroy();
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.a(mapFragment).a();
+        fragmentTransaction.remove(mapFragment).commit();
 
     }
     //// ------CREACION DE LOS MARKER--//ADICION DE LOS MARKER//LLAMANDO A addMarker
@@ -461,28 +461,28 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
     private void addMarker(Location current, Publication listing) {
 
         //esta funcion es para construir el metodo infoWindow
-        map.a(new c_2.a_2() {
+        map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View a(com.google.android.gms.maps.model.c_2 marker) {
+            public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
 
                 return null;
             }
 
             //metodo que construye la infoWindow
             @Override
-            public View b(com.google.android.gms.maps.model.c_2 marker) {
-                View v = k().getLayoutInflater()
+            public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
+                View v = getActivity().getLayoutInflater()
                         .inflate(R.layout.custom_marker, null);
 
                 TextView tv = (TextView) v.findViewById(R.id.title);
                 TextView tx = (TextView) v.findViewById(R.id.snippet);
-                tx.setText(marker.d());
+                tx.setText(marker.getSnippet());
                 ImageView imgv = (ImageView) v.findViewById(R.id.imgFoto);
 
                 String userId = "";
                 //obtengo el id del titulo del marker
-                String title = marker.c();
+                String title = marker.getTitle();
                 // The text is split on the first "/", the same productId/type layout built for the
                 // markers below.
                 int pos = title.indexOf("/");
@@ -511,9 +511,9 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
                                 context.getString(R.string.URL_IMAGENES_PRODUCTOS)
                                 +
                                       listings.get(listingPos).getImage();
-                        com.b.a.t.a(context).
-                                a(imageref).
-                                a(imgv);
+                        com.squareup.picasso.Picasso.with(context).
+                                load(imageref).
+                                into(imgv);
                     }
                 }catch (Exception e){
                     Log.e("MapaFragment", "getInfoContents: exceotion"+e.getMessage() );
@@ -547,7 +547,7 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
         //aqui se crean los iconos
         //recorro la lista de favoritos para colocar el marker azul si esta en la lista
         if (session.getFavorites() != null) {
-            // With an empty favorites list no comparison runs, and only the type decides the b_2.a
+            // With an empty favorites list no comparison runs, and only the type decides the BitmapDescriptorFactory.defaultMarker
             // value.
             if (session.getFavorites().size() > 0) {
                 for (int i = 0; i < session.getFavorites().size(); i++) {
@@ -555,11 +555,11 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
                     if (((Publication) session.getFavorites().get(i)).getProductId().equals(listing.getProductId())) {
                         //marker azul
                         latLng = new LatLng(current.getLatitude(), current.getLongitude());
-                        map.a(new MarkerOptions()
-                                .a(latLng)
-                                .a(title)
-                                .b(snippet)
-                                .a(com.google.android.gms.maps.model.b_2.a(240)));
+                        map.addMarker(new MarkerOptions()
+                                .position(latLng)
+                                .title(title)
+                                .snippet(snippet)
+                                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(240)));
                         break;
                         //si no aparece el id en la lista de favoritos
                     } else {
@@ -567,19 +567,19 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
                         if (listing.getType().equals("residendial")) {
                             //marker verde
                             latLng = new LatLng(current.getLatitude(), current.getLongitude());
-                            map.a(new MarkerOptions()
-                                    .a(latLng)
-                                    .a(title)
-                                    .b(snippet)
-                                    .a(com.google.android.gms.maps.model.b_2.a(120)));
+                            map.addMarker(new MarkerOptions()
+                                    .position(latLng)
+                                    .title(title)
+                                    .snippet(snippet)
+                                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(120)));
                         } else {
                             //marker rojo
                             latLng = new LatLng(current.getLatitude(), current.getLongitude());
-                            map.a(new MarkerOptions()
-                                    .a(latLng)
-                                    .a(title)
-                                    .b(snippet)
-                                    .a(com.google.android.gms.maps.model.b_2.a(0)));
+                            map.addMarker(new MarkerOptions()
+                                    .position(latLng)
+                                    .title(title)
+                                    .snippet(snippet)
+                                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(0)));
                         }
                     }
                 }
@@ -589,18 +589,18 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
                 if (listing.getType().equals("residendial")) {
                     //marker verde
                     latLng = new LatLng(current.getLatitude(), current.getLongitude());
-                    map.a(new MarkerOptions()
-                            .a(latLng)
-                            .a(title)
-                            .b(snippet)
-                            .a(com.google.android.gms.maps.model.b_2.a(120)));
+                    map.addMarker(new MarkerOptions()
+                            .position(latLng)
+                            .title(title)
+                            .snippet(snippet)
+                            .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(120)));
                 } else {
                     latLng = new LatLng(current.getLatitude(), current.getLongitude());
-                    map.a(new MarkerOptions()
-                            .a(latLng)
-                            .a(title)
-                            .b(snippet)
-                            .a(com.google.android.gms.maps.model.b_2.a(0)));
+                    map.addMarker(new MarkerOptions()
+                            .position(latLng)
+                            .title(title)
+                            .snippet(snippet)
+                            .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(0)));
                 }
 
             }
@@ -609,31 +609,31 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
             if (listing.getType().equals("residendial")) {
                 //marker verde
                 latLng = new LatLng(current.getLatitude(), current.getLongitude());
-                map.a(new MarkerOptions()
-                        .a(latLng)
-                        .a(title)
-                        .b(snippet)
-                        .a(com.google.android.gms.maps.model.b_2.a(120)));
+                map.addMarker(new MarkerOptions()
+                        .position(latLng)
+                        .title(title)
+                        .snippet(snippet)
+                        .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(120)));
             } else {
                 //marker rojo
                 latLng = new LatLng(current.getLatitude(), current.getLongitude());
-                map.a(new MarkerOptions()
-                        .a(latLng)
-                        .a(title)
-                        .b(snippet)
-                        .a(com.google.android.gms.maps.model.b_2.a(0)));
+                map.addMarker(new MarkerOptions()
+                        .position(latLng)
+                        .title(title)
+                        .snippet(snippet)
+                        .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(0)));
             }
         }
 
 
         //se llama a la funcion clic infoWindow
-        map.a(new c_2.c_3() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
             @Override
-            public void c(com.google.android.gms.maps.model.c_2 marker) {
+            public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                 String markerProductId = "";
                 String markerType = "";
-                String title = marker.c();
+                String title = marker.getTitle();
                 int pos = title.indexOf("/");
                 markerProductId = title.substring(0, pos);
                 markerType = title.substring(pos + 1);
@@ -666,11 +666,11 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
 
 
         });
-        map.a(new c_2.d() {
+        map.setOnInfoWindowLongClickListener(new GoogleMap.OnInfoWindowLongClickListener() {
             @Override
-            public void a(com.google.android.gms.maps.model.c_2 marker) {
+            public void onInfoWindowLongClick(com.google.android.gms.maps.model.Marker marker) {
                 if (NetworkUtils.isNetworkAvailable(context)) {
-                    refreshMarkers(marker.c());
+                    refreshMarkers(marker.getTitle());
 
                 } else {
                     NetworkUtils.showNoNetworkMessage(context);
@@ -691,7 +691,7 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
             @Override
             public void run() {
                 Toast.makeText(context, "LIMPIANDO MAPA", Toast.LENGTH_LONG).show();
-                map.b();
+                map.clear();
                 for (int i = 0; i < listings.size(); i++) {
                     // Here the try sits inside the loop, so an unparsable coordinate skips only
                     // that listing.
@@ -741,11 +741,11 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
                             list.get(0).getLongitude()
                     );
                     //tipo de mapa normal
-                    map.a(1);
+                    map.setMapType(1);
                     //mover a partir de la ubicacion y hacer un zoom desde el inicio
-                    com.google.android.gms.maps.a_2 update =
-                            com.google.android.gms.maps.b_2.a(coordinates, 13);
-                    map.a(update);
+                    com.google.android.gms.maps.CameraUpdate update =
+                            com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(coordinates, 13);
+                    map.moveCamera(update);
                 }
             } catch (IOException e) {
                 // A geocoder IOException is only printed, and the map is left where it was.
@@ -801,15 +801,15 @@ public class MapaFragment extends android.support.v4.app.l implements View.OnCli
                                 //CAPTURAR LAS COORDENADAS DE LA UBICACION
                                 currentLocation = location;
                                 //centrar el mapa
-                                com.google.android.gms.maps.a_2 update =
-                                        com.google.android.gms.maps.b_2.a(
+                                com.google.android.gms.maps.CameraUpdate update =
+                                        com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
                                                 new LatLng(location.getLatitude(),
                                                         location.getLongitude()),
                                                 15
                                         );
                                 if (map != null){
                                     //se ubica el mapa de acuerdo a las coordenadas
-                                    map.a(update);
+                                    map.moveCamera(update);
                                     if (currentLocation != null) {
                                     }
                                 }

@@ -70,7 +70,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @SuppressLint("ValidFragment")
-public class MapaVentaFragment extends android.support.v4.app.l implements View.OnClickListener, GoogleMap.OnCameraChangeListener, GoogleMap.f, GoogleMap.g, OnMapReadyCallback, ResultCallback {
+public class MapaVentaFragment extends android.support.v4.app.Fragment implements View.OnClickListener, GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerDragListener, GoogleMap.OnMyLocationButtonClickListener, OnMapReadyCallback, ResultCallback {
     Context context;
     ArrayList<Location2> items;
     private ResultCallback listener;
@@ -120,10 +120,10 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
         }
 
         @Override
-        protected boolean b(Cluster<T> cluster) {
+        protected boolean shouldRenderAsCluster(Cluster<T> cluster) {
             // Grouping is decided per cluster by this size test; the renderer is attached only
             // after all markers of a map are added in onBidsResult.
-            return cluster.c() > 1;
+            return cluster.getSize() > 1;
         }
     }
 
@@ -184,7 +184,7 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
                     map.setMapType(1);
                     CameraUpdate center =
                             CameraUpdateFactory.newLatLngZoom(latLng, 13.0f);
-                    map.a(center);
+                    map.moveCamera(center);
                 }
             } catch (IOException e) {
 
@@ -230,7 +230,7 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
                                         CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(),
                                                 location.getLongitude()), 15.0f);
                                 if (map != null) {
-                                    map.a(center);
+                                    map.moveCamera(center);
                                 }
                             }
                         } catch (Exception ex) {
@@ -304,7 +304,7 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
     Handles the result of the location permission request
      */
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                   String[] permissions, int[] grantResults) {
         // If request is cancelled, the result arrays are empty.
         if (requestCode == locationRequestCode &&
@@ -314,21 +314,21 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
                 ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
 
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(k());
+    public void onAttach(Context activity) {
+        super.onAttach(getActivity());
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         // Location lookup starts here, before the view and map exist, which is why the listener
         // checks map for null.
         LocationTask locationTask = new LocationTask(context);
@@ -338,7 +338,7 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
     }
 
     @Override
-    public View a(LayoutInflater
+    public View onCreateView(LayoutInflater
                           inflater, ViewGroup container, Bundle savedInstanceState) {
         View rowView = null;
         try {
@@ -349,7 +349,7 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
             rowView = inflater2.inflate(R.layout.content_venta_mapa_new, null);
             // The map fragment is looked up in the activity's fragment manager, not this
             // fragment's, so it is removed explicitly below when this fragment goes away.
-            mapFragment = (MapFragment) k().getFragmentManager().findFragmentById(R.id.mapa);
+            mapFragment = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.mapa);
             mapFragment.getMapAsync(this);
             spinner = (Spinner)
                     rowView.findViewById(R.id.spNombreMapa);
@@ -390,7 +390,7 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
                         showTags(parseListItems(fields[2]), false);
                     }
                     if (NetworkUtils.isConnected(context)) {
-                        map.b();
+                        map.clear();
                         // A fresh ClusterManager per selection keeps markers of the previous map
                         // out. selectedId is only updated when online, so a purchase refers to the
                         // last map actually loaded.
@@ -417,7 +417,7 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
             // same check to mark the purchase as a gift.
             if (userSession.getDeviceId().equals("0")) {
                 TextView btnText = (TextView) rowView.findViewById(R.id.tvBotonCompraMapa);
-                btnText.setText(a(R.string.txt_regalo_mapa));
+                btnText.setText(getString(R.string.txt_regalo_mapa));
             }
 
         } catch (Exception e) {
@@ -431,23 +431,23 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
     public void onMapReady(GoogleMap gmap) {
         map = gmap;
         try {
-            UiSettings mapSettings = map.c();
-            map.a((GoogleMap.g) this);
-            mapSettings.a(true);
-            mapSettings.b(true);
-            mapSettings.c(true);
+            UiSettings mapSettings = map.getUiSettings();
+            map.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) this);
+            mapSettings.setZoomControlsEnabled(true);
+            mapSettings.setCompassEnabled(true);
+            mapSettings.setMyLocationButtonEnabled(true);
             try {
-                map.a(true);
+                map.setMyLocationEnabled(true);
             } catch (SecurityException ex) {
                 ex.printStackTrace();
             }
-            mapSettings.d(true);
-            mapSettings.e(false);
-            mapSettings.f(true);
-            mapSettings.g(true);
+            mapSettings.setScrollGesturesEnabled(true);
+            mapSettings.setZoomGesturesEnabled(false);
+            mapSettings.setTiltGesturesEnabled(true);
+            mapSettings.setRotateGesturesEnabled(true);
             // 1 is the normal map type
             map.setMapType(1);
-            map.a((GoogleMap.f) this);
+            map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
 
         } catch (Exception e) {
             Log.e("MapaVentaFragmentNew", "onMapReady: " + e.getMessage());
@@ -457,11 +457,11 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
     @Override
     public void onCameraChange(CameraPosition cPos) {
         // Keep the zoom between 10 and 14
-        if (cPos.b > 14.0f) {
-            map.a(CameraUpdateFactory.a(14.0f));
+        if (cPos.zoom > 14.0f) {
+            map.moveCamera(CameraUpdateFactory.zoomTo(14.0f));
         } else {
-            if (cPos.b < 10.0f) {
-                map.a(CameraUpdateFactory.a(10.0f));
+            if (cPos.zoom < 10.0f) {
+                map.moveCamera(CameraUpdateFactory.zoomTo(10.0f));
             }
         }
 
@@ -473,7 +473,7 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
     }
 
     @Override
-    public boolean a() {
+    public boolean onMyLocationButtonClick() {
         return false;
     }
 
@@ -484,7 +484,7 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
 
     @Override
     public void onOffersResult(boolean result, ArrayList<Location2> publications) {
-        map.b();
+        map.clear();
         clusterManager = new ClusterManager<MapMarker>(context, map);
         if (result && publications.size() > 0) {
             // An empty or failed result keeps the previous items and spinner adapter. The map and
@@ -518,7 +518,7 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
     @Override
     public void onBidsResult(boolean result, boolean isCustomer, ArrayList<Publication> publications) {
         locations = publications;
-        map.b();
+        map.clear();
         clusterManager = new ClusterManager<MapMarker>(context, map);
         // Once publications are shown, zoom is held at 10 with a notice. Camera moves are
         // forwarded so clusters regroup.
@@ -526,15 +526,15 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
             @Override
             public void onCameraChange(CameraPosition position) {
                 // Zooming in past 10 is only allowed after buying the map
-                if (position.b > 10.0f) {
-                    map.a(CameraUpdateFactory.a(10.0f));
+                if (position.zoom > 10.0f) {
+                    map.moveCamera(CameraUpdateFactory.zoomTo(10.0f));
                     Toast.makeText(context, R.string.txt_compra_mapa_detalle, Toast.LENGTH_SHORT).show();
                 }
                 clusterManager.onCameraChange(position);
 
             }
         });
-        map.a((GoogleMap.e) clusterManager);
+        map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
         try {
             if (lastLocation == null) {
                 lastLocation = new Location("");
@@ -546,10 +546,10 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
             for (int i = 0; i < publications.size(); i++) {
                 MapMarker marker = new MapMarker(Double.parseDouble(publications.get(i).getLatitude()),
                         Double.parseDouble(publications.get(i).getLongitude()));
-                clusterManager.a(marker);
+                clusterManager.addItem(marker);
 
             }
-            clusterManager.a(new MarkerClusterRenderer<MapMarker>(k(), map, clusterManager));
+            clusterManager.setRenderer(new MarkerClusterRenderer<MapMarker>(getActivity(), map, clusterManager));
 
         } catch (NumberFormatException ne) {
             Log.e("MapaVentaFragmentNew", "onTaskCompleted: atrape el error del mapa" + ne.getMessage());
@@ -559,17 +559,17 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
     }
 
     @Override
-    public void e(Marker marker) {
+    public void onMarkerDragStart(Marker marker) {
 
     }
 
     @Override
-    public void f(Marker marker) {
+    public void onMarkerDrag(Marker marker) {
 
     }
 
     @Override
-    public void g(Marker marker) {
+    public void onMarkerDragEnd(Marker marker) {
 
     }
 
@@ -668,14 +668,14 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
         String message;
         // In the gift case the message does not depend on items or selectedId.
         if (userSession.getDeviceId().equals("0")) {
-            message = a(R.string.txt_regalo_mapa);
+            message = getString(R.string.txt_regalo_mapa);
             isGift = true;
         } else {
-            message = a(R.string.confirmacion_compra_mapa_1) + " " + items.get(Integer.parseInt(selectedId)).getCountry()
-                    + " " + a(R.string.confirmacion_compra_mapa_2);
+            message = getString(R.string.confirmacion_compra_mapa_1) + " " + items.get(Integer.parseInt(selectedId)).getCountry()
+                    + " " + getString(R.string.confirmacion_compra_mapa_2);
         }
         new AlertDialog.Builder(context)
-                .setTitle(a(R.string.confirmacion_compra_mapa_titulo))
+                .setTitle(getString(R.string.confirmacion_compra_mapa_titulo))
                 .setMessage(message)
                 .setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -685,7 +685,7 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
                         purchaseTask = new PurchaseMapTask(context, selectedId, isGift);
                         purchaseTask.execute((Void) null);
                     }
-                }).setNegativeButton(a(R.string.cancelar), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
 
@@ -694,18 +694,18 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
     }
 
     @Override
-    public void d() {
-        super.d();
-        android.app.FragmentTransaction ft = k().getFragmentManager().beginTransaction();
+    public void onDetach() {
+        super.onDetach();
+        android.app.FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
         // Removes the activity-level map fragment found in onCreateView; it is not owned by this
         // fragment's manager.
         ft.remove(mapFragment).commit();
     }
 
     @Override
-    public void d(Bundle state) {
+    public void onActivityCreated(Bundle state) {
         try {
-            super.d(state);
+            super.onActivityCreated(state);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("MapaVentaFragmentNew", "onActivityCreated: " + e.getMessage());
@@ -714,9 +714,9 @@ public class MapaVentaFragment extends android.support.v4.app.l implements View.
     }
 
     @Override
-    public void u() {
-        super.u();
-        android.app.FragmentTransaction ft = k().getFragmentManager().beginTransaction();
+    public void onDestroy() {
+        super.onDestroy();
+        android.app.FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
         // Same removal as above for this path, so the map fragment does not outlive this fragment.
         ft.remove(mapFragment).commit();
     }
