@@ -36,7 +36,7 @@ import java.util.Locale;
  * Screen that collects the category, subcategory, quantity unit, location and title, and writes
  * the choices into the shared AppState.
  */
-public class PasoUnoFragment extends android.support.v4.app.l {
+public class PasoUnoFragment extends android.support.v4.app.Fragment {
     Context context = null;
     AppState appState;
     private Spinner categorySpinner;
@@ -98,19 +98,19 @@ public class PasoUnoFragment extends android.support.v4.app.l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                     ViewGroup container, Bundle savedInstanceState) {
         LinearLayout examButton;
 
         View rootView = inflater.inflate(R.layout.fragment_paso_uno,
                 container, false);
-        context = this.k();
+        context = this.getActivity();
         // A new helper is created on every view creation. All the populate methods and
         // findSubCategoryId read from it, so it must exist before they run.
         catalogDatabase = new DatabaseHelper(context);
@@ -299,13 +299,13 @@ public class PasoUnoFragment extends android.support.v4.app.l {
     }
 
     @Override
-    public void d(Bundle state) {
+    public void onActivityCreated(Bundle state) {
         // Hides the soft keyboard. Any exception, including one from the superclass call, is
         // printed and swallowed.
         try {
-            super.d(state);
-            InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(r().getWindowToken(), 0);
+            super.onActivityCreated(state);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

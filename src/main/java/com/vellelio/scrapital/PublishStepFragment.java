@@ -15,9 +15,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.k;
-import android.support.v4.app.l;
-import android.support.v7.a.e;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -62,7 +61,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-public class PublishStepFragment extends l implements View.OnClickListener {
+public class PublishStepFragment extends Fragment implements View.OnClickListener {
 
     AppState session;
     LinearLayout lyPublicar;
@@ -73,7 +72,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
     private String cat_nombre,subcat_nombre = null;
     /**
      * 120 is the charge applied when addons are cancelled, and the base charge in confirmAddons
-     * when getNearby() is "false".
+     * when the free-trial flag is "false".
      */
     public int page3 =120;
 
@@ -184,10 +183,10 @@ public class PublishStepFragment extends l implements View.OnClickListener {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_paso_dos, container, false);
-        context =k();
+        context =getActivity();
 
         // catalog has to exist before llenarMoneda and llenarUnidad, which read their lists from
         // it.
@@ -353,43 +352,43 @@ public class PublishStepFragment extends l implements View.OnClickListener {
 
             // titulo
             if (TextUtils.isEmpty(etTitulo.getText().toString())) {
-                etTitulo.setError(a(R.string.error_field_required));
+                etTitulo.setError(getString(R.string.error_field_required));
                 focusView = etTitulo;
                 cancel = true;
             }
 
             //descripcion del equipo
             if (TextUtils.isEmpty(etDesc.getText().toString())) {
-                etDesc.setError(a(R.string.error_field_required));
+                etDesc.setError(getString(R.string.error_field_required));
                 focusView = etDesc;
                 cancel = true;
             }
 
             if (TextUtils.isEmpty(etUbicacion.getText().toString())) {
-                etUbicacion.setError(a(R.string.error_field_required));
+                etUbicacion.setError(getString(R.string.error_field_required));
                 focusView = etUbicacion;
                 cancel = true;
             }
             if(TextUtils.isEmpty(etCantidadDisponible.getText().toString())){
-                etCantidadDisponible.setError(a(R.string.error_field_required));
+                etCantidadDisponible.setError(getString(R.string.error_field_required));
                 focusView = etCantidadDisponible;
                 cancel = true;
             }else if (Integer.parseInt(etCantidadDisponible.getText().toString())<=0){
-                etCantidadDisponible.setError(a(R.string.error_field_required));
+                etCantidadDisponible.setError(getString(R.string.error_field_required));
                 focusView = etCantidadDisponible;
                 cancel = true;
             }
             if(TextUtils.isEmpty(etPrecio.getText().toString())){
-                etPrecio.setError(a(R.string.error_field_required));
+                etPrecio.setError(getString(R.string.error_field_required));
                 focusView = etPrecio;
                 cancel = true;
             }else if (Integer.parseInt(etPrecio.getText().toString())<=0){
-                etPrecio.setError(a(R.string.error_field_required));
+                etPrecio.setError(getString(R.string.error_field_required));
                 focusView = etPrecio;
                 cancel = true;
             }
             if (TextUtils.isEmpty(etOfertaInicial.getText().toString())) {
-                etOfertaInicial.setError(a(R.string.error_field_required));
+                etOfertaInicial.setError(getString(R.string.error_field_required));
                 focusView = etOfertaInicial;
                 cancel = true;
             }
@@ -398,7 +397,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
             //cuando finaliza ventas directas
             if (chkFinaliza.isChecked()) {
                 if (TextUtils.isEmpty(EtPrecioVentaDirecta.getText().toString())) {
-                    EtPrecioVentaDirecta.setError(a(R.string.error_field_required));
+                    EtPrecioVentaDirecta.setError(getString(R.string.error_field_required));
                     focusView = EtPrecioVentaDirecta;
                     cancel = true;
                 }
@@ -407,7 +406,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
             if (!chkLoteCompleto.isChecked()){
 
                 if (TextUtils.isEmpty(etLoteCompleto.getText().toString())) {
-                    etLoteCompleto.setError(a(R.string.error_field_required));
+                    etLoteCompleto.setError(getString(R.string.error_field_required));
                     focusView = etLoteCompleto;
                     cancel = true;
                 }
@@ -417,12 +416,12 @@ public class PublishStepFragment extends l implements View.OnClickListener {
             //fechas de la publicacion futura
             if (chkFuturo.isChecked()) {
                 if (TextUtils.isEmpty(tvFechaIniFutEjer.getText().toString())) {
-                    tvFechaIniFutEjer.setError(a(R.string.error_field_required));
+                    tvFechaIniFutEjer.setError(getString(R.string.error_field_required));
                     focusView = tvFechaIniFutEjer;
                     cancel = true;
                 }
                 if (TextUtils.isEmpty(tvFechaFinFutEjer.getText().toString())) {
-                    tvFechaFinFutEjer.setError(a(R.string.error_field_required));
+                    tvFechaFinFutEjer.setError(getString(R.string.error_field_required));
                     focusView = tvFechaFinFutEjer;
                     cancel = true;
                 }
@@ -446,7 +445,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
                 if (focusView != null) {
                     focusView.requestFocus();
                 }
-                Toast.makeText(context, l().getString(R.string.proporciona_campos), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, getResources().getString(R.string.proporciona_campos), Toast.LENGTH_SHORT).show();
             } else {
                 session.getMapInfo().setTitulo(etTitulo.getText().toString());
                 session.getMapInfo().setDescripcion(etDesc.getText().toString());
@@ -496,7 +495,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
 
                 ArrayList<AppSettings> tempTrasportistaList = new ArrayList<>();
 
-                tempTrasportistaList = catalog.getTransportistas();
+                tempTrasportistaList = catalog.getCarriers();
                 int indice = 0;
 
                 // Only enabled carriers count. The carrier dialog appears only if at least one
@@ -521,7 +520,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
                     };
                     TransportistasDialog transportistas = TransportistasDialog.newInstance(context,listener);
 
-                    transportistas.a(m(),"dialogotransportistas");
+                    transportistas.show(getFragmentManager(),"dialogotransportistas");
 
                 }else {
                     showAddonsDialog();
@@ -577,21 +576,21 @@ public class PublishStepFragment extends l implements View.OnClickListener {
     }
 
     private void showGpsDialog(){
-        e.a_2 dialogo = new e.a_2(context);
-        dialogo.b(context.getString(R.string.habilita_gps))
-                .a(false)
-                .a(context.getString(R.string.configuracion), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialogo = new android.support.v7.app.AlertDialog.Builder(context);
+        dialogo.setMessage(context.getString(R.string.habilita_gps))
+                .setCancelable(false)
+                .setPositiveButton(context.getString(R.string.configuracion), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent callGPSSettingIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        a(callGPSSettingIntent);
+                        startActivity(callGPSSettingIntent);
                     }
                 });
-        dialogo.b(context.getString(R.string.cancelar), new DialogInterface.OnClickListener() {
+        dialogo.setNegativeButton(context.getString(R.string.cancelar), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        e alert = dialogo.b();
+        android.support.v7.app.AlertDialog alert = dialogo.create();
         alert.show();
     }
 
@@ -641,7 +640,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
 
     private void llenarMoneda(){
         ArrayList<String>listMoneda = new ArrayList<>();
-        listMoneda = catalog.getMonedas();
+        listMoneda = catalog.getCurrencyNames();
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, listMoneda);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -650,7 +649,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
 
     private void llenarUnidad(){
         ArrayList<String>listUnidad = new ArrayList<>();
-        listUnidad = catalog.getUnidades();
+        listUnidad = catalog.getUnitNames();
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, listUnidad);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -669,7 +668,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
                 publicar();
             }
         };
-        AddonsDialog.newInstance(context, creditos, listener).a(m(), "sometag");
+        AddonsDialog.newInstance(context, creditos, listener).show(getFragmentManager(), "sometag");
     }
 
     public void publicar() {
@@ -697,17 +696,17 @@ public class PublishStepFragment extends l implements View.OnClickListener {
 
     public void showCreditosInsuficientesDialog() {
         new AlertDialog.Builder(context).setTitle("Scrapital")
-                .setMessage(a(R.string.txt_creditos_insuficientes))
-                .setPositiveButton(a(R.string.txt_obtener_creditos), new DialogInterface.OnClickListener() {
+                .setMessage(getString(R.string.txt_creditos_insuficientes))
+                .setPositiveButton(getString(R.string.txt_obtener_creditos), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         try {
-                            ObtenerCreditosFragment creditosFragment = ObtenerCreditosFragment.newInstance();
-                            android.support.v4.app.t transaction = k().f().a();
-                            transaction.a(R.id.frame, creditosFragment);
-                            transaction.a((String) null);
-                            transaction.a();
+                            CreditosFragment creditosFragment = CreditosFragment.newInstance();
+                            android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.frame, creditosFragment);
+                            transaction.addToBackStack((String) null);
+                            transaction.commit();
                             // The PayPal service is started only when it is not already among the
                             // running services.
                             if (!isServiceRunning(PayPalService.class)) {
@@ -718,7 +717,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
                         }
                     }
                 })
-                .setNegativeButton(a(R.string.cancelar), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -730,13 +729,13 @@ public class PublishStepFragment extends l implements View.OnClickListener {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         try{
-            super.d(savedInstanceState);
-            final InputMethodManager imm = (InputMethodManager) k().getSystemService(
+            super.onActivityCreated(savedInstanceState);
+            final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             // Hiding the keyboard is best effort. Any exception from it is ignored.
-            imm.hideSoftInputFromWindow(r().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }catch (Exception ignored){
 
         }
@@ -748,9 +747,9 @@ public class PublishStepFragment extends l implements View.OnClickListener {
 
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
-        if (p()) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isAdded()) {
             session.setDescription("AVANZADAPASO2");
         }
     }
@@ -995,7 +994,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
         }
     }
 
-    public static class TransportistasDialog extends k implements DialogInterface.OnDismissListener{
+    public static class TransportistasDialog extends DialogFragment implements DialogInterface.OnDismissListener{
 
         /**
          * dismissListener and appContext are static, so the most recent newInstance call replaces
@@ -1018,15 +1017,15 @@ public class PublishStepFragment extends l implements View.OnClickListener {
             appContext =context;
             TransportistasDialog dialogo = new TransportistasDialog();
             dismissListener =evento;
-            dialogo.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            dialogo.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
             return dialogo;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             // The transparent window background lets the layout draw its own popup frame.
-            b().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             View v = inflater.inflate(R.layout.popup_layout_transportistas, container, false);
 
@@ -1035,7 +1034,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
                 v.findViewById(R.id.popup_root).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        a();
+                        dismiss();
                     }
                 });
 
@@ -1049,7 +1048,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
 
                 ArrayList<AppSettings> tempTrasportistaList = new ArrayList<>();
 
-                tempTrasportistaList = catalog.getTransportistas();
+                tempTrasportistaList = catalog.getCarriers();
                 int indice = 0;
 
                 for (int i=0; i<tempTrasportistaList.size();i++){
@@ -1067,7 +1066,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
                 btnConfirmar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        a();
+                        dismiss();
                     }
                 });
 
@@ -1078,7 +1077,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
                         // Cancel clears the session's error list before dismissing. The flow still
                         // goes on to the addons dialog.
                         session.setErrors(new ArrayList<String>());
-                        a();
+                        dismiss();
                     }
                 });
 
@@ -1111,7 +1110,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
 
     }
 
-    public static class AddonsDialog extends k implements DialogInterface.OnDismissListener{
+    public static class AddonsDialog extends DialogFragment implements DialogInterface.OnDismissListener{
 
         private AppState session;
         /**
@@ -1140,23 +1139,23 @@ public class PublishStepFragment extends l implements View.OnClickListener {
             AddonsDialog.credits=credits;
             AddonsDialog dialogo = new AddonsDialog();
             dismissListener =event;
-            dialogo.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            dialogo.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
             return dialogo;
         }
 
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             // The transparent background lets the popup layout supply its own frame.
-            b().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             View v = inflater.inflate(R.layout.popup_layout_addons, container, false);
             try{
             v.findViewById(R.id.popup_root).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
 
@@ -1212,9 +1211,9 @@ public class PublishStepFragment extends l implements View.OnClickListener {
         private void confirmAddons(){
             int addonsSum;
 
-            // The base charge is page3 (120) only when getNearby() is exactly "false", and 0
-            // otherwise. A null getNearby() throws here, before any sum is stored.
-            if (session.getNearby().equals("false")){
+            // The base charge is page3 (120) only when the free-trial flag is exactly "false", and
+            // 0 otherwise. A null flag throws here, before any sum is stored.
+            if (session.getFreeTrial().equals("false")){
                 addonsSum =page3;
             }else{
                 addonsSum =0;
@@ -1223,17 +1222,17 @@ public class PublishStepFragment extends l implements View.OnClickListener {
             // The selected terms are read from the shared session.
             List<String> addons = session.getSearchTerms();
 
-            // This loop runs once per entry in getSearchTerms(). When getNearby() is not "true",
-            // each entry adds only the first image's publisher value and then breaks out. When it
-            // is "true", each entry adds every image's value, except entries equal to "2", which
-            // add nothing. Example with nearby "false", two entries and a first image of "10": 120
-            // + 10 + 10 = 140. Example with nearby "true", entries "1" and "2" and images "10" and
-            // "20": 0 + 30 + 0 = 30. A publisher value that is not an integer throws
-            // NumberFormatException.
+            // Each selected entry adds the publisher value of the image with its id. During the
+            // free trial an entry equal to "2" adds nothing. Example without the trial, entries
+            // "1" and "3" and images "10" and "15": 120 + 10 + 15 = 145. A publisher value that is
+            // not an integer throws NumberFormatException.
             for (int i =0;i<addons.size();i++){
                 // Images also come from the shared session. An empty list adds nothing per term.
                 for (BookInfo image : session.getImages() ) {
-                    if (!session.getNearby().equals("true")){
+                    if (!image.getTitle().equals(addons.get(i))){
+                        continue;
+                    }
+                    if (!session.getFreeTrial().equals("true")){
                         addonsSum+=Integer.parseInt(image.getPublisher());
                         break;
                     }
@@ -1246,7 +1245,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
             // The sum becomes session.getPage(), which publicar() compares against the user's
             // credits.
             session.setPage(addonsSum);
-            a();
+            dismiss();
         }
 
 
@@ -1259,7 +1258,7 @@ public class PublishStepFragment extends l implements View.OnClickListener {
 
 
             session.setPage(page3);
-            a();
+            dismiss();
 
         }
     }

@@ -13,8 +13,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.v4.app.l;
-import android.support.v7.a.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * Form for a residential sale publication. It validates the input, copies it into the shared
  * session filter, and posts it with an optional image from a background task.
  */
-public class ResidencialSaleFragment extends l implements
+public class ResidencialSaleFragment extends Fragment implements
         View.OnClickListener {
     Context context = null;
     AppState session;
@@ -115,40 +115,40 @@ public class ResidencialSaleFragment extends l implements
      * cancels the dialog.
      */
     private void showGpsDialog() {
-        e.a builder = new e.a(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 context);
-        builder.b(context
-                .getString(R.string.habilita_gps)).a(false)
-                .a(context.getString(R.string.configuracion),
+        builder.setMessage(context
+                .getString(R.string.habilita_gps)).setCancelable(false)
+                .setPositiveButton(context.getString(R.string.configuracion),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 Intent intent = new Intent(
                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                a(intent);
+                                startActivity(intent);
                             }
                         });
-        builder.b(context.getString(R.string.cancelar),
+        builder.setNegativeButton(context.getString(R.string.cancelar),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        e fixAlert = builder.b();
+        AlertDialog fixAlert = builder.create();
         fixAlert.show();
     }
 
     private void showFixedPriceDialog() {
-        e.a builder = new e.a(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 context);
-        builder.b(context
-                .getString(R.string.txt_fija_precio)).a(false)
-                .a(context.getString(R.string.txt_ok),
+        builder.setMessage(context
+                .getString(R.string.txt_fija_precio)).setCancelable(false)
+                .setPositiveButton(context.getString(R.string.txt_ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-        e fixAlert = builder.b();
+        AlertDialog fixAlert = builder.create();
         fixAlert.show();
     }
 
@@ -311,13 +311,13 @@ public class ResidencialSaleFragment extends l implements
             boolean cancel = false;
 
             if (TextUtils.isEmpty(titleInput.getText().toString())) {
-                titleInput.setError(a(R.string.error_field_required));
+                titleInput.setError(getString(R.string.error_field_required));
                 focusView = titleInput;
                 cancel = true;
             }
 
             if (TextUtils.isEmpty(descriptionInput.getText().toString())) {
-                descriptionInput.setError(a(R.string.error_field_required));
+                descriptionInput.setError(getString(R.string.error_field_required));
                 focusView = descriptionInput;
                 cancel = true;
             }
@@ -333,36 +333,36 @@ public class ResidencialSaleFragment extends l implements
             // onClick, so no field error is shown.
             if (priceRadio.isChecked()) {
                 if (TextUtils.isEmpty(priceInput.getText().toString())) {
-                    priceInput.setError(a(R.string.error_field_required));
+                    priceInput.setError(getString(R.string.error_field_required));
                     focusView = priceInput;
                     cancel = true;
                 } else if (Integer.parseInt(priceInput.getText()
                         .toString()) <= 0) {
-                    priceInput.setError(a(R.string.error_field_required));
+                    priceInput.setError(getString(R.string.error_field_required));
                     focusView = priceInput;
                     cancel = true;
                 }
             }
 
             if (TextUtils.isEmpty(quantityInput.getText().toString())) {
-                quantityInput.setError(a(R.string.error_field_required));
+                quantityInput.setError(getString(R.string.error_field_required));
                 focusView = quantityInput;
                 cancel = true;
             } else if (Integer.parseInt(quantityInput
                     .getText().toString()) <= 0) {
-                quantityInput.setError(a(R.string.error_field_required));
+                quantityInput.setError(getString(R.string.error_field_required));
                 focusView = quantityInput;
                 cancel = true;
             }
 
             if (TextUtils.isEmpty(locationInput.getText().toString())) {
-                locationInput.setError(a(R.string.error_field_required));
+                locationInput.setError(getString(R.string.error_field_required));
                 focusView = locationInput;
                 cancel = true;
             }
 
             if (TextUtils.isEmpty(harvestHourInput.getText().toString())) {
-                harvestHourInput.setError(a(R.string.error_field_required));
+                harvestHourInput.setError(getString(R.string.error_field_required));
                 focusView = harvestHourInput;
                 cancel = true;
             }
@@ -409,14 +409,14 @@ public class ResidencialSaleFragment extends l implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = null;
         // All setup runs inside one try. An exception skips the remaining steps, and the view is
         // still returned, or null if inflation failed.
         try {
-            context = k();
-            view = ((LayoutInflater) k()
+            context = getActivity();
+            view = ((LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                     R.layout.fragment_venta_residencial, null);
 
@@ -596,8 +596,8 @@ public class ResidencialSaleFragment extends l implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void populateSubCategorySpinner(int categoryId) {
@@ -620,13 +620,13 @@ public class ResidencialSaleFragment extends l implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Hides the soft keyboard; any failure here is ignored.
         try {
-            super.d(savedInstanceState);
-            InputMethodManager imm = (InputMethodManager) k()
+            super.onActivityCreated(savedInstanceState);
+            InputMethodManager imm = (InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(r().getWindowToken(),
+            imm.hideSoftInputFromWindow(getView().getWindowToken(),
                     0);
         } catch (Exception e) {
         }
@@ -650,7 +650,7 @@ public class ResidencialSaleFragment extends l implements
                         allImages = new Intent(context, CargaImagenes.class);
                         // The picker is told which form opened it.
                         allImages.putExtra("TIPO", "RESIDENCIAL");
-                        a(allImages);
+                        startActivity(allImages);
                     } catch (Exception ex) {
                         Log.e("VentaResidencialFrag", "onClick: " + ex.getMessage());
                     }
@@ -700,7 +700,7 @@ public class ResidencialSaleFragment extends l implements
         protected void showResult(final Boolean success){
             if (success) {
                 Toast.makeText(context,
-                        a(R.string.publica_OK),Toast.LENGTH_LONG).show();
+                        getString(R.string.publica_OK),Toast.LENGTH_LONG).show();
                 session.setFilter(null);
                 session.setDescription(null);
                 session.setExpiration(null);
@@ -708,7 +708,7 @@ public class ResidencialSaleFragment extends l implements
             } else
                 Toast.makeText(
                         context,
-                        a(R.string.reintentar),
+                        getString(R.string.reintentar),
                         Toast.LENGTH_LONG).show();
         }
 
@@ -734,7 +734,7 @@ public class ResidencialSaleFragment extends l implements
         String line = null;
         Boolean success = false;
         try {
-            URL url = new URL(a(R.string.URL_PUBLICACION_RESIDENCIAL));
+            URL url = new URL(getString(R.string.URL_PUBLICACION_RESIDENCIAL));
             conn = (HttpURLConnection) url.openConnection();
             // Reads time out after 10 s and connecting after 15 s; either timeout throws into the
             // catch below.
@@ -873,7 +873,7 @@ public class ResidencialSaleFragment extends l implements
         String line = null;
         String url=null;
         try {
-            URL urlNew = new URL(a(R.string.URL_SUBE_IMAGEN));
+            URL urlNew = new URL(getString(R.string.URL_SUBE_IMAGEN));
             conn = (HttpURLConnection) urlNew.openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);

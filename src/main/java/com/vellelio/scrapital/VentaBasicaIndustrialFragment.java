@@ -82,7 +82,7 @@ import org.json.JSONObject;
  * add-ons, checks credits, uploads up to four images and posts the listing. The draft lives in the
  * session's SaleRecord.
  */
-public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l implements  View.OnClickListener {
+public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragment implements  View.OnClickListener {
     private LinearLayout advancedLine = null ,basicLine = null;
     private TextView basicTab = null ,advancedTab = null, imagePathText = null;
     private EditText titleEdit = null, descriptionEdit = null, priceEdit = null, quantityEdit = null, fullLotEdit = null, packagingDetailsEdit = null, dateEdit = null;
@@ -174,16 +174,16 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = null;
 
         // Inflate the layout for this fragment
         try {
-            context = k();
+            context = getActivity();
             catalog = new DatabaseHelper(context);
 
-            LayoutInflater myinflater = (LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater myinflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = myinflater.inflate(R.layout.fragment_venta_basica_industrial, null);
             LinearLayout advancedProductsTab = (LinearLayout) view.findViewById(R.id.lyVentaAvanzada);
             LinearLayout browseTab = (LinearLayout) view.findViewById(R.id.lyExaminar);
@@ -545,14 +545,14 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
 
         // Check for a valid title.
         if (TextUtils.isEmpty(title)) {
-            titleEdit.setError(a(R.string.error_field_required));
+            titleEdit.setError(getString(R.string.error_field_required));
             focusView = titleEdit;
             cancel = true;
         }
 
         // Check for a valid price.
         if (TextUtils.isEmpty(price)) {
-            priceEdit.setError(a(R.string.error_field_required));
+            priceEdit.setError(getString(R.string.error_field_required));
             focusView = priceEdit;
             cancel = true;
         }
@@ -561,26 +561,26 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
             // required-field error. Text such as "12.5" throws here, and the catch in onClick logs
             // it.
             if (Integer.parseInt(price) <= 0) {
-                priceEdit.setError(a(R.string.error_field_required));
+                priceEdit.setError(getString(R.string.error_field_required));
                 focusView = priceEdit;
                 cancel = true;
             }
         }
         if (TextUtils.isEmpty(quantity)) {
-            quantityEdit.setError(a(R.string.error_field_required));
+            quantityEdit.setError(getString(R.string.error_field_required));
             focusView = quantityEdit;
             cancel = true;
         }
         else {
             if (Integer.parseInt(quantity) <= 0) {
-                quantityEdit.setError(a(R.string.error_field_required));
+                quantityEdit.setError(getString(R.string.error_field_required));
                 focusView = quantityEdit;
                 cancel = true;
             }
         }
 
         if (TextUtils.isEmpty(location)) {
-            locationEdit.setError(a(R.string.error_field_required));
+            locationEdit.setError(getString(R.string.error_field_required));
             focusView = locationEdit;
             cancel = true;
         }
@@ -588,7 +588,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
         // The minimum-lot value is required only when the full-lot box is unchecked.
         if (!fullLotCheckBox.isChecked()) {
             if (TextUtils.isEmpty(lot)) {
-                fullLotEdit.setError(a(R.string.error_field_required));
+                fullLotEdit.setError(getString(R.string.error_field_required));
                 focusView = fullLotEdit;
                 cancel = true;
             }
@@ -646,7 +646,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
                     }
                 };
                 CarrierDialogFragment newFragment = CarrierDialogFragment.newInstance(context, dismiss);
-                newFragment.a(m(), "dialogotransportistas");
+                newFragment.show(getFragmentManager(), "dialogotransportistas");
             }
             else {
                 showAddonsDialog();
@@ -665,29 +665,29 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
         // credits is refreshed only by leeCreditos, so the first time this dialog opens it still
         // holds 0.
         newFragment = AddonsDialogFragment.newInstance(context, credits, dismiss);
-        newFragment.a(m(), "sometag");
+        newFragment.show(getFragmentManager(), "sometag");
     }
 
     private void promptEnableGps() {
-        android.support.v7.a.e.a_2 dialog;
-        dialog = new android.support.v7.a.e.a_2( context );
-        dialog.b( context.getString( R.string.habilita_gps ) )
-                .a( false )
-                .a( context.getString( R.string.configuracion ), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialog;
+        dialog = new android.support.v7.app.AlertDialog.Builder( context );
+        dialog.setMessage( context.getString( R.string.habilita_gps ) )
+                .setCancelable( false )
+                .setPositiveButton( context.getString( R.string.configuracion ), new DialogInterface.OnClickListener() {
                             public void onClick( DialogInterface d, int id ) {
                                 final Intent purchaseIntent = new Intent(
                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS );
-                                a( purchaseIntent );
+                                startActivity( purchaseIntent );
                             }
                         }
                 );
-        dialog.b( context.getString( R.string.cancelar ), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton( context.getString( R.string.cancelar ), new DialogInterface.OnClickListener() {
                     public void onClick( DialogInterface d, int id ) {
                         d.cancel();
                     }
                 }
         );
-        dialog.b().show();
+        dialog.create().show();
     }
 
     private void geocodeAddress() {
@@ -782,18 +782,18 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
     public void showInsufficientCreditsDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle("Marketplace").setMessage(a(R.string.txt_creditos_insuficientes))
-                .setPositiveButton(a(R.string.txt_obtener_creditos), new DialogInterface.OnClickListener() {
+        builder.setTitle("Marketplace").setMessage(getString(R.string.txt_creditos_insuficientes))
+                .setPositiveButton(getString(R.string.txt_obtener_creditos), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         // The credits screen is pushed onto the back stack and the form is saved,
                         // so llenaCampos can restore it on return.
                         CreditosFragment nextFrag = CreditosFragment.newInstance();
 
-                        android.support.v4.app.t transaction = k().f().a();
-                        transaction.a( R.id.frame, nextFrag );
-                        transaction.a((String) null);
-                        transaction.a();
+                        android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.replace( R.id.frame, nextFrag );
+                        transaction.addToBackStack((String) null);
+                        transaction.commit();
                         try {
                             saveScreenData();
                         } catch (Exception e) {
@@ -804,7 +804,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
                             startPayPalService();
                     }
                 })
-                .setNegativeButton(a(R.string.cancelar), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
                         dialog.dismiss();
@@ -840,9 +840,9 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
 
         }
     }
@@ -898,7 +898,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
             // publishTask is released so the user can retry.
             if (result) {
 
-                Toast.makeText(context, a(R.string.publica_OK), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.publica_OK), Toast.LENGTH_LONG).show();
                 appSession.setPaymentMethod((SaleRecord) null);
 
                 Intent intent = new Intent(context, ProductosActivity.class);
@@ -909,7 +909,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
                 appSession.setExpiration(null);
                 appSession.setImageUrl(null);
             } else {
-                Toast.makeText(context, a(R.string.reintentar), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.reintentar), Toast.LENGTH_LONG).show();
                 // allow the user to retry
                 publishTask = null;
             }
@@ -1120,19 +1120,19 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
             Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
         }
 
-        if (appSession.getPaymentMethod().getReceipt() !=null) {
+        if (appSession.getPaymentMethod().isPaid()) {
             fullLotCheckBox.setChecked(true);
         }
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onActivityCreated(Bundle outState) {
         try {
-            super.d(outState);
+            super.onActivityCreated(outState);
             // Hides the soft keyboard. Any failure is printed and ignored.
             InputMethodManager inputManager = (InputMethodManager)
-                    k().getSystemService(Context.INPUT_METHOD_SERVICE);
-            IBinder binder = r().getWindowToken();
+                    getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            IBinder binder = getView().getWindowToken();
 
             inputManager.hideSoftInputFromWindow(binder, 0);
         }
@@ -1142,8 +1142,8 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Saves the form into the session every time this runs.
         saveScreenData();
         callback = null;
@@ -1183,22 +1183,22 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
                         // form's values. The fragment swap is posted 50 ms after the tab colours
                         // change.
                         appSession.setPaymentMethod((SaleRecord) null);
-                        basicLine.setBackgroundColor(l().getColor(R.color.grey));
-                        advancedLine.setBackgroundColor(l().getColor(R.color.linea_tab));
-                        basicTab.setTextColor(l().getColor(R.color.white));
-                        advancedTab.setTextColor(l().getColor(R.color.grey));
+                        basicLine.setBackgroundColor(getResources().getColor(R.color.grey));
+                        advancedLine.setBackgroundColor(getResources().getColor(R.color.linea_tab));
+                        basicTab.setTextColor(getResources().getColor(R.color.white));
+                        advancedTab.setTextColor(getResources().getColor(R.color.grey));
 
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             public void run() {
                                 VentaIndAvanzadaFragment fragment = new VentaIndAvanzadaFragment();
-                                android.support.v4.app.t fragmentManager = m().a();
-                                fragmentManager.a( R.id.frame, fragment );
-                                fragmentManager.a((String) null);
-                                fragmentManager.a();
+                                android.support.v4.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                                fragmentManager.replace( R.id.frame, fragment );
+                                fragmentManager.addToBackStack((String) null);
+                                fragmentManager.commit();
 
-                                basicLine.setBackgroundColor(l().getColor(R.color.linea_tab));
-                                advancedLine.setBackgroundColor(l().getColor(R.color.grey));
+                                basicLine.setBackgroundColor(getResources().getColor(R.color.linea_tab));
+                                advancedLine.setBackgroundColor(getResources().getColor(R.color.grey));
                             }
                         }, 50);
 
@@ -1230,7 +1230,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
 
                         Intent intent = new Intent( context, CargaImagenes.class);
                         intent.putExtra("TIPO", "BASICA");
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (Exception e){
                         Log.e("VentaIndBasicaFragment", "onClick: " + e.getMessage());
@@ -1246,7 +1246,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
 
     }
 
-    public static class CarrierDialogFragment extends android.support.v4.app.k implements DialogInterface.OnDismissListener {
+    public static class CarrierDialogFragment extends android.support.v4.app.DialogFragment implements DialogInterface.OnDismissListener {
         /**
          * context and dismissListener are static, so every instance uses the values from the
          * latest newInstance call. They are not stored in arguments.
@@ -1267,20 +1267,20 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
             CarrierDialogFragment f = new CarrierDialogFragment();
             dismissListener = dismiss;
             // style 2: no frame
-            f.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            f.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
             return f;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // A transparent background, so only the popup layout is visible.
-            b().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
             View view = inflater.inflate(R.layout.popup_layout_transportistas, container, false);
 
             try {
                 view.findViewById(R.id.popup_root).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        a();
+                        dismiss();
                     }
                 });
 
@@ -1288,7 +1288,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
 
                 catalog = new DatabaseHelper(context);
                 ArrayList<AppSettings> carriers = catalog.getCarriers();
-                ArrayList<Object> objetosEscuela = new ArrayList<Object>();
+                ArrayList<AppSettings> objetosEscuela = new ArrayList<AppSettings>();
                 int i = 0;
                 int j = 0;
 
@@ -1307,7 +1307,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
                     @Override
                     public void onClick(View v) {
 
-                        a();
+                        dismiss();
                     }
                 });
 
@@ -1319,7 +1319,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
                         // publishRequest. Cancel empties it before the dismissal moves the flow
                         // on.
                         appSession.setErrors(new ArrayList<String>());
-                        a();
+                        dismiss();
                     }
                 });
 
@@ -1344,7 +1344,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
         }
     }
 
-    public static class AddonsDialogFragment extends android.support.v4.app.k implements DialogInterface.OnDismissListener {
+    public static class AddonsDialogFragment extends android.support.v4.app.DialogFragment implements DialogInterface.OnDismissListener {
         private static Context context;
         private ListView listView = null;
         private static DialogInterface.OnDismissListener dismissListener = null;
@@ -1363,20 +1363,20 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
             AddonsDialogFragment f = new AddonsDialogFragment();
             dismissListener = dismiss;
             // style 2: no frame
-            f.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            f.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
             return f;
 
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            b().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
             View view = inflater.inflate(R.layout.popup_layout_addons, container, false);
 
             try {
                 view.findViewById(R.id.popup_root).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        a();
+                        dismiss();
                     }
                 });
 
@@ -1398,7 +1398,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
                             // premium user pays 3.
                             for(BookInfo book : appSession.getImages()){
                                 if(book.getTitle().toString().equals(searchTerms.get(i))){
-                                    if (!appSession.getPremium().equals("true")) {
+                                    if (!appSession.getFreeTrial().equals("true")) {
                                         credits1 = credits1 + Integer.parseInt(book.getPublisher());
                                         break;
                                     }
@@ -1415,7 +1415,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
                         // The total is stored as the page value, which checkCreditsAndProceed
                         // compares with the user's credits.
                         appSession.setPage(credits1);
-                        a();
+                        dismiss();
                     }
                 });
 
@@ -1427,7 +1427,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
                         // outside the dialog dismisses it without touching either.
                         appSession.getSearchTerms().clear();
                         appSession.setPage(baseCost);
-                        a();
+                        dismiss();
                     }
                 });
 
@@ -1457,7 +1457,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
         try {
             // Defined URL  where to send data
             HttpURLConnection conn = null;
-            URL url = new URL(a(R.string.URL_PUBLICACION));
+            URL url = new URL(getString(R.string.URL_PUBLICACION));
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
@@ -1642,7 +1642,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
         try {
             // Defined URL  where to send data
             HttpURLConnection conn = null;
-            URL url = new URL(a(R.string.URL_SUBE_IMAGEN));
+            URL url = new URL(getString(R.string.URL_SUBE_IMAGEN));
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
@@ -1765,8 +1765,8 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.l imp
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
     }
 }

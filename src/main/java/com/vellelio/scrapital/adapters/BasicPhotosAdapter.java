@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.model.KeyValuePair;
 
@@ -60,7 +60,7 @@ try
 		// followed by 1.
 		imagen.setText(context.getResources().getString(R.string.txt_imagen)+" "+(position+1));
         // The pair's value is taken as a local file path. The key is not used here.
-        t.a(context).a(new File(photos.get(position).getValue())).a().c().a(imgXlr8Background);
+        Picasso.with(context).load(new File(photos.get(position).getValue())).fit().centerCrop().into(imgXlr8Background);
 		}
 	catch(Exception e)
 	{

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.model.AppSettings;
 import com.vellelio.scrapital.state.AppState;
@@ -64,7 +64,7 @@ public class TransportistaAdapter extends BaseAdapter{
             CheckBox chkTransportista=(CheckBox)vistaAdapter.findViewById(R.id.chkTransp);
             ImageView imgTransportista=(ImageView)vistaAdapter.findViewById(R.id.imgTransportista);
             String urlImagen=context.getString(R.string.URL_IMAGENES_CARRIERS)+transportistas.get(position).getTheme();
-            t.a(context).a(urlImagen).a(imgTransportista);
+            Picasso.with(context).load(urlImagen).into(imgTransportista);
 
             // The check state is restored before the listener is attached below, so this
             // setChecked does not add or remove anything in the session.

@@ -1,0 +1,141 @@
+package com.vellelio.scrapital;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+
+import com.vellelio.scrapital.model.KeyValuePair;
+import com.vellelio.scrapital.model.Product;
+import com.vellelio.scrapital.model.PurchaseRecord;
+import com.vellelio.scrapital.model.SaleRecord;
+import com.vellelio.scrapital.state.AppState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/** Job 24: the photos of a sale, as the sale forms open the screen (extra TIPO). */
+@RunWith(RobolectricTestRunner.class)
+public class CargaImagenesTest {
+    private final AppState session = AppState.getInstance();
+
+    /** The photos screen of a sale kind, as the kind's form starts it. */
+    static ActivityController<CargaImagenes> open(String tipo) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CargaImagenes.class).putExtra("TIPO", tipo);
+        return Robolectric.buildActivity(CargaImagenes.class, intent).setup();
+    }
+
+    /** A photo file as the gallery holds it. */
+    static File galleryPhoto(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(1000, 700, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Taps "add", picks the gallery, and the gallery answers with the photo. */
+    static void addFromGallery(ActivityController<CargaImagenes> screen, File photo) {
+        CargaImagenes activity = screen.get();
+        activity.findViewById(R.id.lyCargaImagenes).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        screen.pause();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        screen.resume();
+    }
+
+    @Test
+    public void attachFromGalleryAndCameraThenRemoveOne() throws Exception {
+        session.setPaymentMethod(new SaleRecord());
+        ActivityController<CargaImagenes> screen = open("BASICA");
+        CargaImagenes activity = screen.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rlVacio).getVisibility());
+
+        File photo = galleryPhoto("bodega.jpg");
+        addFromGallery(screen, photo);
+
+        activity.findViewById(R.id.lyCargaImagenes).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(7777, asked.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(7777, asked.requestedPermissions, new int[] {0, 0, 0});
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        screen.pause();
+        Bitmap shot = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+        screen.resume();
+
+        GridView grid = (GridView) activity.findViewById(R.id.gridImagenesPub);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.rlVacio).getVisibility());
+        ArrayList<KeyValuePair> photos = session.getPaymentMethod().getItems();
+        assertEquals("GALERIA", photos.get(0).getKey());
+        assertEquals(photo.getPath(), photos.get(0).getValue());
+        assertEquals("CAMARA", photos.get(1).getKey());
+        assertTrue(new File(photos.get(1).getValue()).length() > 0);
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("CAMARA", session.getPaymentMethod().getItems().get(0).getKey());
+    }
+
+    @Test
+    public void eachKindRefusesAPhotoPastItsLimit() {
+        session.setFilter(new PurchaseRecord());
+        session.getFilter().setItems(photos(1));
+        session.setPaymentMethod(new SaleRecord());
+        session.getPaymentMethod().setItems(photos(4));
+        session.setMapInfo(new Product());
+        session.getMapInfo().setItems(photos(4));
+        String[] kinds = {"RESIDENCIAL", "BASICA", "AVANZADA"};
+        int[] messages = {R.string.txt_restriccion_residencial, R.string.txt_restriccion_industrial,
+                R.string.txt_restriccion_industrial};
+        for (int i = 0; i < kinds.length; i++) {
+            ShadowToast.reset();
+            CargaImagenes activity = open(kinds[i]).get();
+            activity.findViewById(R.id.lyCargaImagenes).performClick();
+            assertEquals(kinds[i], activity.getString(messages[i]), ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static ArrayList<KeyValuePair> photos(int count) {
+        ArrayList<KeyValuePair> photos = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            KeyValuePair photo = new KeyValuePair();
+            photo.setKey("GALERIA");
+            photo.setValue("/sdcard/DCIM/foto" + i + ".jpg");
+            photos.add(photo);
+        }
+        return photos;
+    }
+}
