@@ -140,6 +140,17 @@ public final class BackEnd {
         }
     }
 
+    /** For tests, what the app reports that no screen shows: the events of track_*, oldest first. */
+    public static synchronized java.util.List<JSONObject> events() {
+        return new java.util.ArrayList<>(api.store.events);
+    }
+
+    /** For tests: the push token the app registered for a user (agrega_firebaseid), or null. */
+    public static synchronized String firebaseId(int userId) {
+        Store.User u = api.store.users.get(userId);
+        return u == null ? null : u.firebaseId;
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private static void serve(HttpExchange ex) throws IOException {

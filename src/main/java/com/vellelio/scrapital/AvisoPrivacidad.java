@@ -14,7 +14,7 @@ import android.widget.Toast;
  * Clase para mostrar el aviso, terminos  privacidad
  *
  */
-public class AvisoPrivacidad extends android.support.v7.a.f
+public class AvisoPrivacidad extends android.support.v7.app.AppCompatActivity
 {
     private String pagina = null;
     private String url = null;

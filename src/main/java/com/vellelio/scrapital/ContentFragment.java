@@ -39,8 +39,8 @@ import java.util.HashMap;
  * or hands those views to CategoriesTask when the database has no categories. It routes the sell,
  * map and info buttons, and receives UserCheckTask results through ResultCallback.
  */
-public class ContentFragment extends android.support.v4.app.l implements View.OnClickListener,
-	com.daimajia.slider.library.b.a_2.b_2,ResultCallback
+public class ContentFragment extends android.support.v4.app.Fragment implements View.OnClickListener,
+	com.daimajia.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener,ResultCallback
 {
 	private SliderLayout slider;
 	
@@ -98,10 +98,10 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
                 {
                     String imgName = categoryImageName(categories.get(i).getOrigin());
 
-                    int identifier = l().getIdentifier(
+                    int identifier = getResources().getIdentifier(
                     imgName, null, context.getPackageName());
 
-                    categoryImage.setImageDrawable(l().getDrawable(
+                    categoryImage.setImageDrawable(getResources().getDrawable(
                     identifier));
                 } catch (Exception e)
                 {
@@ -205,7 +205,7 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
     /**
      * Replaces the grid adapter with the subcategories of parent and wires item clicks. The
      * session flag is disabled and the seller-type row hidden first, so both apply even if
-     * building the adapter then fails; s() restores them.
+     * building the adapter then fails; onResume() restores them.
      */
     private void loadSubcategories(String parent)
     {
@@ -310,11 +310,11 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.content_fragment, container, false);
 
-        context = k();
+        context = getActivity();
         localDatabase = new DatabaseHelper(context);
 
         try
@@ -324,7 +324,7 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
             // row. Without local data it stays true here and the row shows.
             session.setEnabled(true);
 
-            LayoutInflater layoutInflater = (LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             rootView = layoutInflater.inflate(R.layout.content_fragment, null);
 
@@ -379,18 +379,18 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
 
             for(String name : file_maps.keySet())
             {
-                com.daimajia.slider.library.b.b_2 textSliderView = new com.daimajia.slider.library.b.b_2(context);
+                com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(context);
                 textSliderView
-                        .a(true)
-                        .a(file_maps.get(name))
-                        .a(com.daimajia.slider.library.b.a_2.c_2.Fit)
-                        .a(this);
+                        .errorDisappear(true)
+                        .image(file_maps.get(name))
+                        .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit)
+                        .setOnSliderClickListener(this);
 
-                slider.a(textSliderView);
+                slider.addSlider(textSliderView);
             }
-            slider.setPresetTransformer(SliderLayout.b_2.Default);
-            slider.setPresetIndicator(SliderLayout.a_2.Center_Bottom);
-            slider.setCustomAnimation(new com.daimajia.slider.library.a.b_2());
+            slider.setPresetTransformer(SliderLayout.Transformer.Default);
+            slider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+            slider.setCustomAnimation(new com.daimajia.slider.library.Animations.DescriptionAnimation());
             slider.setDuration(4000);
 
 
@@ -429,27 +429,27 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
     {
         new AlertDialog.Builder(context)
         .setTitle("Scrapital")
-        .setMessage(a(R.string.selecciona_tipo_venta))
-        .setPositiveButton(a(R.string.industrial), new DialogInterface.OnClickListener()
+        .setMessage(getString(R.string.selecciona_tipo_venta))
+        .setPositiveButton(getString(R.string.industrial), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
 
-                android.support.v4.app.t transaction = m().a();
-                transaction.a(R.id.frame, new VentaBasicaIndustrialFragment());
-                transaction.a();
+                android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame, new VentaBasicaIndustrialFragment());
+                transaction.commit();
             }
         })
-        .setNegativeButton(a(R.string.residencial), new DialogInterface.OnClickListener()
+        .setNegativeButton(getString(R.string.residencial), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                android.support.v4.app.t transaction = m().a();
-                transaction.a(R.id.frame, new ResidencialSaleFragment());
-                transaction.a();
+                android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame, new ResidencialSaleFragment());
+                transaction.commit();
             }
         })
         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -461,21 +461,21 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
      * order, both granted. A denial or any other result shape only logs.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         if (requestCode == locationRequestCode)
         {
             if (permissions.length == 2 && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) && permissions[1].equals(Manifest.permission.ACCESS_COARSE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
             {
                 // Fine location is checked again before the map is created.
-                if (android.support.v4.b.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 {
                     try
                     {
                         MapaFragment mapaFragment = new MapaFragment();
-                        android.support.v4.app.t transaction = m().a();
-                        transaction.a(R.id.frame, mapaFragment);
-                        transaction.b();
+                        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.frame, mapaFragment);
+                        transaction.commitAllowingStateLoss();
                         // Records the map navigation item in the session, as the direct path in
                         // onClick does.
                         session.setCount(R.id.nav_mapa);
@@ -494,9 +494,9 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
     }
 
     @Override
-    public void a(com.daimajia.slider.library.b.a_2 slider)
+    public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView slider)
     {
-        Log.e("ContentFragment","onSliderClick: "+slider.d());
+        Log.e("ContentFragment","onSliderClick: "+slider.getDescription());
     }
 
     /**
@@ -556,8 +556,8 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
     {
         new AlertDialog.Builder(context)
         .setTitle("Scrapital")
-        .setMessage(a(R.string.llena_datos))
-        .setPositiveButton(a(R.string.actualizar_ahora), new DialogInterface.OnClickListener()
+        .setMessage(getString(R.string.llena_datos))
+        .setPositiveButton(getString(R.string.actualizar_ahora), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -566,12 +566,12 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
 
                 AccountFragment cuentaFragment = new AccountFragment();
 
-                android.support.v4.app.t transaction = m().a();
-                transaction.a(R.id.frame, cuentaFragment);
-                transaction.a();
+                android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame, cuentaFragment);
+                transaction.commit();
             }
         })
-        .setNegativeButton(a(R.string.actualizar_despues), new DialogInterface.OnClickListener()
+        .setNegativeButton(getString(R.string.actualizar_despues), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -588,14 +588,14 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
      * ignored.
      */
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
         try
         {
-            super.d(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
 
-            InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(r().getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -610,7 +610,7 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
             switch (v.getId())
             {
                 // Disabling the button keeps repeated taps from starting more UserCheckTask runs;
-                // s() enables it again.
+                // onResume() enables it again.
                 case R.id.lyNavegacionVender:
                     if (NetworkUtils.isNetworkAvailable(context))
                     {
@@ -639,21 +639,21 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
                             // With fine location already granted, the map opens at once. Otherwise
                             // both location permissions are requested, and the map opens from the
                             // permission result handler.
-                            if ((android.support.v4.b.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                            if ((android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED))
                             {
                                 MapaFragment mapaFragment = new MapaFragment();
-                                android.support.v4.app.t transaction = m().a();
+                                android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-                                transaction.a(R.id.frame, mapaFragment);
-                                transaction.a();
+                                transaction.replace(R.id.frame, mapaFragment);
+                                transaction.commit();
 
                                 session.setCount(R.id.nav_mapa);
                             }
                             else
                             {
                                 Log.e("ContentFragment", "NO ACA: ");
-                                android.support.v4.app.a_2.a(k(),
+                                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION
@@ -674,7 +674,7 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
                     {
                         Intent intent = new Intent(context, PantallaInformacion.class);
 
-                        intent.putExtra("TIPO_VENDEDOR", "INDUSTRIAL");
+                        intent.putExtra("TIPO_VENDEDOR", "RESIDENCIAL");
 
                         context.startActivity(intent);
                     } catch (Exception e)
@@ -687,7 +687,7 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
                     {
                         Intent intent = new Intent(context, PantallaInformacion.class);
 
-                        intent.putExtra("TIPO_VENDEDOR", "RESIDENCIAL");
+                        intent.putExtra("TIPO_VENDEDOR", "INDUSTRIAL");
 
                         context.startActivity(intent);
                     } catch (Exception e)
@@ -710,9 +710,9 @@ public class ContentFragment extends android.support.v4.app.l implements View.On
      * this throws if they are still null.
      */
     @Override
-    public void s()
+    public void onResume()
     {
-        super.s();
+        super.onResume();
 
         session.setEnabled(true);
 

@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * screens, and handles payment results and the location permission result. Of the ResultCallback
  * methods only onMessageResult has behaviour.
  */
-public class MainActivity extends android.support.v4.app.m implements ActivityCompat.OnRequestPermissionsResultCallback, ResultCallback,
+public class MainActivity extends android.support.v4.app.FragmentActivity implements ActivityCompat.OnRequestPermissionsResultCallback, ResultCallback,
         ProductViewFragment.PendingCallback {
 
 
@@ -179,7 +179,7 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
     }
 
     public void closeDrawer() {
-        drawerLayout.f(3);
+        drawerLayout.closeDrawer(3);
     }
 
     /**
@@ -200,10 +200,10 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                         dialog.dismiss();
 
                         if (NetworkUtils.isNetworkAvailable(context)) {
-                            IndustrialFragment industrialFragment = new IndustrialFragment();
-                            FragmentTransaction industrialTransaction = f().a();
-                            industrialTransaction.a(R.id.frame, industrialFragment);
-                            industrialTransaction.a();
+                            VentaBasicaIndustrialFragment industrialFragment = new VentaBasicaIndustrialFragment();
+                            FragmentTransaction industrialTransaction = getSupportFragmentManager().beginTransaction();
+                            industrialTransaction.replace(R.id.frame, industrialFragment);
+                            industrialTransaction.commit();
                         } else {
                             NetworkUtils.showNoInternetDialog(context);
                         }
@@ -216,10 +216,10 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                     public void onClick(DialogInterface dialog, int which) {
 
                         if (NetworkUtils.isNetworkAvailable(context)) {
-                            ResidencialFragment residencialFragment = new ResidencialFragment();
-                            FragmentTransaction residencialTransaction = f().a();
-                            residencialTransaction.a(R.id.frame, residencialFragment);
-                            residencialTransaction.a();
+                            ResidencialSaleFragment residencialFragment = new ResidencialSaleFragment();
+                            FragmentTransaction residencialTransaction = getSupportFragmentManager().beginTransaction();
+                            residencialTransaction.replace(R.id.frame, residencialFragment);
+                            residencialTransaction.commit();
                         } else {
                             NetworkUtils.showNoInternetDialog(context);
                         }
@@ -241,10 +241,10 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
 
                         dialog.dismiss();
 
-                        MiCuentaFragment userFragment = new MiCuentaFragment();
-                        FragmentTransaction userTransaction = f().a();
-                        userTransaction.a(R.id.frame, userFragment);
-                        userTransaction.a();
+                        AccountFragment userFragment = new AccountFragment();
+                        FragmentTransaction userTransaction = getSupportFragmentManager().beginTransaction();
+                        userTransaction.replace(R.id.frame, userFragment);
+                        userTransaction.commit();
                     }
 
                 })
@@ -275,8 +275,8 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                         // create time and state. It is saved back to AppState before
                         // PaymentConfirmTask is created.
                         SupportTicket payment = prefs.getSortOrder();
-                        JSONObject confirmObj = confirm.b();
-                        JSONObject amountObj = confirm.a().o();
+                        JSONObject confirmObj = confirm.toJSONObject();
+                        JSONObject amountObj = confirm.getPayment().toJSONObject();
                         JSONObject result = confirmObj.getJSONObject("response");
 
                         showToast(context.getResources().getString(R.string.compra_paypal_confirmada));
@@ -299,9 +299,9 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                         // skipping the amount and currency reset below.
                         try {
                             CreditosFragment creditosFragment = new CreditosFragment();
-                            FragmentTransaction creditosTransaction = f().a();
-                            creditosTransaction.a(R.id.frame, creditosFragment);
-                            creditosTransaction.b();
+                            FragmentTransaction creditosTransaction = getSupportFragmentManager().beginTransaction();
+                            creditosTransaction.replace(R.id.frame, creditosFragment);
+                            creditosTransaction.commitAllowingStateLoss();
                             if (!isServiceRunning(PayPalService.class))
                                 startPayPalService();
                         } catch (Exception e) {
@@ -349,7 +349,7 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                     payerCost = Integer.parseInt(data.getStringExtra("installments"));
 
                 PaymentHelper.startPayment(this, data.getStringExtra("token"), payerCost, issuerId,
-                        com.mercadopago.f.d.a().a(data.getStringExtra("paymentMethod"), com.mercadopago.d.u.class), null);
+                        com.mercadopago.util.JsonUtil.getInstance().fromJson(data.getStringExtra("paymentMethod"), com.mercadopago.model.PaymentMethod.class), null);
 
             } else {
                 // On a non-OK result the intent may be null, so the error text is shown only when
@@ -359,7 +359,7 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                 }
             }
         } else if (requestCode == 5) {
-            com.mercadopago.f.e.c(this);
+            com.mercadopago.util.LayoutUtil.showRegularLayout(this);
         }
     }
 
@@ -417,16 +417,16 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                     if (tipo.equals("NOTIFICACION_VENTA")) {
                         bandera = true;
                         HistorialFragment fragment = new HistorialFragment();
-                        FragmentTransaction transaction = f().a();
-                        transaction.a(R.id.frame, fragment);
-                        transaction.a((String) null);
-                        transaction.a();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.frame, fragment);
+                        transaction.addToBackStack((String) null);
+                        transaction.commit();
                     } else if (tipo.equals("NOTIFICACION_PREGUNTA")) {
                         bandera = true;
                         PreguntasFragment fragment = new PreguntasFragment();
-                        FragmentTransaction transaction = f().a();
-                        transaction.a(R.id.frame, fragment);
-                        transaction.a();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.frame, fragment);
+                        transaction.commit();
                     } else if (tipo.equals("NOTIFICACION_OFERTA")) {
                         bandera = true;
                         Intent ofertas = new Intent(context, ProductosActivity.class);
@@ -437,12 +437,12 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                         // locationRequestCode. onRequestPermissionsResult then shows the map.
                         // bandera is still set so ContentFragment is not added while the request
                         // is pending.
-                        if (android.support.v4.b.a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             bandera = true;
                             MapaFragment mapa = new MapaFragment();
-                            FragmentTransaction transaction = f().a();
-                            transaction.a(R.id.frame, mapa);
-                            transaction.a();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.frame, mapa);
+                            transaction.commit();
                         } else {
                             Log.e("MainActivity", "NO ACA: ");
                             Log.e("MainActivity", "onMapReady: sin explicacion");
@@ -458,7 +458,7 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
             startFirebaseServices();
 
             // Only a non-null, non-empty token is sent through FirebaseIdRegistrar.
-            String token = FirebaseInstanceId.a().d();
+            String token = FirebaseInstanceId.getInstance().getToken();
             if ((token != null) && (token.length() > 0)) {
                 tokenTask = new FirebaseIdRegistrar(getApplicationContext(), token);
                 tokenTask.execute((Void) null);
@@ -466,9 +466,9 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
 
             if (!bandera) {
                 ContentFragment fragment = new ContentFragment();
-                FragmentTransaction transaction = f().a();
-                transaction.a(R.id.frame, fragment);
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame, fragment);
+                transaction.commit();
             }
 
 
@@ -478,7 +478,7 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
             *
             * */
 
-            View hView = navigationView.c(0);
+            View hView = navigationView.getHeaderView(0);
             TextView navUser = (TextView) hView.findViewById(R.id.txtUser);
             navUser.setText(prefs.getAddress());
 
@@ -510,7 +510,7 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                             if (menuItem.isChecked()) menuItem.setChecked(false);
                             else menuItem.setChecked(true);
                             //Closing drawer on item click
-                            drawerLayout.b();
+                            drawerLayout.closeDrawers();
 
                             // Every drawer selection stops PayPalService when it is running, and
                             // only nav_creditos starts it again. So the service stays up only
@@ -538,9 +538,9 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                             switch (menuItem.getItemId()) {
                                 case R.id.nav_comprar:
                                     ContentFragment contentFragment = new ContentFragment();
-                                    FragmentTransaction transaction = f().a();
-                                    transaction.a(R.id.frame, contentFragment);
-                                    transaction.a();
+                                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.frame, contentFragment);
+                                    transaction.commit();
                                     prefs.setCount(R.id.nav_comprar);
                                     break;
                                 case R.id.nav_vender:
@@ -555,9 +555,9 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                                 case R.id.nav_favoritos:
                                     if (NetworkUtils.isNetworkAvailable(context)) {
                                         FavoritosFragment favoritosFragment = new FavoritosFragment();
-                                        FragmentTransaction favoritosTransaction = f().a();
-                                        favoritosTransaction.a(R.id.frame, favoritosFragment);
-                                        favoritosTransaction.a();
+                                        FragmentTransaction favoritosTransaction = getSupportFragmentManager().beginTransaction();
+                                        favoritosTransaction.replace(R.id.frame, favoritosFragment);
+                                        favoritosTransaction.commit();
                                     } else {
                                         NetworkUtils.showNoInternetDialog(context);
                                     }
@@ -565,10 +565,10 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                                 case R.id.nav_historial:
                                     if (NetworkUtils.isNetworkAvailable(context)) {
                                         HistorialFragment historialFragment = new HistorialFragment();
-                                        FragmentTransaction historialTransaction = f().a();
-                                        historialTransaction.a(R.id.frame, historialFragment);
-                                        historialTransaction.a((String) null);
-                                        historialTransaction.a();
+                                        FragmentTransaction historialTransaction = getSupportFragmentManager().beginTransaction();
+                                        historialTransaction.replace(R.id.frame, historialFragment);
+                                        historialTransaction.addToBackStack((String) null);
+                                        historialTransaction.commit();
                                         prefs.setCount(R.id.nav_historial);
                                     } else {
                                         NetworkUtils.showNoInternetDialog(context);
@@ -577,9 +577,9 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                                 case R.id.nav_creditos:
                                     if (NetworkUtils.isNetworkAvailable(context)) {
                                         CreditosFragment creditosFragment = new CreditosFragment();
-                                        FragmentTransaction creditosTransaction = f().a();
-                                        creditosTransaction.a(R.id.frame, creditosFragment);
-                                        creditosTransaction.a();
+                                        FragmentTransaction creditosTransaction = getSupportFragmentManager().beginTransaction();
+                                        creditosTransaction.replace(R.id.frame, creditosFragment);
+                                        creditosTransaction.commit();
                                         if (!isServiceRunning(PayPalService.class)) {
                                             startPayPalService();
                                         }
@@ -595,11 +595,11 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                                         // requests no permission; only nav_mapa asks for it.
                                         if (prefs.getCount() != R.id.nav_compra_mapa) {
 
-                                            if (android.support.v4.b.a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                                 MapaVentaFragment mapaVenta = new MapaVentaFragment();
-                                                FragmentTransaction transaction2 = f().a();
-                                                transaction2.a(R.id.frame, mapaVenta);
-                                                transaction2.a();
+                                                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
+                                                transaction2.replace(R.id.frame, mapaVenta);
+                                                transaction2.commit();
                                                 prefs.setCount(R.id.nav_compra_mapa);
                                             }
                                         }
@@ -612,11 +612,11 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                                         // Same guard as the purchase map. This entry also requests
                                         // permission when fine location is missing.
                                         if (prefs.getCount() != R.id.nav_mapa) {
-                                            if (android.support.v4.b.a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                                 MapaFragment mapa = new MapaFragment();
-                                                FragmentTransaction transaction2 = f().a();
-                                                transaction2.a(R.id.frame, mapa);
-                                                transaction2.a();
+                                                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
+                                                transaction2.replace(R.id.frame, mapa);
+                                                transaction2.commit();
                                                 prefs.setCount(R.id.nav_mapa);
                                             } else {
                                                 Log.e("MainActivity", "NO ACA: ");
@@ -631,9 +631,9 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                                 case R.id.nav_marketplace:
                                     if (NetworkUtils.isNetworkAvailable(context)) {
                                         MarketPreFragment pre = new MarketPreFragment();
-                                        FragmentTransaction preT = f().a();
-                                        preT.a(R.id.frame, pre);
-                                        preT.a();
+                                        FragmentTransaction preT = getSupportFragmentManager().beginTransaction();
+                                        preT.replace(R.id.frame, pre);
+                                        preT.commit();
                                         prefs.setCount(R.id.nav_marketplace);
                                     } else {
                                         NetworkUtils.showNoInternetDialog(context);
@@ -641,10 +641,10 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                                     break;
                                 case R.id.nav_micuenta:
                                     if (NetworkUtils.isNetworkAvailable(context)) {
-                                        MiCuentaFragment userFragment = new MiCuentaFragment();
-                                        FragmentTransaction userTransaction = f().a();
-                                        userTransaction.a(R.id.frame, userFragment);
-                                        userTransaction.a();
+                                        AccountFragment userFragment = new AccountFragment();
+                                        FragmentTransaction userTransaction = getSupportFragmentManager().beginTransaction();
+                                        userTransaction.replace(R.id.frame, userFragment);
+                                        userTransaction.commit();
                                         prefs.setCount(R.id.nav_micuenta);
                                     } else {
                                         NetworkUtils.showNoInternetDialog(context);
@@ -686,11 +686,11 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
              * */
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
 
-            android.support.v7.a.b_2 mDrawerToggle = new android.support.v7.a.b_2(this, drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer) {
+            android.support.v7.app.ActionBarDrawerToggle mDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer) {
 
                 @Override
-                public void a(View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
                     if (NetworkUtils.isNetworkAvailable(context)) {
                         // questionsCountView is read when this callback runs, not when the toggle
                         // is built, so the assignment further down in onCreate is in place by
@@ -703,15 +703,15 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
                 }
 
                 @Override
-                public void b(View drawerView) {
-                    super.b(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
                 }
             };
 
             // drawerLayout is looked up after the navigation listener is registered. The listener
             // and closeDrawer read the field only at click time, so this order works.
             drawerLayout.setDrawerListener(mDrawerToggle);
-            mDrawerToggle.a();
+            mDrawerToggle.syncState();
 
             LinearLayout menuUp = (LinearLayout) hView.findViewById(R.id.menu_lateral_superior);
             LinearLayout questions = (LinearLayout) menuUp.findViewById(R.id.ly_preguntas);
@@ -728,9 +728,9 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
 
                                 closeDrawer();
                                 PreguntasFragment fragment = new PreguntasFragment();
-                                FragmentTransaction transaction = f().a();
-                                transaction.a(R.id.frame, fragment);
-                                transaction.a();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.frame, fragment);
+                                transaction.commit();
                             }
                         } else {
                             NetworkUtils.showNoInternetDialog(context);
@@ -763,14 +763,14 @@ public class MainActivity extends android.support.v4.app.m implements ActivityCo
             // only coarse location lands in the denied branch. The same handler serves the
             // notification path in onCreate and the nav_mapa entry.
             if (permissions.length == 2 && permissions[0].equals(android.Manifest.permission.ACCESS_FINE_LOCATION) && permissions[1].equals(android.Manifest.permission.ACCESS_COARSE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                if (android.support.v4.b.a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     try {
                         MapaFragment mapa = new MapaFragment();
-                        FragmentTransaction transaction2 = f().a();
-                        transaction2.a(R.id.frame, mapa);
+                        FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
+                        transaction2.replace(R.id.frame, mapa);
                         // Setting the count to nav_mapa here makes a later nav_mapa selection skip
                         // reloading the same map.
-                        transaction2.b();
+                        transaction2.commitAllowingStateLoss();
                         prefs.setCount(R.id.nav_mapa);
                     } catch (Exception e) {
                         Log.e("MainActivity", "onRequestPermissionsResult: " + e.getMessage());

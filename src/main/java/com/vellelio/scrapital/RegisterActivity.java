@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * Registration screen: validates the form locally, posts it to the registration service on a
  * background task, then either sends the user to login or shows the server's per-field messages.
  */
-public class RegisterActivity extends android.support.v7.a.f implements LoaderManager.LoaderCallbacks<Cursor>,View.OnClickListener {
+public class RegisterActivity extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>,View.OnClickListener {
 
    private boolean isInstitution;
    private boolean isFoundation;

@@ -20,7 +20,7 @@ import java.util.Locale;
  * Entry screen that waits briefly, then routes to login or to the main screen, and prepares the
  * local database.
  */
-public class SplashScreen extends android.support.v7.a.f {
+public class SplashScreen extends android.support.v7.app.AppCompatActivity {
     private final int splashDelayMs = 1000;
     
     Context context = null;
@@ -85,6 +85,7 @@ public class SplashScreen extends android.support.v7.a.f {
 					appState.setToken(UserPrefs.getUsername(context));
 					appState.setDeviceId(UserPrefs.getNewMaps(context));
 					appState.setSubject(UserPrefs.getDatePromo(context));
+					appState.setGuestMode("false");
 					
         			startActivity(new Intent(this,MainActivity.class));
         			
@@ -102,7 +103,7 @@ public class SplashScreen extends android.support.v7.a.f {
 				
 				db.initializeDatabase();
 				
-			}catch(IOException ioe){
+			}catch(Error ioe){
 				
 				// An Error is not an Exception, so the catch below does not handle it and it stops
 				// onCreate.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 /**
  * Activity hosting a three-page ViewPager of placeholder sections.
  */
-public class vpager extends android.support.v7.a.f {
+public class vpager extends android.support.v7.app.AppCompatActivity {
 
     /**
      * The adapter that provides fragments for each of the sections.
@@ -31,11 +31,11 @@ public class vpager extends android.support.v7.a.f {
         setContentView(R.layout.activity_vpager);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Create the adapter that will return a fragment for each of the three
         // primary sections of the activity.
-        sectionsAdapter = new SectionsPagerAdapter(f());
+        sectionsAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) findViewById(R.id.container);
@@ -66,12 +66,12 @@ public class vpager extends android.support.v7.a.f {
     }
 
     /**
-     * A {@link android.support.v4.app.s} that returns a fragment corresponding to
+     * A {@link android.support.v4.app.FragmentPagerAdapter} that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public class SectionsPagerAdapter extends android.support.v4.app.s {
+    public class SectionsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-        public SectionsPagerAdapter(android.support.v4.app.q fm) {
+        public SectionsPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
@@ -79,7 +79,7 @@ public class vpager extends android.support.v7.a.f {
          * Pages are numbered from 1 for display, so position 0 becomes section 1.
          */
         @Override
-        public android.support.v4.app.l a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             // Return a PlaceholderFragment (defined as a static inner class below).
             return PlaceholderFragment.newInstance(position + 1);
         }
@@ -88,13 +88,13 @@ public class vpager extends android.support.v7.a.f {
          * Must stay in step with the titles below. Positions 0 to 2 have a title.
          */
         @Override
-        public int b() {
+        public int getCount() {
             // Show 3 total pages.
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "SECTION 1";
@@ -111,7 +111,7 @@ public class vpager extends android.support.v7.a.f {
     /**
      * A placeholder fragment containing a simple view.
      */
-    public static class PlaceholderFragment extends android.support.v4.app.l {
+    public static class PlaceholderFragment extends android.support.v4.app.Fragment {
         /**
          * The fragment argument representing the section number for a
          * fragment.
@@ -128,18 +128,18 @@ public class vpager extends android.support.v7.a.f {
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_vpager, container, false);
             TextView textView = (TextView) rootView.findViewById(R.id.section_label);
             // Reads the number stored by newInstance under the same key and formats it into the
             // label.
-            textView.setText(a(R.string.section_format, j().getInt(ARG_SECTION_NUMBER)));
+            textView.setText(getString(R.string.section_format, getArguments().getInt(ARG_SECTION_NUMBER)));
             return rootView;
         }
     }

@@ -32,20 +32,40 @@ public final class UserPrefs {
         return get(context, "username");
     }
 
+    public static void setUsername(Context context, String value) {
+        set(context, "username", value);
+    }
+
     public static String getUserId(Context context) {
         return get(context, "userId");
+    }
+
+    public static void setUserId(Context context, String value) {
+        set(context, "userId", value);
     }
 
     public static String getSessionId(Context context) {
         return get(context, "sessionId");
     }
 
+    public static void setSessionId(Context context, String value) {
+        set(context, "sessionId", value);
+    }
+
     public static String getPassword(Context context) {
         return get(context, "password");
     }
 
+    public static void setPassword(Context context, String value) {
+        set(context, "password", value);
+    }
+
     public static String getEmail(Context context) {
         return get(context, "email");
+    }
+
+    public static void setEmail(Context context, String value) {
+        set(context, "email", value);
     }
 
     /** "0" while the user's first map is still a gift. */

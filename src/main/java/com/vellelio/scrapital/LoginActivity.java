@@ -1,0 +1,215 @@
+package com.vellelio.scrapital;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.vellelio.scrapital.state.AppState;
+import com.vellelio.scrapital.utilidades.NetworkUtils;
+import com.vellelio.scrapital.utilidades.UserPrefs;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * Log-in screen: posts the e-mail (or user name) and password, keeps the session in UserPrefs and
+ * AppState as SplashScreen reads it on the next start, and opens the main screen. It also leads to
+ * registration and to the privacy notice and terms pages.
+ */
+public class LoginActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
+
+    private EditText emailField;
+    private EditText passwordField;
+    private LoginTask loginTask = null;
+
+    Context context = null;
+
+    /**
+     * Does nothing while a task is running. Both fields are required.
+     */
+    private void attemptLogin() {
+        if (loginTask == null) {
+            emailField.setError(null);
+            passwordField.setError(null);
+
+            String email = emailField.getText().toString().trim();
+            String password = passwordField.getText().toString();
+
+            if (TextUtils.isEmpty(email)) {
+                emailField.setError(getString(R.string.error_field_required));
+                emailField.requestFocus();
+            } else if (TextUtils.isEmpty(password)) {
+                passwordField.setError(getString(R.string.error_field_required));
+                passwordField.requestFocus();
+            } else if (NetworkUtils.isNetworkAvailable(context)) {
+                loginTask = new LoginTask(email, password);
+                loginTask.execute((Void) null);
+            } else {
+                NetworkUtils.showNoInternetDialog(context);
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btnLogin:
+                attemptLogin();
+                break;
+            case R.id.txtRegistro:
+                startActivity(new Intent(this, RegisterActivity.class));
+                break;
+            case R.id.txtAviso:
+                startActivity(new Intent(this, AvisoPrivacidad.class).putExtra("PAGINA", "aviso"));
+                break;
+            case R.id.txtTerminos:
+                startActivity(new Intent(this, AvisoPrivacidad.class).putExtra("PAGINA", "terminos"));
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(1);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        context = this;
+
+        emailField = (EditText) findViewById(R.id.email);
+        passwordField = (EditText) findViewById(R.id.password);
+
+        // RegisterActivity passes the e-mail just registered.
+        if (getIntent().getStringExtra("email") != null) {
+            emailField.setText(getIntent().getStringExtra("email"));
+        }
+
+        findViewById(R.id.btnLogin).setOnClickListener(this);
+        findViewById(R.id.txtRegistro).setOnClickListener(this);
+        findViewById(R.id.txtAviso).setOnClickListener(this);
+        findViewById(R.id.txtTerminos).setOnClickListener(this);
+    }
+
+    /**
+     * doInBackground posts the form; onPostExecute keeps the session and opens MainActivity, or
+     * shows the server's message on the password field.
+     */
+    public class LoginTask extends AsyncTask<Void, Void, Boolean> {
+
+        private final String email;
+        private final String password;
+        private JSONObject answer = null;
+        private String message = null;
+
+        LoginTask(String email, String password) {
+            this.email = email;
+            this.password = password;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            try {
+                URL url = new URL(context.getString(R.string.URL_LOGIN));
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setReadTimeout(10000);
+                conn.setConnectTimeout(15000);
+                conn.setRequestMethod("POST");
+                conn.setDoInput(true);
+                conn.setDoOutput(true);
+
+                Uri.Builder builder = new Uri.Builder().appendQueryParameter("email", email).appendQueryParameter("password", password);
+                String query = builder.build().getEncodedQuery();
+
+                OutputStream os = conn.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                writer.write(query);
+                writer.flush();
+                writer.close();
+                os.close();
+
+                conn.connect();
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    StringBuffer sb = new StringBuffer();
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        sb.append(line);
+                    }
+                    in.close();
+
+                    answer = new JSONObject(sb.toString());
+                    message = answer.optString("message", null);
+                    return answer.getBoolean("success");
+                }
+            } catch (Exception e) {
+                Log.e("LoginActivity", "login: error " + e.getMessage());
+            }
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            loginTask = null;
+            try {
+                if (success) {
+                    String userId = answer.getString("id_user");
+                    String sessionId = answer.getString("session_id");
+                    String username = answer.getString("username");
+                    String userEmail = answer.getString("email");
+                    String newMaps = answer.getString("new_maps");
+                    String datePromo = String.valueOf(answer.getBoolean("promo_date"));
+
+                    // The same keys SplashScreen copies into AppState on the next start.
+                    UserPrefs.setUserId(context, userId);
+                    UserPrefs.setSessionId(context, sessionId);
+                    UserPrefs.setPassword(context, password);
+                    UserPrefs.setEmail(context, userEmail);
+                    UserPrefs.setUsername(context, username);
+                    UserPrefs.setNewMaps(context, newMaps);
+                    UserPrefs.setDatePromo(context, datePromo);
+
+                    AppState appState = AppState.getInstance();
+                    appState.setLocale(Locale.getDefault().toString());
+                    appState.setUserId(userId);
+                    appState.setStatus(sessionId);
+                    appState.setPublicationId(password);
+                    appState.setAddress(userEmail);
+                    appState.setToken(username);
+                    appState.setDeviceId(newMaps);
+                    appState.setSubject(datePromo);
+                    appState.setFreeTrial(answer.getString("free_trial"));
+                    appState.setGuestMode("false");
+
+                    startActivity(new Intent(LoginActivity.this, MainActivity.class));
+                    finish();
+                } else if (message != null) {
+                    passwordField.setError(message);
+                    passwordField.requestFocus();
+                } else {
+                    Toast.makeText(context, context.getString(R.string.intente_de_nuevo), Toast.LENGTH_LONG).show();
+                }
+            } catch (Exception e) {
+                Log.e("LoginActivity", "onPostExecute: " + e.getMessage());
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            loginTask = null;
+        }
+    }
+}
