@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +45,7 @@ import java.util.List;
  * Shows one product. It picks the buy, cancel/edit or republish actions depending on ownership and
  * the publication's end date, and starts the network tasks behind them.
  */
-public class ProductViewFragment extends l implements View.OnClickListener, ResultCallback {
+public class ProductViewFragment extends Fragment implements View.OnClickListener, ResultCallback {
 
     Context context = null;
 
@@ -100,7 +100,7 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
             Bundle args = new Bundle();
             args.putString("ID_PRODUCTO", productId);
             args.putString("SLUG", slug);
-            fragment.g(args);
+            fragment.setArguments(args);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -118,7 +118,7 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_vista_producto, container, false);
 
@@ -153,11 +153,11 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
 
             try{
 
-                if (dataStore.getFavorites() != null){
+                if (dataStore.getResults() != null){
 
                     // Favorites are matched by id against productId. A favorite with a null id
                     // throws, the catch logs it, and the icon keeps its default.
-                    for (Publication p : dataStore.getFavorites()) {
+                    for (Publication p : dataStore.getResults()) {
 
                         if (p.getId().equals(productId)){
 
@@ -192,7 +192,7 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
                         if (!isOwnPublication()){
 
                             QuestionDialog dialog = QuestionDialog.newInstance(context, slug, productId);
-                            dialog.a(m(), null);
+                            dialog.show(getFragmentManager(), null);
 
                         }
                         else {
@@ -219,8 +219,8 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
 
                     new AlertDialog.Builder(context)
                             .setTitle("Scrapital")
-                            .setMessage(a(R.string.txt_confirmacion_compra))
-                            .setPositiveButton(a(R.string.txt_ok), new DialogInterface.OnClickListener() {
+                            .setMessage(getString(R.string.txt_confirmacion_compra))
+                            .setPositiveButton(getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     // Connectivity is checked when the purchase is confirmed, not
@@ -235,7 +235,7 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
                                     }
 
                                 }
-                            }).setNegativeButton(a(R.string.cancelar), new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
@@ -258,20 +258,20 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (j() != null) {
+        if (getArguments() != null) {
 
-            productId = j().getString("ID_PRODUCTO");
-            slug = j().getString("SLUG");
-            status = j().getString("STATUS");
+            productId = getArguments().getString("ID_PRODUCTO");
+            slug = getArguments().getString("SLUG");
+            status = getArguments().getString("STATUS");
 
             // This is static and shared by every instance. editPublication reads it, so an edit
             // always targets the product of the most recently created fragment.
@@ -279,7 +279,7 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
 
         }
 
-        this.context = k();
+        this.context = getActivity();
 
     }
 
@@ -384,7 +384,7 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
         this.dataStore.setSearchTerms((List)new ArrayList());
 
         AddonsDialog addonsDialog = new AddonsDialog();
-        addonsDialog.show2(k(), addons, productId, false);
+        addonsDialog.show2(getActivity(), addons, productId, false);
 
     }
 
@@ -425,10 +425,10 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
     }
 
     @Override
-    public void d()
+    public void onDetach()
     {
 
-        super.d();
+        super.onDetach();
         // Start and end dates live in the shared AppState. Clearing them here affects every screen
         // that reads them afterwards.
         this.pendingCallback = null;
@@ -511,8 +511,8 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
                 case R.id.lyEditar:
 
                     try{
-                        PublicationViewFragment.EditPublicationDialog dialog = EditPublicationDialog.newInstance(context, slug, productId);
-                        dialog.a(m(), null);
+                        EditPublicationDialog dialog = EditPublicationDialog.newInstance(context, slug, productId);
+                        dialog.show(getFragmentManager(), null);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -533,38 +533,38 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
     }
 
     //nested class
-    public static class EditPublicationDialog extends k {
+    public static class EditPublicationDialog extends DialogFragment {
 
         private static Context appContext;
 
         private EditText titleInput, descriptionInput, priceInput;
 
-        // Stores the context for this dialog but returns PublicationViewFragment's edit dialog
-        public static PublicationViewFragment.EditPublicationDialog newInstance(Context context, String slug, String productId) {
+        // Stores the context for this dialog, shared by every edit dialog
+        public static EditPublicationDialog newInstance(Context context, String slug, String productId) {
 
             // This is static. A later newInstance replaces the context used by any edit dialog
             // still on screen.
             EditPublicationDialog.appContext = context;
-            PublicationViewFragment.EditPublicationDialog f = new PublicationViewFragment.EditPublicationDialog();
+            EditPublicationDialog f = new EditPublicationDialog();
 
-            f.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            f.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
             return f;
 
         }
 
             @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             // Color 0 is fully transparent, so only the inflated popup is visible, not the
             // window's default background.
-            b().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
             View popup = inflater.inflate(R.layout.popup_edita_publicacion, container, false);
 
             popup.findViewById(R.id.popup_root).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    a();
+                    dismiss();
                 }
             });
 
@@ -585,7 +585,7 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
                     // for empty or numeric input.
                     ProductViewFragment.editPublication(EditPublicationDialog.appContext, titleInput.getText().toString(), descriptionInput.getText().toString(), priceInput.getText().toString());
 
-                    a();
+                    dismiss();
 
                 }
             });
@@ -599,7 +599,7 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
      * Dialog that lists a publication's questions and sends a new one. Its slug, product id and
      * context are static.
      */
-    public static class QuestionDialog extends k {
+    public static class QuestionDialog extends DialogFragment {
 
         private AppState dataStore = AppState.getInstance();
         private static Context appContext = null;
@@ -620,7 +620,7 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
 
             QuestionDialog f = new QuestionDialog();
 
-            f.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            f.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
             return f;
 
         }
@@ -673,16 +673,16 @@ public class ProductViewFragment extends l implements View.OnClickListener, Resu
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            b().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
             View popup = inflater.inflate(R.layout.popup_layout, container, false);
 
             popup.findViewById(R.id.popup_root).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    a();
+                    dismiss();
                 }
             });
 

@@ -39,7 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class VistaProductoActivity extends android.support.v7.a.f implements OnClickListener, ResultCallback {
+public class VistaProductoActivity extends android.support.v7.app.AppCompatActivity implements OnClickListener, ResultCallback {
 
     Context context = null;
     private ProductDetailTask loadTask = null;
@@ -118,8 +118,8 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
             // layout.
             try {
 
-                if (session.getFavorites() != null) {
-                    for (Publication publicacion : session.getFavorites()) {
+                if (session.getResults() != null) {
+                    for (Publication publicacion : session.getResults()) {
                         if (publicacion.getId().equals(productId)) {
                             encontrado = true;
                             break;
@@ -151,8 +151,8 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
                                 // newInstance stores context, slug and id in static fields, so the
                                 // latest call decides what every QuestionDialog uses.
                                 QuestionDialog dlgQuestion = QuestionDialog.newInstance(context, slug, productId);
-                                android.support.v4.app.q manager = ((android.support.v4.app.m) context).f();
-                                dlgQuestion.a(manager, "dialogo");
+                                android.support.v4.app.FragmentManager manager = ((android.support.v4.app.FragmentActivity) context).getSupportFragmentManager();
+                                dlgQuestion.show(manager, "dialogo");
                             }else{
 
                                 Toast.makeText(context, context.getResources().getString(R.string.no_preguntar_misma_publicacion), Toast.LENGTH_LONG).show();
@@ -316,9 +316,9 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
 
     @Override
     public void onListResult(boolean result, ArrayList<String> fieldList, Object jsonData) {
-        // This is reached from the relist task started by lyRepublicar. The AppState publication
-        // list is emptied before the addons dialog opens.
-        session.setPublicationList(new ArrayList<Publication>());
+        // This is reached from the relist task started by lyRepublicar. The add-ons the user picks
+        // start from an empty list in AppState before the addons dialog opens.
+        session.setSearchTerms(new ArrayList<String>());
         new AddonsDialog().show2(this, fieldList, productId, false);
     }
 
@@ -420,11 +420,11 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
                     break;
                 case R.id.lyEditar:
                     try {
-                        android.support.v4.app.q manager = ((android.support.v4.app.m) context).f();
+                        android.support.v4.app.FragmentManager manager = ((android.support.v4.app.FragmentActivity) context).getSupportFragmentManager();
                         // Only the context is kept, in a static field shared by all
                         // EditPublicationDialog instances.
-                        DialogHolder.DialogHelper dlgEdit = EditPublicationDialog.newInstance(context,slug,productId);
-                        dlgEdit.a(manager, null);
+                        EditPublicationDialog dlgEdit = EditPublicationDialog.newInstance(context,slug,productId);
+                        dlgEdit.show(manager, null);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -455,7 +455,7 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
      * The static fields outlive this activity and hold whatever the last newInstance call set. An
      * instance made with the no-argument constructor alone reuses those values.
      */
-    public static class QuestionDialog extends android.support.v4.app.k {
+    public static class QuestionDialog extends android.support.v4.app.DialogFragment {
 
         private static Context context = null;
         private static String productSlug = null;
@@ -488,10 +488,10 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Inflate the layout for the fragment
 
-            this.b().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
             View rootView = inflater.inflate(R.layout.popup_layout, container, false);
 
@@ -499,7 +499,7 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
             rootView.findViewById(R.id.popup_root).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
 
@@ -569,7 +569,7 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
         }
     }
 
-    public static class EditPublicationDialog extends android.support.v4.app.k {
+    public static class EditPublicationDialog extends android.support.v4.app.DialogFragment {
 
         /**
          * Every newInstance call replaces this shared context.
@@ -583,22 +583,22 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
 
         }
 
-        public static DialogHolder.DialogHelper newInstance(Context context, String slug, String id){
+        public static EditPublicationDialog newInstance(Context context, String slug, String id){
 
             EditPublicationDialog.context = context;
 
-            DialogHolder.DialogHelper dialogo = new DialogHolder.DialogHelper();
-            dialogo.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            EditPublicationDialog dialogo = new EditPublicationDialog();
+            dialogo.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
 
             return dialogo;
         }
 
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Inflate the layout for the fragment
 
-            this.b().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
             View rootView = inflater.inflate(R.layout.popup_edita_publicacion, container, false);
 
@@ -606,7 +606,7 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
             rootView.findViewById(R.id.popup_root).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
 
@@ -621,7 +621,7 @@ public class VistaProductoActivity extends android.support.v7.a.f implements OnC
 
                     Log.e("VistaProductoActivity", "onClick: eniando edicion");
 
-                    a();
+                    dismiss();
 
                 }
             });

@@ -44,7 +44,7 @@ import java.util.Date;
  * Detail screen for a single publication, opened with the "SLUG" and "ID_PRODUCTO" extras. It also
  * receives the results of the tasks it starts.
  */
-public class VistaProductoAvanzadoActivity extends android.support.v7.a.f
+public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCompatActivity
         implements View.OnClickListener, ResultCallback {
     Context activityContext = null;
     AppState sessionManager = AppState.getInstance();
@@ -207,14 +207,14 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.a.f
                     // tapped. Edits made while the check runs are what gets sent.
                     if (!isNumeric(offerAmountInput.getText().toString())) {
 
-                        new android.support.v7.a.e.a_2(activityContext)
-                                .a("Scrapital")
-                                .b(
+                        new android.support.v7.app.AlertDialog.Builder(activityContext)
+                                .setTitle("Scrapital")
+                                .setMessage(
                                         activityContext
                                                 .getResources()
                                                 .getString(
                                                         R.string.txt_monto_incorrecto))
-                                .a(
+                                .setPositiveButton(
                                         android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -223,8 +223,8 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.a.f
                                                     int which) {
                                             }
                                         })
-                                .a(android.R.drawable.ic_dialog_alert)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
 
                     } else {
                         // The amount is sent as the text form of a double. For example, "150" goes
@@ -365,10 +365,10 @@ public boolean isOwnProduct(){
 
                 case R.id.lyEditar:
                 try {
-                    android.support.v4.app.q fm = ((android.support.v4.app.m) activityContext)
-                            .f();
+                    android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) activityContext)
+                            .getSupportFragmentManager();
                     // Chamar o la función Dialog Fragment
-                    EditPublicationDialog.newInstance(activityContext, productSlug,productId).a(fm, "dialogoEdicion");
+                    EditPublicationDialog.newInstance(activityContext, productSlug,productId).show(fm, "dialogoEdicion");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -469,11 +469,11 @@ public boolean isOwnProduct(){
 
                     if (NetworkUtils.isNetworkAvailable(activityContext)) {
                         if (!isOwnProduct()) {
-                            android.support.v4.app.q fm = ((android.support.v4.app.m) activityContext)
-                                    .f();
+                            android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) activityContext)
+                                    .getSupportFragmentManager();
                             // Chamar o la función Dialog Fragment
                             new QuestionDialog().newInstance(activityContext,
-                                    productSlug, productId).a(fm, "dialogo");
+                                    productSlug, productId).show(fm, "dialogo");
                         } else {
                             Toast.makeText(
                                     activityContext,
@@ -553,7 +553,7 @@ public boolean isOwnProduct(){
 
     // DialogFragment //
 
-    public static class QuestionDialog extends android.support.v4.app.k {
+    public static class QuestionDialog extends android.support.v4.app.DialogFragment {
 
         private ListView questionsList = null;
         /**
@@ -579,7 +579,7 @@ public boolean isOwnProduct(){
 
             QuestionDialog f = new QuestionDialog();
             productId = product;
-            f.a(2,
+            f.setStyle(2,
                     android.R.style.Theme_DeviceDefault_Dialog);
 
             return f;
@@ -591,10 +591,10 @@ public boolean isOwnProduct(){
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            b().getWindow().setBackgroundDrawable(
+            getDialog().getWindow().setBackgroundDrawable(
                     new ColorDrawable(android.graphics.Color.TRANSPARENT));
             View view = inflater.inflate(R.layout.popup_layout, container,
                     false);
@@ -602,7 +602,7 @@ public boolean isOwnProduct(){
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            a();
+                            dismiss();
                         }
                     });
             questionsList = (ListView) view.findViewById(R.id.lvPreguntas);
@@ -679,7 +679,7 @@ public boolean isOwnProduct(){
         }
     }
 
-    public static class EditPublicationDialog extends android.support.v4.app.k {
+    public static class EditPublicationDialog extends android.support.v4.app.DialogFragment {
 
         /**
          * Static, so it holds the context passed to the latest newInstance call, shared by all
@@ -691,22 +691,22 @@ public boolean isOwnProduct(){
         private EditText priceInput;
 
 
-        public static PublicationEditor.DialogHelper newInstance(Context context, String sluProducttParam, String product) {
+        public static EditPublicationDialog newInstance(Context context, String sluProducttParam, String product) {
 
             dialogContext = context;
 
-            PublicationEditor.DialogHelper f = new PublicationEditor.DialogHelper();
-            f.a(2,
+            EditPublicationDialog f = new EditPublicationDialog();
+            f.setStyle(2,
                     android.R.style.Theme_DeviceDefault_Dialog);
 
             return f;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            b().getWindow().setBackgroundDrawable(
+            getDialog().getWindow().setBackgroundDrawable(
                     new ColorDrawable(android.graphics.Color.TRANSPARENT));
             View view = inflater.inflate(R.layout.popup_edita_publicacion, container,
                     false);
@@ -714,7 +714,7 @@ public boolean isOwnProduct(){
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            a();
+                            dismiss();
                         }
                     });
 
@@ -733,7 +733,7 @@ public boolean isOwnProduct(){
                     Log.e("VistaProdAvActivity", "onClick: eniando edicion" );
 
 
-                    a();
+                    dismiss();
                 }
             });
             return view;

@@ -42,7 +42,7 @@ import java.util.Date;
  * Product detail screen that reports task results back through ResultCallback. Which action blocks
  * appear depends on ownership, end date and active flag.
  */
-public class VistaProductoAvanzadoFragment extends android.support.v4.app.l implements View.OnClickListener, ResultCallback {
+public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragment implements View.OnClickListener, ResultCallback {
     private String productId;
     private String productSlug;
     private String productStatus;
@@ -90,7 +90,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.l impl
             args.putString("ID_PRODUCTO", idProducto);
             args.putString("SLUG", slug);
             args.putString("STATUS", status);
-            fragment.g(args);
+            fragment.setArguments(args);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -112,7 +112,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.l impl
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_vista_producto_avanzado, container, false);
         // Any exception in this block is only printed. The view is still returned, with just the
         // steps before the failure wired up.
@@ -165,7 +165,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.l impl
                     if (NetworkUtils.isNetworkAvailable(context)) {
                         if (!isOwnPublication()) {
                             VistaProductoAvanzadoFragment.AskQuestionDialog questionDialog = VistaProductoAvanzadoFragment.AskQuestionDialog.newInstance(context, productSlug, productId);
-                            questionDialog.a(m(), null);
+                            questionDialog.show(getFragmentManager(), null);
                         } else {
                             Toast.makeText(context, context.getResources().getString(R.string.no_preguntar_misma_publicacion), Toast.LENGTH_LONG).show();
                         }
@@ -183,8 +183,8 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.l impl
                 public void onClick(View v) {
                     new AlertDialog.Builder(context)
                             .setTitle("Scrapital")
-                            .setMessage(a(R.string.txt_confirmacion_compra))
-                            .setPositiveButton(a(R.string.txt_ok), new DialogInterface.OnClickListener() {
+                            .setMessage(getString(R.string.txt_confirmacion_compra))
+                            .setPositiveButton(getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (NetworkUtils.isNetworkAvailable(context)) {
                                         // The tag must match the string tested in onMessageResult,
@@ -195,7 +195,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.l impl
                                         NetworkUtils.showNoConnectionMessage(context);
                                     }
                                 }
-                            }).setNegativeButton(a(R.string.cancelar), new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
@@ -229,20 +229,20 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.l impl
         return rootView;
     }
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            productId = j().getString("ID_PRODUCTO");
-            productSlug = j().getString("SLUG");
-            productStatus = j().getString("STATUS");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            productId = getArguments().getString("ID_PRODUCTO");
+            productSlug = getArguments().getString("SLUG");
+            productStatus = getArguments().getString("STATUS");
         }
         // Every task, toast and dialog in this fragment uses this context, so it must be set
         // before any click can be handled.
-        context = k();
+        context = getActivity();
     }
 
     @Override
@@ -318,15 +318,15 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.l impl
                         offerTask = new BidTask(context, "" + amount);
                         offerTask.execute((Void) null);
                     } else {
-                        new android.support.v7.a.e.a_2(context)
-                                .a("Scrapital")
-                                .b(context.getResources().getString(R.string.txt_monto_incorrecto))
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(context)
+                                .setTitle("Scrapital")
+                                .setMessage(context.getResources().getString(R.string.txt_monto_incorrecto))
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                     }
                                 })
-                                .a(android.R.drawable.ic_dialog_alert)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                     }
                 } else {
                     Toast.makeText(context, context.getResources().getString(R.string.txt_no_ofertar_publicacion_propia), Toast.LENGTH_LONG).show();
@@ -348,7 +348,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.l impl
         // hasAddons says.
         session.setSearchTerms(new ArrayList<String>());
         AddonsDialog addonDialog = new AddonsDialog();
-        addonDialog.show2(k(),data,productId,true);
+        addonDialog.show2(getActivity(),data,productId,true);
     }
 
     @Override
@@ -382,8 +382,8 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.l impl
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // The start and end dates live in AppState, so clearing them here also clears them for any
         // other code reading that state.
         refreshListener = null;
@@ -402,9 +402,9 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.l impl
                         // sessions open the edit dialog.
                         if(!session.isPremium()) {
                             EditPublicationDialog editPublicationDialog = EditPublicationDialog.newInstance(context, productSlug, productId);
-                            editPublicationDialog.a(m(), null);
+                            editPublicationDialog.show(getFragmentManager(), null);
                         }else{
-                            Toast.makeText(context,a(R.string.txt_no_editar), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context,getString(R.string.txt_no_editar), Toast.LENGTH_LONG).show();
                         }
                     }catch (Exception e) {
                         e.printStackTrace();
@@ -466,7 +466,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.l impl
 
     public interface RefreshListener {
     }
-    public static class EditPublicationDialog extends android.support.v4.app.k {
+    public static class EditPublicationDialog extends android.support.v4.app.DialogFragment {
         private static Context appContext = null;
         private AppState session = AppState.getInstance();
         private EditText titleField=null;
@@ -482,19 +482,19 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.l impl
             // The context is stored in a static field, so it is shared by all instances and
             // replaced on each call.
             appContext = context;
-            frag.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            frag.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
             return frag;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Color 0 is fully transparent ARGB, so only the layout's own background shows.
-            b().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
             View view = inflater.inflate(R.layout.popup_edita_publicacion, container, false);
             view.findViewById(R.id.popup_root).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
 
@@ -506,14 +506,14 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.l impl
                 @Override
                 public void onClick(View v) {
                     Log.e("VistaProductoAvanzado", "onClick: eniando edicion");
-                    a();
+                    dismiss();
                 }
             });
             return view;
         }
 
     }
-    public static class AskQuestionDialog extends android.support.v4.app.k {
+    public static class AskQuestionDialog extends android.support.v4.app.DialogFragment {
         private static Context appContext = null;
         private QuestionsLoadTask questionsTask = null;
         private SendQuestionTask sendQuestionTask = null;
@@ -536,18 +536,18 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.l impl
             AskQuestionDialog.productSlug =productSlug;
             AskQuestionDialog.productId=productId;
             AskQuestionDialog frag = new AskQuestionDialog();
-            frag.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            frag.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
             return frag;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            b().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
             View view = inflater.inflate(R.layout.popup_layout, container, false);
             view.findViewById(R.id.popup_root).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
             questionsListView = (ListView) view.findViewById(R.id.lvPreguntas);

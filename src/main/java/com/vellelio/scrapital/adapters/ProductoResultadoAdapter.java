@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.state.AppState;
@@ -88,7 +88,7 @@ public class ProductoResultadoAdapter extends BaseAdapter {
             LinearLayout lyFinalizado=(LinearLayout) vistaAdapter.findViewById(R.id.lyFinalizado);
 
             String urlImagenProducto = context.getString(R.string.URL_IMAGENES_PRODUCTOS) + productos.get(position).getImage();
-            t.a(context).a(urlImagenProducto).a().c().a(imgProducto);
+            Picasso.with(context).load(urlImagenProducto).fit().centerCrop().into(imgProducto);
 
             txtTituloProducto.setText(productos.get(position).getTitle());
             txtDescripcionProducto.setText(productos.get(position).getDescription());

@@ -394,6 +394,10 @@ public class Publication implements Comparable<Publication> {
         this.performStartDate = performStartDate;
     }
 
+    public String getPerformFinishDate() {
+        return performFinishDate;
+    }
+
     public void setPerformFinishDate(String performFinishDate) {
         this.performFinishDate = performFinishDate;
     }

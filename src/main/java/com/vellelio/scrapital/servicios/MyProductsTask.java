@@ -230,8 +230,8 @@ public class MyProductsTask extends AsyncTask<Void, Void, Boolean> {
 	protected void onLoadFinished(Boolean result) {
 		if (result) {
 			// If both lists are empty, the empty view is shown and the scroll view hidden. If only
-			// residential items exist, their grid is filled and both views keep their current
-			// visibility.
+			// residential items exist, their grid is filled and stored, and both views keep their
+			// current visibility.
 			if (this.activeProducts.size() == 0)
 			{
 				if (this.residentialProducts.size() == 0)
@@ -240,6 +240,7 @@ public class MyProductsTask extends AsyncTask<Void, Void, Boolean> {
 					scrollView.setVisibility(View.INVISIBLE);
 				}
 				else {
+					session.setFavorites(this.residentialProducts);
 					Collections.sort(this.residentialProducts);
 					showResidentialProducts();
 				}

@@ -91,10 +91,10 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 		final String urlImagenes2 =  context.getString(R.string.URL_IMAGENES_PRODUCTOS)+publication.getImage2();
 		final String urlImagenes3 =  context.getString(R.string.URL_IMAGENES_PRODUCTOS)+publication.getImage3();
 		final String urlImagenes4 =  context.getString(R.string.URL_IMAGENES_PRODUCTOS)+publication.getImage4();
-		com.b.a.t.a(context).a(urlImagenPrincipal).a(imgMain);
-		com.b.a.t.a(context).a(urlImagenes2).a(imgSecond);
-		com.b.a.t.a(context).a(urlImagenes3).a(imgThird);
-		com.b.a.t.a(context).a(urlImagenes4).a(imgFourth);
+		com.squareup.picasso.Picasso.with(context).load(urlImagenPrincipal).into(imgMain);
+		com.squareup.picasso.Picasso.with(context).load(urlImagenes2).into(imgSecond);
+		com.squareup.picasso.Picasso.with(context).load(urlImagenes3).into(imgThird);
+		com.squareup.picasso.Picasso.with(context).load(urlImagenes4).into(imgFourth);
 
 		//obtener fecha en milisegundos
 		try
@@ -190,7 +190,7 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 
 		RatingBar estrellas = (RatingBar)rootView.findViewById(R.id.rbReputacion);
 		Drawable progress = estrellas.getProgressDrawable();
-		android.support.v4.c.a.a_2.a(progress, context.getResources().getColor(R.color.estrella));
+		android.support.v4.graphics.drawable.DrawableCompat.setTint(progress, context.getResources().getColor(R.color.estrella));
 		// "calificacion" must hold a number; parseFloat throws on any other text.
 		estrellas.setRating(Float.parseFloat(publication.getRating()));
 		TextView vendedor = (TextView)rootView.findViewById(R.id.tvNombreVendedor);
@@ -221,7 +221,7 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 			final String carrierImage = context.getString(R.string.URL_IMAGENES_CARRIERS)+
 					publication.getCarriers().get(i).getTheme();
 
-		   com.b.a.t.a(context).a(carrierImage).a(tittle);
+		   com.squareup.picasso.Picasso.with(context).load(carrierImage).into(tittle);
 			carriers.addView(tittle);
 		}
 

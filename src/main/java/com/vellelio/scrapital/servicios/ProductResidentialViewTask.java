@@ -86,7 +86,7 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
         // The base URL resource and the file name are joined with no separator added, so the
         // resource must end where the name begins.
         String imgSource = context.getString(R.string.URL_IMAGENES_PRODUCTOS) + product.getImage();
-        com.b.a.t.a(context).a(imgSource).a(imgProduct);
+        com.squareup.picasso.Picasso.with(context).load(imgSource).into(imgProduct);
 
         LinearLayout llOfertar = (LinearLayout) root.findViewById(R.id.lyOfertar);
         LinearLayout llComprar = (LinearLayout) root.findViewById(R.id.lyCompra);
@@ -168,11 +168,11 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
             e.printStackTrace();
         }
 
-        txtSubCategory.setText(product.getState());
+        txtSubCategory.setText(product.getSubcategory());
         txtLongDescription.setText(product.getDescription());
 
         RatingBar rbCalificacion = (RatingBar) root.findViewById(R.id.rbReputacion);
-        android.support.v4.c.a.a_2.a(rbCalificacion.getProgressDrawable(), context.getResources().getColor(R.color.estrella));
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(rbCalificacion.getProgressDrawable(), context.getResources().getColor(R.color.estrella));
 
         // The rating text must parse as a float. Float.parseFloat throws NumberFormatException
         // otherwise, and nothing in this method catches it.

@@ -116,10 +116,10 @@ public class ProductViewTask extends AsyncTask {
         String url_img_2 = context.getString(R.string.URL_IMAGENES_PRODUCTOS) + product.getImage2();
         String url_img_3 = context.getString(R.string.URL_IMAGENES_PRODUCTOS) + product.getImage3();
         String url_img_4 = context.getString(R.string.URL_IMAGENES_PRODUCTOS) + product.getImage4();
-        com.b.a.t.a(context).a(url_img_1).a(imgProducto);
-        com.b.a.t.a(context).a(url_img_2).a(imgProducto2);
-        com.b.a.t.a(context).a(url_img_3).a(imgProducto3);
-        com.b.a.t.a(context).a(url_img_4).a(imgProducto4);
+        com.squareup.picasso.Picasso.with(context).load(url_img_1).into(imgProducto);
+        com.squareup.picasso.Picasso.with(context).load(url_img_2).into(imgProducto2);
+        com.squareup.picasso.Picasso.with(context).load(url_img_3).into(imgProducto3);
+        com.squareup.picasso.Picasso.with(context).load(url_img_4).into(imgProducto4);
 
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -204,7 +204,7 @@ public class ProductViewTask extends AsyncTask {
                 tvFuturo.setVisibility(View.VISIBLE);
                 lyPeriodoEjercer.setVisibility(View.VISIBLE);
                 tv_fecha_inicio_ejercer.setText(product.getPerformDate());
-                tv_fecha_fin_ejercer.setText(product.getPerformDate());
+                tv_fecha_fin_ejercer.setText(product.getPerformFinishDate());
             }
 
             // Any start offer that is missing, "null" or unparseable is shown as 0.0. A parsed
@@ -314,7 +314,7 @@ public class ProductViewTask extends AsyncTask {
             // The carrier's "imagen" value, stored through setTheme, is appended to the carriers
             // image base URL.
             String url_img = context.getString(R.string.URL_IMAGENES_CARRIERS) + product.getCarriers().get(i).getTheme();
-            com.b.a.t.a(context).a(url_img).a(icon);
+            com.squareup.picasso.Picasso.with(context).load(url_img).into(icon);
             lyPaqueterias.addView(icon);
 
         }
@@ -621,7 +621,7 @@ public class ProductViewTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return runRequests((Void[]) objects);
+        return runRequests();
     }
 
     @Override

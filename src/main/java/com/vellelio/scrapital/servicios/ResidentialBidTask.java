@@ -1,0 +1,15 @@
+package com.vellelio.scrapital.servicios;
+
+import android.content.Context;
+
+import com.vellelio.scrapital.R;
+
+/**
+ * Offers amount for the residential listing on screen (its id is in the session's endDate).
+ */
+public class ResidentialBidTask extends PurchaseCreditsTask {
+
+    public ResidentialBidTask(Context context, String amount) {
+        super(context, R.string.URL_OFERTA_RESIDENCIAL, amount, null);
+    }
+}

@@ -1,0 +1,66 @@
+package com.vellelio.scrapital;
+
+import com.vellelio.scrapital.state.AppState;
+
+import org.json.JSONObject;
+
+import java.util.Arrays;
+
+/**
+ * What the publication tests start from, stored through the back end's stand-in: users, their
+ * publications, and the session a login leaves.
+ */
+final class Seed {
+
+    private Seed() {
+    }
+
+    /** A new user, with the account data buying needs when complete; answers id_user. */
+    static String user(String name, boolean complete) throws Exception {
+        String id = TestBackEnd.post("registro", "register_username", name, "register_email", name + "@correo.mx",
+                "register_password", "secreta123").getString("id_user");
+        if (complete) {
+            TestBackEnd.post("mi_cuenta", "id_user", id, "name", "Ana", "lastname", "Ruiz", "address", "Juarez 10",
+                    "phone", "3312345678", "contries", "MX", "states", "JAL", "city", "Guadalajara", "zipcode", "44100");
+        }
+        return id;
+    }
+
+    /** The session as the login leaves it, with nothing left from another screen. */
+    static void login(String id) {
+        AppState session = AppState.getInstance();
+        session.setUserId(id);
+        session.setLocale("es_MX");
+        session.setFreeTrial("false");
+        session.setResults(null);
+        session.setFavorites(null);
+        session.setNearby(null);
+        session.setMessage(null);
+        session.setEndDate(null);
+    }
+
+    /** A "simple" or "auction" PET publication: 100 kg at $150 (auctions from $100, $500 direct); extra fields last. */
+    static JSONObject industrial(String user, String title, String type, String... extra) throws Exception {
+        return TestBackEnd.post("publicacion", join(new String[] {"id_user", user, "choose-category", "1",
+                "choose-subcategory", "10", "publication-title", title, "description", "Material limpio",
+                "quantity-available", "100", "publication-price", "150", "choose-currency", "1", "choose-unit", "1",
+                "choose-unit-quantity", "1", "location", "Guadalajara, Jalisco, Mexico", "publication-type", type,
+                "complete_lot", "true", "start-price", "100", "direct-price", "500", "pass-min", "10",
+                "publish_like_future", "true", "perform_start_date", "25/01/01", "perform_finish_date", "25/02/01"}, extra));
+    }
+
+    /** A residential listing of cans at a price, or taking offers when price is null. */
+    static JSONObject residential(String user, String title, String price) throws Exception {
+        String[] fields = {"id_user", user, "choose-category", "7", "choose-subcategory", "20", "publication-title", title,
+                "description", "Latas limpias", "quantity-available", "5", "choose-unit-quantity", "1",
+                "location", "Zapopan, Jalisco, Mexico", "harvest_hour", "9 a 12"};
+        return TestBackEnd.post("publicacion_residencial", price == null ? join(fields, "type_price", "get_offers")
+                : join(fields, "type_price", "enable_price", "simple_price_input", price, "choose-currency", "1"));
+    }
+
+    private static String[] join(String[] first, String... more) {
+        String[] all = Arrays.copyOf(first, first.length + more.length);
+        System.arraycopy(more, 0, all, first.length, more.length);
+        return all;
+    }
+}
