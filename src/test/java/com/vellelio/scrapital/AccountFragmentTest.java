@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.vellelio.scrapital.database.DatabaseHelper;
-import com.vellelio.scrapital.state.AppState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,22 +23,11 @@ public class AccountFragmentTest {
     private FragmentActivity host;
     private String userId;
 
-    /** A new user with the 150 credits of registration, signed in as log-in leaves AppState; answers the user id. */
-    static String signIn() throws Exception {
-        TestBackEnd.start();
-        String id = TestBackEnd.post("registro", "register_username", "ana1", "register_email", "ana@example.com",
-                "register_password", "secreto123").getString("id_user");
-        AppState session = AppState.getInstance();
-        session.setUserId(id);
-        session.setLocale("es_MX");
-        session.setAddress("ana@example.com");
-        session.setPublicationId("secreto123");
-        return id;
-    }
-
     @Before
     public void signedIn() throws Exception {
-        userId = signIn();
+        TestBackEnd.start();
+        userId = Seed.user("ana1", false);
+        Seed.login(userId);
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         new DatabaseHelper(host).initializeDatabase();
     }

@@ -33,7 +33,9 @@ public class CreditosFragmentTest {
 
     @Before
     public void signedIn() throws Exception {
-        userId = AccountFragmentTest.signIn();
+        TestBackEnd.start();
+        userId = Seed.user("ana1", false);
+        Seed.login(userId);
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 

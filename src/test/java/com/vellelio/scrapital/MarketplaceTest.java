@@ -36,7 +36,9 @@ public class MarketplaceTest {
 
     @Before
     public void signedIn() throws Exception {
-        userId = AccountFragmentTest.signIn();
+        TestBackEnd.start();
+        userId = Seed.user("ana1", false);
+        Seed.login(userId);
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new MarketPreFragment()).commit();
         TestBackEnd.settle();

@@ -10,14 +10,14 @@ import com.vellelio.scrapital.model.SupportTicket;
  * Reports a confirmed PayPal payment, the record MainActivity keeps in AppState, so the server adds
  * the package's credits. The server's message is shown as a toast.
  */
-public class PaymentConfirmTask extends FormPostTask {
+public class PaymentConfirmTask extends FormTask {
 
     public PaymentConfirmTask(Context context) {
         super(context, R.string.URL_CONFIRMA_PAGO);
     }
 
     @Override
-    Uri.Builder form() {
+    protected Uri.Builder form() {
         SupportTicket payment = session.getSortOrder();
         return new Uri.Builder()
                 .appendQueryParameter("id_user", session.getUserId())

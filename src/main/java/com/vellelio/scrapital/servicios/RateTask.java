@@ -10,7 +10,7 @@ import com.vellelio.scrapital.R;
  * seller rates the buyer (communication, payment), each with a comment. The server's message is
  * shown as a toast.
  */
-public class RateTask extends FormPostTask {
+public class RateTask extends FormTask {
 
     private String saleId, attention, delivery, quality, communication, payment, comment;
     private boolean buyerRatesSeller;
@@ -29,7 +29,7 @@ public class RateTask extends FormPostTask {
     }
 
     @Override
-    Uri.Builder form() {
+    protected Uri.Builder form() {
         Uri.Builder builder = new Uri.Builder()
                 .appendQueryParameter("id_user", session.getUserId())
                 .appendQueryParameter("id_sell", saleId)

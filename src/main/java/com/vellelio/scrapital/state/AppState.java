@@ -72,7 +72,7 @@ public class AppState {
     private LinearLayout container;
     private RelativeLayout rootLayout;
     private ArrayList<PurchaseHistoryEntry> areas;  // my purchases
-    private ArrayList<SaleHistoryEntry> items;  // my sales
+    private ArrayList<SaleHistoryEntry> items = new ArrayList<>();  // my sales
     private ArrayList<SaleHistoryEntry> offers;  // my sales, as listed
     private ArrayList<Tag> alerts;  // purchases picked for the route map
     private Location2 selectedOffer;  // map picked in the maps grid
