@@ -169,10 +169,9 @@ final class Api {
         User u = r.p("email") == null ? null : s.userByLogin(r.p("email").trim());
         if (u == null) return fail("Usuario no registrado");
         if (!u.password.equals(r.p("password"))) return fail("Contraseña incorrecta");
-        String trial = String.valueOf(s.freeTrial(u));
         return obj("success", true, "id_user", u.id, "username", u.username, "email", u.email,
                 "session_id", UUID.randomUUID().toString(), "new_maps", u.giftMapUsed ? "1" : "0",
-                "promo_date", s.freeTrial(u), "registration_status", trial, "free_trial", trial, "user_type", u.type);
+                "promo_date", s.freeTrial(u));
     }
 
     private Object nuevoUsuario(Req r) throws JSONException {

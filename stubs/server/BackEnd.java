@@ -26,8 +26,8 @@
  * Endpoints that no existing client class calls (endpoints.md section 3), all form POSTs that answer
  * {"success":bool,"message":"..."} plus the keys named here:
  *   login                  email (or user name), password -> id_user, username, email, session_id,
- *                          new_maps ("0" while the free map is unused), promo_date (bool),
- *                          registration_status, free_trial ("true"/"false")
+ *                          new_maps ("0" while the free map is unused), promo_date (bool: in the
+ *                          free trial)
  *   oferta                 id_user, id_publicacion, oferta          bid on an auction
  *   compra                 id_user, id_publicacion, cantidad (optional)   buy now (simple, or auction direct price)
  *   obten_ofertas_residencial  id_user, id_publicacion -> offers [{id_offer, id_user, username, offer, status,

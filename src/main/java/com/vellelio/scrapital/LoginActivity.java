@@ -3,7 +3,6 @@ package com.vellelio.scrapital;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -11,17 +10,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.vellelio.scrapital.servicios.FormTask;
 import com.vellelio.scrapital.state.AppState;
 import com.vellelio.scrapital.utilidades.NetworkUtils;
 import com.vellelio.scrapital.utilidades.UserPrefs;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -105,60 +98,29 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
     }
 
     /**
-     * doInBackground posts the form; onPostExecute keeps the session and opens MainActivity, or
-     * shows the server's message on the password field.
+     * Posts the form; onPostExecute keeps the session and opens MainActivity, or shows the
+     * server's message on the password field.
      */
-    public class LoginTask extends AsyncTask<Void, Void, Boolean> {
+    public class LoginTask extends FormTask {
 
         private final String email;
         private final String password;
         private JSONObject answer = null;
-        private String message = null;
 
         LoginTask(String email, String password) {
+            super(LoginActivity.this, R.string.URL_LOGIN);
             this.email = email;
             this.password = password;
         }
 
         @Override
-        protected Boolean doInBackground(Void... params) {
-            try {
-                URL url = new URL(context.getString(R.string.URL_LOGIN));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setReadTimeout(10000);
-                conn.setConnectTimeout(15000);
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
+        protected Uri.Builder form() {
+            return new Uri.Builder().appendQueryParameter("email", email).appendQueryParameter("password", password);
+        }
 
-                Uri.Builder builder = new Uri.Builder().appendQueryParameter("email", email).appendQueryParameter("password", password);
-                String query = builder.build().getEncodedQuery();
-
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(query);
-                writer.flush();
-                writer.close();
-                os.close();
-
-                conn.connect();
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    StringBuffer sb = new StringBuffer();
-                    String line;
-                    while ((line = in.readLine()) != null) {
-                        sb.append(line);
-                    }
-                    in.close();
-
-                    answer = new JSONObject(sb.toString());
-                    message = answer.optString("message", null);
-                    return answer.getBoolean("success");
-                }
-            } catch (Exception e) {
-                Log.e("LoginActivity", "login: error " + e.getMessage());
-            }
-            return false;
+        @Override
+        protected void read(JSONObject answer) {
+            this.answer = answer;
         }
 
         @Override
@@ -191,7 +153,6 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
                     appState.setToken(username);
                     appState.setDeviceId(newMaps);
                     appState.setSubject(datePromo);
-                    appState.setFreeTrial(answer.getString("free_trial"));
                     appState.setGuestMode("false");
 
                     startActivity(new Intent(LoginActivity.this, MainActivity.class));

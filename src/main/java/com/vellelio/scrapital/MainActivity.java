@@ -27,7 +27,6 @@ import com.vellelio.scrapital.model.SupportTicket;
 import com.vellelio.scrapital.services.FirebaseInstanceIDService;
 import com.vellelio.scrapital.services.FirebaseMessagingServices;
 import com.vellelio.scrapital.servicios.CatalogsFetchTask;
-import com.vellelio.scrapital.servicios.CreditsTask;
 import com.vellelio.scrapital.servicios.FirebaseIdRegistrar;
 import com.vellelio.scrapital.servicios.NewUserTask;
 import com.vellelio.scrapital.servicios.NumeroPreguntasTask;
@@ -69,7 +68,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
     private NavigationView navigationView;
     private DrawerLayout drawerLayout;
     PaymentConfirmTask paymentTask = null;
-    private CreditsTask drawerTask = null;
+    private CreditosFragment.ObtenerCreditosTask drawerTask = null;
     UserCheckTask salesTask = null;
     /**
      * UserCheckTask, started from nav_vender, reports back to this activity through

@@ -3,24 +3,20 @@ package com.vellelio.scrapital;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.vellelio.scrapital.database.DatabaseHelper;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 43: my account data, filled, saved and loaded again, hosted as MainActivity hosts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFragmentTest {
-    private FragmentActivity host;
+    private MainActivity host;
     private String userId;
 
     @Before
@@ -28,13 +24,12 @@ public class AccountFragmentTest {
         TestBackEnd.start();
         userId = Seed.user("ana1", false);
         Seed.login(userId);
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        new DatabaseHelper(host).initializeDatabase();
+        host = Seed.mainScreen(null);
     }
 
     private View open() {
         AccountFragment fragment = new AccountFragment();
-        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
         TestBackEnd.settle();
         return fragment.getView();
     }

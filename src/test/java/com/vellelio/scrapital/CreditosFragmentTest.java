@@ -5,16 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.paypal.android.sdk.payments.PaymentActivity;
-import com.paypal.android.sdk.payments.PaymentConfirmation;
-import com.vellelio.scrapital.model.SupportTicket;
-import com.vellelio.scrapital.servicios.PaymentConfirmTask;
-import com.vellelio.scrapital.state.AppState;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,12 +19,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 35-37: the credits screen, buying a package through the PayPal stand-in, and the credit history. */
+import java.util.List;
+
+import server.BackEnd;
+
+/**
+ * Jobs 35-37: the credits screen in the main screen, buying a package through the PayPal stand-in
+ * with its result coming back to the main screen, and the credit history.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CreditosFragmentTest {
-    private FragmentActivity host;
+    private MainActivity host;
     private String userId;
 
     @Before
@@ -36,12 +38,12 @@ public class CreditosFragmentTest {
         TestBackEnd.start();
         userId = Seed.user("ana1", false);
         Seed.login(userId);
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host = Seed.mainScreen(null);
     }
 
     /** Opens the credits screen as the drawer does and answers its view once both tasks are done. */
     private View open() {
-        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, CreditosFragment.newInstance()).commit();
+        ((NavigationView) host.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_creditos, 0);
         TestBackEnd.settle();
         return host.findViewById(R.id.btnHistorial).getRootView();
     }
@@ -50,37 +52,25 @@ public class CreditosFragmentTest {
         return ((TextView) screen.findViewById(R.id.tvCreditosDisponibles)).getText().toString();
     }
 
-    /** Taps the first package (100 credits, 99.00 MXN) and answers what the payment screen returns. */
-    private Activity payFirstPackage(View screen) {
+    /**
+     * Taps the first package (100 credits, 99.00 MXN), and hands what the payment screen answers
+     * back to the main screen; answers that result code.
+     */
+    private int payFirstPackage(View screen) {
         GridView packages = (GridView) screen.findViewById(R.id.gridViewCreditos);
         packages.performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
-        return Robolectric.buildActivity(PaymentActivity.class, started.intent).create().get();
-    }
-
-    /** Reports the payment as MainActivity.onActivityResult does with a PayPal confirmation. */
-    private void report(String amount, String currency, String id) {
-        SupportTicket payment = AppState.getInstance().getSortOrder();
-        payment.setAssignee(amount);
-        payment.setSubject(currency);
-        payment.setDescription(id);
-        payment.setCreatedAt("2024-05-01T10:00:00Z");
-        payment.setStatus("approved");
-        new PaymentConfirmTask(host).execute((Void) null);
+        Activity payment = Robolectric.buildActivity(PaymentActivity.class, started.intent).create().get();
+        shadowOf(host).receiveResult(started.intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
         TestBackEnd.settle();
+        return shadowOf(payment).getResultCode();
     }
 
-    /** Has the payment screen confirm the first package, and reports its confirmation. */
-    private void buyFirstPackage() throws Exception {
+    /** Has the payment screen confirm the first package. */
+    private void buyFirstPackage() {
         PaymentActivity.confirmNextPayment();
-        Activity payment = payFirstPackage(open());
-        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
-        PaymentConfirmation confirm = shadowOf(payment).getResultIntent()
-                .getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
-        JSONObject paid = confirm.getPayment().toJSONObject();
-        report(paid.getString("amount"), paid.getString("currency_code"),
-                confirm.toJSONObject().getJSONObject("response").getString("id"));
+        assertEquals(Activity.RESULT_OK, payFirstPackage(open()));
     }
 
     @Test
@@ -93,18 +83,20 @@ public class CreditosFragmentTest {
     }
 
     @Test
-    public void aConfirmedPaymentBringsThePackagesCredits() throws Exception {
+    public void aConfirmedPaymentBringsThePackagesCredits() {
         buyFirstPackage();
-        assertEquals(host.getString(R.string.txt_creditos_disponibles) + ": 250", balance(open()));
+        assertEquals(host.getString(R.string.txt_creditos_disponibles) + ": 250", balance(host.findViewById(R.id.btnHistorial).getRootView()));
     }
 
     @Test
-    public void theBillingStandInRefusesAndAnUnconfirmedPaymentAddsNothing() {
-        Activity payment = payFirstPackage(open());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(payment).getResultCode());
-        report("99.00", "MXN", "PAY-not-confirmed");
-        assertEquals("El pago no está confirmado", ShadowToast.getTextOfLatestToast());
+    public void theBillingStandInRefusesAndTheUnfinishedPurchaseIsReportedOnTheNextDrawerChoice() throws Exception {
+        assertEquals(Activity.RESULT_CANCELED, payFirstPackage(open()));
         assertEquals(host.getString(R.string.txt_creditos_disponibles) + ": 150", balance(open()));
+
+        List<JSONObject> events = BackEnd.events();
+        JSONObject purchase = events.get(events.size() - 1);
+        assertEquals("PAYPAL", purchase.getString("origen"));
+        assertEquals("MXN", purchase.getString("moneda"));
     }
 
     @Test

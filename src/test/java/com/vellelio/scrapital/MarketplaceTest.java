@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,7 +31,7 @@ import java.util.List;
 /** Jobs 40-42: browsing the marketplace, redeeming credits for an article and donating them. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketplaceTest {
-    private FragmentActivity host;
+    private MainActivity host;
     private String userId;
 
     @Before
@@ -39,8 +39,8 @@ public class MarketplaceTest {
         TestBackEnd.start();
         userId = Seed.user("ana1", false);
         Seed.login(userId);
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new MarketPreFragment()).commit();
+        host = Seed.mainScreen(null);
+        ((NavigationView) host.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_marketplace, 0);
         TestBackEnd.settle();
     }
 

@@ -3,7 +3,6 @@ package com.vellelio.scrapital;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The seller's questions, in a plain FragmentActivity until MainActivity's frame hosts them. */
+/** The seller's questions, in the main screen's frame. */
 @RunWith(RobolectricTestRunner.class)
 public class PreguntasFragmentTest {
 
@@ -31,8 +30,8 @@ public class PreguntasFragmentTest {
                 "id_publicacion", bottles.getString("id_publishing"), "pregunta", "¿Están limpias?");
         Seed.login(seller);
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PreguntasFragment()).commitNow();
+        MainActivity host = Seed.mainScreen(null);
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.frame, new PreguntasFragment()).commitNow();
         TestBackEnd.settle();
         GridView questions = (GridView) host.findViewById(R.id.lvPreguntas);
         View row = questions.getAdapter().getView(0, null, questions);

@@ -51,7 +51,7 @@ public class ResidencialSaleFragmentTest {
         userId = login.getString("id_user");
         session.setUserId(userId);
         session.setLocale("es_MX");
-        session.setFreeTrial(login.getString("free_trial"));
+        session.setSubject(String.valueOf(login.getBoolean("promo_date")));
         session.setFilter(null);
 
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();

@@ -1,16 +1,24 @@
 package com.vellelio.scrapital;
 
+import android.content.Intent;
+
+import com.vellelio.scrapital.database.DatabaseHelper;
 import com.vellelio.scrapital.state.AppState;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * What the publication tests start from, stored through the back end's stand-in: users, their
  * publications, and the session a login leaves.
  */
 final class Seed {
+    private static final Map<String, String> emails = new HashMap<>();
 
     private Seed() {
     }
@@ -19,6 +27,7 @@ final class Seed {
     static String user(String name, boolean complete) throws Exception {
         String id = TestBackEnd.post("registro", "register_username", name, "register_email", name + "@correo.mx",
                 "register_password", "secreta123").getString("id_user");
+        emails.put(id, name + "@correo.mx");
         if (complete) {
             TestBackEnd.post("mi_cuenta", "id_user", id, "name", "Ana", "lastname", "Ruiz", "address", "Juarez 10",
                     "phone", "3312345678", "contries", "MX", "states", "JAL", "city", "Guadalajara", "zipcode", "44100");
@@ -30,13 +39,26 @@ final class Seed {
     static void login(String id) {
         AppState session = AppState.getInstance();
         session.setUserId(id);
+        session.setAddress(emails.get(id));
         session.setLocale("es_MX");
-        session.setFreeTrial("false");
+        session.setSubject("false");
+        session.setCount(0);
         session.setResults(null);
         session.setFavorites(null);
         session.setNearby(null);
         session.setMessage(null);
         session.setEndDate(null);
+    }
+
+    /**
+     * The main screen, as log in (intent null) or a notification's tap opens it for the session,
+     * once its start-up tasks are done.
+     */
+    static MainActivity mainScreen(Intent intent) {
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).initializeDatabase();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        TestBackEnd.settle();
+        return main;
     }
 
     /** A "simple" or "auction" PET publication: 100 kg at $150 (auctions from $100, $500 direct); extra fields last. */

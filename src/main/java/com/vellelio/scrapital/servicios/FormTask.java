@@ -29,9 +29,9 @@ public abstract class FormTask extends AsyncTask<Void, Void, Boolean> {
     Context context = null;
     AppState session = AppState.getInstance();
     private int url;
-    String message = null;
+    protected String message = null;
 
-    FormTask(Context context, int url) {
+    protected FormTask(Context context, int url) {
         this.context = context;
         this.url = url;
     }

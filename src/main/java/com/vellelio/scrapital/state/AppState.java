@@ -35,9 +35,8 @@ public class AppState {
     private String status;  // the session id
     private String token;  // the user name
     private String deviceId;  // "new maps" flag, "0" gives a gift map
-    private String subject;  // promo-date flag, "true" or "false"
+    private String subject;  // promo-date (free-trial) flag, "true" or "false"
     private String guestMode;
-    private String freeTrial;  // free-trial user flag, "true" or "false"
     private String city;  // the user's credit balance
     private int count;  // id of the last drawer item
     private String title;  // number of unanswered questions
@@ -149,12 +148,9 @@ public class AppState {
         this.guestMode = guestMode;
     }
 
+    /** The promo-date flag: the server's promo date is the free-trial period. */
     public String getFreeTrial() {
-        return freeTrial;
-    }
-
-    public void setFreeTrial(String freeTrial) {
-        this.freeTrial = freeTrial;
+        return subject;
     }
 
     public String getCity() {

@@ -2,23 +2,11 @@ package com.vellelio.scrapital.utilidades;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.util.Log;
-import android.widget.Toast;
 
 import com.mercadopago.model.PaymentMethod;
 import com.vellelio.scrapital.R;
+import com.vellelio.scrapital.servicios.FormTask;
 import com.vellelio.scrapital.state.AppState;
-
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
-import org.json.JSONObject;
 
 /**
  * MercadoPago: once its card form has answered (MainActivity, request code 6), the back end makes
@@ -38,55 +26,17 @@ public final class PaymentHelper {
                                     final PaymentMethod paymentMethod, Object extra) {
         final AppState session = AppState.getInstance();
 
-        new AsyncTask<Void, Void, Boolean>() {
-            private String message = null;
-
+        new FormTask(activity, R.string.URL_PAGO_MERCADOPAGO) {
             @Override
-            protected Boolean doInBackground(Void... params) {
-                try {
-                    URL url = new URL(activity.getString(R.string.URL_PAGO_MERCADOPAGO));
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    conn.setReadTimeout(10000);
-                    conn.setConnectTimeout(15000);
-                    conn.setRequestMethod("POST");
-                    conn.setDoInput(true);
-                    conn.setDoOutput(true);
-
-                    Uri.Builder builder = new Uri.Builder()
-                            .appendQueryParameter("id_user", session.getUserId())
-                            .appendQueryParameter("monto", session.getAmount())
-                            .appendQueryParameter("moneda", session.getCurrency())
-                            .appendQueryParameter("token", token)
-                            .appendQueryParameter("installments", String.valueOf(installments))
-                            .appendQueryParameter("issuer_id", String.valueOf(issuerId))
-                            .appendQueryParameter("payment_method_id", paymentMethod.getId());
-                    String query = builder.build().getEncodedQuery();
-
-                    OutputStream os = conn.getOutputStream();
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                    writer.write(query);
-                    writer.flush();
-                    writer.close();
-                    os.close();
-
-                    conn.connect();
-                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        StringBuffer sb = new StringBuffer();
-                        String line;
-                        while ((line = in.readLine()) != null) {
-                            sb.append(line);
-                        }
-                        in.close();
-
-                        JSONObject jsonObj = new JSONObject(sb.toString());
-                        message = jsonObj.optString("message", null);
-                        return jsonObj.getBoolean("success");
-                    }
-                } catch (Exception e) {
-                    Log.e("PaymentHelper", "startPayment: " + e.getMessage());
-                }
-                return false;
+            protected Uri.Builder form() {
+                return new Uri.Builder()
+                        .appendQueryParameter("id_user", session.getUserId())
+                        .appendQueryParameter("monto", session.getAmount())
+                        .appendQueryParameter("moneda", session.getCurrency())
+                        .appendQueryParameter("token", token)
+                        .appendQueryParameter("installments", String.valueOf(installments))
+                        .appendQueryParameter("issuer_id", String.valueOf(issuerId))
+                        .appendQueryParameter("payment_method_id", paymentMethod.getId());
             }
 
             @Override
@@ -96,7 +46,7 @@ public final class PaymentHelper {
                     session.setAmount(null);
                     session.setCurrency(null);
                 }
-                Toast.makeText(activity, message != null ? message : activity.getString(R.string.intente_de_nuevo), Toast.LENGTH_LONG).show();
+                super.onPostExecute(success);
             }
         }.execute((Void) null);
     }
