@@ -134,7 +134,7 @@ public class CompraMapaDetalle extends Activity implements View.OnClickListener
 		ImageView imageView = (ImageView) findViewById(R.id.imgMapa);
 		// The offer's postal-code field carries the map image file name, which getMapDrawable
 		// resolves.
-		com.b.a.t.a(context).a(getMapDrawable(this.offer.getPostalCode())).a().a(imageView);
+		com.squareup.picasso.Picasso.with(context).load(getMapDrawable(this.offer.getPostalCode())).fit().into(imageView);
         
 	    confirmButton = (Button) findViewById(R.id.btnConfirmar);
 	    confirmButton.setOnClickListener(this);

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.m;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Favorites screen. It lists wishlist publications in a grid and shows a map icon once the user's
  * map task reports at least one offer.
  */
-public class FavoritosFragment extends l implements ResultCallback{
+public class FavoritosFragment extends Fragment implements ResultCallback{
     Context context=null;
     private WishlistTask favoritosLoader = null;
     AppState appController;
@@ -53,7 +53,7 @@ public class FavoritosFragment extends l implements ResultCallback{
     GridView gridView=null;
     RelativeLayout emptyLayout =null;
     LinearLayout progressLayout=null;
-    private m activity;
+    private FragmentActivity activity;
     private ResultCallback listener;
 
     /**
@@ -62,15 +62,15 @@ public class FavoritosFragment extends l implements ResultCallback{
      */
     public int permissionRequestCode = 8888;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState){
         View view=null;
         try {
-            context=k();
-            j();
+            context=getActivity();
+            getArguments();
             // The favorites entry is recorded as the current navigation item before the view is
             // built.
             appController.setCount(R.id.nav_favoritos);
-            view = ((LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+            view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.fragment_favoritos, null);
             gridView = (GridView) view.findViewById(R.id.gridFavoritos);
             emptyLayout = (RelativeLayout) view.findViewById(R.id.rlVacio);
@@ -159,13 +159,13 @@ public class FavoritosFragment extends l implements ResultCallback{
                         // Opening the map needs fine location. Without it, fine and coarse are
                         // both requested, and the map is opened from the permission result
                         // instead.
-                        if (android.support.v4.b.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
                         {
                             MapaFragment mapFragment = new MapaFragment();
-                            t transaction = k().f().a();
+                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                            transaction.a(R.id.frame,mapFragment);
-                            transaction.a();
+                            transaction.replace(R.id.frame,mapFragment);
+                            transaction.commit();
                             appController.setCount(R.id.nav_mapa);
                         }
                         else
@@ -173,7 +173,7 @@ public class FavoritosFragment extends l implements ResultCallback{
                             Log.e("FavoritosFragment","NO ACA: ");
                             Log.e("FavoritosFragment", "onMapReady: sin explicacion" );
                             // Permission to access the location is missing.
-                            android.support.v4.app.a_2.a(k(), new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
+                            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
                         }
 
                     }
@@ -193,7 +193,7 @@ public class FavoritosFragment extends l implements ResultCallback{
         return view;
     }
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != permissionRequestCode) {
             return;
         }
@@ -206,14 +206,14 @@ public class FavoritosFragment extends l implements ResultCallback{
                 grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             // Open the map if the location permission has been granted.
-            if (android.support.v4.b.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
             {
                 try
                 {
                     MapaFragment mapFragment = new MapaFragment();
-                    t transaction = k().f().a();
-                    transaction.a(R.id.frame,mapFragment);
-                    transaction.b();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame,mapFragment);
+                    transaction.commitAllowingStateLoss();
 
                     appController.setCount(R.id.nav_mapa);
                 }
@@ -264,14 +264,14 @@ public class FavoritosFragment extends l implements ResultCallback{
     }
 
     @Override
-    public void a(Activity activity){
-        this.activity=(m)activity;
-        super.a(activity);
+    public void onAttach(Activity activity){
+        this.activity=(FragmentActivity)activity;
+        super.onAttach(activity);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // On re-entry the wishlist is reloaded, but only once the views exist. Before the view is
         // built these fields are still null and nothing starts.
         if (gridView!=null && emptyLayout!=null && progressLayout!=null) {

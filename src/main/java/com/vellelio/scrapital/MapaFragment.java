@@ -546,13 +546,13 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
         }
         //aqui se crean los iconos
         //recorro la lista de favoritos para colocar el marker azul si esta en la lista
-        if (session.getFavorites() != null) {
+        if (session.getResults() != null) {
             // With an empty favorites list no comparison runs, and only the type decides the BitmapDescriptorFactory.defaultMarker
             // value.
-            if (session.getFavorites().size() > 0) {
-                for (int i = 0; i < session.getFavorites().size(); i++) {
+            if (session.getResults().size() > 0) {
+                for (int i = 0; i < session.getResults().size(); i++) {
                     //si el id aparece en la lista
-                    if (((Publication) session.getFavorites().get(i)).getProductId().equals(listing.getProductId())) {
+                    if (((Publication) session.getResults().get(i)).getProductId().equals(listing.getProductId())) {
                         //marker azul
                         latLng = new LatLng(current.getLatitude(), current.getLongitude());
                         map.addMarker(new MarkerOptions()
@@ -685,6 +685,9 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
     private void refreshMarkers(final String productId) {
         pinLoader = new FavoriteTask(context, null, productId);
         pinLoader.execute((Void) null);
+        // the wishlist is read again after the toggle, so the redraw below colours the markers by it
+        searchLoader = new WishlistTask(context, null, null, null);
+        searchLoader.execute((Void) null);
 
         //en 10 segundos sera limpiado el mapa
         new Handler().postDelayed(new Runnable() {

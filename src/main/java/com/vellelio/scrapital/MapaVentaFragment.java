@@ -54,7 +54,7 @@ import com.vellelio.scrapital.model.MapMarker;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.ActiveProductTask;
 import com.vellelio.scrapital.servicios.FavoriteTask;
-import com.vellelio.scrapital.servicios.LoadPublicationsTask;
+import com.vellelio.scrapital.servicios.PublicationsMapLoader;
 import com.vellelio.scrapital.servicios.MapsListTask;
 import com.vellelio.scrapital.servicios.PurchaseMapTask;
 import com.vellelio.scrapital.servicios.UserMapsTask;
@@ -83,7 +83,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
     private MapFragment mapFragment = null;
     UserMapsTask catalogService = null;
     Spinner spinner = null;
-    LoadPublicationsTask detailTask = null;
+    PublicationsMapLoader detailTask = null;
     FavoriteTask ownerService = null;
     WishlistTask priceService = null;
     ArrayList<Publication> locations = null;
@@ -395,7 +395,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
                         // out. selectedId is only updated when online, so a purchase refers to the
                         // last map actually loaded.
                         clusterManager = new ClusterManager<MapMarker>(context, map);
-                        detailTask = new LoadPublicationsTask(context, items.get(pos).getName(), listener);
+                        detailTask = new PublicationsMapLoader(context, items.get(pos).getName(), listener);
                         detailTask.execute((Void) null);
                         selectedId = items.get(pos).getName();
                     } else {
@@ -671,7 +671,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
             message = getString(R.string.txt_regalo_mapa);
             isGift = true;
         } else {
-            message = getString(R.string.confirmacion_compra_mapa_1) + " " + items.get(Integer.parseInt(selectedId)).getCountry()
+            message = getString(R.string.confirmacion_compra_mapa_1) + " " + items.get(spinner.getSelectedItemPosition()).getCountry()
                     + " " + getString(R.string.confirmacion_compra_mapa_2);
         }
         new AlertDialog.Builder(context)
