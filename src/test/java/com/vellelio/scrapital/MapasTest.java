@@ -10,9 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,12 +37,12 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The maps (job 38, favourites on the map), buying a map (39), the pick-up route (34) and the
- * favourites screen, in a plain FragmentActivity's frame until MainActivity hosts them.
+ * favourites screen, in the main screen's frame.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapasTest {
     private final AppState session = AppState.getInstance();
-    private FragmentActivity host;
+    private MainActivity host;
     private String seller;
     private String buyer;
     private JSONObject bottles;
@@ -68,12 +65,9 @@ public class MapasTest {
         TestBackEnd.post("compra_mapa", "id_mapa", map, "id_user", user, "idioma", "spanish", "is_regalo", String.valueOf(gift));
     }
 
-    /** Puts the fragment in the frame of a new host, as the drawer does. */
+    /** Puts the fragment in the frame of a new main screen, as the drawer does. */
     private <F extends Fragment> F show(F fragment) {
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FrameLayout frame = new FrameLayout(host);
-        frame.setId(R.id.frame);
-        host.setContentView(frame);
+        host = Seed.mainScreen(null);
         host.getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
         TestBackEnd.settle();
         return fragment;
