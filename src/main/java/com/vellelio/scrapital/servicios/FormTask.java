@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * What the publication tasks share: one form-encoded POST to a URL_* string (15 s connect, 10 s
+ * What the form-POST tasks share: one form-encoded POST to a URL_* string (15 s connect, 10 s
  * read) answered by {"success":bool,"message":"..."}. By default the server's message, or the
  * retry text when there is none, is shown in a toast.
  */
