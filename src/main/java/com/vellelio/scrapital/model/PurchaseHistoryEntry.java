@@ -12,7 +12,7 @@ public class PurchaseHistoryEntry implements Comparable<PurchaseHistoryEntry> {
     private String datetime;
     private String price;
     private String seller;
-    private String buyer;
+    String buyer;
     private String sign;
     private String currency;
     private String unit;
@@ -32,7 +32,7 @@ public class PurchaseHistoryEntry implements Comparable<PurchaseHistoryEntry> {
     private String buyerCommunication;
     private String buyerPayment;
     private String sellerComment1;
-    private String buyerComment1;
+    String buyerComment1;
     private String buyerComment2;
     private String catLang;
 
