@@ -337,7 +337,7 @@ final class Api {
         return obj("url", name);
     }
 
-    /** Simple or auction publication; charges the auction base and the chosen add-ons. */
+    /** Simple or auction publication; charges the chosen add-ons and, after the free trial, the auction base. */
     private Object publicacion(Req r) throws JSONException {
         User u = user(r, "id_user");
         JSONObject cat = s.find("categories", "id_cat", r.id("choose-category"));
@@ -345,7 +345,7 @@ final class Api {
             return fail("Faltan datos de la publicación");
         boolean auction = "auction".equals(r.p("publication-type"));
         List<Integer> addons = selectedAddons(r);
-        int base = auction ? s.setting("advanced_publish_credits") : 0;
+        int base = auction && !s.freeTrial(u) ? s.setting("advanced_publish_credits") : 0;
         if (base + cost(u, addons) > s.balance(u.id)) return fail("Créditos insuficientes");
         Pub p = newPub(r, u, auction ? "auction" : "simple");
         p.quantityUnit = r.id("choose-unit-quantity");

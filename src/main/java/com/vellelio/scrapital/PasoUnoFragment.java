@@ -250,10 +250,8 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
 
             }
         });
-        // Only the first root view is kept. Later view creations leave the stored view unchanged.
-        if (appState.getMainView() == null) {
-            appState.setMainView(rootView);
-        }
+        // Step two reads this step's fields from the latest root view.
+        appState.setMainView(rootView);
         titleEditText.addTextChangedListener(new TextWatcher() {
 
             @Override

@@ -584,12 +584,12 @@ public class ResidencialSaleFragment extends Fragment implements
     }
 
     /**
-     * Prefills location and harvest hour from the first saved suggestion. A null list leaves the
-     * fields as they are, and a non-null list is expected to hold at least one entry.
+     * Prefills location and harvest hour from the first saved suggestion. getSuggestions holds a
+     * null entry while none is saved, which leaves the fields as they are.
      */
     public void restoreSavedAddress() {
         ArrayList<LoginCredentials> addresses = catalog.getSuggestions();
-        if (addresses != null) {
+        if (addresses.get(0) != null) {
             locationInput.setText(addresses.get(0).getLocation());
             harvestHourInput.setText(addresses.get(0).getHarvestHour());
         }

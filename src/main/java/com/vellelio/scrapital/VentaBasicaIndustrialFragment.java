@@ -228,8 +228,10 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Ids are taken as position + 1, so the first row is id 1. This holds only
                     // while the catalog lists rows in id order starting at 1. The currency, unit
-                    // and quantity spinners below follow the same rule.
-                    loadSubCategories(position + 1);
+                    // and quantity spinners below follow the same rule. The category llenaCampos
+                    // restored keeps the subcategory it selected.
+                    if (!String.valueOf(position + 1).equals(categoryId))
+                        loadSubCategories(position + 1);
                     categoryId = String.valueOf(position + 1);
                 }
 
@@ -1073,8 +1075,8 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
     }
 
     /**
-     * Each spinner gets back its saved id minus 1. Each one has its own try, so a missing or
-     * non-numeric id skips only that spinner.
+     * Each spinner but the subcategory gets back its saved id minus 1. Each one has its own try, so
+     * a missing or non-numeric id skips only that spinner.
      */
     private void llenaCampos() {
         titleEdit.setText(appSession.getPaymentMethod().getSaleId() != null ? appSession.getPaymentMethod().getSaleId() : "");
@@ -1088,6 +1090,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             // Subcategories are loaded here so the subcategory selection below has rows to select.
             categorySpinner.setSelection(category1 - 1);
             loadSubCategories(category1);
+            categoryId = String.valueOf(category1);
         } catch (Exception e) {
             Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
         }
@@ -1114,8 +1117,11 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         }
 
         try {
-            int subcategory0 = Integer.valueOf(appSession.getPaymentMethod().getSaleDate());
-            subCategorySpinner.setSelection(subcategory0 - 1);
+            // The subcategory is kept as its catalogue id, not as a position: its row is found by name.
+            for (int i = 0; i < subCategorySpinner.getCount(); i++) {
+                if (appSession.getPaymentMethod().getSaleDate().equals(obtenIdSubCategoria(subCategorySpinner.getItemAtPosition(i).toString())))
+                    subCategorySpinner.setSelection(i);
+            }
         } catch (Exception e) {
             Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
         }

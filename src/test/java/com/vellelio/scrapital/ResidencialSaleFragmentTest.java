@@ -42,26 +42,21 @@ public class ResidencialSaleFragmentTest {
     private FragmentActivity host;
     private String userId;
 
-    @Before
-    public void userWithCataloguesAndAPlace() throws Exception {
+    /** A new user, signed in as the log-in leaves the session, free trial as the back end says; answers id_user. */
+    static String signIn() throws Exception {
         TestBackEnd.start();
         TestBackEnd.post("registro", "register_username", "ana1", "register_email", "ana@example.org",
                 "register_password", "secreta123");
         JSONObject login = TestBackEnd.post("login", "email", "ana1", "password", "secreta123");
-        userId = login.getString("id_user");
-        session.setUserId(userId);
+        AppState session = AppState.getInstance();
+        session.setUserId(login.getString("id_user"));
         session.setLocale("es_MX");
         session.setFreeTrial(login.getString("free_trial"));
-        session.setFilter(null);
+        return login.getString("id_user");
+    }
 
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        DatabaseHelper catalog = new DatabaseHelper(host);
-        catalog.initializeDatabase();
-        catalog.insertCategory("7", "Reciclables", "RESIDENTIAL", "reciclables.png");
-        catalog.insertSubcategory("20", "Botellas", "7", "Botellas de casa", "botellas.png");
-        catalog.insertUnit("1", "Kilogramo", "kg");
-        catalog.insertCurrency("1", "MXN", "$", "1", "1");
-
+    /** The geocoder finds the place of PLACE for whatever is typed. */
+    static void placeFound() {
         Address address = new Address(Locale.getDefault());
         address.setThoroughfare("Av. Juárez");
         address.setFeatureName("10");
@@ -72,6 +67,22 @@ public class ResidencialSaleFragmentTest {
         address.setLongitude(-103.35);
         ShadowGeocoderByName.addresses.clear();
         ShadowGeocoderByName.addresses.add(address);
+    }
+
+    @Before
+    public void userWithCataloguesAndAPlace() throws Exception {
+        userId = signIn();
+        session.setFilter(null);
+        session.setDescription(null);
+
+        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DatabaseHelper catalog = new DatabaseHelper(host);
+        catalog.initializeDatabase();
+        catalog.insertCategory("7", "Reciclables", "RESIDENTIAL", "reciclables.png");
+        catalog.insertSubcategory("20", "Botellas", "7", "Botellas de casa", "botellas.png");
+        catalog.insertUnit("1", "Kilogramo", "kg");
+        catalog.insertCurrency("1", "MXN", "$", "1", "1");
+        placeFound();
     }
 
     private ResidencialSaleFragment openForm() {
@@ -142,6 +153,8 @@ public class ResidencialSaleFragmentTest {
     @Test
     public void publishOpenToOffersAndThePlaceAndHoursComeBackNextTime() throws Exception {
         ResidencialSaleFragment form = openForm();
+        // The step that an unfinished sale reports, also before any place is saved.
+        assertEquals("RESIDENCIALENTRANDO", session.getDescription());
         fill(form, "Latas de aluminio", R.id.rbOfertas);
         publish(form);
         JSONObject sale = myPublications().getJSONObject(0);

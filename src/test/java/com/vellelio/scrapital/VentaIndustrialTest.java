@@ -1,0 +1,238 @@
+package com.vellelio.scrapital;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.paypal.android.sdk.payments.PayPalService;
+import com.vellelio.scrapital.database.DatabaseHelper;
+import com.vellelio.scrapital.servicios.CatalogsFetchTask;
+import com.vellelio.scrapital.state.AppState;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+
+import server.BackEnd;
+
+/** Jobs 21 and 22: the basic and the advanced (auction) industrial sale, from the sell form in the main frame. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGeocoderByName.class)
+public class VentaIndustrialTest {
+    private final AppState session = AppState.getInstance();
+    private FragmentActivity host;
+    private String userId;
+
+    @Before
+    public void userWithCataloguesAndCredits() throws Exception {
+        userId = ResidencialSaleFragmentTest.signIn();
+        // Nothing left from an earlier sale, as after a fresh start.
+        session.setCity(null);
+        session.setPaymentMethod(null);
+        session.setMapInfo(null);
+        session.setMainView(null);
+
+        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout frame = new FrameLayout(host);
+        frame.setId(R.id.frame);
+        host.setContentView(frame);
+        DatabaseHelper catalog = new DatabaseHelper(host);
+        catalog.initializeDatabase();
+        catalog.insertCategory("1", "Plásticos", "INDUSTRY", "plasticos.png");
+        catalog.insertSubcategory("10", "PET", "1", "Botellas y envases de PET", "pet.png");
+        catalog.insertSubcategory("11", "Polietileno", "1", "Película y tarimas", "polietileno.png");
+        new CatalogsFetchTask(host).execute((Void) null);
+        TestBackEnd.settle();
+        ResidencialSaleFragmentTest.placeFound();
+    }
+
+    /** The sell form in the main frame, once its credits fetch is done. */
+    private View openForm() {
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.frame, new VentaBasicaIndustrialFragment()).commit();
+        TestBackEnd.settle();
+        return host.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
+    }
+
+    /** Its "advanced" tab: the pager's step one and step two. */
+    private List<Fragment> openAdvanced() {
+        openForm().findViewById(R.id.txtAvanzada).performClick();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        TestBackEnd.settle();
+        return host.getSupportFragmentManager().findFragmentById(R.id.frame).getChildFragmentManager().getFragments();
+    }
+
+    private static void text(View form, int id, String value) {
+        ((EditText) form.findViewById(id)).setText(value);
+    }
+
+    private static void fill(View form, String title) {
+        text(form, R.id.etTitulo, title);
+        text(form, R.id.etDesc, "Pacas de botella PET");
+        text(form, R.id.etCantidadDisponible, "100");
+        text(form, R.id.etUbicacion, "Av Juarez 10, Guadalajara");
+        form.findViewById(R.id.chkLoteCompleto).performClick();
+    }
+
+    /** Taps "examine" on a form and adds gallery photos on the photos screen it opens. */
+    private void attach(View form, String tipo, String... photos) throws Exception {
+        form.findViewById(R.id.lyExaminar).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(tipo, intent.getStringExtra("TIPO"));
+        ActivityController<CargaImagenes> screen = Robolectric.buildActivity(CargaImagenes.class, intent).setup();
+        for (String photo : photos) {
+            CargaImagenesTest.addFromGallery(screen, CargaImagenesTest.galleryPhoto(photo));
+        }
+        screen.pause().stop().destroy();
+    }
+
+    /** In the dialog shown under tag, ticks the list's rows and confirms. */
+    private static void choose(FragmentManager manager, String tag, int list, int check, int... rows) {
+        View dialog = ((DialogFragment) manager.findFragmentByTag(tag)).getView();
+        for (int row : rows) {
+            ((CheckBox) ((ListView) dialog.findViewById(list)).getChildAt(row).findViewById(check)).performClick();
+        }
+        dialog.findViewById(R.id.btnConfirmar).performClick();
+        TestBackEnd.settle();
+    }
+
+    /** Picks the first carrier, then the add-ons of the given rows, as the publish button's dialogs ask. */
+    private static void carrierAndAddons(FragmentManager manager, int... addons) {
+        TestBackEnd.settle();
+        choose(manager, "dialogotransportistas", R.id.lvTransportistas, R.id.chkTransp, 0);
+        choose(manager, "sometag", R.id.lvAddons, R.id.chkAddon, addons);
+    }
+
+    private static String ask(String name, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(BackEnd.baseUrl() + "/api/" + name).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes("UTF-8"));
+        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private JSONArray myPublications() throws Exception {
+        return new JSONArray(ask("obten_mis_productos", "id_user=" + userId));
+    }
+
+    @Test
+    public void publishABasicSaleWithTwoPhotosACarrierAndAddOns() throws Exception {
+        View form = openForm();
+        attach(form, "BASICA", "pacas1.jpg", "pacas2.jpg");
+        fill(form, "Pacas de PET");
+        text(form, R.id.etPrecio, "150");
+        form.findViewById(R.id.lyPublicar).performClick();
+        // Banner (10 credits) and "publish now", a gift during the free trial.
+        carrierAndAddons(host.getSupportFragmentManager(), 0, 1);
+
+        assertEquals(host.getString(R.string.publica_OK), ShadowToast.getTextOfLatestToast());
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(ProductosActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("", next.getStringExtra("SUBCATEGORIA"));
+        JSONObject listed = new JSONArray(ask("productos_por_subcategoria", "subcategoria=PET")).getJSONObject(0);
+        assertEquals("Pacas de PET", listed.getString("title_publishing"));
+        JSONObject mine = myPublications().getJSONObject(0);
+        assertEquals(listed.getString("slug"), mine.getString("slug"));
+        assertEquals("150.00", mine.getString("price"));
+        assertTrue(mine.getString("img_publishing2").endsWith(".jpg"));
+        JSONObject detail = new JSONObject(ask("detalle_producto", "slug=" + mine.getString("slug")));
+        assertEquals("carrier1.png", detail.getJSONObject("carriers").getJSONObject("1").getString("imagen"));
+        assertEquals("140", ask("obtener_creditos_usuario", "id_user=" + userId));
+    }
+
+    @Test
+    public void aMissingFieldIsRefusedAndTooFewCreditsLeadToTheCreditsScreenKeepingTheDraft() throws Exception {
+        TestBackEnd.post("compra_marketplace", "id_user", userId, "id_article", "6", "credits", "145");
+        View form = openForm();
+        fill(form, "");
+        text(form, R.id.etPrecio, "150");
+        ((Spinner) form.findViewById(R.id.spSubCategoria)).setSelection(1);
+        TestBackEnd.settle();
+        form.findViewById(R.id.lyPublicar).performClick();
+        assertEquals(host.getString(R.string.error_field_required), ((EditText) form.findViewById(R.id.etTitulo)).getError());
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("dialogotransportistas"));
+
+        text(form, R.id.etTitulo, "Pacas de PET");
+        form.findViewById(R.id.lyPublicar).performClick();
+        carrierAndAddons(host.getSupportFragmentManager(), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackEnd.settle();
+
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof CreditosFragment);
+        assertEquals(PayPalService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(0, myPublications().length());
+
+        host.getSupportFragmentManager().popBackStackImmediate();
+        TestBackEnd.settle();
+        form = host.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
+        assertEquals("Pacas de PET", ((EditText) form.findViewById(R.id.etTitulo)).getText().toString());
+        assertEquals("Polietileno", ((Spinner) form.findViewById(R.id.spSubCategoria)).getSelectedItem());
+    }
+
+    @Test
+    public void publishAnAuctionInTwoStepsAfterLeavingTheFormOnce() throws Exception {
+        openAdvanced();
+        host.getSupportFragmentManager().popBackStackImmediate();
+        List<Fragment> steps = openAdvanced();
+        View one = steps.get(0).getView(), two = steps.get(1).getView();
+        attach(one, "AVANZADA", "pacas.jpg");
+        fill(one, "Subasta de PET");
+        text(two, R.id.etPrecio, "150");
+        text(two, R.id.etOfertaInicial, "100");
+        text(two, R.id.etPasoMin, "10");
+        two.findViewById(R.id.lyPublicar).performClick();
+        carrierAndAddons(steps.get(1).getFragmentManager(), 0);
+
+        assertEquals(host.getString(R.string.publica_OK), ShadowToast.getTextOfLatestToast());
+        JSONObject auction = myPublications().getJSONObject(0);
+        assertEquals("Subasta de PET", auction.getString("title_publishing"));
+        assertEquals("auction", auction.getString("publication_type"));
+        assertEquals("100.00", auction.getString("start_offer"));
+        assertEquals("10.00", auction.getString("min_offer_mount"));
+        assertTrue(auction.getString("img_publishing1").endsWith(".jpg"));
+        // The banner's 10 credits; no auction base during the free trial.
+        assertEquals("140", ask("obtener_creditos_usuario", "id_user=" + userId));
+    }
+
+    @Test
+    public void anAuctionWithoutAStartingOfferIsRefused() throws Exception {
+        List<Fragment> steps = openAdvanced();
+        View two = steps.get(1).getView();
+        fill(steps.get(0).getView(), "Subasta de PET");
+        text(two, R.id.etPrecio, "150");
+        two.findViewById(R.id.lyPublicar).performClick();
+
+        assertEquals(host.getString(R.string.proporciona_campos), ShadowToast.getTextOfLatestToast());
+        assertNull(steps.get(1).getFragmentManager().findFragmentByTag("dialogotransportistas"));
+        assertEquals(0, myPublications().length());
+    }
+}
