@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Address;
-import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,29 +39,25 @@ import server.BackEnd;
 public class ResidencialSaleFragmentTest {
     private static final String PLACE = "Av. Juárez 10 Guadalajara, Jalisco, México";
     private final AppState session = AppState.getInstance();
-    private FragmentActivity host;
+    private MainActivity host;
     private String userId;
 
-    @Before
-    public void userWithCataloguesAndAPlace() throws Exception {
+    /** A new user, signed in as the log-in leaves the session, free trial as the back end says; answers id_user. */
+    static String signIn() throws Exception {
         TestBackEnd.start();
         TestBackEnd.post("registro", "register_username", "ana1", "register_email", "ana@example.org",
                 "register_password", "secreta123");
         JSONObject login = TestBackEnd.post("login", "email", "ana1", "password", "secreta123");
-        userId = login.getString("id_user");
-        session.setUserId(userId);
+        AppState session = AppState.getInstance();
+        session.setUserId(login.getString("id_user"));
+        session.setAddress("ana@example.org");
         session.setLocale("es_MX");
         session.setSubject(String.valueOf(login.getBoolean("promo_date")));
-        session.setFilter(null);
+        return login.getString("id_user");
+    }
 
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        DatabaseHelper catalog = new DatabaseHelper(host);
-        catalog.initializeDatabase();
-        catalog.insertCategory("7", "Reciclables", "RESIDENTIAL", "reciclables.png");
-        catalog.insertSubcategory("20", "Botellas", "7", "Botellas de casa", "botellas.png");
-        catalog.insertUnit("1", "Kilogramo", "kg");
-        catalog.insertCurrency("1", "MXN", "$", "1", "1");
-
+    /** The geocoder finds the place of PLACE for whatever is typed. */
+    static void placeFound() {
         Address address = new Address(Locale.getDefault());
         address.setThoroughfare("Av. Juárez");
         address.setFeatureName("10");
@@ -74,9 +70,25 @@ public class ResidencialSaleFragmentTest {
         ShadowGeocoderByName.addresses.add(address);
     }
 
+    @Before
+    public void userWithCataloguesAndAPlace() throws Exception {
+        userId = signIn();
+        session.setFilter(null);
+        session.setDescription(null);
+
+        DatabaseHelper catalog = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        catalog.initializeDatabase();
+        catalog.insertCategory("7", "Reciclables", "RESIDENTIAL", "reciclables.png");
+        catalog.insertSubcategory("20", "Botellas", "7", "Botellas de casa", "botellas.png");
+        catalog.insertUnit("1", "Kilogramo", "kg");
+        catalog.insertCurrency("1", "MXN", "$", "1", "1");
+        host = Seed.mainScreen(null);
+        placeFound();
+    }
+
     private ResidencialSaleFragment openForm() {
         ResidencialSaleFragment form = new ResidencialSaleFragment();
-        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, form).commitNow();
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.frame, form).commitNow();
         ShadowLooper.idleMainLooper();
         return form;
     }
@@ -142,6 +154,8 @@ public class ResidencialSaleFragmentTest {
     @Test
     public void publishOpenToOffersAndThePlaceAndHoursComeBackNextTime() throws Exception {
         ResidencialSaleFragment form = openForm();
+        // The step that an unfinished sale reports, also before any place is saved.
+        assertEquals("RESIDENCIALENTRANDO", session.getDescription());
         fill(form, "Latas de aluminio", R.id.rbOfertas);
         publish(form);
         JSONObject sale = myPublications().getJSONObject(0);
