@@ -1,7 +1,6 @@
 /*
  * Stand-in for the app's back end: one method per endpoint, /api/<name> for R.string.URL_<NAME>.
- * Parameter and key names follow the client (shared/notes/endpoints.md); the endpoints no existing
- * client class calls are listed with their parameters and keys at the top of BackEnd.java.
+ * Each endpoint reads the parameters and answers the keys of the client class that calls it.
  * Every answer is built from the Store; rules kept here: credits never go below zero, the first map
  * is a gift once, credits are bought only through a confirmed payment, and nobody buys, bids on or
  * asks about their own publication.
@@ -33,6 +32,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.paypal.android.sdk.payments.PaymentActivity;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,12 +58,11 @@ final class Api {
             "user_phone", "user_country", "user_state"};
     static final Pattern LAT_LNG = Pattern.compile("\\(\\s*(-?[0-9.]+)\\s*,\\s*(-?[0-9.]+)\\s*\\)");
 
-    final Store store;
-    private final Store s;
+    final Store s;
     private final Map<String, Handler> routes = new HashMap<>();
 
     Api(Store store) {
-        this.store = s = store;
+        s = store;
         // account
         routes.put("registro", this::registro);
         routes.put("login", this::login);
@@ -92,14 +92,14 @@ final class Api {
         routes.put("publicacion", this::publicacion);
         routes.put("publicacion_residencial", this::publicacionResidencial);
         routes.put("addons_por_publicacion", this::addonsPorPublicacion);
-        routes.put("republicacion", this::republicacion);
-        routes.put("republicacion_residencial", this::republicacionResidencial);
+        routes.put("republicacion", r -> republicacion(r, false));
+        routes.put("republicacion_residencial", r -> republicacion(r, true));
         routes.put("cancela_publicacion", this::cancela);
         routes.put("edita_publicacion", this::edita);
         // buying, bids and offers
-        routes.put("compra", this::compra);
+        routes.put("compra", r -> compra(r, false));
         routes.put("oferta", this::oferta);
-        routes.put("compra_residencial", this::compraResidencial);
+        routes.put("compra_residencial", r -> compra(r, true));
         routes.put("oferta_residencial", this::ofertaResidencial);
         routes.put("obten_ofertas_residencial", this::ofertasResidencial);
         routes.put("responde_oferta", this::respondeOferta);
@@ -115,8 +115,8 @@ final class Api {
         routes.put("obtener_creditos_usuario", r -> String.valueOf(s.balance(r.id("id_user"))));
         routes.put("obten_historial_creditos", this::historial);
         routes.put("paquetes_creditos", this::paquetes);
-        routes.put("confirma_pago", r -> grant(r, "PAYPAL", r.p("id_pago")));
-        routes.put("pago_mercadopago", r -> grant(r, "MERCADOPAGO", r.p("token")));
+        routes.put("confirma_pago", this::confirmaPago);
+        routes.put("pago_mercadopago", r -> fail("El pago no está confirmado"));   // MercadoPago can't be had here
         routes.put("obten_mapas", this::mapas);
         routes.put("obten_mapas_usuario", this::mapasUsuario);
         routes.put("obten_publicaciones_mapa", this::publicacionesMapa);
@@ -139,7 +139,6 @@ final class Api {
 
     private Object registro(Req r) throws JSONException {
         String name = r.p("register_username"), mail = r.p("register_email"), pass = r.p("register_password");
-        String type = r.p("user_type");
         JSONObject m = obj("register_username", "", "register_email", "", "register_password", "",
                 "register_name_fundation", "", "register_website_fundation", "");
         if (name == null || name.length() < 4 || name.length() > 12) m.put("register_username", "El usuario debe tener de 4 a 12 caracteres");
@@ -147,7 +146,7 @@ final class Api {
         if (mail == null || !mail.contains("@")) m.put("register_email", "Escribe un correo válido");
         else if (s.userByLogin(mail) != null) m.put("register_email", "Ese correo ya está registrado");
         if (pass == null || pass.length() < 8) m.put("register_password", "La contraseña debe tener al menos 8 caracteres");
-        if (type != null && r.p("register_name_fundation") == null) m.put("register_name_fundation", "Escribe el nombre de la institución");
+        if (r.p("user_type") != null && r.p("register_name_fundation") == null) m.put("register_name_fundation", "Escribe el nombre de la institución");
         for (String key : Arrays.asList("register_username", "register_email", "register_password", "register_name_fundation"))
             if (!m.getString(key).isEmpty()) return obj("success", false, "messages", m);
         User u = new User();
@@ -155,14 +154,10 @@ final class Api {
         u.username = name;
         u.email = mail;
         u.password = pass;
-        u.type = type;
-        u.foundationName = r.p("register_name_fundation");
-        u.foundationDescription = r.p("register_description_fundation");
-        u.foundationWebsite = r.p("register_website_fundation");
         u.created = System.currentTimeMillis();
         s.users.put(u.id, u);
         s.credit(u.id, s.setting("registration_credits"), "GIFT_REGISTRATION", null, null, null);
-        return obj("success", true, "id_user", u.id);
+        return obj("success", true);
     }
 
     private Object login(Req r) throws JSONException {
@@ -193,7 +188,7 @@ final class Api {
         u.profile = obj("name", r.p("name", ""), "lastname", r.p("lastname", ""), "user_address1", r.p("address", ""),
                 "user_address2", r.p("address2", ""), "user_phone", r.p("phone", ""), "user_country", r.p("contries", ""),
                 "user_state", r.p("states", ""), "user_city", r.p("city", ""), "user_zip_code", r.p("zipcode", ""),
-                "user_company", r.p("company", ""), "language", r.p("language", ""));
+                "user_company", r.p("company", ""));
         return obj("success", true);
     }
 
@@ -393,30 +388,21 @@ final class Api {
         Pub p = pub(r, "idPublicacion");
         if (p == null) return fail("Publicación no encontrada");
         JSONArray out = new JSONArray();
-        for (int a : p.addons) out.put(obj("id_addon", a, "addon_name", tr(s.find("addons", "id_addon", a), "name", SPANISH)));
+        for (int a : p.addons) out.put(obj("addon_name", tr(s.find("addons", "id_addon", a), "name", SPANISH)));
         return obj("success", true, "message", out);
     }
 
-    private Object republicacion(Req r) throws JSONException {
+    /** Opens the owner's publication again, charging the add-ons chosen (the residential form offers none). */
+    private Object republicacion(Req r, boolean residential) throws JSONException {
         String lang = r.lang("idioma");
         User u = user(r, "idUser");
         Pub p = pub(r, "idPublicacion");
-        if (u == null || p == null || p.user != u.id || p.residential())
+        if (u == null || p == null || p.user != u.id || p.residential() != residential)
             return fail(t(lang, "Publicación no encontrada", "Publication not found"));
         List<Integer> addons = selectedAddons(r);
         if (cost(u, addons) > s.balance(u.id)) return fail(t(lang, "Créditos insuficientes", "Not enough credits"));
         reopen(p);
         charge(u, p, addons);
-        return ok(t(lang, "Publicación reactivada", "Publication published again"));
-    }
-
-    private Object republicacionResidencial(Req r) throws JSONException {
-        String lang = r.lang("idioma");
-        User u = user(r, "idUser");
-        Pub p = pub(r, "idPublicacion");
-        if (u == null || p == null || p.user != u.id || !p.residential())
-            return fail(t(lang, "Publicación no encontrada", "Publication not found"));
-        reopen(p);
         return ok(t(lang, "Publicación reactivada", "Publication published again"));
     }
 
@@ -431,7 +417,7 @@ final class Api {
     private Object edita(Req r) throws JSONException {
         Pub p = own(r);
         if (p == null) return fail("Publicación no encontrada");
-        if (s.detailJson(p, SPANISH).getJSONArray("tieneofertas").length() > 0) return fail("No se puede editar una publicación con ofertas");
+        if (s.offered(p.id).length() > 0) return fail("No se puede editar una publicación con ofertas");
         double price = number(r.p("precio"), p.price);
         if (Double.isNaN(price) || price < 0) return fail("Precio no válido");
         p.title = r.p("titulo", p.title);
@@ -442,27 +428,29 @@ final class Api {
 
     // ---------------------------------------------------------------- buying, bids and offers
 
-    /** Buy now: a simple publication at its price, or an auction at its direct price. */
-    private Object compra(Req r) throws JSONException {
+    /**
+     * Buy now: a simple publication at its price (the whole lot, or its minimum purchase), an auction
+     * at its direct price, a residential listing at its fixed price.
+     */
+    private Object compra(Req r, boolean residential) throws JSONException {
         User u = user(r, "id_user");
         Pub p = pub(r, "id_publicacion");
-        if (u == null || p == null || p.residential()) return fail("Publicación no encontrada");
+        if (u == null || p == null || p.residential() != residential) return fail("Publicación no encontrada");
         if (p.user == u.id) return fail("No puedes comprar tu propia publicación");
         if (!p.active()) return fail("La publicación ya no está disponible");
-        boolean auction = "auction".equals(p.type);
-        if (auction) {
-            if (p.directPrice <= 0) return fail("Esta subasta no tiene precio de compra directa");
-            s.sale(p, u.id, p.directPrice, p.quantity);
-            p.open = false;
-            p.settled = true;
+        if ("simple".equals(p.type)) {
+            int quantity = Math.min(p.minPurchase == null ? p.quantity : (int) number(p.minPurchase, 1), p.quantity);
+            if (quantity <= 0) return fail("Cantidad no disponible");
+            s.sale(p, u.id, p.price);
+            p.quantity -= quantity;
+            p.open = p.quantity > 0;
             return ok("Compra realizada");
         }
-        int least = Math.min(p.minPurchase == null ? p.quantity : (int) number(p.minPurchase, 1), p.quantity);
-        int quantity = (int) number(r.p("cantidad"), least);
-        if (quantity <= 0 || quantity < least || quantity > p.quantity) return fail("Cantidad no disponible");
-        s.sale(p, u.id, p.price, quantity);
-        p.quantity -= quantity;
-        if (p.quantity == 0) p.open = false;
+        double price = residential ? p.price : p.directPrice;
+        if (price <= 0) return fail(residential ? "Esta publicación solo recibe ofertas" : "Esta subasta no tiene precio de compra directa");
+        s.sale(p, u.id, price);
+        p.open = false;
+        p.settled = true;
         return ok("Compra realizada");
     }
 
@@ -481,27 +469,14 @@ final class Api {
         b.pub = p.id;
         b.user = u.id;
         b.amount = amount;
-        b.time = System.currentTimeMillis();
         s.bids.add(b);
         if (p.finishReached && p.directPrice > 0 && amount >= p.directPrice) {
-            s.sale(p, u.id, amount, p.quantity);
+            s.sale(p, u.id, amount);
             p.open = false;
             p.settled = true;
             return ok("Ganaste la subasta");
         }
         return ok("Oferta registrada");
-    }
-
-    private Object compraResidencial(Req r) throws JSONException {
-        User u = user(r, "id_user");
-        Pub p = pub(r, "id_publicacion");
-        if (u == null || p == null || !p.residential()) return fail("Publicación no encontrada");
-        if (p.user == u.id) return fail("No puedes comprar tu propia publicación");
-        if (!p.active()) return fail("La publicación ya no está disponible");
-        if (p.price <= 0) return fail("Esta publicación solo recibe ofertas");
-        s.sale(p, u.id, p.price, p.quantity);
-        p.open = false;
-        return ok("Compra realizada");
     }
 
     private Object ofertaResidencial(Req r) throws JSONException {
@@ -517,7 +492,6 @@ final class Api {
         o.pub = p.id;
         o.user = u.id;
         o.amount = amount;
-        o.time = System.currentTimeMillis();
         s.offers.add(o);
         return ok("Oferta enviada");
     }
@@ -530,8 +504,7 @@ final class Api {
         for (Offer o : s.offers) {
             if (o.pub != p.id) continue;
             if ("ACCEPTED".equals(o.status)) selected = out.length();
-            out.put(obj("id_offer", o.id, "id_user", o.user, "username", s.username(o.user), "offer", money(o.amount),
-                    "status", o.status, "datetime", Store.date(o.time)));
+            out.put(obj("id_offer", o.id, "username", s.username(o.user), "offer", money(o.amount), "status", o.status));
         }
         JSONObject answer = obj("success", true, "offers", out);
         answer.put("selected", selected);
@@ -552,7 +525,7 @@ final class Api {
         }
         for (Offer f : s.offers) if (f.pub == p.id && "WAITING".equals(f.status)) f.status = "REJECTED";
         o.status = "ACCEPTED";
-        s.sale(p, o.user, o.amount, p.quantity);
+        s.sale(p, o.user, o.amount);
         p.open = false;
         return ok("Oferta aceptada");
     }
@@ -601,7 +574,6 @@ final class Api {
         q.pub = p.id;
         q.user = u.id;
         q.text = r.p("pregunta");
-        q.date = System.currentTimeMillis();
         s.questions.add(q);
         return ok("Pregunta enviada");
     }
@@ -627,7 +599,6 @@ final class Api {
         if (u == null || q == null || s.pubs.get(q.pub).user != u.id) return fail("Pregunta no encontrada");
         if (r.p("respuesta") == null) return fail("Escribe tu respuesta");
         q.answer = r.p("respuesta");
-        q.answerDate = System.currentTimeMillis();
         return ok("Respuesta enviada");
     }
 
@@ -655,20 +626,21 @@ final class Api {
     }
 
     /**
-     * Adds a package's credits (and its bonus) once per payment, and only when BackEnd.paymentCheck
-     * confirms that payment for the package's price and currency.
+     * Adds the credits (and bonus) of the package priced monto moneda, once per PayPal payment, and
+     * only when the PayPal stand-in's Ledger holds that payment for that price and currency.
      */
-    private Object grant(Req r, String provider, String paymentId) throws JSONException {
+    private Object confirmaPago(Req r) throws JSONException {
         User u = user(r, "id_user");
-        JSONObject pack = s.find("credit_packages", "id_package", r.id("id_paquete"));
+        String paymentId = r.p("id_pago");
+        JSONObject pack = null;
         for (JSONObject p : s.rows("credit_packages"))
-            if (pack == null && p.getString("price").equals(r.p("monto")) && p.getString("currency").equals(r.p("moneda"))) pack = p;
+            if (p.getString("price").equals(r.p("monto")) && p.getString("currency").equals(r.p("moneda"))) pack = p;
         if (u == null || pack == null || paymentId == null) return fail("Pago no válido");
-        Integer paidBy = s.payments.get(provider + ":" + paymentId);
+        Integer paidBy = s.payments.get(paymentId);
         if (paidBy != null) return paidBy == u.id ? ok("Pago ya registrado") : fail("Pago no válido");
-        if (!BackEnd.paymentCheck.confirmed(provider, paymentId, pack.getString("price"), pack.getString("currency")))
+        if (!PaymentActivity.Ledger.confirmed(paymentId, pack.getString("price"), pack.getString("currency")))
             return fail("El pago no está confirmado");
-        s.payments.put(provider + ":" + paymentId, u.id);
+        s.payments.put(paymentId, u.id);
         s.credit(u.id, pack.getInt("credits"), "PURCHASE_CREDITS", null, null, pack.get("name"));
         if (pack.getInt("bonus_credits") > 0) s.credit(u.id, pack.getInt("bonus_credits"), "GIFT_PURCHASE", null, null, pack.get("name"));
         return ok("Créditos agregados");
@@ -693,8 +665,7 @@ final class Api {
         for (JSONObject m : s.rows("maps")) {
             Long expires = u == null ? null : u.maps.get(m.getInt("id_map"));
             if (expires != null && expires > System.currentTimeMillis())
-                out.put(obj("id_map", m.getString("id_map"), "translation_name", tr(m, "translation_name", r.lang("idioma")),
-                        "expires", Store.date(expires)));
+                out.put(obj("id_map", m.getString("id_map"), "translation_name", tr(m, "translation_name", r.lang("idioma"))));
         }
         return obj("messages", out);
     }
@@ -770,7 +741,7 @@ final class Api {
     }
 
     private Object track(Req r, String kind, String... keys) throws JSONException {
-        JSONObject event = obj("kind", kind, "datetime", Store.date(System.currentTimeMillis()));
+        JSONObject event = obj("kind", kind);
         for (String key : keys) event.put(key, r.p(key, ""));
         s.events.add(event);
         return obj("success", true);

@@ -12,47 +12,18 @@
  *   backend.host / BACKEND_HOST   host to bind and to put in the base URL     (localhost)
  *   backend.port / BACKEND_PORT   port                                         (8765)
  *   backend.dir  / BACKEND_DIR    folder of data.json, placeholder.png, aviso.html, terminos.html
- *                                 (stubs/server, relative to the project root; the class path is tried next)
+ *                                 (stubs/server, relative to the project root)
  *
  * Paths: R.string.URL_FOO_BAR -> /api/foo_bar. Images: /img/ (URL_IMAGENES), /img/productos/ (uploads),
  * /img/carriers/, /img/marketplace/; a missing image answers placeholder.png, a ".../null" one 404.
  * Pages: /aviso.html (txt_url_aviso), /terminos.html (txt_url_terminos).
  *
- * Buying credits: URL_CONFIRMA_PAGO and URL_PAGO_MERCADOPAGO add a package's credits only when
- * BackEnd.paymentCheck confirms the payment. Its default confirms only a PayPal payment that the
- * PayPal stand-in's payment screen confirmed (its Ledger, written only after a test asked it to);
- * every other payment is refused.
+ * Api's constructor lists the endpoints by path; each reads the parameters and answers the keys of
+ * the client class that calls it (a task in servicios/ or a screen).
  *
- * Endpoints that no existing client class calls (endpoints.md section 3), all form POSTs that answer
- * {"success":bool,"message":"..."} plus the keys named here:
- *   login                  email (or user name), password -> id_user, username, email, session_id,
- *                          new_maps ("0" while the free map is unused), promo_date (bool: in the
- *                          free trial)
- *   oferta                 id_user, id_publicacion, oferta          bid on an auction
- *   compra                 id_user, id_publicacion, cantidad (optional)   buy now (simple, or auction direct price)
- *   obten_ofertas_residencial  id_user, id_publicacion -> offers [{id_offer, id_user, username, offer, status,
- *                          datetime}], selected (index of the ACCEPTED offer or -1); owner only
- *   oferta_residencial     id_user, id_publicacion, oferta          offer on a residential listing
- *   responde_oferta        id_user, id_oferta, respuesta ("1" accept, "0" reject)
- *   compra_residencial     id_user, id_publicacion                  buy a fixed-price residential listing
- *   favorito               id_user, id_publicacion ("42" or "42/simple") -> favorite (bool); toggles
- *   cancela_publicacion    id_user, id_publicacion, tipo            owner only
- *   envia_pregunta         id_user, id_publicacion, pregunta
- *   obten_preguntas_publicacion  slug -> questions [{id_question, question, answer, username, id_user,
- *                          id_publishing, title_publishing, slug, date, answer_date}]
- *   obten_preguntas_vendedor     id_user -> questions (same items), unanswered ones on the user's publications
- *   envia_respuesta        id_user, id_pregunta, respuesta          owner of the publication only
- *   califica               id_user, id_sell, tipo (COMPRADOR rates the seller: atencion, envio, calidad;
- *                          VENDEDOR rates the buyer: comunicacion, pago), comentario
- *   edita_publicacion      id_user, id_publicacion, titulo, descripcion, precio   owner, no bids/offers
- *   publicacion_activa     id_publicacion, tipo -> success true when open and not ended
- *   addons                 idioma, id_user -> addons [{id_addon, name, credits (this user's cost), available}]
- *   paquetes_creditos      idioma -> packages [{id_package, name, credits, bonus_credits, price, currency}]
- *   confirma_pago          id_user, id_pago, monto, moneda, fecha, estado (PayPal; the package is the one
- *                          priced monto moneda, or id_paquete)
- *   pago_mercadopago       id_user, id_paquete, token, installments, issuer_id, payment_method_id
- *   track_compra_creditos  id_user, moneda, origen
- *   track_publicaciones    id_user, etapa, titulo, tipo
+ * Buying credits: URL_CONFIRMA_PAGO adds a package's credits only for a payment that the PayPal
+ * stand-in's payment screen confirmed (its Ledger, written only after a test asked it to);
+ * URL_PAGO_MERCADOPAGO refuses every payment, as MercadoPago can't be had here.
  */
 package server;
 
@@ -60,20 +31,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.io.UncheckedIOException;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-import com.paypal.android.sdk.payments.PaymentActivity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -81,15 +48,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class BackEnd {
-
-    /** Asks the billing stand-in whether a payment of this amount really went through. */
-    public interface PaymentCheck {
-        boolean confirmed(String provider, String paymentId, String amount, String currency);
-    }
-
-    /** The payment-confirmation hook. The default confirms only what the PayPal stand-in's Ledger holds. */
-    public static volatile PaymentCheck paymentCheck = (provider, paymentId, amount, currency) ->
-            "PAYPAL".equals(provider) && PaymentActivity.Ledger.confirmed(paymentId, amount, currency);
 
     static final String HOST = setting("backend.host", "BACKEND_HOST", "localhost");
     static final int PORT = Integer.parseInt(setting("backend.port", "BACKEND_PORT", "8765"));
@@ -125,11 +83,6 @@ public final class BackEnd {
             }));
             h.start();
             http = h;
-            System.setProperty("backend.started", baseUrl());
-        } catch (BindException e) {
-            // Another class loader of this JVM (a test sandbox) already serves this address.
-            if (baseUrl().equals(System.getProperty("backend.started"))) return baseUrl();
-            throw new UncheckedIOException(e);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -147,12 +100,12 @@ public final class BackEnd {
 
     /** For tests, what the app reports that no screen shows: the events of track_*, oldest first. */
     public static synchronized java.util.List<JSONObject> events() {
-        return new java.util.ArrayList<>(api.store.events);
+        return new java.util.ArrayList<>(api.s.events);
     }
 
     /** For tests: the push token the app registered for a user (agrega_firebaseid), or null. */
     public static synchronized String firebaseId(int userId) {
-        Store.User u = api.store.users.get(userId);
+        Store.User u = api.s.users.get(userId);
         return u == null ? null : u.firebaseId;
     }
 
@@ -174,7 +127,7 @@ public final class BackEnd {
                 String name = path.substring(path.lastIndexOf('/') + 1);
                 byte[] upload;
                 synchronized (BackEnd.class) {
-                    upload = path.startsWith("/img/productos/") ? api.store.images.get(name) : null;
+                    upload = path.startsWith("/img/productos/") ? api.s.images.get(name) : null;
                 }
                 if (name.isEmpty() || name.equals("null")) send(ex, 404, "text/plain", new byte[0]);
                 else if (upload != null) send(ex, 200, "image/jpeg", upload);
@@ -203,21 +156,16 @@ public final class BackEnd {
         }
     }
 
-    /** A request: form fields of the body and the query string, and the raw body. */
+    /** A request: the form fields of the body, and the raw body. */
     static final class Req {
         final String body;
         private final Map<String, String> form = new HashMap<>();
 
         Req(HttpExchange ex) throws IOException {
             body = new String(read(ex.getRequestBody()), StandardCharsets.UTF_8);
-            parse(ex.getRequestURI().getRawQuery());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
-            if (type == null || !type.startsWith("application/json")) parse(body);
-        }
-
-        private void parse(String encoded) throws UnsupportedEncodingException {
-            if (encoded == null || encoded.isEmpty()) return;
-            for (String pair : encoded.split("&")) {
+            if (type != null && type.startsWith("application/json")) return;
+            for (String pair : body.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
@@ -263,14 +211,9 @@ public final class BackEnd {
         return v == null || v.isEmpty() ? fallback : v;
     }
 
-    /** A file of this folder: from the backend.dir folder, else from the class path next to this class. */
+    /** A file of the backend.dir folder. */
     static byte[] file(String name) throws IOException {
-        Path path = Paths.get(setting("backend.dir", "BACKEND_DIR", "stubs/server"), name);
-        if (Files.isRegularFile(path)) return Files.readAllBytes(path);
-        try (InputStream in = BackEnd.class.getResourceAsStream(name)) {
-            if (in == null) throw new IOException("missing " + name + " (set backend.dir)");
-            return read(in);
-        }
+        return Files.readAllBytes(Paths.get(setting("backend.dir", "BACKEND_DIR", "stubs/server"), name));
     }
 
     static byte[] read(InputStream in) throws IOException {

@@ -39,7 +39,7 @@ final class Store {
     final List<Credit> credits = new ArrayList<>();
     final Map<Integer, Set<Integer>> wishlist = new HashMap<>();
     final Map<String, byte[]> images = new HashMap<>();
-    final Map<String, Integer> payments = new HashMap<>();   // "PROVIDER:payment id" -> user credited
+    final Map<String, Integer> payments = new HashMap<>();   // PayPal payment id -> user credited
     final List<JSONObject> events = new ArrayList<>();
     private int seq;
 
@@ -54,7 +54,7 @@ final class Store {
 
     static final class User {
         int id;
-        String username, email, password, type, foundationName, foundationDescription, foundationWebsite, firebaseId;
+        String username, email, password, firebaseId;
         long created;
         boolean giftMapUsed;
         JSONObject profile;                                     // null until URL_MI_CUENTA saves one
@@ -84,18 +84,16 @@ final class Store {
     static final class Bid {
         int id, pub, user;
         double amount;
-        long time;
     }
 
     static final class Offer {
         int id, pub, user;
         double amount;
         String status = "WAITING";
-        long time;
     }
 
     static final class Sale {
-        int id, pub, buyer, seller, quantity;
+        int id, pub, buyer, seller;
         double price;
         long time;
         final JSONObject rating = new JSONObject();   // seller_* and buyer_* keys once rated
@@ -104,7 +102,6 @@ final class Store {
     static final class Question {
         int id, pub, user;
         String text, answer;
-        long date, answerDate;
     }
 
     static final class Credit {
@@ -240,14 +237,13 @@ final class Store {
         return best;
     }
 
-    Sale sale(Pub p, int buyer, double price, int quantity) {
+    Sale sale(Pub p, int buyer, double price) {
         Sale s = new Sale();
         s.id = next();
         s.pub = p.id;
         s.buyer = buyer;
         s.seller = p.user;
         s.price = price;
-        s.quantity = quantity;
         s.time = System.currentTimeMillis();
         sales.add(s);
         return s;
@@ -261,7 +257,7 @@ final class Store {
             Bid top = null;
             for (Bid b : bids) if (b.pub == p.id && (top == null || b.amount > top.amount)) top = b;
             if (top == null) continue;
-            sale(p, top.user, top.amount, p.quantity);
+            sale(p, top.user, top.amount);
             p.settled = true;
         }
     }
@@ -283,8 +279,7 @@ final class Store {
                 "city", p.city, "latitude", String.valueOf(p.lat), "longitude", String.valueOf(p.lon),
                 "price", money(p.price), "sign", tr(cur, "sign", lang), "currency", tr(cur, "name", lang),
                 "unit", tr(unit, "short_name", lang), "short_name", tr(qUnit, "short_name", lang),
-                "quantity_available", p.quantity, "complete_lot", p.minPurchase == null ? "1" : "0",
-                "min_purchase", p.minPurchase, "pack_details", p.packDetails, "type_price", p.typePrice,
+                "quantity_available", p.quantity, "min_purchase", p.minPurchase, "pack_details", p.packDetails, "type_price", p.typePrice,
                 "harvest_hour", p.harvestHour, "date", date(p.date), "date_start", date(p.date),
                 "date_end", date(p.dateEnd), "slug", p.slug, "status", p.open ? "1" : "0",
                 "publication_type", p.type,
@@ -302,12 +297,7 @@ final class Store {
         JSONObject o = pubJson(p, lang);
         o.put("username", username(p.user));
         o.put("calificacion", rating(p.user));
-        JSONArray offered = new JSONArray();
-        for (Bid b : bids)
-            if (b.pub == p.id) offered.put(obj("id_bid", b.id, "id_user", b.user, "offer", money(b.amount), "datetime", date(b.time)));
-        for (Offer f : offers)
-            if (f.pub == p.id) offered.put(obj("id_offer", f.id, "id_user", f.user, "offer", money(f.amount), "status", f.status));
-        o.put("tieneofertas", offered);
+        o.put("tieneofertas", offered(p.id));
         JSONObject carriers = new JSONObject();
         for (int id : p.carriers) {
             JSONObject c = find("carriers", "id_carrier", id);
@@ -315,6 +305,14 @@ final class Store {
         }
         o.put("carriers", carriers);
         return o;
+    }
+
+    /** The ids of the bids and offers made on a publication (the client only counts them). */
+    JSONArray offered(int pub) {
+        JSONArray ids = new JSONArray();
+        for (Bid b : bids) if (b.pub == pub) ids.put(b.id);
+        for (Offer f : offers) if (f.pub == pub) ids.put(f.id);
+        return ids;
     }
 
     static final String[] RATING_KEYS = {"seller_atention", "seller_delivery", "seller_product", "seller_comment1",
@@ -325,7 +323,7 @@ final class Store {
         Pub p = pubs.get(s.pub);
         JSONObject pj = pubJson(p, lang);
         JSONObject o = obj("id_sell", s.id, "id_publishing", s.pub, "id_user_buyer", s.buyer, "id_user_seller", s.seller,
-                "datetime", date(s.time), "price", money(s.price), "quantity", s.quantity,
+                "datetime", date(s.time), "price", money(s.price),
                 "seller", username(s.seller), "buyer", username(s.buyer), "title_publishing", p.title,
                 "publication_type", p.type, "img1", p.img[0], "img2", p.img[1], "img3", p.img[2], "img4", p.img[3],
                 "auction_currency_sign", pj.get("acution_currency_sign"), "cat_lang", lang);
@@ -336,10 +334,8 @@ final class Store {
     }
 
     JSONObject questionJson(Question q) throws JSONException {
-        Pub p = pubs.get(q.pub);
         return obj("id_question", q.id, "question", q.text, "answer", q.answer, "username", username(q.user),
-                "id_user", q.user, "id_publishing", q.pub, "title_publishing", p.title, "slug", p.slug,
-                "date", date(q.date), "answer_date", q.answer == null ? null : date(q.answerDate));
+                "title_publishing", pubs.get(q.pub).title);
     }
 
     // ---------------------------------------------------------------- small helpers

@@ -2,8 +2,7 @@
  * Stand-in for the MercadoPago SDK's JSON helper. The first commit calls it by its shrunk name
  * com.mercadopago.f.d; the real name used here is a guess after the SDK's layout (util.JsonUtil,
  * getInstance().fromJson). MercadoPago is a billing service that can't be had here: no payment of
- * it is ever confirmed (the back end's payment check refuses every token unless a test says
- * otherwise). Only the members the app calls.
+ * it is ever confirmed (the back end refuses every token). Only the members the app calls.
  */
 package com.mercadopago.util;
 

@@ -238,7 +238,7 @@ public class MapasTest {
 
     @Test
     public void plansARouteForTwoTickedPurchases() throws Exception {
-        TestBackEnd.post("compra", "id_user", buyer, "id_publicacion", bottles.getString("id_publishing"), "cantidad", "100");
+        TestBackEnd.post("compra", "id_user", buyer, "id_publicacion", bottles.getString("id_publishing"));
         TestBackEnd.post("compra_residencial", "id_user", buyer, "id_publicacion", cans.getString("id_publishing"));
         // As HistComprasFragment ticks them: the publication id and its type.
         ArrayList<Tag> ticked = new ArrayList<>();

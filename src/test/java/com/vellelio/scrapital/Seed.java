@@ -5,13 +5,19 @@ import android.content.Intent;
 import com.vellelio.scrapital.database.DatabaseHelper;
 import com.vellelio.scrapital.state.AppState;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
+
+import server.BackEnd;
 
 /**
  * What the publication tests start from, stored through the back end's stand-in: users, their
@@ -23,10 +29,11 @@ final class Seed {
     private Seed() {
     }
 
-    /** A new user, with the account data buying needs when complete; answers id_user. */
+    /** A new user, with the account data buying needs when complete; answers id_user, as log-in gives it. */
     static String user(String name, boolean complete) throws Exception {
-        String id = TestBackEnd.post("registro", "register_username", name, "register_email", name + "@correo.mx",
-                "register_password", "secreta123").getString("id_user");
+        TestBackEnd.post("registro", "register_username", name, "register_email", name + "@correo.mx",
+                "register_password", "secreta123");
+        String id = TestBackEnd.post("login", "email", name, "password", "secreta123").getString("id_user");
         emails.put(id, name + "@correo.mx");
         if (complete) {
             TestBackEnd.post("mi_cuenta", "id_user", id, "name", "Ana", "lastname", "Ruiz", "address", "Juarez 10",
@@ -63,12 +70,13 @@ final class Seed {
 
     /** A "simple" or "auction" PET publication: 100 kg at $150 (auctions from $100, $500 direct); extra fields last. */
     static JSONObject industrial(String user, String title, String type, String... extra) throws Exception {
-        return TestBackEnd.post("publicacion", join(new String[] {"id_user", user, "choose-category", "1",
+        TestBackEnd.post("publicacion", join(new String[] {"id_user", user, "choose-category", "1",
                 "choose-subcategory", "10", "publication-title", title, "description", "Material limpio",
                 "quantity-available", "100", "publication-price", "150", "choose-currency", "1", "choose-unit", "1",
                 "choose-unit-quantity", "1", "location", "Guadalajara, Jalisco, Mexico", "publication-type", type,
                 "complete_lot", "true", "start-price", "100", "direct-price", "500", "pass-min", "10",
                 "publish_like_future", "true", "perform_start_date", "25/01/01", "perform_finish_date", "25/02/01"}, extra));
+        return newest(user);
     }
 
     /** A residential listing of cans at a price, or taking offers when price is null. */
@@ -76,8 +84,17 @@ final class Seed {
         String[] fields = {"id_user", user, "choose-category", "7", "choose-subcategory", "20", "publication-title", title,
                 "description", "Latas limpias", "quantity-available", "5", "choose-unit-quantity", "1",
                 "location", "Zapopan, Jalisco, Mexico", "harvest_hour", "9 a 12"};
-        return TestBackEnd.post("publicacion_residencial", price == null ? join(fields, "type_price", "get_offers")
+        TestBackEnd.post("publicacion_residencial", price == null ? join(fields, "type_price", "get_offers")
                 : join(fields, "type_price", "enable_price", "simple_price_input", price, "choose-currency", "1"));
+        return newest(user);
+    }
+
+    /** The user's newest publication, as the server lists it (obten_mis_productos answers a bare array). */
+    private static JSONObject newest(String user) throws Exception {
+        URLConnection connection = new URL(BackEnd.baseUrl() + "/api/obten_mis_productos").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("id_user=" + user).getBytes("UTF-8"));
+        return new JSONArray(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getJSONObject(0);
     }
 
     private static String[] join(String[] first, String... more) {
