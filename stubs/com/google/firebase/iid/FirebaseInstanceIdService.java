@@ -1,6 +1,7 @@
 /*
- * Stand-in for Firebase's token service base class (firebase-iid): a plain Service that hands a
- * token-refresh event (the INSTANCE_ID_EVENT action) to onTokenRefresh, as the real one does.
+ * Stand-in for Firebase's token service base class (firebase-iid): a plain Service whose
+ * onTokenRefresh the app overrides. The stand-in's token never changes (see FirebaseInstanceId),
+ * so no token-refresh event ever comes to it.
  */
 package com.google.firebase.iid;
 
@@ -11,14 +12,6 @@ import android.os.IBinder;
 public class FirebaseInstanceIdService extends Service {
 
     public void onTokenRefresh() {
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && "com.google.firebase.INSTANCE_ID_EVENT".equals(intent.getAction())) {
-            onTokenRefresh();
-        }
-        return START_NOT_STICKY;
     }
 
     @Override

@@ -18,12 +18,17 @@ public class MapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout view = new FrameLayout(inflater.getContext());
-        view.setBackgroundColor(Color.rgb(0xDD, 0xE8, 0xD4));
-        return view;
+        return area(inflater);
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
         map.deliverTo(callback);
+    }
+
+    /** The plain coloured area both map fragments show. */
+    static View area(LayoutInflater inflater) {
+        FrameLayout view = new FrameLayout(inflater.getContext());
+        view.setBackgroundColor(Color.rgb(0xDD, 0xE8, 0xD4));
+        return view;
     }
 }

@@ -1,26 +1,22 @@
 /*
- * Stand-in for the Maps SDK's SupportMapFragment, which needs Google Play services (and is
- * androidx-based; see README): a support-library fragment that shows a plain coloured area and
- * hands its GoogleMap stand-in to getMapAsync's callback on the main thread.
+ * Stand-in for the Maps SDK's SupportMapFragment, which needs Google Play services: MapFragment's
+ * twin on the support library's Fragment, showing the same plain area and handing its GoogleMap
+ * stand-in to getMapAsync's callback on the main thread.
  */
 package com.google.android.gms.maps;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout view = new FrameLayout(inflater.getContext());
-        view.setBackgroundColor(Color.rgb(0xDD, 0xE8, 0xD4));
-        return view;
+        return MapFragment.area(inflater);
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
