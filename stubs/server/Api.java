@@ -125,8 +125,8 @@ final class Api {
         routes.put("articulos_marketplace", this::articulos);
         routes.put("compra_marketplace", this::compraMarketplace);
         // funnel tracking
-        routes.put("track_compra_creditos", r -> track(r, "COMPRA_CREDITOS", "id_user", "moneda", "origen"));
-        routes.put("track_publicaciones", r -> track(r, "PUBLICACION", "id_user", "etapa", "titulo", "tipo"));
+        routes.put("track_compra_creditos", r -> track(r, "id_user", "moneda", "origen"));
+        routes.put("track_publicaciones", r -> track(r, "id_user", "etapa", "titulo", "tipo"));
     }
 
     /** The answer of an endpoint: a JSONObject, a JSONArray or a bare text; null when there is no such endpoint. */
@@ -334,9 +334,7 @@ final class Api {
     /** Simple or auction publication; charges the chosen add-ons and, after the free trial, the auction base. */
     private Object publicacion(Req r) throws JSONException {
         User u = user(r, "id_user");
-        JSONObject cat = s.find("categories", "id_cat", r.id("choose-category"));
-        if (u == null || cat == null || !"INDUSTRY".equals(cat.getString("type")) || r.p("publication-title") == null)
-            return fail("Faltan datos de la publicación");
+        if (!complete(r, u, "INDUSTRY")) return fail("Faltan datos de la publicación");
         boolean auction = "auction".equals(r.p("publication-type"));
         List<Integer> addons = selectedAddons(r);
         int base = auction && !s.freeTrial(u) ? s.setting("advanced_publish_credits") : 0;
@@ -364,14 +362,12 @@ final class Api {
             s.credit(u.id, -base, "ADVANCED_PUBLISH", p.id, null, null);
         }
         charge(u, p, addons);
-        return obj("success", true, "id_publishing", p.id, "slug", p.slug);
+        return obj("success", true);
     }
 
     private Object publicacionResidencial(Req r) throws JSONException {
         User u = user(r, "id_user");
-        JSONObject cat = s.find("categories", "id_cat", r.id("choose-category"));
-        if (u == null || cat == null || !"RESIDENTIAL".equals(cat.getString("type")) || r.p("publication-title") == null)
-            return fail("Faltan datos de la publicación");
+        if (!complete(r, u, "RESIDENTIAL")) return fail("Faltan datos de la publicación");
         Pub p = newPub(r, u, RESIDENTIAL);
         p.quantityUnit = p.unit = r.id("choose-unit-quantity");
         p.typePrice = r.p("type_price", "get_offers");
@@ -381,7 +377,7 @@ final class Api {
         }
         p.harvestHour = r.p("harvest_hour");
         p.img[0] = r.p("img");
-        return obj("success", true, "id_publishing", p.id, "slug", p.slug);
+        return obj("success", true);
     }
 
     private Object addonsPorPublicacion(Req r) throws JSONException {
@@ -740,8 +736,8 @@ final class Api {
         return ok("OK");
     }
 
-    private Object track(Req r, String kind, String... keys) throws JSONException {
-        JSONObject event = obj("kind", kind);
+    private Object track(Req r, String... keys) throws JSONException {
+        JSONObject event = new JSONObject();
         for (String key : keys) event.put(key, r.p(key, ""));
         s.events.add(event);
         return obj("success", true);
@@ -814,6 +810,12 @@ final class Api {
             for (int i = s.bids.size() - 1; i >= 0; i--) if (s.bids.get(i).pub == p.id) s.bids.remove(i);
             p.settled = false;
         }
+    }
+
+    /** Whether a publish form names its user, a category of this type and a title. */
+    private boolean complete(Req r, User u, String type) throws JSONException {
+        JSONObject cat = s.find("categories", "id_cat", r.id("choose-category"));
+        return u != null && cat != null && type.equals(cat.getString("type")) && r.p("publication-title") != null;
     }
 
     /** A publication with the fields both publish forms send: owner, category, text, place and dates. */

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's back end, which cannot be had: a small HTTP server on the JDK's own
  * com.sun.net.httpserver that keeps in memory what the app sends and answers from it and from the
- * reference data in data.json. It follows shared/notes/endpoints.md (the client's conventions: always
- * HTTP 200, form POSTs, literal "null" as absent, ids as plain digits, dates yyyy-MM-dd HH:mm:ss,
- * prices with two decimals as text).
+ * reference data in data.json. It follows the client's conventions: always HTTP 200, form POSTs,
+ * literal "null" as absent, ids as plain digits, dates yyyy-MM-dd HH:mm:ss, prices with two
+ * decimals as text.
  *
  * Start: mvn -q compile exec:java -Dexec.mainClass=server.BackEnd -Dexec.classpathScope=compile
  * Tests: BackEnd.start() (idempotent, returns the base URL); BackEnd.reset() empties the stored state.
@@ -194,7 +194,7 @@ public final class BackEnd {
         }
 
         boolean flag(String key) {
-            return "true".equals(p(key)) || "1".equals(p(key));
+            return "true".equals(p(key));
         }
 
         /** spanish or english, from the language field this endpoint uses. */

@@ -13,7 +13,7 @@ public class RemoteMessage {
 
     private final Map<String, String> data = new HashMap<>();
 
-    public RemoteMessage(Bundle bundle) {
+    RemoteMessage(Bundle bundle) {
         if (bundle != null) {
             for (String key : bundle.keySet()) {
                 Object value = bundle.get(key);
