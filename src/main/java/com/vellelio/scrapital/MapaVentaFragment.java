@@ -671,6 +671,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
             message = getString(R.string.txt_regalo_mapa);
             isGift = true;
         } else {
+            isGift = false;
             message = getString(R.string.confirmacion_compra_mapa_1) + " " + items.get(spinner.getSelectedItemPosition()).getCountry()
                     + " " + getString(R.string.confirmacion_compra_mapa_2);
         }

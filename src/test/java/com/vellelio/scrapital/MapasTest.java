@@ -206,6 +206,9 @@ public class MapasTest {
         assertEquals(host.getString(R.string.txt_regalo_mapa), buy());
         assertEquals("Mapa comprado", toast());
         assertEquals("1", session.getDeviceId());
+        // A second map bought on the same screen is paid, not asked for as a second gift.
+        buy();
+        assertEquals("Mapa comprado", toast());
 
         Spinner mine = (Spinner) show(new MapaFragment()).getView().findViewById(R.id.spMapa);
         assertEquals(1, mine.getAdapter().getCount());
