@@ -562,7 +562,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                                 .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(240)));
                         break;
                         //si no aparece el id en la lista de favoritos
-                    } else {
+                    } else if (i == session.getResults().size() - 1) {
                         //si es residenciales
                         if (listing.getType().equals("residendial")) {
                             //marker verde

@@ -121,14 +121,18 @@ public class MapasTest {
         JSONObject copper = Seed.industrial(seller, "Cobre", "simple", "choose-category", "2", "choose-subcategory", "12");
         buyMap(buyer, "0", true);
         buyMap(buyer, "1", false);
+        for (JSONObject favourite : new JSONObject[] {copper, cans}) {
+            TestBackEnd.post("favorito", "id_user", buyer, "id_publicacion", favourite.getString("id_publishing"));
+        }
         Spinner maps = (Spinner) show(new MapaFragment()).getView().findViewById(R.id.spMapa);
         assertEquals(2, maps.getAdapter().getCount());
         assertEquals("No ferrosos", maps.getAdapter().getItem(1));
 
         GoogleMap map = userMap();
+        // One marker a publication, however many favourites there are; a favourite's is blue.
         assertEquals(2, map.getMarkers().size());
         assertEquals(0f, marker(map, title(bottles, "simple")).getIcon().getHue(), 0);
-        assertEquals(120f, marker(map, title(cans, "residendial")).getIcon().getHue(), 0);
+        assertEquals(240f, marker(map, title(cans, "residendial")).getIcon().getHue(), 0);
 
         maps.setSelection(1);
         TestBackEnd.settle();
