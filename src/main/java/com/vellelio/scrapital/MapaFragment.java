@@ -240,7 +240,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
 
     @Override
     public void onAttach(Context activity) {
-        super.onAttach(getActivity());
+        super.onAttach(activity);
     }
 
     @Override

@@ -321,7 +321,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
 
     @Override
     public void onAttach(Context activity) {
-        super.onAttach(getActivity());
+        super.onAttach(activity);
     }
 
 
