@@ -35,8 +35,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static int DATABASE_VERSION = 3;
 
     /**
-     * The directory the helper uses for databaseName, since the copy writes here while
-     * getReadableDatabase creates the file there. The constructor takes it from the context.
+     * This must match the directory the helper uses for databaseName, since the copy writes here
+     * while getReadableDatabase creates the file there.
      */
     private static String databasePath = "/data/data/com.vellelio.scrapital/databases/";
     private static String databaseName = "scrapital.sqlite";
