@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 43: my account data, filled, saved and loaded again, hosted as MainActivity hosts it. */
+/** Job 43: my account data, filled, saved and loaded again, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFragmentTest {
     private MainActivity host;
@@ -21,17 +21,12 @@ public class AccountFragmentTest {
 
     @Before
     public void signedIn() throws Exception {
-        TestBackEnd.start();
-        userId = Seed.user("ana1", false);
-        Seed.login(userId);
+        userId = Seed.signIn();
         host = Seed.mainScreen(null);
     }
 
     private View open() {
-        AccountFragment fragment = new AccountFragment();
-        host.getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
-        TestBackEnd.settle();
-        return fragment.getView();
+        return Seed.choose(host, R.id.nav_micuenta).getView();
     }
 
     private static void type(View form, int id, String text) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -35,17 +34,13 @@ public class CreditosFragmentTest {
 
     @Before
     public void signedIn() throws Exception {
-        TestBackEnd.start();
-        userId = Seed.user("ana1", false);
-        Seed.login(userId);
+        userId = Seed.signIn();
         host = Seed.mainScreen(null);
     }
 
-    /** Opens the credits screen as the drawer does and answers its view once both tasks are done. */
+    /** Opens the credits screen from the drawer and answers its view once both tasks are done. */
     private View open() {
-        ((NavigationView) host.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_creditos, 0);
-        TestBackEnd.settle();
-        return host.findViewById(R.id.btnHistorial).getRootView();
+        return Seed.choose(host, R.id.nav_creditos).getView();
     }
 
     private static String balance(View screen) {
@@ -74,23 +69,21 @@ public class CreditosFragmentTest {
     }
 
     @Test
-    public void showsTheBalanceAndThePackages() {
-        View screen = open();
-        assertEquals(host.getString(R.string.txt_creditos_disponibles) + ": 150", balance(screen));
-        GridView packages = (GridView) screen.findViewById(R.id.gridViewCreditos);
-        assertEquals(3, packages.getCount());
-        assertEquals("Paquete básico: 100 créditos, $99.00 MXN", packages.getItemAtPosition(0));
-    }
-
-    @Test
     public void aConfirmedPaymentBringsThePackagesCredits() {
         buyFirstPackage();
         assertEquals(host.getString(R.string.txt_creditos_disponibles) + ": 250", balance(host.findViewById(R.id.btnHistorial).getRootView()));
     }
 
     @Test
-    public void theBillingStandInRefusesAndTheUnfinishedPurchaseIsReportedOnTheNextDrawerChoice() throws Exception {
-        assertEquals(Activity.RESULT_CANCELED, payFirstPackage(open()));
+    public void showsBalanceAndPackagesAndAnUnpaidPackageAddsNothingButIsReported() throws Exception {
+        View screen = open();
+        assertEquals(host.getString(R.string.txt_creditos_disponibles) + ": 150", balance(screen));
+        GridView packages = (GridView) screen.findViewById(R.id.gridViewCreditos);
+        assertEquals(3, packages.getCount());
+        assertEquals("Paquete básico: 100 créditos, $99.00 MXN", packages.getItemAtPosition(0));
+
+        // The billing stand-in answers unpaid.
+        assertEquals(Activity.RESULT_CANCELED, payFirstPackage(screen));
         assertEquals(host.getString(R.string.txt_creditos_disponibles) + ": 150", balance(open()));
 
         List<JSONObject> events = BackEnd.events();

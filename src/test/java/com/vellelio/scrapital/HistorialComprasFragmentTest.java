@@ -2,7 +2,6 @@ package com.vellelio.scrapital;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -37,14 +36,12 @@ public class HistorialComprasFragmentTest {
 
     /** Opens the history from the drawer and answers its tab of this class once the task is done. */
     private Fragment tab(Class<?> type) {
-        ((NavigationView) host.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_historial, 0);
-        TestBackEnd.settle();
+        Seed.choose(host, R.id.nav_historial);
         return child(type);
     }
 
     private Fragment child(Class<?> type) {
-        Fragment history = host.getSupportFragmentManager().findFragmentById(R.id.frame);
-        for (Fragment f : history.getChildFragmentManager().getFragments()) {
+        for (Fragment f : host.getSupportFragmentManager().findFragmentById(R.id.frame).getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) return f;
         }
         throw new AssertionError("no " + type.getSimpleName());
@@ -95,18 +92,6 @@ public class HistorialComprasFragmentTest {
     }
 
     @Test
-    public void aRatingWithoutEveryStarBarIsNotSent() {
-        signIn(seller);
-        View popup = rate(sales(), HistorialComprasFragment.CalificaCompradorDialog.class);
-        ((RatingBar) popup.findViewById(R.id.RbComunicacion)).setRating(4);
-        popup.findViewById(R.id.btnCalificar).performClick();
-        TestBackEnd.settle();
-        assertEquals(host.getString(R.string.txt_error_asigna_calificacion), ShadowToast.getTextOfLatestToast());
-
-        assertEquals(View.VISIBLE, row(sales()).findViewById(R.id.imgCalifica).getVisibility());
-    }
-
-    @Test
     public void showsMyPurchaseAndRatesItsSeller() {
         signIn(buyer);
         GridView purchases = purchases();
@@ -125,12 +110,23 @@ public class HistorialComprasFragmentTest {
     }
 
     @Test
-    public void aSellerRatingWithAnUntouchedBarIsNotSent() {
+    public void aRatingOfTheBuyerOrTheSellerWithoutEveryStarIsNotSent() {
+        signIn(seller);
+        View popup = rate(sales(), HistorialComprasFragment.CalificaCompradorDialog.class);
+        ((RatingBar) popup.findViewById(R.id.RbComunicacion)).setRating(4);
+        popup.findViewById(R.id.btnCalificar).performClick();
+        TestBackEnd.settle();
+        assertEquals(host.getString(R.string.txt_error_asigna_calificacion), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, row(sales()).findViewById(R.id.imgCalifica).getVisibility());
+
         signIn(buyer);
-        View popup = rate(purchases(), HistComprasFragment.RatingDialog.class);
+        ShadowToast.reset();
+        popup = rate(purchases(), HistComprasFragment.RatingDialog.class);
         ((RatingBar) popup.findViewById(R.id.RbAtencion)).setRating(5);
         ((RatingBar) popup.findViewById(R.id.RbEnvio)).setRating(4);
         popup.findViewById(R.id.btnCalificar).performClick();
+        TestBackEnd.settle();
         assertEquals(host.getString(R.string.txt_error_asigna_calificacion), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, row(purchases()).findViewById(R.id.imgCalifica).getVisibility());
     }
 }

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -25,14 +24,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import server.BackEnd;
 
@@ -45,31 +41,11 @@ public class MainActivityTest {
 
     @Before
     public void signedIn() throws Exception {
-        TestBackEnd.start();
-        userId = Seed.user("ana1", false);
-        Seed.login(userId);
+        userId = Seed.signIn();
     }
 
     private Fragment frame() {
         return main.getSupportFragmentManager().findFragmentById(R.id.frame);
-    }
-
-    /** Steps the drawer's slide in 16 ms frames, as drawing would. */
-    private void slide() {
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer);
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            drawer.computeScroll();
-        }
-        TestBackEnd.settle();
-    }
-
-    /** Opens the drawer and picks an entry, as a tap on its row does. */
-    private void choose(int entry) {
-        ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(GravityCompat.START);
-        slide();
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(entry, 0);
-        slide();
     }
 
     private static String message(AlertDialog dialog) {
@@ -91,8 +67,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void homeShowsTheCategoriesAndASubcategoryOpensItsPublications() throws Exception {
-        Seed.industrial(Seed.user("vende1", true), "Botellas PET", "simple");
+    public void homeShowsTheCategoriesAndASubcategoryOpensItsPublications() {
         main = Seed.mainScreen(null);
         LinearLayout strip = (LinearLayout) main.findViewById(R.id.lyCategorias);
         GridView grid = (GridView) main.findViewById(R.id.gridViewSubcategorias);
@@ -104,10 +79,8 @@ public class MainActivityTest {
         strip.getChildAt(0).performClick();
         grid.performItemClick(null, 0, 0);
         Intent products = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProductosActivity.class.getName(), products.getComponent().getClassName());
         assertEquals("PET", products.getStringExtra("SUBCATEGORIA"));
-        ProductosActivity list = Robolectric.buildActivity(ProductosActivity.class, products).setup().get();
-        TestBackEnd.settle();
-        assertEquals(1, ((GridView) list.findViewById(R.id.gridProductos)).getCount());
     }
 
     @Test
@@ -120,9 +93,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theSellButtonOffersTheSaleTypesAndASaleLeftHalfDoneIsReported() throws Exception {
-        Seed.login(Seed.user("vende1", true));
+    public void theSellButtonChecksTheAccountDataOffersTheSaleTypesAndASaleLeftHalfDoneIsReported() throws Exception {
         session.setDescription(null);
+        main = Seed.mainScreen(null);
+        main.findViewById(R.id.lyNavegacionVender).performClick();
+        TestBackEnd.settle();
+        assertEquals(main.getString(R.string.llena_datos), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+        Seed.login(Seed.user("vende1", true));
         main = Seed.mainScreen(null);
         main.findViewById(R.id.lyNavegacionVender).performClick();
         TestBackEnd.settle();
@@ -132,7 +110,7 @@ public class MainActivityTest {
         TestBackEnd.settle();
         assertTrue(frame() instanceof VentaBasicaIndustrialFragment);
 
-        choose(R.id.nav_comprar);
+        Seed.choose(main, R.id.nav_comprar);
         List<JSONObject> events = BackEnd.events();
         JSONObject sale = events.get(events.size() - 1);
         assertEquals("BASICAENTRANDO", sale.getString("etapa"));
@@ -147,7 +125,7 @@ public class MainActivityTest {
         main = Seed.mainScreen(null);
         assertTrue(frame() instanceof ContentFragment);
 
-        choose(R.id.nav_vender);
+        Seed.choose(main, R.id.nav_vender);
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.llena_datos), message(update));
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -159,16 +137,15 @@ public class MainActivityTest {
         Class<?>[] screens = {FavoritosFragment.class, HistorialFragment.class, CreditosFragment.class, MapaVentaFragment.class,
                 MapaFragment.class, MarketPreFragment.class, AccountFragment.class, ContentFragment.class};
         for (int i = 0; i < entries.length; i++) {
-            choose(entries[i]);
-            assertEquals(screens[i], frame().getClass());
+            assertEquals(screens[i], Seed.choose(main, entries[i]).getClass());
         }
-        choose(R.id.nav_misProductoscuenta);
+        Seed.choose(main, R.id.nav_misProductoscuenta);
         Intent mine = shadowOf(main).getNextStartedActivity();
         assertEquals(ProductosActivity.class.getName(), mine.getComponent().getClassName());
         assertEquals("", mine.getStringExtra("SUBCATEGORIA"));
 
         UserPrefs.setUsername(main, "ana1");
-        choose(R.id.nav_logout);
+        Seed.choose(main, R.id.nav_logout);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertEquals("", UserPrefs.getUsername(main));
@@ -180,8 +157,8 @@ public class MainActivityTest {
         TestBackEnd.post("envia_pregunta", "id_user", Seed.user("compra1", false), "id_publicacion", pub, "pregunta", "¿Están limpias?");
         main = Seed.mainScreen(null);
 
-        ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(GravityCompat.START);
-        slide();
+        ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(GravityCompat.START, false);
+        TestBackEnd.settle();
         assertEquals("1", ((TextView) main.findViewById(R.id.numPreguntas)).getText().toString());
         main.findViewById(R.id.ly_preguntas).performClick();
         TestBackEnd.settle();

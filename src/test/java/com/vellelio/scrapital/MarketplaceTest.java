@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,12 +35,9 @@ public class MarketplaceTest {
 
     @Before
     public void signedIn() throws Exception {
-        TestBackEnd.start();
-        userId = Seed.user("ana1", false);
-        Seed.login(userId);
+        userId = Seed.signIn();
         host = Seed.mainScreen(null);
-        ((NavigationView) host.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_marketplace, 0);
-        TestBackEnd.settle();
+        Seed.choose(host, R.id.nav_marketplace);
     }
 
     /** Taps a tile of the marketplace's first screen and opens the screen it starts. */

@@ -1,6 +1,8 @@
 package com.vellelio.scrapital;
 
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 
 import com.vellelio.scrapital.database.DatabaseHelper;
 import com.vellelio.scrapital.state.AppState;
@@ -14,8 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * What the publication tests start from, stored through the back end's stand-in: users, their
- * publications, and the session a login leaves.
+ * What the tests start from, stored through the back end's stand-in: users, their publications,
+ * the session a login leaves, and the main screen with its drawer.
  */
 final class Seed {
     private static final Map<String, String> emails = new HashMap<>();
@@ -50,6 +52,14 @@ final class Seed {
         session.setEndDate(null);
     }
 
+    /** Starts the back end with a new user "ana1" signed in, without account data; answers id_user. */
+    static String signIn() throws Exception {
+        TestBackEnd.start();
+        String id = user("ana1", false);
+        login(id);
+        return id;
+    }
+
     /**
      * The main screen, as log in (intent null) or a notification's tap opens it for the session,
      * once its start-up tasks are done.
@@ -59,6 +69,13 @@ final class Seed {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         TestBackEnd.settle();
         return main;
+    }
+
+    /** Picks a drawer entry of the main screen, as a tap on its row does; answers what the frame then shows. */
+    static Fragment choose(MainActivity main, int entry) {
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(entry, 0);
+        TestBackEnd.settle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame);
     }
 
     /** A "simple" or "auction" PET publication: 100 kg at $150 (auctions from $100, $500 direct); extra fields last. */

@@ -73,6 +73,11 @@ public final class TestBackEnd {
      * for a test to store what its job starts from.
      */
     public static JSONObject post(String name, String... fields) throws Exception {
+        return new JSONObject(ask(name, fields));
+    }
+
+    /** Posts form fields to /api/NAME as {@link #post} does; answers the body as sent: an object, an array or a number. */
+    public static String ask(String name, String... fields) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
@@ -89,6 +94,6 @@ public final class TestBackEnd {
                 answer.write(buffer, 0, n);
             }
         }
-        return new JSONObject(answer.toString("UTF-8"));
+        return answer.toString("UTF-8");
     }
 }
