@@ -20,7 +20,6 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.vellelio.scrapital.model.Tag;
 import com.vellelio.scrapital.state.AppState;
 
 import org.json.JSONObject;
@@ -28,11 +27,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -59,18 +58,18 @@ public class MapasTest {
         Seed.login(buyer);
         session.setGuestMode("false");
         session.setDeviceId("1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     private static void buyMap(String user, String map, boolean gift) throws Exception {
         TestBackEnd.post("compra_mapa", "id_mapa", map, "id_user", user, "idioma", "spanish", "is_regalo", String.valueOf(gift));
     }
 
-    /** Puts the fragment in the frame of a new main screen, as the drawer does. */
-    private <F extends Fragment> F show(F fragment) {
+    /** Picks a drawer entry of a new main screen; answers what the frame then shows. */
+    private Fragment show(int entry) {
         host = Seed.mainScreen(null);
-        host.getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
-        TestBackEnd.settle();
-        return fragment;
+        return Seed.choose(host, entry);
     }
 
     private Fragment frame() {
@@ -121,7 +120,7 @@ public class MapasTest {
         JSONObject copper = Seed.industrial(seller, "Cobre", "simple", "choose-category", "2", "choose-subcategory", "12");
         buyMap(buyer, "0", true);
         buyMap(buyer, "1", false);
-        Spinner maps = (Spinner) show(new MapaFragment()).getView().findViewById(R.id.spMapa);
+        Spinner maps = (Spinner) show(R.id.nav_mapa).getView().findViewById(R.id.spMapa);
         assertEquals(2, maps.getAdapter().getCount());
         assertEquals("No ferrosos", maps.getAdapter().getItem(1));
 
@@ -139,7 +138,7 @@ public class MapasTest {
     @Test
     public void opensAPublicationFromItsMarkerButNotOneNoLongerOpen() throws Exception {
         buyMap(buyer, "0", true);
-        show(new MapaFragment());
+        show(R.id.nav_mapa);
         GoogleMap map = userMap();
         Marker marker = marker(map, title(bottles, "simple"));
         assertEquals("Botellas PET MXN150.00 / kg", text(map.clickMarker(marker), R.id.snippet));
@@ -162,7 +161,7 @@ public class MapasTest {
     @Test
     public void marksAFavouriteFromTheMapAndFindsItInFavourites() throws Exception {
         buyMap(buyer, "0", true);
-        show(new MapaFragment());
+        show(R.id.nav_mapa);
         GoogleMap map = userMap();
         map.longClickInfoWindow(marker(map, title(bottles, "simple")));
         TestBackEnd.settle();
@@ -194,7 +193,7 @@ public class MapasTest {
     @Test
     public void withNoMapBuysTheFirstAsAGift() throws Exception {
         session.setDeviceId("0");
-        show(new MapaFragment());
+        show(R.id.nav_mapa);
         assertTrue(frame() instanceof MapaVentaFragment);
         assertEquals(R.id.nav_compra_mapa, session.getCount());
         Spinner maps = (Spinner) frame().getView().findViewById(R.id.spNombreMapa);
@@ -207,7 +206,7 @@ public class MapasTest {
         assertEquals("Mapa comprado", toast());
         assertEquals("1", session.getDeviceId());
 
-        Spinner mine = (Spinner) show(new MapaFragment()).getView().findViewById(R.id.spMapa);
+        Spinner mine = (Spinner) show(R.id.nav_mapa).getView().findViewById(R.id.spMapa);
         assertEquals(1, mine.getAdapter().getCount());
         assertEquals("Mayoreo", mine.getAdapter().getItem(0));
     }
@@ -218,7 +217,7 @@ public class MapasTest {
         buyMap(buyer, "0", false);
         buyMap(buyer, "0", false);
         buyMap(buyer, "2", false);
-        Spinner maps = (Spinner) show(new MapaVentaFragment()).getView().findViewById(R.id.spNombreMapa);
+        Spinner maps = (Spinner) show(R.id.nav_compra_mapa).getView().findViewById(R.id.spNombreMapa);
 
         maps.setSelection(3);
         TestBackEnd.settle();
@@ -231,7 +230,7 @@ public class MapasTest {
         buy();
         assertEquals("Créditos insuficientes", toast());
 
-        Spinner mine = (Spinner) show(new MapaFragment()).getView().findViewById(R.id.spMapa);
+        Spinner mine = (Spinner) show(R.id.nav_mapa).getView().findViewById(R.id.spMapa);
         assertEquals(3, mine.getAdapter().getCount());
         assertEquals("Orgánico", mine.getAdapter().getItem(2));
     }
@@ -240,19 +239,18 @@ public class MapasTest {
     public void plansARouteForTwoTickedPurchases() throws Exception {
         TestBackEnd.post("compra", "id_user", buyer, "id_publicacion", bottles.getString("id_publishing"), "cantidad", "100");
         TestBackEnd.post("compra_residencial", "id_user", buyer, "id_publicacion", cans.getString("id_publishing"));
-        // As HistComprasFragment ticks them: the publication id and its type.
-        ArrayList<Tag> ticked = new ArrayList<>();
-        for (String[] purchase : new String[][] {{bottles.getString("id_publishing"), "simple"},
-                {cans.getString("id_publishing"), "residendial"}}) {
-            Tag tag = new Tag();
-            tag.setColor(purchase[0]);
-            tag.setLabel(purchase[1]);
-            ticked.add(tag);
+        View purchases = null;
+        for (Fragment tab : show(R.id.nav_historial).getChildFragmentManager().getFragments()) {
+            if (tab instanceof HistComprasFragment) purchases = tab.getView();
         }
-        session.setAlerts(ticked);
+        GridView grid = (GridView) purchases.findViewById(R.id.gridComprasVentas);
+        for (int i = 0; i < 2; i++) {
+            grid.getAdapter().getView(i, null, grid).findViewById(R.id.chkRuta).performClick();
+        }
+        purchases.findViewById(R.id.lyRutasContenedor).performClick();
+        TestBackEnd.settle();
 
-        RutasFragment route = show(new RutasFragment());
-        GoogleMap map = map(route.getChildFragmentManager().findFragmentById(R.id.mapa));
+        GoogleMap map = map(frame().getChildFragmentManager().findFragmentById(R.id.mapa));
         assertEquals(2, map.getMarkers().size());
         assertEquals(20.67, marker(map, "Botellas PET").getPosition().latitude, 0.001);
         marker(map, "Latas");
@@ -265,7 +263,7 @@ public class MapasTest {
             TestBackEnd.post("favorito", "id_user", buyer, "id_publicacion", favourite.getString("id_publishing"));
         }
         buyMap(buyer, "0", true);
-        GridView grid = (GridView) show(new FavoritosFragment()).getView().findViewById(R.id.gridFavoritos);
+        GridView grid = (GridView) show(R.id.nav_favoritos).getView().findViewById(R.id.gridFavoritos);
         assertEquals(3, grid.getAdapter().getCount());
         Class<?>[] screens = {VistaProductoResidencial.class, VistaProductoAvanzadoActivity.class, VistaProductoActivity.class};
         JSONObject[] shown = {cans, bales, bottles};
@@ -278,6 +276,7 @@ public class MapasTest {
         }
 
         // The map icon shows for a map owner; without the location permission it asks for it.
+        shadowOf(host.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         View mapIcon = frame().getView().findViewById(R.id.imgMapa);
         assertEquals(View.VISIBLE, mapIcon.getVisibility());
         mapIcon.performClick();
