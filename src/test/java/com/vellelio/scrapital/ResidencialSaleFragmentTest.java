@@ -9,7 +9,6 @@ import android.location.Address;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.vellelio.scrapital.database.DatabaseHelper;
 import com.vellelio.scrapital.state.AppState;
 
 import org.json.JSONArray;
@@ -19,17 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
-import java.util.Scanner;
 
 import server.BackEnd;
 
@@ -41,20 +37,6 @@ public class ResidencialSaleFragmentTest {
     private final AppState session = AppState.getInstance();
     private MainActivity host;
     private String userId;
-
-    /** A new user, signed in as the log-in leaves the session, free trial as the back end says; answers id_user. */
-    static String signIn() throws Exception {
-        TestBackEnd.start();
-        TestBackEnd.post("registro", "register_username", "ana1", "register_email", "ana@example.org",
-                "register_password", "secreta123");
-        JSONObject login = TestBackEnd.post("login", "email", "ana1", "password", "secreta123");
-        AppState session = AppState.getInstance();
-        session.setUserId(login.getString("id_user"));
-        session.setAddress("ana@example.org");
-        session.setLocale("es_MX");
-        session.setSubject(String.valueOf(login.getBoolean("promo_date")));
-        return login.getString("id_user");
-    }
 
     /** The geocoder finds the place of PLACE for whatever is typed. */
     static void placeFound() {
@@ -72,16 +54,11 @@ public class ResidencialSaleFragmentTest {
 
     @Before
     public void userWithCataloguesAndAPlace() throws Exception {
-        userId = signIn();
+        userId = Seed.signIn();
+        // The main screen takes the free-trial flag from the back end; nothing left from an earlier sale.
+        session.setSubject(null);
         session.setFilter(null);
         session.setDescription(null);
-
-        DatabaseHelper catalog = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        catalog.initializeDatabase();
-        catalog.insertCategory("7", "Reciclables", "RESIDENTIAL", "reciclables.png");
-        catalog.insertSubcategory("20", "Botellas", "7", "Botellas de casa", "botellas.png");
-        catalog.insertUnit("1", "Kilogramo", "kg");
-        catalog.insertCurrency("1", "MXN", "$", "1", "1");
         host = Seed.mainScreen(null);
         placeFound();
     }
@@ -115,10 +92,7 @@ public class ResidencialSaleFragmentTest {
 
     /** What the server lists as the user's publications, newest first. */
     private JSONArray myPublications() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(BackEnd.baseUrl() + "/api/obten_mis_productos").openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(("id_user=" + userId).getBytes("UTF-8"));
-        return new JSONArray(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        return new JSONArray(TestBackEnd.ask("obten_mis_productos", "id_user", userId));
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.paypal.android.sdk.payments.PayPalService;
-import com.vellelio.scrapital.database.DatabaseHelper;
 import com.vellelio.scrapital.state.AppState;
 
 import org.json.JSONArray;
@@ -34,13 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
-
-import server.BackEnd;
 
 /** Jobs 21 and 22: the basic and the advanced (auction) industrial sale, from the sell form in the main frame. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,18 +46,13 @@ public class VentaIndustrialTest {
 
     @Before
     public void userWithCataloguesAndCredits() throws Exception {
-        userId = ResidencialSaleFragmentTest.signIn();
-        // Nothing left from an earlier sale, as after a fresh start.
+        userId = Seed.signIn();
+        // The main screen takes the free-trial flag from the back end; nothing left from an earlier sale.
+        session.setSubject(null);
         session.setCity(null);
         session.setPaymentMethod(null);
         session.setMapInfo(null);
         session.setMainView(null);
-
-        DatabaseHelper catalog = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        catalog.initializeDatabase();
-        catalog.insertCategory("1", "Plásticos", "INDUSTRY", "plasticos.png");
-        catalog.insertSubcategory("10", "PET", "1", "Botellas y envases de PET", "pet.png");
-        catalog.insertSubcategory("11", "Polietileno", "1", "Película y tarimas", "polietileno.png");
         host = Seed.mainScreen(null);
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();  // the push services the main screen starts
         ResidencialSaleFragmentTest.placeFound();
@@ -125,15 +114,8 @@ public class VentaIndustrialTest {
         choose(manager, "sometag", R.id.lvAddons, R.id.chkAddon, addons);
     }
 
-    private static String ask(String name, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(BackEnd.baseUrl() + "/api/" + name).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(form.getBytes("UTF-8"));
-        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    }
-
     private JSONArray myPublications() throws Exception {
-        return new JSONArray(ask("obten_mis_productos", "id_user=" + userId));
+        return new JSONArray(TestBackEnd.ask("obten_mis_productos", "id_user", userId));
     }
 
     @Test
@@ -150,15 +132,15 @@ public class VentaIndustrialTest {
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(ProductosActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", next.getStringExtra("SUBCATEGORIA"));
-        JSONObject listed = new JSONArray(ask("productos_por_subcategoria", "subcategoria=PET")).getJSONObject(0);
+        JSONObject listed = new JSONArray(TestBackEnd.ask("productos_por_subcategoria", "subcategoria", "PET")).getJSONObject(0);
         assertEquals("Pacas de PET", listed.getString("title_publishing"));
         JSONObject mine = myPublications().getJSONObject(0);
         assertEquals(listed.getString("slug"), mine.getString("slug"));
         assertEquals("150.00", mine.getString("price"));
         assertTrue(mine.getString("img_publishing2").endsWith(".jpg"));
-        JSONObject detail = new JSONObject(ask("detalle_producto", "slug=" + mine.getString("slug")));
+        JSONObject detail = TestBackEnd.post("detalle_producto", "slug", mine.getString("slug"));
         assertEquals("carrier1.png", detail.getJSONObject("carriers").getJSONObject("1").getString("imagen"));
-        assertEquals("140", ask("obtener_creditos_usuario", "id_user=" + userId));
+        assertEquals("140", TestBackEnd.ask("obtener_creditos_usuario", "id_user", userId));
     }
 
     @Test
@@ -213,7 +195,7 @@ public class VentaIndustrialTest {
         assertEquals("10.00", auction.getString("min_offer_mount"));
         assertTrue(auction.getString("img_publishing1").endsWith(".jpg"));
         // The banner's 10 credits; no auction base during the free trial.
-        assertEquals("140", ask("obtener_creditos_usuario", "id_user=" + userId));
+        assertEquals("140", TestBackEnd.ask("obtener_creditos_usuario", "id_user", userId));
     }
 
     @Test
