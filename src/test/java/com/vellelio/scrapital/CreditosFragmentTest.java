@@ -62,18 +62,6 @@ public class CreditosFragmentTest {
         return shadowOf(payment).getResultCode();
     }
 
-    /** Has the payment screen confirm the first package. */
-    private void buyFirstPackage() {
-        PaymentActivity.confirmNextPayment();
-        assertEquals(Activity.RESULT_OK, payFirstPackage(open()));
-    }
-
-    @Test
-    public void aConfirmedPaymentBringsThePackagesCredits() {
-        buyFirstPackage();
-        assertEquals(host.getString(R.string.txt_creditos_disponibles) + ": 250", balance(host.findViewById(R.id.btnHistorial).getRootView()));
-    }
-
     @Test
     public void showsBalanceAndPackagesAndAnUnpaidPackageAddsNothingButIsReported() throws Exception {
         View screen = open();
@@ -93,14 +81,18 @@ public class CreditosFragmentTest {
     }
 
     @Test
-    public void theHistoryShowsGiftsPurchasesAndSpending() throws Exception {
+    public void aConfirmedPaymentBringsThePackagesCreditsAndTheHistoryShowsThemWithTheGiftAndTheSpending() throws Exception {
         TestBackEnd.post("compra_marketplace", "id_user", userId, "id_article", "1", "credits", "80");
-        buyFirstPackage();
-        open().findViewById(R.id.btnHistorial).performClick();
+        PaymentActivity.confirmNextPayment();
+        assertEquals(Activity.RESULT_OK, payFirstPackage(open()));
+        // The main screen has put a new credits screen in its frame.
+        View screen = host.findViewById(R.id.btnHistorial).getRootView();
+        assertEquals(host.getString(R.string.txt_creditos_disponibles) + ": 170", balance(screen));
+
+        screen.findViewById(R.id.btnHistorial).performClick();
         Intent started = shadowOf(host).getNextStartedActivity();
         Activity history = Robolectric.buildActivity(PantallaHistorialCreditos.class, started).setup().get();
         TestBackEnd.settle();
-
         assertEquals("170", ((TextView) history.findViewById(R.id.txtNumCreditos)).getText().toString());
         GridView grid = (GridView) history.findViewById(R.id.gridHistorialCreditos);
         assertEquals(3, grid.getCount());

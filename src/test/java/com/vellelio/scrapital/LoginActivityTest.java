@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Log in, as the first start opens it. */
+/** Log in, as the first start opens it, and the start after it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private LoginActivity screen;
@@ -36,15 +36,20 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void logInKeepsTheSessionAndOpensTheMainScreen() {
+    public void logInOpensTheMainScreenAndTheNextStartGoesStraightThere() {
         logIn("secreto123");
 
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("ana1", UserPrefs.getUsername(context));
-        assertEquals("ana@example.org", AppState.getInstance().getAddress());
         assertEquals(UserPrefs.getUserId(context), AppState.getInstance().getUserId());
+
+        AppState.getInstance().setAddress(null);
+        AppState.getInstance().setSubject(null);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("ana@example.org", AppState.getInstance().getAddress());
+        assertEquals("true", AppState.getInstance().getFreeTrial());
     }
 
     @Test

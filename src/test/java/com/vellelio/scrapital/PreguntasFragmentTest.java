@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The seller's questions, in the main screen's frame. */
+/** The seller's questions, in the main screen's frame as a question's notification opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PreguntasFragmentTest {
 
@@ -30,9 +30,8 @@ public class PreguntasFragmentTest {
                 "id_publicacion", bottles.getString("id_publishing"), "pregunta", "¿Están limpias?");
         Seed.login(seller);
 
-        MainActivity host = Seed.mainScreen(null);
-        host.getSupportFragmentManager().beginTransaction().replace(R.id.frame, new PreguntasFragment()).commitNow();
-        TestBackEnd.settle();
+        // As the tap on a question's notification opens it.
+        MainActivity host = Seed.mainScreen(new Intent().putExtra("TIPO_NOTIFICACION", "NOTIFICACION_PREGUNTA"));
         GridView questions = (GridView) host.findViewById(R.id.lvPreguntas);
         View row = questions.getAdapter().getView(0, null, questions);
         assertEquals("¿Están limpias?", ((TextView) row.findViewById(R.id.txtPregunta)).getText().toString());
