@@ -167,10 +167,5 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
                 Log.e("LoginActivity", "onPostExecute: " + e.getMessage());
             }
         }
-
-        @Override
-        protected void onCancelled() {
-            loginTask = null;
-        }
     }
 }

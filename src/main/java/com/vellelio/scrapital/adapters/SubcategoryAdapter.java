@@ -23,12 +23,10 @@ public class SubcategoryAdapter extends BaseAdapter {
 
     private Context context;
     private ArrayList<DeliveryAddress> subcategorias = new ArrayList<>();
-    private String idCategoria;
 
     public SubcategoryAdapter(Context context, ArrayList<DeliveryAddress> subcategorias, String idCategoria) {
         this.context = context;
         this.subcategorias = subcategorias;
-        this.idCategoria = idCategoria;
     }
 
     @Override

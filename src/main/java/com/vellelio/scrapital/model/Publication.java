@@ -170,10 +170,6 @@ public class Publication implements Comparable<Publication> {
         this.country = country;
     }
 
-    public String getState() {
-        return state;
-    }
-
     public void setState(String state) {
         this.state = state;
     }

@@ -50,7 +50,6 @@ public class AppState {
     private ArrayList<Publication> favorites;  // my residential products
     private ArrayList<Publication> nearby;  // products of the grid on screen
     private ArrayList<Publication> results;  // the wishlist
-    private ArrayList<Publication> publicationList;
     private ArrayList<Shipment> categories;
     private ArrayList<DeliveryAddress> regions;  // subcategories
     private List<String> searchTerms;  // chosen add-on ids
@@ -225,19 +224,11 @@ public class AppState {
         this.endDate = endDate;
     }
 
-    public String getStartDate() {
-        return startDate;
-    }
-
     public void setStartDate(String startDate) {
         this.startDate = startDate;
     }
 
     public boolean isPremium() {
-        return premium;
-    }
-
-    public boolean getPremium() {
         return premium;
     }
 
@@ -267,10 +258,6 @@ public class AppState {
 
     public void setResults(ArrayList<Publication> results) {
         this.results = results;
-    }
-
-    public void setPublicationList(ArrayList<Publication> publicationList) {
-        this.publicationList = publicationList;
     }
 
     public void setCategories(ArrayList<Shipment> categories) {
