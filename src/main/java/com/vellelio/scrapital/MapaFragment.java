@@ -685,9 +685,6 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
     private void refreshMarkers(final String productId) {
         pinLoader = new FavoriteTask(context, null, productId);
         pinLoader.execute((Void) null);
-        // the wishlist is read again after the toggle, so the redraw below colours the markers by it
-        searchLoader = new WishlistTask(context, null, null, null);
-        searchLoader.execute((Void) null);
 
         //en 10 segundos sera limpiado el mapa
         new Handler().postDelayed(new Runnable() {

@@ -11,7 +11,8 @@ import org.json.JSONObject;
 
 /**
  * Marks or unmarks a publication as one of the user's favourites (the server toggles it). The icon,
- * when there is one, shows the heart the answer gives.
+ * when there is one, shows the heart the answer gives, and the wishlist the screens read is
+ * fetched again.
  */
 public class FavoriteTask extends FormTask {
 
@@ -40,6 +41,9 @@ public class FavoriteTask extends FormTask {
     protected void onPostExecute(Boolean success) {
         if (success && icon != null) {
             icon.setImageResource(favorite ? R.drawable.ic_favorito_si : R.drawable.ic_favorito_no);
+        }
+        if (success) {
+            new WishlistTask(context, null, null, null).execute((Void) null);
         }
         super.onPostExecute(success);
     }
