@@ -146,7 +146,7 @@ final class Api {
         if (mail == null || !mail.contains("@")) m.put("register_email", "Escribe un correo válido");
         else if (s.userByLogin(mail) != null) m.put("register_email", "Ese correo ya está registrado");
         if (pass == null || pass.length() < 8) m.put("register_password", "La contraseña debe tener al menos 8 caracteres");
-        if (r.p("user_type") != null && r.p("register_name_fundation") == null) m.put("register_name_fundation", "Escribe el nombre de la institución");
+        if ("FUNDACION".equals(r.p("user_type")) && r.p("register_name_fundation") == null) m.put("register_name_fundation", "Escribe el nombre de la institución");
         for (String key : Arrays.asList("register_username", "register_email", "register_password", "register_name_fundation"))
             if (!m.getString(key).isEmpty()) return obj("success", false, "messages", m);
         User u = new User();
@@ -355,7 +355,7 @@ final class Api {
             p.startUnit = r.id("choose-start-unit") < 0 ? p.unit : r.id("choose-start-unit");
             p.directPrice = number(r.p("direct-price"), 0);
             p.passMin = number(r.p("pass-min"), 0);
-            p.finishReached = r.flag("finish_when_price_reached");
+            p.finishReached = "1".equals(r.p("finish_when_price_reached"));
             p.future = r.flag("publish_like_future");
             p.performStart = p.future ? r.p("perform_start_date") : null;
             p.performFinish = p.future ? r.p("perform_finish_date") : null;

@@ -111,7 +111,8 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
     private static void editPublication(final Context context, final String title, final String description, final String price){
 
         // editTask is static and replaced on every edit. The product id comes from
-        // sharedProductId, not from the dialog that collected the fields.
+        // sharedProductId, which the dialog's newInstance set to the product of the screen
+        // that opened it.
         ProductViewFragment.editTask = new EditPublicationTask(context, ProductViewFragment.sharedProductId, title, description, price);
         ProductViewFragment.editTask.execute((Void) null);
 
@@ -273,8 +274,8 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
             slug = getArguments().getString("SLUG");
             status = getArguments().getString("STATUS");
 
-            // This is static and shared by every instance. editPublication reads it, so an edit
-            // always targets the product of the most recently created fragment.
+            // This is static and shared by every instance. An edit dialog's newInstance sets it
+            // again to the product of the screen that opens it.
             ProductViewFragment.sharedProductId = productId;
 
         }
@@ -545,6 +546,7 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
             // This is static. A later newInstance replaces the context used by any edit dialog
             // still on screen.
             EditPublicationDialog.appContext = context;
+            ProductViewFragment.sharedProductId = productId;
             EditPublicationDialog f = new EditPublicationDialog();
 
             f.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);

@@ -421,9 +421,9 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
                 case R.id.lyEditar:
                     try {
                         android.support.v4.app.FragmentManager manager = ((android.support.v4.app.FragmentActivity) context).getSupportFragmentManager();
-                        // Only the context is kept, in a static field shared by all
-                        // EditPublicationDialog instances.
-                        EditPublicationDialog dlgEdit = EditPublicationDialog.newInstance(context,slug,productId);
+                        // The context and the product id are kept in static fields shared by
+                        // all EditPublicationDialog instances.
+                        ProductViewFragment.EditPublicationDialog dlgEdit = ProductViewFragment.EditPublicationDialog.newInstance(context,slug,productId);
                         dlgEdit.show(manager, null);
 
                     } catch (Exception e) {

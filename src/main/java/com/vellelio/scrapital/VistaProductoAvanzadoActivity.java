@@ -368,7 +368,7 @@ public boolean isOwnProduct(){
                     android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) activityContext)
                             .getSupportFragmentManager();
                     // Chamar o la función Dialog Fragment
-                    EditPublicationDialog.newInstance(activityContext, productSlug,productId).show(fm, "dialogoEdicion");
+                    ProductViewFragment.EditPublicationDialog.newInstance(activityContext, productSlug,productId).show(fm, "dialogoEdicion");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

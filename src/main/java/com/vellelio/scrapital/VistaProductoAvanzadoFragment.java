@@ -401,7 +401,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
                         // Premium sessions are refused editing with a toast. Only non-premium
                         // sessions open the edit dialog.
                         if(!session.isPremium()) {
-                            EditPublicationDialog editPublicationDialog = EditPublicationDialog.newInstance(context, productSlug, productId);
+                            ProductViewFragment.EditPublicationDialog editPublicationDialog = ProductViewFragment.EditPublicationDialog.newInstance(context, productSlug, productId);
                             editPublicationDialog.show(getFragmentManager(), null);
                         }else{
                             Toast.makeText(context,getString(R.string.txt_no_editar), Toast.LENGTH_LONG).show();

@@ -154,28 +154,39 @@ public class ProductosActivityTest {
         assertEquals(View.GONE, detail.findViewById(R.id.lyCancela).getVisibility());
     }
 
-    @Test
-    public void ownerEditsTitleDescriptionAndPrice() throws Exception {
-        Seed.industrial(seller, "Botellas PET", "simple");
-        Seed.login(seller);
-        tap(open("", R.id.gridProductos), 0).findViewById(R.id.lyEditar).performClick();
+    /** Opens a product view's edit popup, types the three fields and sends them. */
+    private void edit(View detail, String title, String description, String price) {
+        detail.findViewById(R.id.lyEditar).performClick();
         TestBackEnd.settle();
         View popup = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof ProductViewFragment.EditPublicationDialog) popup = ((DialogFragment) f).getView();
         }
-        ((EditText) popup.findViewById(R.id.etTitulo)).setText("Botellas limpias");
-        ((EditText) popup.findViewById(R.id.etDescripcion)).setText("Lavadas y secas");
-        ((EditText) popup.findViewById(R.id.etPrecio)).setText("180");
+        ((EditText) popup.findViewById(R.id.etTitulo)).setText(title);
+        ((EditText) popup.findViewById(R.id.etDescripcion)).setText(description);
+        ((EditText) popup.findViewById(R.id.etPrecio)).setText(price);
         popup.findViewById(R.id.btnEnviaEdicion).performClick();
         TestBackEnd.settle();
         assertEquals("Publicación actualizada", toast());
+    }
+
+    @Test
+    public void ownerEditsTitleDescriptionAndPriceOfASaleAndOfAnAuction() throws Exception {
+        Seed.industrial(seller, "Pacas de PET", "auction");
+        Seed.industrial(seller, "Botellas PET", "simple");
+        Seed.login(seller);
+        edit(tap(open("", R.id.gridProductos), 0), "Botellas limpias", "Lavadas y secas", "180");
 
         GridView grid = open("", R.id.gridProductos);
         assertEquals("Botellas limpias", text(grid.getAdapter().getView(0, null, grid), R.id.txtTituloProducto));
         View detail = tap(grid, 0);
         assertEquals("Lavadas y secas", text(detail, R.id.tvDescripcionLarga));
         assertEquals("$ 180.00 MXN / kg", text(detail, R.id.txtPrecioProducto));
+
+        edit(tap(open("", R.id.gridProductos), 1), "Pacas limpias", "Prensadas", "160");
+        grid = open("", R.id.gridProductos);
+        assertEquals("Pacas limpias", text(grid.getAdapter().getView(1, null, grid), R.id.txtTituloProducto));
+        assertEquals("Botellas limpias", text(grid.getAdapter().getView(0, null, grid), R.id.txtTituloProducto));
     }
 
     @Test

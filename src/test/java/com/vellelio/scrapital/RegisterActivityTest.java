@@ -50,6 +50,15 @@ public class RegisterActivityTest {
     }
 
     @Test
+    public void anInstitutionIsRegisteredWithoutTheFoundationFieldsAndLogsIn() throws Exception {
+        screen.findViewById(R.id.chkInstitucion).performClick();
+        fill("compras@recicladoranorte.mx", "recnorte", "secreto123");
+
+        assertEquals(screen.getString(R.string.registro_ok), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(true, TestBackEnd.post("login", "email", "recnorte", "password", "secreto123").getBoolean("success"));
+    }
+
+    @Test
     public void aBadEmailAndAShortPasswordAreRefusedBeforeAnythingIsSent() {
         fill("ana.example.org", "ana1", "corta");
 

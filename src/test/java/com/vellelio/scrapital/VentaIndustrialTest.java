@@ -184,6 +184,9 @@ public class VentaIndustrialTest {
         text(two, R.id.etPrecio, "150");
         text(two, R.id.etOfertaInicial, "100");
         text(two, R.id.etPasoMin, "10");
+        text(two, R.id.etDetallesEmbalaje, "Pacas de 500 kg");
+        two.findViewById(R.id.chkFinaliza).performClick();
+        text(two, R.id.EtPrecioVentaDirecta, "500");
         two.findViewById(R.id.lyPublicar).performClick();
         carrierAndAddons(steps.get(1).getFragmentManager(), 0);
 
@@ -194,6 +197,9 @@ public class VentaIndustrialTest {
         assertEquals("100.00", auction.getString("start_offer"));
         assertEquals("10.00", auction.getString("min_offer_mount"));
         assertTrue(auction.getString("img_publishing1").endsWith(".jpg"));
+        assertEquals("Pacas de 500 kg", auction.getString("pack_details"));
+        assertEquals("Ganaste la subasta", TestBackEnd.post("oferta", "id_user", Seed.user("puja1", true),
+                "id_publicacion", auction.getString("id_publishing"), "oferta", "500").getString("message"));
         // The banner's 10 credits; no auction base during the free trial.
         assertEquals("140", TestBackEnd.ask("obtener_creditos_usuario", "id_user", userId));
     }

@@ -155,9 +155,9 @@ public class Product {
         this.packDetails = detallesEmbalaje;
     }
 
-    // true when packaging details were typed
-    public boolean isPackDetails() {
-        return packDetails != null && packDetails.length() > 0;
+    // the packaging details typed at step two, as the auction form sends them
+    public String isPackDetails() {
+        return packDetails;
     }
 
     public void setCantidadLote(String cantidadLote) {
