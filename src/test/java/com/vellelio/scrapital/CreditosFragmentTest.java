@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.mercadopago.CheckoutActivity;
 import com.paypal.android.sdk.payments.PaymentActivity;
 
 import org.json.JSONObject;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -48,15 +51,17 @@ public class CreditosFragmentTest {
     }
 
     /**
-     * Taps the first package (100 credits, 99.00 MXN), and hands what the payment screen answers
-     * back to the main screen; answers that result code.
+     * Taps the first package (100 credits, 99.00 MXN), picks how to pay (0 PayPal, 1 MercadoPago),
+     * and hands what the payment screen answers back to the main screen; answers that result code.
      */
-    private int payFirstPackage(View screen) {
+    private int payFirstPackage(View screen, int way) {
         GridView packages = (GridView) screen.findViewById(R.id.gridViewCreditos);
         packages.performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(way);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(1, started.requestCode);
-        Activity payment = Robolectric.buildActivity(PaymentActivity.class, started.intent).create().get();
+        assertEquals(way == 0 ? 1 : 6, started.requestCode);
+        Class<? extends Activity> screenClass = way == 0 ? PaymentActivity.class : CheckoutActivity.class;
+        Activity payment = Robolectric.buildActivity(screenClass, started.intent).create().get();
         shadowOf(host).receiveResult(started.intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
         TestBackEnd.settle();
         return shadowOf(payment).getResultCode();
@@ -71,7 +76,7 @@ public class CreditosFragmentTest {
         assertEquals("Paquete básico: 100 créditos, $99.00 MXN", packages.getItemAtPosition(0));
 
         // The billing stand-in answers unpaid.
-        assertEquals(Activity.RESULT_CANCELED, payFirstPackage(screen));
+        assertEquals(Activity.RESULT_CANCELED, payFirstPackage(screen, 0));
         assertEquals(host.getString(R.string.txt_creditos_disponibles) + ": 150", balance(open()));
 
         List<JSONObject> events = BackEnd.events();
@@ -84,7 +89,7 @@ public class CreditosFragmentTest {
     public void aConfirmedPaymentBringsThePackagesCreditsAndTheHistoryShowsThemWithTheGiftAndTheSpending() throws Exception {
         TestBackEnd.post("compra_marketplace", "id_user", userId, "id_article", "1", "credits", "80");
         PaymentActivity.confirmNextPayment();
-        assertEquals(Activity.RESULT_OK, payFirstPackage(open()));
+        assertEquals(Activity.RESULT_OK, payFirstPackage(open(), 0));
         // The main screen has put a new credits screen in its frame.
         View screen = host.findViewById(R.id.btnHistorial).getRootView();
         assertEquals(host.getString(R.string.txt_creditos_disponibles) + ": 170", balance(screen));
@@ -99,6 +104,20 @@ public class CreditosFragmentTest {
         assertEquals(host.getString(R.string.txt_compra_creditos), title(grid, 0));
         assertEquals("Boletos de cine", title(grid, 1));
         assertEquals(host.getString(R.string.txt_regalo_registro), title(grid, 2));
+    }
+
+    @Test
+    public void mercadoPagoUnpaidShowsItsTextAndACardTokenIsPostedAndRefused() throws Exception {
+        assertEquals(Activity.RESULT_CANCELED, payFirstPackage(open(), 1));
+        assertEquals("Pago con MercadoPago cancelado", ShadowToast.getTextOfLatestToast());
+        assertEquals(host.getString(R.string.txt_creditos_disponibles) + ": 150", balance(open()));
+        List<JSONObject> events = BackEnd.events();
+        assertEquals("99.00", events.get(events.size() - 1).getString("origen"));
+
+        CheckoutActivity.answerNextWithCard("visa");
+        assertEquals(Activity.RESULT_OK, payFirstPackage(open(), 1));
+        assertEquals("El pago no está confirmado", ShadowToast.getTextOfLatestToast());
+        assertEquals(host.getString(R.string.txt_creditos_disponibles) + ": 150", balance(open()));
     }
 
     private static String title(GridView grid, int row) {

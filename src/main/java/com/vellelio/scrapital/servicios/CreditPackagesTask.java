@@ -1,7 +1,9 @@
 package com.vellelio.scrapital.servicios;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -9,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 
+import com.mercadopago.CheckoutActivity;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.vellelio.scrapital.R;
@@ -23,9 +26,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads the credit packages into the grid. A tapped package is paid with PayPal: the pending
- * purchase and an empty payment record go into AppState, and the payment screen is started for
- * request code 1, whose result MainActivity handles.
+ * Loads the credit packages into the grid. A tapped package asks how to pay, and the pending
+ * purchase goes into AppState. PayPal: an empty payment record goes into AppState too, and the
+ * payment screen is started for request code 1; MercadoPago: its checkout is started for request
+ * code 6. MainActivity handles both results.
  */
 public class CreditPackagesTask extends FormTask {
 
@@ -66,16 +70,26 @@ public class CreditPackagesTask extends FormTask {
         grid.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, labels));
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                session.setAmount(prices.get(position));
-                session.setCurrency(currencies.get(position));
-                session.setSupportTicket(new SupportTicket());
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                new AlertDialog.Builder(context).setTitle(R.string.compra_forma_pago)
+                        .setItems(R.array.compra_formas_pago, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                session.setAmount(prices.get(position));
+                                session.setCurrency(currencies.get(position));
+                                if (which == 1) {
+                                    ((Activity) context).startActivityForResult(new Intent(context, CheckoutActivity.class), 6);
+                                    return;
+                                }
+                                session.setSupportTicket(new SupportTicket());
 
-                Intent intent = new Intent(context, PaymentActivity.class);
-                intent.putExtra("com.paypal.android.sdk.paypalConfiguration", PayPalConfig.getConfig());
-                intent.putExtra("com.paypal.android.sdk.payment",
-                        new PayPalPayment(new BigDecimal(prices.get(position)), currencies.get(position)));
-                ((Activity) context).startActivityForResult(intent, 1);
+                                Intent intent = new Intent(context, PaymentActivity.class);
+                                intent.putExtra("com.paypal.android.sdk.paypalConfiguration", PayPalConfig.getConfig());
+                                intent.putExtra("com.paypal.android.sdk.payment",
+                                        new PayPalPayment(new BigDecimal(prices.get(position)), currencies.get(position)));
+                                ((Activity) context).startActivityForResult(intent, 1);
+                            }
+                        }).show();
             }
         });
     }
