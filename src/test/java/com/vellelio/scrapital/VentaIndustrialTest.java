@@ -179,7 +179,7 @@ public class VentaIndustrialTest {
         host.getSupportFragmentManager().popBackStackImmediate();
         List<Fragment> steps = openAdvanced();
         View one = steps.get(0).getView(), two = steps.get(1).getView();
-        attach(one, "AVANZADA", "pacas.jpg");
+        attach(one, "AVANZADA", "pacas.jpg", "prensa.jpg");
         fill(one, "Subasta de PET");
         text(two, R.id.etPrecio, "150");
         text(two, R.id.etOfertaInicial, "100");
@@ -196,7 +196,8 @@ public class VentaIndustrialTest {
         assertEquals("auction", auction.getString("publication_type"));
         assertEquals("100.00", auction.getString("start_offer"));
         assertEquals("10.00", auction.getString("min_offer_mount"));
-        assertTrue(auction.getString("img_publishing1").endsWith(".jpg"));
+        assertTrue(auction.getString("img_publishing1").endsWith("_pacas.jpg"));
+        assertTrue(auction.getString("img_publishing2").endsWith("_prensa.jpg"));
         assertEquals("Pacas de 500 kg", auction.getString("pack_details"));
         assertEquals("Ganaste la subasta", TestBackEnd.post("oferta", "id_user", Seed.user("puja1", true),
                 "id_publicacion", auction.getString("id_publishing"), "oferta", "500").getString("message"));

@@ -63,7 +63,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
         this.gridView = gridView;
         this.categoryContainer = categoryContainer;
         this.subcategoryContainer = subcategoryContainer;
-
+        this.selectedCategory = selectedCategory;
         this.progressLayout = progressLayout;
 
         database = new DatabaseHelper(context);

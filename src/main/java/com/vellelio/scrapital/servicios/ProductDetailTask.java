@@ -191,8 +191,9 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 		RatingBar estrellas = (RatingBar)rootView.findViewById(R.id.rbReputacion);
 		Drawable progress = estrellas.getProgressDrawable();
 		android.support.v4.graphics.drawable.DrawableCompat.setTint(progress, context.getResources().getColor(R.color.estrella));
-		// "calificacion" must hold a number; parseFloat throws on any other text.
-		estrellas.setRating(Float.parseFloat(publication.getRating()));
+		// "calificacion" must hold a number, or JSON null (read as "null") for a seller without a
+		// rating, which shows no stars; parseFloat throws on any other text.
+		estrellas.setRating(publication.getRating().equals("null") ? 0 : Float.parseFloat(publication.getRating()));
 		TextView vendedor = (TextView)rootView.findViewById(R.id.tvNombreVendedor);
 		vendedor.setText(maskSellerName(publication.getSellerName()));
 
@@ -296,7 +297,7 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 				// This is the response.
 				try {
 					if (sb != null) {
-						if (!sb.equals("null")) {
+						if (!sb.toString().equals("null")) {
 
 							// The body must be one JSON object. Every getString below throws if
 							// its key is missing, which returns false and leaves publication

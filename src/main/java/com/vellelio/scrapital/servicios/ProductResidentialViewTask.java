@@ -174,9 +174,10 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
         RatingBar rbCalificacion = (RatingBar) root.findViewById(R.id.rbReputacion);
         android.support.v4.graphics.drawable.DrawableCompat.setTint(rbCalificacion.getProgressDrawable(), context.getResources().getColor(R.color.estrella));
 
-        // The rating text must parse as a float. Float.parseFloat throws NumberFormatException
-        // otherwise, and nothing in this method catches it.
-        rbCalificacion.setRating(Float.parseFloat(product.getRatingText()));
+        // The rating text must parse as a float, except the text "null" of a seller without a
+        // rating, which shows no stars. Float.parseFloat throws NumberFormatException on other
+        // text, and nothing in this method catches it.
+        rbCalificacion.setRating(product.getRatingText().equals("null") ? 0 : Float.parseFloat(product.getRatingText()));
 
         TextView tvNombreVendedor = (TextView) root.findViewById(R.id.tvNombreVendedor);
 
@@ -236,7 +237,7 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
 
                 bufferedReaderClient.close();
                 try {
-                    if(response != null && !response.equals("null")  && !response.equals("\"null\""))
+                    if(response != null && !response.toString().equals("null")  && !response.toString().equals("\"null\""))
                     {
                         JSONObject jsonObject = new JSONObject(response.toString());
                         if(Boolean.valueOf(jsonObject.getBoolean("success")))
@@ -366,9 +367,9 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
             Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
         }
 
-        // Runs on both paths and always passes true, so the callback gets the product whether or
-        // not it was filled.
-        listener.onPublicationResult(true, product);
+        // Runs on both paths and passes the fetch's result, so the callback can tell a filled
+        // product from an empty one.
+        listener.onPublicationResult(success, product);
     }
 
     @Override

@@ -278,7 +278,8 @@ public class ProductViewTask extends AsyncTask {
         // The star colour is applied by tinting the bar's progress drawable.
         DrawableCompat.setTint(rb_reputacion.getProgressDrawable(), context.getResources().getColor(R.color.estrella));
         String r=product.getRating();
-        float rep=Float.parseFloat(r);
+        // A seller without a rating comes as JSON null, read as the text "null": no stars.
+        float rep=r.equals("null") ? 0 : Float.parseFloat(r);
         rb_reputacion.setRating(rep);
         final TextView tvNombreVendedor = (TextView) view.findViewById(R.id.tvNombreVendedor);
         tvNombreVendedor.setText(maskName(product.getSellerName()));
@@ -393,7 +394,7 @@ public class ProductViewTask extends AsyncTask {
                         Toast.makeText(context, "No hay informacion de este producto", Toast.LENGTH_LONG).show();
                         return false;
                     } else {
-                        if (sb.equals("null")) {
+                        if (sb.toString().equals("null")) {
                             Toast.makeText(context, "No hay informacion de este producto", Toast.LENGTH_LONG).show();
                             return false;
                         } else {
@@ -537,7 +538,7 @@ public class ProductViewTask extends AsyncTask {
                         Toast.makeText(context, "No hay informacion de este producto", Toast.LENGTH_LONG).show();
                         return lastBidFounded;
                     } else {
-                        if (sb.equals("null")) {
+                        if (sb.toString().equals("null")) {
                             Toast.makeText(context, "No hay informacion de este producto", Toast.LENGTH_LONG).show();
                             return lastBidFounded;
                         } else {
@@ -587,8 +588,8 @@ public class ProductViewTask extends AsyncTask {
 
 
     /**
-     * All but the last two characters become "*", so "abcdef" becomes "****ef". A null name yields
-     * an empty string.
+     * All but the last two characters become "*", so "abcdef" becomes "****ef". Names of two
+     * characters or fewer come back unchanged, and a null name yields an empty string.
      */
     public String maskName(String name) {
         String maskedName = "";
@@ -599,7 +600,7 @@ public class ProductViewTask extends AsyncTask {
                     maskedName += "*";
                 }
             }
-            maskedName += name.substring(length - 2);
+            maskedName += name.substring(Math.max(0, length - 2));
         }
         return maskedName;
     }

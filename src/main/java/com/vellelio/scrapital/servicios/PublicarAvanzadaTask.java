@@ -90,11 +90,11 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            		if( ((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getKey().equals("GALERIA") )
 		            		{
 		            			img1 = subirImagen(escalarImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(),
-		            											 800, 600));
+		            											 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img1 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue());
+		            			img1 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -110,11 +110,11 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            		if( ((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getKey().equals("GALERIA") )
 		            		{
 		            			img2 = subirImagen(escalarImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(),
-                                        		 				 800, 600));
+                                        		 				 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img2 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue());
+		            			img2 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -130,11 +130,11 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            		if( ((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getKey().equals("GALERIA") )
 		            		{
 		            			img3 = subirImagen(escalarImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(),
-		            											 800, 600));
+		            											 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img3 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue());
+		            			img3 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -150,11 +150,11 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            		if( ((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getKey().equals("GALERIA") )
 		            		{
 		            			img4 = subirImagen(escalarImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(),
-		            											 800, 600));
+		            											 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img4 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue());
+		            			img4 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -324,10 +324,10 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
     }
     
     /**
-     * Uploads the image at path data as Base64 text. Returns the "url" field of the reply, or null
-     * on any failure or non-200 status.
+     * Uploads the image at path data as Base64 text, named after the path of pair number index.
+     * Returns the "url" field of the reply, or null on any failure or non-200 status.
      */
-    private String subirImagen(String data) throws IOException 
+    private String subirImagen(String data, int index) throws IOException 
     {
         String url = null;
         BufferedReader in = null;
@@ -350,12 +350,12 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 	        bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);        
 	        String base64 = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 	        
-	        // The name is the text after the last "/" of the first pair's path. For example,
-	        // "/sdcard/DCIM/my photo.jpg" gives "my photo.jpg", which becomes "myphoto.jpg" on the
-	        // next step.
-	        String sFileName = ((KeyValuePair) sesion.getMapInfo().getPairs().get(0)).
+	        // The name is the text after the last "/" of the pair's original path, not of a scaled
+	        // copy. For example, "/sdcard/DCIM/my photo.jpg" gives "my photo.jpg", which becomes
+	        // "myphoto.jpg" on the next step.
+	        String sFileName = ((KeyValuePair) sesion.getMapInfo().getPairs().get(index)).
 	        				   getValue().substring( ((KeyValuePair) sesion.getMapInfo().getPairs().
-	        				   get(0)).getValue().lastIndexOf("/") + 1 );
+	        				   get(index)).getValue().lastIndexOf("/") + 1 );
 	        
 	        //Quitar espacios en blanco en nombre de la imagen
 	        sFileName = sFileName.replaceAll("\\s","");
@@ -451,15 +451,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
     		// before the next one is scaled.
     		File file = new File(myDir.getAbsolutePath(), "tmp.png");
 
-    		//Aqui sera el nuevo path de la imagen
-    		returnImage = file.getAbsolutePath();
-    		
         	try 
     		{
         	    FileOutputStream out = new FileOutputStream(file);
-        	    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
+        	    boolean written = scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
         	    out.flush();
                 out.close();
+        		//Aqui sera el nuevo path de la imagen
+        		if (written) returnImage = file.getAbsolutePath();
         	} 
     		catch (FileNotFoundException e) 
     		{
