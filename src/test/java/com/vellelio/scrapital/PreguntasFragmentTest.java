@@ -28,6 +28,8 @@ public class PreguntasFragmentTest {
         JSONObject bottles = Seed.industrial(seller, "Botellas PET", "simple");
         TestBackEnd.post("envia_pregunta", "id_user", Seed.user("compra1", true),
                 "id_publicacion", bottles.getString("id_publishing"), "pregunta", "¿Están limpias?");
+        TestBackEnd.post("envia_pregunta", "id_user", Seed.user("compra2", true),
+                "id_publicacion", bottles.getString("id_publishing"), "pregunta", "¿Hay factura?");
         Seed.login(seller);
 
         // As the tap on a question's notification opens it.
@@ -40,8 +42,12 @@ public class PreguntasFragmentTest {
         row.findViewById(R.id.lyBtnResponderPrimario).performClick();
         row = questions.getAdapter().getView(0, row, questions);
         assertEquals(View.VISIBLE, row.findViewById(R.id.lyRespuesta).getVisibility());
-        row.findViewById(R.id.btnResponder).performClick();
+        // The answer typed in a row is not sent for the next question the row is reused for.
+        ((EditText) row.findViewById(R.id.etRespuesta)).setText("Sí, lavadas");
+        questions.getAdapter().getView(1, row, questions).findViewById(R.id.btnResponder).performClick();
+        TestBackEnd.settle();
         assertEquals(host.getString(R.string.sin_respuesta), ShadowToast.getTextOfLatestToast());
+        row = questions.getAdapter().getView(0, row, questions);
         ((EditText) row.findViewById(R.id.etRespuesta)).setText("Sí, lavadas");
         row.findViewById(R.id.btnResponder).performClick();
         TestBackEnd.settle();
@@ -56,5 +62,7 @@ public class PreguntasFragmentTest {
         ListView asked = (ListView) product.findViewById(R.id.lvPreguntasHechas);
         View answered = asked.getAdapter().getView(0, null, asked);
         assertEquals("Sí, lavadas", ((TextView) answered.findViewById(R.id.tvRespuesta)).getText().toString());
+        View reused = asked.getAdapter().getView(1, answered, asked);
+        assertEquals("", ((TextView) reused.findViewById(R.id.tvRespuesta)).getText().toString());
     }
 }

@@ -1,6 +1,7 @@
 package com.vellelio.scrapital;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,7 +192,7 @@ public class ProductosActivityTest {
 
     @Test
     public void ownerRepublishesAnExpiredPublicationWithAnAddon() throws Exception {
-        Seed.industrial(seller, "Botellas PET", "simple", "date_end", "2020-01-31");
+        Seed.industrial(seller, "Botellas PET", "simple", "date_end", "2020-01-31", "publish_now", "true");
         Seed.login(seller);
         View detail = tap(open("", R.id.gridProductos), 0);
         detail.findViewById(R.id.lyRepublicar).performClick();
@@ -199,12 +200,18 @@ public class ProductosActivityTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView addons = (ListView) picker.findViewById(R.id.lvAddons);
         assertEquals(5, addons.getAdapter().getCount());
-        ((CheckBox) addons.getAdapter().getView(0, null, addons).findViewById(R.id.chkAddon)).performClick();
+        // Scrolling binds the banner's row to "publish now", which the publication has, and back.
+        View row = addons.getAdapter().getView(0, null, addons);
+        addons.getAdapter().getView(1, row, addons);
+        CheckBox banner = (CheckBox) addons.getAdapter().getView(0, row, addons).findViewById(R.id.chkAddon);
+        assertFalse(banner.isChecked());
+        banner.performClick();
         picker.findViewById(R.id.btnConfirmar).performClick();
         TestBackEnd.settle();
         assertEquals(activity.getString(R.string.txt_republicacion_ok), toast());
 
-        JSONObject spent = TestBackEnd.post("obten_historial_creditos", "id_user", seller).getJSONArray("history").getJSONObject(0);
+        // Newest first: "publish now" renewed (free in the trial), then the banner.
+        JSONObject spent = TestBackEnd.post("obten_historial_creditos", "id_user", seller).getJSONArray("history").getJSONObject(1);
         assertEquals("-10", spent.getString("credits"));
         assertEquals(View.VISIBLE, tap(open("", R.id.gridProductos), 0).findViewById(R.id.lyCancela).getVisibility());
     }

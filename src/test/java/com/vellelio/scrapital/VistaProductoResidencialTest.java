@@ -96,9 +96,13 @@ public class VistaProductoResidencialTest {
         View screen = open(cans, true);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lvOfertas).getVisibility());
 
-        offer(screen, 0).findViewById(R.id.btnRechazar).performClick();
+        // The first row is tapped after the second was bound: the tapped row drops its buttons.
+        View first = offer(screen, 0);
+        offer(screen, 1);
+        first.findViewById(R.id.btnRechazar).performClick();
         TestBackEnd.settle();
         assertEquals("Oferta rechazada", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, first.findViewById(R.id.lyBotones).getVisibility());
         assertEquals("REJECTED", text(offer(screen, 0), R.id.txtEstatus));
         assertEquals(View.VISIBLE, offer(screen, 1).findViewById(R.id.btnAceptar).getVisibility());
 

@@ -72,6 +72,12 @@ try
 					txtCreditos.setText("Regalo por prueba gratis");
 				}
 
+				// A recycled row drops the listener of the addon it showed before, and shows this
+				// addon checked only when its title is in the search terms.
+				chk.setOnCheckedChangeListener(null);
+				chk.setChecked(session.getSearchTerms().contains(addons.get(position).getTitle()));
+				chk.setClickable(true);
+
 				// Available addons are shown checked and cannot be toggled. Their title is added
 				// to the search terms each time the row is bound.
 				if (addons.get(position).isAvailable()) {

@@ -49,7 +49,7 @@ public class OffersAdapter extends BaseAdapter {
 
 	/**
 	 * Starts a BidResponseTask for the offer at position, with "1" to accept and "0" to reject.
-	 * The task field keeps only the last task started.
+	 * The task field keeps only the last task started. buttonsLayout must be the tapped row's.
 	 */
 	public void respondToOffer(String response, int position) {
 
@@ -160,6 +160,7 @@ public class OffersAdapter extends BaseAdapter {
 							/**
 							 * Call the accept offer //
 							 * */
+							buttonsLayout = (LinearLayout) v.getParent();
 							respondToOffer("1", position);
 						}
 					});
@@ -170,6 +171,7 @@ public class OffersAdapter extends BaseAdapter {
 							/**
 							 * Call the reject offer //
 							 * */
+							buttonsLayout = (LinearLayout) arg0.getParent();
 							respondToOffer("0", position);
 						}
 					});

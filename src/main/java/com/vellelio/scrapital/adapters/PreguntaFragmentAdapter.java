@@ -44,7 +44,7 @@ public class PreguntaFragmentAdapter extends BaseAdapter{
 
     /**
      * Replaces all but the last two characters with "*", e.g. "Maria" becomes "***ia". Null gives
-     * "". A name shorter than two characters makes substring throw, which getView's catch logs.
+     * "". A name shorter than two characters is shown as it is.
      */
     public String maskName(String nombre){
         String nombreTransformado="";
@@ -55,7 +55,7 @@ public class PreguntaFragmentAdapter extends BaseAdapter{
                     nombreTransformado += "*";
                 }
             }
-            nombreTransformado += nombre.substring(cantCaracteres - 2);
+            nombreTransformado += nombre.substring(Math.max(0, cantCaracteres - 2));
         }
         return nombreTransformado;
     }
@@ -85,7 +85,11 @@ public class PreguntaFragmentAdapter extends BaseAdapter{
             }
 
             // The tag carries the position this view is bound to now, since a reused convertView
-            // is rebound to other positions.
+            // is rebound to other positions. A view rebound to another question drops the answer
+            // typed for the one it showed.
+            if (!Integer.valueOf(position).equals(vistaAdapter.getTag())) {
+                ((EditText) vistaAdapter.findViewById(R.id.etRespuesta)).setText("");
+            }
             vistaAdapter.setTag(position);
             vistaActual=vistaAdapter;
 

@@ -32,7 +32,7 @@ public class PreguntaProductoAdapter extends BaseAdapter{
 
     /**
      * Keeps only the last two characters visible, e.g. "Pedro" becomes "***ro". Null gives "". A
-     * name shorter than two characters throws in substring, and the caller's catch logs it.
+     * name shorter than two characters is shown as it is.
      */
     public String maskName(String nombre){
         String nombreTransformado="";
@@ -43,7 +43,7 @@ public class PreguntaProductoAdapter extends BaseAdapter{
                     nombreTransformado += "*";
                 }
             }
-            nombreTransformado += nombre.substring(cantCaracteres - 2);
+            nombreTransformado += nombre.substring(Math.max(0, cantCaracteres - 2));
         }
         return nombreTransformado;
     }
@@ -75,9 +75,11 @@ public class PreguntaProductoAdapter extends BaseAdapter{
             TextView tvRespuesta = (TextView) vistaAdapter.findViewById(R.id.tvRespuesta);
             txtPregunta.setText(preguntas.get(position).getCustomer());
             // A due date equal to the text "null" means no answer, and the answer view is then
-            // left as it is.
+            // emptied, so a recycled row shows no answer of another question.
             if(!preguntas.get(position).getDueDate().equals("null")) {
                 tvRespuesta.setText(preguntas.get(position).getDueDate());
+            } else {
+                tvRespuesta.setText("");
             }
 
             final TextView txtUsuarioPregunta = (TextView) vistaAdapter.findViewById(R.id.txtUsuarioPregunta);

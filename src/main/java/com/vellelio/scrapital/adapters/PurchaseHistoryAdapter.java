@@ -58,7 +58,7 @@ import java.util.concurrent.TimeUnit;
 					if(longitudDir-p>2)
 						address+="*";
 				}
-				address+=value.substring(longitudDir-2);
+				address+=value.substring(Math.max(0, longitudDir-2));
 			}
 			return address;
 		}

@@ -49,7 +49,7 @@ public String maskValue(String value){
             if(longitudDir-p>2)
                 address+="*";
         }
-        address+=value.substring(longitudDir-2);
+        address+=value.substring(Math.max(0, longitudDir-2));
     }
 
     return address;
