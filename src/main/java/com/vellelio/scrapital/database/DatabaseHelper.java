@@ -148,8 +148,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (!databaseExists()) {
             // Opening through the helper first makes the framework create the databases directory
             // and an empty file, so the FileOutputStream below has a directory to write into. The
-            // copy then overwrites that file.
+            // helper's connection is closed before the copy overwrites that file.
             this.getReadableDatabase();
+            this.close();
             try {
                 copyDatabaseFromAssets();
             } catch (IOException e) {
@@ -213,14 +214,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("name", name);
             values.put("short_name", abbr);
             // insert reports failure by returning -1 instead of throwing. The catch covers only a
-            // failure to open the file.
-            db.insert("unidades", null, values);
+            // failure to open the file. Either failure returns false.
+            long row = db.insert("unidades", null, values);
 
             db.close();
+            return row != -1;
         } catch (Exception e) {
             Log.e("DBHelper", "insertUnidad: " + e.getMessage());
         }
-        return true;
+        return false;
     }
 
     public boolean insertCurrency(String id, String name, String symbol, String abbr, String exchange) {
@@ -248,14 +250,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("nombre", name);
             values.put("tipo", type);
             values.put("imagen", icon);
-            db.insert("categorias", null, values);
+            long row = db.insert("categorias", null, values);
 
             db.close();
+            return row != -1;
         } catch (Exception e) {
             Log.e("DBHelper", "insertCategoria: " + e.getMessage());
         }
 
-        return true;
+        return false;
     }
 
     public ArrayList<String> getCountryNames() {

@@ -271,7 +271,7 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * Compares API key, timeout, language, theme and the enabled flag position by position. A
+     * Compares id, API key, timeout, language, theme and the enabled flag position by position. A
      * length mismatch always means an update.
      */
     private boolean carriersChanged() {
@@ -283,6 +283,9 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
 
         if (oldCarriers.size() == carriers.size()) {
             for (int i = 0; i < oldCarriers.size(); i++) {
+                if (!carriers.get(i).getServerUrl().equals(oldCarriers.get(i).getServerUrl())) {
+                    needsUpdate = true;
+                }
                 if (!carriers.get(i).getApiKey().equals(oldCarriers.get(i).getApiKey())) {
                     needsUpdate = true;
                 }

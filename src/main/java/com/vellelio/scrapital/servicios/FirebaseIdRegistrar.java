@@ -119,8 +119,8 @@ public class FirebaseIdRegistrar extends AsyncTask<Void, Void, Boolean> {
                 }
                 reader.close();
                 jso = new JSONObject(buffer.toString());
-                // the flag is read but not kept; the method reports false
-                jso.getBoolean("success");
+                // the method reports the server's success flag
+                accountActivated = jso.getBoolean("success");
 
             } else {
                 //POST request not worked

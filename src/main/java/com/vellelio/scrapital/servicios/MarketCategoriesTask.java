@@ -89,7 +89,7 @@ public class MarketCategoriesTask extends AsyncTask<Void, Void, Boolean> {
 
     	try
 		{
-			callback.onListResult(success, categoryIds, null);
+			callback.onListResult(success, categoryIds, errorMessage);
 		}
 		catch (Resources.NotFoundException ex)
 		{
