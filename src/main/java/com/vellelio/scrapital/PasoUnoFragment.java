@@ -318,22 +318,25 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
         try {
             List<Address> listAddresses = fwdGeocoderGoogle.getFromLocationName(address, 5);
             // The list is cleared before results are added, so stale matches never mix with new
-            // ones. On IOException it is left empty.
-            suggestions.clear();
-            // the geocoder may return null when it has no match or no backend
-            if (listAddresses != null && listAddresses.size() > 0) {
-                for (int i = 0; i < listAddresses.size(); i++) {
-                    String locality = listAddresses.get(i).getLocality();
-                    String country = listAddresses.get(i).getCountryName();
-                    String adrs = listAddresses.get(i).getAddressLine(0);
-                    suggestions.add((adrs != null ? adrs : "") + " "
-                            + (locality != null ? locality : "") + " "
-                            + (country != null ? country : ""));
+            // ones. On IOException it is left empty. The adapter's filter reads the list on its
+            // own thread, so the list is changed only while holding it.
+            synchronized (suggestions) {
+                suggestions.clear();
+                // the geocoder may return null when it has no match or no backend
+                if (listAddresses != null && listAddresses.size() > 0) {
+                    for (int i = 0; i < listAddresses.size(); i++) {
+                        String locality = listAddresses.get(i).getLocality();
+                        String country = listAddresses.get(i).getCountryName();
+                        String adrs = listAddresses.get(i).getAddressLine(0);
+                        suggestions.add((adrs != null ? adrs : "") + " "
+                                + (locality != null ? locality : "") + " "
+                                + (country != null ? country : ""));
 
+                    }
+
+                } else {
+                    suggestions.add("sin sugerencias");
                 }
-
-            } else {
-                suggestions.add("sin sugerencias");
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -368,19 +371,23 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
                 // A null constraint yields count 0, which publishResults treats as "leave the list
                 // as it is".
                 if (constraint != null) {
-                    filteredItems.clear();
-                    normalizedText = "";
+                    // This runs on the filter's thread: the shared list is read only while
+                    // holding it, as the screen changes it only while holding it.
+                    synchronized (allItems) {
+                        filteredItems.clear();
+                        normalizedText = "";
 
-                    // every item is kept; the normalized text is computed but not used for matching
-                    for (String currentItem : allItems) {
-                        normalizedText = Normalizer.normalize(currentItem, Normalizer.Form.NFD);
-                        normalizedText = normalizedText.replaceAll("[^\\p{ASCII}]", "");
-                        normalizedText = normalizedText.replaceAll(",", "");
-                        normalizedText = normalizedText.replaceAll("\\.", "");
-                        filteredItems.add(currentItem);
+                        // every item is kept; the normalized text is computed but not used for matching
+                        for (String currentItem : allItems) {
+                            normalizedText = Normalizer.normalize(currentItem, Normalizer.Form.NFD);
+                            normalizedText = normalizedText.replaceAll("[^\\p{ASCII}]", "");
+                            normalizedText = normalizedText.replaceAll(",", "");
+                            normalizedText = normalizedText.replaceAll("\\.", "");
+                            filteredItems.add(currentItem);
+                        }
+                        filterResults.values = filteredItems;
+                        filterResults.count = filteredItems.size();
                     }
-                    filterResults.values = filteredItems;
-                    filterResults.count = filteredItems.size();
                 }
 
                 return filterResults;
@@ -396,10 +403,12 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
 
                     if (filterResults != null && filterResults.count > 0) {
 
-                        clear();
-                        for (String c : filteredList) {
-                            add(c);
-                            notifyDataSetChanged();
+                        synchronized (items) {
+                            clear();
+                            for (String c : filteredList) {
+                                add(c);
+                                notifyDataSetChanged();
+                            }
                         }
                     }
                 } catch (Exception ex) {

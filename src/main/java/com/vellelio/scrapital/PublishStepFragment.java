@@ -373,7 +373,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                 etCantidadDisponible.setError(getString(R.string.error_field_required));
                 focusView = etCantidadDisponible;
                 cancel = true;
-            }else if (Integer.parseInt(etCantidadDisponible.getText().toString())<=0){
+            }else if (!TextUtils.isDigitsOnly(etCantidadDisponible.getText()) || Integer.parseInt(etCantidadDisponible.getText().toString())<=0){
                 etCantidadDisponible.setError(getString(R.string.error_field_required));
                 focusView = etCantidadDisponible;
                 cancel = true;
@@ -382,7 +382,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                 etPrecio.setError(getString(R.string.error_field_required));
                 focusView = etPrecio;
                 cancel = true;
-            }else if (Integer.parseInt(etPrecio.getText().toString())<=0){
+            }else if (!TextUtils.isDigitsOnly(etPrecio.getText()) || Integer.parseInt(etPrecio.getText().toString())<=0){
                 etPrecio.setError(getString(R.string.error_field_required));
                 focusView = etPrecio;
                 cancel = true;
@@ -437,8 +437,10 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
             }
 
             // Geocoding runs here on the calling thread. It is tried even when validation has
-            // already failed, so a valid address can still fill latitude and longitude.
-            if (session.getMapInfo().getLatitud() == null || session.getMapInfo().getLongitud() == null) {
+            // already failed, so a valid address can still fill latitude and longitude. It runs
+            // again when the location text is no longer the place found last time.
+            if (session.getMapInfo().getLatitud() == null || session.getMapInfo().getLongitud() == null
+                    || !etUbicacion.getText().toString().equals(session.getMapInfo().getLocation())) {
                 buscarDireccion();
             }
             if (cancel) {
@@ -458,15 +460,16 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
 
                 // Without a user-picked end date, the end date becomes one month after
                 // myCalendarFin. That calendar was set to the current time when the fragment was
-                // created, and add() changes it in place.
+                // created; the month is added to a copy, so every attempt gives the same date.
                 if (!fechaFinElegida) {
-                    myCalendarFin.add(Calendar.MONTH, 1);
+                    Calendar fin = (Calendar) myCalendarFin.clone();
+                    fin.add(Calendar.MONTH, 1);
                     Log.e("pasoDosFragment", "validaCampos: se le suma un mes por que no se selecciono fecha fin");
                     // Calendar.MONTH is 0-based, hence the +1. Parts are not padded, so the fifth
                     // day of March gives year + "/3/5".
-                    String fecha = myCalendarFin.get(Calendar.YEAR) + "/" + (myCalendarFin.get(Calendar.MONTH) + 1) + "/" +
-                            myCalendarFin.get(Calendar.DAY_OF_MONTH);
-                    Log.e("pasoDosFragment", "myCalendarFin: fechafin " + myCalendarFin.toString());
+                    String fecha = fin.get(Calendar.YEAR) + "/" + (fin.get(Calendar.MONTH) + 1) + "/" +
+                            fin.get(Calendar.DAY_OF_MONTH);
+                    Log.e("pasoDosFragment", "myCalendarFin: fechafin " + fin.toString());
                     Log.e("pasoDosFragment", "publicaaa: fechafin " + fecha);
                     session.getMapInfo().setFechaFin(fecha);
                 } else {
@@ -474,17 +477,11 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                             myCalendarFin.get(Calendar.DAY_OF_MONTH);
                     session.getMapInfo().setFechaFin(fecha);
                 }
-                // These flags are only ever set to true here. Unchecking a box afterwards does not
-                // clear a value already stored in the session.
-                if (chkFinaliza.isChecked()){
-                    session.getMapInfo().setFinaliza(true);
-                }
-                if (chkFuturo.isChecked()){
-                    session.getMapInfo().setFuturo(true);
-                }
-                if (chkLoteCompleto.isChecked()){
-                    session.getMapInfo().setLoteCompleto(true);
-                }
+                // These flags follow the boxes on every attempt, so a box unchecked after a
+                // failed attempt is sent unchecked.
+                session.getMapInfo().setFinaliza(chkFinaliza.isChecked());
+                session.getMapInfo().setFuturo(chkFuturo.isChecked());
+                session.getMapInfo().setLoteCompleto(chkLoteCompleto.isChecked());
                 session.getMapInfo().setCantidadLote(etLoteCompleto.getText().toString());
                 session.getMapInfo().setDetallesEmbalaje(etDetallesEmbalaje.getText().toString());
                 session.getMapInfo().setCantidadDisponible(etCantidadDisponible.getText().toString());

@@ -328,15 +328,14 @@ public class ResidencialSaleFragment extends Fragment implements
                 cancel = true;
             }
 
-            // Price and quantity must parse as an int greater than zero. Text such as "12.5" makes
-            // Integer.parseInt throw, and the exception leaves this method for the catch in
-            // onClick, so no field error is shown.
+            // Price and quantity must be whole numbers greater than zero. Anything else, such as
+            // "0" or "12.5", gets the required-field error.
             if (priceRadio.isChecked()) {
                 if (TextUtils.isEmpty(priceInput.getText().toString())) {
                     priceInput.setError(getString(R.string.error_field_required));
                     focusView = priceInput;
                     cancel = true;
-                } else if (Integer.parseInt(priceInput.getText()
+                } else if (!TextUtils.isDigitsOnly(priceInput.getText()) || Integer.parseInt(priceInput.getText()
                         .toString()) <= 0) {
                     priceInput.setError(getString(R.string.error_field_required));
                     focusView = priceInput;
@@ -348,7 +347,7 @@ public class ResidencialSaleFragment extends Fragment implements
                 quantityInput.setError(getString(R.string.error_field_required));
                 focusView = quantityInput;
                 cancel = true;
-            } else if (Integer.parseInt(quantityInput
+            } else if (!TextUtils.isDigitsOnly(quantityInput.getText()) || Integer.parseInt(quantityInput
                     .getText().toString()) <= 0) {
                 quantityInput.setError(getString(R.string.error_field_required));
                 focusView = quantityInput;
@@ -380,8 +379,9 @@ public class ResidencialSaleFragment extends Fragment implements
 
             // Geocoding runs even when an earlier check cancelled, and it replaces the location
             // text with the formatted place. Once coordinates are stored, later submits skip this
-            // step.
-            if (session.getFilter().getUnitCost() == null || session.getFilter().getTotalCost() == null) {
+            // step while the location text is still that place.
+            if (session.getFilter().getUnitCost() == null || session.getFilter().getTotalCost() == null
+                    || !locationInput.getText().toString().equals(session.getFilter().getDeliveryDate())) {
                 geocodeAddress();
             }
 
@@ -705,11 +705,14 @@ public class ResidencialSaleFragment extends Fragment implements
                 session.setDescription(null);
                 session.setExpiration(null);
                 session.setImageUrl(null);
-            } else
+            } else {
+                // A refused or failed publication may be sent again.
+                alreadyPublished = true;
                 Toast.makeText(
                         context,
                         getString(R.string.reintentar),
                         Toast.LENGTH_LONG).show();
+            }
         }
 
         /**
@@ -854,9 +857,8 @@ public class ResidencialSaleFragment extends Fragment implements
             }
         } catch (Exception e) {
             Log.e("VentaResidencialFrag", "callPublicar: error "+e.getMessage());
-            // Only a thrown exception sets this flag, and the flag lets submitForm start another
-            // PublishTask. A non-200 status or a reply with success false returns false and leaves
-            // the flag unset.
+            // The flag lets submitForm start another PublishTask; showResult also sets it for a
+            // non-200 status or a reply with success false.
             alreadyPublished=true;
         } finally {
             if (reader != null) {

@@ -356,7 +356,8 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             });
 
             // The default end date is one month ahead, which is the latest date the picker
-            // accepts.
+            // accepts. It is counted from now each time the view is made.
+            dateCalendar = Calendar.getInstance();
             dateCalendar.add(Calendar.MONTH, 1);
 
             // The description field carries a stage marker for this flow: BASICAENTRANDO here,
@@ -379,20 +380,23 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             List<Address> addresses = gCoder.getFromLocationName(loc, 5);
             String locality, country, dir = "";
             // The list is cleared only after the lookup returns, so an IOException keeps the
-            // previous suggestions.
-            suggestions.clear();
-            // Each of up to five matches becomes "addressLine locality country", with missing
-            // parts left empty. No match gives a single "sin sugerencias" entry.
-            if(addresses.size()>0){
-                for(int i=0; i<addresses.size(); i++){
-                    locality = addresses.get(i).getLocality();
-                    country = addresses.get(i).getCountryName();
-                    dir = addresses.get(i).getAddressLine(0);
-                    suggestions.add((dir != null ? dir : "") + " " + (locality != null ? locality : "" ) + " " + (country != null ? country : ""));
+            // previous suggestions. The adapter's filter reads the list on its own thread, so the
+            // list is changed only while holding it.
+            synchronized (suggestions) {
+                suggestions.clear();
+                // Each of up to five matches becomes "addressLine locality country", with missing
+                // parts left empty. No match gives a single "sin sugerencias" entry.
+                if(addresses.size()>0){
+                    for(int i=0; i<addresses.size(); i++){
+                        locality = addresses.get(i).getLocality();
+                        country = addresses.get(i).getCountryName();
+                        dir = addresses.get(i).getAddressLine(0);
+                        suggestions.add((dir != null ? dir : "") + " " + (locality != null ? locality : "" ) + " " + (country != null ? country : ""));
+                    }
                 }
+                else
+                    suggestions.add("sin sugerencias");
             }
-            else
-                suggestions.add("sin sugerencias");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -448,22 +452,26 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults;
                 if (constraint != null) {
-                    suggestions.clear();
-                    normalizado2 = "";
-                    // Every entry is returned whatever the constraint is; the geocoder lookup is
-                    // what narrows the list.
-                    for (String names : tempItems) {
+                    // This runs on the filter's thread: the fragment's list is read only while
+                    // holding it, as the screen changes it only while holding it.
+                    synchronized (tempItems) {
+                        suggestions.clear();
+                        normalizado2 = "";
+                        // Every entry is returned whatever the constraint is; the geocoder lookup is
+                        // what narrows the list.
+                        for (String names : tempItems) {
 
-                        normalizado2 = Normalizer.normalize(names, Normalizer.Form.NFD);
-                        normalizado2 = normalizado2.replaceAll("[^\\p{ASCII}]", "");
-                        normalizado2 = normalizado2.replaceAll(",", "");
-                        normalizado2 = normalizado2.replaceAll("\\.", "");
+                            normalizado2 = Normalizer.normalize(names, Normalizer.Form.NFD);
+                            normalizado2 = normalizado2.replaceAll("[^\\p{ASCII}]", "");
+                            normalizado2 = normalizado2.replaceAll(",", "");
+                            normalizado2 = normalizado2.replaceAll("\\.", "");
 
-                        suggestions.add(names);
+                            suggestions.add(names);
+                        }
+                        filterResults = new FilterResults();
+                        filterResults.values = suggestions;
+                        filterResults.count = suggestions.size();
                     }
-                    filterResults = new FilterResults();
-                    filterResults.values = suggestions;
-                    filterResults.count = suggestions.size();
                 } else {
                     filterResults = new FilterResults();
                 }
@@ -479,10 +487,12 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                         // clear() and add() act on the list given to the constructor, so
                         // publishing rewrites the fragment's suggestions list with the same
                         // entries.
-                        clear();
-                        for (String names : filterList) {
-                            add(names);
-                            notifyDataSetChanged();
+                        synchronized (items) {
+                            clear();
+                            for (String names : filterList) {
+                                add(names);
+                                notifyDataSetChanged();
+                            }
                         }
                     }
                 } catch (Exception e)
@@ -559,10 +569,9 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             cancel = true;
         }
         else {
-            // Price and quantity must parse as an int. Zero or a negative value gets the
-            // required-field error. Text such as "12.5" throws here, and the catch in onClick logs
-            // it.
-            if (Integer.parseInt(price) <= 0) {
+            // Price and quantity must be whole numbers above zero. Anything else, such as zero or
+            // "12.5", gets the required-field error.
+            if (!TextUtils.isDigitsOnly(price) || Integer.parseInt(price) <= 0) {
                 priceEdit.setError(getString(R.string.error_field_required));
                 focusView = priceEdit;
                 cancel = true;
@@ -574,7 +583,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             cancel = true;
         }
         else {
-            if (Integer.parseInt(quantity) <= 0) {
+            if (!TextUtils.isDigitsOnly(quantity) || Integer.parseInt(quantity) <= 0) {
                 quantityEdit.setError(getString(R.string.error_field_required));
                 focusView = quantityEdit;
                 cancel = true;
@@ -605,10 +614,11 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             cancel = true;
         }
 
-        // Geocoding runs only while latitude or longitude is still null, and it runs even when
-        // other checks already failed. Once coordinates are stored, later edits to the location
-        // text do not update them.
-        if (appSession.getPaymentMethod().getSubtotal() == null || appSession.getPaymentMethod().getTotalAmount() == null) {
+        // Geocoding runs while latitude or longitude is still null, and again when the location
+        // text is neither the place found last time nor the draft's restored text. It runs even
+        // when other checks already failed.
+        if (appSession.getPaymentMethod().getSubtotal() == null || appSession.getPaymentMethod().getTotalAmount() == null
+                || !location.equals(appSession.getPaymentMethod().getInvoiceNumber()) && !location.equals(appSession.getPaymentMethod().getTax())) {
             geocodeAddress();
         }
 
@@ -1052,9 +1062,10 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             appSession.getPaymentMethod().setNotes(currencyId);
             appSession.getPaymentMethod().setStatus(unitId);
             appSession.getPaymentMethod().setReference(packagingDetailsEdit.getText().toString());
-            if (!fullLotCheckBox.isChecked())
+            if (!fullLotCheckBox.isChecked()) {
                 appSession.getPaymentMethod().setReceipt(fullLotEdit.getText().toString());
-            else
+                appSession.getPaymentMethod().setPaid(false);
+            } else
                 appSession.getPaymentMethod().setPaid(true);
 
             try {
@@ -1084,6 +1095,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         quantityEdit.setText(appSession.getPaymentMethod().getTotal() != null ? appSession.getPaymentMethod().getTotal() : "");
         priceEdit.setText(appSession.getPaymentMethod().getPaymentMethod() != null ? appSession.getPaymentMethod().getPaymentMethod() : "");
         locationEdit.setText(appSession.getPaymentMethod().getTax() != null ? appSession.getPaymentMethod().getTax() : "");
+        fullLotEdit.setText(appSession.getPaymentMethod().getReceipt() != null ? appSession.getPaymentMethod().getReceipt() : "");
 
         try {
             int category1 = Integer.valueOf(appSession.getPaymentMethod().getCustomerName());

@@ -74,14 +74,15 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCom
     BidTask makeOfferTask = null;
 
     /**
-     * Anything Double.parseDouble accepts counts as numeric. That includes signs, surrounding
-     * whitespace, exponents such as "1e3", "NaN" and "Infinity".
+     * A finite amount above zero that Double.parseDouble accepts counts as numeric. That includes
+     * surrounding whitespace and exponents such as "1e3", but not "NaN", "Infinity", zero or a
+     * negative amount.
      */
     public static boolean isNumeric(String cadena) {
         boolean resultado;
         try {
-            Double.parseDouble(cadena);
-            resultado = true;
+            double monto = Double.parseDouble(cadena);
+            resultado = monto > 0 && !Double.isInfinite(monto);
         } catch (NumberFormatException excepcion) {
             resultado = false;
         }

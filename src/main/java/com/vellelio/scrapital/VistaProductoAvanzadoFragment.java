@@ -98,13 +98,14 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
     }
 
     /**
-     * Returns true for anything Double.parseDouble accepts, e.g. " 12.5 " or "1e3".
+     * Returns true for a finite amount above zero that Double.parseDouble accepts, e.g. " 12.5 "
+     * or "1e3".
      */
     public static boolean isNumeric(String str) {
         boolean resp;
         try {
             double d = Double.parseDouble(str);
-            resp = true;
+            resp = d > 0 && !Double.isInfinite(d);
         } catch (NumberFormatException e) {
             resp = false;
         }
@@ -308,8 +309,8 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
                 }
             } else if (message.equals("OFERTAR")) {
                 if (!isOwnPublication()) {
-                    // Double.parseDouble also accepts surrounding spaces, exponents, "NaN" and
-                    // "Infinity", so any of these passes as an amount.
+                    // Double.parseDouble also accepts surrounding spaces and exponents; zero,
+                    // negative amounts, "NaN" and "Infinity" are refused.
                     if (isNumeric(offerAmountField.getText().toString())) {
                         double amount = (Double.parseDouble(offerAmountField.getText().toString()));
 

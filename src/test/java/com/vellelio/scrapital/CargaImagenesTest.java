@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -28,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +63,11 @@ public class CargaImagenesTest {
 
     /** Taps "add", picks the gallery, and the gallery answers with the photo. */
     static void addFromGallery(ActivityController<CargaImagenes> screen, File photo) {
+        pickFromGallery(screen, Uri.fromFile(photo));
+    }
+
+    /** Taps "add", picks the gallery, and the gallery answers with the picked item. */
+    private static void pickFromGallery(ActivityController<CargaImagenes> screen, Uri picked) {
         CargaImagenes activity = screen.get();
         activity.findViewById(R.id.lyCargaImagenes).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -64,7 +75,7 @@ public class CargaImagenesTest {
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         screen.pause();
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         screen.resume();
     }
 
@@ -109,6 +120,41 @@ public class CargaImagenesTest {
     }
 
     @Test
+    public void aGalleryItemWithoutAFileIsNotAdded() {
+        session.setPaymentMethod(new SaleRecord());
+        Uri picked = Uri.parse("content://media/external/images/media/5");
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        ActivityController<CargaImagenes> screen = open("BASICA");
+        pickFromGallery(screen, picked);
+
+        assertTrue(Gallery.answered.isClosed());
+        assertNull(session.getPaymentMethod().getItems());
+        assertEquals(screen.get().getString(R.string.reintentar), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCameraPhotoThatCannotBeSavedIsNotAdded() {
+        session.setPaymentMethod(new SaleRecord());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<CargaImagenes> screen = open("BASICA");
+        CargaImagenes activity = screen.get();
+        activity.findViewById(R.id.lyCargaImagenes).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        // The storage is gone (no card): the photo can't be written.
+        ShadowEnvironment.setExternalStorageDirectory(new File(activity.getCacheDir(), "sin-tarjeta").toPath());
+        screen.pause();
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+        screen.resume();
+
+        assertNull(session.getPaymentMethod().getItems());
+        assertEquals(activity.getString(R.string.reintentar), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void eachKindRefusesAPhotoPastItsLimit() {
         session.setFilter(new PurchaseRecord());
         session.getFilter().setItems(photos(1));
@@ -126,6 +172,20 @@ public class CargaImagenesTest {
             assertEquals(kinds[i], activity.getString(messages[i]), ShadowToast.getTextOfLatestToast());
         }
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** A gallery whose item has no row any more. */
+    public static class Gallery extends ContentProvider {
+        static Cursor answered;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return answered = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.DATA});
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static ArrayList<KeyValuePair> photos(int count) {

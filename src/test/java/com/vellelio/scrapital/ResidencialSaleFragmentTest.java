@@ -142,6 +142,36 @@ public class ResidencialSaleFragmentTest {
     }
 
     @Test
+    public void aRefusedPublicationIsSentAgainFromTheEditedPlace() throws Exception {
+        ResidencialSaleFragment form = openForm();
+        fill(form, "Latas de aluminio", R.id.rbOfertas);
+        BackEnd.reset();  // the server has lost the account: the publication is refused
+        publish(form);
+        assertEquals(host.getString(R.string.reintentar), ShadowToast.getTextOfLatestToast());
+
+        assertEquals(userId, Seed.user("ana1", false));
+        ShadowGeocoderByName.addresses.get(0).setLocality("Zapopan");
+        ShadowGeocoderByName.addresses.get(0).setLatitude(20.72);
+        text(form, R.id.etUbicacion, "Av Juarez 10, Zapopan");
+        publish(form);
+        assertEquals(host.getString(R.string.publica_OK), ShadowToast.getTextOfLatestToast());
+        JSONObject sale = myPublications().getJSONObject(0);
+        assertEquals("Av. Juárez 10 Zapopan, Jalisco, México", sale.getString("location"));
+        assertEquals("20.72", sale.getString("latitude"));
+    }
+
+    @Test
+    public void aPriceWithCentsIsMarked() throws Exception {
+        ResidencialSaleFragment form = openForm();
+        fill(form, "Botellas de vidrio", R.id.rbPrecio);
+        text(form, R.id.etPrecio, "12.5");
+        publish(form);
+        assertEquals(host.getString(R.string.error_field_required),
+                ((EditText) form.getView().findViewById(R.id.etPrecio)).getError());
+        assertEquals(0, myPublications().length());
+    }
+
+    @Test
     public void noPriceModeChosenIsRefused() throws Exception {
         ResidencialSaleFragment form = openForm();
         fill(form, "Botellas de vidrio", 0);

@@ -1,6 +1,7 @@
 package com.vellelio.scrapital;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import server.BackEnd;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -118,6 +123,13 @@ public class VentaIndustrialTest {
         return new JSONArray(TestBackEnd.ask("obten_mis_productos", "id_user", userId));
     }
 
+    /** The end date a publication gets when none is picked: one month from today, as the server keeps it. */
+    private static String oneMonthAhead() {
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.MONTH, 1);
+        return new SimpleDateFormat("yyyy-MM-dd 23:59:59").format(end.getTime());
+    }
+
     @Test
     public void publishABasicSaleWithTwoPhotosACarrierAndAddOns() throws Exception {
         View form = openForm();
@@ -148,14 +160,16 @@ public class VentaIndustrialTest {
         TestBackEnd.post("compra_marketplace", "id_user", userId, "id_article", "6", "credits", "145");
         View form = openForm();
         fill(form, "");
-        text(form, R.id.etPrecio, "150");
+        text(form, R.id.etPrecio, "150.5");
         ((Spinner) form.findViewById(R.id.spSubCategoria)).setSelection(1);
         TestBackEnd.settle();
         form.findViewById(R.id.lyPublicar).performClick();
         assertEquals(host.getString(R.string.error_field_required), ((EditText) form.findViewById(R.id.etTitulo)).getError());
+        assertEquals(host.getString(R.string.error_field_required), ((EditText) form.findViewById(R.id.etPrecio)).getError());
         assertNull(host.getSupportFragmentManager().findFragmentByTag("dialogotransportistas"));
 
         text(form, R.id.etTitulo, "Pacas de PET");
+        text(form, R.id.etPrecio, "150");
         form.findViewById(R.id.lyPublicar).performClick();
         carrierAndAddons(host.getSupportFragmentManager(), 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -171,6 +185,52 @@ public class VentaIndustrialTest {
         form = host.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
         assertEquals("Pacas de PET", ((EditText) form.findViewById(R.id.etTitulo)).getText().toString());
         assertEquals("Polietileno", ((Spinner) form.findViewById(R.id.spSubCategoria)).getSelectedItem());
+
+        // Published later without add-ons, from another place that the geocoder finds.
+        ShadowGeocoderByName.addresses.get(0).setLatitude(20.72);
+        text(form, R.id.etUbicacion, "Av Vallarta 5, Zapopan");
+        form.findViewById(R.id.lyPublicar).performClick();
+        carrierAndAddons(host.getSupportFragmentManager());
+        JSONObject sale = myPublications().getJSONObject(0);
+        assertEquals("20.72", sale.getString("latitude"));
+        assertEquals(oneMonthAhead(), sale.getString("date_end"));
+    }
+
+    @Test
+    public void aDraftLeftWithAMinimumLotComesBackAsLeft() {
+        View form = openForm();
+        form.findViewById(R.id.chkLoteCompleto).performClick();
+        form = openForm();  // the sell form opened again: the draft left comes back
+        form.findViewById(R.id.chkLoteCompleto).performClick();
+        text(form, R.id.etLoteCompleto, "20");
+        form = openForm();
+        assertFalse(((CheckBox) form.findViewById(R.id.chkLoteCompleto)).isChecked());
+        assertEquals("20", ((EditText) form.findViewById(R.id.etLoteCompleto)).getText().toString());
+    }
+
+    @Test
+    public void anAuctionRefusedOnceGoesAgainWithTheBoxAsLeftAndTheSameEndDate() throws Exception {
+        List<Fragment> steps = openAdvanced();
+        View two = steps.get(1).getView();
+        fill(steps.get(0).getView(), "Subasta de PET");
+        text(two, R.id.etPrecio, "150");
+        text(two, R.id.etOfertaInicial, "100");
+        text(two, R.id.etPasoMin, "10");
+        two.findViewById(R.id.chkFinaliza).performClick();
+        text(two, R.id.EtPrecioVentaDirecta, "500");
+        BackEnd.reset();  // the server has lost the account: the publication is refused
+        two.findViewById(R.id.lyPublicar).performClick();
+        carrierAndAddons(steps.get(1).getFragmentManager());
+        assertEquals(host.getString(R.string.publica_Err), ShadowToast.getTextOfLatestToast());
+
+        assertEquals(userId, Seed.user("ana1", false));
+        two.findViewById(R.id.chkFinaliza).performClick();
+        two.findViewById(R.id.lyPublicar).performClick();
+        carrierAndAddons(steps.get(1).getFragmentManager());
+        assertEquals(host.getString(R.string.publica_OK), ShadowToast.getTextOfLatestToast());
+        JSONObject auction = myPublications().getJSONObject(0);
+        assertEquals("0", auction.getString("finish_price_reached"));
+        assertEquals(oneMonthAhead(), auction.getString("date_end"));
     }
 
     @Test

@@ -52,6 +52,10 @@ public class SaleRecord {
         this.tax = tax;
     }
 
+    public String getInvoiceNumber() {
+        return invoiceNumber;
+    }
+
     public void setInvoiceNumber(String invoiceNumber) {
         this.invoiceNumber = invoiceNumber;
     }
