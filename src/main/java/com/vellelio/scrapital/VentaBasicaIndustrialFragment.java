@@ -1500,30 +1500,30 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                                 // with the GALERIA key are first fitted to 800x600. A failed
                                 // upload leaves that slot null while the other slots continue.
                                 if (appSession.getPaymentMethod().getItems().get(j).getKey().equals("GALERIA"))
-                                    img1 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600));
+                                    img1 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600), j);
                                 else
-                                    img1 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue());
+                                    img1 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue(), j);
                                 break;
 
                             case 1:
                                 if (appSession.getPaymentMethod().getItems().get(j).getKey().equals("GALERIA"))
-                                    img2 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600));
+                                    img2 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600), j);
                                 else
-                                    img2 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue());
+                                    img2 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue(), j);
                                 break;
 
                             case 2:
                                 if (appSession.getPaymentMethod().getItems().get(j).getKey().equals("GALERIA"))
-                                    img3 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600));
+                                    img3 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600), j);
                                 else
-                                    img3 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue());
+                                    img3 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue(), j);
                                 break;
 
                             case 3:
                                 if (appSession.getPaymentMethod().getItems().get(j).getKey().equals("GALERIA"))
-                                    img4 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600));
+                                    img4 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600), j);
                                 else
-                                    img4 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue());
+                                    img4 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue(), j);
                                 break;
                         }
                     } catch (Exception e) {
@@ -1650,7 +1650,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         return resultado;
     }
 
-    private String uploadImage(String imagePath) throws IOException {
+    private String uploadImage(String imagePath, int index) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream;
         byte[] byteArray;
         String encodedImage = null;
@@ -1679,9 +1679,10 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             // quality 100.
             encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
-            // The uploaded file name is the last path segment of the first item with whitespace
-            // removed. For example, "/DCIM/my photo.jpg" becomes "myphoto.jpg".
-            String nombre = appSession.getPaymentMethod().getItems().get(0).getValue().substring(appSession.getPaymentMethod().getItems().get(0).getValue().lastIndexOf("/") + 1);
+            // The uploaded file name is the last path segment of item number index, not of a
+            // resized copy, with whitespace removed. For example, "/DCIM/my photo.jpg" becomes
+            // "myphoto.jpg".
+            String nombre = appSession.getPaymentMethod().getItems().get(index).getValue().substring(appSession.getPaymentMethod().getItems().get(index).getValue().lastIndexOf("/") + 1);
             nombre = nombre.replaceAll("\\s", "");
 
             String queryString = new Uri.Builder()

@@ -149,7 +149,8 @@ public class VentaIndustrialTest {
         JSONObject mine = myPublications().getJSONObject(0);
         assertEquals(listed.getString("slug"), mine.getString("slug"));
         assertEquals("150.00", mine.getString("price"));
-        assertTrue(mine.getString("img_publishing2").endsWith(".jpg"));
+        assertTrue(mine.getString("img_publishing1").endsWith("_pacas1.jpg"));
+        assertTrue(mine.getString("img_publishing2").endsWith("_pacas2.jpg"));
         JSONObject detail = TestBackEnd.post("detalle_producto", "slug", mine.getString("slug"));
         assertEquals("carrier1.png", detail.getJSONObject("carriers").getJSONObject("1").getString("imagen"));
         assertEquals("140", TestBackEnd.ask("obtener_creditos_usuario", "id_user", userId));
