@@ -179,9 +179,9 @@ public class AccountFragment extends Fragment {
             if (success) {
                 // The toast reports the server's answer; a network or parse failure shows the
                 // retry message too.
-                Toast.makeText(context, getString(R.string.guarda_OK), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.guarda_OK), Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(context, getString(R.string.reintentar), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.reintentar), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -206,7 +206,7 @@ public class AccountFragment extends Fragment {
             Uri.Builder builder;
 
             // Defined URL  where to send data
-            URL url = new URL(getString(R.string.URL_MI_CUENTA));
+            URL url = new URL(context.getString(R.string.URL_MI_CUENTA));
 
             // Send POST data request
             URLConnection conn;
@@ -443,9 +443,8 @@ public class AccountFragment extends Fragment {
                         focusView = otherStateField;
                         cancel = true;
                     } else {
-                        // This also overwrites selectedState with the typed text, so the value
-                        // last picked in the state spinner is replaced.
-                        stateV = selectedState = otherStateField.getText().toString();
+                        // selectedState keeps the value last picked in the state spinner.
+                        stateV = otherStateField.getText().toString();
                     }
                 } else {
                     if (TextUtils.isEmpty(selectedState)) {

@@ -2,7 +2,9 @@ package com.vellelio.scrapital;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -79,5 +81,31 @@ public class AccountFragmentTest {
         assertEquals(host.getString(R.string.error_5_caracteres), ((EditText) form.findViewById(R.id.txtCP)).getError());
         TestBackEnd.settle();
         assertFalse(TestBackEnd.post("mi_cuenta_obten_datos", "id_user", userId).getBoolean("success"));
+    }
+
+    @Test
+    public void aSaveStillRunningWhenTheScreenIsLeftIsReported() {
+        View form = open();
+        fill(form, "Ana", "44100");
+        form.findViewById(R.id.btnEnviarDatosCuenta).performClick();
+        ((NavigationView) host.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_comprar, 0);
+        host.getSupportFragmentManager().executePendingTransactions();
+        TestBackEnd.settle();
+        assertTrue(ShadowToast.showedToast(host.getString(R.string.guarda_OK)));
+    }
+
+    @Test
+    public void aStateTypedForAnotherCountryIsNotSentAsMexicos() throws Exception {
+        View form = open();
+        fill(form, "Ana", "44100");
+        pick(form, R.id.spPais, "Estados Unidos");
+        type(form, R.id.etEstadosOtro, "Texas");
+        form.findViewById(R.id.btnEnviarDatosCuenta).performClick();
+        TestBackEnd.settle();
+
+        pick(form, R.id.spPais, "Mexico");
+        form.findViewById(R.id.btnEnviarDatosCuenta).performClick();
+        TestBackEnd.settle();
+        assertEquals("14", TestBackEnd.post("mi_cuenta_obten_datos", "id_user", userId).getString("user_state"));
     }
 }
