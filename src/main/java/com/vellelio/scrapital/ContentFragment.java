@@ -515,6 +515,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
     @Override
     public void onMessageResult(boolean done, String message)
     {
+        sellButtonLayout.setEnabled(true);
         if (done)
         {
             showIndustrialSellDialog();
@@ -610,7 +611,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
             switch (v.getId())
             {
                 // Disabling the button keeps repeated taps from starting more UserCheckTask runs;
-                // onResume() enables it again.
+                // onMessageResult enables it again once the check answers.
                 case R.id.lyNavegacionVender:
                     if (NetworkUtils.isNetworkAvailable(context))
                     {

@@ -98,7 +98,10 @@ public class MainActivityTest {
         main = Seed.mainScreen(null);
         main.findViewById(R.id.lyNavegacionVender).performClick();
         TestBackEnd.settle();
-        assertEquals(main.getString(R.string.llena_datos), message(ShadowAlertDialog.getLatestAlertDialog()));
+        AlertDialog later = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.llena_datos), message(later));
+        later.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(main.findViewById(R.id.lyNavegacionVender).isEnabled());
 
         Seed.login(Seed.user("vende1", true));
         main = Seed.mainScreen(null);
