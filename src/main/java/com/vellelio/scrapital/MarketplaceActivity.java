@@ -429,6 +429,10 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                             container.addView(view);
                         }
                     }
+                    // A row left holding one item at the end is added as it is.
+                    if (numViews == 1) {
+                        container.addView(llRow);
+                    }
                 }
 
             } catch (Exception ex) {

@@ -47,15 +47,15 @@ public class MarketplaceProductoDetalle extends AppCompatActivity implements Vie
 
 
     /**
-     * Purchase proceeds only when quantity times unit price is strictly below the balance. For
-     * example, 3 units at 50 is 150: a balance of 151 continues, but 150 shows the
-     * insufficient-credits toast.
+     * Purchase proceeds only when quantity times unit price is at most the balance. For example,
+     * 3 units at 50 is 150: a balance of 150 continues, but 149 shows the insufficient-credits
+     * toast.
      */
     private void validateCredits()
     {
         // parseInt throws on a non-numeric balance. onClick catches and logs it, so no dialog or
         // toast appears.
-        if(numberPicker.getValue() * pricePerCredit < Integer.parseInt(userSession.getCity()))
+        if(numberPicker.getValue() * pricePerCredit <= Integer.parseInt(userSession.getCity()))
         {
             showConfirmation();
         }

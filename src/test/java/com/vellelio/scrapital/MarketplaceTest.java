@@ -86,7 +86,7 @@ public class MarketplaceTest {
     @Test
     public void browsesProductsAndFiltersThem() {
         MarketplaceActivity market = tile(R.id.lyfondo2);
-        assertEquals(Arrays.asList("Boletos de cine", "Cupón de descuento", "Juego de toallas"), names(market));
+        assertEquals(Arrays.asList("Boletos de cine", "Cupón de descuento", "Juego de toallas", "Vale de despensa"), names(market));
         market.findViewById(R.id.menuHogar).performClick();
         assertEquals(Arrays.asList("Juego de toallas"), names(market));
     }
@@ -107,6 +107,16 @@ public class MarketplaceTest {
         confirm();
         assertEquals(detail.getString(R.string.txt_compra_ok_marketplace), ShadowToast.getTextOfLatestToast());
         assertEquals("-80", lastMovement().getString("credits"));
+    }
+
+    @Test
+    public void redeemsAnArticleCostingTheWholeBalance() throws Exception {
+        MarketplaceProductoDetalle detail = Robolectric.buildActivity(MarketplaceProductoDetalle.class,
+                open(tile(R.id.lyfondo2), "Juego de toallas")).setup().get();
+        ((NumberPicker) detail.findViewById(R.id.np)).setValue(1);
+        detail.findViewById(R.id.btnComprarAhora).performClick();
+        confirm();
+        assertEquals("-150", lastMovement().getString("credits"));
     }
 
     @Test
