@@ -57,6 +57,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
     private GoogleMap map;
 
     private LocationManager locationManager = null;
+    private LocationListener locationListener = null;
     private Location currentLocation = null;
     private EditText addressInput = null;
     private Geocoder geocoder = null;
@@ -305,6 +306,10 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
             //tipo de mapa normal
             this.map.setMapType(1);
             this.map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
+            // Listings that came back before the map was ready get their markers now.
+            if (listings != null) {
+                onBidsResult(true, false, listings);
+            }
 
         } catch (Exception e) {
             Log.e("MapaFragment", "onMapReady: " + e.getMessage());
@@ -359,6 +364,9 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
         listings = results;
         if (map != null){
             map.clear();
+        } else {
+            // onMapReady draws them once the map is ready.
+            return;
         }
 
         // The try wraps the whole loop, so one unparsable coordinate stops every later listing
@@ -454,6 +462,9 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
         android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         fragmentTransaction.remove(mapFragment).commit();
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
 
     }
     //// ------CREACION DE LOS MARKER--//ADICION DE LOS MARKER//LLAMANDO A addMarker
@@ -788,7 +799,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                 locationManager =
                         (LocationManager)
                                 this.context.getSystemService(Context.LOCATION_SERVICE);
-                final LocationListener listener = new LocationListener() {
+                locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         try {    //LA UBICACION ES OBTENIDA SOLAMENTE UNA VEZ
@@ -851,7 +862,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                                 LocationManager.NETWORK_PROVIDER,
                                 100000,
                                 10,
-                                listener);
+                                locationListener);
                     }
                 });
                 // True only means the listener was registered. The fix itself arrives later in

@@ -77,6 +77,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
     private ResultCallback dataListener;
     private GoogleMap map;
     private LocationManager locationManager = null;
+    private LocationListener locationListener = null;
     private Location lastLocation = null;
     private EditText addressField = null;
     private Geocoder geocoder = null;
@@ -215,7 +216,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
                 }
                 locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-                final LocationListener listener = new LocationListener() {
+                locationListener = new LocationListener() {
                     public void onLocationChanged(Location location) {
                         try {
                             // Only the first fix moves the camera
@@ -260,7 +261,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
                             // be an Activity for this cast. Updates arrive at most every 100000 ms
                             // (100 s) and after 10 m of movement. A missing permission is only
                             // printed here, so the task still reports success.
-                            manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 100000, 10, listener);
+                            manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 100000, 10, locationListener);
                         } catch (SecurityException se) {
                             se.printStackTrace();
                         }
@@ -720,5 +721,8 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
         android.app.FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
         // Same removal as above for this path, so the map fragment does not outlive this fragment.
         ft.remove(mapFragment).commit();
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 }

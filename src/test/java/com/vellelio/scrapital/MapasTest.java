@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -240,6 +242,16 @@ public class MapasTest {
         Spinner mine = (Spinner) show(R.id.nav_mapa).getView().findViewById(R.id.spMapa);
         assertEquals(3, mine.getAdapter().getCount());
         assertEquals("Orgánico", mine.getAdapter().getItem(2));
+    }
+
+    @Test
+    public void leavingTheMapsStopsTheirLocationUpdates() throws Exception {
+        buyMap(buyer, "0", true);
+        show(R.id.nav_mapa);
+        Seed.choose(host, R.id.nav_compra_mapa);
+        Seed.choose(host, R.id.nav_comprar);
+        LocationManager locations = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
