@@ -18,6 +18,7 @@ public class AvisoPrivacidad extends android.support.v7.app.AppCompatActivity
 {
     private String pagina = null;
     private String url = null;
+    private ProgressDialog progress = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -37,7 +38,7 @@ public class AvisoPrivacidad extends android.support.v7.app.AppCompatActivity
 
         // The dialog is already visible here. The first onPageFinished or onReceivedError closes
         // it.
-        final ProgressDialog progress = ProgressDialog.show(AvisoPrivacidad.this, "", getString(R.string.esperaCargaPagina), true);
+        progress = ProgressDialog.show(AvisoPrivacidad.this, "", getString(R.string.esperaCargaPagina), true);
         view.getSettings().setJavaScriptEnabled(true);
         view.setScrollBarStyle( WebView.SCROLLBARS_OUTSIDE_OVERLAY );
         // One dialog is shared by all load errors. Each error overwrites its title and message.
@@ -99,5 +100,13 @@ public class AvisoPrivacidad extends android.support.v7.app.AppCompatActivity
 
         progress.show();
         view.loadUrl(url);
+    }
+
+    // A page still loading when the screen goes leaves no dialog on its window.
+    @Override
+    protected void onDestroy()
+    {
+        progress.dismiss();
+        super.onDestroy();
     }
 }

@@ -1,9 +1,11 @@
 package com.vellelio.scrapital;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -50,5 +54,14 @@ public class AvisoPrivacidadTest {
         WebView view = new WebView(org.robolectric.RuntimeEnvironment.getApplication());
         assertTrue(aviso.getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost:8765/otra.html"));
         assertEquals(aviso.getLastLoadedUrl(), shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void leavingWhileThePageLoadsClosesTheWaitDialog() {
+        ActivityController<AvisoPrivacidad> screen = Robolectric.buildActivity(AvisoPrivacidad.class,
+                new Intent().putExtra("PAGINA", "aviso")).setup();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        assertFalse(wait.isShowing());
     }
 }
