@@ -90,6 +90,8 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity i
         Boolean success = false;
         BufferedReader bufferedReader = null;
         
+        // Messages from an earlier attempt are dropped, so only this reply's are shown.
+        errorUsername = errorEmail = errorPassword = errorFoundationName = errorFoundationWebsite = null;
         try {
             URL url = new URL(getString(R.string.URL_REGISTRO));
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -152,7 +154,7 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity i
                      
                  }else {
                 	 // Each field message is read in this order. If a key is missing, getString
-                	 // throws, and the fields after it keep their earlier values.
+                	 // throws, and the fields after it stay empty.
                 	 JSONObject obj = jsonObj.getJSONObject("messages");
                 	 
                 	 errorUsername = obj.getString("register_username");
@@ -174,8 +176,8 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity i
                  }
             	 
              }else{
-            	 // On a non-200 status the error fields are not touched, so messages from an
-            	 // earlier failed attempt remain.
+            	 // On a non-200 status the error fields stay empty, so no field message is
+            	 // shown.
             	 bufferedReader = null;
             	 System.out.println("POST request not worked");
              }
@@ -448,6 +450,10 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity i
         protected void onResult(final Boolean success) {
             registerTask = null;
             showProgress(false);
+            // A screen already destroyed has no window left to show the outcome on.
+            if (isDestroyed()) {
+                return;
+            }
             if (success.booleanValue()) { 
             			            	
             	new AlertDialog.Builder(context)

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Registration, as log in's link opens it. */
@@ -64,6 +65,19 @@ public class RegisterActivityTest {
 
         assertEquals(screen.getString(R.string.error_invalid_email), ((EditText) screen.findViewById(R.id.email)).getError().toString());
         assertEquals(screen.getString(R.string.error_invalid_password), ((EditText) screen.findViewById(R.id.password)).getError().toString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aRegistrationAnsweredAfterTheScreenIsGoneShowsNoDialog() {
+        ActivityController<RegisterActivity> gone = Robolectric.buildActivity(RegisterActivity.class).setup();
+        screen = gone.get();
+        ((EditText) screen.findViewById(R.id.email)).setText("ana@example.org");
+        ((EditText) screen.findViewById(R.id.username)).setText("ana1");
+        ((EditText) screen.findViewById(R.id.password)).setText("secreto123");
+        screen.findViewById(R.id.bntRegistro).performClick();
+        gone.pause().stop().destroy();
+        TestBackEnd.settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
