@@ -87,8 +87,8 @@ public class HistorialComprasFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // A comment that is null or the literal text "null" counts as not yet rated.
                     // Only then does the dialog open.
-                    if (((SaleHistoryEntry) data.getOffers().get(position)).getComment() == null || ((SaleHistoryEntry) data.getOffers().get(position)).getComment().equals("null")) {
-                        CalificaCompradorDialog ratingdialog = CalificaCompradorDialog.newInstance(context, ((SaleHistoryEntry) data.getOffers().get(position)).getSaleId());
+                    if (((SaleHistoryEntry) data.getItems().get(position)).getComment() == null || ((SaleHistoryEntry) data.getItems().get(position)).getComment().equals("null")) {
+                        CalificaCompradorDialog ratingdialog = CalificaCompradorDialog.newInstance(context, ((SaleHistoryEntry) data.getItems().get(position)).getSaleId());
                         ratingdialog.show(getFragmentManager(), null);
                     }
                 }
@@ -240,10 +240,12 @@ public class HistorialComprasFragment extends Fragment {
             enviarRespuesta.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // dismiss() runs whether or not the rating was sent, including when a score is
-                    // missing.
+                    // dismiss() runs once both scores are set, whether or not the rating was
+                    // sent; a missing score keeps the dialog open.
                     submitRating();
-                    dismiss();
+                    if (communicationScore != null && paymentScore != null) {
+                        dismiss();
+                    }
                 }
             });
 
