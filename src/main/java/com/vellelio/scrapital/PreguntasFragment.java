@@ -48,6 +48,15 @@ public class PreguntasFragment extends Fragment {
         return view;
     }
 
+    // A load still running when the view goes is dropped; a new view starts its own.
+    @Override
+    public void onDestroyView() {
+        if (questionsTask != null) {
+            questionsTask.cancel(true);
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onAttach(Activity activity) {
         // The cast throws ClassCastException unless the host is a FragmentActivity. It runs before
