@@ -449,6 +449,9 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
             // 1 is the normal map type
             map.setMapType(1);
             map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
+            if (items != null) {
+                onOffersResult(true, items);
+            }
 
         } catch (Exception e) {
             Log.e("MapaVentaFragmentNew", "onMapReady: " + e.getMessage());
@@ -485,6 +488,13 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
 
     @Override
     public void onOffersResult(boolean result, ArrayList<Location2> publications) {
+        if (map == null) {
+            // Maps that came back before the map was ready are shown by onMapReady.
+            if (result && publications.size() > 0) {
+                items = publications;
+            }
+            return;
+        }
         map.clear();
         clusterManager = new ClusterManager<MapMarker>(context, map);
         if (result && publications.size() > 0) {
