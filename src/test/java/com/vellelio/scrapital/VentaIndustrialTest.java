@@ -123,6 +123,15 @@ public class VentaIndustrialTest {
         return new JSONArray(TestBackEnd.ask("obten_mis_productos", "id_user", userId));
     }
 
+    /** Step two of an auction: $150, from $100 in steps of $10, finished when $500 is bid. */
+    private static void auctionTerms(View two) {
+        text(two, R.id.etPrecio, "150");
+        text(two, R.id.etOfertaInicial, "100");
+        text(two, R.id.etPasoMin, "10");
+        two.findViewById(R.id.chkFinaliza).performClick();
+        text(two, R.id.EtPrecioVentaDirecta, "500");
+    }
+
     /** The end date a publication gets when none is picked: one month from today, as the server keeps it. */
     private static String oneMonthAhead() {
         Calendar end = Calendar.getInstance();
@@ -214,11 +223,7 @@ public class VentaIndustrialTest {
         List<Fragment> steps = openAdvanced();
         View two = steps.get(1).getView();
         fill(steps.get(0).getView(), "Subasta de PET");
-        text(two, R.id.etPrecio, "150");
-        text(two, R.id.etOfertaInicial, "100");
-        text(two, R.id.etPasoMin, "10");
-        two.findViewById(R.id.chkFinaliza).performClick();
-        text(two, R.id.EtPrecioVentaDirecta, "500");
+        auctionTerms(two);
         BackEnd.reset();  // the server has lost the account: the publication is refused
         two.findViewById(R.id.lyPublicar).performClick();
         carrierAndAddons(steps.get(1).getFragmentManager());
@@ -242,12 +247,8 @@ public class VentaIndustrialTest {
         View one = steps.get(0).getView(), two = steps.get(1).getView();
         attach(one, "AVANZADA", "pacas.jpg", "prensa.jpg");
         fill(one, "Subasta de PET");
-        text(two, R.id.etPrecio, "150");
-        text(two, R.id.etOfertaInicial, "100");
-        text(two, R.id.etPasoMin, "10");
+        auctionTerms(two);
         text(two, R.id.etDetallesEmbalaje, "Pacas de 500 kg");
-        two.findViewById(R.id.chkFinaliza).performClick();
-        text(two, R.id.EtPrecioVentaDirecta, "500");
         two.findViewById(R.id.lyPublicar).performClick();
         carrierAndAddons(steps.get(1).getFragmentManager(), 0);
 
