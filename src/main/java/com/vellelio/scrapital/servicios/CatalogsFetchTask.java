@@ -39,7 +39,7 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
     private ArrayList<AccountSummary>                   currencies                          = new ArrayList<>();
     private ArrayList<Rating>                           units                               = new ArrayList<>();
     private ArrayList<AppSettings>                      carriers                            = new ArrayList<>();
-    AppState                                            languageManager                     = AppState.getInstance();
+    AppState                                            session                             = AppState.getInstance();
 
 /// Constructores
 	
@@ -161,7 +161,7 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
 
         String lang = "";
 
-        switch (languageManager.getLocale()) {
+        switch (session.getLocale()) {
             case "es_MX":
                 lang = "spanish";
                 break;

@@ -33,7 +33,7 @@ public class MarketCategoriesTask extends AsyncTask<Void, Void, Boolean> {
     private ResultCallback                             callback;
     private String                                     errorMessage                        = null;
     private ArrayList<String>                          categoryIds                         = new ArrayList<>();
-    AppState                                            languageManager                         = AppState.getInstance();
+    AppState                                            session                                 = AppState.getInstance();
 
     public MarketCategoriesTask(Context context, ResultCallback callback)
 	{
@@ -48,7 +48,7 @@ public class MarketCategoriesTask extends AsyncTask<Void, Void, Boolean> {
 
 		String lang = "";
 
-		switch (languageManager.getLocale()) {
+		switch (session.getLocale()) {
 			case "es_MX":
 				lang = "spanish";
 				break;
@@ -154,9 +154,9 @@ public class MarketCategoriesTask extends AsyncTask<Void, Void, Boolean> {
                 try {
                     jsonRespuesta                                           = new JSONObject(response.toString());
 
-                    Boolean esUsuarioValido                                 = jsonRespuesta.getBoolean("success");
+                    Boolean success                                         = jsonRespuesta.getBoolean("success");
 
-                    if (esUsuarioValido)
+                    if (success)
                     {
                         JSONArray jsonArray                                 = jsonRespuesta.getJSONArray("message");
 
