@@ -38,9 +38,9 @@ import org.json.JSONObject;
 public class ComprasVentasTask extends AsyncTask<Void, Void, Boolean> {
     Context context = null;
     private ComprasVentasTask comprasVentasTask = null;
-    private ArrayList<PurchaseHistoryEntry> watchedItems = new ArrayList<>();
+    private ArrayList<PurchaseHistoryEntry> purchasedItems = new ArrayList<>();
     private ArrayList<SaleHistoryEntry> soldItems = new ArrayList<>();
-    com.vellelio.scrapital.state.AppState session = AppState.getInstance();
+    AppState session = AppState.getInstance();
 
     private GridView gridSold = null;
     private RelativeLayout emptyView = null;
@@ -56,7 +56,7 @@ public class ComprasVentasTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     private void mostrarCompradas() {
-        session.getGrid().setAdapter(new PurchaseHistoryAdapter(context, watchedItems));
+        session.getGrid().setAdapter(new PurchaseHistoryAdapter(context, purchasedItems));
     }
 
     /**
@@ -168,7 +168,7 @@ public class ComprasVentasTask extends AsyncTask<Void, Void, Boolean> {
                     result.setBuyerComment1(c.getString("buyer_comment1"));
                     result.setBuyerComment2(c.getString("buyer_comment2"));
                     result.setCatLang(c.getString("cat_lang"));
-                    watchedItems.add(result);
+                    purchasedItems.add(result);
                 }
 
                 JSONArray ventasJson = jsonObj.getJSONArray("sales");
@@ -265,16 +265,16 @@ public class ComprasVentasTask extends AsyncTask<Void, Void, Boolean> {
             // Grid, container and root layout all come from AppState. The root layout is visible
             // only when there are no purchases.
             if(session.getGrid() != null) {
-                if( watchedItems.size() == 0 ){
+                if( purchasedItems.size() == 0 ){
                     session.getGrid().setVisibility(View.INVISIBLE);
                     session.getContainer().setVisibility(View.INVISIBLE);
                     session.getRootLayout().setVisibility(View.VISIBLE);
                 }else{
-                    session.setAreas(watchedItems);
+                    session.setAreas(purchasedItems);
                     session.getGrid().setVisibility(View.VISIBLE);
                     session.getContainer().setVisibility(View.VISIBLE);
                     session.getRootLayout().setVisibility(View.INVISIBLE);
-                    Collections.sort(watchedItems);
+                    Collections.sort(purchasedItems);
                     mostrarCompradas();
                 }
             }
