@@ -34,20 +34,20 @@ import org.json.JSONObject;
 public class HistorialCreditosTask extends AsyncTask<Void, Void, Boolean> {
     Context context = null;
     private HistorialCreditosTask historialCreditosTask = null;
-    private ArrayList<ProductRecord> publications = new ArrayList<>();
-    com.vellelio.scrapital.state.AppState session = AppState.getInstance();
+    private ArrayList<ProductRecord> historyEntries = new ArrayList<>();
+    AppState session = AppState.getInstance();
 
-    private GridView gridSold = null;
+    private GridView historyGrid = null;
     private RelativeLayout emptyView = null;
 
     public HistorialCreditosTask(Context context, GridView grid, RelativeLayout empty) {
         this.context = context;
-        gridSold = grid;
+        historyGrid = grid;
         emptyView = empty;
     }
 
     private void mostrarHistorialCreditos() {
-        gridSold.setAdapter(new CreditHistoryAdapter(context, publications));
+        historyGrid.setAdapter(new CreditHistoryAdapter(context, historyEntries));
     }
 
     /**
@@ -107,15 +107,15 @@ public class HistorialCreditosTask extends AsyncTask<Void, Void, Boolean> {
 
                 in.close();
                 JSONObject jsonObj = new JSONObject(sb.toString());
-                JSONArray areasJson = jsonObj.getJSONArray("history");
+                JSONArray historyJson = jsonObj.getJSONArray("history");
 
 
                 int iterador;
                 // Each entry needs all nine keys. A single missing key aborts the parse and the
                 // grid is not shown.
-                for(iterador = 0; iterador < areasJson.length(); iterador++)
+                for(iterador = 0; iterador < historyJson.length(); iterador++)
                 {
-                    JSONObject c = areasJson.getJSONObject(iterador);
+                    JSONObject c = historyJson.getJSONObject(iterador);
 
                     ProductRecord result = new ProductRecord();
                     result.setIdHistory(c.getString("id_history"));
@@ -127,7 +127,7 @@ public class HistorialCreditosTask extends AsyncTask<Void, Void, Boolean> {
                     result.setAddonName(c.getString("addon_name"));
                     result.setLanguage(c.getString("language"));
                     result.setOperationName(c.getString("operation_name"));
-                    publications.add(result);
+                    historyEntries.add(result);
                 }
             }else{
                 System.out.println("POST request not worked");
@@ -158,12 +158,12 @@ public class HistorialCreditosTask extends AsyncTask<Void, Void, Boolean> {
         historialCreditosTask = null;
 
         if (success) {
-            if(gridSold != null) {
-                if( publications.size() == 0 ){
-                    gridSold.setVisibility(View.INVISIBLE);
+            if(historyGrid != null) {
+                if( historyEntries.size() == 0 ){
+                    historyGrid.setVisibility(View.INVISIBLE);
                     emptyView.setVisibility(View.VISIBLE);
                 }else{
-                    gridSold.setVisibility(View.VISIBLE);
+                    historyGrid.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.INVISIBLE);
                     mostrarHistorialCreditos();
                 }
