@@ -76,7 +76,7 @@ public class FirebaseIdRegistrar extends AsyncTask<Void, Void, Boolean> {
      * logs it. Every exception is logged here and none escapes.
      */
     public boolean registerFirebaseId() {
-        boolean accountActivated = false;
+        boolean registered = false;
         JSONObject jso;
         URL url;
         HttpURLConnection conn;
@@ -120,7 +120,7 @@ public class FirebaseIdRegistrar extends AsyncTask<Void, Void, Boolean> {
                 reader.close();
                 jso = new JSONObject(buffer.toString());
                 // the method reports the server's success flag
-                accountActivated = jso.getBoolean("success");
+                registered = jso.getBoolean("success");
 
             } else {
                 //POST request not worked
@@ -142,6 +142,6 @@ public class FirebaseIdRegistrar extends AsyncTask<Void, Void, Boolean> {
             }
         }
 
-        return accountActivated;
+        return registered;
     }
 }
