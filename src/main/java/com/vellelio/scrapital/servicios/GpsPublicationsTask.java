@@ -98,7 +98,7 @@ public class GpsPublicationsTask extends AsyncTask<Void, Integer, Boolean> {
 
                 // getBoolean throws if "success" is missing or not a boolean. The outer catch then
                 // makes the whole fetch return false.
-                Boolean outcome = Boolean.valueOf(jsonObject.getBoolean("success"));
+                Boolean outcome = jsonObject.getBoolean("success");
 
                 // Checks the success of the request
                 if (outcome) {
