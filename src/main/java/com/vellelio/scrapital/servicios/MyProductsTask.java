@@ -53,17 +53,17 @@ public class MyProductsTask extends AsyncTask<Void, Void, Boolean> {
 	ScrollView scrollView;
 
 	public MyProductsTask(Context context,
-						  ExpandableHeightGridView activeGrids,
-						  ExpandableHeightGridView residentialGrids,
+						  ExpandableHeightGridView activeGrid,
+						  ExpandableHeightGridView residentialGrid,
 						  RelativeLayout empty,
-						  ScrollView array,
+						  ScrollView scrollView,
 			  LinearLayout firstLoadingLayout,
 			  LinearLayout secondLoadingLayout) {
 		this.context = context;
-		this.activeGrid = activeGrids;
-		this.residentialGrid = residentialGrids;
+		this.activeGrid = activeGrid;
+		this.residentialGrid = residentialGrid;
 		this.emptyView = empty;
-		this.scrollView=array;
+		this.scrollView=scrollView;
 		this.firstLoadingLayout = firstLoadingLayout;
 		this.secondLoadingLayout = secondLoadingLayout;
 
