@@ -385,7 +385,7 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
         this.dataStore.setSearchTerms((List)new ArrayList());
 
         AddonsDialog addonsDialog = new AddonsDialog();
-        addonsDialog.show2(getActivity(), addons, productId, false);
+        addonsDialog.show(getActivity(), addons, productId, false);
 
     }
 

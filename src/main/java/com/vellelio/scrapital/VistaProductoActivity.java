@@ -319,7 +319,7 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
         // This is reached from the relist task started by lyRepublicar. The add-ons the user picks
         // start from an empty list in AppState before the addons dialog opens.
         session.setSearchTerms(new ArrayList<String>());
-        new AddonsDialog().show2(this, fieldList, productId, false);
+        new AddonsDialog().show(this, fieldList, productId, false);
     }
 
     @Override

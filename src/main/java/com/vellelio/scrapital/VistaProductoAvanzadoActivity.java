@@ -267,7 +267,7 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCom
         // empty list.
         sessionManager.setSearchTerms(new ArrayList<String>());
         AddonsDialog popUpAddon = new AddonsDialog();
-        popUpAddon.show2(this, questions, productId,true);
+        popUpAddon.show(this, questions, productId,true);
     }
 
     @Override

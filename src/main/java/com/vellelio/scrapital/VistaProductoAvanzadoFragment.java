@@ -349,7 +349,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
         // hasAddons says.
         session.setSearchTerms(new ArrayList<String>());
         AddonsDialog addonDialog = new AddonsDialog();
-        addonDialog.show2(getActivity(),data,productId,true);
+        addonDialog.show(getActivity(),data,productId,true);
     }
 
     @Override

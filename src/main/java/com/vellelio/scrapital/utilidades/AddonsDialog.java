@@ -2,6 +2,7 @@ package com.vellelio.scrapital.utilidades;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,12 +26,12 @@ import org.json.JSONObject;
  */
 public class AddonsDialog {
 
-    public void show2(final Context host, final ArrayList<String> activeAddons, String publicationId, boolean advanced) {
+    public void show(final Context host, final ArrayList<String> activeAddons, String publicationId, boolean advanced) {
         final Dialog dialog = new Dialog(host);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = LayoutInflater.from(host).inflate(R.layout.popup_layout_addons, null);
         dialog.setContentView(view);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // The add-ons the publication has are known by name.
         new LoadAddonsTask(host, (ListView) view.findViewById(R.id.lvAddons)) {
