@@ -527,7 +527,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
     }
 
     @Override
-    public void onOffersResult(boolean done, ArrayList<Location2> locations)
+    public void onMapsResult(boolean done, ArrayList<Location2> locations)
     {
 
     }
@@ -539,7 +539,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
     }
 
     @Override
-    public void onBidsResult(boolean done, boolean sold, ArrayList<Publication> soldList)
+    public void onPublicationListResult(boolean done, boolean sold, ArrayList<Publication> soldList)
     {
 
     }

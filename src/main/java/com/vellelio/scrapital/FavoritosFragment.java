@@ -142,7 +142,7 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
             });
 
             listener = this;
-            // The fragment registers itself as callback. Of the callbacks, only onOffersResult
+            // The fragment registers itself as callback. Of the callbacks, only onMapsResult
             // reacts, by revealing the map icon.
             listingLoader = new UserMapsTask(context, null, listener);
             listingLoader.execute((Void) null);
@@ -237,7 +237,7 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
 
     }
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> offers) {
+    public void onMapsResult(boolean success, ArrayList<Location2> offers) {
         // The success flag is not read here. Only a non-empty list shows the icon, and an empty
         // one leaves it as it was.
         if (offers.size()>0)
@@ -249,7 +249,7 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
     }
 
     @Override
-    public void onBidsResult(boolean success, boolean autobid, ArrayList<Publication> bids) {
+    public void onPublicationListResult(boolean success, boolean autobid, ArrayList<Publication> bids) {
 
     }
 

@@ -324,7 +324,7 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> offers) {
+    public void onMapsResult(boolean success, ArrayList<Location2> offers) {
         // On failure the bar keeps its current visibility. On success it is shown only when there
         // are offers, and removed from layout otherwise.
         if (success)
@@ -341,7 +341,7 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
     }
 
     @Override
-    public void onBidsResult(boolean success, boolean autobid, ArrayList<Publication> bids) {
+    public void onPublicationListResult(boolean success, boolean autobid, ArrayList<Publication> bids) {
 
     }
 

@@ -158,7 +158,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> locations) {
+    public void onMapsResult(boolean success, ArrayList<Location2> locations) {
 
     }
 
@@ -168,7 +168,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
     }
 
     @Override
-    public void onBidsResult(boolean success, boolean warning, ArrayList<Publication> bids) {
+    public void onPublicationListResult(boolean success, boolean warning, ArrayList<Publication> bids) {
 
     }
 

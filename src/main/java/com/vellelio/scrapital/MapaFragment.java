@@ -264,7 +264,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                         if (map != null) {
                             map.clear();
                             // Until a category is picked in the spinner, selectedCategoryId is
-                            // null and the loader receives null. onOffersResult loads the first
+                            // null and the loader receives null. onMapsResult loads the first
                             // category without setting it.
                             listingLoader = new PublicationsMapLoader(context, selectedCategoryId, taskCallback);
                             listingLoader.execute((Void) null);
@@ -308,7 +308,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
             this.map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
             // Listings that came back before the map was ready get their markers now.
             if (listings != null) {
-                onBidsResult(true, false, listings);
+                onPublicationListResult(true, false, listings);
             }
 
         } catch (Exception e) {
@@ -328,7 +328,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> results) {
+    public void onMapsResult(boolean success, ArrayList<Location2> results) {
         // An empty category list hands over to MapaVentaFragment in R.id.frame and calls
         // session.setCount with R.id.nav_compra_mapa instead of loading listings. Otherwise the
         // first category's listings are loaded, and categories is kept for spinner lookups.
@@ -358,7 +358,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
 
     //EN ESTA FUNCION SE CREAN LOS MARKERS DEL MAPA
     @Override
-    public void onBidsResult(boolean success, boolean has_credit, ArrayList<Publication> results) {
+    public void onPublicationListResult(boolean success, boolean has_credit, ArrayList<Publication> results) {
         // listings is the list searched by the info-window and click handlers. Each new result
         // replaces it.
         listings = results;

@@ -123,7 +123,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
         @Override
         protected boolean shouldRenderAsCluster(Cluster<T> cluster) {
             // Grouping is decided per cluster by this size test; the renderer is attached only
-            // after all markers of a map are added in onBidsResult.
+            // after all markers of a map are added in onPublicationListResult.
             return cluster.getSize() > 1;
         }
     }
@@ -450,7 +450,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
             map.setMapType(1);
             map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
             if (items != null) {
-                onOffersResult(true, items);
+                onMapsResult(true, items);
             }
 
         } catch (Exception e) {
@@ -487,7 +487,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
     }
 
     @Override
-    public void onOffersResult(boolean result, ArrayList<Location2> publications) {
+    public void onMapsResult(boolean result, ArrayList<Location2> publications) {
         if (map == null) {
             // Maps that came back before the map was ready are shown by onMapReady.
             if (result && publications.size() > 0) {
@@ -527,7 +527,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
     }
 
     @Override
-    public void onBidsResult(boolean result, boolean isCustomer, ArrayList<Publication> publications) {
+    public void onPublicationListResult(boolean result, boolean isCustomer, ArrayList<Publication> publications) {
         locations = publications;
         map.clear();
         clusterManager = new ClusterManager<MapMarker>(context, map);

@@ -145,7 +145,7 @@ public class MarketPreFragment extends Fragment implements ResultCallback {
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> ofertas) {
+    public void onMapsResult(boolean success, ArrayList<Location2> ofertas) {
 
     }
 
@@ -171,7 +171,7 @@ public class MarketPreFragment extends Fragment implements ResultCallback {
     }
 
     @Override
-    public void onBidsResult(boolean success, boolean blocked, ArrayList<Publication> articulos) {
+    public void onPublicationListResult(boolean success, boolean blocked, ArrayList<Publication> articulos) {
 
     }
 

@@ -373,7 +373,7 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> locations) {
+    public void onMapsResult(boolean success, ArrayList<Location2> locations) {
 
     }
 
@@ -390,7 +390,7 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onBidsResult(boolean success, boolean empty, ArrayList<Publication> publications) {
+    public void onPublicationListResult(boolean success, boolean empty, ArrayList<Publication> publications) {
 
     }
 

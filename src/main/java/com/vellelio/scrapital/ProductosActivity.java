@@ -44,7 +44,7 @@ public class ProductosActivity extends AppCompatActivity implements ResultCallba
     }
 
     @Override
-    public void onBidsResult(boolean success, boolean empty, ArrayList<Publication> publications) {
+    public void onPublicationListResult(boolean success, boolean empty, ArrayList<Publication> publications) {
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ProductosActivity extends AppCompatActivity implements ResultCallba
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> maps) {
+    public void onMapsResult(boolean success, ArrayList<Location2> maps) {
     }
 
     @Override

@@ -53,7 +53,7 @@ public class RutasFragment extends android.support.v4.app.Fragment implements On
     }
 
     @Override
-    public void onBidsResult(boolean success, boolean empty, ArrayList<Publication> publications) {
+    public void onPublicationListResult(boolean success, boolean empty, ArrayList<Publication> publications) {
         LatLng first = null;
         for (Publication publication : publications) {
             try {
@@ -85,7 +85,7 @@ public class RutasFragment extends android.support.v4.app.Fragment implements On
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> maps) {
+    public void onMapsResult(boolean success, ArrayList<Location2> maps) {
     }
 
     @Override

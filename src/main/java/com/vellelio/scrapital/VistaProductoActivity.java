@@ -310,7 +310,7 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void onOffersResult(boolean result, ArrayList<Location2> offerListJsonObject) {
+    public void onMapsResult(boolean result, ArrayList<Location2> offerListJsonObject) {
 
     }
 
@@ -323,7 +323,7 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void onBidsResult(boolean result, boolean biddingResult, ArrayList<Publication> bidsListJsonObject) {
+    public void onPublicationListResult(boolean result, boolean biddingResult, ArrayList<Publication> bidsListJsonObject) {
 
     }
 

@@ -257,7 +257,7 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCom
 
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> offers) {
+    public void onMapsResult(boolean success, ArrayList<Location2> offers) {
 
     }
 
@@ -271,7 +271,7 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCom
     }
 
     @Override
-    public void onBidsResult(boolean success, boolean statusOffer, ArrayList<Publication> publications) {
+    public void onPublicationListResult(boolean success, boolean statusOffer, ArrayList<Publication> publications) {
 
     }
 

@@ -339,7 +339,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> locations) {
+    public void onMapsResult(boolean success, ArrayList<Location2> locations) {
 
     }
 
@@ -353,7 +353,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
     }
 
     @Override
-    public void onBidsResult(boolean success, boolean singleBid, ArrayList<Publication> bids ) {
+    public void onPublicationListResult(boolean success, boolean singleBid, ArrayList<Publication> bids ) {
 
     }
 

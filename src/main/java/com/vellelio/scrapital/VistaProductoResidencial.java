@@ -69,13 +69,13 @@ public class VistaProductoResidencial extends AppCompatActivity implements View.
      * This screen ignores these callbacks.
      */
     @Override
-    public void onOffersResult(boolean result, ArrayList<Location2> values) {}
+    public void onMapsResult(boolean result, ArrayList<Location2> values) {}
 
     @Override
     public void onListResult(boolean result, ArrayList<String> values, Object paramObject) {}
 
     @Override
-    public void onBidsResult(boolean result, boolean mine, ArrayList<Publication> values){}
+    public void onPublicationListResult(boolean result, boolean mine, ArrayList<Publication> values){}
 
     /**
      * Called when the listing loads. For the owner it picks the layouts from expiry and status.

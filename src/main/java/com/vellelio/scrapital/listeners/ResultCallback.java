@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public interface ResultCallback {
 
-    void onBidsResult(boolean success, boolean empty, ArrayList<Publication> publications);
+    void onPublicationListResult(boolean success, boolean empty, ArrayList<Publication> publications);
 
     void onDone(boolean success);
 
@@ -18,7 +18,7 @@ public interface ResultCallback {
 
     void onMessageResult(boolean success, String message);
 
-    void onOffersResult(boolean success, ArrayList<Location2> maps);
+    void onMapsResult(boolean success, ArrayList<Location2> maps);
 
     void onPublicationResult(boolean success, Publication publication);
 }

@@ -302,7 +302,7 @@ public class GpsPublicationsTask extends AsyncTask<Void, Integer, Boolean> {
         // On failure no callback is made at all. The listener must be non-null whenever the fetch
         // succeeds.
         if (sucessfulFetch) {
-            listener.onBidsResult(true,false, publications);
+            listener.onPublicationListResult(true,false, publications);
         }
     }
 

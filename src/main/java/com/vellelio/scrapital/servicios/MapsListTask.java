@@ -199,7 +199,7 @@ public class MapsListTask extends AsyncTask<Void, Integer, Boolean> {
                     populateGrid();
                 }
             }else if(listener != null){
-                listener.onOffersResult(true,maps);
+                listener.onMapsResult(true,maps);
             }
         } else {
             Toast.makeText(context, context.getString(R.string.intente_de_nuevo),Toast.LENGTH_LONG).show();

@@ -227,7 +227,7 @@ public class PublicationsMapLoader extends AsyncTask<Void, Void, Boolean> {
 
         if (result) {
             if (publications.size() != 0) {
-                listener.onBidsResult(true, true, publications);
+                listener.onPublicationListResult(true, true, publications);
             }
 
         } else {

@@ -198,7 +198,7 @@ public class UserMapsTask extends AsyncTask<Void, Integer, Boolean> {
                     populateSpinner();
                 }
             }
-            listener.onOffersResult(true, userMaps);
+            listener.onMapsResult(true, userMaps);
 
         } else {
             // On failure the listener is not called. Only the retry toast is shown.
