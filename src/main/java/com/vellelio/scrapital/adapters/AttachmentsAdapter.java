@@ -51,9 +51,9 @@ try
 				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				listItemView = inflater.inflate(R.layout.item_adjunto , parent, false);
 			}
-				TextView txtCiudad=(TextView) listItemView.findViewById(R.id.txtAdjunto);
+				TextView txtAdjunto=(TextView) listItemView.findViewById(R.id.txtAdjunto);
 			
-				txtCiudad.setText(attachments.get(position));
+				txtAdjunto.setText(attachments.get(position));
 		}
 		catch(Exception e)
 		{
