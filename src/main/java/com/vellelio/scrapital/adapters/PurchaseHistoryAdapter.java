@@ -49,18 +49,18 @@ import java.util.concurrent.TimeUnit;
 		 * value gives an empty string.
 		 */
 		public String maskValue(String value){
-			String address = "";
+			String masked = "";
 			if(value!=null)
 			{
-				int longitudDir=value.length();
-				for(int p=0;p<longitudDir;p++)
+				int length=value.length();
+				for(int p=0;p<length;p++)
 				{
-					if(longitudDir-p>2)
-						address+="*";
+					if(length-p>2)
+						masked+="*";
 				}
-				address+=value.substring(Math.max(0, longitudDir-2));
+				masked+=value.substring(Math.max(0, length-2));
 			}
-			return address;
+			return masked;
 		}
 
 		/**
@@ -96,17 +96,17 @@ import java.util.concurrent.TimeUnit;
 				// A new row is inflated every time, so no state carries over from a recycled view.
 				listItemView = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_compra_historial, parent, false);
 
-				ImageView imgXlr8 = (ImageView)listItemView.findViewById(R.id.imgProducto);
+				ImageView imgProducto = (ImageView)listItemView.findViewById(R.id.imgProducto);
 				ImageView imgCal = (ImageView)listItemView.findViewById(R.id.imgCalifica);
-				ImageView imgXlr82 = (ImageView)listItemView.findViewById(R.id.imgSubasta);
+				ImageView imgSubasta = (ImageView)listItemView.findViewById(R.id.imgSubasta);
 				TextView txtTituloProducto = (TextView)listItemView.findViewById(R.id.txtTituloProducto);
 				TextView txtTiempo = (TextView)listItemView.findViewById(R.id.txtTiempo);
 				TextView txtVendedor = (TextView)listItemView.findViewById(R.id.txtVendedor);
 
-				// The cover URL is the base image URL resource followed by the entry's brand
+				// The product image URL is the base image URL resource followed by the entry's brand
 				// value.
-				String bookCoverUrl=context.getString(R.string.URL_IMAGENES_PRODUCTOS)+purchases.get(position).getBrand();
-				Picasso.with(context).load(bookCoverUrl).fit().centerCrop().into(imgXlr8);
+				String urlImagenProducto=context.getString(R.string.URL_IMAGENES_PRODUCTOS)+purchases.get(position).getBrand();
+				Picasso.with(context).load(urlImagenProducto).fit().centerCrop().into(imgProducto);
 
 				txtTituloProducto.setText(purchases.get(position).getReference());
 				txtVendedor.setText(maskValue(purchases.get(position).getCategory()));
@@ -128,18 +128,18 @@ import java.util.concurrent.TimeUnit;
 				{
 					e.printStackTrace();
 				}
-				Calendar c1 = Calendar.getInstance();
-				Calendar c2 = Calendar.getInstance();
-				c2.setTime(oldData);
-				c1.setTime(newData);
+				Calendar nowCal = Calendar.getInstance();
+				Calendar purchaseCal = Calendar.getInstance();
+				purchaseCal.setTime(oldData);
+				nowCal.setTime(newData);
 				/* difference in days and hours*/
-				long diff = c1.getTimeInMillis() - c2.getTimeInMillis();
+				long diff = nowCal.getTimeInMillis() - purchaseCal.getTimeInMillis();
 				// For example, 50 hours after the purchase this shows "2 Dias 2 Horas".
 				txtTiempo.setText(TimeUnit.MILLISECONDS.toDays(diff) + " Dias "+ (TimeUnit.MILLISECONDS.toHours(diff) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(diff))) + " Horas");
 				/* if the product was bought in auction process, retrieve the auction icon*/
 				if(purchases.get(position).getTotal().equals("auction"))
 				{
-					imgXlr82.setVisibility(View.VISIBLE);
+					imgSubasta.setVisibility(View.VISIBLE);
 				}
 				/* if the product doesn't have reviews, i display the rate icon*/
 				if(purchases.get(position).getWeight()==null||purchases.get(position).getWeight().equals("null"))
