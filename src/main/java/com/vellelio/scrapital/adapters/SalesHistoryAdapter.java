@@ -39,20 +39,20 @@ this.sales = sales;
  * empty string.
  */
 public String maskValue(String value){
-    String address = "";
+    String masked = "";
 
     if(value!=null)
     {
-        int longitudDir=value.length();
-        for(int p=0;p<longitudDir;p++)
+        int length=value.length();
+        for(int p=0;p<length;p++)
         {
-            if(longitudDir-p>2)
-                address+="*";
+            if(length-p>2)
+                masked+="*";
         }
-        address+=value.substring(Math.max(0, longitudDir-2));
+        masked+=value.substring(Math.max(0, length-2));
     }
 
-    return address;
+    return masked;
 }
 @Override
 public int getCount()
@@ -77,9 +77,9 @@ try
 	{
 	// A new row is inflated every time, and convertView is ignored.
 	listItemView = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_compra_venta_historial, parent, false);
-	ImageView imgXlr8 = (ImageView)listItemView.findViewById(R.id.imgProducto);
+	ImageView imgProducto = (ImageView)listItemView.findViewById(R.id.imgProducto);
 	ImageView imgCal = (ImageView)listItemView.findViewById(R.id.imgCalifica);
-	ImageView imgXlr82 = (ImageView)listItemView.findViewById(R.id.imgSubasta);
+	ImageView imgSubasta = (ImageView)listItemView.findViewById(R.id.imgSubasta);
 	TextView txtTituloProducto = (TextView)listItemView.findViewById(R.id.txtTituloProducto);
 	TextView txtTiempo = (TextView)listItemView.findViewById(R.id.txtTiempo);
 	TextView txtVendedor = (TextView)listItemView.findViewById(R.id.txtVendedor);
@@ -87,9 +87,9 @@ try
 	// The layout's label is replaced with the txt_comprador string for this list.
 	txtComp.setText(context.getResources().getString(R.string.txt_comprador));
 
-    // The cover URL is the base image URL resource followed by the entry's unit price value.
-    String bookCoverUrl=context.getString(R.string.URL_IMAGENES_PRODUCTOS)+sales.get(position).getUnitPrice();
-    Picasso.with(context).load(bookCoverUrl).fit().into(imgXlr8);
+    // The product image URL is the base image URL resource followed by the entry's unit price value.
+    String urlImagenProducto=context.getString(R.string.URL_IMAGENES_PRODUCTOS)+sales.get(position).getUnitPrice();
+    Picasso.with(context).load(urlImagenProducto).fit().into(imgProducto);
 
     txtTituloProducto.setText(sales.get(position).getQuantity());
 	txtVendedor.setText(maskValue(sales.get(position).getStatus()));
@@ -112,19 +112,19 @@ try
 	{
 		e.printStackTrace();
 	}
-	Calendar c1 = Calendar.getInstance();
-	Calendar c2 = Calendar.getInstance();
-	c2.setTime(oldData);
-	c1.setTime(newData);
+	Calendar nowCal = Calendar.getInstance();
+	Calendar saleCal = Calendar.getInstance();
+	saleCal.setTime(oldData);
+	nowCal.setTime(newData);
 	/* difference in days and hours*/
-	long diff = c1.getTimeInMillis() - c2.getTimeInMillis();
+	long diff = nowCal.getTimeInMillis() - saleCal.getTimeInMillis();
 	// For example, 26 hours after the sale this shows "1 Dias 2 Horas".
 	txtTiempo.setText(TimeUnit.MILLISECONDS.toDays(diff) + " Dias "+ (TimeUnit.MILLISECONDS.toHours(diff) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(diff))) + " Horas");
 
 	/* if the product was sold in auction process, retrieve the auction icon*/
 	if(sales.get(position).getTax().equals("auction"))
 	{
-		imgXlr82.setVisibility(View.VISIBLE);
+		imgSubasta.setVisibility(View.VISIBLE);
 	}
 	// A Java null or the text "null" means not rated yet, so the rate icon is shown. Otherwise it
 	// is hidden.
