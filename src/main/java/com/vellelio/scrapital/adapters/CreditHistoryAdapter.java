@@ -196,14 +196,14 @@ public class CreditHistoryAdapter extends BaseAdapter {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				Calendar c1 = Calendar.getInstance();
-				Calendar c2 = Calendar.getInstance();
-				c2.setTime(oldData);
-				c1.setTime(newData);
+				Calendar nowCal = Calendar.getInstance();
+				Calendar entryCal = Calendar.getInstance();
+				entryCal.setTime(oldData);
+				nowCal.setTime(newData);
 				/**
 				 * Difference in days and hours//
 				 * */
-				long diff = c1.getTimeInMillis() - c2.getTimeInMillis();
+				long diff = nowCal.getTimeInMillis() - entryCal.getTimeInMillis();
 				// Shows whole days plus the remaining hours. For example, a 50-hour difference
 				// gives 2 days and 50 - 48 = 2 hours.
 				txtTiempo.setText(TimeUnit.MILLISECONDS.toDays(diff) + " "
