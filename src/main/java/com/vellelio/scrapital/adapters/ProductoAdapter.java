@@ -190,10 +190,10 @@ public class ProductoAdapter extends BaseAdapter {
                     fhFinalizaCal.setTime(dateFin);
                     fhCurrentCal.setTime(fhCurrent);
 
-                    long endTime = fhCurrentCal.getTimeInMillis();
-                    long startTime = fhFinalizaCal.getTimeInMillis();
+                    long nowMillis = fhCurrentCal.getTimeInMillis();
+                    long endMillis = fhFinalizaCal.getTimeInMillis();
                     // End minus now, which is positive under the check above.
-                    long diff = startTime - endTime;
+                    long diff = endMillis - nowMillis;
 
                     txtTextoDia.setText(context.getResources().getString(R.string.txt_dias));
                     txtTextoHora.setText(context.getResources().getString(R.string.txt_horas));
