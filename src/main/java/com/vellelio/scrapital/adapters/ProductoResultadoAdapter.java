@@ -160,11 +160,11 @@ public class ProductoResultadoAdapter extends BaseAdapter {
                     fhFinalizaCal.setTime(dateFin);
                     fhCurrentCal.setTime(fhCurrent);
 
-                    long endTime = fhCurrentCal.getTimeInMillis();
-                    long startTime = fhFinalizaCal.getTimeInMillis();
+                    long nowMillis = fhCurrentCal.getTimeInMillis();
+                    long endMillis = fhFinalizaCal.getTimeInMillis();
                     // Milliseconds from now until the end. This value is positive inside this
                     // branch.
-                    long diff = startTime - endTime;
+                    long diff = endMillis - nowMillis;
 
                     txtTextoDia.setText(context.getResources().getString(R.string.txt_dias));
                     txtTextoHora.setText(context.getResources().getString(R.string.txt_horas));
