@@ -54,8 +54,8 @@ public class OffersAdapter extends BaseAdapter {
 	public void respondToOffer(String response, int position) {
 
 		String userName = offers.get(position).getCustomerName();
-		String reservationId = offers.get(position).getReservationId();
-		task = new BidResponseTask(context, reservationId, userName,
+		String offerId = offers.get(position).getReservationId();
+		task = new BidResponseTask(context, offerId, userName,
 				response, buttonsLayout, listView);
 		task.execute((Void) null);
 
@@ -167,11 +167,11 @@ public class OffersAdapter extends BaseAdapter {
 
 					btnRechazar.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							/**
 							 * Call the reject offer //
 							 * */
-							buttonsLayout = (LinearLayout) arg0.getParent();
+							buttonsLayout = (LinearLayout) v.getParent();
 							respondToOffer("0", position);
 						}
 					});
