@@ -55,10 +55,10 @@ try
 			listItemView = inflater.inflate(R.layout.item_venta_basica , parent, false);
 		}
 		ImageView imgFotoBackground=(ImageView) listItemView.findViewById(R.id.imgFotoBackground);
-		TextView imagen=(TextView) listItemView.findViewById(R.id.txtImagen);
+		TextView txtImagen=(TextView) listItemView.findViewById(R.id.txtImagen);
 		// The label number is position + 1, so the first photo reads as the txt_imagen text
 		// followed by 1.
-		imagen.setText(context.getResources().getString(R.string.txt_imagen)+" "+(position+1));
+		txtImagen.setText(context.getResources().getString(R.string.txt_imagen)+" "+(position+1));
         // The pair's value is taken as a local file path. The key is not used here.
         Picasso.with(context).load(new File(photos.get(position).getValue())).fit().centerCrop().into(imgFotoBackground);
 		}
