@@ -373,7 +373,7 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> locations) {
+    public void onMapsResult(boolean success, ArrayList<Location2> locations) {
 
     }
 
@@ -385,12 +385,12 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
         this.dataStore.setSearchTerms((List)new ArrayList());
 
         AddonsDialog addonsDialog = new AddonsDialog();
-        addonsDialog.show2(getActivity(), addons, productId, false);
+        addonsDialog.show(getActivity(), addons, productId, false);
 
     }
 
     @Override
-    public void onBidsResult(boolean success, boolean empty, ArrayList<Publication> publications) {
+    public void onPublicationListResult(boolean success, boolean empty, ArrayList<Publication> publications) {
 
     }
 

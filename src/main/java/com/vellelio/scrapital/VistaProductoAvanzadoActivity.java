@@ -257,7 +257,7 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCom
 
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> offers) {
+    public void onMapsResult(boolean success, ArrayList<Location2> offers) {
 
     }
 
@@ -267,11 +267,11 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCom
         // empty list.
         sessionManager.setSearchTerms(new ArrayList<String>());
         AddonsDialog popUpAddon = new AddonsDialog();
-        popUpAddon.show2(this, questions, productId,true);
+        popUpAddon.show(this, questions, productId,true);
     }
 
     @Override
-    public void onBidsResult(boolean success, boolean statusOffer, ArrayList<Publication> publications) {
+    public void onPublicationListResult(boolean success, boolean statusOffer, ArrayList<Publication> publications) {
 
     }
 

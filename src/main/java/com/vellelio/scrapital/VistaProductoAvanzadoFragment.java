@@ -339,7 +339,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> locations) {
+    public void onMapsResult(boolean success, ArrayList<Location2> locations) {
 
     }
 
@@ -349,11 +349,11 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
         // hasAddons says.
         session.setSearchTerms(new ArrayList<String>());
         AddonsDialog addonDialog = new AddonsDialog();
-        addonDialog.show2(getActivity(),data,productId,true);
+        addonDialog.show(getActivity(),data,productId,true);
     }
 
     @Override
-    public void onBidsResult(boolean success, boolean singleBid, ArrayList<Publication> bids ) {
+    public void onPublicationListResult(boolean success, boolean singleBid, ArrayList<Publication> bids ) {
 
     }
 
