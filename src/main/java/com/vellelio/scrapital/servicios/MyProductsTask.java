@@ -86,8 +86,8 @@ public class MyProductsTask extends AsyncTask<Void, Void, Boolean> {
 		StringBuffer sb = new StringBuffer();
 		try {
 			//Connect
-			URL urlv = new URL(context.getString(R.string.URL_OBTEN_MIS_PRODUCTOS));
-			HttpURLConnection urlConnection = (HttpURLConnection) urlv.openConnection();
+			URL url = new URL(context.getString(R.string.URL_OBTEN_MIS_PRODUCTOS));
+			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setReadTimeout(10000);
 			urlConnection.setConnectTimeout(15000);
 			urlConnection.setRequestMethod("POST");
@@ -110,7 +110,7 @@ public class MyProductsTask extends AsyncTask<Void, Void, Boolean> {
 			urlConnection.connect();
 
 			//Read
-			if(urlConnection.getResponseCode() == 200){
+			if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
 				BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 				String line = null;
 				while ((line = br.readLine()) != null) {
