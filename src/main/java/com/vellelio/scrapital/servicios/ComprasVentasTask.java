@@ -51,7 +51,7 @@ public class ComprasVentasTask extends AsyncTask<Void, Void, Boolean> {
         emptyView = empty;
     }
 
-    private void mostrarVenidos() {
+    private void mostrarVendidos() {
         gridSold.setAdapter(new SalesHistoryAdapter(context, soldItems));
     }
 
@@ -66,8 +66,7 @@ public class ComprasVentasTask extends AsyncTask<Void, Void, Boolean> {
      */
     private boolean ObtenData() throws IOException {
         try {
-            String urlEncodStmts = context.getString(R.string.URL_COMPRAS_VENTAS_RECIENTES);
-            URL url = new URL(urlEncodStmts);
+            URL url = new URL(context.getString(R.string.URL_COMPRAS_VENTAS_RECIENTES));
             HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 
             urlConnection.setReadTimeout(10000 /* milliseconds */);
@@ -78,11 +77,10 @@ public class ComprasVentasTask extends AsyncTask<Void, Void, Boolean> {
 
             //Definimos variables a pasar por metodo POST
             String idioma =  "spanish";
-            String mkt = session.getLocale();
             // Only "es_MX" and "en_US" are recognised; every other locale falls back to "spanish".
             // For example "en_US" gives "english" and "fr_FR" gives "spanish". A null locale
             // throws NullPointerException here, which doInBackground reports as false.
-            switch (mkt){
+            switch (session.getLocale()){
                 case "es_MX":
                     idioma =  "spanish";
                     break;
@@ -132,83 +130,83 @@ public class ComprasVentasTask extends AsyncTask<Void, Void, Boolean> {
                 for(iterador=0; iterador < comprasJson.length(); iterador++)
                 {
 
-                    JSONObject c = comprasJson.getJSONObject(iterador);
-                    PurchaseHistoryEntry result = new PurchaseHistoryEntry();
-                    result.setIdSell(c.getString("id_sell"));
-                    result.setIdPublishing(c.getString("id_publishing"));
-                    result.setIdUserBuyer(c.getString("id_user_buyer"));
-                    result.setIdUserSeller(c.getString("id_user_seller"));
-                    result.setDatetime(c.getString("datetime"));
-                    result.setPrice(c.getString("price"));
-                    result.setSeller(c.getString("seller"));
-                    result.setBuyer(c.getString("buyer"));
-                    result.setSign(c.getString("sign"));
-                    result.setCurrency(c.getString("currency") );
-                    result.setUnit(c.getString("unit"));
-                    result.setAuctionCurrencySign(c.getString("auction_currency_sign"));
-                    result.setAuctionCurrency(c.getString("auction_currency"));
-                    result.setAuctionUnitShortName(c.getString("auction_unit_short_name"));
-                    result.setDirectSellingPrice(c.getString("direct_selling_price"));
-                    result.setPublicationType(c.getString("publication_type"));
-                    result.setTitlePublishing(c.getString("title_publishing"));
-                    result.setImg1(c.getString("img1"));
-                    result.setImg2(c.getString("img2"));
-                    result.setImg3(c.getString("img3"));
-                    result.setImg4(c.getString("img4"));
+                    JSONObject item = comprasJson.getJSONObject(iterador);
+                    PurchaseHistoryEntry purchase = new PurchaseHistoryEntry();
+                    purchase.setIdSell(item.getString("id_sell"));
+                    purchase.setIdPublishing(item.getString("id_publishing"));
+                    purchase.setIdUserBuyer(item.getString("id_user_buyer"));
+                    purchase.setIdUserSeller(item.getString("id_user_seller"));
+                    purchase.setDatetime(item.getString("datetime"));
+                    purchase.setPrice(item.getString("price"));
+                    purchase.setSeller(item.getString("seller"));
+                    purchase.setBuyer(item.getString("buyer"));
+                    purchase.setSign(item.getString("sign"));
+                    purchase.setCurrency(item.getString("currency") );
+                    purchase.setUnit(item.getString("unit"));
+                    purchase.setAuctionCurrencySign(item.getString("auction_currency_sign"));
+                    purchase.setAuctionCurrency(item.getString("auction_currency"));
+                    purchase.setAuctionUnitShortName(item.getString("auction_unit_short_name"));
+                    purchase.setDirectSellingPrice(item.getString("direct_selling_price"));
+                    purchase.setPublicationType(item.getString("publication_type"));
+                    purchase.setTitlePublishing(item.getString("title_publishing"));
+                    purchase.setImg1(item.getString("img1"));
+                    purchase.setImg2(item.getString("img2"));
+                    purchase.setImg3(item.getString("img3"));
+                    purchase.setImg4(item.getString("img4"));
                     // Keys are matched exactly as written. Respelling "seller_atention" or
                     // "buyer_comunication" makes every lookup throw.
-                    result.setSellerAttention(c.getString("seller_atention"));
-                    result.setSellerDelivery(c.getString("seller_delivery"));
-                    result.setSellerProduct(c.getString("seller_product"));
-                    result.setBuyerCommunication(c.getString("buyer_comunication"));
-                    result.setBuyerPayment(c.getString("buyer_payment"));
+                    purchase.setSellerAttention(item.getString("seller_atention"));
+                    purchase.setSellerDelivery(item.getString("seller_delivery"));
+                    purchase.setSellerProduct(item.getString("seller_product"));
+                    purchase.setBuyerCommunication(item.getString("buyer_comunication"));
+                    purchase.setBuyerPayment(item.getString("buyer_payment"));
                     // Unlike the sales loop, purchases do not read seller_comment2, so its absence
                     // does not fail this loop.
-                    result.setSellerComment1(c.getString("seller_comment1"));
-                    result.setBuyerComment1(c.getString("buyer_comment1"));
-                    result.setBuyerComment2(c.getString("buyer_comment2"));
-                    result.setCatLang(c.getString("cat_lang"));
-                    purchasedItems.add(result);
+                    purchase.setSellerComment1(item.getString("seller_comment1"));
+                    purchase.setBuyerComment1(item.getString("buyer_comment1"));
+                    purchase.setBuyerComment2(item.getString("buyer_comment2"));
+                    purchase.setCatLang(item.getString("cat_lang"));
+                    purchasedItems.add(purchase);
                 }
 
                 JSONArray ventasJson = jsonObj.getJSONArray("sales");
                 for(iterador=0; iterador < ventasJson.length(); iterador++)
                 {
 
-                    JSONObject c = ventasJson.getJSONObject(iterador);
-                    SaleHistoryEntry result = new SaleHistoryEntry();
-                    result.setIdSell(c.getString("id_sell"));
-                    result.setIdPublishing(c.getString("id_publishing"));
-                    result.setIdUserBuyer(c.getString("id_user_buyer"));
-                    result.setIdUserSeller(c.getString("id_user_seller"));
-                    result.setDatetime(c.getString("datetime"));
-                    result.setPrice(c.getString("price"));
-                    result.setSeller(c.getString("seller"));
-                    result.setBuyer(c.getString("buyer"));
-                    result.setSign(c.getString("sign"));
-                    result.setCurrency(c.getString("currency") );
-                    result.setUnit(c.getString("unit"));
-                    result.setAuctionCurrencySign(c.getString("auction_currency_sign"));
-                    result.setAuctionCurrency(c.getString("auction_currency"));
-                    result.setAuctionUnitShortName(c.getString("auction_unit_short_name"));
-                    result.setDirectSellingPrice(c.getString("direct_selling_price"));
-                    result.setPublicationType(c.getString("publication_type"));
-                    result.setTitlePublishing(c.getString("title_publishing"));
-                    result.setImg1(c.getString("img1"));
-                    result.setImg2(c.getString("img2"));
-                    result.setImg3(c.getString("img3"));
-                    result.setImg4(c.getString("img4"));
-                    result.setSellerAttention(c.getString("seller_atention"));
-                    result.setSellerDelivery(c.getString("seller_delivery"));
-                    result.setSellerProduct(c.getString("seller_product"));
-                    result.setBuyerCommunication(c.getString("buyer_comunication"));
-                    result.setBuyerPayment(c.getString("buyer_payment"));
-                    result.setSellerComment1(c.getString("seller_comment1"));
-                    result.setSellerComment2(c.getString("seller_comment2"));
-                    result.setBuyerComment1(c.getString("buyer_comment1"));
-                    result.setBuyerComment2(c.getString("buyer_comment2"));
-                    result.setCatLang(c.getString("cat_lang"));
-                    soldItems.add(result);
+                    JSONObject item = ventasJson.getJSONObject(iterador);
+                    SaleHistoryEntry sale = new SaleHistoryEntry();
+                    sale.setIdSell(item.getString("id_sell"));
+                    sale.setIdPublishing(item.getString("id_publishing"));
+                    sale.setIdUserBuyer(item.getString("id_user_buyer"));
+                    sale.setIdUserSeller(item.getString("id_user_seller"));
+                    sale.setDatetime(item.getString("datetime"));
+                    sale.setPrice(item.getString("price"));
+                    sale.setSeller(item.getString("seller"));
+                    sale.setBuyer(item.getString("buyer"));
+                    sale.setSign(item.getString("sign"));
+                    sale.setCurrency(item.getString("currency") );
+                    sale.setUnit(item.getString("unit"));
+                    sale.setAuctionCurrencySign(item.getString("auction_currency_sign"));
+                    sale.setAuctionCurrency(item.getString("auction_currency"));
+                    sale.setAuctionUnitShortName(item.getString("auction_unit_short_name"));
+                    sale.setDirectSellingPrice(item.getString("direct_selling_price"));
+                    sale.setPublicationType(item.getString("publication_type"));
+                    sale.setTitlePublishing(item.getString("title_publishing"));
+                    sale.setImg1(item.getString("img1"));
+                    sale.setImg2(item.getString("img2"));
+                    sale.setImg3(item.getString("img3"));
+                    sale.setImg4(item.getString("img4"));
+                    sale.setSellerAttention(item.getString("seller_atention"));
+                    sale.setSellerDelivery(item.getString("seller_delivery"));
+                    sale.setSellerProduct(item.getString("seller_product"));
+                    sale.setBuyerCommunication(item.getString("buyer_comunication"));
+                    sale.setBuyerPayment(item.getString("buyer_payment"));
+                    sale.setSellerComment1(item.getString("seller_comment1"));
+                    sale.setSellerComment2(item.getString("seller_comment2"));
+                    sale.setBuyerComment1(item.getString("buyer_comment1"));
+                    sale.setBuyerComment2(item.getString("buyer_comment2"));
+                    sale.setCatLang(item.getString("cat_lang"));
+                    soldItems.add(sale);
                 }
                 // Runs on the background thread and hands over the list unsorted. Sorting happens
                 // later, in onPostExecute.
@@ -258,7 +256,7 @@ public class ComprasVentasTask extends AsyncTask<Void, Void, Boolean> {
                     // Sorted before the adapter is built so the grid shows the ordered list;
                     // SaleHistoryEntry must be Comparable.
                     Collections.sort(soldItems);//Ordenamos el Arreglo//
-                    mostrarVenidos();
+                    mostrarVendidos();
                 }
             }
 
