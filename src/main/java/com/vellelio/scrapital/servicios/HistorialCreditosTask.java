@@ -56,8 +56,7 @@ public class HistorialCreditosTask extends AsyncTask<Void, Void, Boolean> {
      */
     private boolean ObtenData() throws IOException {
         try {
-            String urlEncodStmts = context.getString(R.string.URL_OBTEN_HISTORIAL_CREDITOS);
-            URL url = new URL(urlEncodStmts);
+            URL url = new URL(context.getString(R.string.URL_OBTEN_HISTORIAL_CREDITOS));
             HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 
             urlConnection.setReadTimeout(10000 /* milliseconds */);
@@ -68,10 +67,9 @@ public class HistorialCreditosTask extends AsyncTask<Void, Void, Boolean> {
 
             //Definimos variables a pasar por metodo POST
             String idioma =  "spanish";
-            String mkt = session.getLocale();
             // Only "en_US" yields "english"; every other locale, "es_MX" included, sends
             // "spanish". A null locale throws and ends as a failed task.
-            switch (mkt){
+            switch (session.getLocale()){
                 case "es_MX":
                     idioma =  "spanish";
                     break;
@@ -115,19 +113,19 @@ public class HistorialCreditosTask extends AsyncTask<Void, Void, Boolean> {
                 // grid is not shown.
                 for(iterador = 0; iterador < historyJson.length(); iterador++)
                 {
-                    JSONObject c = historyJson.getJSONObject(iterador);
+                    JSONObject item = historyJson.getJSONObject(iterador);
 
-                    ProductRecord result = new ProductRecord();
-                    result.setIdHistory(c.getString("id_history"));
-                    result.setIdUser(c.getString("id_user"));
-                    result.setOperationDate(c.getString("operation_date"));
-                    result.setCredits(c.getString("credits"));
-                    result.setTitlePublishing(c.getString("title_publishing"));
-                    result.setIdPublishing(c.getString("id_publishing"));
-                    result.setAddonName(c.getString("addon_name"));
-                    result.setLanguage(c.getString("language"));
-                    result.setOperationName(c.getString("operation_name"));
-                    historyEntries.add(result);
+                    ProductRecord entry = new ProductRecord();
+                    entry.setIdHistory(item.getString("id_history"));
+                    entry.setIdUser(item.getString("id_user"));
+                    entry.setOperationDate(item.getString("operation_date"));
+                    entry.setCredits(item.getString("credits"));
+                    entry.setTitlePublishing(item.getString("title_publishing"));
+                    entry.setIdPublishing(item.getString("id_publishing"));
+                    entry.setAddonName(item.getString("addon_name"));
+                    entry.setLanguage(item.getString("language"));
+                    entry.setOperationName(item.getString("operation_name"));
+                    historyEntries.add(entry);
                 }
             }else{
                 System.out.println("POST request not worked");
