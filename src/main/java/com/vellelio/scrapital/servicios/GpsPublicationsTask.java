@@ -117,48 +117,48 @@ public class GpsPublicationsTask extends AsyncTask<Void, Integer, Boolean> {
                             // One bad item stops the rest of this array, but the items already
                             // added stay in publications.
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject obj = jsonArray.getJSONObject(i);
+                                JSONObject item = jsonArray.getJSONObject(i);
 
-                                Publication p = new Publication();
-                                p.setId(obj.getString("id_publishing"));
-                                p.setTitle(obj.getString("title_publishing"));
-                                p.setDescription(obj.getString("description_publishing"));
-                                p.setImage1(obj.getString("img_publishing1"));
-                                p.setImage2(obj.getString("img_publishing2"));
-                                p.setImage3(obj.getString("img_publishing3"));
-                                p.setImage4(obj.getString("img_publishing4"));
-                                p.setCountry(obj.getString("country"));
-                                p.setState(obj.getString("state"));
-                                p.setPrice(obj.getString("price"));
-                                p.setSlug(obj.getString("slug"));
-                                p.setEndDate(obj.getString("date_end"));
-                                p.setPublicationType(obj.getString("publication_type"));
-                                p.setCategory(obj.getString("cat"));
-                                p.setSubcategory(obj.getString("sub"));
-                                p.setSign(obj.getString("sign"));
-                                p.setCurrency(obj.getString("currency"));
-                                p.setUnit(obj.getString("unit"));
+                                Publication publication = new Publication();
+                                publication.setId(item.getString("id_publishing"));
+                                publication.setTitle(item.getString("title_publishing"));
+                                publication.setDescription(item.getString("description_publishing"));
+                                publication.setImage1(item.getString("img_publishing1"));
+                                publication.setImage2(item.getString("img_publishing2"));
+                                publication.setImage3(item.getString("img_publishing3"));
+                                publication.setImage4(item.getString("img_publishing4"));
+                                publication.setCountry(item.getString("country"));
+                                publication.setState(item.getString("state"));
+                                publication.setPrice(item.getString("price"));
+                                publication.setSlug(item.getString("slug"));
+                                publication.setEndDate(item.getString("date_end"));
+                                publication.setPublicationType(item.getString("publication_type"));
+                                publication.setCategory(item.getString("cat"));
+                                publication.setSubcategory(item.getString("sub"));
+                                publication.setSign(item.getString("sign"));
+                                publication.setCurrency(item.getString("currency"));
+                                publication.setUnit(item.getString("unit"));
 
                                 //auction fields
-                                p.setFinishPriceReached(obj.getString("finish_price_reached"));
-                                p.setStartOffer(obj.getString("start_offer"));
-                                p.setAuctionCurrencySign(obj.getString("acution_currency_sign"));
-                                p.setAuctionCurrency(obj.getString("auction_currency"));
-                                p.setAuctionUnitName(obj.getString("auction_unit_name"));
-                                p.setAuctionUnitShortName(obj.getString("auction_unit_short_name"));
-                                p.setDirectSellingPrice(obj.getString("direct_selling_price"));
-                                p.setMinOfferAmount(obj.getString("min_offer_mount"));
+                                publication.setFinishPriceReached(item.getString("finish_price_reached"));
+                                publication.setStartOffer(item.getString("start_offer"));
+                                publication.setAuctionCurrencySign(item.getString("acution_currency_sign"));
+                                publication.setAuctionCurrency(item.getString("auction_currency"));
+                                publication.setAuctionUnitName(item.getString("auction_unit_name"));
+                                publication.setAuctionUnitShortName(item.getString("auction_unit_short_name"));
+                                publication.setDirectSellingPrice(item.getString("direct_selling_price"));
+                                publication.setMinOfferAmount(item.getString("min_offer_mount"));
 
                                 //future fields
-                                p.setFuture(obj.getString("is_future"));
-                                p.setPerformStartDate(obj.getString("perform_start_date"));
-                                p.setPerformFinishDate(obj.getString("perform_finish_date"));
+                                publication.setFuture(item.getString("is_future"));
+                                publication.setPerformStartDate(item.getString("perform_start_date"));
+                                publication.setPerformFinishDate(item.getString("perform_finish_date"));
 
-                                p.setLatitude(obj.getString("latitude"));
-                                p.setLongitude(obj.getString("longitude"));
-                                p.setStatus(obj.getString("status"));
+                                publication.setLatitude(item.getString("latitude"));
+                                publication.setLongitude(item.getString("longitude"));
+                                publication.setStatus(item.getString("status"));
 
-                                publications.add(p);
+                                publications.add(publication);
                             }
                             residencialResult = true;
                         } else {
@@ -177,38 +177,38 @@ public class GpsPublicationsTask extends AsyncTask<Void, Integer, Boolean> {
 
                         if (jsonArray != null) {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject obj = jsonArray.getJSONObject(i);
+                                JSONObject item = jsonArray.getJSONObject(i);
 
-                                Publication p = new Publication();
-                                p.setId(obj.getString("id_publishing"));
-                                p.setCategory(obj.getString("id_category"));
-                                p.setSubcategory(obj.getString("id_subcategory"));
-                                p.setTitle(obj.getString("title_publishing"));
-                                p.setDescription(obj.getString("description_publishing"));
-                                p.setImage1(obj.getString("img_publishing1"));
-                                p.setImage2(obj.getString("img_publishing2"));
-                                p.setImage3(obj.getString("img_publishing3"));
-                                p.setImage4(obj.getString("img_publishing4"));
-                                p.setLatitude(obj.getString("latitude"));
-                                p.setLongitude(obj.getString("longitude"));
-                                p.setCountry(obj.getString("country"));
-                                p.setState(obj.getString("state"));
-                                p.setCity(obj.getString("city"));
-                                p.setPrice(obj.getString("price"));
-                                p.setQuantityAvailable(obj.getString("quantity_available"));
-                                p.setQuantityUnit(obj.getString("unit"));
-                                p.setCurrency(obj.getString("currency"));
-                                p.setSign(obj.getString("sign"));
-                                p.setMinPurchase(obj.getString("min_purchase"));
-                                p.setDate(obj.getString("date"));
-                                p.setStartDate(obj.getString("date_start"));
-                                p.setEndDate(obj.getString("date_end"));
-                                p.setSlug(obj.getString("slug"));
-                                p.setPackDetails(obj.getString("pack_details"));
-                                p.setStatus(obj.getString("status"));
-                                p.setPublicationType(obj.getString("publication_type"));
+                                Publication publication = new Publication();
+                                publication.setId(item.getString("id_publishing"));
+                                publication.setCategory(item.getString("id_category"));
+                                publication.setSubcategory(item.getString("id_subcategory"));
+                                publication.setTitle(item.getString("title_publishing"));
+                                publication.setDescription(item.getString("description_publishing"));
+                                publication.setImage1(item.getString("img_publishing1"));
+                                publication.setImage2(item.getString("img_publishing2"));
+                                publication.setImage3(item.getString("img_publishing3"));
+                                publication.setImage4(item.getString("img_publishing4"));
+                                publication.setLatitude(item.getString("latitude"));
+                                publication.setLongitude(item.getString("longitude"));
+                                publication.setCountry(item.getString("country"));
+                                publication.setState(item.getString("state"));
+                                publication.setCity(item.getString("city"));
+                                publication.setPrice(item.getString("price"));
+                                publication.setQuantityAvailable(item.getString("quantity_available"));
+                                publication.setQuantityUnit(item.getString("unit"));
+                                publication.setCurrency(item.getString("currency"));
+                                publication.setSign(item.getString("sign"));
+                                publication.setMinPurchase(item.getString("min_purchase"));
+                                publication.setDate(item.getString("date"));
+                                publication.setStartDate(item.getString("date_start"));
+                                publication.setEndDate(item.getString("date_end"));
+                                publication.setSlug(item.getString("slug"));
+                                publication.setPackDetails(item.getString("pack_details"));
+                                publication.setStatus(item.getString("status"));
+                                publication.setPublicationType(item.getString("publication_type"));
 
-                                publications.add(p);
+                                publications.add(publication);
                             }
                             industrialResult = true;
                         } else {
@@ -296,12 +296,12 @@ public class GpsPublicationsTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean sucessfulFetch) {
+    protected void onPostExecute(Boolean successfulFetch) {
         currentTask = null;
 
         // On failure no callback is made at all. The listener must be non-null whenever the fetch
         // succeeds.
-        if (sucessfulFetch) {
+        if (successfulFetch) {
             listener.onBidsResult(true,false, publications);
         }
     }
