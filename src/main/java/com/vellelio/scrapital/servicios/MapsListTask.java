@@ -67,7 +67,7 @@ public class MapsListTask extends AsyncTask<Void, Integer, Boolean> {
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     try {
                         if (NetworkUtils.isOnline(context)) {
                             Intent compraMapaDetalle = new Intent(context, CompraMapaDetalle.class);
@@ -148,19 +148,19 @@ public class MapsListTask extends AsyncTask<Void, Integer, Boolean> {
                 JSONArray jsonArray = json.getJSONArray("maps");
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject obj = jsonArray.getJSONObject(i);
+                    JSONObject item = jsonArray.getJSONObject(i);
 
                     // Location2 fields are reused for map data. Name holds id_map, street the
                     // translated name, city the description, postal code the image, and country
                     // the credits. Code that reads these maps must follow the same mapping.
-                    Location2 m = new Location2();
-                    m.setName(obj.getString("id_map"));
-                    m.setStreet(obj.getString("translation_name"));
-                    m.setCity(obj.getString("translation_description"));
-                    m.setPostalCode(obj.getString("image"));
-                    m.setCountry(obj.getString("credits"));
+                    Location2 map = new Location2();
+                    map.setName(item.getString("id_map"));
+                    map.setStreet(item.getString("translation_name"));
+                    map.setCity(item.getString("translation_description"));
+                    map.setPostalCode(item.getString("image"));
+                    map.setCountry(item.getString("credits"));
 
-                    maps.add(m);
+                    maps.add(map);
                 }
                 return true;
 
@@ -188,12 +188,12 @@ public class MapsListTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean sucessfulFetch) {
+    protected void onPostExecute(Boolean successfulFetch) {
         currentTask = null;
 
         // The grid takes priority: when a grid is present the listener is never called, and an
         // empty list leaves the grid untouched. A failed fetch shows the retry toast instead.
-        if (sucessfulFetch) {
+        if (successfulFetch) {
             if (gridView != null) {
                 if(maps.size()!=0){
                     populateGrid();
