@@ -162,13 +162,13 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
      */
     private  ArrayList<DeliveryAddress> getSubcategoriesFor(String category) {
 
-        String c_id = "1";
-        if(category != null) { c_id = category; }
+        String categoryId = "1";
+        if(category != null) { categoryId = category; }
 
         ArrayList<DeliveryAddress> sub = new ArrayList<>();
         //arreglo de subcategorías
         for(int i = 0; i < session.getRegions().size(); i++) {
-            if(session.getRegions().get(i).getStreet().equals(c_id)) {
+            if(session.getRegions().get(i).getStreet().equals(categoryId)) {
                 sub.add(session.getRegions().get(i));
             }
         }
@@ -444,14 +444,14 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                     if(categories.get(i).getTrackingNumber().equals("INDUSTRY")){
 
                         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        final View mView = inflater.inflate(R.layout.item_categoria, categoryContainer, false);
+                        final View categoryView = inflater.inflate(R.layout.item_categoria, categoryContainer, false);
 
-                        TextView txtCategoria = (TextView) mView.findViewById(R.id.txtTituloCat);
-                        ImageView imgCat = (ImageView) mView.findViewById(R.id.imgItemBackground);
+                        TextView txtCategoria = (TextView) categoryView.findViewById(R.id.txtTituloCat);
+                        ImageView imgCat = (ImageView) categoryView.findViewById(R.id.imgItemBackground);
 
                         int reID;
-                        String patchImagenCampania = context.getString(R.string.URL_IMAGENES);
-                        patchImagenCampania = patchImagenCampania + categories.get(i).getDestination();
+                        String categoryImageUrl = context.getString(R.string.URL_IMAGENES);
+                        categoryImageUrl = categoryImageUrl + categories.get(i).getDestination();
 
                         try{
                             //Get the id of the category title to set the image programatically
@@ -468,12 +468,12 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                         txtCategoria.setText(categories.get(i).getOrigin());
 
                         // To easly mapp (category -> subcategory) save cat ID
-                        mView.setTag(categories.get(i).getCarrier());
+                        categoryView.setTag(categories.get(i).getCarrier());
 
-                        categoryContainer.addView(mView);
+                        categoryContainer.addView(categoryView);
 
-                        // The listener holds mView, so each view opens its own category.
-                        mView.setOnClickListener(createCategoryClickListener(mView) );
+                        // The listener holds categoryView, so each view opens its own category.
+                        categoryView.setOnClickListener(createCategoryClickListener(categoryView) );
                     }
                 }
 
