@@ -77,7 +77,7 @@ public class FirebaseIdRegistrar extends AsyncTask<Void, Void, Boolean> {
      */
     public boolean registerFirebaseId() {
         boolean registered = false;
-        JSONObject jso;
+        JSONObject answer;
         URL url;
         HttpURLConnection conn;
         String query;
@@ -118,9 +118,9 @@ public class FirebaseIdRegistrar extends AsyncTask<Void, Void, Boolean> {
                     buffer.append(line);
                 }
                 reader.close();
-                jso = new JSONObject(buffer.toString());
+                answer = new JSONObject(buffer.toString());
                 // the method reports the server's success flag
-                registered = jso.getBoolean("success");
+                registered = answer.getBoolean("success");
 
             } else {
                 //POST request not worked
