@@ -26,7 +26,7 @@ import com.vellelio.scrapital.servicios.FavoriteTask;
 import com.vellelio.scrapital.servicios.ProductDetailTask;
 import com.vellelio.scrapital.servicios.PublicationAddonsTask;
 import com.vellelio.scrapital.servicios.PublicationQuestionsTask;
-import com.vellelio.scrapital.servicios.PurchaseCreditsTask;
+import com.vellelio.scrapital.servicios.PurchaseTask;
 import com.vellelio.scrapital.servicios.QuestionsLoadTask;
 import com.vellelio.scrapital.servicios.RepublishTask;
 import com.vellelio.scrapital.servicios.SendQuestionTask;
@@ -67,7 +67,7 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
     
     UserCheckTask purchaseTask = null;
     LinearLayout buyLayout = null;
-    PurchaseCreditsTask purchaseRequestTask = null;
+    PurchaseTask purchaseRequestTask = null;
 
     private CancelPublicationTask cancelTask = null;
     LinearLayout cancelLayout = null;
@@ -360,7 +360,7 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
 
             if (!isOwnPublication()){
 
-                purchaseRequestTask = new PurchaseCreditsTask(context, rootView, buyLayout);
+                purchaseRequestTask = new PurchaseTask(context, rootView, buyLayout);
                 purchaseRequestTask.execute((Void) null);
             } else {
                 Toast.makeText(context, context.getResources().getString(R.string.txt_no_comprar_publicacion_propia), Toast.LENGTH_LONG).show();

@@ -25,7 +25,7 @@ import com.vellelio.scrapital.servicios.FavoriteTask;
 import com.vellelio.scrapital.servicios.PublicationAddonsTask;
 import com.vellelio.scrapital.servicios.PublicationQuestionsTask;
 import com.vellelio.scrapital.servicios.ProductDetailTask;
-import com.vellelio.scrapital.servicios.PurchaseCreditsTask;
+import com.vellelio.scrapital.servicios.PurchaseTask;
 import com.vellelio.scrapital.servicios.QuestionsLoadTask;
 import com.vellelio.scrapital.servicios.RepublishTask;
 import com.vellelio.scrapital.servicios.SendQuestionTask;
@@ -56,7 +56,7 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
     private ListView lvListaPreguntas = null;
     UserCheckTask purchaseTask = null;
     LinearLayout rlComprar = null;
-    PurchaseCreditsTask purchaseRequestTask = null;
+    PurchaseTask purchaseRequestTask = null;
     LinearLayout lyCancela = null;
     LinearLayout lyCancelar = null;
     LinearLayout lyRepublica = null;
@@ -298,7 +298,7 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
             // check shows the fill-in-purchase-data message.
             if (!isOwnProduct()) {
 
-                purchaseRequestTask = new PurchaseCreditsTask(context, rootView, rlComprar);
+                purchaseRequestTask = new PurchaseTask(context, rootView, rlComprar);
                 purchaseRequestTask.execute((Void) null);
 
             }else {

@@ -26,7 +26,7 @@ import com.vellelio.scrapital.servicios.ProductDetailTask;
 import com.vellelio.scrapital.servicios.ProductViewTask;
 import com.vellelio.scrapital.servicios.PublicationAddonsTask;
 import com.vellelio.scrapital.servicios.PublicationQuestionsTask;
-import com.vellelio.scrapital.servicios.PurchaseCreditsTask;
+import com.vellelio.scrapital.servicios.PurchaseTask;
 import com.vellelio.scrapital.servicios.QuestionsLoadTask;
 import com.vellelio.scrapital.servicios.RepublishTask;
 import com.vellelio.scrapital.servicios.SendQuestionTask;
@@ -58,7 +58,7 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCom
     private ProductDetailTask productDetailTask = null;
     private PublicationQuestionsTask previousQuestionsTask = null;
     UserCheckTask productActionTask = null;
-    PurchaseCreditsTask buyTask = null;
+    PurchaseTask buyTask = null;
     private ImageView favoriteIcon = null;
     private String productId;
     LinearLayout buyNowButton = null;
@@ -188,7 +188,7 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCom
         if (success) {
             if (msg.equals("COMPRAR")) {
                 if (!isOwnProduct()) {
-                    buyTask = new PurchaseCreditsTask(activityContext, rootView,
+                    buyTask = new PurchaseTask(activityContext, rootView,
                             buyNowButton);
                     buyTask.execute((Void) null);
                 } else {

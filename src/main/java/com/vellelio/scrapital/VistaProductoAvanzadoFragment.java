@@ -24,7 +24,7 @@ import com.vellelio.scrapital.servicios.FavoriteTask;
 import com.vellelio.scrapital.servicios.ProductViewTask;
 import com.vellelio.scrapital.servicios.PublicationAddonsTask;
 import com.vellelio.scrapital.servicios.PublicationQuestionsTask;
-import com.vellelio.scrapital.servicios.PurchaseCreditsTask;
+import com.vellelio.scrapital.servicios.PurchaseTask;
 import com.vellelio.scrapital.servicios.QuestionsLoadTask;
 import com.vellelio.scrapital.servicios.RepublishTask;
 import com.vellelio.scrapital.servicios.SendQuestionTask;
@@ -56,7 +56,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
     private ImageView favoriteIcon = null;
     AppState session = AppState.getInstance();
     BidTask offerTask = null;
-    PurchaseCreditsTask buyTask = null;
+    PurchaseTask buyTask = null;
     RepublishTask republishPrepTask = null;
 
     EditText offerAmountField = null;
@@ -302,7 +302,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
                 if (!isOwnPublication()) {
                     // The own-publication check is repeated here because this branch is reached
                     // through the task result, not directly from the click.
-                    buyTask = new PurchaseCreditsTask(context, rootView, buyNowButton);
+                    buyTask = new PurchaseTask(context, rootView, buyNowButton);
                     buyTask.execute((Void) null);
                 } else {
                     Toast.makeText(context, context.getResources().getString(R.string.txt_no_comprar_publicacion_propia), Toast.LENGTH_LONG).show();

@@ -48,7 +48,7 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 
 	private ProductDetailTask currentTask = null;
 	private View rootView = null;
-	PurchaseCreditsTask loadTask = null;
+	PurchaseTask loadTask = null;
 	LinearLayout timerContainer = null;
 	ProgressDialog progressDialog = null;
 	public String slug;

@@ -46,7 +46,7 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
     public String slug;
 
     Context context = null;
-    PurchaseCreditsTask errorHolder = null;
+    PurchaseTask errorHolder = null;
     LinearLayout secondaryLayout = null;
     LinearLayout extraLayout = null;
     ResidentialBidTask helper = null;

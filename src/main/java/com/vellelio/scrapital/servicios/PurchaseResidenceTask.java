@@ -9,7 +9,7 @@ import com.vellelio.scrapital.R;
 /**
  * Buys the residential listing on screen at its price (its id is in the session's endDate).
  */
-public class PurchaseResidenceTask extends PurchaseCreditsTask {
+public class PurchaseResidenceTask extends PurchaseTask {
 
     public PurchaseResidenceTask(Context context, RelativeLayout root, LinearLayout button) {
         super(context, R.string.URL_COMPRA_RESIDENCIAL, null, button);

@@ -7,7 +7,7 @@ import com.vellelio.scrapital.R;
 /**
  * Offers amount for the residential listing on screen (its id is in the session's endDate).
  */
-public class ResidentialBidTask extends PurchaseCreditsTask {
+public class ResidentialBidTask extends PurchaseTask {
 
     public ResidentialBidTask(Context context, String amount) {
         super(context, R.string.URL_OFERTA_RESIDENCIAL, amount, null);

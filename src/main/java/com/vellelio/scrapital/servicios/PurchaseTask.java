@@ -11,17 +11,17 @@ import com.vellelio.scrapital.R;
  * Buys the industrial publication on screen at its price (an auction at its direct price). Its id
  * is the one the detail task kept in the session's endDate. After a purchase the buy button goes.
  */
-public class PurchaseCreditsTask extends FormTask {
+public class PurchaseTask extends FormTask {
 
     private View button = null;
     private String amount = null;
 
-    public PurchaseCreditsTask(Context context, View root, LinearLayout button) {
+    public PurchaseTask(Context context, View root, LinearLayout button) {
         this(context, R.string.URL_COMPRA, null, button);
     }
 
     /** A purchase, or an offer of amount when it is not null, on the publication on screen. */
-    PurchaseCreditsTask(Context context, int url, String amount, View button) {
+    PurchaseTask(Context context, int url, String amount, View button) {
         super(context, url);
         this.amount = amount;
         this.button = button;
