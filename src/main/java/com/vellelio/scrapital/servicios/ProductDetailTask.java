@@ -48,7 +48,7 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 
 	private ProductDetailTask currentTask = null;
 	private View rootView = null;
-	PurchaseTask loadTask = null;
+	PurchaseTask purchaseTask = null;
 	LinearLayout timerContainer = null;
 	ProgressDialog progressDialog = null;
 	public String slug;
@@ -107,26 +107,26 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 			// device's default zone. Formatting now and parsing it back drops the milliseconds, so
 			// the difference below is in whole seconds.
 			String fechaInicio=dateFormat.format(new Date());
-			Date d1 =null;
-			Date d2 =null;
+			Date endDate =null;
+			Date startDate =null;
 
 			try
 			{
-				d1 = dateFormat.parse(endDateString);
-				d2 = dateFormat.parse(fechaInicio);
+				endDate = dateFormat.parse(endDateString);
+				startDate = dateFormat.parse(fechaInicio);
 			}
 			catch (ParseException e)
 			{
 				e.printStackTrace();
 			}
 			// Obtenemos el tiempo en milisegundos
-			long EndDate = d1.getTime();
-			long StartDate = d2.getTime();
+			long endTime = endDate.getTime();
+			long startTime = startDate.getTime();
 
 			// The countdown is shown only while the end date is still ahead and the active status
 			// is exactly "1". Otherwise the countdown layout is hidden and the finished layout is
 			// shown instead.
-			if(EndDate > StartDate && publication.getActiveStatus().equals("1")){
+			if(endTime > startTime && publication.getActiveStatus().equals("1")){
 				// Para calcular la diferencia de horas, días, segundos, etc.
 				// podemos realizarlo de varias formas
 				// Calculando la diferencia en segundos entre la fecha más actual y una más antigua y luego ir pasando a horas, días, etc los segundos obtenidos
@@ -134,12 +134,12 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 				Calendar cal1 = Calendar.getInstance();
 				Calendar cal2 = Calendar.getInstance();
 
-				cal2.setTime(d1);
-				cal1.setTime(d2);
+				cal2.setTime(endDate);
+				cal1.setTime(startDate);
 				long inicio = cal1.getTimeInMillis();
 				long fin = cal2.getTimeInMillis();
 
-				long tiempo1 = fin - inicio;
+				long remaining = fin - inicio;
 				txtHora.setText(context.getResources().getString(R.string.txt_horas));
 				txtMinutos.setText(context.getResources().getString(R.string.txt_minutos));
 				txtSegundos.setText(context.getResources().getString(R.string.txt_segundos));
@@ -152,13 +152,13 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 				// Each field subtracts the larger units already shown, so hours stay in 0-23 and
 				// minutes and seconds in 0-59. Example: 93,784,000 ms shows 1 day, 2 hours, 3
 				// minutes, 4 seconds.
-				dias.setText(""+ TimeUnit.MILLISECONDS.toDays(tiempo1));
-				hours.setText(""+ (TimeUnit.MILLISECONDS.toHours(tiempo1) -
-						TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(tiempo1))));
-				minutes.setText(""+(TimeUnit.MILLISECONDS.toMinutes(tiempo1) -
-						TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(tiempo1))));
-				seconds.setText(""+ (TimeUnit.MILLISECONDS.toSeconds(tiempo1) -
-						TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(tiempo1))));
+				dias.setText(""+ TimeUnit.MILLISECONDS.toDays(remaining));
+				hours.setText(""+ (TimeUnit.MILLISECONDS.toHours(remaining) -
+						TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(remaining))));
+				minutes.setText(""+(TimeUnit.MILLISECONDS.toMinutes(remaining) -
+						TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(remaining))));
+				seconds.setText(""+ (TimeUnit.MILLISECONDS.toSeconds(remaining) -
+						TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remaining))));
 
 			}else{
 				//hide layouts
@@ -203,13 +203,13 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 			// i is copied into a final local so each click listener opens the link of its own
 			// carrier.
 			final int cont = i ;
-			final ImageView tittle = new ImageView(context);
+			final ImageView carrierLogo = new ImageView(context);
 			// Each carrier image is full width and 60 px high, with a 10 px top margin.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.
 					FILL_PARENT,60);
 			params.setMargins(0, 10, 0, 0);
-			tittle.setLayoutParams(params);
-			tittle.setOnClickListener(new View.OnClickListener(){
+			carrierLogo.setLayoutParams(params);
+			carrierLogo.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					// fetchProduct stores the carrier's "url" through setLanguage and its "imagen"
@@ -222,8 +222,8 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 			final String carrierImage = context.getString(R.string.URL_IMAGENES_CARRIERS)+
 					publication.getCarriers().get(i).getTheme();
 
-		   com.squareup.picasso.Picasso.with(context).load(carrierImage).into(tittle);
-			carriers.addView(tittle);
+		   com.squareup.picasso.Picasso.with(context).load(carrierImage).into(carrierLogo);
+			carriers.addView(carrierLogo);
 		}
 
 	}
@@ -260,8 +260,8 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 
 		try {
 			//Connect
-			URL urlv = new URL(context.getString(R.string.URL_DETALLE_PRODUCTO));
-			HttpURLConnection urlConnection = (HttpURLConnection) urlv.openConnection();
+			URL url = new URL(context.getString(R.string.URL_DETALLE_PRODUCTO));
+			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			// A read stalls after 10 s and a connect after 15 s. Both reach the outer catch and
 			// return false.
 			urlConnection.setReadTimeout(10000);
@@ -361,7 +361,7 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 							}
 
 								if (carriers != null) {
-									ArrayList<AppSettings> settings = new ArrayList<AppSettings>();
+									ArrayList<AppSettings> carrierList = new ArrayList<AppSettings>();
 									for (int i = 0; i < carriers.length(); i++) {
 										AppSettings carrier = new AppSettings();
 										// Carriers are keyed "1", "2", ... up to the object's
@@ -370,9 +370,9 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 										JSONObject oneCarrier = carriers.getJSONObject("" + (i + 1));
 										carrier.setTheme(oneCarrier.getString("imagen"));
 										carrier.setLanguage(oneCarrier.getString("url"));
-										settings.add(i, carrier);
+										carrierList.add(i, carrier);
 									}
-									publication.setCarriers(settings);
+									publication.setCarriers(carrierList);
 								}
 
 
