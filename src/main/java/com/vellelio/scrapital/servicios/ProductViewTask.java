@@ -46,7 +46,7 @@ public class ProductViewTask extends AsyncTask {
     Context context = null;
     private ProductViewTask task = null;
     Publication product = new Publication();
-    AppState languageManager = AppState.getInstance();
+    AppState session = AppState.getInstance();
     private View view = null;
     public String lastBid = null;
     ResultCallback listener;
@@ -123,12 +123,12 @@ public class ProductViewTask extends AsyncTask {
 
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String dateStart = product.getDateEnd();
-            Date d2 = null;
-            Date d1 = format.parse(dateStart);
-            String dateStop = format.format(d1);
+            String endDateText = product.getDateEnd();
+            Date startDate = null;
+            Date endDate = format.parse(endDateText);
+            String dateStop = format.format(endDate);
 
-            d1 = format.parse(dateStop);
+            endDate = format.parse(dateStop);
 
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -136,24 +136,24 @@ public class ProductViewTask extends AsyncTask {
             // The current time goes through the same pattern, so both dates are parsed at
             // whole-second precision in the default time zone before they are compared.
             Date date = new Date();
-            String strDate= simpleDateFormat.format(date);
+            String nowText= simpleDateFormat.format(date);
 
 
             try {
-                d1 = format.parse(dateStart);
-                d2 = format.parse(strDate);
+                endDate = format.parse(endDateText);
+                startDate = format.parse(nowText);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
             // The countdown is shown only while the end date is still in the future. Equal times
             // count as finished.
-            if (d1.getTime() > d2.getTime()) {
+            if (endDate.getTime() > startDate.getTime()) {
 
                 Calendar cal1 = Calendar.getInstance();
                 Calendar cal2 = Calendar.getInstance();
-                cal2.setTime(d1);
-                cal1.setTime(d2);
+                cal2.setTime(endDate);
+                cal1.setTime(startDate);
                 long startTime = cal1.getTimeInMillis();
                 long endTime = cal2.getTimeInMillis();
                 long diff = endTime - startTime;
@@ -209,15 +209,15 @@ public class ProductViewTask extends AsyncTask {
 
             // Any start offer that is missing, "null" or unparseable is shown as 0.0. A parsed
             // value is shown in double form, so "150" appears as "150.0".
-            double priceToInteger = 0;
+            double startOffer = 0;
             try {
                 if(product.getStartOffer()!= null)
                 if(!product.getStartOffer().equals("null"))
-                priceToInteger = Double.parseDouble(product.getStartOffer());
+                startOffer = Double.parseDouble(product.getStartOffer());
             }catch (NumberFormatException err){
                 Log.e("ProdVistaAvanTask", "setearCampos: no se pudo convertir el precio directo a entero" + err.getMessage() );
             }
-            oferta_inicial.setText(priceToInteger+"");
+            oferta_inicial.setText(startOffer+"");
 
             try{
                 if(product.getDirectSellingPrice() != null)
@@ -277,9 +277,9 @@ public class ProductViewTask extends AsyncTask {
 
         // The star colour is applied by tinting the bar's progress drawable.
         DrawableCompat.setTint(rb_reputacion.getProgressDrawable(), context.getResources().getColor(R.color.estrella));
-        String r=product.getRating();
+        String rating=product.getRating();
         // A seller without a rating comes as JSON null, read as the text "null": no stars.
-        float rep=r.equals("null") ? 0 : Float.parseFloat(r);
+        float rep=rating.equals("null") ? 0 : Float.parseFloat(rating);
         rb_reputacion.setRating(rep);
         final TextView tvNombreVendedor = (TextView) view.findViewById(R.id.tvNombreVendedor);
         tvNombreVendedor.setText(maskName(product.getSellerName()));
@@ -331,7 +331,7 @@ public class ProductViewTask extends AsyncTask {
      */
     private String getLanguageCode(){
         String language = "spanish";
-        switch (languageManager.getLocale()) {
+        switch (session.getLocale()) {
             case "es_MX":
                 language = "spanish";
                 break;
@@ -448,16 +448,16 @@ public class ProductViewTask extends AsyncTask {
                             // The seller id and the publication id are stored on the shared
                             // AppState for other screens. Note that setEndDate receives the
                             // publication id and setStartDate receives the minimum offer amount.
-                            languageManager.setMessage(jsonObject.getString("id_user"));
-                            languageManager.setEndDate(jsonObject.getString("id_publishing"));
-                            languageManager.setStartDate(jsonObject.getString("min_offer_mount"));
+                            session.setMessage(jsonObject.getString("id_user"));
+                            session.setEndDate(jsonObject.getString("id_publishing"));
+                            session.setStartDate(jsonObject.getString("min_offer_mount"));
                             product.setSellerName(jsonObject.getString("username"));
                             product.setRating(jsonObject.getString("calificacion"));
                             product.setStatus(jsonObject.getString("status"));
 
-                            JSONArray jsonArray = jsonObject.getJSONArray("tieneofertas");
-                            if (jsonArray.length() > 0) {
-                                languageManager.setPremium(true);
+                            JSONArray offers = jsonObject.getJSONArray("tieneofertas");
+                            if (offers.length() > 0) {
+                                session.setPremium(true);
                             }
 
                             JSONObject carrierJsonObject = null;
@@ -470,12 +470,12 @@ public class ProductViewTask extends AsyncTask {
                                 ArrayList<AppSettings> carriers = new ArrayList<AppSettings>();
                                 // carriers are keyed "1", "2", ... in the response
                                 for (int i = 0; i < carrierJsonObject.length(); i++) {
-                                    AppSettings tmpCarrier = new AppSettings();
-                                    JSONObject tmpObject = carrierJsonObject.getJSONObject("" + (i + 1));
+                                    AppSettings carrier = new AppSettings();
+                                    JSONObject carrierJson = carrierJsonObject.getJSONObject("" + (i + 1));
 
-                                    tmpCarrier.setTheme(tmpObject.getString("imagen"));
-                                    tmpCarrier.setLanguage(tmpObject.getString("url"));
-                                    carriers.add(i, tmpCarrier);
+                                    carrier.setTheme(carrierJson.getString("imagen"));
+                                    carrier.setLanguage(carrierJson.getString("url"));
+                                    carriers.add(i, carrier);
                                 }
                                 product.setCarriers(carriers);
                             }
@@ -571,8 +571,8 @@ public class ProductViewTask extends AsyncTask {
     protected Boolean runRequests(Void... unused) {
         try {
             //reset product information
-            languageManager.setMessage((String)null);
-            languageManager.setPremium(false);
+            session.setMessage(null);
+            session.setPremium(false);
             // The last bid is fetched first, and its result is not checked. If no bid is found,
             // lastBid stays null and populateViews falls back to the listing price.
             fetchLastBid();
