@@ -46,10 +46,10 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
     public String slug;
 
     Context context = null;
-    PurchaseTask errorHolder = null;
+    PurchaseTask purchaseTask = null;
     LinearLayout secondaryLayout = null;
     LinearLayout extraLayout = null;
-    ResidentialBidTask helper = null;
+    ResidentialBidTask bidTask = null;
     Publication product = new Publication();
     AppState session = AppState.getInstance();
 
@@ -79,8 +79,8 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
         TextView txtSecondText = (TextView) root.findViewById(R.id.txt_segundosTexto);
         TextView txtSubCategory = (TextView) root.findViewById(R.id.tvSubcategoria);
         TextView txtLongDescription = (TextView) root.findViewById(R.id.tvDescripcionLarga);
-        LinearLayout txtTiempoFinaliza = (LinearLayout) root.findViewById(R.id.lyTiempoFinaliza);
-        LinearLayout txtFinalizado = (LinearLayout) root.findViewById(R.id.lyFinalizado);
+        LinearLayout lyTiempoFinaliza = (LinearLayout) root.findViewById(R.id.lyTiempoFinaliza);
+        LinearLayout lyFinalizado = (LinearLayout) root.findViewById(R.id.lyFinalizado);
         LinearLayout lyRepublica = (LinearLayout) root.findViewById(R.id.lyRepublica);
 
         // The base URL resource and the file name are joined with no separator added, so the
@@ -107,13 +107,13 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-            String dateStart = product.getEndDate();
-            Date date1 = null, date2 = null;
+            String endDateText = product.getEndDate();
+            Date endDate = null, startDate = null;
             // A malformed date_end throws ParseException, which skips the whole countdown block.
             // The description, rating and seller fields below are still filled.
-            date1 = sdf.parse(dateStart);
+            endDate = sdf.parse(endDateText);
 
-            sdf.parse(sdf.format(date1));
+            sdf.parse(sdf.format(endDate));
 
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Formatting and reparsing now drops the milliseconds. Both dates then share the same
@@ -122,8 +122,8 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
 
 
             try {
-                date1 = sdf.parse(dateStart);
-                date2 = sdf.parse(currentDate);
+                endDate = sdf.parse(endDateText);
+                startDate = sdf.parse(currentDate);
 
 
             } catch (ParseException e) {
@@ -131,17 +131,17 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             // Countdown only while the end date is still ahead and the offer has started
-            if(date1.getTime() > date2.getTime() && product.getStartOffer().equals("1"))
+            if(endDate.getTime() > startDate.getTime() && product.getStartOffer().equals("1"))
             {
                 Calendar c1 = Calendar.getInstance();
                 Calendar c2 = Calendar.getInstance();
-                c2.setTime(date1);
-                c1.setTime(date2);
+                c2.setTime(endDate);
+                c1.setTime(startDate);
 
-                long assigned=c1.getTimeInMillis();
-                long current=c2.getTimeInMillis();
+                long startTime=c1.getTimeInMillis();
+                long endTime=c2.getTimeInMillis();
                 // Positive here because the branch requires the end date to be after now.
-                long diff =current-assigned;
+                long diff =endTime-startTime;
 
                 txtDaysText.setText(context.getResources().getString(R.string.txt_dias));
                 txtHoursText.setText(context.getResources().getString(R.string.txt_horas));
@@ -159,8 +159,8 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
             else{
                 // Reached when the end date has passed or start_offer is anything but "1". A
                 // not-yet-started offer also shows the finished panel.
-                txtTiempoFinaliza.setVisibility(View.GONE);
-                txtFinalizado.setVisibility(View.VISIBLE);
+                lyTiempoFinaliza.setVisibility(View.GONE);
+                lyFinalizado.setVisibility(View.VISIBLE);
             }
 
 
@@ -228,11 +228,11 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader bufferedReaderClient = new BufferedReader(new InputStreamReader(httpURLConnectionClient.getInputStream()));
                 StringBuffer response = new StringBuffer();
-                String aux = "";
+                String line = "";
                 // readLine strips line breaks, so the lines are joined with nothing between them.
                 // This is harmless for a JSON body.
-                while((aux=bufferedReaderClient.readLine()) != null){
-                    response.append(aux);
+                while((line=bufferedReaderClient.readLine()) != null){
+                    response.append(line);
                 }
 
                 bufferedReaderClient.close();
@@ -240,60 +240,60 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
                     if(response != null && !response.toString().equals("null")  && !response.toString().equals("\"null\""))
                     {
                         JSONObject jsonObject = new JSONObject(response.toString());
-                        if(Boolean.valueOf(jsonObject.getBoolean("success")))
+                        if(jsonObject.getBoolean("success"))
                         {
-                            JSONObject jsonObject2 = jsonObject.getJSONObject("messages");
+                            JSONObject publicationJson = jsonObject.getJSONObject("messages");
 
                             // Every getString throws JSONException when its key is absent. One
                             // missing key stops the fill partway, leaves success false and is only
                             // logged.
-                            product.setId(jsonObject2.getString("id_publishing"));
-                            product.setUserId(jsonObject2.getString("id_user"));
-                            product.setCategoryId(jsonObject2.getString("id_category"));
-                            product.setSubcategoryId(jsonObject2.getString("id_subcategory"));
-                            product.setTitle(jsonObject2.getString("title_publishing"));
-                            product.setDescription(jsonObject2.getString("description_publishing"));
-                            product.setImage(jsonObject2.getString("img_publishing1"));
-                            product.setLatitude(jsonObject2.getString("latitude"));
-                            product.setLongitude(jsonObject2.getString("longitude"));
-                            product.setCountry(jsonObject2.getString("country"));
-                            product.setState(jsonObject2.getString("state"));
-                            product.setCity(jsonObject2.getString("city"));
-                            product.setPrice(jsonObject2.getString("price"));
-                            product.setSlug(jsonObject2.getString("slug"));
-                            product.setQuantityAvailable(jsonObject2.getString("quantity_available"));
-                            product.setShortName(jsonObject2.getString("short_name"));
-                            product.setMinPurchase(jsonObject2.getString("min_purchase"));
-                            product.setDate(jsonObject2.getString("date"));
-                            product.setEndDate(jsonObject2.getString("date_end"));
-                            product.setPublicationType(jsonObject2.getString("publication_type"));
+                            product.setId(publicationJson.getString("id_publishing"));
+                            product.setUserId(publicationJson.getString("id_user"));
+                            product.setCategoryId(publicationJson.getString("id_category"));
+                            product.setSubcategoryId(publicationJson.getString("id_subcategory"));
+                            product.setTitle(publicationJson.getString("title_publishing"));
+                            product.setDescription(publicationJson.getString("description_publishing"));
+                            product.setImage(publicationJson.getString("img_publishing1"));
+                            product.setLatitude(publicationJson.getString("latitude"));
+                            product.setLongitude(publicationJson.getString("longitude"));
+                            product.setCountry(publicationJson.getString("country"));
+                            product.setState(publicationJson.getString("state"));
+                            product.setCity(publicationJson.getString("city"));
+                            product.setPrice(publicationJson.getString("price"));
+                            product.setSlug(publicationJson.getString("slug"));
+                            product.setQuantityAvailable(publicationJson.getString("quantity_available"));
+                            product.setShortName(publicationJson.getString("short_name"));
+                            product.setMinPurchase(publicationJson.getString("min_purchase"));
+                            product.setDate(publicationJson.getString("date"));
+                            product.setEndDate(publicationJson.getString("date_end"));
+                            product.setPublicationType(publicationJson.getString("publication_type"));
                             // These overwrite the category and subcategory IDs set from
                             // id_category and id_subcategory above, so the cat and sub values are
                             // the ones kept.
-                            product.setCategoryId(jsonObject2.getString("cat"));
-                            product.setSubcategoryId(jsonObject2.getString("sub"));
-                            product.setSign(jsonObject2.getString("sign"));
-                            product.setCurrency(jsonObject2.getString("currency"));
-                            product.setUnit(jsonObject2.getString("unit"));
-                            product.setPackDetails(jsonObject2.getString("pack_details"));
-                            product.setFinishPriceReached(jsonObject2.getString("finish_price_reached"));
-                            product.setStartOffer(jsonObject2.getString("start_offer"));
-                            product.setAuctionCurrencySign(jsonObject2.getString("acution_currency_sign"));
-                            product.setAuctionCurrency(jsonObject2.getString("auction_currency"));
-                            product.setAuctionUnitName(jsonObject2.getString("auction_unit_name"));
-                            product.setAuctionUnitShortName(jsonObject2.getString("auction_unit_short_name"));
+                            product.setCategoryId(publicationJson.getString("cat"));
+                            product.setSubcategoryId(publicationJson.getString("sub"));
+                            product.setSign(publicationJson.getString("sign"));
+                            product.setCurrency(publicationJson.getString("currency"));
+                            product.setUnit(publicationJson.getString("unit"));
+                            product.setPackDetails(publicationJson.getString("pack_details"));
+                            product.setFinishPriceReached(publicationJson.getString("finish_price_reached"));
+                            product.setStartOffer(publicationJson.getString("start_offer"));
+                            product.setAuctionCurrencySign(publicationJson.getString("acution_currency_sign"));
+                            product.setAuctionCurrency(publicationJson.getString("auction_currency"));
+                            product.setAuctionUnitName(publicationJson.getString("auction_unit_name"));
+                            product.setAuctionUnitShortName(publicationJson.getString("auction_unit_short_name"));
 
-                            product.setDirectSellingPrice(jsonObject2.getString("direct_selling_price"));
-                            product.setMinOfferAmount(jsonObject2.getString("min_offer_mount"));
-                            product.setFuture(jsonObject2.getString("is_future"));
-                            product.setPerformStartDate(jsonObject2.getString("perform_start_date"));
-                            product.setPerformFinishDate(jsonObject2.getString("perform_finish_date"));
+                            product.setDirectSellingPrice(publicationJson.getString("direct_selling_price"));
+                            product.setMinOfferAmount(publicationJson.getString("min_offer_mount"));
+                            product.setFuture(publicationJson.getString("is_future"));
+                            product.setPerformStartDate(publicationJson.getString("perform_start_date"));
+                            product.setPerformFinishDate(publicationJson.getString("perform_finish_date"));
 
-                            session.setMessage(jsonObject2.getString("id_user"));
-                            session.setEndDate(jsonObject2.getString("id_publishing"));
-                            product.setUsername(jsonObject2.getString("username"));
-                            product.setRating(jsonObject2.getString("calificacion"));
-                            product.setStatus(jsonObject2.getString("status"));
+                            session.setMessage(publicationJson.getString("id_user"));
+                            session.setEndDate(publicationJson.getString("id_publishing"));
+                            product.setUsername(publicationJson.getString("username"));
+                            product.setRating(publicationJson.getString("calificacion"));
+                            product.setStatus(publicationJson.getString("status"));
 
                             success = true;
                         }
@@ -392,7 +392,7 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
         // Runs on the UI thread before the fetch starts. The session message and premium flag are
         // reset here, and fetchProduct sets the message again on success.
         try {
-            session.setMessage((String) null);
+            session.setMessage(null);
             session.setPremium(false);
         }
         catch(Exception ex){
