@@ -66,8 +66,8 @@ public class ProductsBySubcategoryLoader extends AsyncTask<Void, Void, Boolean> 
         BufferedReader reader;
         StringBuffer buffer;
         String line;
-        JSONArray messages;
-        JSONObject publication;
+        JSONArray entries;
+        JSONObject entry;
 
         try {
             url = new URL(context.getString(R.string.URL_PRODUCTOS_POR_SUBCATEGORIA));
@@ -100,60 +100,60 @@ public class ProductsBySubcategoryLoader extends AsyncTask<Void, Void, Boolean> 
 
                 reader.close();
                 // A JSON object or any other non-array body throws JSONException and gives false.
-                messages = new JSONArray(buffer.toString());
-                for (int i = 0; i < messages.length(); i++) {
+                entries = new JSONArray(buffer.toString());
+                for (int i = 0; i < entries.length(); i++) {
 
                     // Besides the fields the map loader reads, each entry here must also carry
                     // cat_lang, cat_slug, sub_slug and last_bid. Any missing key fails the whole
                     // load.
-                    publication = messages.getJSONObject(i);
-                    Publication p = new Publication();
+                    entry = entries.getJSONObject(i);
+                    Publication publication = new Publication();
 
-                    p.setId(publication.getString("id_publishing"));
-                    p.setTitle(publication.getString("title_publishing"));
-                    p.setDescription(publication.getString("description_publishing"));
-                    p.setImage1(publication.getString("img_publishing1"));
-                    p.setImage2(publication.getString("img_publishing2"));
-                    p.setImage3(publication.getString("img_publishing3"));
-                    p.setImage4(publication.getString("img_publishing4"));
-                    p.setCountry(publication.getString("country"));
-                    p.setState(publication.getString("state"));
-                    p.setPrice(publication.getString("price"));
-                    p.setSlug(publication.getString("slug"));
-                    p.setDateEnd(publication.getString("date_end"));
-                    p.setPublicationType(publication.getString("publication_type"));
-                    p.setCategory(publication.getString("cat"));
-                    p.setSubcategory(publication.getString("sub"));
-                    p.setSign(publication.getString("sign"));
-                    p.setCurrency(publication.getString("currency"));
-                    p.setUnit(publication.getString("unit"));
+                    publication.setId(entry.getString("id_publishing"));
+                    publication.setTitle(entry.getString("title_publishing"));
+                    publication.setDescription(entry.getString("description_publishing"));
+                    publication.setImage1(entry.getString("img_publishing1"));
+                    publication.setImage2(entry.getString("img_publishing2"));
+                    publication.setImage3(entry.getString("img_publishing3"));
+                    publication.setImage4(entry.getString("img_publishing4"));
+                    publication.setCountry(entry.getString("country"));
+                    publication.setState(entry.getString("state"));
+                    publication.setPrice(entry.getString("price"));
+                    publication.setSlug(entry.getString("slug"));
+                    publication.setDateEnd(entry.getString("date_end"));
+                    publication.setPublicationType(entry.getString("publication_type"));
+                    publication.setCategory(entry.getString("cat"));
+                    publication.setSubcategory(entry.getString("sub"));
+                    publication.setSign(entry.getString("sign"));
+                    publication.setCurrency(entry.getString("currency"));
+                    publication.setUnit(entry.getString("unit"));
 
-                    p.setCategoryLang(publication.getString("cat_lang"));
-                    p.setCategorySlug(publication.getString("cat_slug"));
-                    p.setSubcategorySlug(publication.getString("sub_slug"));
+                    publication.setCategoryLang(entry.getString("cat_lang"));
+                    publication.setCategorySlug(entry.getString("cat_slug"));
+                    publication.setSubcategorySlug(entry.getString("sub_slug"));
 
                     //datos adicionales para la subasta
-                    p.setFinishPriceReached(publication.getString("finish_price_reached"));
-                    p.setStartOffer(publication.getString("start_offer"));
-                    p.setAuctionCurrencySign(publication.getString("acution_currency_sign"));
-                    p.setAuctionCurrency(publication.getString("auction_currency"));
-                    p.setAuctionUnitName(publication.getString("auction_unit_name"));
-                    p.setAuctionUnitShortName(publication.getString("auction_unit_short_name"));
-                    p.setDirectSellingPrice(publication.getString("direct_selling_price"));
-                    p.setMinOfferAmount(publication.getString("min_offer_mount"));
+                    publication.setFinishPriceReached(entry.getString("finish_price_reached"));
+                    publication.setStartOffer(entry.getString("start_offer"));
+                    publication.setAuctionCurrencySign(entry.getString("acution_currency_sign"));
+                    publication.setAuctionCurrency(entry.getString("auction_currency"));
+                    publication.setAuctionUnitName(entry.getString("auction_unit_name"));
+                    publication.setAuctionUnitShortName(entry.getString("auction_unit_short_name"));
+                    publication.setDirectSellingPrice(entry.getString("direct_selling_price"));
+                    publication.setMinOfferAmount(entry.getString("min_offer_mount"));
 
 
                     //fechas
-                    p.setIsFuture(publication.getString("is_future"));
-                    p.setPerformStartDate(publication.getString("perform_start_date"));
-                    p.setPerformFinishDate(publication.getString("perform_finish_date"));
+                    publication.setIsFuture(entry.getString("is_future"));
+                    publication.setPerformStartDate(entry.getString("perform_start_date"));
+                    publication.setPerformFinishDate(entry.getString("perform_finish_date"));
 
-                    p.setLastBid(publication.getString("last_bid"));
+                    publication.setLastBid(entry.getString("last_bid"));
 
                     //estado de la publicacion
-                    p.setStatus(publication.getString("status"));
+                    publication.setStatus(entry.getString("status"));
 
-                    items.add(p);
+                    items.add(publication);
                 }
                 return true;
             } else {
