@@ -32,18 +32,18 @@ public class PublicationAddonsTask extends AsyncTask<Void, Void, Boolean> {
 	Context												context								= null;
 	private PublicationAddonsTask						runningTask							= null;
 	private ResultCallback								callback;
-	AppState                                            languageManager                     = AppState.getInstance();
+	AppState                                            session                             = AppState.getInstance();
 	
 	private String       								publicationId                      = null;
 	private String                                      publicationName                    = null;
 	
 	ArrayList<String> addonNames;
 	
-	public PublicationAddonsTask(Context context,String id,ResultCallback callback)
+	public PublicationAddonsTask(Context context,String publicationId,ResultCallback callback)
 	{
 		addonNames							= new ArrayList<String>();
 		this.context=context;
-		this.publicationId=id;;
+		this.publicationId=publicationId;;
 		this.callback             = callback;
 	}
 	
@@ -93,15 +93,14 @@ public class PublicationAddonsTask extends AsyncTask<Void, Void, Boolean> {
 				}
 				br.close();
 				JSONObject jsonRespuesta = new JSONObject(response.toString());
-				Boolean esUsuarioValido = jsonRespuesta.getBoolean("success");
+				Boolean success = jsonRespuesta.getBoolean("success");
 				// A false "success" skips the loop but still falls through to return true.
-				if (esUsuarioValido)
+				if (success)
 				{
-					JSONArray jsonArray = jsonRespuesta.getJSONArray("message");
-					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject nodo = jsonArray.getJSONObject(i);
-						String id = nodo.getString("addon_name");
-						addonNames.add(id);
+					JSONArray addons = jsonRespuesta.getJSONArray("message");
+					for (int i = 0; i < addons.length(); i++) {
+						JSONObject nodo = addons.getJSONObject(i);
+						addonNames.add(nodo.getString("addon_name"));
 
 					}
 				}
