@@ -11,7 +11,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.KeyValuePair;
 import com.vellelio.scrapital.state.AppState;
 import com.vellelio.scrapital.utilidades.BitmapScaler;
 
@@ -87,14 +86,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            	{
 		            		// "GALERIA" images are first shrunk to fit 800x600. Images with any
 		            		// other key are uploaded at their stored path unchanged.
-		            		if( ((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( sesion.getMapInfo().getPairs().get(i).getKey().equals("GALERIA") )
 		            		{
-		            			img1 = subirImagen(escalarImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(),
+		            			img1 = subirImagen(escalarImagen(sesion.getMapInfo().getPairs().get(i).getValue(),
 		            											 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img1 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(), i);
+		            			img1 = subirImagen(sesion.getMapInfo().getPairs().get(i).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -107,14 +106,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            case 1:
 		            	try
 		            	{
-		            		if( ((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( sesion.getMapInfo().getPairs().get(i).getKey().equals("GALERIA") )
 		            		{
-		            			img2 = subirImagen(escalarImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(),
+		            			img2 = subirImagen(escalarImagen(sesion.getMapInfo().getPairs().get(i).getValue(),
                                         		 				 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img2 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(), i);
+		            			img2 = subirImagen(sesion.getMapInfo().getPairs().get(i).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -127,14 +126,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            case 2:
 		            	try
 		            	{
-		            		if( ((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( sesion.getMapInfo().getPairs().get(i).getKey().equals("GALERIA") )
 		            		{
-		            			img3 = subirImagen(escalarImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(),
+		            			img3 = subirImagen(escalarImagen(sesion.getMapInfo().getPairs().get(i).getValue(),
 		            											 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img3 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(), i);
+		            			img3 = subirImagen(sesion.getMapInfo().getPairs().get(i).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -147,14 +146,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            case 3:
 		            	try
 		            	{
-		            		if( ((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( sesion.getMapInfo().getPairs().get(i).getKey().equals("GALERIA") )
 		            		{
-		            			img4 = subirImagen(escalarImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(),
+		            			img4 = subirImagen(escalarImagen(sesion.getMapInfo().getPairs().get(i).getValue(),
 		            											 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img4 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(), i);
+		            			img4 = subirImagen(sesion.getMapInfo().getPairs().get(i).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -175,11 +174,11 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 	        
 	        // The values "1" to "5" turn on one flag each, and any other value is ignored. Each
 	        // flag is sent as the text "true" or "false".
-	        List<String> list = sesion.getSearchTerms();
-	        for(int i = 0; i < list.size(); i++)
+	        List<String> addonIds = sesion.getSearchTerms();
+	        for(int i = 0; i < addonIds.size(); i++)
 	        {
 	        	//Hay algo seleccionado
-	        	switch(list.get(i).toString())
+	        	switch(addonIds.get(i).toString())
 	        	{
 	        	case "1":
 	        		//publish_banner
@@ -208,15 +207,15 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 	        
 	        // The errors list goes out as a JSON array string in the "carriers" parameter, for
 	        // example ["a","b"]. An empty list sends "[]".
-	        JSONArray jArray = new JSONArray();
-	        List<String> list2 = sesion.getErrors();
+	        JSONArray carriers = new JSONArray();
+	        List<String> carrierIds = sesion.getErrors();
 	        
-			for(int i = 0; i < list2.size(); i++)
+			for(int i = 0; i < carrierIds.size(); i++)
 			{
-				jArray.put(list2.get(i));
+				carriers.put(carrierIds.get(i));
 			}
 			
-			String s = jArray.toString(); 
+			String carriersJson = carriers.toString(); 
 			
 			// This field is sent as 1 or 0, while the other boolean fields are sent as "true" or
 			// "false".
@@ -259,7 +258,7 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 	        .appendQueryParameter("choose-start-unit", String.valueOf(sesion.getMapInfo().getStartUnit()))
 	        .appendQueryParameter("direct-price", String.valueOf(sesion.getMapInfo().getDirectPrice()))
 	        .appendQueryParameter("pass-min", String.valueOf(sesion.getMapInfo().getPassMin()))
-	        .appendQueryParameter("carriers", s);
+	        .appendQueryParameter("carriers", carriersJson);
 	        
 	        // The encoded query becomes the form body of the POST, written as UTF-8.
 	        String query = builder.build().getEncodedQuery();
@@ -329,13 +328,13 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
      */
     private String subirImagen(String data, int index) throws IOException 
     {
-        String url = null;
+        String imageUrl = null;
         BufferedReader in = null;
         
         try 
         {
-            URL url0 = new URL(context.getString(R.string.URL_SUBE_IMAGEN));
-            HttpURLConnection conn = (HttpURLConnection) url0.openConnection();
+            URL url = new URL(context.getString(R.string.URL_SUBE_IMAGEN));
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000);
 	        conn.setConnectTimeout(15000);
 	        conn.setRequestMethod("POST");
@@ -353,9 +352,9 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 	        // The name is the text after the last "/" of the pair's original path, not of a scaled
 	        // copy. For example, "/sdcard/DCIM/my photo.jpg" gives "my photo.jpg", which becomes
 	        // "myphoto.jpg" on the next step.
-	        String sFileName = ((KeyValuePair) sesion.getMapInfo().getPairs().get(index)).
-	        				   getValue().substring( ((KeyValuePair) sesion.getMapInfo().getPairs().
-	        				   get(index)).getValue().lastIndexOf("/") + 1 );
+	        String sFileName = sesion.getMapInfo().getPairs().get(index).
+	        				   getValue().substring( sesion.getMapInfo().getPairs().
+	        				   get(index).getValue().lastIndexOf("/") + 1 );
 	        
 	        //Quitar espacios en blanco en nombre de la imagen
 	        sFileName = sFileName.replaceAll("\\s","");
@@ -391,7 +390,7 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
                 in.close();
                 
                 JSONObject jsonReply = new JSONObject(sb.toString());
-                url = jsonReply.getString("url");
+                imageUrl = jsonReply.getString("url");
             } 
             else 
             {
@@ -410,7 +409,7 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
            }
         }
         
-        return url;
+        return imageUrl;
     }
     
 	/**
