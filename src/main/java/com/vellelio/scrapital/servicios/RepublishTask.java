@@ -49,7 +49,7 @@ public class RepublishTask extends AsyncTask<Void, Void, Boolean> {
         BufferedReader reader;
         StringBuffer buffer;
         String line;
-        JSONObject jObject;
+        JSONObject answer;
         Boolean result;
 
         try {
@@ -130,9 +130,9 @@ public class RepublishTask extends AsyncTask<Void, Void, Boolean> {
                     buffer.append(line);
                 }
                 reader.close();
-                jObject = new JSONObject(buffer.toString());
+                answer = new JSONObject(buffer.toString());
 
-                result = Boolean.valueOf(jObject.getBoolean("success"));
+                result = answer.getBoolean("success");
 
             } else {
                 //POST request not worked
@@ -145,7 +145,7 @@ public class RepublishTask extends AsyncTask<Void, Void, Boolean> {
             // Unlike the residential task, a reply with "success" true but no "message" ends in
             // the failure toast.
             try {
-                errorMessage = jObject.getString("message");
+                errorMessage = answer.getString("message");
             } catch (JSONException e) {
                 //sin mensaje se considera fallido
                 result = false;

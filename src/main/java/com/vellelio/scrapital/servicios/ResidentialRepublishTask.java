@@ -51,7 +51,7 @@ public class ResidentialRepublishTask extends AsyncTask<Void, Void, Boolean> {
         BufferedReader reader;
         StringBuffer buffer;
         String line;
-        JSONObject jObject;
+        JSONObject answer;
         Boolean result;
 
         try {
@@ -86,9 +86,9 @@ public class ResidentialRepublishTask extends AsyncTask<Void, Void, Boolean> {
                     buffer.append(line);
                 }
                 reader.close();
-                jObject = new JSONObject(buffer.toString());
+                answer = new JSONObject(buffer.toString());
 
-                result = Boolean.valueOf(jObject.getBoolean("success"));
+                result = answer.getBoolean("success");
 
             } else {
                 //POST request not worked
@@ -99,7 +99,7 @@ public class ResidentialRepublishTask extends AsyncTask<Void, Void, Boolean> {
             // Here "message" is optional: without it the result stands as the server sent it. It
             // is read on success too, but only shown on failure.
             try {
-                errorMessage = jObject.getString("message");
+                errorMessage = answer.getString("message");
             } catch (JSONException e) {
                 //no se encontro el mensaje, ignorar
             }
