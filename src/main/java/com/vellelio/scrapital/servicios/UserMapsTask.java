@@ -54,8 +54,8 @@ public class UserMapsTask extends AsyncTask<Void, Integer, Boolean> {
 
             // Spinner entries follow the order of userMaps, so a selected position indexes
             // straight back into the list.
-            for(Location2 l: userMaps) {
-                spinnerArray.add(l.getStreet());
+            for(Location2 map: userMaps) {
+                spinnerArray.add(map.getStreet());
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(context.getApplicationContext(), R.layout.spinner_item, spinnerArray);
@@ -126,8 +126,8 @@ public class UserMapsTask extends AsyncTask<Void, Integer, Boolean> {
 
             conn.connect();
 
-            int HttpResult = conn.getResponseCode();
-            if(HttpResult == HttpURLConnection.HTTP_OK){
+            int responseCode = conn.getResponseCode();
+            if(responseCode == HttpURLConnection.HTTP_OK){
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuffer sb = new StringBuffer();
 
@@ -141,24 +141,24 @@ public class UserMapsTask extends AsyncTask<Void, Integer, Boolean> {
                 br.close();
 
                 JSONObject json = new JSONObject(sb.toString());
-                JSONArray jsonArray;
+                JSONArray maps;
                 //si la cuenta no es invitado, obtenemos el array messages, de lo contrario el array maps
                 if(!session.getGuestMode().equals("true")) {
-                    jsonArray = json.getJSONArray("messages");
+                    maps = json.getJSONArray("messages");
                 }else{
-                    jsonArray = json.getJSONArray("maps");
+                    maps = json.getJSONArray("maps");
                 }
 
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject obj = jsonArray.getJSONObject(i);
+                for (int i = 0; i < maps.length(); i++) {
+                    JSONObject mapJson = maps.getJSONObject(i);
 
                     // Only id_map and translation_name are read, so the other Location2 fields
                     // stay unset.
-                    Location2 m = new Location2();
-                    m.setName(obj.getString("id_map"));
-                    m.setStreet(obj.getString("translation_name"));
+                    Location2 map = new Location2();
+                    map.setName(mapJson.getString("id_map"));
+                    map.setStreet(mapJson.getString("translation_name"));
 
-                    userMaps.add(m);
+                    userMaps.add(map);
                 }
                 return true;
 
