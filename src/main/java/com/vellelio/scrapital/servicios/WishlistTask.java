@@ -38,21 +38,21 @@ public class WishlistTask extends AsyncTask<Void, Void, Boolean> {
     Context context = null;
     private WishlistTask wishlistTask = null;
     private ArrayList<Publication> wishlist = new ArrayList<>();
-    com.vellelio.scrapital.state.AppState session = AppState.getInstance();
+    AppState session = AppState.getInstance();
 
     private GridView gridWishlist = null;
     private RelativeLayout emptyView = null;
     private LinearLayout progress = null;
 
     /**
-     * grid and empty may be null, which leaves the list stored in the session only. progress_hook
+     * grid and empty may be null, which leaves the list stored in the session only. progressView
      * may be null as well.
      */
-    public WishlistTask(Context context, GridView wishlist, RelativeLayout empty, LinearLayout progress_hook) {
+    public WishlistTask(Context context, GridView grid, RelativeLayout empty, LinearLayout progressView) {
         this.context = context;
-        gridWishlist = wishlist;
+        gridWishlist = grid;
         emptyView = empty;
-        progress = progress_hook;
+        progress = progressView;
     }
 
     private void mostrarFavoritos() {
@@ -65,8 +65,7 @@ public class WishlistTask extends AsyncTask<Void, Void, Boolean> {
      */
     private boolean ObtenData() throws IOException {
         try {
-            String urlEncodStmts = context.getString(R.string.URL_OBTEN_FAVORITOS_USUARIO);
-            URL url = new URL(urlEncodStmts);
+            URL url = new URL(context.getString(R.string.URL_OBTEN_FAVORITOS_USUARIO));
             HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 
             urlConnection.setReadTimeout(10000 /* milliseconds */);
@@ -77,10 +76,10 @@ public class WishlistTask extends AsyncTask<Void, Void, Boolean> {
 
             //Definimos variables a pasar por metodo POST
             String idioma =  "spanish";
-            String mkt = session.getLocale();
+            String locale = session.getLocale();
             // Only "en_US" yields "english"; every other locale sends "spanish". A null locale
             // throws and ends as failure.
-            switch (mkt){
+            switch (locale){
                 case "es_MX":
                     idioma =  "spanish";
                     break;
@@ -116,29 +115,29 @@ public class WishlistTask extends AsyncTask<Void, Void, Boolean> {
 
                 in.close();
                 JSONObject jsonObj = new JSONObject(sb.toString());
-                JSONArray areasJson = jsonObj.getJSONArray("wishlist");
+                JSONArray wishlistJson = jsonObj.getJSONArray("wishlist");
                 int iterador;
 
-                for(iterador=0; iterador < areasJson.length(); iterador++)
+                for(iterador=0; iterador < wishlistJson.length(); iterador++)
                 {
-                    JSONObject c = areasJson.getJSONObject(iterador);
-                    Publication result = new Publication();
-                    result.setTitlePublishing(c.getString("title_publishing"));
-                    result.setDescriptionPublishing(c.getString("description_publishing"));
-                    result.setImgPublishing1(c.getString("img_publishing1"));
-                    result.setImgPublishing2(c.getString("img_publishing2"));
-                    result.setImgPublishing3(c.getString("img_publishing3"));
-                    result.setImgPublishing4(c.getString("img_publishing4"));
-                    result.setPrice(c.getString("price"));
-                    result.setCurrency(c.getString("currency") );
-                    result.setSign(c.getString("sign"));
-                    result.setUnit(c.getString("unit"));
-                    result.setPublicationType(c.getString("publication_type"));
-                    result.setDateEnd(c.getString("date_end"));
-                    result.setIdPublishing(c.getString("id_publishing"));
-                    result.setSlug(c.getString("slug"));
-                    result.setStatus(c.getString("status"));
-                    wishlist.add(result);
+                    JSONObject item = wishlistJson.getJSONObject(iterador);
+                    Publication publication = new Publication();
+                    publication.setTitlePublishing(item.getString("title_publishing"));
+                    publication.setDescriptionPublishing(item.getString("description_publishing"));
+                    publication.setImgPublishing1(item.getString("img_publishing1"));
+                    publication.setImgPublishing2(item.getString("img_publishing2"));
+                    publication.setImgPublishing3(item.getString("img_publishing3"));
+                    publication.setImgPublishing4(item.getString("img_publishing4"));
+                    publication.setPrice(item.getString("price"));
+                    publication.setCurrency(item.getString("currency") );
+                    publication.setSign(item.getString("sign"));
+                    publication.setUnit(item.getString("unit"));
+                    publication.setPublicationType(item.getString("publication_type"));
+                    publication.setDateEnd(item.getString("date_end"));
+                    publication.setIdPublishing(item.getString("id_publishing"));
+                    publication.setSlug(item.getString("slug"));
+                    publication.setStatus(item.getString("status"));
+                    wishlist.add(publication);
                 }
             }else{
                 System.out.println("POST request not worked");
@@ -181,7 +180,7 @@ public class WishlistTask extends AsyncTask<Void, Void, Boolean> {
                         // Reversed in place so the last item of the response shows first, for
                         // example [a, b, c] becomes [c, b, a]. The session receives the same
                         // reversed order.
-                        java.util.Collections.reverse(wishlist);
+                        Collections.reverse(wishlist);
                         this.gridWishlist.setVisibility(View.VISIBLE);
                         emptyView.setVisibility(View.INVISIBLE);
                         session.setResults(wishlist);//Apartar los articulos en sesion//
