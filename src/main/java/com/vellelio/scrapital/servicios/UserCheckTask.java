@@ -33,14 +33,14 @@ public class UserCheckTask extends AsyncTask<Void, Void, Boolean> {
     AppState session = AppState.getInstance();
     private String tag = null;
 
-    public UserCheckTask(Context ctx, ResultCallback s) {
+    public UserCheckTask(Context ctx, ResultCallback listener) {
         context = ctx;
-        listener = s;
+        this.listener = listener;
     }
 
-    public UserCheckTask(Context ctx, ResultCallback s, String tag) {
+    public UserCheckTask(Context ctx, ResultCallback listener, String tag) {
         context = ctx;
-        listener = s;
+        this.listener = listener;
         this.tag = tag;
     }
 
