@@ -287,7 +287,7 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 
 
 			//Read
-			if(urlConnection.getResponseCode() == 200){
+			if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
 				BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 				String line = null;
 				while ((line = br.readLine()) != null) {
