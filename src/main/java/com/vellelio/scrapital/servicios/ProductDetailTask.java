@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.database.DatabaseHelper;
 import com.vellelio.scrapital.listeners.ResultCallback;
@@ -91,10 +93,10 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 		final String urlImagenes2 =  context.getString(R.string.URL_IMAGENES_PRODUCTOS)+publication.getImage2();
 		final String urlImagenes3 =  context.getString(R.string.URL_IMAGENES_PRODUCTOS)+publication.getImage3();
 		final String urlImagenes4 =  context.getString(R.string.URL_IMAGENES_PRODUCTOS)+publication.getImage4();
-		com.squareup.picasso.Picasso.with(context).load(urlImagenPrincipal).into(imgMain);
-		com.squareup.picasso.Picasso.with(context).load(urlImagenes2).into(imgSecond);
-		com.squareup.picasso.Picasso.with(context).load(urlImagenes3).into(imgThird);
-		com.squareup.picasso.Picasso.with(context).load(urlImagenes4).into(imgFourth);
+		Picasso.with(context).load(urlImagenPrincipal).into(imgMain);
+		Picasso.with(context).load(urlImagenes2).into(imgSecond);
+		Picasso.with(context).load(urlImagenes3).into(imgThird);
+		Picasso.with(context).load(urlImagenes4).into(imgFourth);
 
 		//obtener fecha en milisegundos
 		try
@@ -190,7 +192,7 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 
 		RatingBar estrellas = (RatingBar)rootView.findViewById(R.id.rbReputacion);
 		Drawable progress = estrellas.getProgressDrawable();
-		android.support.v4.graphics.drawable.DrawableCompat.setTint(progress, context.getResources().getColor(R.color.estrella));
+		DrawableCompat.setTint(progress, context.getResources().getColor(R.color.estrella));
 		// "calificacion" must hold a number, or JSON null (read as "null") for a seller without a
 		// rating, which shows no stars; parseFloat throws on any other text.
 		estrellas.setRating(publication.getRating().equals("null") ? 0 : Float.parseFloat(publication.getRating()));
@@ -222,7 +224,7 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 			final String carrierImage = context.getString(R.string.URL_IMAGENES_CARRIERS)+
 					publication.getCarriers().get(i).getTheme();
 
-		   com.squareup.picasso.Picasso.with(context).load(carrierImage).into(carrierLogo);
+		   Picasso.with(context).load(carrierImage).into(carrierLogo);
 			carriers.addView(carrierLogo);
 		}
 

@@ -3,6 +3,7 @@ package com.vellelio.scrapital.servicios;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.listeners.ResultCallback;
 import com.vellelio.scrapital.model.Publication;
@@ -86,7 +88,7 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
         // The base URL resource and the file name are joined with no separator added, so the
         // resource must end where the name begins.
         String imgSource = context.getString(R.string.URL_IMAGENES_PRODUCTOS) + product.getImage();
-        com.squareup.picasso.Picasso.with(context).load(imgSource).into(imgProduct);
+        Picasso.with(context).load(imgSource).into(imgProduct);
 
         LinearLayout llOfertar = (LinearLayout) root.findViewById(R.id.lyOfertar);
         LinearLayout llComprar = (LinearLayout) root.findViewById(R.id.lyCompra);
@@ -172,7 +174,7 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
         txtLongDescription.setText(product.getDescription());
 
         RatingBar rbCalificacion = (RatingBar) root.findViewById(R.id.rbReputacion);
-        android.support.v4.graphics.drawable.DrawableCompat.setTint(rbCalificacion.getProgressDrawable(), context.getResources().getColor(R.color.estrella));
+        DrawableCompat.setTint(rbCalificacion.getProgressDrawable(), context.getResources().getColor(R.color.estrella));
 
         // The rating text must parse as a float, except the text "null" of a seller without a
         // rating, which shows no stars. Float.parseFloat throws NumberFormatException on other

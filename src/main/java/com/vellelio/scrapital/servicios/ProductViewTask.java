@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.database.DatabaseHelper;
 import com.vellelio.scrapital.listeners.ResultCallback;
@@ -116,10 +117,10 @@ public class ProductViewTask extends AsyncTask {
         String url_img_2 = context.getString(R.string.URL_IMAGENES_PRODUCTOS) + product.getImage2();
         String url_img_3 = context.getString(R.string.URL_IMAGENES_PRODUCTOS) + product.getImage3();
         String url_img_4 = context.getString(R.string.URL_IMAGENES_PRODUCTOS) + product.getImage4();
-        com.squareup.picasso.Picasso.with(context).load(url_img_1).into(imgProducto);
-        com.squareup.picasso.Picasso.with(context).load(url_img_2).into(imgProducto2);
-        com.squareup.picasso.Picasso.with(context).load(url_img_3).into(imgProducto3);
-        com.squareup.picasso.Picasso.with(context).load(url_img_4).into(imgProducto4);
+        Picasso.with(context).load(url_img_1).into(imgProducto);
+        Picasso.with(context).load(url_img_2).into(imgProducto2);
+        Picasso.with(context).load(url_img_3).into(imgProducto3);
+        Picasso.with(context).load(url_img_4).into(imgProducto4);
 
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -315,7 +316,7 @@ public class ProductViewTask extends AsyncTask {
             // The carrier's "imagen" value, stored through setTheme, is appended to the carriers
             // image base URL.
             String url_img = context.getString(R.string.URL_IMAGENES_CARRIERS) + product.getCarriers().get(i).getTheme();
-            com.squareup.picasso.Picasso.with(context).load(url_img).into(icon);
+            Picasso.with(context).load(url_img).into(icon);
             lyPaqueterias.addView(icon);
 
         }
