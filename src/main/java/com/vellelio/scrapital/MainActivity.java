@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -61,7 +62,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
      * depend on it.
      */
     Context context = null;
-    NumeroPreguntasTask notificationTask = null;
+    NumeroPreguntasTask questionCountTask = null;
     TextView questionsCountView = null;
     AppState prefs = AppState.getInstance();
     private Toolbar toolbar;
@@ -178,7 +179,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
     }
 
     public void closeDrawer() {
-        drawerLayout.closeDrawer(3);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     /**
@@ -477,8 +478,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
             *
             * */
 
-            View hView = navigationView.getHeaderView(0);
-            TextView navUser = (TextView) hView.findViewById(R.id.txtUser);
+            View headerView = navigationView.getHeaderView(0);
+            TextView navUser = (TextView) headerView.findViewById(R.id.txtUser);
             navUser.setText(prefs.getAddress());
 
             // A null address, or one shorter than 3 characters, counts as invalid. For example
@@ -488,8 +489,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 
             if (invalid) {
                 UserPrefs.clear(context);
-                Intent intente = new Intent(this, LoginActivity.class);
-                startActivity(intente);
+                Intent loginIntent = new Intent(this, LoginActivity.class);
+                startActivity(loginIntent);
                 finish();
                 finish();
                 // The count field holds the id of the last chosen drawer entry. The map entries
@@ -596,9 +597,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 
                                             if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                                 MapaVentaFragment mapaVenta = new MapaVentaFragment();
-                                                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-                                                transaction2.replace(R.id.frame, mapaVenta);
-                                                transaction2.commit();
+                                                FragmentTransaction mapTransaction = getSupportFragmentManager().beginTransaction();
+                                                mapTransaction.replace(R.id.frame, mapaVenta);
+                                                mapTransaction.commit();
                                                 prefs.setCount(R.id.nav_compra_mapa);
                                             }
                                         }
@@ -613,9 +614,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                                         if (prefs.getCount() != R.id.nav_mapa) {
                                             if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                                 MapaFragment mapa = new MapaFragment();
-                                                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-                                                transaction2.replace(R.id.frame, mapa);
-                                                transaction2.commit();
+                                                FragmentTransaction mapTransaction = getSupportFragmentManager().beginTransaction();
+                                                mapTransaction.replace(R.id.frame, mapa);
+                                                mapTransaction.commit();
                                                 prefs.setCount(R.id.nav_mapa);
                                             } else {
                                                 Log.e("MainActivity", "NO ACA: ");
@@ -629,10 +630,10 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                                     break;
                                 case R.id.nav_marketplace:
                                     if (NetworkUtils.isNetworkAvailable(context)) {
-                                        MarketPreFragment pre = new MarketPreFragment();
-                                        FragmentTransaction preT = getSupportFragmentManager().beginTransaction();
-                                        preT.replace(R.id.frame, pre);
-                                        preT.commit();
+                                        MarketPreFragment marketFragment = new MarketPreFragment();
+                                        FragmentTransaction marketTransaction = getSupportFragmentManager().beginTransaction();
+                                        marketTransaction.replace(R.id.frame, marketFragment);
+                                        marketTransaction.commit();
                                         prefs.setCount(R.id.nav_marketplace);
                                     } else {
                                         NetworkUtils.showNoInternetDialog(context);
@@ -665,8 +666,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                                     // the count only changes on a successful navigation.
                                     if (prefs.getCount() != R.id.nav_mapa && prefs.getCount() != R.id.nav_compra_mapa) {
                                             UserPrefs.clear(context);
-                                            Intent intente2 = new Intent(MainActivity.this, LoginActivity.class);
-                                            startActivity(intente2);
+                                            Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
+                                            startActivity(loginIntent);
                                             finish();
                                             finish();
                                             prefs.setCount(R.id.nav_logout);
@@ -694,8 +695,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                         // questionsCountView is read when this callback runs, not when the toggle
                         // is built, so the assignment further down in onCreate is in place by
                         // then.
-                        notificationTask = new NumeroPreguntasTask(context, questionsCountView);
-                        notificationTask.execute((Void) null);
+                        questionCountTask = new NumeroPreguntasTask(context, questionsCountView);
+                        questionCountTask.execute((Void) null);
                     } else {
                         NetworkUtils.showNoInternetDialog(context);
                     }
@@ -712,7 +713,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
             drawerLayout.setDrawerListener(mDrawerToggle);
             mDrawerToggle.syncState();
 
-            LinearLayout menuUp = (LinearLayout) hView.findViewById(R.id.menu_lateral_superior);
+            LinearLayout menuUp = (LinearLayout) headerView.findViewById(R.id.menu_lateral_superior);
             LinearLayout questions = (LinearLayout) menuUp.findViewById(R.id.ly_preguntas);
             questionsCountView = (TextView) questions.findViewById(R.id.numPreguntas);
 
@@ -765,11 +766,11 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                 if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     try {
                         MapaFragment mapa = new MapaFragment();
-                        FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-                        transaction2.replace(R.id.frame, mapa);
+                        FragmentTransaction mapTransaction = getSupportFragmentManager().beginTransaction();
+                        mapTransaction.replace(R.id.frame, mapa);
                         // Setting the count to nav_mapa here makes a later nav_mapa selection skip
                         // reloading the same map.
-                        transaction2.commitAllowingStateLoss();
+                        mapTransaction.commitAllowingStateLoss();
                         prefs.setCount(R.id.nav_mapa);
                     } catch (Exception e) {
                         Log.e("MainActivity", "onRequestPermissionsResult: " + e.getMessage());
