@@ -2,6 +2,7 @@ package com.vellelio.scrapital;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -105,19 +106,19 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
             RatingDialog.productoId=productoId;
 
 
-            RatingDialog safetyDialog =  new RatingDialog();
-            safetyDialog.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
-            return safetyDialog;
+            RatingDialog ratingDialog =  new RatingDialog();
+            ratingDialog.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
+            return ratingDialog;
         }
         String atencion=null,envio=null,calidad=null;
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-            // Colour 0 makes the window background fully transparent, so only the popup layout's
+            // The window background is made fully transparent, so only the popup layout's
             // own drawing shows.
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             View view = inflater.inflate(R.layout.popup_layout_califica,container,false);
-            View someView =view.findViewById(R.id.popup_root);
-            someView.setOnClickListener(new View.OnClickListener()
+            View popupRoot =view.findViewById(R.id.popup_root);
+            popupRoot.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v) {
@@ -134,13 +135,13 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
 
             // Tinting is cosmetic. Any failure is logged, and the bars keep their default colour.
             try {
-                Drawable progressDrawable1 = ratingAtencion.getProgressDrawable();
-                Drawable progressDrawable2 = ratingEnvio.getProgressDrawable();
-                Drawable progressDrawable3 = ratingCalidad.getProgressDrawable();
+                Drawable atencionStars = ratingAtencion.getProgressDrawable();
+                Drawable envioStars = ratingEnvio.getProgressDrawable();
+                Drawable calidadStars = ratingCalidad.getProgressDrawable();
 
-                DrawableCompat.setTint(progressDrawable1, context.getResources().getColor(R.color.estrella));
-                DrawableCompat.setTint(progressDrawable2, context.getResources().getColor(R.color.estrella));
-                DrawableCompat.setTint(progressDrawable3, context.getResources().getColor(R.color.estrella));
+                DrawableCompat.setTint(atencionStars, context.getResources().getColor(R.color.estrella));
+                DrawableCompat.setTint(envioStars, context.getResources().getColor(R.color.estrella));
+                DrawableCompat.setTint(calidadStars, context.getResources().getColor(R.color.estrella));
             }
             catch (Exception ex){
                 Log.e("HistComprasFragment","onCreate: "+ex.getMessage());
@@ -186,12 +187,12 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
     public int permissionRequestCode = 8888;
     public HistComprasFragment(){
         appController= AppState.getInstance();
-        listingLoader = null;
+        mapsLoader = null;
         rutasContainer=null;
 
     }
 
-    UserMapsTask listingLoader = null;
+    UserMapsTask mapsLoader = null;
     LinearLayout rutasContainer=null;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
@@ -214,8 +215,8 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
 
 
             listener = this;
-            listingLoader = new UserMapsTask(context, null, listener);
-            listingLoader.execute((Void) null);
+            mapsLoader = new UserMapsTask(context, null, listener);
+            mapsLoader.execute((Void) null);
 
             rutasContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
