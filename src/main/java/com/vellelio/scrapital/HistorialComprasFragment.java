@@ -1,6 +1,7 @@
 package com.vellelio.scrapital;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -40,8 +41,8 @@ public class HistorialComprasFragment extends Fragment {
     Context context = null;
     AppState data = AppState.getInstance();
 
-    private ComprasVentasTask purchasesTask = null;
-    private List<SaleHistoryEntry> purchases = new ArrayList<>();
+    private ComprasVentasTask historyTask = null;
+    private List<SaleHistoryEntry> sales = new ArrayList<>();
 
     public HistorialComprasFragment() {
         AppState.getInstance();
@@ -57,38 +58,38 @@ public class HistorialComprasFragment extends Fragment {
             rootview = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_historial_compras, null);
 
 
-            GridView gridPurchases = (GridView) rootview.findViewById(R.id.gridComprasVentas);
+            GridView gridSales = (GridView) rootview.findViewById(R.id.gridComprasVentas);
             RelativeLayout rlVacio = (RelativeLayout) rootview.findViewById(R.id.rlVacio);
 
             // The task gets the grid and the empty view, so it can update them itself once it
             // runs.
-            purchasesTask = new ComprasVentasTask(context, gridPurchases, rlVacio);
-            purchasesTask.execute((Void) null);
+            historyTask = new ComprasVentasTask(context, gridSales, rlVacio);
+            historyTask.execute((Void) null);
 
             // This reads AppState right after the task starts, so the first display shows whatever
             // items AppState already holds.
-            purchases = data.getItems();
+            sales = data.getItems();
 
             // With no items, the grid is hidden and the empty view shown. INVISIBLE keeps both
             // views' layout space.
-            if (purchases.size() == 0) {
-                gridPurchases.setVisibility(View.INVISIBLE);
+            if (sales.size() == 0) {
+                gridSales.setVisibility(View.INVISIBLE);
                 rlVacio.setVisibility(View.VISIBLE);
             } else {
-                gridPurchases.setVisibility(View.VISIBLE);
+                gridSales.setVisibility(View.VISIBLE);
                 rlVacio.setVisibility(View.INVISIBLE);
 
-                SalesHistoryAdapter salesAdapter = new SalesHistoryAdapter(context, purchases);
-                gridPurchases.setAdapter(salesAdapter);
+                SalesHistoryAdapter salesAdapter = new SalesHistoryAdapter(context, sales);
+                gridSales.setAdapter(salesAdapter);
             }
 
-            gridPurchases.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            gridSales.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // A comment that is null or the literal text "null" counts as not yet rated.
                     // Only then does the dialog open.
-                    if (((SaleHistoryEntry) data.getItems().get(position)).getComment() == null || ((SaleHistoryEntry) data.getItems().get(position)).getComment().equals("null")) {
-                        CalificaCompradorDialog ratingdialog = CalificaCompradorDialog.newInstance(context, ((SaleHistoryEntry) data.getItems().get(position)).getSaleId());
+                    if (data.getItems().get(position).getComment() == null || data.getItems().get(position).getComment().equals("null")) {
+                        CalificaCompradorDialog ratingdialog = CalificaCompradorDialog.newInstance(context, data.getItems().get(position).getSaleId());
                         ratingdialog.show(getFragmentManager(), null);
                     }
                 }
@@ -126,13 +127,13 @@ public class HistorialComprasFragment extends Fragment {
 
 
     /**
-     * The context and purchaseId are static, so every instance uses the values from the latest
+     * The context and saleId are static, so every instance uses the values from the latest
      * newInstance call.
      */
     public static class CalificaCompradorDialog extends DialogFragment {
 
         private static Context context;
-        private static String purchaseId = null;
+        private static String saleId = null;
         String communicationScore = null, paymentScore = null;
 
         AppState data = AppState.getInstance();
@@ -158,7 +159,7 @@ public class HistorialComprasFragment extends Fragment {
             if (communicationScore != null && paymentScore != null) {
                 if (NetworkUtils.isNetworkAvailable(context)) {
                     //                       aquí va el taskCalificacion, se ejecuta el task
-                    submitTask = new RateTask(context, purchaseId, false, null, null,null, communicationScore, paymentScore, commentString);
+                    submitTask = new RateTask(context, saleId, false, null, null,null, communicationScore, paymentScore, commentString);
                     submitTask.execute((Void) null);
                 } else {
                     // Without a network connection nothing is sent, and the dialog still closes
@@ -174,9 +175,9 @@ public class HistorialComprasFragment extends Fragment {
 
             CalificaCompradorDialog f = new CalificaCompradorDialog();
             CalificaCompradorDialog.context = context;
-            purchaseId = saleId;
+            CalificaCompradorDialog.saleId = saleId;
 
-            f.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
+            f.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
             return f;
         }
 
@@ -185,9 +186,9 @@ public class HistorialComprasFragment extends Fragment {
 
             View popup;
 
-            // A zero colour is fully transparent, so only the inflated layout's own background
+            // The background is fully transparent, so only the inflated layout's own background
             // shows.
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             popup = inflater.inflate(R.layout.popup_layout_califica_comprador, container, false);
 
