@@ -80,16 +80,16 @@ public class AccountFragment extends Fragment {
 
     private void populateCountries() {
         ArrayList<String> countries = catalog.getCountryNames();
-        ArrayAdapter<String> clientTypeArrayAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, countries);
-        clientTypeArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        countrySpinner.setAdapter(clientTypeArrayAdapter);
+        ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, countries);
+        countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        countrySpinner.setAdapter(countryAdapter);
     }
 
     private void populateStates() {
-        ArrayList<String> personTypes = catalog.getStateNames();
-        ArrayAdapter<String> clientTypeArrayAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, personTypes);
-        clientTypeArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        stateSpinner.setAdapter(clientTypeArrayAdapter);
+        ArrayList<String> stateNames = catalog.getStateNames();
+        ArrayAdapter<String> stateAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, stateNames);
+        stateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        stateSpinner.setAdapter(stateAdapter);
     }
 
     /**
@@ -210,7 +210,7 @@ public class AccountFragment extends Fragment {
 
             // Send POST data request
             URLConnection conn;
-            conn = (HttpURLConnection) url.openConnection();
+            conn = url.openConnection();
             HttpURLConnection hcon = (HttpURLConnection) conn;
             // Waits up to 15 s to connect and 10 s for each read before failing with a timeout.
             hcon.setReadTimeout(10000);
@@ -490,7 +490,7 @@ public class AccountFragment extends Fragment {
 
             // Send POST data request
             URLConnection conn;
-            conn = (HttpURLConnection) url.openConnection();
+            conn = url.openConnection();
             HttpURLConnection hcon = (HttpURLConnection) conn;
             hcon.setReadTimeout(10000);
             hcon.setConnectTimeout(15000);
@@ -653,9 +653,9 @@ public class AccountFragment extends Fragment {
 
             });
 
-            Button mCreateAccountButton = (Button)
+            Button saveButton = (Button)
                     rootView.findViewById(R.id.btnEnviarDatosCuenta);
-            mCreateAccountButton.setOnClickListener(new View.OnClickListener() {
+            saveButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
