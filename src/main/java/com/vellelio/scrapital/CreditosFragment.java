@@ -69,11 +69,11 @@ public class CreditosFragment extends android.support.v4.app.Fragment
 		    layout = layoutInflater.inflate(R.layout.fragment_creditos, null);
 
             creditsText = (TextView) layout.findViewById(R.id.tvCreditosDisponibles);
-		    GridView creditsCreditGridView = (GridView) layout.findViewById(R.id.gridViewCreditos);
+		    GridView packagesGrid = (GridView) layout.findViewById(R.id.gridViewCreditos);
 
 		    // The packages grid and the balance load as two independent tasks, and neither waits
 		    // for the other.
-		    creditsGridTask = new CreditPackagesTask(context, creditsCreditGridView);
+		    creditsGridTask = new CreditPackagesTask(context, packagesGrid);
 		    creditsGridTask.execute( ((Void) null));
 
             // The user id is read from the session once, when the view is built.
@@ -179,7 +179,7 @@ public class CreditosFragment extends android.support.v4.app.Fragment
         {
             Boolean correcto = false;
 
-            URL urlConnection = null;
+            URL url = null;
             HttpURLConnection connection = null;
 
             BufferedReader reader = null;
@@ -189,10 +189,10 @@ public class CreditosFragment extends android.support.v4.app.Fragment
                 String urlToConnect = context.getString(R.string.URL_OBTENER_CREDITOS_USUARIO);
 
                 // 1. Creamos la url de conexión
-                urlConnection = new URL(urlToConnect);
+                url = new URL(urlToConnect);
 
                 // 2. Abrimos conexión
-                connection = (HttpURLConnection) urlConnection.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
 
                 // 3. Establecemos timeouts y método de acceso POST
                 connection.setReadTimeout(10000 /*milliseconds*/);
@@ -256,11 +256,11 @@ public class CreditosFragment extends android.support.v4.app.Fragment
                 {
                     // Quotes are stripped, so a JSON string body "\"250\"" is stored as 250. A
                     // JSON null arrives as the text null and is stored as 0.
-                    String temp = fila_respuesta.toString().replace("\"","");
+                    String balance = fila_respuesta.toString().replace("\"","");
 
-                    if (temp.equals("null")) temp = "0";
+                    if (balance.equals("null")) balance = "0";
 
-                    session.setCity(temp.toString());
+                    session.setCity(balance.toString());
 
                     correcto = true;
                 }
