@@ -61,7 +61,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
      */
     private String selectedCategory = null;
     ArrayList<DeliveryAddress> subcategories = null;
-    UserCheckTask categoriesTask = null;
+    UserCheckTask userCheckTask = null;
     /**
      * UserCheckTask reports back through this, and onMessageResult picks the next dialog.
      */
@@ -618,8 +618,8 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
                         try
                         {
                             sellButtonLayout.setEnabled(false);
-                            categoriesTask = new UserCheckTask(context, listener);
-                            categoriesTask.execute((Void) null);
+                            userCheckTask = new UserCheckTask(context, listener);
+                            userCheckTask.execute((Void) null);
 
                         }
                         catch (Exception e)
