@@ -38,7 +38,7 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
     AppState appController;
 
     private ArrayList<Publication> productos;
-    UserMapsTask listingLoader = null;
+    UserMapsTask mapsLoader = null;
     ImageView mapaImage=null;
 
     public FavoritosFragment(){
@@ -144,8 +144,8 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
             listener = this;
             // The fragment registers itself as callback. Of the callbacks, only onOffersResult
             // reacts, by revealing the map icon.
-            listingLoader = new UserMapsTask(context, null, listener);
-            listingLoader.execute((Void) null);
+            mapsLoader = new UserMapsTask(context, null, listener);
+            mapsLoader.execute((Void) null);
 
             // The map icon keeps the visibility set in the layout until a non-empty offer list
             // arrives.
