@@ -85,11 +85,11 @@ public class CompraMapaDetalle extends Activity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onClick(View arg0) 
+	public void onClick(View v) 
 	{
 		try
 		{
-			switch (arg0.getId()) 
+			switch (v.getId()) 
 			{
 				case R.id.imgFlecha:
 					finish();
