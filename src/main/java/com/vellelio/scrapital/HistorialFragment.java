@@ -94,7 +94,7 @@ public class HistorialFragment extends Fragment{
                     fragment = new HistComprasFragment();
                     break;
                 case 1:
-                    fragment = new HistorialComprasFragment();
+                    fragment = new HistorialVentasFragment();
                     break;
             }
             return fragment;

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 31-33: the history the drawer opens, its purchases tab (HistComprasFragment) and sales tab
- * (HistorialComprasFragment), and rating the seller of a purchase or the buyer of a sale.
+ * (HistorialVentasFragment), and rating the seller of a purchase or the buyer of a sale.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistorialComprasFragmentTest {
@@ -48,7 +48,7 @@ public class HistorialComprasFragmentTest {
     }
 
     private GridView sales() {
-        return (GridView) tab(HistorialComprasFragment.class).getView().findViewById(R.id.gridComprasVentas);
+        return (GridView) tab(HistorialVentasFragment.class).getView().findViewById(R.id.gridComprasVentas);
     }
 
     private GridView purchases() {
@@ -80,7 +80,7 @@ public class HistorialComprasFragmentTest {
         assertEquals("*****a1", ((TextView) row(sales).findViewById(R.id.txtVendedor)).getText().toString());
         assertEquals(View.VISIBLE, row(sales).findViewById(R.id.imgCalifica).getVisibility());
 
-        View popup = rate(sales, HistorialComprasFragment.CalificaCompradorDialog.class);
+        View popup = rate(sales, HistorialVentasFragment.CalificaCompradorDialog.class);
         ((RatingBar) popup.findViewById(R.id.RbComunicacion)).setRating(4);
         ((RatingBar) popup.findViewById(R.id.RbPago)).setRating(5);
         ((EditText) popup.findViewById(R.id.etComentario)).setText("Pagó a tiempo");
@@ -112,7 +112,7 @@ public class HistorialComprasFragmentTest {
     @Test
     public void aRatingOfTheBuyerOrTheSellerWithoutEveryStarIsNotSent() {
         signIn(seller);
-        View popup = rate(sales(), HistorialComprasFragment.CalificaCompradorDialog.class);
+        View popup = rate(sales(), HistorialVentasFragment.CalificaCompradorDialog.class);
         ((RatingBar) popup.findViewById(R.id.RbComunicacion)).setRating(4);
         popup.findViewById(R.id.btnCalificar).performClick();
         TestBackEnd.settle();

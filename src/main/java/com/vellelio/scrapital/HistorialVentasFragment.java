@@ -33,10 +33,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows purchase history in a grid, with rlVacio as the empty-state view. Tapping an entry that
+ * Shows sales history in a grid, with rlVacio as the empty-state view. Tapping an entry that
  * has no comment yet opens the rating dialog.
  */
-public class HistorialComprasFragment extends Fragment {
+public class HistorialVentasFragment extends Fragment {
 
     Context context = null;
     AppState data = AppState.getInstance();
@@ -44,7 +44,7 @@ public class HistorialComprasFragment extends Fragment {
     private ComprasVentasTask historyTask = null;
     private List<SaleHistoryEntry> sales = new ArrayList<>();
 
-    public HistorialComprasFragment() {
+    public HistorialVentasFragment() {
         AppState.getInstance();
     }
 
