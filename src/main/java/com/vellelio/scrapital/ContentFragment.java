@@ -372,17 +372,17 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
             // The three keys differ only in leading and trailing spaces, which keeps them
             // distinct, so all three banners are added. HashMap iteration order is unspecified, so
             // banner order is not fixed.
-            HashMap<String,Integer> file_maps = new HashMap<String, Integer>();
-            file_maps.put("compra, vende, recicla",R.drawable.banner_1);
-            file_maps.put(" compra, vende, recicla ", R.drawable.banner_2);
-            file_maps.put("compra, vende, recicla ",R.drawable.banner_3);
+            HashMap<String,Integer> banners = new HashMap<String, Integer>();
+            banners.put("compra, vende, recicla",R.drawable.banner_1);
+            banners.put(" compra, vende, recicla ", R.drawable.banner_2);
+            banners.put("compra, vende, recicla ",R.drawable.banner_3);
 
-            for(String name : file_maps.keySet())
+            for(String name : banners.keySet())
             {
                 com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(context);
                 textSliderView
                         .errorDisappear(true)
-                        .image(file_maps.get(name))
+                        .image(banners.get(name))
                         .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit)
                         .setOnSliderClickListener(this);
 
