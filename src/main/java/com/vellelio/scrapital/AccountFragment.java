@@ -571,8 +571,8 @@ public class AccountFragment extends Fragment {
         catalog = new DatabaseHelper(context);
 
         try {
-            LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            rootView = inflater2.inflate(R.layout.fragment_mi_cuenta, null);
+            LayoutInflater activityInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            rootView = activityInflater.inflate(R.layout.fragment_mi_cuenta, null);
 
             statesLayout = (LinearLayout) rootView.findViewById(R.id.lyEstados);
 
