@@ -419,7 +419,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                         HistorialFragment fragment = new HistorialFragment();
                         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         transaction.replace(R.id.frame, fragment);
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         transaction.commit();
                     } else if (tipo.equals("NOTIFICACION_PREGUNTA")) {
                         bandera = true;
@@ -567,7 +567,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                                         HistorialFragment historialFragment = new HistorialFragment();
                                         FragmentTransaction historialTransaction = getSupportFragmentManager().beginTransaction();
                                         historialTransaction.replace(R.id.frame, historialFragment);
-                                        historialTransaction.addToBackStack((String) null);
+                                        historialTransaction.addToBackStack(null);
                                         historialTransaction.commit();
                                         prefs.setCount(R.id.nav_historial);
                                     } else {
