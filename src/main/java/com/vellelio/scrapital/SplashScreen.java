@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Window;
 
 import com.vellelio.scrapital.database.DatabaseHelper;
 import com.vellelio.scrapital.state.AppState;
@@ -50,7 +51,7 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
     }
 
     protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         
         try{
@@ -70,7 +71,7 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
     	                    startActivity(intent);
     	                    finish();
     	                }
-    	            }, 1000);
+    	            }, splashDelayMs);
         		}else{
     			
         			// Loads the stored preferences into the shared AppState before the main screen
