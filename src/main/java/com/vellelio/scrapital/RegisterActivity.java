@@ -23,6 +23,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -146,9 +148,9 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity i
             	 // The whole response is joined without line breaks and parsed as a single JSON
             	 // object. A missing "success" key throws and is caught below.
             	 JSONObject jsonObj = new JSONObject(stringBuffer.toString());
-                 success =  Boolean.valueOf(jsonObj.getBoolean("success"));
+                 success =  jsonObj.getBoolean("success");
                  
-                 if (success.booleanValue()) {
+                 if (success) {
                 	 
                      AppState.getInstance();
                      
@@ -198,7 +200,7 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity i
 
     private void populateEmailSuggestions(List<String> emailSuggestions) {
         // The list order is kept, so the primary address comes first.
-        ArrayAdapter<String> emailSuggestionsList = new ArrayAdapter<String>(this, 17367050, emailSuggestions);
+        ArrayAdapter<String> emailSuggestionsList = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, emailSuggestions);
         emailField.setAdapter(emailSuggestionsList);
     }
 
@@ -213,26 +215,26 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity i
      * Cross-fades the form and the spinner. Visibility is set at the start and again when the
      * animation ends, so the final state holds even if an animation is cut short.
      */
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void showProgress(final boolean show) {
-        if (Build.VERSION.SDK_INT >= 13) {
-            int shortAnimTime = getResources().getInteger(17694720);
-            formView.setVisibility(show ? 8 : 0);
-            formView.animate().setDuration((long) shortAnimTime).alpha(show ? 0.0f : 1.0f).setListener(new AnimatorListenerAdapter() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+            int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+            formView.setVisibility(show ? View.GONE : View.VISIBLE);
+            formView.animate().setDuration(shortAnimTime).alpha(show ? 0.0f : 1.0f).setListener(new AnimatorListenerAdapter() {
                 public void onAnimationEnd(Animator animation) {
-                    formView.setVisibility(show ? 8 : 0);
+                    formView.setVisibility(show ? View.GONE : View.VISIBLE);
                 }
             });
-            progressView.setVisibility(show ? 0 : 8);
-            progressView.animate().setDuration((long) shortAnimTime).alpha(show ? 1.0f : 0.0f).setListener(new AnimatorListenerAdapter() {
+            progressView.setVisibility(show ? View.VISIBLE : View.GONE);
+            progressView.animate().setDuration(shortAnimTime).alpha(show ? 1.0f : 0.0f).setListener(new AnimatorListenerAdapter() {
                 public void onAnimationEnd(Animator animation) {
-                    progressView.setVisibility(show ? 0 : 8);
+                    progressView.setVisibility(show ? View.VISIBLE : View.GONE);
                 }
             });
             return;
         }
-        progressView.setVisibility(show ? 0 : 8);
-        formView.setVisibility(show ? 8 : 0);
+        progressView.setVisibility(show ? View.VISIBLE : View.GONE);
+        formView.setVisibility(show ? View.GONE : View.VISIBLE);
     }
     
     
@@ -281,13 +283,13 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity i
             CharSequence foundationDescription = this.foundationDescriptionField.getText().toString();
             CharSequence foundationWebsite = this.foundationWebsiteField.getText().toString();
             boolean cancel = false;
-            View focusView2 = null;
+            View focusView = null;
 
             // An empty password is not flagged here. Only a non-empty one shorter than 8
             // characters is.
             if (!(TextUtils.isEmpty(password) || isPasswordValid(password.toString()))) {
                 this.passwordField.setError(getString(R.string.error_invalid_password));
-                focusView2 = this.passwordField;
+                focusView = this.passwordField;
                 cancel = true;
             }
             
@@ -295,7 +297,7 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity i
             // flagged.
             if (!(TextUtils.isEmpty(username) || isUsernameValid(username.toString()))) {
                 this.usernameField.setError(getString(R.string.error_invalid_username));
-                focusView2 = this.usernameField;
+                focusView = this.usernameField;
                 cancel = true;
             }
 
@@ -303,11 +305,11 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity i
             // field, ending with the foundation fields, ends up focused.
             if (TextUtils.isEmpty(email)) {
                 this.emailField.setError(getString(R.string.error_field_required));
-                focusView2 = this.emailField;
+                focusView = this.emailField;
                 cancel = true;
             } else if (!isEmailValid(email.toString())) {
                 this.emailField.setError(getString(R.string.error_invalid_email));
-                focusView2 = this.emailField;
+                focusView = this.emailField;
                 cancel = true;
             }
             // Only the first missing foundation field is flagged per attempt, because of the
@@ -315,26 +317,26 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity i
             if(this.foundationCheckBox.isChecked())
             	if (TextUtils.isEmpty(foundationName)) {
             		this.foundationNameField.setError(getString(R.string.error_field_required));
-            		focusView2 = this.foundationNameField;
+            		focusView = this.foundationNameField;
             		cancel = true;
             	}else if (TextUtils.isEmpty(foundationDescription)) {
             		this.foundationDescriptionField.setError(getString(R.string.error_field_required));
-            		focusView2 = this.foundationDescriptionField;
+            		focusView = this.foundationDescriptionField;
             		cancel = true;
             	}else if (TextUtils.isEmpty(foundationWebsite)){
             		this.foundationWebsiteField.setError(getString(R.string.error_field_required));
-            		focusView2 = this.foundationWebsiteField;
+            		focusView = this.foundationWebsiteField;
             		cancel = true;
             	}
             if (cancel) {
-                focusView2.requestFocus();
+                focusView.requestFocus();
             }else if(this.isNetworkAvailable()){
             	 showProgress(true);
                  
                  // The flags captured here are the ones sent, even if a checkbox changes while the
                  // request runs.
                  this.registerTask = new RegisterActivity.RegisterTask(username.toString(),email.toString(), password.toString(),this.isInstitution,foundationName.toString(),foundationDescription.toString(),foundationWebsite.toString(),this.isFoundation);
-                 this.registerTask.execute(new Void[]{(Void) null});
+                 this.registerTask.execute((Void) null);
             }else{
             	showNoInternetDialog();
             }
@@ -454,7 +456,7 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity i
             if (isDestroyed()) {
                 return;
             }
-            if (success.booleanValue()) { 
+            if (success) { 
             			            	
             	new AlertDialog.Builder(context)
             	.setTitle("Scrapital")
@@ -534,7 +536,7 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity i
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 	    // The window feature must be requested before super.onCreate and setContentView.
-	    requestWindowFeature(1);
+	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_registro);
@@ -595,9 +597,9 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity i
         this.passwordField = (EditText) findViewById(R.id.password);
         this.passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                // Triggers on the login action id or on 0, which the enter key reports. Other
+                // Triggers on the login action id or on IME_NULL, which the enter key reports. Other
                 // actions are left to the default handling.
-                if (id != R.id.login && id != 0) {
+                if (id != R.id.login && id != EditorInfo.IME_NULL) {
                     return false;
                 }
                 attemptRegister();
