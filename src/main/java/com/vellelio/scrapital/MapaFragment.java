@@ -63,10 +63,10 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
     private Geocoder geocoder = null;
     private SupportMapFragment mapFragment = null;
 
-    //para cargar la lista de categorias
-    UserMapsTask categoryLoader = null;
-    Spinner categorySpinner = null;
-    ArrayList<Location2> categories;
+    //para cargar la lista de mapas del usuario
+    UserMapsTask userMapsLoader = null;
+    Spinner mapSpinner = null;
+    ArrayList<Location2> userMaps;
     /**
      * Starts false, is set once by the first location update and is never reset.
      */
@@ -74,9 +74,9 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
     private ResultCallback taskCallback;
     PublicationsMapLoader listingLoader = null;
 
-    FavoriteTask pinLoader = null;
+    FavoriteTask favoriteLoader = null;
 
-    WishlistTask searchLoader = null;
+    WishlistTask wishlistLoader = null;
 
     ArrayList<Publication> listings = null;
     AppState session = AppState.getInstance();
@@ -88,7 +88,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
     String listingType = null;
     String productId = null;
     String listingStatus = null;
-    private String selectedCategoryId;
+    private String selectedMapId;
 
     //para verificar el permiso de ubicacion
     public int locationRequestCode = 8888;
@@ -125,26 +125,26 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
             mapFragment.getMapAsync(this);
 
 
-            /////////////CATEGORY SPINNER//////////////////
-            categorySpinner = (Spinner) layout.findViewById(R.id.spMapa);
+            /////////////MAP SPINNER//////////////////
+            mapSpinner = (Spinner) layout.findViewById(R.id.spMapa);
 
             // Assigned before the loaders below are built, because each one is handed this value
             // when it is constructed.
             taskCallback = this;
-            categoryLoader =
+            userMapsLoader =
                     new UserMapsTask(
                             context,
-                            categorySpinner,
+                            mapSpinner,
                             taskCallback);
-            categoryLoader.execute((Void) null);
+            userMapsLoader.execute((Void) null);
 
-            searchLoader = new WishlistTask(
+            wishlistLoader = new WishlistTask(
                     context,
                     null,
                     null,
                     null
             );
-            searchLoader.execute((Void) null);
+            wishlistLoader.execute((Void) null);
 
             //////////////ADDRESS//////////////////////
             addressInput = (EditText) layout.findViewById(R.id.etDireccion);
@@ -178,9 +178,9 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                 public void onClick(View v) {
                     if (NetworkUtils.isNetworkAvailable(context)) {
 
-                        FavoritosFragment saleMapFragment = new FavoritosFragment();
+                        FavoritosFragment favoritesFragment = new FavoritosFragment();
                         android.support.v4.app.FragmentTransaction fragmentMapTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        fragmentMapTransaction.replace(R.id.frame, saleMapFragment);
+                        fragmentMapTransaction.replace(R.id.frame, favoritesFragment);
                         fragmentMapTransaction.commit();
 
                     } else {
@@ -189,8 +189,8 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                 }
             });
 
-            //Seleccionar una categoria
-            categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            //Seleccionar un mapa
+            mapSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
                     //limpiar el mapa
@@ -198,9 +198,9 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                         if (map != null) {
                             map.clear();
                             //LLAMAR A LA FUNCION QUE CARGA LOS ANUNCIOS PUBLICADOS
-                            listingLoader = new PublicationsMapLoader(context, categories.get(position).getId(), taskCallback);
+                            listingLoader = new PublicationsMapLoader(context, userMaps.get(position).getId(), taskCallback);
                             listingLoader.execute((Void) null);
-                            selectedCategoryId = categories.get(position).getId();
+                            selectedMapId = userMaps.get(position).getId();
                         }
                     } else {
                         NetworkUtils.showNoNetworkMessage(context);
@@ -240,8 +240,8 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
@@ -263,10 +263,10 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                     if (NetworkUtils.isNetworkAvailable(context)) {
                         if (map != null) {
                             map.clear();
-                            // Until a category is picked in the spinner, selectedCategoryId is
+                            // Until a map is picked in the spinner, selectedMapId is
                             // null and the loader receives null. onOffersResult loads the first
-                            // category without setting it.
-                            listingLoader = new PublicationsMapLoader(context, selectedCategoryId, taskCallback);
+                            // map without setting it.
+                            listingLoader = new PublicationsMapLoader(context, selectedMapId, taskCallback);
                             listingLoader.execute((Void) null);
                         }
                     } else {
@@ -292,7 +292,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
         this.map = map;
         try {
             com.google.android.gms.maps.UiSettings settings = this.map.getUiSettings();
-            this.map.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) this);
+            this.map.setOnMyLocationButtonClickListener(this);
             //Se habilitan las siguientes funciones del mapa
             settings.setZoomControlsEnabled(true);
             settings.setCompassEnabled(true);
@@ -305,7 +305,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
 
             //tipo de mapa normal
             this.map.setMapType(1);
-            this.map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
+            this.map.setOnMarkerDragListener(this);
             // Listings that came back before the map was ready get their markers now.
             if (listings != null) {
                 onBidsResult(true, false, listings);
@@ -329,11 +329,11 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
 
     @Override
     public void onOffersResult(boolean success, ArrayList<Location2> results) {
-        // An empty category list hands over to MapaVentaFragment in R.id.frame and calls
+        // An empty map list hands over to MapaVentaFragment in R.id.frame and calls
         // session.setCount with R.id.nav_compra_mapa instead of loading listings. Otherwise the
-        // first category's listings are loaded, and categories is kept for spinner lookups.
+        // first map's listings are loaded, and userMaps is kept for spinner lookups.
         if (results.size() > 0) {
-            this.categories = results;
+            this.userMaps = results;
             listingLoader =
                     new PublicationsMapLoader(context,
                             results.get(0).getId(),
@@ -491,13 +491,13 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                 tx.setText(marker.getSnippet());
                 ImageView imgv = (ImageView) v.findViewById(R.id.imgFoto);
 
-                String userId = "";
+                String markerProductId = "";
                 //obtengo el id del titulo del marker
                 String title = marker.getTitle();
                 // The text is split on the first "/", the same productId/type layout built for the
                 // markers below.
                 int pos = title.indexOf("/");
-                userId = title.substring(0, pos);
+                markerProductId = title.substring(0, pos);
 
                 //busco que el id coincida con el id de la publicacion en la lista
                 int listingPos = 0;
@@ -505,7 +505,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                 // shown. An empty listings list makes the get below throw, and the catch only logs
                 // it.
                 for (int i = 0; i < listings.size(); i++){
-                    if (listings.get(i).getProductId().equals(userId)){
+                    if (listings.get(i).getProductId().equals(markerProductId)){
                         listingPos = i;
                         break;
                     }
@@ -563,7 +563,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
             if (session.getResults().size() > 0) {
                 for (int i = 0; i < session.getResults().size(); i++) {
                     //si el id aparece en la lista
-                    if (((Publication) session.getResults().get(i)).getProductId().equals(listing.getProductId())) {
+                    if (session.getResults().get(i).getProductId().equals(listing.getProductId())) {
                         //marker azul
                         latLng = new LatLng(current.getLatitude(), current.getLongitude());
                         map.addMarker(new MarkerOptions()
@@ -693,9 +693,9 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
     }
 
     //AQUI ES DONDE SE ACTUALIZAN LOS MARKERS CON LOS FAVORITOS
-    private void refreshMarkers(final String productId) {
-        pinLoader = new FavoriteTask(context, null, productId);
-        pinLoader.execute((Void) null);
+    private void refreshMarkers(final String markerTitle) {
+        favoriteLoader = new FavoriteTask(context, null, markerTitle);
+        favoriteLoader.execute((Void) null);
 
         //en 10 segundos sera limpiado el mapa
         new Handler().postDelayed(new Runnable() {
