@@ -82,15 +82,15 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
     private EditText addressField = null;
     private Geocoder geocoder = null;
     private MapFragment mapFragment = null;
-    UserMapsTask catalogService = null;
+    UserMapsTask userMapsTask = null;
     Spinner spinner = null;
-    PublicationsMapLoader detailTask = null;
-    FavoriteTask ownerService = null;
-    WishlistTask priceService = null;
+    PublicationsMapLoader publicationsLoader = null;
+    FavoriteTask favoriteTask = null;
+    WishlistTask wishlistTask = null;
     ArrayList<Publication> locations = null;
 
     AppState userSession = AppState.getInstance();
-    ActiveProductTask saleService = null;
+    ActiveProductTask activeProductTask = null;
     Intent intent = null;
     private boolean locationFixed;
     String title = null;
@@ -138,11 +138,11 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
         String lines[] = listItems.split("\\r\\n|\\n|\\r");
         for (String line : lines) {
             Pattern MY_PATTERN = Pattern.compile("<li>.*(\\w+).*</li>", Pattern.MULTILINE);
-            Matcher mat = MY_PATTERN.matcher(line);
+            Matcher matcher = MY_PATTERN.matcher(line);
             // A line counts only if it holds <li>, at least one word character, then </li>. Every
             // <li> and </li> on that line is stripped and the rest trimmed. For example, "<li>
             // Norte </li>\n<li>Sur</li>" gives "Norte:Sur:". Empty or non-matching input gives "".
-            if (mat.find()) {
+            if (matcher.find()) {
                 line = line.replace("<li>", "");
                 line = line.replace("</li>", "");
                 result += line.trim() + ":";
@@ -321,8 +321,8 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
 
@@ -341,27 +341,27 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
     @Override
     public View onCreateView(LayoutInflater
                           inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rowView = null;
+        View rootView = null;
         try {
             LayoutInflater inflater2 = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated without a parent. Any exception below is logged and the possibly null or
             // half-wired view is still returned.
-            rowView = inflater2.inflate(R.layout.content_venta_mapa_new, null);
+            rootView = inflater2.inflate(R.layout.content_venta_mapa_new, null);
             // The map fragment is looked up in the activity's fragment manager, not this
             // fragment's, so it is removed explicitly below when this fragment goes away.
             mapFragment = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.mapa);
             mapFragment.getMapAsync(this);
             spinner = (Spinner)
-                    rowView.findViewById(R.id.spNombreMapa);
+                    rootView.findViewById(R.id.spNombreMapa);
             listener = this;
             dataListener = this;
 
-            detailText = (TextView) rowView.findViewById(R.id.tvDetalleMapa);
-            residentialDetailText = (TextView) rowView.findViewById(R.id.tvDetalleMapaResidencial);
+            detailText = (TextView) rootView.findViewById(R.id.tvDetalleMapa);
+            residentialDetailText = (TextView) rootView.findViewById(R.id.tvDetalleMapaResidencial);
             mapDataTask = new MapsListTask(context, null, dataListener);
             mapDataTask.execute((Void) null);
-            addressField = (EditText) rowView.findViewById(R.id.etDireccion);
+            addressField = (EditText) rootView.findViewById(R.id.etDireccion);
             geocoder = new Geocoder(context, Locale.getDefault());
             addressField.setOnKeyListener(new View.OnKeyListener() {
                 @Override
@@ -385,8 +385,8 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
                     // pos indexes items because the adapter was built from items in the same
                     // order.
                     String fields[] = items.get(pos).getCity().split(":");
-                    String country = parseListItems(fields[1]);
-                    showTags(country, true);
+                    String detailTags = parseListItems(fields[1]);
+                    showTags(detailTags, true);
                     if (fields.length > 2) {
                         showTags(parseListItems(fields[2]), false);
                     }
@@ -396,8 +396,8 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
                         // out. selectedId is only updated when online, so a purchase refers to the
                         // last map actually loaded.
                         clusterManager = new ClusterManager<MapMarker>(context, map);
-                        detailTask = new PublicationsMapLoader(context, items.get(pos).getName(), listener);
-                        detailTask.execute((Void) null);
+                        publicationsLoader = new PublicationsMapLoader(context, items.get(pos).getName(), listener);
+                        publicationsLoader.execute((Void) null);
                         selectedId = items.get(pos).getName();
                     } else {
                         NetworkUtils.showNoConnection(context);
@@ -411,13 +411,13 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
 
             });
 
-            buyButton = (LinearLayout) rowView.findViewById(R.id.btnComprarMapa);
+            buyButton = (LinearLayout) rootView.findViewById(R.id.btnComprarMapa);
             buyButton.setOnClickListener(this);
             buyButton.setEnabled(true);
             // A device id of "0" switches the button to the gift text. showConfirmDialog makes the
             // same check to mark the purchase as a gift.
             if (userSession.getDeviceId().equals("0")) {
-                TextView btnText = (TextView) rowView.findViewById(R.id.tvBotonCompraMapa);
+                TextView btnText = (TextView) rootView.findViewById(R.id.tvBotonCompraMapa);
                 btnText.setText(getString(R.string.txt_regalo_mapa));
             }
 
@@ -425,7 +425,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
             Log.e("MapaVentaFragmentNew", "onCreateView: error " + e.getMessage());
         }
 
-        return rowView;
+        return rootView;
     }
 
     @Override
@@ -433,7 +433,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
         map = gmap;
         try {
             UiSettings mapSettings = map.getUiSettings();
-            map.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) this);
+            map.setOnMyLocationButtonClickListener(this);
             mapSettings.setZoomControlsEnabled(true);
             mapSettings.setCompassEnabled(true);
             mapSettings.setMyLocationButtonEnabled(true);
@@ -448,7 +448,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
             mapSettings.setRotateGesturesEnabled(true);
             // 1 is the normal map type
             map.setMapType(1);
-            map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
+            map.setOnMarkerDragListener(this);
             if (items != null) {
                 onOffersResult(true, items);
             }
@@ -545,7 +545,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
 
             }
         });
-        map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+        map.setOnMarkerClickListener(clusterManager);
         try {
             if (lastLocation == null) {
                 lastLocation = new Location("");
@@ -591,8 +591,8 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
         // and 6..9.
         String[] listTags = tag.split(":");
         tag = tag.replace(":", " ");
-        SpannableStringBuilder rsp = new SpannableStringBuilder(tag);
-        int topChar = 0;
+        SpannableStringBuilder taggedText = new SpannableStringBuilder(tag);
+        int spanStart = 0;
         // Each tag is rendered into a bitmap and shown as an image span
         for (String t : listTags) {
             TextView tv = (TextView) ((LayoutInflater) context
@@ -606,11 +606,11 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
                     View.MeasureSpec.UNSPECIFIED);
             tv.measure(spec, spec);
             tv.layout(0, 0, tv.getMeasuredWidth(), tv.getMeasuredHeight());
-            Bitmap b = Bitmap.createBitmap(tv.getWidth(), tv.getHeight(),
+            Bitmap bitmap = Bitmap.createBitmap(tv.getWidth(), tv.getHeight(),
                     Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(b);
-            c.translate(-tv.getScrollX(), -tv.getScrollY());
-            tv.draw(c);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.translate(-tv.getScrollX(), -tv.getScrollY());
+            tv.draw(canvas);
             tv.setDrawingCacheEnabled(true);
             Bitmap cacheBmp = tv.getDrawingCache();
             // A mutable copy is taken before the drawing cache is destroyed, so the span keeps its
@@ -628,17 +628,17 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
                 drawableHeight = drawableHeight * 2;
             }
             bmpDrawable.setBounds(0, 0, drawableWidth, drawableHeight);
-            rsp.setSpan(new ImageSpan(bmpDrawable), topChar, topChar + t.length(),
+            taggedText.setSpan(new ImageSpan(bmpDrawable), spanStart, spanStart + t.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // Skips the tag plus the one space that replaced its ':'.
-            topChar = topChar + t.length() + 1;
+            spanStart = spanStart + t.length() + 1;
         }
         showDefault = false;
         if (detail) {
-            detailText.setText(rsp);
+            detailText.setText(taggedText);
         } else {
-            residentialDetailText.setText(rsp);
+            residentialDetailText.setText(taggedText);
         }
 
     }
