@@ -171,14 +171,14 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                                 // Each filter button keeps only the items whose unit matches one
                                 // id_category_marketplace value. If nothing matches, a toast
                                 // appears and the current grid stays as it is.
-                                ArrayList<ItemDetail> tempArticulos = new ArrayList<>();
+                                ArrayList<ItemDetail> filteredArticulos = new ArrayList<>();
                                 for (ItemDetail item : allArticulos) {
                                     if (item.getUnit().equals("3")) {
-                                        tempArticulos.add(item);
+                                        filteredArticulos.add(item);
                                     }
                                 }
-                                if (tempArticulos.size() >= 1)
-                                    populateGrid(tempArticulos);
+                                if (filteredArticulos.size() >= 1)
+                                    populateGrid(filteredArticulos);
                                 else
                                     Toast.makeText(context, context.getString(R.string.txt_no_articulos_market), Toast
                                             .LENGTH_SHORT).show();
@@ -187,14 +187,14 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                         btnHogar.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ArrayList<ItemDetail> tempArticulos = new ArrayList<>();
+                                ArrayList<ItemDetail> filteredArticulos = new ArrayList<>();
                                 for (ItemDetail item : allArticulos) {
                                     if (item.getUnit().equals("2")) {
-                                        tempArticulos.add(item);
+                                        filteredArticulos.add(item);
                                     }
                                 }
-                                if (tempArticulos.size() >= 1)
-                                    populateGrid(tempArticulos);
+                                if (filteredArticulos.size() >= 1)
+                                    populateGrid(filteredArticulos);
                                 else
                                     Toast.makeText(context, context.getString(R.string.txt_no_articulos_market), Toast
                                             .LENGTH_SHORT).show();
@@ -203,14 +203,14 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                         btnEntret.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ArrayList<ItemDetail> tempArticulos = new ArrayList<>();
+                                ArrayList<ItemDetail> filteredArticulos = new ArrayList<>();
                                 for (ItemDetail item : allArticulos) {
                                     if (item.getUnit().equals("1")) {
-                                        tempArticulos.add(item);
+                                        filteredArticulos.add(item);
                                     }
                                 }
-                                if (tempArticulos.size() >= 1)
-                                    populateGrid(tempArticulos);
+                                if (filteredArticulos.size() >= 1)
+                                    populateGrid(filteredArticulos);
                                 else
                                     Toast.makeText(context, context.getString(R.string.txt_no_articulos_market), Toast
                                             .LENGTH_SHORT).show();
@@ -224,14 +224,14 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                         btnMant.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ArrayList<ItemDetail> tempArticulos = new ArrayList<>();
+                                ArrayList<ItemDetail> filteredArticulos = new ArrayList<>();
                                 for (ItemDetail item : allArticulos) {
                                     if (item.getUnit().equals("5")) {
-                                        tempArticulos.add(item);
+                                        filteredArticulos.add(item);
                                     }
                                 }
-                                if (tempArticulos.size() >= 1)
-                                    populateGrid(tempArticulos);
+                                if (filteredArticulos.size() >= 1)
+                                    populateGrid(filteredArticulos);
                                 else
                                     Toast.makeText(context, context.getString(R.string.txt_no_articulos_market), Toast
                                             .LENGTH_SHORT).show();
@@ -240,14 +240,14 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                         btnJard.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ArrayList<ItemDetail> tempArticulos = new ArrayList<>();
+                                ArrayList<ItemDetail> filteredArticulos = new ArrayList<>();
                                 for (ItemDetail item : allArticulos) {
                                     if (item.getUnit().equals("7")) {
-                                        tempArticulos.add(item);
+                                        filteredArticulos.add(item);
                                     }
                                 }
-                                if (tempArticulos.size() >= 1)
-                                    populateGrid(tempArticulos);
+                                if (filteredArticulos.size() >= 1)
+                                    populateGrid(filteredArticulos);
                                 else
                                     Toast.makeText(context, context.getString(R.string.txt_no_articulos_market), Toast
                                             .LENGTH_SHORT).show();
@@ -256,14 +256,14 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                         btnRecibos.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ArrayList<ItemDetail> tempArticulos = new ArrayList<>();
+                                ArrayList<ItemDetail> filteredArticulos = new ArrayList<>();
                                 for (ItemDetail item : allArticulos) {
                                     if (item.getUnit().equals("4")) {
-                                        tempArticulos.add(item);
+                                        filteredArticulos.add(item);
                                     }
                                 }
-                                if (tempArticulos.size() >= 1)
-                                    populateGrid(tempArticulos);
+                                if (filteredArticulos.size() >= 1)
+                                    populateGrid(filteredArticulos);
                                 else
                                     Toast.makeText(context, context.getString(R.string.txt_no_articulos_market), Toast
                                             .LENGTH_SHORT).show();
@@ -282,7 +282,7 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
          * list that is shown is shuffled in place, so with null allArticulos itself gets
          * reordered. Tags store positions in that shuffled order.
          */
-        private void populateGrid(ArrayList<ItemDetail> localProductos) {
+        private void populateGrid(ArrayList<ItemDetail> filteredArticulos) {
 
             try {
                 View view = null;
@@ -296,8 +296,8 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                     container.removeAllViews();
                 }
 
-                if (localProductos != null)
-                    articulos = localProductos;
+                if (filteredArticulos != null)
+                    articulos = filteredArticulos;
                 else
                     articulos = allArticulos;
 
@@ -495,7 +495,7 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                         success = json.getBoolean("success");
                         if (success) {
 
-                            JSONArray fb = json.getJSONArray("articulos");
+                            JSONArray articulosArray = json.getJSONArray("articulos");
                             ItemDetail articulo;
                             JSONObject articuloJson;
 
@@ -504,8 +504,8 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                             // unit holds id_category_marketplace, quantity holds country, barcode
                             // holds language, location holds translation_name, and supplier holds
                             // translation_description.
-                            for (int i = 0; i < fb.length(); i++) {
-                                articuloJson = fb.getJSONObject(i);
+                            for (int i = 0; i < articulosArray.length(); i++) {
+                                articuloJson = articulosArray.getJSONObject(i);
                                 articulo = new ItemDetail();
                                 articulo.setCode(articuloJson.getString("id_article"));
                                 articulo.setName(articuloJson.getString("name_article"));
@@ -546,23 +546,23 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
          * Opens the product detail screen with the tapped ItemDetail passed as the ARTICULOMARKET
          * serializable extra.
          */
-        void openDetail(Object tagImage) {
-            Intent unoIntent = new Intent(this.context, MarketplaceProductoDetalle.class);
-            Integer tag = (Integer) tagImage;
+        void openDetail(Object viewTag) {
+            Intent intent = new Intent(this.context, MarketplaceProductoDetalle.class);
+            Integer position = (Integer) viewTag;
 
-            unoIntent.putExtra("ARTICULOMARKET", articulos.get(tag.intValue()));
-            this.context.startActivity(unoIntent);
+            intent.putExtra("ARTICULOMARKET", articulos.get(position.intValue()));
+            this.context.startActivity(intent);
         }
 
         /**
          * Opens the donation screen. It is used instead of openDetail only when tipo is
          * FUNDACIONES.
          */
-        void openDonation(Object tagImage) {
-            Intent unoIntent = new Intent(this.context, MarketplaceDonativo.class);
-            Integer tag = (Integer) tagImage;
-            unoIntent.putExtra("ARTICULOMARKET", articulos.get(tag.intValue()));
-            this.context.startActivity(unoIntent);
+        void openDonation(Object viewTag) {
+            Intent intent = new Intent(this.context, MarketplaceDonativo.class);
+            Integer position = (Integer) viewTag;
+            intent.putExtra("ARTICULOMARKET", articulos.get(position.intValue()));
+            this.context.startActivity(intent);
         }
 
         /**
