@@ -64,14 +64,14 @@ public class MarketplaceDonativo extends android.support.v7.app.AppCompatActivit
         // getExtras() or the cast fails here.
         ItemDetail articulo = (ItemDetail) getIntent().getExtras().getSerializable("ARTICULOMARKET");
 
-        ImageView imgImage = (ImageView) findViewById(R.id.imgArt);
+        ImageView imgArticulo = (ImageView) findViewById(R.id.imgArt);
         TextView tvValidez = (TextView) findViewById(R.id.tvValidez);
         TextView tvTitulo = (TextView) findViewById(R.id.tvTitulo);
         TextView tvDescripcion = (TextView) findViewById(R.id.tvDescripcion);
         creditosInput = (EditText) findViewById(R.id.etCreditos);
 
         String IMAGEN_URL = this.context.getString(R.string.URL_IMAGENES_MARKETPLACE) + articulo.getCategory();
-        Picasso.with(this.context).load(IMAGEN_URL).centerInside().fit().into(imgImage);
+        Picasso.with(this.context).load(IMAGEN_URL).centerInside().fit().into(imgArticulo);
 
         tvTitulo.setText(articulo.getName());
         tvDescripcion.setText(articulo.getDescription());
