@@ -116,8 +116,8 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                              Bundle savedInstanceState) {
         View layout = null;
         try {
-            LayoutInflater inflater1 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            layout = inflater1.inflate(R.layout.content_mapa, null);
+            LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            layout = layoutInflater.inflate(R.layout.content_mapa, null);
 
             mapFragment =
                     (SupportMapFragment) getActivity().getSupportFragmentManager()

@@ -343,11 +343,11 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
                           inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = null;
         try {
-            LayoutInflater inflater2 = (LayoutInflater) context
+            LayoutInflater layoutInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated without a parent. Any exception below is logged and the possibly null or
             // half-wired view is still returned.
-            rootView = inflater2.inflate(R.layout.content_venta_mapa_new, null);
+            rootView = layoutInflater.inflate(R.layout.content_venta_mapa_new, null);
             // The map fragment is looked up in the activity's fragment manager, not this
             // fragment's, so it is removed explicitly below when this fragment goes away.
             mapFragment = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.mapa);
