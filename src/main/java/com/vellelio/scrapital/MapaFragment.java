@@ -486,10 +486,10 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                 View v = getActivity().getLayoutInflater()
                         .inflate(R.layout.custom_marker, null);
 
-                TextView tv = (TextView) v.findViewById(R.id.title);
-                TextView tx = (TextView) v.findViewById(R.id.snippet);
-                tx.setText(marker.getSnippet());
-                ImageView imgv = (ImageView) v.findViewById(R.id.imgFoto);
+                TextView titleView = (TextView) v.findViewById(R.id.title);
+                TextView snippetView = (TextView) v.findViewById(R.id.snippet);
+                snippetView.setText(marker.getSnippet());
+                ImageView photoView = (ImageView) v.findViewById(R.id.imgFoto);
 
                 String markerProductId = "";
                 //obtengo el id del titulo del marker
@@ -524,7 +524,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                                       listings.get(listingPos).getImage();
                         com.squareup.picasso.Picasso.with(context).
                                 load(imageref).
-                                into(imgv);
+                                into(photoView);
                     }
                 }catch (Exception e){
                     Log.e("MapaFragment", "getInfoContents: exceotion"+e.getMessage() );
