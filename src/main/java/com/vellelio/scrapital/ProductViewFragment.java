@@ -3,6 +3,7 @@ package com.vellelio.scrapital;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -39,7 +40,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Shows one product. It picks the buy, cancel/edit or republish actions depending on ownership and
@@ -51,8 +51,8 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
 
     private ProductDetailTask detailsTask = null;
     private PublicationQuestionsTask questionsLoadTask = null;
-    RepublishTask addonsTask = null;
-    PublicationAddonsTask republishTask = null;
+    RepublishTask republishTask = null;
+    PublicationAddonsTask addonsTask = null;
     private FavoriteTask favoriteTask = null;
 
     private String productId, status;
@@ -382,7 +382,7 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
 
         // Search terms in AppState are cleared before the addons dialog opens. Since AppState is a
         // shared instance, other screens see the empty list.
-        this.dataStore.setSearchTerms((List)new ArrayList());
+        this.dataStore.setSearchTerms(new ArrayList<String>());
 
         AddonsDialog addonsDialog = new AddonsDialog();
         addonsDialog.show2(getActivity(), addons, productId, false);
@@ -405,14 +405,14 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
 
         Log.e("VistaProducto", "onTaskCompleted: si obtuvo addons");
 
-        // The guard allows only one RepublishTask per fragment instance. addonsTask is never reset
+        // The guard allows only one RepublishTask per fragment instance. republishTask is never reset
         // here, so every later onDone only shows the repeated-republish toast.
-        if (addonsTask == null){
+        if (republishTask == null){
 
             if (NetworkUtils.isConnected(context)) {
 
-                addonsTask = new RepublishTask(context, productId);
-                addonsTask.execute((Void) null);
+                republishTask = new RepublishTask(context, productId);
+                republishTask.execute((Void) null);
 
             } else {
                 NetworkUtils.showConnectionError(context);
@@ -498,8 +498,8 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
                     try{
                         // Republishing goes through PublicationAddonsTask first. Its result
                         // reaches this fragment through republishListener.
-                        republishTask = new PublicationAddonsTask(context, productId, republishListener);
-                        republishTask.execute((Void) null);
+                        addonsTask = new PublicationAddonsTask(context, productId, republishListener);
+                        addonsTask.execute((Void) null);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -547,19 +547,19 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
             // still on screen.
             EditPublicationDialog.appContext = context;
             ProductViewFragment.sharedProductId = productId;
-            EditPublicationDialog f = new EditPublicationDialog();
+            EditPublicationDialog dialog = new EditPublicationDialog();
 
-            f.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
-            return f;
+            dialog.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
+            return dialog;
 
         }
 
             @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            // Color 0 is fully transparent, so only the inflated popup is visible, not the
-            // window's default background.
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // The background is fully transparent, so only the inflated popup is visible, not
+            // the window's default background.
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             View popup = inflater.inflate(R.layout.popup_edita_publicacion, container, false);
 
@@ -620,10 +620,10 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
             QuestionDialog.slug = slug;
             QuestionDialog.productId = productId;
 
-            QuestionDialog f = new QuestionDialog();
+            QuestionDialog dialog = new QuestionDialog();
 
-            f.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
-            return f;
+            dialog.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
+            return dialog;
 
         }
 
@@ -652,10 +652,10 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
 
                         // A question is rejected if it contains "@" or the lowercase word
                         // "arroba". indexOf is case-sensitive, so other capitalisations pass.
-                        boolean isArroba = questionText.indexOf("@") >= 0;
-                        boolean isArroba2 = questionText.indexOf("arroba") >= 0;
+                        boolean containsAt = questionText.indexOf("@") >= 0;
+                        boolean containsArroba = questionText.indexOf("arroba") >= 0;
 
-                        if (!isArroba && !isArroba2){
+                        if (!containsAt && !containsArroba){
                             sendQuestionTask = new SendQuestionTask(appContext, productId, questionText);
                             sendQuestionTask.execute((Void) null);
 
@@ -677,7 +677,7 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             View popup = inflater.inflate(R.layout.popup_layout, container, false);
 
