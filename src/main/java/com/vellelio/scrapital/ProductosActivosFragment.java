@@ -33,7 +33,7 @@ public class ProductosActivosFragment extends Fragment {
     AppState dataManager = AppState.getInstance();
     private ArrayList<Publication> activeProducts = new ArrayList<>();
     private ArrayList<Publication> residentialProducts = new ArrayList<>();
-    private WishlistTask headerTask= null;
+    private WishlistTask wishlistTask= null;
     ExpandableHeightGridView ehgvProducts = null;
     ExpandableHeightGridView ehgvResidential = null;
     RelativeLayout rlEmpty = null;
@@ -123,9 +123,9 @@ public class ProductosActivosFragment extends Fragment {
                 }
             });
 
-            // The header task is given only rlEmpty; its other arguments are null.
-            headerTask = new WishlistTask(context, null, rlEmpty, null);
-            headerTask.execute((Void) null);
+            // The wishlist task is given only rlEmpty; its other arguments are null.
+            wishlistTask = new WishlistTask(context, null, rlEmpty, null);
+            wishlistTask.execute((Void) null);
         }catch(Exception e){
             Log.e("ProductosActFragment", "onCreateView: error " + e.getMessage());
         }

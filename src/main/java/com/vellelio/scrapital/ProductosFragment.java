@@ -28,7 +28,7 @@ public class ProductosFragment extends Fragment {
     private ProductsBySubcategoryLoader productsTask = null;
     AppState dataManager = AppState.getInstance();
     private ArrayList<Publication> products=new ArrayList<>();
-    private WishlistTask headerTask= null;
+    private WishlistTask wishlistTask= null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup contenedor, Bundle savedInstanceState) {
@@ -83,11 +83,11 @@ public class ProductosFragment extends Fragment {
                 }
             });
 
-            // The product loader above starts regardless of connectivity. Only the header task is
+            // The product loader above starts regardless of connectivity. Only the wishlist task is
             // gated here, and when offline the user sees the message instead.
             if(NetworkUtils.isOnline(context)) {
-                headerTask = new WishlistTask(context, null, rlEmpty, null);
-                headerTask.execute((Void) null);
+                wishlistTask = new WishlistTask(context, null, rlEmpty, null);
+                wishlistTask.execute((Void) null);
             }else
                 NetworkUtils.showOfflineMessage(context);
 
