@@ -106,7 +106,7 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                                     ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout examButton;
+        LinearLayout photosButton;
 
         View rootView = inflater.inflate(R.layout.fragment_paso_uno,
                 container, false);
@@ -114,14 +114,14 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
         // A new helper is created on every view creation. All the populate methods and
         // findSubCategoryId read from it, so it must exist before they run.
         catalogDatabase = new DatabaseHelper(context);
-        examButton = (LinearLayout) rootView.findViewById(R.id.lyExaminar);
+        photosButton = (LinearLayout) rootView.findViewById(R.id.lyExaminar);
         categorySpinner = (Spinner) rootView.findViewById(R.id.spCategoria);
         subCategorySpinner = (Spinner) rootView.findViewById(R.id.spSubCategoria);
         quantitySpinner = (Spinner) rootView.findViewById(R.id.spCantidad);
         locationInput = (AutoCompleteTextView) rootView.findViewById(R.id.etUbicacion);
         titleEditText = (EditText) rootView.findViewById(R.id.etTitulo);
 
-        examButton.setOnClickListener(new View.OnClickListener() {
+        photosButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The chooser screen is always opened with TIPO set to "AVANZADA". The fragment's
@@ -327,8 +327,8 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
                     for (int i = 0; i < listAddresses.size(); i++) {
                         String locality = listAddresses.get(i).getLocality();
                         String country = listAddresses.get(i).getCountryName();
-                        String adrs = listAddresses.get(i).getAddressLine(0);
-                        suggestions.add((adrs != null ? adrs : "") + " "
+                        String addressLine = listAddresses.get(i).getAddressLine(0);
+                        suggestions.add((addressLine != null ? addressLine : "") + " "
                                 + (locality != null ? locality : "") + " "
                                 + (country != null ? country : ""));
 
