@@ -98,7 +98,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
 
     private CreditsTask mCreditsTask = null;
     private boolean viewsCreated;
-    private PublicarAvanzadaTask mAsyncTask =null;
+    private PublicarAvanzadaTask publishTask =null;
     public PublishStepFragment() {
         AppState.getInstance();
         session = AppState.getInstance();
@@ -110,7 +110,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
      * picker, decides whether the pick goes to calendar (future start and end) or to myCalendarFin
      * (publication end).
      */
-    DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+    DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -331,8 +331,8 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
     private void validaCampos() {
         // A second tap while a publish task exists and the session is loading only shows a toast
         // and does not validate again.
-        if (mAsyncTask!=null &&session.isLoading()){
-            Toast.makeText(context,context.getResources().getString(R.string.ya_publicado),1).show();
+        if (publishTask!=null &&session.isLoading()){
+            Toast.makeText(context,context.getResources().getString(R.string.ya_publicado),Toast.LENGTH_LONG).show();
         }else {
             boolean cancel = false;
             View focusView = null;
@@ -490,23 +490,20 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
 
                 ArrayList<AppSettings> transportistaList = new ArrayList<>();
 
-                ArrayList<AppSettings> tempTrasportistaList = new ArrayList<>();
-
-                tempTrasportistaList = catalog.getCarriers();
+                ArrayList<AppSettings> allCarriers = catalog.getCarriers();
                 int indice = 0;
 
                 // Only enabled carriers count. The carrier dialog appears only if at least one
                 // exists. Otherwise the flow jumps straight to addons, and addons' dismissal
                 // triggers publicar().
-                for (int i=0; i<tempTrasportistaList.size();i++){
-                    if (tempTrasportistaList.get(i).isEnabled()){
-                        transportistaList.add(indice,tempTrasportistaList.get(i));
+                for (int i=0; i<allCarriers.size();i++){
+                    if (allCarriers.get(i).isEnabled()){
+                        transportistaList.add(indice,allCarriers.get(i));
                         indice ++;
                     }
                 }
 
                 if (transportistaList.size()>0){
-                    TransportistasDialog dos = new TransportistasDialog();
                     // The chain is: carrier dialog dismissed, then the addons dialog, then on its
                     // dismissal publicar().
                     DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
@@ -636,8 +633,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
     }
 
     private void llenarMoneda(){
-        ArrayList<String>listMoneda = new ArrayList<>();
-        listMoneda = catalog.getCurrencyNames();
+        ArrayList<String>listMoneda = catalog.getCurrencyNames();
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, listMoneda);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -645,8 +641,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
     }
 
     private void llenarUnidad(){
-        ArrayList<String>listUnidad = new ArrayList<>();
-        listUnidad = catalog.getUnitNames();
+        ArrayList<String>listUnidad = catalog.getUnitNames();
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, listUnidad);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -658,7 +653,6 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
      */
     public void showAddonsDialog() {
         session.setDescription("AVANZADASELECCIONADDONS");
-        new AddonsDialog();
         DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -682,8 +676,8 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                 } else {
                     // A new task is created for every publish. The field is kept so validaCampos
                     // can refuse a repeat tap while loading.
-                    mAsyncTask = new PublicarAvanzadaTask(context);
-                    mAsyncTask.execute((Void) null);
+                    publishTask = new PublicarAvanzadaTask(context);
+                    publishTask.execute((Void) null);
                 }
             }
         } else {
@@ -702,7 +696,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                             CreditosFragment creditosFragment = CreditosFragment.newInstance();
                             android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                             transaction.replace(R.id.frame, creditosFragment);
-                            transaction.addToBackStack((String) null);
+                            transaction.addToBackStack(null);
                             transaction.commit();
                             // The PayPal service is started only when it is not already among the
                             // running services.
@@ -789,7 +783,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                     break;
                 case R.id.tvFechaIniFutEjer:
                     try{
-                        new DatePickerDialog(context, date, calendar
+                        new DatePickerDialog(context, dateSetListener, calendar
                                 .get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                                 calendar.get(Calendar.DAY_OF_MONTH)).show();
 
@@ -804,7 +798,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                     break;
                 case R.id.tvFechaFinFutEjer:
                     try{
-                        new DatePickerDialog(context, date, calendar
+                        new DatePickerDialog(context, dateSetListener, calendar
                                 .get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                                 calendar.get(Calendar.DAY_OF_MONTH)).show();
                         tipoDateField ="FINFUTEJER";
@@ -818,7 +812,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                 case R.id.etFechaFin:
                     try{
                         finFecha =true;
-                        new DatePickerDialog(context, date, myCalendarFin
+                        new DatePickerDialog(context, dateSetListener, myCalendarFin
                                 .get(Calendar.YEAR), myCalendarFin.get(Calendar.MONTH),
                                 myCalendarFin.get(Calendar.DAY_OF_MONTH)).show();
                         tipoDateField ="FINPUBLICACION";
@@ -891,7 +885,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
             HttpURLConnection conn = null;
             OutputStream os = null;
             BufferedReader reader = null;
-            java.net.URL url;
+            URL url;
             try {
                 // The user id is sent as a form-encoded "id_user" POST body. There is a 15 s
                 // connect timeout and a 10 s read timeout.
@@ -936,11 +930,11 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                     // second time.
                     reader.close();
                     if (buffer != null){
-                        java.lang.String respuesta = buffer.toString();
+                        String respuesta = buffer.toString();
                         // Quotes are removed so that a JSON-quoted number such as "\"250\""
                         // becomes "250", which parseUserCredits can parse.
                         respuesta = respuesta.replace("\"","");
-                        host.session.setCity(respuesta.toString());
+                        host.session.setCity(respuesta);
                         result = true;
                     }
                 } else {
@@ -981,8 +975,8 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            finish(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            finish(result);
         }
 
         @Override
@@ -1014,7 +1008,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
             appContext =context;
             TransportistasDialog dialogo = new TransportistasDialog();
             dismissListener =evento;
-            dialogo.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
+            dialogo.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
             return dialogo;
         }
 
@@ -1043,14 +1037,12 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
 
                 ArrayList<AppSettings> transportistaList = new ArrayList<>();
 
-                ArrayList<AppSettings> tempTrasportistaList = new ArrayList<>();
-
-                tempTrasportistaList = catalog.getCarriers();
+                ArrayList<AppSettings> allCarriers = catalog.getCarriers();
                 int indice = 0;
 
-                for (int i=0; i<tempTrasportistaList.size();i++){
-                    if (tempTrasportistaList.get(i).isEnabled()){
-                        transportistaList.add(indice,tempTrasportistaList.get(i));
+                for (int i=0; i<allCarriers.size();i++){
+                    if (allCarriers.get(i).isEnabled()){
+                        transportistaList.add(indice,allCarriers.get(i));
                         indice ++;
                     }
                 }
@@ -1116,11 +1108,11 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
          */
         static private DialogInterface.OnDismissListener dismissListener;
         private static int credits=0;
-        private LoadAddonsTask asyncTask =null;
+        private LoadAddonsTask loadAddonsTask =null;
         private ListView addonsList =null;
         private int page3 =120;
         private static Context appContext;
-        PublicarAvanzadaTask mAsyncTask =null;
+        PublicarAvanzadaTask publishTask =null;
 
         public AddonsDialog() {
             AppState.getInstance();
@@ -1136,7 +1128,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
             AddonsDialog.credits=credits;
             AddonsDialog dialogo = new AddonsDialog();
             dismissListener =event;
-            dialogo.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
+            dialogo.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
             return dialogo;
         }
 
@@ -1159,8 +1151,8 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                 addonsList = (ListView)v.findViewById(R.id.lvAddons);
                 // The addons list is filled in the background, so it can be empty for a moment
                 // after the dialog opens.
-                asyncTask = new LoadAddonsTask(appContext,addonsList);
-                asyncTask.execute((Void) null);
+                loadAddonsTask = new LoadAddonsTask(appContext,addonsList);
+                loadAddonsTask.execute((Void) null);
 
 
 
