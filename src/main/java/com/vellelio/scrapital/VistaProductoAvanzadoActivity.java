@@ -62,7 +62,7 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCom
     private ImageView favoriteIcon = null;
     private String productId;
     LinearLayout buyNowButton = null;
-    RepublishTask republishCheckTask = null;
+    RepublishTask republishTask = null;
     LinearLayout offerLayout = null;
     LinearLayout cancelLayout =null;
     LinearLayout cancelButton = null;
@@ -277,7 +277,7 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCom
 
     //UI Methods
     private ProductViewTask loadProductTask = null;
-    PublicationAddonsTask republishTask = null;
+    PublicationAddonsTask addonsTask = null;
     private CancelPublicationTask cancelPublicationTask = null;
 
 
@@ -287,12 +287,12 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCom
         // Only one RepublishTask is ever started per activity instance, and later completions show
         // the repeated-republish message. Without a network the field stays null, so a later call
         // can still start it.
-        if (republishCheckTask == null) {
+        if (republishTask == null) {
 
 
             if (NetworkUtils.isNetworkAvailable(activityContext)) {
-                republishCheckTask = new RepublishTask(activityContext, productId);
-                republishCheckTask.execute((Void) null);
+                republishTask = new RepublishTask(activityContext, productId);
+                republishTask.execute((Void) null);
             }
 
             else {
@@ -384,8 +384,8 @@ public boolean isOwnProduct(){
 
                     // Each republish tap starts a new addons task, with no guard against repeated
                     // taps. Its result comes back through onListResult.
-                    republishTask = new PublicationAddonsTask(activityContext, productId, productListener);
-                    republishTask.execute((Void) null);
+                    addonsTask = new PublicationAddonsTask(activityContext, productId, productListener);
+                    addonsTask.execute((Void) null);
 
                 }catch (Exception e){
                     e.printStackTrace();
@@ -418,10 +418,10 @@ public boolean isOwnProduct(){
             productListener = this;
             actionListener = this;
             Intent intent = getIntent();
-            Bundle b = intent.getExtras();
+            Bundle extras = intent.getExtras();
             // Without extras, both productSlug and productId stay null, and the product task is
             // still started with a null slug.
-            if (b != null) {
+            if (extras != null) {
                 productSlug = intent.getStringExtra("SLUG");
                 productId = intent.getStringExtra("ID_PRODUCTO");
             }
@@ -473,7 +473,7 @@ public boolean isOwnProduct(){
                             android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) activityContext)
                                     .getSupportFragmentManager();
                             // Chamar o la función Dialog Fragment
-                            new QuestionDialog().newInstance(activityContext,
+                            QuestionDialog.newInstance(activityContext,
                                     productSlug, productId).show(fm, "dialogo");
                         } else {
                             Toast.makeText(
@@ -573,17 +573,17 @@ public boolean isOwnProduct(){
         private EditText questionInput = null;
 
         public static QuestionDialog newInstance(Context context,
-                                                 String sluProducttParam, String product) {
+                                                 String slug, String id) {
 
             dialogContext = context;
-            productSlug = sluProducttParam;
+            productSlug = slug;
 
-            QuestionDialog f = new QuestionDialog();
-            productId = product;
-            f.setStyle(2,
+            QuestionDialog dialog = new QuestionDialog();
+            productId = id;
+            dialog.setStyle(STYLE_NO_FRAME,
                     android.R.style.Theme_DeviceDefault_Dialog);
 
-            return f;
+            return dialog;
         }
 
         public QuestionDialog() {
@@ -645,24 +645,24 @@ public boolean isOwnProduct(){
                     if (!questionText.isEmpty()) {
 
                         // Questions containing an e-mail address are rejected
-                        boolean existValue;
-                        int pos1 = questionText.indexOf("@");
-                        if (pos1 >= 0) {
-                            existValue = true;
+                        boolean hasAtSign;
+                        int atIndex = questionText.indexOf("@");
+                        if (atIndex >= 0) {
+                            hasAtSign = true;
                         } else {
-                            existValue = false;
+                            hasAtSign = false;
                         }
                         // The check is case-sensitive, so "@" and the lowercase word are rejected,
                         // but "Arroba" or "ARROBA" are not.
-                        int pos2 = questionText.indexOf("arroba");
-                        boolean existValue2;
-                        if (pos2 >= 0) {
-                            existValue2 = true;
+                        int arrobaIndex = questionText.indexOf("arroba");
+                        boolean hasArrobaWord;
+                        if (arrobaIndex >= 0) {
+                            hasArrobaWord = true;
                         } else {
-                            existValue2 = false;
+                            hasArrobaWord = false;
                         }
 
-                        if ((existValue == false) && (existValue2 == false)) {
+                        if ((hasAtSign == false) && (hasArrobaWord == false)) {
                             askQuestionTask = new SendQuestionTask(dialogContext,
                                     productId, questionText);
                             askQuestionTask.execute((Void) null);
@@ -692,15 +692,15 @@ public boolean isOwnProduct(){
         private EditText priceInput;
 
 
-        public static EditPublicationDialog newInstance(Context context, String sluProducttParam, String product) {
+        public static EditPublicationDialog newInstance(Context context, String slug, String id) {
 
             dialogContext = context;
 
-            EditPublicationDialog f = new EditPublicationDialog();
-            f.setStyle(2,
+            EditPublicationDialog dialog = new EditPublicationDialog();
+            dialog.setStyle(STYLE_NO_FRAME,
                     android.R.style.Theme_DeviceDefault_Dialog);
 
-            return f;
+            return dialog;
         }
 
         @Override
@@ -724,10 +724,10 @@ public boolean isOwnProduct(){
             priceInput = (EditText) view.findViewById(R.id.etPrecio);
 
 
-            ImageView sendQuestion = (ImageView) view.findViewById(R.id.btnEnviaEdicion);
+            ImageView sendEditButton = (ImageView) view.findViewById(R.id.btnEnviaEdicion);
 
 
-            sendQuestion.setOnClickListener(new View.OnClickListener() {
+            sendEditButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
