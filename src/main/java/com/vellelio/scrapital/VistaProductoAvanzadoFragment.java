@@ -3,6 +3,7 @@ package com.vellelio.scrapital;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -57,7 +58,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
     AppState session = AppState.getInstance();
     BidTask offerTask = null;
     PurchaseCreditsTask buyTask = null;
-    RepublishTask republishPrepTask = null;
+    RepublishTask republishTask = null;
 
     EditText offerAmountField = null;
 
@@ -78,7 +79,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
     LinearLayout buyLayout=null;
     LinearLayout republishBlockLayout=null;
     LinearLayout republishButton=null;
-    PublicationAddonsTask republishTask=null;
+    PublicationAddonsTask addonsTask=null;
 
     public VistaProductoAvanzadoFragment() {
     }
@@ -147,8 +148,8 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
             // Mark the favourite icon if this product is already in the stored list
             boolean exists = false;
             if (session.getResults() != null) {
-                for(Publication asset : session.getResults()){
-                    if(asset.getId().equals(productId)){
+                for(Publication favorite : session.getResults()){
+                    if(favorite.getId().equals(productId)){
                         exists = true;
                         break;
                     }
@@ -359,10 +360,10 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
 
     public boolean isOwnPublication() {
         String userId = session.getUserId();
-        String address = session.getMessage();
+        String ownerId = session.getMessage();
         // If getMessage() returns null this throws. The result gates asking, buying, offering and
         // the owner-only layout, so all of them depend on these two AppState values.
-        return address.equals(userId);
+        return ownerId.equals(userId);
     }
 
     @Override
@@ -370,10 +371,10 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
         Log.e("VistaProductoAvanzado", "onTaskCompleted: LOOx");
         // Only the first call per fragment instance starts the republish task. Later calls show
         // the repeated-request message, even if the first attempt failed.
-        if (republishPrepTask == null) {
+        if (republishTask == null) {
             if (NetworkUtils.isNetworkAvailable(context)) {
-                republishPrepTask = new RepublishTask(context, productId);
-                republishPrepTask.execute((Void) null);
+                republishTask = new RepublishTask(context, productId);
+                republishTask.execute((Void) null);
             } else {
                 NetworkUtils.showNoConnectionMessage(context);
             }
@@ -417,8 +418,8 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
                     try{
                         // Each tap starts a new addons request with no repeat guard. Its list
                         // comes back through onListResult.
-                        republishTask = new PublicationAddonsTask(context,productId, taskListener);
-                        republishTask.execute((Void) null);
+                        addonsTask = new PublicationAddonsTask(context,productId, taskListener);
+                        addonsTask.execute((Void) null);
                     }catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -483,14 +484,14 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
             // The context is stored in a static field, so it is shared by all instances and
             // replaced on each call.
             appContext = context;
-            frag.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
+            frag.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
             return frag;
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            // Color 0 is fully transparent ARGB, so only the layout's own background shows.
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent window, so only the layout's own background shows.
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             View view = inflater.inflate(R.layout.popup_edita_publicacion, container, false);
             view.findViewById(R.id.popup_root).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -537,13 +538,13 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
             AskQuestionDialog.productSlug =productSlug;
             AskQuestionDialog.productId=productId;
             AskQuestionDialog frag = new AskQuestionDialog();
-            frag.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
+            frag.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
             return frag;
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             View view = inflater.inflate(R.layout.popup_layout, container, false);
             view.findViewById(R.id.popup_root).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -578,9 +579,9 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
                     if (!questionText.isEmpty()) {
                         // Both checks are case-sensitive, so "Arroba" is not caught by the second
                         // one.
-                        boolean arroba = questionText.indexOf("@")>=0;
-                        boolean arroba2 = questionText.indexOf("arroba")>=0;
-                        if(!arroba && !arroba2){
+                        boolean hasAtSign = questionText.indexOf("@")>=0;
+                        boolean hasArrobaWord = questionText.indexOf("arroba")>=0;
+                        if(!hasAtSign && !hasArrobaWord){
                             sendQuestionTask = new SendQuestionTask(appContext, productId,questionText);
                             sendQuestionTask.execute((Void) null);
                         }else{
