@@ -147,7 +147,6 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
                             
                             if(!isOwnProduct()){
                                 // Create an instance of the dialog fragment and show it
-                                new QuestionDialog();
                                 // newInstance stores context, slug and id in static fields, so the
                                 // latest call decides what every QuestionDialog uses.
                                 QuestionDialog dlgQuestion = QuestionDialog.newInstance(context, slug, productId);
@@ -310,7 +309,7 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void onOffersResult(boolean result, ArrayList<Location2> offerListJsonObject) {
+    public void onOffersResult(boolean result, ArrayList<Location2> offers) {
 
     }
 
@@ -323,7 +322,7 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void onBidsResult(boolean result, boolean biddingResult, ArrayList<Publication> bidsListJsonObject) {
+    public void onBidsResult(boolean result, boolean biddingResult, ArrayList<Publication> bids) {
 
     }
 
@@ -588,7 +587,7 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
             EditPublicationDialog.context = context;
 
             EditPublicationDialog dialogo = new EditPublicationDialog();
-            dialogo.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
+            dialogo.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
 
             return dialogo;
         }
