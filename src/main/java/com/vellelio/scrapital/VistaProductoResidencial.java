@@ -153,13 +153,13 @@ public class VistaProductoResidencial extends AppCompatActivity implements View.
     }
 
     /**
-     * s is the tag given to UserCheckTask, "OFERTARRESIDENCIAL" or "COMPRARRESIDENCIAL". A failed
-     * check shows the same toast for either action.
+     * action is the tag given to UserCheckTask, "OFERTARRESIDENCIAL" or "COMPRARRESIDENCIAL". A
+     * failed check shows the same toast for either action.
      */
     @Override
-    public void onMessageResult(boolean b, String s) {
-        if (b) {
-            if (s.equals("OFERTARRESIDENCIAL")) {
+    public void onMessageResult(boolean success, String action) {
+        if (success) {
+            if (action.equals("OFERTARRESIDENCIAL")) {
                 // Ownership is checked again when the check returns, not just when the buttons
                 // were wired.
                 if (!isOwnListing()) {
@@ -184,7 +184,7 @@ public class VistaProductoResidencial extends AppCompatActivity implements View.
                 }
 
             }else {
-                if(s.equals("COMPRARRESIDENCIAL")) {
+                if(action.equals("COMPRARRESIDENCIAL")) {
                     if (!isOwnListing()) {
                         buyTask = new PurchaseResidenceTask(context, rootLayout, comprarButton);
                         buyTask.execute((Void) null);
