@@ -87,7 +87,7 @@ public class ResidencialSaleFragment extends Fragment implements
     private EditText locationInput;
     private EditText harvestHourInput;
     private LinearLayout checkLayout = null;
-    private boolean alreadyPublished = false;
+    private boolean lastPublishFailed = false;
     public ResidencialSaleFragment() {
         session= AppState.getInstance();
     }
@@ -133,8 +133,8 @@ public class ResidencialSaleFragment extends Fragment implements
                         dialog.cancel();
                     }
                 });
-        AlertDialog fixAlert = builder.create();
-        fixAlert.show();
+        AlertDialog gpsAlert = builder.create();
+        gpsAlert.show();
     }
 
     private void showFixedPriceDialog() {
@@ -148,8 +148,8 @@ public class ResidencialSaleFragment extends Fragment implements
                                 dialog.dismiss();
                             }
                         });
-        AlertDialog fixAlert = builder.create();
-        fixAlert.show();
+        AlertDialog priceAlert = builder.create();
+        priceAlert.show();
     }
 
     private void geocodeAddress() {
@@ -181,8 +181,8 @@ public class ResidencialSaleFragment extends Fragment implements
                             + geoResults.get(0).getCountryName();
 
                     locationInput.setText(place);
-                    LatLng ll = new LatLng(geoResults.get(0).getLatitude(), geoResults.get(0).getLongitude());
-                    session.getFilter().setReference(ll.toString());
+                    LatLng coordinates = new LatLng(geoResults.get(0).getLatitude(), geoResults.get(0).getLongitude());
+                    session.getFilter().setReference(coordinates.toString());
                     // Latitude and longitude go into unit cost and total cost, and the formatted
                     // place goes into delivery date. postPublication sends these as locationLat,
                     // locationLon and location.
@@ -229,8 +229,8 @@ public class ResidencialSaleFragment extends Fragment implements
                 // Unit cost and total cost hold the latitude and longitude set by geocodeAddress.
                 // When they were never set, unboxing null throws here, and the inner catch keeps
                 // the fields already saved above.
-                LatLng ll = new LatLng(session.getFilter().getUnitCost(), session.getFilter().getTotalCost());
-                session.getFilter().setReference(ll.toString());
+                LatLng coordinates = new LatLng(session.getFilter().getUnitCost(), session.getFilter().getTotalCost());
+                session.getFilter().setReference(coordinates.toString());
             } catch (Exception ex) {
                 Log.e("VentaResidencialFrag", "guardaDatosPantalla: " + ex.getMessage());
             }
@@ -299,7 +299,7 @@ public class ResidencialSaleFragment extends Fragment implements
 
     private void submitForm() {
         // A new publication is allowed only when none was started or the last one failed
-        if (alreadyPublished || publishTask == null) {
+        if (lastPublishFailed || publishTask == null) {
             titleInput.setError(null);
             descriptionInput.setError(null);
             priceInput.setError(null);
@@ -645,12 +645,12 @@ public class ResidencialSaleFragment extends Fragment implements
                     break;
                 }
                 case R.id.lyExaminar:{
-                    Intent allImages;
+                    Intent imagePicker;
                     try {
-                        allImages = new Intent(context, CargaImagenes.class);
+                        imagePicker = new Intent(context, CargaImagenes.class);
                         // The picker is told which form opened it.
-                        allImages.putExtra("TIPO", "RESIDENCIAL");
-                        startActivity(allImages);
+                        imagePicker.putExtra("TIPO", "RESIDENCIAL");
+                        startActivity(imagePicker);
                     } catch (Exception ex) {
                         Log.e("VentaResidencialFrag", "onClick: " + ex.getMessage());
                     }
@@ -707,7 +707,7 @@ public class ResidencialSaleFragment extends Fragment implements
                 session.setImageUrl(null);
             } else {
                 // A refused or failed publication may be sent again.
-                alreadyPublished = true;
+                lastPublishFailed = true;
                 Toast.makeText(
                         context,
                         getString(R.string.reintentar),
@@ -720,7 +720,7 @@ public class ResidencialSaleFragment extends Fragment implements
          */
         protected Boolean publish(Void... params){
             try {
-                alreadyPublished=false;
+                lastPublishFailed=false;
                 boolean published = postPublication();
                 if (!published)
                     return false;
@@ -847,8 +847,8 @@ public class ResidencialSaleFragment extends Fragment implements
 
                 // A 200 reply must be JSON with a boolean "success". A missing key throws and is
                 // handled like any other failure.
-                JSONObject jObj = new JSONObject(response.toString());
-                success = jObj.getBoolean("success");
+                JSONObject reply = new JSONObject(response.toString());
+                success = reply.getBoolean("success");
                 if (success) {
                     success = true;
                 }
@@ -859,7 +859,7 @@ public class ResidencialSaleFragment extends Fragment implements
             Log.e("VentaResidencialFrag", "callPublicar: error "+e.getMessage());
             // The flag lets submitForm start another PublishTask; showResult also sets it for a
             // non-200 status or a reply with success false.
-            alreadyPublished=true;
+            lastPublishFailed=true;
         } finally {
             if (reader != null) {
                 reader.close();
@@ -875,8 +875,8 @@ public class ResidencialSaleFragment extends Fragment implements
         String line = null;
         String url=null;
         try {
-            URL urlNew = new URL(getString(R.string.URL_SUBE_IMAGEN));
-            conn = (HttpURLConnection) urlNew.openConnection();
+            URL uploadUrl = new URL(getString(R.string.URL_SUBE_IMAGEN));
+            conn = (HttpURLConnection) uploadUrl.openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
@@ -884,13 +884,13 @@ public class ResidencialSaleFragment extends Fragment implements
             conn.setDoOutput(true);
 
 //Compressing Image
-            Bitmap bm = BitmapFactory.decodeFile(image);
+            Bitmap bitmap = BitmapFactory.decodeFile(image);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // The image is decoded at full size and re-encoded as JPEG at quality 100 before
             // Base64. Base64.DEFAULT inserts line breaks, which the form encoding carries along.
-            bm.compress(Bitmap.CompressFormat.JPEG,100, baos); //bm is the bitmap object
-            byte[] b = baos.toByteArray();
-            image = Base64.encodeToString(b, Base64.DEFAULT);
+            bitmap.compress(Bitmap.CompressFormat.JPEG,100, baos);
+            byte[] jpegBytes = baos.toByteArray();
+            image = Base64.encodeToString(jpegBytes, Base64.DEFAULT);
             // The file name comes from the first item's stored path, not from the image argument.
             // A gallery photo resized into the temporary file is therefore still sent under its
             // own name: "/sdcard/DCIM/My Photo.jpg" yields "MyPhoto.jpg".
@@ -923,10 +923,10 @@ public class ResidencialSaleFragment extends Fragment implements
                 }
                 reader.close();
                 Log.e("VentaResidencialFrag", "The response is: " + response.toString());
-                JSONObject jObj = new JSONObject(response.toString());
+                JSONObject reply = new JSONObject(response.toString());
                 // Returns the "url" field of the JSON reply. A non-200 status or any error returns
                 // null.
-                url = jObj.getString("url");
+                url = reply.getString("url");
 
             } else {
                 System.out.println("POST request not worked");
