@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -96,21 +97,21 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
     DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-            Calendar c1 = Calendar.getInstance();
-            Calendar c2 = Calendar.getInstance();
+            Calendar chosen = Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
 
-            c1.set(year, monthOfYear, dayOfMonth);
+            chosen.set(year, monthOfYear, dayOfMonth);
 
-            // Only the date fields of c1 are set, so both checks compare against the current time
+            // Only the date fields of chosen are set, so both checks compare against the current time
             // of day. The upper bound is one calendar month, not a fixed 30 days. For example,
             // from 31 January the last allowed day is the end of February.
-            Calendar cMax = Calendar.getInstance();
-            cMax.add(Calendar.MONTH, 1);
-            if (c1.after(cMax)) {
+            Calendar latest = Calendar.getInstance();
+            latest.add(Calendar.MONTH, 1);
+            if (chosen.after(latest)) {
                 Toast.makeText(context, "la fecha maxima de la publicacion son 30 dias", Toast.LENGTH_LONG).show();
                 return;
             }
-            if (c2.after(c1)) {
+            if (now.after(chosen)) {
                 Toast.makeText(context, "fecha anterior al dia de hoy", Toast.LENGTH_LONG).show();
             }
             else {
@@ -374,11 +375,11 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         return view;
     }
 
-    private void buscarDireccion(Context context, String loc) {
+    private void buscarDireccion(Context context, String typedText) {
         Geocoder gCoder = new Geocoder(context, Locale.getDefault());
         try {
-            List<Address> addresses = gCoder.getFromLocationName(loc, 5);
-            String locality, country, dir = "";
+            List<Address> addresses = gCoder.getFromLocationName(typedText, 5);
+            String locality, country, addressLine = "";
             // The list is cleared only after the lookup returns, so an IOException keeps the
             // previous suggestions. The adapter's filter reads the list on its own thread, so the
             // list is changed only while holding it.
@@ -390,8 +391,8 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                     for(int i=0; i<addresses.size(); i++){
                         locality = addresses.get(i).getLocality();
                         country = addresses.get(i).getCountryName();
-                        dir = addresses.get(i).getAddressLine(0);
-                        suggestions.add((dir != null ? dir : "") + " " + (locality != null ? locality : "" ) + " " + (country != null ? country : ""));
+                        addressLine = addresses.get(i).getAddressLine(0);
+                        suggestions.add((addressLine != null ? addressLine : "") + " " + (locality != null ? locality : "" ) + " " + (country != null ? country : ""));
                     }
                 }
                 else
@@ -426,11 +427,11 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.row_ubicacion_sugerencias, parent, false);
             }
-            String people = items.get(position);
-            if (people != null) {
+            String suggestion = items.get(position);
+            if (suggestion != null) {
                 TextView lblName = (TextView) view.findViewById(R.id.lbl_name);
                 if (lblName != null)
-                    lblName.setText(people);
+                    lblName.setText(suggestion);
             }
             return view;
         }
@@ -441,11 +442,10 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         }
 
         Filter nameFilter = new Filter() {
-            String normalizado2 = null;
+            String normalized = null;
             @Override
             public CharSequence convertResultToString(Object resultValue) {
-                String str = ((String) (resultValue));
-                return str;
+                return (String) resultValue;
             }
 
             @Override
@@ -456,17 +456,17 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                     // holding it, as the screen changes it only while holding it.
                     synchronized (tempItems) {
                         suggestions.clear();
-                        normalizado2 = "";
+                        normalized = "";
                         // Every entry is returned whatever the constraint is; the geocoder lookup is
                         // what narrows the list.
-                        for (String names : tempItems) {
+                        for (String entry : tempItems) {
 
-                            normalizado2 = Normalizer.normalize(names, Normalizer.Form.NFD);
-                            normalizado2 = normalizado2.replaceAll("[^\\p{ASCII}]", "");
-                            normalizado2 = normalizado2.replaceAll(",", "");
-                            normalizado2 = normalizado2.replaceAll("\\.", "");
+                            normalized = Normalizer.normalize(entry, Normalizer.Form.NFD);
+                            normalized = normalized.replaceAll("[^\\p{ASCII}]", "");
+                            normalized = normalized.replaceAll(",", "");
+                            normalized = normalized.replaceAll("\\.", "");
 
-                            suggestions.add(names);
+                            suggestions.add(entry);
                         }
                         filterResults = new FilterResults();
                         filterResults.values = suggestions;
@@ -489,8 +489,8 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                         // entries.
                         synchronized (items) {
                             clear();
-                            for (String names : filterList) {
-                                add(names);
+                            for (String entry : filterList) {
+                                add(entry);
                                 notifyDataSetChanged();
                             }
                         }
@@ -511,19 +511,19 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         subCategorySpinner.setAdapter(subCategoriesAdapter);
     }
 
-    public String obtenIdSubCategoria(String categoryName) {
+    public String obtenIdSubCategoria(String subCategoryName) {
 
-        String category1 = null;
+        String foundId = null;
         // categoryId must already hold a number. The parse sits outside the try, so only a failed
         // catalog lookup returns null.
         int category = Integer.parseInt(categoryId);
         try {
-            category1 = catalog.getSubcategoryIdInCategory(category, categoryName);
+            foundId = catalog.getSubcategoryIdInCategory(category, subCategoryName);
         }
         catch (Exception e){
             Log.e("VentaIndBasicaFragment", "obtenIdSubCategoria: " + e.getMessage() );
         }
-        return category1;
+        return foundId;
     }
 
     private void validateAndPublish() {
@@ -633,7 +633,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             appSession.setDescription("BASICASELECCIONADDONS");
             catalog = new DatabaseHelper(context);
             ArrayList<AppSettings> carriers = catalog.getCarriers();
-            ArrayList<Object> objetosEscuela = new ArrayList<Object>();
+            ArrayList<Object> enabledCarriers = new ArrayList<Object>();
             int i = 0;
             int j = 0;
 
@@ -641,7 +641,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             // appends.
             for (i=0; i<carriers.size(); i++) {
                 if (carriers.get(i).isEnabled()){
-                    objetosEscuela.add(j, carriers.get(i));
+                    enabledCarriers.add(j, carriers.get(i));
                     j++;
                 }
             }
@@ -649,8 +649,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             // The dialogs run as a chain: the carrier dialog's dismissal opens the add-ons dialog,
             // and that dialog's dismissal runs the credit check. With no enabled carriers, the
             // chain starts at the add-ons dialog.
-            if (objetosEscuela.size() > 0) {
-                CarrierDialogFragment carrierdialog = new CarrierDialogFragment();
+            if (enabledCarriers.size() > 0) {
                 DialogInterface.OnDismissListener dismiss = new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -667,7 +666,6 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
     }
 
     public void showAddonsDialog() {
-        AddonsDialogFragment newFragment = new AddonsDialogFragment();
         DialogInterface.OnDismissListener dismiss = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -676,7 +674,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         };
         // credits is refreshed only by leeCreditos, so the first time this dialog opens it still
         // holds 0.
-        newFragment = AddonsDialogFragment.newInstance(context, credits, dismiss);
+        AddonsDialogFragment newFragment = AddonsDialogFragment.newInstance(context, credits, dismiss);
         newFragment.show(getFragmentManager(), "sometag");
     }
 
@@ -687,9 +685,9 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                 .setCancelable( false )
                 .setPositiveButton( context.getString( R.string.configuracion ), new DialogInterface.OnClickListener() {
                             public void onClick( DialogInterface d, int id ) {
-                                final Intent purchaseIntent = new Intent(
+                                final Intent settingsIntent = new Intent(
                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS );
-                                startActivity( purchaseIntent );
+                                startActivity( settingsIntent );
                             }
                         }
                 );
@@ -867,15 +865,15 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            boolean bandera = false;
+            boolean published = false;
             try {
-                bandera = publishRequest();
+                published = publishRequest();
             }
             catch (Exception e){
                 return false;
             }
 
-            if (bandera == false) {
+            if (published == false) {
                 return false;
             }
 
@@ -911,7 +909,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             if (result) {
 
                 Toast.makeText(context, getString(R.string.publica_OK), Toast.LENGTH_LONG).show();
-                appSession.setPaymentMethod((SaleRecord) null);
+                appSession.setPaymentMethod(null);
 
                 Intent intent = new Intent(context, ProductosActivity.class);
                 intent.putExtra("SUBCATEGORIA", "");
@@ -1144,9 +1142,9 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
     }
 
     @Override
-    public void onActivityCreated(Bundle outState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         try {
-            super.onActivityCreated(outState);
+            super.onActivityCreated(savedInstanceState);
             // Hides the soft keyboard. Any failure is printed and ignored.
             InputMethodManager inputManager = (InputMethodManager)
                     getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1200,7 +1198,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                         // The draft is cleared so the advanced form does not restore the basic
                         // form's values. The fragment swap is posted 50 ms after the tab colours
                         // change.
-                        appSession.setPaymentMethod((SaleRecord) null);
+                        appSession.setPaymentMethod(null);
                         basicLine.setBackgroundColor(getResources().getColor(R.color.grey));
                         advancedLine.setBackgroundColor(getResources().getColor(R.color.linea_tab));
                         basicTab.setTextColor(getResources().getColor(R.color.white));
@@ -1210,10 +1208,10 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                         handler.postDelayed(new Runnable() {
                             public void run() {
                                 VentaIndAvanzadaFragment fragment = new VentaIndAvanzadaFragment();
-                                android.support.v4.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                                fragmentManager.replace( R.id.frame, fragment );
-                                fragmentManager.addToBackStack((String) null);
-                                fragmentManager.commit();
+                                android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                                transaction.replace( R.id.frame, fragment );
+                                transaction.addToBackStack(null);
+                                transaction.commit();
 
                                 basicLine.setBackgroundColor(getResources().getColor(R.color.linea_tab));
                                 advancedLine.setBackgroundColor(getResources().getColor(R.color.grey));
@@ -1280,19 +1278,18 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         }
         PublishTask publishTask = null;
 
-        public static CarrierDialogFragment newInstance(Context context0, DialogInterface.OnDismissListener dismiss) {
-            context = context0;
-            CarrierDialogFragment f = new CarrierDialogFragment();
+        public static CarrierDialogFragment newInstance(Context callerContext, DialogInterface.OnDismissListener dismiss) {
+            context = callerContext;
+            CarrierDialogFragment dialog = new CarrierDialogFragment();
             dismissListener = dismiss;
-            // style 2: no frame
-            f.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
-            return f;
+            dialog.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
+            return dialog;
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // A transparent background, so only the popup layout is visible.
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             View view = inflater.inflate(R.layout.popup_layout_transportistas, container, false);
 
             try {
@@ -1306,19 +1303,19 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
 
                 catalog = new DatabaseHelper(context);
                 ArrayList<AppSettings> carriers = catalog.getCarriers();
-                ArrayList<AppSettings> objetosEscuela = new ArrayList<AppSettings>();
+                ArrayList<AppSettings> enabledCarriers = new ArrayList<AppSettings>();
                 int i = 0;
                 int j = 0;
 
                 for (i=0; i<carriers.size(); i++) {
                     if (carriers.get(i).isEnabled()){
-                        objetosEscuela.add(j, carriers.get(i));
+                        enabledCarriers.add(j, carriers.get(i));
                         j++;
                     }
                 }
 
-                TransportistaAdapter emailArrayAdapter = new TransportistaAdapter(context, objetosEscuela);
-                listView.setAdapter(emailArrayAdapter);
+                TransportistaAdapter carriersAdapter = new TransportistaAdapter(context, enabledCarriers);
+                listView.setAdapter(carriersAdapter);
 
                 final Button confirmarBtn = (Button) view.findViewById(R.id.btnConfirmar);
                 confirmarBtn.setOnClickListener(new View.OnClickListener() {
@@ -1380,15 +1377,14 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             credits = credits0;
             AddonsDialogFragment f = new AddonsDialogFragment();
             dismissListener = dismiss;
-            // style 2: no frame
-            f.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
+            f.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
             return f;
 
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             View view = inflater.inflate(R.layout.popup_layout_addons, container, false);
 
             try {
@@ -1485,7 +1481,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
 
             // Calendar.MONTH is zero-based, so one is added, and nothing is zero-padded. For
             // example, 7 March 2025 is sent as "2025/3/7".
-            String fechafin = String.valueOf(dateCalendar.get(Calendar.YEAR)) + "/" + (String.valueOf(Integer.parseInt(String.valueOf(dateCalendar.get(Calendar.MONTH))) + 1)) + "/" + String.valueOf(dateCalendar.get(Calendar.DAY_OF_MONTH));
+            String fechafin = String.valueOf(dateCalendar.get(Calendar.YEAR)) + "/" + (String.valueOf(dateCalendar.get(Calendar.MONTH) + 1)) + "/" + String.valueOf(dateCalendar.get(Calendar.DAY_OF_MONTH));
             Log.e("VentaIndBasicaFragment", "myCalendar: fechafin " + dateCalendar.toString() );
             Log.e("VentaIndBasicaFragment", "publicaaa: fechafin " + fechafin );
 
@@ -1531,46 +1527,46 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                     }
                 }
             }
-            List<String> seOpciones = appSession.getSearchTerms();
-            boolean image1 = false, image2 = false, image3 = false, image4 = false, image5 = false;
+            List<String> selectedAddons = appSession.getSearchTerms();
+            boolean publishBanner = false, publishNow = false, publishEmailList = false, publishOneMonthFinish = false, publishGetDataOffers = false;
             // Add-on ids "1" to "5" map to the publish_* flags below. Any other id is ignored.
-            for (int j=0; j<seOpciones.size(); j++) {
+            for (int j=0; j<selectedAddons.size(); j++) {
 
-                switch (seOpciones.get(j).toString()) {
+                switch (selectedAddons.get(j)) {
 
                     case "1":
-                        image1 = true;
+                        publishBanner = true;
                         break;
 
                     case "2":
-                        image2 = true;
+                        publishNow = true;
                         break;
 
                     case "3":
-                        image3 = true;
+                        publishEmailList = true;
                         break;
 
                     case "4":
-                        image4 = true;
+                        publishOneMonthFinish = true;
                         break;
 
                     case "5":
-                        image5 = true;
+                        publishGetDataOffers = true;
                         break;
                 }
             }
 
-            String carrier = "";
+            String carriersJson = "";
             List<String> transportistas = appSession.getErrors();
-            JSONArray objArr = new JSONArray();
+            JSONArray carrierIds = new JSONArray();
 
             // Carrier choices are sent as a JSON array of strings; for example, ids 3 and 7 become
             // ["3","7"].
             for (int j=0; j<transportistas.size(); j++) {
-                objArr.put(transportistas.get(j));
+                carrierIds.put(transportistas.get(j));
             }
 
-            carrier = objArr.toString();
+            carriersJson = carrierIds.toString();
 
             String queryString = new Uri.Builder()
                     .appendQueryParameter("id_user", appSession.getUserId())
@@ -1591,18 +1587,18 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                     .appendQueryParameter("img2", img2)
                     .appendQueryParameter("img3", img3)
                     .appendQueryParameter("img4", img4)
-                    .appendQueryParameter("publish_banner", String.valueOf(image1))
-                    .appendQueryParameter("publish_now", String.valueOf(image2))
-                    .appendQueryParameter("publish_email_list", String.valueOf(image3))
-                    .appendQueryParameter("publish_one_month_finish", String.valueOf(image4))
-                    .appendQueryParameter("publish_get_data_offers", String.valueOf(image5))
+                    .appendQueryParameter("publish_banner", String.valueOf(publishBanner))
+                    .appendQueryParameter("publish_now", String.valueOf(publishNow))
+                    .appendQueryParameter("publish_email_list", String.valueOf(publishEmailList))
+                    .appendQueryParameter("publish_one_month_finish", String.valueOf(publishOneMonthFinish))
+                    .appendQueryParameter("publish_get_data_offers", String.valueOf(publishGetDataOffers))
                     .appendQueryParameter("publication-type", "simple")
 
                     .appendQueryParameter("complete_lot", String.valueOf(appSession.getPaymentMethod().isPaid()))
                     .appendQueryParameter("min_purchase", String.valueOf(appSession.getPaymentMethod().getReceipt()))
                     .appendQueryParameter("date_end", fechafin)
 
-                    .appendQueryParameter("carriers", carrier)
+                    .appendQueryParameter("carriers", carriersJson)
                     .build()
                     .getEncodedQuery();
 
@@ -1632,11 +1628,11 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             reader.close();
             // response string from URL
 
-            JSONObject jsonObject = null;
-            jsonObject = new JSONObject(buffer.toString());
+            JSONObject reply = null;
+            reply = new JSONObject(buffer.toString());
             // The publish succeeds only with HTTP 200 and a JSON body whose "success" is true. A
             // missing key or a body that is not JSON ends up in the catch and returns false.
-            resultado = jsonObject.getBoolean("success");
+            resultado = reply.getBoolean("success");
 
             return resultado;
         } catch (Exception e) {
@@ -1717,9 +1713,9 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             reader.close();
             // response string from URL
 
-            JSONObject jsonObject = null;
-            jsonObject = new JSONObject(buffer.toString());
-            urlNube = jsonObject.getString("url");
+            JSONObject reply = null;
+            reply = new JSONObject(buffer.toString());
+            urlNube = reply.getString("url");
 
             return urlNube;
         } catch (Exception e) {
