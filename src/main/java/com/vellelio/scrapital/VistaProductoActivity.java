@@ -314,11 +314,11 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void onListResult(boolean result, ArrayList<String> fieldList, Object jsonData) {
+    public void onListResult(boolean result, ArrayList<String> addonNames, Object extra) {
         // This is reached from the relist task started by lyRepublicar. The add-ons the user picks
         // start from an empty list in AppState before the addons dialog opens.
         session.setSearchTerms(new ArrayList<String>());
-        new AddonsDialog().show2(this, fieldList, productId, false);
+        new AddonsDialog().show2(this, addonNames, productId, false);
     }
 
     @Override

@@ -262,12 +262,12 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCom
     }
 
     @Override
-    public void onListResult(boolean success, ArrayList<String> questions, Object object) {
+    public void onListResult(boolean success, ArrayList<String> addonNames, Object extra) {
         // Search terms are cleared before the addons dialog opens, so the dialog starts from an
         // empty list.
         sessionManager.setSearchTerms(new ArrayList<String>());
         AddonsDialog popUpAddon = new AddonsDialog();
-        popUpAddon.show2(this, questions, productId,true);
+        popUpAddon.show2(this, addonNames, productId,true);
     }
 
     @Override

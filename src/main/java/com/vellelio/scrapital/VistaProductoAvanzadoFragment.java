@@ -345,12 +345,12 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
     }
 
     @Override
-    public void onListResult(boolean hasAddons,  ArrayList<String> data, Object parent ) {
+    public void onListResult(boolean success,  ArrayList<String> addonNames, Object extra ) {
         // The search terms are reset to a new empty list before the addons dialog opens, whatever
-        // hasAddons says.
+        // success says.
         session.setSearchTerms(new ArrayList<String>());
         AddonsDialog addonDialog = new AddonsDialog();
-        addonDialog.show2(getActivity(),data,productId,true);
+        addonDialog.show2(getActivity(),addonNames,productId,true);
     }
 
     @Override

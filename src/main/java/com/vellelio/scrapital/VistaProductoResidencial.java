@@ -72,7 +72,7 @@ public class VistaProductoResidencial extends AppCompatActivity implements View.
     public void onOffersResult(boolean result, ArrayList<Location2> values) {}
 
     @Override
-    public void onListResult(boolean result, ArrayList<String> values, Object paramObject) {}
+    public void onListResult(boolean result, ArrayList<String> values, Object extra) {}
 
     @Override
     public void onBidsResult(boolean result, boolean mine, ArrayList<Publication> values){}
