@@ -253,10 +253,10 @@ public class ResidencialSaleFragment extends Fragment implements
      * bitmap is still larger; it goes as JPEG at quality 75 into a fixed temporary file that each
      * call overwrites. Otherwise, or after any error, the original path is returned.
      */
-    private String resizeImage(String fileUri,int width, int height) {
-        String finalImageUrl = null;
+    private String resizeImage(String imagePath,int width, int height) {
+        String resizedPath = null;
         try {
-            Bitmap origBitmap = BitmapScaler.decodeFile(fileUri, width, height,
+            Bitmap origBitmap = BitmapScaler.decodeFile(imagePath, width, height,
                     BitmapScaler.ScaleMode.FIT);
             if (origBitmap.getWidth() > width || origBitmap.getHeight() > height) {
                 Bitmap scaleBitmap = BitmapScaler.scaleBitmap(origBitmap, width, height,
@@ -270,7 +270,7 @@ public class ResidencialSaleFragment extends Fragment implements
                 }
 
                 File file = new File(myDir.getAbsolutePath(), "tmp.png");
-                finalImageUrl = file.getAbsolutePath();
+                resizedPath = file.getAbsolutePath();
                 try {
                     FileOutputStream out = new FileOutputStream(file);
                     origBitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
@@ -290,10 +290,10 @@ public class ResidencialSaleFragment extends Fragment implements
 
         }
 
-        if (finalImageUrl != null) {
-            return finalImageUrl;
+        if (resizedPath != null) {
+            return resizedPath;
         } else {
-            return fileUri;
+            return imagePath;
         }
     }
 
