@@ -147,7 +147,6 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
                             
                             if(!isOwnProduct()){
                                 // Create an instance of the dialog fragment and show it
-                                new QuestionDialog();
                                 // newInstance stores context, slug and id in static fields, so the
                                 // latest call decides what every QuestionDialog uses.
                                 QuestionDialog dlgQuestion = QuestionDialog.newInstance(context, slug, productId);
@@ -310,20 +309,20 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void onMapsResult(boolean result, ArrayList<Location2> offerListJsonObject) {
+    public void onMapsResult(boolean result, ArrayList<Location2> offers) {
 
     }
 
     @Override
-    public void onListResult(boolean result, ArrayList<String> fieldList, Object jsonData) {
+    public void onListResult(boolean result, ArrayList<String> addonNames, Object extra) {
         // This is reached from the relist task started by lyRepublicar. The add-ons the user picks
         // start from an empty list in AppState before the addons dialog opens.
         session.setSearchTerms(new ArrayList<String>());
-        new AddonsDialog().show(this, fieldList, productId, false);
+        new AddonsDialog().show(this, addonNames, productId, false);
     }
 
     @Override
-    public void onPublicationListResult(boolean result, boolean biddingResult, ArrayList<Publication> bidsListJsonObject) {
+    public void onPublicationListResult(boolean result, boolean biddingResult, ArrayList<Publication> bids) {
 
     }
 
@@ -588,7 +587,7 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
             EditPublicationDialog.context = context;
 
             EditPublicationDialog dialogo = new EditPublicationDialog();
-            dialogo.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
+            dialogo.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
 
             return dialogo;
         }
