@@ -225,8 +225,8 @@ public class AccountFragment extends Fragment {
                 // Construct parameters
                 builder = new Uri.Builder()
                         .appendQueryParameter("id_user", session.getUserId())
-                        .appendQueryParameter("email", session.getAddress())
-                        .appendQueryParameter("password", session.getPublicationId())
+                        .appendQueryParameter("email", session.getEmail())
+                        .appendQueryParameter("password", session.getPassword())
                         .appendQueryParameter("name", name)
                         .appendQueryParameter("lastname", lastName)
                         .appendQueryParameter("contries", country)
@@ -242,8 +242,8 @@ public class AccountFragment extends Fragment {
             } else {
                 builder = new Uri.Builder()
                         .appendQueryParameter("id_user", session.getUserId())
-                        .appendQueryParameter("email", session.getAddress())
-                        .appendQueryParameter("password", session.getPublicationId())
+                        .appendQueryParameter("email", session.getEmail())
+                        .appendQueryParameter("password", session.getPassword())
                         .appendQueryParameter("name", name)
                         .appendQueryParameter("lastname", lastName)
                         .appendQueryParameter("contries", country)

@@ -112,10 +112,10 @@ public class CompraMapaDetalle extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_detalle_mapa);
 		context = this;
-		// getSelectedOffer must be set before this activity starts. Location2 fields are reused
+		// getSelectedMap must be set before this activity starts. Location2 fields are reused
 		// here: city carries the HTML body, and country is the value shown in front of the
 		// txtcreditos text.
-		this.offer = datos.getSelectedOffer();
+		this.offer = datos.getSelectedMap();
 		this.mapaId = this.offer.getName();
 		TextView txtCredits =  (TextView )findViewById(R.id.txtCreditos);
 		

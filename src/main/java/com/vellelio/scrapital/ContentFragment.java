@@ -278,11 +278,11 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
 
         ArrayList<DeliveryAddress> newList = new ArrayList<>();
 
-        for (int i = 0; i < session.getRegions().size(); i++)
+        for (int i = 0; i < session.getSubcategories().size(); i++)
         {
-            if (session.getRegions().get(i).getStreet().equals(parent))
+            if (session.getSubcategories().get(i).getStreet().equals(parent))
             {
-                newList.add(session.getRegions().get(i));
+                newList.add(session.getSubcategories().get(i));
             }
         }
 
@@ -347,7 +347,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
                 subcategories = localDatabase.getSubcategories();
 
                 session.setCategories(categories);
-                session.setRegions(subcategories);
+                session.setSubcategories(subcategories);
 
                 addCategoryViews();
             }
@@ -478,7 +478,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
                         transaction.commitAllowingStateLoss();
                         // Records the map navigation item in the session, as the direct path in
                         // onClick does.
-                        session.setCount(R.id.nav_mapa);
+                        session.setDrawerItemId(R.id.nav_mapa);
                     }
                     catch (Exception e)
                     {
@@ -649,7 +649,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
                                 transaction.replace(R.id.frame, mapaFragment);
                                 transaction.commit();
 
-                                session.setCount(R.id.nav_mapa);
+                                session.setDrawerItemId(R.id.nav_mapa);
                             }
                             else
                             {

@@ -138,7 +138,7 @@ public class CreditosFragment extends android.support.v4.app.Fragment
 
 	/**
 	 * Inner, non-static task. It writes to the fragment's creditsText and stores the fetched
-	 * balance in the shared session through setCity.
+	 * balance in the shared session through setCreditBalance.
 	 */
 	class ObtenerCreditosTask extends AsyncTask<Void, Void, Boolean>
     {
@@ -260,7 +260,7 @@ public class CreditosFragment extends android.support.v4.app.Fragment
 
                     if (temp.equals("null")) temp = "0";
 
-                    session.setCity(temp.toString());
+                    session.setCreditBalance(temp.toString());
 
                     correcto = true;
                 }
@@ -296,7 +296,7 @@ public class CreditosFragment extends android.support.v4.app.Fragment
             creditsText.setText(
             context.getResources().getString(R.string.txt_creditos_disponibles)
             +": "+
-            session.getCity());
+            session.getCreditBalance());
         }
 
         // Se ejecuta cuando la tarea es cancelada

@@ -69,7 +69,7 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
             getArguments();
             // The favorites entry is recorded as the current navigation item before the view is
             // built.
-            appController.setCount(R.id.nav_favoritos);
+            appController.setDrawerItemId(R.id.nav_favoritos);
             view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.fragment_favoritos, null);
             gridView = (GridView) view.findViewById(R.id.gridFavoritos);
@@ -91,7 +91,7 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
                             // Items are read from shared app state when the click happens. The
                             // position therefore indexes whatever list was last stored there, not
                             // the fragment's own field.
-                            productos = appController.getResults();
+                            productos = appController.getWishlist();
 
                             tipo = productos.get(position).getType();
                             slug = productos.get(position).getSlug();
@@ -166,7 +166,7 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
 
                             transaction.replace(R.id.frame,mapFragment);
                             transaction.commit();
-                            appController.setCount(R.id.nav_mapa);
+                            appController.setDrawerItemId(R.id.nav_mapa);
                         }
                         else
                         {
@@ -215,7 +215,7 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
                     transaction.replace(R.id.frame,mapFragment);
                     transaction.commitAllowingStateLoss();
 
-                    appController.setCount(R.id.nav_mapa);
+                    appController.setDrawerItemId(R.id.nav_mapa);
                 }
                 catch (Exception e)
                 {

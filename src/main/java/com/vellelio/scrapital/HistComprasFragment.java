@@ -240,8 +240,8 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
                                 tag = new Tag();
                                 // The tag's colour field carries the product name and its label
                                 // carries the total.
-                                tag.setColor(appController.getAreas().get(i).getProductName());
-                                tag.setLabel(appController.getAreas().get(i).getTotal());
+                                tag.setColor(appController.getPurchases().get(i).getProductName());
+                                tag.setLabel(appController.getPurchases().get(i).getTotal());
                                 tags.add(tag);
                             }
                         }
@@ -255,10 +255,10 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
 
                             // Tags are stored in shared state before the routes fragment is
                             // attached.
-                            appController.setAlerts(tags);
+                            appController.setRoutePurchases(tags);
                             transaction.replace(R.id.frame,rutasFragment);
                             transaction.commit();
-                            appController.setCount(R.id.nav_mapa);
+                            appController.setDrawerItemId(R.id.nav_mapa);
                         }
                         else
                         {
@@ -285,11 +285,11 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
 
                     // Only items whose weight is null or the literal string "null" open the rating
                     // dialog. Taps on other items do nothing.
-                    if (appController.getAreas().get(position).getWeight()==null ||
-                            appController.getAreas().get(position).getWeight().equals("null")) {
+                    if (appController.getPurchases().get(position).getWeight()==null ||
+                            appController.getPurchases().get(position).getWeight().equals("null")) {
 
 
-                        RatingDialog ratingDialog=RatingDialog.newInstance(context, appController.getAreas().get(position).getOrderId());
+                        RatingDialog ratingDialog=RatingDialog.newInstance(context, appController.getPurchases().get(position).getOrderId());
                         ratingDialog.show(getFragmentManager(),null);
                     }
 

@@ -67,7 +67,7 @@ public class HistorialComprasFragment extends Fragment {
 
             // This reads AppState right after the task starts, so the first display shows whatever
             // items AppState already holds.
-            purchases = data.getItems();
+            purchases = data.getSales();
 
             // With no items, the grid is hidden and the empty view shown. INVISIBLE keeps both
             // views' layout space.
@@ -87,8 +87,8 @@ public class HistorialComprasFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // A comment that is null or the literal text "null" counts as not yet rated.
                     // Only then does the dialog open.
-                    if (((SaleHistoryEntry) data.getItems().get(position)).getComment() == null || ((SaleHistoryEntry) data.getItems().get(position)).getComment().equals("null")) {
-                        CalificaCompradorDialog ratingdialog = CalificaCompradorDialog.newInstance(context, ((SaleHistoryEntry) data.getItems().get(position)).getSaleId());
+                    if (((SaleHistoryEntry) data.getSales().get(position)).getComment() == null || ((SaleHistoryEntry) data.getSales().get(position)).getComment().equals("null")) {
+                        CalificaCompradorDialog ratingdialog = CalificaCompradorDialog.newInstance(context, ((SaleHistoryEntry) data.getSales().get(position)).getSaleId());
                         ratingdialog.show(getFragmentManager(), null);
                     }
                 }

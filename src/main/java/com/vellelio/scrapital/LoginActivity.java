@@ -147,10 +147,10 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
                     AppState appState = AppState.getInstance();
                     appState.setLocale(Locale.getDefault().toString());
                     appState.setUserId(userId);
-                    appState.setStatus(sessionId);
-                    appState.setPublicationId(password);
-                    appState.setAddress(userEmail);
-                    appState.setToken(username);
+                    appState.setSessionId(sessionId);
+                    appState.setPassword(password);
+                    appState.setEmail(userEmail);
+                    appState.setUsername(username);
                     appState.setDeviceId(newMaps);
                     appState.setSubject(datePromo);
                     appState.setGuestMode("false");

@@ -479,12 +479,12 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 
             View hView = navigationView.getHeaderView(0);
             TextView navUser = (TextView) hView.findViewById(R.id.txtUser);
-            navUser.setText(prefs.getAddress());
+            navUser.setText(prefs.getEmail());
 
             // A null address, or one shorter than 3 characters, counts as invalid. For example
             // "ab" is invalid and "abc" is valid. finish() does not end this method, so the drawer
             // listeners below are still installed before the activity closes.
-            boolean invalid = prefs.getAddress() != null ? prefs.getAddress().length() < 3 : true;
+            boolean invalid = prefs.getEmail() != null ? prefs.getEmail().length() < 3 : true;
 
             if (invalid) {
                 UserPrefs.clear(context);
@@ -495,7 +495,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                 // The count field holds the id of the last chosen drawer entry. The map entries
                 // compare against it to skip rebuilding the map already shown, and logout checks
                 // it. nav_logout is stored here to mark the ended session.
-                prefs.setCount(R.id.nav_logout);
+                prefs.setDrawerItemId(R.id.nav_logout);
             }
 
             // Navigation View Item Selection Listener
@@ -529,7 +529,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                                 profileSyncTask.execute((Void) null);
                             }
 
-                            if (prefs.getDescription() != null) {
+                            if (prefs.getSaleStep() != null) {
                                 pendingSyncTask = new TrackPublicacionesTask(context);
                                 pendingSyncTask.execute((Void) null);
                             }
@@ -540,13 +540,13 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                                     transaction.replace(R.id.frame, contentFragment);
                                     transaction.commit();
-                                    prefs.setCount(R.id.nav_comprar);
+                                    prefs.setDrawerItemId(R.id.nav_comprar);
                                     break;
                                 case R.id.nav_vender:
                                     if (NetworkUtils.isNetworkAvailable(context)) {
                                         salesTask = new UserCheckTask(context, salesListener);
                                         salesTask.execute((Void) null);
-                                        prefs.setCount(R.id.nav_vender);
+                                        prefs.setDrawerItemId(R.id.nav_vender);
                                     } else {
                                         NetworkUtils.showNoInternetDialog(context);
                                     }
@@ -568,7 +568,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                                         historialTransaction.replace(R.id.frame, historialFragment);
                                         historialTransaction.addToBackStack((String) null);
                                         historialTransaction.commit();
-                                        prefs.setCount(R.id.nav_historial);
+                                        prefs.setDrawerItemId(R.id.nav_historial);
                                     } else {
                                         NetworkUtils.showNoInternetDialog(context);
                                     }
@@ -582,7 +582,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                                         if (!isServiceRunning(PayPalService.class)) {
                                             startPayPalService();
                                         }
-                                        prefs.setCount(R.id.nav_creditos);
+                                        prefs.setDrawerItemId(R.id.nav_creditos);
                                     } else {
                                         NetworkUtils.showNoInternetDialog(context);
                                     }
@@ -592,14 +592,14 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                                         // Picking the map that is already current does nothing.
                                         // Without fine location this entry shows nothing and
                                         // requests no permission; only nav_mapa asks for it.
-                                        if (prefs.getCount() != R.id.nav_compra_mapa) {
+                                        if (prefs.getDrawerItemId() != R.id.nav_compra_mapa) {
 
                                             if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                                 MapaVentaFragment mapaVenta = new MapaVentaFragment();
                                                 FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
                                                 transaction2.replace(R.id.frame, mapaVenta);
                                                 transaction2.commit();
-                                                prefs.setCount(R.id.nav_compra_mapa);
+                                                prefs.setDrawerItemId(R.id.nav_compra_mapa);
                                             }
                                         }
                                     } else {
@@ -610,13 +610,13 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                                     if (NetworkUtils.isNetworkAvailable(context)) {
                                         // Same guard as the purchase map. This entry also requests
                                         // permission when fine location is missing.
-                                        if (prefs.getCount() != R.id.nav_mapa) {
+                                        if (prefs.getDrawerItemId() != R.id.nav_mapa) {
                                             if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                                 MapaFragment mapa = new MapaFragment();
                                                 FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
                                                 transaction2.replace(R.id.frame, mapa);
                                                 transaction2.commit();
-                                                prefs.setCount(R.id.nav_mapa);
+                                                prefs.setDrawerItemId(R.id.nav_mapa);
                                             } else {
                                                 Log.e("MainActivity", "NO ACA: ");
                                                 Log.e("MainActivity", "onMapReady: sin explicacion");
@@ -633,7 +633,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                                         FragmentTransaction preT = getSupportFragmentManager().beginTransaction();
                                         preT.replace(R.id.frame, pre);
                                         preT.commit();
-                                        prefs.setCount(R.id.nav_marketplace);
+                                        prefs.setDrawerItemId(R.id.nav_marketplace);
                                     } else {
                                         NetworkUtils.showNoInternetDialog(context);
                                     }
@@ -644,7 +644,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                                         FragmentTransaction userTransaction = getSupportFragmentManager().beginTransaction();
                                         userTransaction.replace(R.id.frame, userFragment);
                                         userTransaction.commit();
-                                        prefs.setCount(R.id.nav_micuenta);
+                                        prefs.setDrawerItemId(R.id.nav_micuenta);
                                     } else {
                                         NetworkUtils.showNoInternetDialog(context);
                                     }
@@ -654,7 +654,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                                         Intent misProductos = new Intent(context, ProductosActivity.class);
                                         misProductos.putExtra("SUBCATEGORIA", "");
                                         context.startActivity(misProductos);
-                                        prefs.setCount(R.id.nav_misProductoscuenta);
+                                        prefs.setDrawerItemId(R.id.nav_misProductoscuenta);
                                     } else {
                                         NetworkUtils.showNoInternetDialog(context);
                                     }
@@ -663,13 +663,13 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                                     // Logout is ignored while the last entry was either map
                                     // screen. The user has to pick another entry first, because
                                     // the count only changes on a successful navigation.
-                                    if (prefs.getCount() != R.id.nav_mapa && prefs.getCount() != R.id.nav_compra_mapa) {
+                                    if (prefs.getDrawerItemId() != R.id.nav_mapa && prefs.getDrawerItemId() != R.id.nav_compra_mapa) {
                                             UserPrefs.clear(context);
                                             Intent intente2 = new Intent(MainActivity.this, LoginActivity.class);
                                             startActivity(intente2);
                                             finish();
                                             finish();
-                                            prefs.setCount(R.id.nav_logout);
+                                            prefs.setDrawerItemId(R.id.nav_logout);
                                     }
 
                                     break;
@@ -723,7 +723,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                         if (NetworkUtils.isNetworkAvailable(context)) {
                             // A null title or "0" leaves the click without effect, and the drawer
                             // stays open.
-                            if (prefs.getTitle() != null && !prefs.getTitle().equals("0")) {
+                            if (prefs.getUnansweredQuestions() != null && !prefs.getUnansweredQuestions().equals("0")) {
 
                                 closeDrawer();
                                 PreguntasFragment fragment = new PreguntasFragment();
@@ -770,7 +770,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                         // Setting the count to nav_mapa here makes a later nav_mapa selection skip
                         // reloading the same map.
                         transaction2.commitAllowingStateLoss();
-                        prefs.setCount(R.id.nav_mapa);
+                        prefs.setDrawerItemId(R.id.nav_mapa);
                     } catch (Exception e) {
                         Log.e("MainActivity", "onRequestPermissionsResult: " + e.getMessage());
                     }

@@ -330,7 +330,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
     @Override
     public void onOffersResult(boolean success, ArrayList<Location2> results) {
         // An empty category list hands over to MapaVentaFragment in R.id.frame and calls
-        // session.setCount with R.id.nav_compra_mapa instead of loading listings. Otherwise the
+        // session.setDrawerItemId with R.id.nav_compra_mapa instead of loading listings. Otherwise the
         // first category's listings are loaded, and categories is kept for spinner lookups.
         if (results.size() > 0) {
             this.categories = results;
@@ -347,7 +347,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
             fragmentMapTransaction.replace(R.id.frame, saleMapFragment);
             fragmentMapTransaction.commit();
 
-            session.setCount(R.id.nav_compra_mapa);
+            session.setDrawerItemId(R.id.nav_compra_mapa);
         }
     }
 
@@ -557,13 +557,13 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
         }
         //aqui se crean los iconos
         //recorro la lista de favoritos para colocar el marker azul si esta en la lista
-        if (session.getResults() != null) {
+        if (session.getWishlist() != null) {
             // With an empty favorites list no comparison runs, and only the type decides the BitmapDescriptorFactory.defaultMarker
             // value.
-            if (session.getResults().size() > 0) {
-                for (int i = 0; i < session.getResults().size(); i++) {
+            if (session.getWishlist().size() > 0) {
+                for (int i = 0; i < session.getWishlist().size(); i++) {
                     //si el id aparece en la lista
-                    if (((Publication) session.getResults().get(i)).getProductId().equals(listing.getProductId())) {
+                    if (((Publication) session.getWishlist().get(i)).getProductId().equals(listing.getProductId())) {
                         //marker azul
                         latLng = new LatLng(current.getLatitude(), current.getLongitude());
                         map.addMarker(new MarkerOptions()
@@ -573,7 +573,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                                 .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(240)));
                         break;
                         //si no aparece el id en la lista de favoritos
-                    } else if (i == session.getResults().size() - 1) {
+                    } else if (i == session.getWishlist().size() - 1) {
                         //si es residenciales
                         if (listing.getType().equals("residendial")) {
                             //marker verde

@@ -379,7 +379,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view,
                                            int pos, long id) {
-                    // getCity() must hold at least two ':'-separated fields. The first is ignored,
+                    // getCreditBalance() must hold at least two ':'-separated fields. The first is ignored,
                     // the second fills detailText and an optional third fills
                     // residentialDetailText. Those fields cannot contain ':' themselves. Position
                     // pos indexes items because the adapter was built from items in the same

@@ -274,7 +274,7 @@ public class MarketPreFragment extends Fragment implements ResultCallback {
                     if (jsonResponse.equals("null"))
                         jsonResponse = "0";
 
-                    dataManager.setCity(jsonResponse.toString());
+                    dataManager.setCreditBalance(jsonResponse.toString());
                     result=true;
                 }
 

@@ -89,16 +89,16 @@ public class MarketplaceDonativo extends android.support.v7.app.AppCompatActivit
     }
 
     /**
-     * The amount must be non-empty and greater than 0, and it must not exceed session.getCity()
+     * The amount must be non-empty and greater than 0, and it must not exceed session.getCreditBalance()
      * parsed as an integer. Non-numeric text or a value above int range throws a
      * NumberFormatException, which the caller in onClick logs without showing a toast.
      */
     private void validateAmount() {
         if (creditosInput.getText().toString().length() > 0) {
             if (Integer.parseInt(creditosInput.getText().toString()) > 0) {
-                // For example, with session.getCity() equal to "50", an input of 50 goes to the
+                // For example, with session.getCreditBalance() equal to "50", an input of 50 goes to the
                 // confirm dialog and an input of 51 shows the insufficient-credits toast.
-                if (Integer.parseInt(creditosInput.getText().toString()) <= Integer.parseInt(session.getCity())) {
+                if (Integer.parseInt(creditosInput.getText().toString()) <= Integer.parseInt(session.getCreditBalance())) {
                     this.showConfirmDialog();
                 } else {
                     Toast.makeText(this.context, this.context.getString(R.string.txt_creditos_insuficientes), Toast

@@ -34,7 +34,7 @@ public class MarketplaceProductoDetalle extends AppCompatActivity implements Vie
 
 
     /**
-     * Shared session singleton. Its getCity() value is parsed as the user's current credit
+     * Shared session singleton. Its getCreditBalance() value is parsed as the user's current credit
      * balance.
      */
     AppState userSession = AppState.getInstance();
@@ -55,7 +55,7 @@ public class MarketplaceProductoDetalle extends AppCompatActivity implements Vie
     {
         // parseInt throws on a non-numeric balance. onClick catches and logs it, so no dialog or
         // toast appears.
-        if(numberPicker.getValue() * pricePerCredit <= Integer.parseInt(userSession.getCity()))
+        if(numberPicker.getValue() * pricePerCredit <= Integer.parseInt(userSession.getCreditBalance()))
         {
             showConfirmation();
         }

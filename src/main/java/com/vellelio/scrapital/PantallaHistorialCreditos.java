@@ -26,7 +26,7 @@ public class PantallaHistorialCreditos extends Activity implements View.OnClickL
     private HistorialCreditosTask historyTask = null;
 
     /**
-     * Shared session. Its getCity() value holds the credit balance shown here.
+     * Shared session. Its getCreditBalance() value holds the credit balance shown here.
      */
     AppState userSession = AppState.getInstance();
 
@@ -71,7 +71,7 @@ public class PantallaHistorialCreditos extends Activity implements View.OnClickL
         try
         {
             // A non-numeric balance is logged and 0 is displayed instead.
-            creditosActuales = Integer.parseInt(userSession.getCity());
+            creditosActuales = Integer.parseInt(userSession.getCreditBalance());
         }
         catch (NumberFormatException e)
         {

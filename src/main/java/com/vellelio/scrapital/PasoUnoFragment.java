@@ -131,10 +131,10 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
                 context.startActivity(intent);
             }
         });
-        // The selection listeners below call getMapInfo() with no null check. A Product must exist
+        // The selection listeners below call getAdvancedSaleDraft() with no null check. A Product must exist
         // before any of them can fire.
-        if (appState.getMapInfo() == null) {
-            appState.setMapInfo(new Product());
+        if (appState.getAdvancedSaleDraft() == null) {
+            appState.setAdvancedSaleDraft(new Product());
         }
         // Spinners are filled before their listeners are attached. The category listener then
         // loads the subcategories for whatever is selected first.
@@ -149,7 +149,7 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
                 // setProductName.
                 populateSubCategorySpinner(i + 1);
                 categoryId = String.valueOf(i + 1);
-                appState.getMapInfo().setProductName(categoryId);
+                appState.getAdvancedSaleDraft().setProductName(categoryId);
 
             }
 
@@ -165,7 +165,7 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
                 // The subcategory id is looked up by its display name inside the category chosen
                 // above. It is null if the lookup throws.
                 subCategoryId = findSubCategoryId(adapterView.getItemAtPosition(i).toString());
-                appState.getMapInfo().setCategory(subCategoryId);
+                appState.getAdvancedSaleDraft().setCategory(subCategoryId);
 
             }
 
@@ -181,7 +181,7 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
                 // Same position-to-id rule as categories: position 0 becomes "1". The id goes into
                 // setNotes.
                 quantity = String.valueOf(i + 1);
-                appState.getMapInfo().setNotes(quantity);
+                appState.getAdvancedSaleDraft().setNotes(quantity);
 
             }
 
@@ -268,15 +268,15 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
 
             @Override
             public void afterTextChanged(Editable arg0) {
-                // Every edit of the title is copied into setExpiration.
-                appState.setExpiration(titleEditText.getText().toString());
+                // Every edit of the title is copied into setSaleTitle.
+                appState.setSaleTitle(titleEditText.getText().toString());
             }
         });
         // These run on every view creation, after the watcher is attached. The stored title is
         // reset to null until the user types again.
-        appState.setExpiration(null);
-        appState.setDescription("AVANZADAPASO1");
-        appState.setImageUrl("AVANZADA");
+        appState.setSaleTitle(null);
+        appState.setSaleStep("AVANZADAPASO1");
+        appState.setSaleType("AVANZADA");
         return rootView;
     }
 

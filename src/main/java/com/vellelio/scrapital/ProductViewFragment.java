@@ -154,11 +154,11 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
 
             try{
 
-                if (dataStore.getResults() != null){
+                if (dataStore.getWishlist() != null){
 
                     // Favorites are matched by id against productId. A favorite with a null id
                     // throws, the catch logs it, and the icon keeps its default.
-                    for (Publication p : dataStore.getResults()) {
+                    for (Publication p : dataStore.getWishlist()) {
 
                         if (p.getId().equals(productId)){
 
@@ -382,7 +382,7 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
 
         // Search terms in AppState are cleared before the addons dialog opens. Since AppState is a
         // shared instance, other screens see the empty list.
-        this.dataStore.setSearchTerms((List)new ArrayList());
+        this.dataStore.setSelectedAddonIds((List)new ArrayList());
 
         AddonsDialog addonsDialog = new AddonsDialog();
         addonsDialog.show2(getActivity(), addons, productId, false);
@@ -434,8 +434,8 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
         // that reads them afterwards.
         this.pendingCallback = null;
 
-        dataStore.setEndDate(null);
-        dataStore.setStartDate(null);
+        dataStore.setCurrentPublicationId(null);
+        dataStore.setMinOfferAmount(null);
 
     }
 

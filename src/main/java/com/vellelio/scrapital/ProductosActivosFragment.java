@@ -62,11 +62,11 @@ public class ProductosActivosFragment extends Fragment {
             ehgvProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l){
-                    // Position i indexes dataManager.getNearby() as read at tap time, so that list
+                    // Position i indexes dataManager.getGridProducts() as read at tap time, so that list
                     // must be in the same order as the grid's adapter. A shorter list throws
                     // IndexOutOfBoundsException, which nothing here catches.
                     if (NetworkUtils.isOnline(context)) {
-                        activeProducts = dataManager.getNearby();
+                        activeProducts = dataManager.getGridProducts();
                         // Only "simple" and "auction" open a detail view; any other type does
                         // nothing.
                         if (activeProducts.get(i).getType().equals("simple")) {
@@ -104,16 +104,16 @@ public class ProductosActivosFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     if (NetworkUtils.isOnline(context)) {
-                        // Residential taps index getFavorites() instead, under the same ordering
+                        // Residential taps index getResidentialProducts() instead, under the same ordering
                         // rule. SOY_VENDEDOR is always true here, and the description goes through
-                        // AppState.setMessage rather than the extras.
-                        residentialProducts = dataManager.getFavorites();
+                        // AppState.setSellerId rather than the extras.
+                        residentialProducts = dataManager.getResidentialProducts();
                         Intent intent = new Intent(context, VistaProductoResidencial.class);
                         Bundle extras = new Bundle();
                         extras.putString("SLUG", residentialProducts.get(i).getSlug());
                         extras.putBoolean("SOY_VENDEDOR", true);
                         extras.putString("ID_PRODUCTO", residentialProducts.get(i).getId());
-                        dataManager.setMessage(residentialProducts.get(i).getDescription());
+                        dataManager.setSellerId(residentialProducts.get(i).getDescription());
                         intent.putExtras(extras);
                         startActivity(intent);
                         dataManager.setNotifications(null);

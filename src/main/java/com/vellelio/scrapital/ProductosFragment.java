@@ -48,11 +48,11 @@ public class ProductosFragment extends Fragment {
             gvProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l){
-                    // Position i indexes dataManager.getNearby() as read at tap time, so that list
+                    // Position i indexes dataManager.getGridProducts() as read at tap time, so that list
                     // must match the adapter's order. Only "simple" and "auction" types navigate;
                     // others are ignored.
                     if(NetworkUtils.isOnline(context)) {
-                        products = dataManager.getNearby();
+                        products = dataManager.getGridProducts();
                         if (products.get(i).getType().equals("simple")) {
                             FragmentTransaction t = getFragmentManager().beginTransaction();
                             Fragment fragmento = ProductViewFragment.newInstance(products.get(i).getId(), products.get(i).getSlug());

@@ -226,7 +226,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The spinner position is sent as a 1-based id: position 0 becomes "1".
                 idMoneda =String.valueOf(i+1);
-                session.getMapInfo().setIdMoneda(idMoneda);
+                session.getAdvancedSaleDraft().setIdMoneda(idMoneda);
             }
 
             @Override
@@ -239,7 +239,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
                 idUnidad =String.valueOf(i+1);
-                session.getMapInfo().setIdUnidad(idUnidad);
+                session.getAdvancedSaleDraft().setIdUnidad(idUnidad);
             }
 
             @Override
@@ -255,7 +255,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
 
         // Every time the view is created, the shared session's error list and loading flag are
         // reset.
-        session.setErrors(new ArrayList<String>());
+        session.setSelectedCarrierIds(new ArrayList<String>());
         session.setLoading(false);
 
         bindViews();
@@ -281,7 +281,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
      */
     public void bindViews() {
         View view =null;
-        if (session.getMapInfo()!=null){
+        if (session.getAdvancedSaleDraft()!=null){
             view = session.getMainView();
         }
 
@@ -439,8 +439,8 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
             // Geocoding runs here on the calling thread. It is tried even when validation has
             // already failed, so a valid address can still fill latitude and longitude. It runs
             // again when the location text is no longer the place found last time.
-            if (session.getMapInfo().getLatitud() == null || session.getMapInfo().getLongitud() == null
-                    || !etUbicacion.getText().toString().equals(session.getMapInfo().getLocation())) {
+            if (session.getAdvancedSaleDraft().getLatitud() == null || session.getAdvancedSaleDraft().getLongitud() == null
+                    || !etUbicacion.getText().toString().equals(session.getAdvancedSaleDraft().getLocation())) {
                 buscarDireccion();
             }
             if (cancel) {
@@ -449,14 +449,14 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                 }
                 Toast.makeText(context, getResources().getString(R.string.proporciona_campos), Toast.LENGTH_SHORT).show();
             } else {
-                session.getMapInfo().setTitulo(etTitulo.getText().toString());
-                session.getMapInfo().setDescripcion(etDesc.getText().toString());
-                session.getMapInfo().setPrecio(etPrecio.getText().toString());
-                session.getMapInfo().setOfertaInicial(etOfertaInicial.getText().toString());
-                session.getMapInfo().setFechaIniFutEjer(tvFechaIniFutEjer.getText().toString());
-                session.getMapInfo().setFechaFinFutEjer(tvFechaFinFutEjer.getText().toString());
-                session.getMapInfo().setPrecioVentaDirecta(EtPrecioVentaDirecta.getText().toString());
-                session.getMapInfo().setPasoMin(etPasoMin.getText().toString());
+                session.getAdvancedSaleDraft().setTitulo(etTitulo.getText().toString());
+                session.getAdvancedSaleDraft().setDescripcion(etDesc.getText().toString());
+                session.getAdvancedSaleDraft().setPrecio(etPrecio.getText().toString());
+                session.getAdvancedSaleDraft().setOfertaInicial(etOfertaInicial.getText().toString());
+                session.getAdvancedSaleDraft().setFechaIniFutEjer(tvFechaIniFutEjer.getText().toString());
+                session.getAdvancedSaleDraft().setFechaFinFutEjer(tvFechaFinFutEjer.getText().toString());
+                session.getAdvancedSaleDraft().setPrecioVentaDirecta(EtPrecioVentaDirecta.getText().toString());
+                session.getAdvancedSaleDraft().setPasoMin(etPasoMin.getText().toString());
 
                 // Without a user-picked end date, the end date becomes one month after
                 // myCalendarFin. That calendar was set to the current time when the fragment was
@@ -471,20 +471,20 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                             fin.get(Calendar.DAY_OF_MONTH);
                     Log.e("pasoDosFragment", "myCalendarFin: fechafin " + fin.toString());
                     Log.e("pasoDosFragment", "publicaaa: fechafin " + fecha);
-                    session.getMapInfo().setFechaFin(fecha);
+                    session.getAdvancedSaleDraft().setFechaFin(fecha);
                 } else {
                     String fecha = myCalendarFin.get(Calendar.YEAR) + "/" + (myCalendarFin.get(Calendar.MONTH) + 1) + "/" +
                             myCalendarFin.get(Calendar.DAY_OF_MONTH);
-                    session.getMapInfo().setFechaFin(fecha);
+                    session.getAdvancedSaleDraft().setFechaFin(fecha);
                 }
                 // These flags follow the boxes on every attempt, so a box unchecked after a
                 // failed attempt is sent unchecked.
-                session.getMapInfo().setFinaliza(chkFinaliza.isChecked());
-                session.getMapInfo().setFuturo(chkFuturo.isChecked());
-                session.getMapInfo().setLoteCompleto(chkLoteCompleto.isChecked());
-                session.getMapInfo().setCantidadLote(etLoteCompleto.getText().toString());
-                session.getMapInfo().setDetallesEmbalaje(etDetallesEmbalaje.getText().toString());
-                session.getMapInfo().setCantidadDisponible(etCantidadDisponible.getText().toString());
+                session.getAdvancedSaleDraft().setFinaliza(chkFinaliza.isChecked());
+                session.getAdvancedSaleDraft().setFuturo(chkFuturo.isChecked());
+                session.getAdvancedSaleDraft().setLoteCompleto(chkLoteCompleto.isChecked());
+                session.getAdvancedSaleDraft().setCantidadLote(etLoteCompleto.getText().toString());
+                session.getAdvancedSaleDraft().setDetallesEmbalaje(etDetallesEmbalaje.getText().toString());
+                session.getAdvancedSaleDraft().setCantidadDisponible(etCantidadDisponible.getText().toString());
 
                 catalog = new DatabaseHelper(context);
 
@@ -553,9 +553,9 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                     direccionTexto += (direccion.get(0).getCountryName());
 
                     etUbicacion.setText(direccionTexto);
-                    session.getMapInfo().setLatitud(String.valueOf(direccion.get(0).getLatitude()));
-                    session.getMapInfo().setLongitud(String.valueOf(direccion.get(0).getLongitude()));
-                    session.getMapInfo().setDireccion(direccionTexto);
+                    session.getAdvancedSaleDraft().setLatitud(String.valueOf(direccion.get(0).getLatitude()));
+                    session.getAdvancedSaleDraft().setLongitud(String.valueOf(direccion.get(0).getLongitude()));
+                    session.getAdvancedSaleDraft().setDireccion(direccionTexto);
 
                 }else{
                     Toast.makeText(context, context.getResources().getText(R.string.no_sugerencias), Toast.LENGTH_SHORT).show();
@@ -596,15 +596,15 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
 
 
     /**
-     * Credits are read from session.getCity(), which CreditsTask fills with the server response
+     * Credits are read from session.getCreditBalance(), which CreditsTask fills with the server response
      * stripped of quotes. This returns false when the value is null or not an integer. In that
      * case publicar() does nothing and shows nothing.
      */
     private boolean parseUserCredits(){
         boolean isValid=false;
-        if(session.getCity() !=null){
+        if(session.getCreditBalance() !=null){
             try{
-                creditos = Integer.valueOf(session.getCity());
+                creditos = Integer.valueOf(session.getCreditBalance());
                 isValid =true;
             }catch (Exception e){
                 creditos =0;
@@ -657,7 +657,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
      * Marks the session step before showing the addons dialog.
      */
     public void showAddonsDialog() {
-        session.setDescription("AVANZADASELECCIONADDONS");
+        session.setSaleStep("AVANZADASELECCIONADDONS");
         new AddonsDialog();
         DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
             @Override
@@ -674,11 +674,11 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
         if (NetworkUtils.isOnline(context)) {
             if (parseUserCredits()) {
                 // The comparison is against the addon charge stored by AddonsDialog through
-                // setPage().
-                if (creditos < session.getPage()) {
+                // setAddonsCost().
+                if (creditos < session.getAddonsCost()) {
                     showCreditosInsuficientesDialog();
                     // Marks the session step after the insufficient-credits dialog is shown.
-                    session.setDescription("AVANZADASINCREDITOS");
+                    session.setSaleStep("AVANZADASINCREDITOS");
                 } else {
                     // A new task is created for every publish. The field is kept so validaCampos
                     // can refuse a repeat tap while loading.
@@ -747,7 +747,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isAdded()) {
-            session.setDescription("AVANZADAPASO2");
+            session.setSaleStep("AVANZADAPASO2");
         }
     }
 
@@ -940,7 +940,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                         // Quotes are removed so that a JSON-quoted number such as "\"250\""
                         // becomes "250", which parseUserCredits can parse.
                         respuesta = respuesta.replace("\"","");
-                        host.session.setCity(respuesta.toString());
+                        host.session.setCreditBalance(respuesta.toString());
                         result = true;
                     }
                 } else {
@@ -1073,7 +1073,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                     public void onClick(View v){
                         // Cancel clears the session's error list before dismissing. The flow still
                         // goes on to the addons dialog.
-                        session.setErrors(new ArrayList<String>());
+                        session.setSelectedCarrierIds(new ArrayList<String>());
                         dismiss();
                     }
                 });
@@ -1217,7 +1217,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
             }
 
             // The selected terms are read from the shared session.
-            List<String> addons = session.getSearchTerms();
+            List<String> addons = session.getSelectedAddonIds();
 
             // Each selected entry adds the publisher value of the image with its id. During the
             // free trial an entry equal to "2" adds nothing. Example without the trial, entries
@@ -1225,7 +1225,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
             // not an integer throws NumberFormatException.
             for (int i =0;i<addons.size();i++){
                 // Images also come from the shared session. An empty list adds nothing per term.
-                for (BookInfo image : session.getImages() ) {
+                for (BookInfo image : session.getAddons() ) {
                     if (!image.getTitle().equals(addons.get(i))){
                         continue;
                     }
@@ -1239,9 +1239,9 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                 }
             }
 
-            // The sum becomes session.getPage(), which publicar() compares against the user's
+            // The sum becomes session.getAddonsCost(), which publicar() compares against the user's
             // credits.
-            session.setPage(addonsSum);
+            session.setAddonsCost(addonsSum);
             dismiss();
         }
 
@@ -1251,10 +1251,10 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
          * to page3 (120). The dismiss listener then still calls publicar().
          */
         private void cancelAddons(){
-            session.getSearchTerms().clear();
+            session.getSelectedAddonIds().clear();
 
 
-            session.setPage(page3);
+            session.setAddonsCost(page3);
             dismiss();
 
         }

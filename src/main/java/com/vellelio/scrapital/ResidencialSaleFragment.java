@@ -182,13 +182,13 @@ public class ResidencialSaleFragment extends Fragment implements
 
                     locationInput.setText(place);
                     LatLng ll = new LatLng(geoResults.get(0).getLatitude(), geoResults.get(0).getLongitude());
-                    session.getFilter().setReference(ll.toString());
+                    session.getResidentialSaleDraft().setReference(ll.toString());
                     // Latitude and longitude go into unit cost and total cost, and the formatted
                     // place goes into delivery date. postPublication sends these as locationLat,
                     // locationLon and location.
-                    session.getFilter().setUnitCost(geoResults.get(0).getLatitude());
-                    session.getFilter().setTotalCost(geoResults.get(0).getLongitude());
-                    session.getFilter().setDeliveryDate(place);
+                    session.getResidentialSaleDraft().setUnitCost(geoResults.get(0).getLatitude());
+                    session.getResidentialSaleDraft().setTotalCost(geoResults.get(0).getLongitude());
+                    session.getResidentialSaleDraft().setDeliveryDate(place);
 
                 } else
                     Toast.makeText(
@@ -214,23 +214,23 @@ public class ResidencialSaleFragment extends Fragment implements
      */
     private void saveFormData() {
         try {
-            session.getFilter().setProductCode(titleInput.getText().toString());
-            session.getFilter().setSupplier(categoryId);
-            session.getFilter().setPurchaseDate(subCategoryId);
-            session.getFilter().setBuyer(descriptionInput.getText().toString());
-            session.getFilter().setCurrency(quantityInput.getText().toString());
-            session.getFilter().setInvoiceNumber(priceInput.getText().toString());
-            session.getFilter().setNotes(currencyId);
-            session.getFilter().setStatus(quantityId);
-            session.getFilter().setRemarks(harvestHourInput.getText().toString());
+            session.getResidentialSaleDraft().setProductCode(titleInput.getText().toString());
+            session.getResidentialSaleDraft().setSupplier(categoryId);
+            session.getResidentialSaleDraft().setPurchaseDate(subCategoryId);
+            session.getResidentialSaleDraft().setBuyer(descriptionInput.getText().toString());
+            session.getResidentialSaleDraft().setCurrency(quantityInput.getText().toString());
+            session.getResidentialSaleDraft().setInvoiceNumber(priceInput.getText().toString());
+            session.getResidentialSaleDraft().setNotes(currencyId);
+            session.getResidentialSaleDraft().setStatus(quantityId);
+            session.getResidentialSaleDraft().setRemarks(harvestHourInput.getText().toString());
             try {
-                session.getFilter().setUnitCost(session.getFilter().getUnitCost());
-                session.getFilter().setTotalCost(session.getFilter().getTotalCost());
+                session.getResidentialSaleDraft().setUnitCost(session.getResidentialSaleDraft().getUnitCost());
+                session.getResidentialSaleDraft().setTotalCost(session.getResidentialSaleDraft().getTotalCost());
                 // Unit cost and total cost hold the latitude and longitude set by geocodeAddress.
                 // When they were never set, unboxing null throws here, and the inner catch keeps
                 // the fields already saved above.
-                LatLng ll = new LatLng(session.getFilter().getUnitCost(), session.getFilter().getTotalCost());
-                session.getFilter().setReference(ll.toString());
+                LatLng ll = new LatLng(session.getResidentialSaleDraft().getUnitCost(), session.getResidentialSaleDraft().getTotalCost());
+                session.getResidentialSaleDraft().setReference(ll.toString());
             } catch (Exception ex) {
                 Log.e("VentaResidencialFrag", "guardaDatosPantalla: " + ex.getMessage());
             }
@@ -380,8 +380,8 @@ public class ResidencialSaleFragment extends Fragment implements
             // Geocoding runs even when an earlier check cancelled, and it replaces the location
             // text with the formatted place. Once coordinates are stored, later submits skip this
             // step while the location text is still that place.
-            if (session.getFilter().getUnitCost() == null || session.getFilter().getTotalCost() == null
-                    || !locationInput.getText().toString().equals(session.getFilter().getDeliveryDate())) {
+            if (session.getResidentialSaleDraft().getUnitCost() == null || session.getResidentialSaleDraft().getTotalCost() == null
+                    || !locationInput.getText().toString().equals(session.getResidentialSaleDraft().getDeliveryDate())) {
                 geocodeAddress();
             }
 
@@ -537,8 +537,8 @@ public class ResidencialSaleFragment extends Fragment implements
 
             // Later steps write into the session filter, so one is created if none exists. An
             // existing one is kept, together with values from an earlier unfinished attempt.
-            if (session.getFilter() == null) {
-                session.setFilter(new PurchaseRecord());
+            if (session.getResidentialSaleDraft() == null) {
+                session.setResidentialSaleDraft(new PurchaseRecord());
             }
 
             titleInput.addTextChangedListener(new TextWatcher() {
@@ -555,17 +555,17 @@ public class ResidencialSaleFragment extends Fragment implements
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    // The title is copied into the session's expiration on every edit; showResult
+                    // The title is copied into the session's saleTitle on every edit; showResult
                     // clears it after a successful publication.
-                    session.setExpiration(titleInput.getText()
+                    session.setSaleTitle(titleInput.getText()
                             .toString());
                 }
             });
 
             restoreSavedAddress();
             // showResult clears both of these session values after a successful publication.
-            session.setDescription("RESIDENCIALENTRANDO");
-            session.setImageUrl("RESIDENCIAL");
+            session.setSaleStep("RESIDENCIALENTRANDO");
+            session.setSaleType("RESIDENCIAL");
         } catch (Exception e) {
             Log.e("VentaResidencialFrag", "onCreateView: error " + e.getMessage());
         }
@@ -701,10 +701,10 @@ public class ResidencialSaleFragment extends Fragment implements
             if (success) {
                 Toast.makeText(context,
                         getString(R.string.publica_OK),Toast.LENGTH_LONG).show();
-                session.setFilter(null);
-                session.setDescription(null);
-                session.setExpiration(null);
-                session.setImageUrl(null);
+                session.setResidentialSaleDraft(null);
+                session.setSaleStep(null);
+                session.setSaleTitle(null);
+                session.setSaleType(null);
             } else {
                 // A refused or failed publication may be sent again.
                 alreadyPublished = true;
@@ -749,16 +749,16 @@ public class ResidencialSaleFragment extends Fragment implements
 
             String image = null;
 
-            if (session.getFilter().getItems() != null) {
+            if (session.getResidentialSaleDraft().getItems() != null) {
                 try {
-                    if (session.getFilter().getItems().get(0).getKey()
+                    if (session.getResidentialSaleDraft().getItems().get(0).getKey()
                             .equals("GALERIA")) {
                         // Only the first item is uploaded. Gallery images are first shrunk to fit
                         // 800 by 600; other sources are sent from their stored path as they are.
-                        image = uploadImage(resizeImage(session.getFilter()
+                        image = uploadImage(resizeImage(session.getResidentialSaleDraft()
                                 .getItems().get(0).getValue(),800,600));
                     } else
-                        image = uploadImage(session.getFilter().getItems()
+                        image = uploadImage(session.getResidentialSaleDraft().getItems()
                                 .get(0).getValue());
                 } catch (Exception ex) {
                     // A failed upload leaves image null, and the publication is still posted.
@@ -773,53 +773,53 @@ public class ResidencialSaleFragment extends Fragment implements
             if (priceRadio.isChecked()) {
                 builder = new Uri.Builder()
                         .appendQueryParameter("id_user", session.getUserId())
-                        .appendQueryParameter("choose-category", session.getFilter().getSupplier())
-                        .appendQueryParameter("choose-subcategory", session.getFilter().getPurchaseDate())
+                        .appendQueryParameter("choose-category", session.getResidentialSaleDraft().getSupplier())
+                        .appendQueryParameter("choose-subcategory", session.getResidentialSaleDraft().getPurchaseDate())
                         .appendQueryParameter("publication-title",
-                                session.getFilter().getProductCode())
+                                session.getResidentialSaleDraft().getProductCode())
                         .appendQueryParameter("description",
-                                session.getFilter().getBuyer())
+                                session.getResidentialSaleDraft().getBuyer())
                         .appendQueryParameter("quantity-available",
-                                session.getFilter().getCurrency())
+                                session.getResidentialSaleDraft().getCurrency())
                         .appendQueryParameter("choose-unit-quantity",
-                                session.getFilter().getStatus())
+                                session.getResidentialSaleDraft().getStatus())
                         .appendQueryParameter("type_price", "enable_price")
                         .appendQueryParameter("simple_price_input",
                                 priceInput.getText().toString())
                         .appendQueryParameter("choose-currency",
-                                session.getFilter().getNotes())
+                                session.getResidentialSaleDraft().getNotes())
                         .appendQueryParameter("location",
-                                session.getFilter().getDeliveryDate())
+                                session.getResidentialSaleDraft().getDeliveryDate())
                         .appendQueryParameter("locationLat",
-                                String.valueOf(session.getFilter().getUnitCost()))
+                                String.valueOf(session.getResidentialSaleDraft().getUnitCost()))
                         .appendQueryParameter("locationLon",
-                                String.valueOf(session.getFilter().getTotalCost()))
+                                String.valueOf(session.getResidentialSaleDraft().getTotalCost()))
                         .appendQueryParameter("harvest_hour",
-                                String.valueOf(session.getFilter().getRemarks()))
+                                String.valueOf(session.getResidentialSaleDraft().getRemarks()))
                         .appendQueryParameter("img", image);
 
             } else {
                 builder = new Uri.Builder()
                         .appendQueryParameter("id_user", session.getUserId())
-                        .appendQueryParameter("choose-category", session.getFilter().getSupplier())
-                        .appendQueryParameter("choose-subcategory", session.getFilter().getPurchaseDate())
+                        .appendQueryParameter("choose-category", session.getResidentialSaleDraft().getSupplier())
+                        .appendQueryParameter("choose-subcategory", session.getResidentialSaleDraft().getPurchaseDate())
                         .appendQueryParameter("publication-title",
-                                session.getFilter().getProductCode())
+                                session.getResidentialSaleDraft().getProductCode())
                         .appendQueryParameter("description",
-                                session.getFilter().getBuyer())
+                                session.getResidentialSaleDraft().getBuyer())
                         .appendQueryParameter("quantity-available",
-                                session.getFilter().getCurrency())
+                                session.getResidentialSaleDraft().getCurrency())
                         .appendQueryParameter("choose-unit-quantity",
-                                session.getFilter().getStatus())
+                                session.getResidentialSaleDraft().getStatus())
                         .appendQueryParameter("type_price", "get_offers")
                         .appendQueryParameter("location",
-                                session.getFilter().getDeliveryDate())
+                                session.getResidentialSaleDraft().getDeliveryDate())
                         .appendQueryParameter("locationLat",
-                                String.valueOf(session.getFilter().getUnitCost()))
+                                String.valueOf(session.getResidentialSaleDraft().getUnitCost()))
                         .appendQueryParameter("locationLon",
-                                String.valueOf(session.getFilter().getTotalCost()))
+                                String.valueOf(session.getResidentialSaleDraft().getTotalCost()))
                         .appendQueryParameter("harvest_hour",
-                                String.valueOf(session.getFilter().getRemarks()))
+                                String.valueOf(session.getResidentialSaleDraft().getRemarks()))
                         .appendQueryParameter("img", image);
             }
 
@@ -894,7 +894,7 @@ public class ResidencialSaleFragment extends Fragment implements
             // The file name comes from the first item's stored path, not from the image argument.
             // A gallery photo resized into the temporary file is therefore still sent under its
             // own name: "/sdcard/DCIM/My Photo.jpg" yields "MyPhoto.jpg".
-            String nombreArchivo = session.getFilter().getItems().get(0).getValue();
+            String nombreArchivo = session.getResidentialSaleDraft().getItems().get(0).getValue();
             nombreArchivo = nombreArchivo.substring(nombreArchivo.lastIndexOf("/") + 1);
             nombreArchivo=nombreArchivo.replaceAll("\\s","");
             Uri.Builder builder = null;

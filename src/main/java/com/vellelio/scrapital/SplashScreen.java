@@ -78,11 +78,11 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
         			AppState appState = AppState.getInstance();
 					appState.setLocale(Locale.getDefault().toString());
 					appState.setUserId(UserPrefs.getUserId(context));
-					appState.setStatus(UserPrefs.getSessionId(context));
-					appState.setPublicationId(UserPrefs.getPassword(context));
-					appState.setAddress(UserPrefs.getEmail(context));
+					appState.setSessionId(UserPrefs.getSessionId(context));
+					appState.setPassword(UserPrefs.getPassword(context));
+					appState.setEmail(UserPrefs.getEmail(context));
 					appState.setLocale(Locale.getDefault().toString());
-					appState.setToken(UserPrefs.getUsername(context));
+					appState.setUsername(UserPrefs.getUsername(context));
 					appState.setDeviceId(UserPrefs.getNewMaps(context));
 					appState.setSubject(UserPrefs.getDatePromo(context));
 					appState.setGuestMode("false");

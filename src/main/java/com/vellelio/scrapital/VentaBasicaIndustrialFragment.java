@@ -277,13 +277,13 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             });
             // Add-on choices are kept in the search-terms list and carrier choices in the errors
             // list. Both start empty each time the view is created.
-            appSession.setSearchTerms(new ArrayList<String>());
+            appSession.setSelectedAddonIds(new ArrayList<String>());
 
-            appSession.setErrors(new ArrayList<String>());
+            appSession.setSelectedCarrierIds(new ArrayList<String>());
             // A null record means a new listing. Otherwise the draft saved by saveScreenData is
             // loaded back into the views.
-            if (appSession.getPaymentMethod() == null) {
-                appSession.setPaymentMethod(new SaleRecord());
+            if (appSession.getIndustrialSaleDraft() == null) {
+                appSession.setIndustrialSaleDraft(new SaleRecord());
             } else {
                 llenaCampos();
             }
@@ -351,7 +351,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    appSession.setExpiration(titleEdit.getText().toString());
+                    appSession.setSaleTitle(titleEdit.getText().toString());
                 }
             });
 
@@ -363,9 +363,9 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             // The description field carries a stage marker for this flow: BASICAENTRANDO here,
             // BASICASELECCIONADDONS after validation passes, BASICASINCREDITOS when credits fall
             // short, and null after a successful publish.
-            appSession.setExpiration(null);
-            appSession.setImageUrl("BASICA");
-            appSession.setDescription("BASICAENTRANDO");
+            appSession.setSaleTitle(null);
+            appSession.setSaleType("BASICA");
+            appSession.setSaleStep("BASICAENTRANDO");
         }
         catch (Exception e){
             Log.e("VentaIndBasicaFragment", "onCreateView: error " + e.getMessage());
@@ -617,8 +617,8 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         // Geocoding runs while latitude or longitude is still null, and again when the location
         // text is neither the place found last time nor the draft's restored text. It runs even
         // when other checks already failed.
-        if (appSession.getPaymentMethod().getSubtotal() == null || appSession.getPaymentMethod().getTotalAmount() == null
-                || !location.equals(appSession.getPaymentMethod().getInvoiceNumber()) && !location.equals(appSession.getPaymentMethod().getTax())) {
+        if (appSession.getIndustrialSaleDraft().getSubtotal() == null || appSession.getIndustrialSaleDraft().getTotalAmount() == null
+                || !location.equals(appSession.getIndustrialSaleDraft().getInvoiceNumber()) && !location.equals(appSession.getIndustrialSaleDraft().getTax())) {
             geocodeAddress();
         }
 
@@ -630,7 +630,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             }
         }
         else{
-            appSession.setDescription("BASICASELECCIONADDONS");
+            appSession.setSaleStep("BASICASELECCIONADDONS");
             catalog = new DatabaseHelper(context);
             ArrayList<AppSettings> carriers = catalog.getCarriers();
             ArrayList<Object> objetosEscuela = new ArrayList<Object>();
@@ -729,11 +729,11 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                     // into tax. LatLng.toString gives text like "lat/lng: (19.4,-99.1)". That tax
                     // text is what publishRequest sends as location and what llenaCampos puts back
                     // in the location field.
-                    appSession.getPaymentMethod().setTax(latLng.toString());
-                    appSession.getPaymentMethod().setSubtotal(Double.valueOf(addresses.get(0).getLatitude()));
-                    appSession.getPaymentMethod().setTotalAmount(Double.valueOf(addresses.get(0).getLongitude()));
+                    appSession.getIndustrialSaleDraft().setTax(latLng.toString());
+                    appSession.getIndustrialSaleDraft().setSubtotal(Double.valueOf(addresses.get(0).getLatitude()));
+                    appSession.getIndustrialSaleDraft().setTotalAmount(Double.valueOf(addresses.get(0).getLongitude()));
 
-                    appSession.getPaymentMethod().setInvoiceNumber(locationName);
+                    appSession.getIndustrialSaleDraft().setInvoiceNumber(locationName);
                 } else {
 
                     Toast.makeText(
@@ -755,12 +755,12 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             // When the credits string is missing or not an integer, nothing is published and no
             // message is shown.
             if (leeCreditos()) {
-                // credits comes from the session's city string and the cost from the page value
+                // credits comes from the session's creditBalance string and the cost from the addonsCost value
                 // set by the add-ons dialog. For example, 5 credits against a cost of 8 shows the
                 // insufficient-credits dialog and does not publish.
-                if (credits < appSession.getPage()) {
+                if (credits < appSession.getAddonsCost()) {
                     showInsufficientCreditsDialog();
-                    appSession.setDescription("BASICASINCREDITOS");
+                    appSession.setSaleStep("BASICASINCREDITOS");
                 } else {
                     publishTask = new PublishTask();
                     publishTask.execute((Void) null);
@@ -773,16 +773,16 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
     }
 
     /**
-     * Parses the credits string that obtenerCreditosTask stores in the session's city field. A
+     * Parses the credits string that obtenerCreditosTask stores in the session's creditBalance field. A
      * missing value returns false. A value that is not a whole number, such as "12.0", sets
      * credits to 0 and also returns false.
      */
     private boolean leeCreditos(){
         boolean result = false;
 
-        if (appSession.getCity() != null){
+        if (appSession.getCreditBalance() != null){
             try {
-                credits = Integer.valueOf(appSession.getCity());
+                credits = Integer.valueOf(appSession.getCreditBalance());
                 result = true;
             } catch (Exception e) {
                 credits = 0;
@@ -911,15 +911,15 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             if (result) {
 
                 Toast.makeText(context, getString(R.string.publica_OK), Toast.LENGTH_LONG).show();
-                appSession.setPaymentMethod((SaleRecord) null);
+                appSession.setIndustrialSaleDraft((SaleRecord) null);
 
                 Intent intent = new Intent(context, ProductosActivity.class);
                 intent.putExtra("SUBCATEGORIA", "");
                 context.startActivity(intent);
-                appSession.setCount(R.id.nav_misProductoscuenta);
-                appSession.setDescription(null);
-                appSession.setExpiration(null);
-                appSession.setImageUrl(null);
+                appSession.setDrawerItemId(R.id.nav_misProductoscuenta);
+                appSession.setSaleStep(null);
+                appSession.setSaleTitle(null);
+                appSession.setSaleType(null);
             } else {
                 Toast.makeText(context, getString(R.string.reintentar), Toast.LENGTH_LONG).show();
                 // allow the user to retry
@@ -971,7 +971,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         }
 
         /**
-         * Posts id_user as a form body and stores the response in the session's city field with
+         * Posts id_user as a form body and stores the response in the session's creditBalance field with
          * quotes stripped; for example, "15" in quotes becomes 15. A non-200 reply or an error
          * leaves the stored value unchanged.
          */
@@ -1026,7 +1026,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                 // response string from URL
                 if (buffer != null) {
                     String credits0 = buffer.toString().replace("\"", "");
-                    appSession.setCity(credits0.toString());
+                    appSession.setCreditBalance(credits0.toString());
                 }
             } catch (Exception e) {
 
@@ -1052,27 +1052,27 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
      */
     private void saveScreenData() {
         try {
-            appSession.getPaymentMethod().setSaleId(titleEdit.getText().toString());
-            appSession.getPaymentMethod().setCustomerName(categoryId);
-            appSession.getPaymentMethod().setSaleDate(subCategoryId);
-            appSession.getPaymentMethod().setCashier(descriptionEdit.getText().toString());
-            appSession.getPaymentMethod().setTotal(quantityEdit.getText().toString());
-            appSession.getPaymentMethod().setDiscount(quantityId);
-            appSession.getPaymentMethod().setPaymentMethod(priceEdit.getText().toString());
-            appSession.getPaymentMethod().setNotes(currencyId);
-            appSession.getPaymentMethod().setStatus(unitId);
-            appSession.getPaymentMethod().setReference(packagingDetailsEdit.getText().toString());
+            appSession.getIndustrialSaleDraft().setSaleId(titleEdit.getText().toString());
+            appSession.getIndustrialSaleDraft().setCustomerName(categoryId);
+            appSession.getIndustrialSaleDraft().setSaleDate(subCategoryId);
+            appSession.getIndustrialSaleDraft().setCashier(descriptionEdit.getText().toString());
+            appSession.getIndustrialSaleDraft().setTotal(quantityEdit.getText().toString());
+            appSession.getIndustrialSaleDraft().setDiscount(quantityId);
+            appSession.getIndustrialSaleDraft().setPaymentMethod(priceEdit.getText().toString());
+            appSession.getIndustrialSaleDraft().setNotes(currencyId);
+            appSession.getIndustrialSaleDraft().setStatus(unitId);
+            appSession.getIndustrialSaleDraft().setReference(packagingDetailsEdit.getText().toString());
             if (!fullLotCheckBox.isChecked()) {
-                appSession.getPaymentMethod().setReceipt(fullLotEdit.getText().toString());
-                appSession.getPaymentMethod().setPaid(false);
+                appSession.getIndustrialSaleDraft().setReceipt(fullLotEdit.getText().toString());
+                appSession.getIndustrialSaleDraft().setPaid(false);
             } else
-                appSession.getPaymentMethod().setPaid(true);
+                appSession.getIndustrialSaleDraft().setPaid(true);
 
             try {
-                appSession.getPaymentMethod().setSubtotal(appSession.getPaymentMethod().getSubtotal());
-                appSession.getPaymentMethod().setTotalAmount(appSession.getPaymentMethod().getTotalAmount());
-                LatLng latLng = new LatLng(appSession.getPaymentMethod().getSubtotal().doubleValue(), appSession.getPaymentMethod().getTotalAmount().doubleValue());
-                appSession.getPaymentMethod().setTax(latLng.toString());
+                appSession.getIndustrialSaleDraft().setSubtotal(appSession.getIndustrialSaleDraft().getSubtotal());
+                appSession.getIndustrialSaleDraft().setTotalAmount(appSession.getIndustrialSaleDraft().getTotalAmount());
+                LatLng latLng = new LatLng(appSession.getIndustrialSaleDraft().getSubtotal().doubleValue(), appSession.getIndustrialSaleDraft().getTotalAmount().doubleValue());
+                appSession.getIndustrialSaleDraft().setTax(latLng.toString());
             }
             catch (Exception e){
                 Log.e("VentaIndBasicaFragment", "guardaDatosPantalla: " + e.getMessage());
@@ -1090,15 +1090,15 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
      * a missing or non-numeric id skips only that spinner.
      */
     private void llenaCampos() {
-        titleEdit.setText(appSession.getPaymentMethod().getSaleId() != null ? appSession.getPaymentMethod().getSaleId() : "");
-        descriptionEdit.setText(appSession.getPaymentMethod().getCashier() != null ? appSession.getPaymentMethod().getCashier() : "");
-        quantityEdit.setText(appSession.getPaymentMethod().getTotal() != null ? appSession.getPaymentMethod().getTotal() : "");
-        priceEdit.setText(appSession.getPaymentMethod().getPaymentMethod() != null ? appSession.getPaymentMethod().getPaymentMethod() : "");
-        locationEdit.setText(appSession.getPaymentMethod().getTax() != null ? appSession.getPaymentMethod().getTax() : "");
-        fullLotEdit.setText(appSession.getPaymentMethod().getReceipt() != null ? appSession.getPaymentMethod().getReceipt() : "");
+        titleEdit.setText(appSession.getIndustrialSaleDraft().getSaleId() != null ? appSession.getIndustrialSaleDraft().getSaleId() : "");
+        descriptionEdit.setText(appSession.getIndustrialSaleDraft().getCashier() != null ? appSession.getIndustrialSaleDraft().getCashier() : "");
+        quantityEdit.setText(appSession.getIndustrialSaleDraft().getTotal() != null ? appSession.getIndustrialSaleDraft().getTotal() : "");
+        priceEdit.setText(appSession.getIndustrialSaleDraft().getPaymentMethod() != null ? appSession.getIndustrialSaleDraft().getPaymentMethod() : "");
+        locationEdit.setText(appSession.getIndustrialSaleDraft().getTax() != null ? appSession.getIndustrialSaleDraft().getTax() : "");
+        fullLotEdit.setText(appSession.getIndustrialSaleDraft().getReceipt() != null ? appSession.getIndustrialSaleDraft().getReceipt() : "");
 
         try {
-            int category1 = Integer.valueOf(appSession.getPaymentMethod().getCustomerName());
+            int category1 = Integer.valueOf(appSession.getIndustrialSaleDraft().getCustomerName());
             // Subcategories are loaded here so the subcategory selection below has rows to select.
             categorySpinner.setSelection(category1 - 1);
             loadSubCategories(category1);
@@ -1108,21 +1108,21 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         }
 
         try {
-            int quantity0 = Integer.valueOf(appSession.getPaymentMethod().getDiscount());
+            int quantity0 = Integer.valueOf(appSession.getIndustrialSaleDraft().getDiscount());
             quantitySpinner.setSelection(quantity0 - 1);
         } catch (Exception e) {
             Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
         }
 
         try {
-            int currency0 = Integer.valueOf(appSession.getPaymentMethod().getNotes());
+            int currency0 = Integer.valueOf(appSession.getIndustrialSaleDraft().getNotes());
             currencySpinner.setSelection(currency0 - 1);
         } catch (Exception e) {
             Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
         }
 
         try {
-            int unit0 = Integer.valueOf(appSession.getPaymentMethod().getStatus());
+            int unit0 = Integer.valueOf(appSession.getIndustrialSaleDraft().getStatus());
             unitSpinner.setSelection(unit0 - 1);
         } catch (Exception e) {
             Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
@@ -1131,14 +1131,14 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         try {
             // The subcategory is kept as its catalogue id, not as a position: its row is found by name.
             for (int i = 0; i < subCategorySpinner.getCount(); i++) {
-                if (appSession.getPaymentMethod().getSaleDate().equals(obtenIdSubCategoria(subCategorySpinner.getItemAtPosition(i).toString())))
+                if (appSession.getIndustrialSaleDraft().getSaleDate().equals(obtenIdSubCategoria(subCategorySpinner.getItemAtPosition(i).toString())))
                     subCategorySpinner.setSelection(i);
             }
         } catch (Exception e) {
             Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
         }
 
-        if (appSession.getPaymentMethod().isPaid()) {
+        if (appSession.getIndustrialSaleDraft().isPaid()) {
             fullLotCheckBox.setChecked(true);
         }
     }
@@ -1200,7 +1200,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                         // The draft is cleared so the advanced form does not restore the basic
                         // form's values. The fragment swap is posted 50 ms after the tab colours
                         // change.
-                        appSession.setPaymentMethod((SaleRecord) null);
+                        appSession.setIndustrialSaleDraft((SaleRecord) null);
                         basicLine.setBackgroundColor(getResources().getColor(R.color.grey));
                         advancedLine.setBackgroundColor(getResources().getColor(R.color.linea_tab));
                         basicTab.setTextColor(getResources().getColor(R.color.white));
@@ -1336,7 +1336,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                         // The errors list holds the chosen carriers and is sent as "carriers" by
                         // publishRequest. Cancel empties it before the dismissal moves the flow
                         // on.
-                        appSession.setErrors(new ArrayList<String>());
+                        appSession.setSelectedCarrierIds(new ArrayList<String>());
                         dismiss();
                     }
                 });
@@ -1408,13 +1408,13 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                     public void onClick(View v) {
                         // Sum the cost of the selected add-ons; premium users don't pay for add-on "2"
                         int credits1 = baseCost;
-                        List<String> searchTerms = appSession.getSearchTerms();
+                        List<String> searchTerms = appSession.getSelectedAddonIds();
                         for (int i=0; i<searchTerms.size(); i++) {
                             // Cost is the sum of each selected add-on's getPublisher value, parsed
                             // as an int. For example, with baseCost 0 and add-ons "1" (3 credits)
                             // and "2" (5 credits) selected, a non-premium user pays 8 and a
                             // premium user pays 3.
-                            for(BookInfo book : appSession.getImages()){
+                            for(BookInfo book : appSession.getAddons()){
                                 if(book.getTitle().toString().equals(searchTerms.get(i))){
                                     if (!appSession.getFreeTrial().equals("true")) {
                                         credits1 = credits1 + Integer.parseInt(book.getPublisher());
@@ -1430,9 +1430,9 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                             }
 
                         }
-                        // The total is stored as the page value, which checkCreditsAndProceed
+                        // The total is stored as the addonsCost value, which checkCreditsAndProceed
                         // compares with the user's credits.
-                        appSession.setPage(credits1);
+                        appSession.setAddonsCost(credits1);
                         dismiss();
                     }
                 });
@@ -1443,8 +1443,8 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                     public void onClick(View v) {
                         // Cancel clears the chosen add-ons and resets the cost to baseCost. A tap
                         // outside the dialog dismisses it without touching either.
-                        appSession.getSearchTerms().clear();
-                        appSession.setPage(baseCost);
+                        appSession.getSelectedAddonIds().clear();
+                        appSession.setAddonsCost(baseCost);
                         dismiss();
                     }
                 });
@@ -1491,39 +1491,39 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
 
 
             String img1 = null, img2 = null, img3 = null, img4 = null;
-            if (appSession.getPaymentMethod().getItems() != null) {
-                for (int j=0; j<appSession.getPaymentMethod().getItems().size(); j++) {
+            if (appSession.getIndustrialSaleDraft().getItems() != null) {
+                for (int j=0; j<appSession.getIndustrialSaleDraft().getItems().size(); j++) {
                     try {
                         switch (j) {
                             case 0:
                                 // Only the first four items are uploaded, into img1 to img4. Items
                                 // with the GALERIA key are first fitted to 800x600. A failed
                                 // upload leaves that slot null while the other slots continue.
-                                if (appSession.getPaymentMethod().getItems().get(j).getKey().equals("GALERIA"))
-                                    img1 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600), j);
+                                if (appSession.getIndustrialSaleDraft().getItems().get(j).getKey().equals("GALERIA"))
+                                    img1 = uploadImage(resizeImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), 800, 600), j);
                                 else
-                                    img1 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue(), j);
+                                    img1 = uploadImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), j);
                                 break;
 
                             case 1:
-                                if (appSession.getPaymentMethod().getItems().get(j).getKey().equals("GALERIA"))
-                                    img2 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600), j);
+                                if (appSession.getIndustrialSaleDraft().getItems().get(j).getKey().equals("GALERIA"))
+                                    img2 = uploadImage(resizeImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), 800, 600), j);
                                 else
-                                    img2 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue(), j);
+                                    img2 = uploadImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), j);
                                 break;
 
                             case 2:
-                                if (appSession.getPaymentMethod().getItems().get(j).getKey().equals("GALERIA"))
-                                    img3 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600), j);
+                                if (appSession.getIndustrialSaleDraft().getItems().get(j).getKey().equals("GALERIA"))
+                                    img3 = uploadImage(resizeImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), 800, 600), j);
                                 else
-                                    img3 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue(), j);
+                                    img3 = uploadImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), j);
                                 break;
 
                             case 3:
-                                if (appSession.getPaymentMethod().getItems().get(j).getKey().equals("GALERIA"))
-                                    img4 = uploadImage(resizeImage(appSession.getPaymentMethod().getItems().get(j).getValue(), 800, 600), j);
+                                if (appSession.getIndustrialSaleDraft().getItems().get(j).getKey().equals("GALERIA"))
+                                    img4 = uploadImage(resizeImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), 800, 600), j);
                                 else
-                                    img4 = uploadImage(appSession.getPaymentMethod().getItems().get(j).getValue(), j);
+                                    img4 = uploadImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), j);
                                 break;
                         }
                     } catch (Exception e) {
@@ -1531,7 +1531,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                     }
                 }
             }
-            List<String> seOpciones = appSession.getSearchTerms();
+            List<String> seOpciones = appSession.getSelectedAddonIds();
             boolean image1 = false, image2 = false, image3 = false, image4 = false, image5 = false;
             // Add-on ids "1" to "5" map to the publish_* flags below. Any other id is ignored.
             for (int j=0; j<seOpciones.size(); j++) {
@@ -1561,7 +1561,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             }
 
             String carrier = "";
-            List<String> transportistas = appSession.getErrors();
+            List<String> transportistas = appSession.getSelectedCarrierIds();
             JSONArray objArr = new JSONArray();
 
             // Carrier choices are sent as a JSON array of strings; for example, ids 3 and 7 become
@@ -1574,19 +1574,19 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
 
             String queryString = new Uri.Builder()
                     .appendQueryParameter("id_user", appSession.getUserId())
-                    .appendQueryParameter("choose-category", appSession.getPaymentMethod().getCustomerName())
-                    .appendQueryParameter("choose-subcategory", appSession.getPaymentMethod().getSaleDate())
-                    .appendQueryParameter("publication-title", appSession.getPaymentMethod().getSaleId())
-                    .appendQueryParameter("description", appSession.getPaymentMethod().getCashier())
-                    .appendQueryParameter("quantity-available", appSession.getPaymentMethod().getTotal())
-                    .appendQueryParameter("choose-unit-quantity", appSession.getPaymentMethod().getDiscount())
-                    .appendQueryParameter("publication-price", appSession.getPaymentMethod().getPaymentMethod())
-                    .appendQueryParameter("choose-currency", appSession.getPaymentMethod().getNotes())
-                    .appendQueryParameter("choose-unit", appSession.getPaymentMethod().getStatus())
-                    .appendQueryParameter("location", appSession.getPaymentMethod().getTax())
-                    .appendQueryParameter("locationLat", String.valueOf(appSession.getPaymentMethod().getSubtotal()))
-                    .appendQueryParameter("locationLon", String.valueOf(appSession.getPaymentMethod().getTotalAmount()))
-                    .appendQueryParameter("pack_details", String.valueOf(appSession.getPaymentMethod().getReference()))
+                    .appendQueryParameter("choose-category", appSession.getIndustrialSaleDraft().getCustomerName())
+                    .appendQueryParameter("choose-subcategory", appSession.getIndustrialSaleDraft().getSaleDate())
+                    .appendQueryParameter("publication-title", appSession.getIndustrialSaleDraft().getSaleId())
+                    .appendQueryParameter("description", appSession.getIndustrialSaleDraft().getCashier())
+                    .appendQueryParameter("quantity-available", appSession.getIndustrialSaleDraft().getTotal())
+                    .appendQueryParameter("choose-unit-quantity", appSession.getIndustrialSaleDraft().getDiscount())
+                    .appendQueryParameter("publication-price", appSession.getIndustrialSaleDraft().getPaymentMethod())
+                    .appendQueryParameter("choose-currency", appSession.getIndustrialSaleDraft().getNotes())
+                    .appendQueryParameter("choose-unit", appSession.getIndustrialSaleDraft().getStatus())
+                    .appendQueryParameter("location", appSession.getIndustrialSaleDraft().getTax())
+                    .appendQueryParameter("locationLat", String.valueOf(appSession.getIndustrialSaleDraft().getSubtotal()))
+                    .appendQueryParameter("locationLon", String.valueOf(appSession.getIndustrialSaleDraft().getTotalAmount()))
+                    .appendQueryParameter("pack_details", String.valueOf(appSession.getIndustrialSaleDraft().getReference()))
                     .appendQueryParameter("img1", img1)
                     .appendQueryParameter("img2", img2)
                     .appendQueryParameter("img3", img3)
@@ -1598,8 +1598,8 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                     .appendQueryParameter("publish_get_data_offers", String.valueOf(image5))
                     .appendQueryParameter("publication-type", "simple")
 
-                    .appendQueryParameter("complete_lot", String.valueOf(appSession.getPaymentMethod().isPaid()))
-                    .appendQueryParameter("min_purchase", String.valueOf(appSession.getPaymentMethod().getReceipt()))
+                    .appendQueryParameter("complete_lot", String.valueOf(appSession.getIndustrialSaleDraft().isPaid()))
+                    .appendQueryParameter("min_purchase", String.valueOf(appSession.getIndustrialSaleDraft().getReceipt()))
                     .appendQueryParameter("date_end", fechafin)
 
                     .appendQueryParameter("carriers", carrier)
@@ -1682,7 +1682,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             // The uploaded file name is the last path segment of item number index, not of a
             // resized copy, with whitespace removed. For example, "/DCIM/my photo.jpg" becomes
             // "myphoto.jpg".
-            String nombre = appSession.getPaymentMethod().getItems().get(index).getValue().substring(appSession.getPaymentMethod().getItems().get(index).getValue().lastIndexOf("/") + 1);
+            String nombre = appSession.getIndustrialSaleDraft().getItems().get(index).getValue().substring(appSession.getIndustrialSaleDraft().getItems().get(index).getValue().lastIndexOf("/") + 1);
             nombre = nombre.replaceAll("\\s", "");
 
             String queryString = new Uri.Builder()

@@ -118,8 +118,8 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
             // layout.
             try {
 
-                if (session.getResults() != null) {
-                    for (Publication publicacion : session.getResults()) {
+                if (session.getWishlist() != null) {
+                    for (Publication publicacion : session.getWishlist()) {
                         if (publicacion.getId().equals(productId)) {
                             encontrado = true;
                             break;
@@ -318,7 +318,7 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
     public void onListResult(boolean result, ArrayList<String> fieldList, Object jsonData) {
         // This is reached from the relist task started by lyRepublicar. The add-ons the user picks
         // start from an empty list in AppState before the addons dialog opens.
-        session.setSearchTerms(new ArrayList<String>());
+        session.setSelectedAddonIds(new ArrayList<String>());
         new AddonsDialog().show2(this, fieldList, productId, false);
     }
 

@@ -265,7 +265,7 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCom
     public void onListResult(boolean success, ArrayList<String> questions, Object object) {
         // Search terms are cleared before the addons dialog opens, so the dialog starts from an
         // empty list.
-        sessionManager.setSearchTerms(new ArrayList<String>());
+        sessionManager.setSelectedAddonIds(new ArrayList<String>());
         AddonsDialog popUpAddon = new AddonsDialog();
         popUpAddon.show2(this, questions, productId,true);
     }
@@ -312,7 +312,7 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCom
 public boolean isOwnProduct(){
    // Ownership is decided by comparing two values held in the shared AppState. It does not use
    // this activity's productId or slug, so it reflects whatever was last stored there.
-   return sessionManager.getMessage().equals(sessionManager.getUserId());
+   return sessionManager.getSellerId().equals(sessionManager.getUserId());
 }
 
     @Override
@@ -450,8 +450,8 @@ public boolean isOwnProduct(){
 
             // The heart icon is switched on only if productId matches a publication in the
             // session's stored results. Otherwise the layout's default icon stays.
-            if (sessionManager.getResults() != null) {
-                for (Publication favoriteProduct : sessionManager.getResults()) {
+            if (sessionManager.getWishlist() != null) {
+                for (Publication favoriteProduct : sessionManager.getWishlist()) {
                     if (favoriteProduct.getId().equals(
                             productId)) {
                         isFavoriteProduct = true;

@@ -146,8 +146,8 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
 
             // Mark the favourite icon if this product is already in the stored list
             boolean exists = false;
-            if (session.getResults() != null) {
-                for(Publication asset : session.getResults()){
+            if (session.getWishlist() != null) {
+                for(Publication asset : session.getWishlist()){
                     if(asset.getId().equals(productId)){
                         exists = true;
                         break;
@@ -347,7 +347,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
     public void onListResult(boolean hasAddons,  ArrayList<String> data, Object parent ) {
         // The search terms are reset to a new empty list before the addons dialog opens, whatever
         // hasAddons says.
-        session.setSearchTerms(new ArrayList<String>());
+        session.setSelectedAddonIds(new ArrayList<String>());
         AddonsDialog addonDialog = new AddonsDialog();
         addonDialog.show2(getActivity(),data,productId,true);
     }
@@ -359,8 +359,8 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
 
     public boolean isOwnPublication() {
         String userId = session.getUserId();
-        String address = session.getMessage();
-        // If getMessage() returns null this throws. The result gates asking, buying, offering and
+        String address = session.getSellerId();
+        // If getSellerId() returns null this throws. The result gates asking, buying, offering and
         // the owner-only layout, so all of them depend on these two AppState values.
         return address.equals(userId);
     }
@@ -388,8 +388,8 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
         // The start and end dates live in AppState, so clearing them here also clears them for any
         // other code reading that state.
         refreshListener = null;
-        session.setEndDate(null);
-        session.setStartDate(null);
+        session.setCurrentPublicationId(null);
+        session.setMinOfferAmount(null);
     }
 
     @Override
@@ -401,7 +401,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
                     try{
                         // Premium sessions are refused editing with a toast. Only non-premium
                         // sessions open the edit dialog.
-                        if(!session.isPremium()) {
+                        if(!session.hasOffers()) {
                             ProductViewFragment.EditPublicationDialog editPublicationDialog = ProductViewFragment.EditPublicationDialog.newInstance(context, productSlug, productId);
                             editPublicationDialog.show(getFragmentManager(), null);
                         }else{

@@ -203,7 +203,7 @@ public class VistaProductoResidencial extends AppCompatActivity implements View.
      * SOY_VENDEDOR extra read in onCreate plays no part here.
      */
     public boolean isOwnListing(){
-        return (session.getMessage()!=null && session.getMessage().equals(session.getUserId()));
+        return (session.getSellerId()!=null && session.getSellerId().equals(session.getUserId()));
     }
 
     /**
@@ -213,8 +213,8 @@ public class VistaProductoResidencial extends AppCompatActivity implements View.
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        session.setEndDate(null);
-        session.setStartDate(null);
+        session.setCurrentPublicationId(null);
+        session.setMinOfferAmount(null);
         this.finish();
     }
 

@@ -81,7 +81,7 @@ public class CargaImagenesTest {
 
     @Test
     public void attachFromGalleryAndCameraThenRemoveOne() throws Exception {
-        session.setPaymentMethod(new SaleRecord());
+        session.setIndustrialSaleDraft(new SaleRecord());
         ActivityController<CargaImagenes> screen = open("BASICA");
         CargaImagenes activity = screen.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlVacio).getVisibility());
@@ -106,7 +106,7 @@ public class CargaImagenesTest {
         GridView grid = (GridView) activity.findViewById(R.id.gridImagenesPub);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.rlVacio).getVisibility());
-        ArrayList<KeyValuePair> photos = session.getPaymentMethod().getItems();
+        ArrayList<KeyValuePair> photos = session.getIndustrialSaleDraft().getItems();
         assertEquals("GALERIA", photos.get(0).getKey());
         assertEquals(photo.getPath(), photos.get(0).getValue());
         assertEquals("CAMARA", photos.get(1).getKey());
@@ -116,25 +116,25 @@ public class CargaImagenesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, grid.getAdapter().getCount());
-        assertEquals("CAMARA", session.getPaymentMethod().getItems().get(0).getKey());
+        assertEquals("CAMARA", session.getIndustrialSaleDraft().getItems().get(0).getKey());
     }
 
     @Test
     public void aGalleryItemWithoutAFileIsNotAdded() {
-        session.setPaymentMethod(new SaleRecord());
+        session.setIndustrialSaleDraft(new SaleRecord());
         Uri picked = Uri.parse("content://media/external/images/media/5");
         Robolectric.setupContentProvider(Gallery.class, "media");
         ActivityController<CargaImagenes> screen = open("BASICA");
         pickFromGallery(screen, picked);
 
         assertTrue(Gallery.answered.isClosed());
-        assertNull(session.getPaymentMethod().getItems());
+        assertNull(session.getIndustrialSaleDraft().getItems());
         assertEquals(screen.get().getString(R.string.reintentar), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aCameraPhotoThatCannotBeSavedIsNotAdded() {
-        session.setPaymentMethod(new SaleRecord());
+        session.setIndustrialSaleDraft(new SaleRecord());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<CargaImagenes> screen = open("BASICA");
@@ -150,18 +150,18 @@ public class CargaImagenesTest {
                 new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
         screen.resume();
 
-        assertNull(session.getPaymentMethod().getItems());
+        assertNull(session.getIndustrialSaleDraft().getItems());
         assertEquals(activity.getString(R.string.reintentar), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void eachKindRefusesAPhotoPastItsLimit() {
-        session.setFilter(new PurchaseRecord());
-        session.getFilter().setItems(photos(1));
-        session.setPaymentMethod(new SaleRecord());
-        session.getPaymentMethod().setItems(photos(4));
-        session.setMapInfo(new Product());
-        session.getMapInfo().setItems(photos(4));
+        session.setResidentialSaleDraft(new PurchaseRecord());
+        session.getResidentialSaleDraft().setItems(photos(1));
+        session.setIndustrialSaleDraft(new SaleRecord());
+        session.getIndustrialSaleDraft().setItems(photos(4));
+        session.setAdvancedSaleDraft(new Product());
+        session.getAdvancedSaleDraft().setItems(photos(4));
         String[] kinds = {"RESIDENCIAL", "BASICA", "AVANZADA"};
         int[] messages = {R.string.txt_restriccion_residencial, R.string.txt_restriccion_industrial,
                 R.string.txt_restriccion_industrial};

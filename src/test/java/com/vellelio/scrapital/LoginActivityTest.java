@@ -44,11 +44,11 @@ public class LoginActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(UserPrefs.getUserId(context), AppState.getInstance().getUserId());
 
-        AppState.getInstance().setAddress(null);
+        AppState.getInstance().setEmail(null);
         AppState.getInstance().setSubject(null);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("ana@example.org", AppState.getInstance().getAddress());
+        assertEquals("ana@example.org", AppState.getInstance().getEmail());
         assertEquals("true", AppState.getInstance().getFreeTrial());
     }
 

@@ -94,7 +94,7 @@ public class MainActivityTest {
 
     @Test
     public void theSellButtonChecksTheAccountDataOffersTheSaleTypesAndASaleLeftHalfDoneIsReported() throws Exception {
-        session.setDescription(null);
+        session.setSaleStep(null);
         main = Seed.mainScreen(null);
         main.findViewById(R.id.lyNavegacionVender).performClick();
         TestBackEnd.settle();

@@ -201,7 +201,7 @@ public class MapasTest {
         session.setDeviceId("0");
         show(R.id.nav_mapa);
         assertTrue(frame() instanceof MapaVentaFragment);
-        assertEquals(R.id.nav_compra_mapa, session.getCount());
+        assertEquals(R.id.nav_compra_mapa, session.getDrawerItemId());
         Spinner maps = (Spinner) frame().getView().findViewById(R.id.spNombreMapa);
         assertEquals(4, maps.getAdapter().getCount());
         assertEquals("PET Polietileno Acero Cartón ", text(frame().getView(), R.id.tvDetalleMapa));

@@ -57,8 +57,8 @@ public class ResidencialSaleFragmentTest {
         userId = Seed.signIn();
         // The main screen takes the free-trial flag from the back end; nothing left from an earlier sale.
         session.setSubject(null);
-        session.setFilter(null);
-        session.setDescription(null);
+        session.setResidentialSaleDraft(null);
+        session.setSaleStep(null);
         host = Seed.mainScreen(null);
         placeFound();
     }
@@ -129,7 +129,7 @@ public class ResidencialSaleFragmentTest {
     public void publishOpenToOffersAndThePlaceAndHoursComeBackNextTime() throws Exception {
         ResidencialSaleFragment form = openForm();
         // The step that an unfinished sale reports, also before any place is saved.
-        assertEquals("RESIDENCIALENTRANDO", session.getDescription());
+        assertEquals("RESIDENCIALENTRANDO", session.getSaleStep());
         fill(form, "Latas de aluminio", R.id.rbOfertas);
         publish(form);
         JSONObject sale = myPublications().getJSONObject(0);

@@ -48,15 +48,15 @@ final class Seed {
     static void login(String id) {
         AppState session = AppState.getInstance();
         session.setUserId(id);
-        session.setAddress(emails.get(id));
+        session.setEmail(emails.get(id));
         session.setLocale("es_MX");
         session.setSubject("false");
-        session.setCount(0);
-        session.setResults(null);
-        session.setFavorites(null);
-        session.setNearby(null);
-        session.setMessage(null);
-        session.setEndDate(null);
+        session.setDrawerItemId(0);
+        session.setWishlist(null);
+        session.setResidentialProducts(null);
+        session.setGridProducts(null);
+        session.setSellerId(null);
+        session.setCurrentPublicationId(null);
     }
 
     /** Starts the back end with a new user "ana1" signed in, without account data; answers id_user. */

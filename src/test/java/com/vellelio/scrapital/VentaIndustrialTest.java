@@ -54,9 +54,9 @@ public class VentaIndustrialTest {
         userId = Seed.signIn();
         // The main screen takes the free-trial flag from the back end; nothing left from an earlier sale.
         session.setSubject(null);
-        session.setCity(null);
-        session.setPaymentMethod(null);
-        session.setMapInfo(null);
+        session.setCreditBalance(null);
+        session.setIndustrialSaleDraft(null);
+        session.setAdvancedSaleDraft(null);
         session.setMainView(null);
         host = Seed.mainScreen(null);
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();  // the push services the main screen starts

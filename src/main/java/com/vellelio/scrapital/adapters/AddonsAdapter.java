@@ -75,7 +75,7 @@ try
 				// A recycled row drops the listener of the addon it showed before, and shows this
 				// addon checked only when its title is in the search terms.
 				chk.setOnCheckedChangeListener(null);
-				chk.setChecked(session.getSearchTerms().contains(addons.get(position).getTitle()));
+				chk.setChecked(session.getSelectedAddonIds().contains(addons.get(position).getTitle()));
 				chk.setClickable(true);
 
 				// Available addons are shown checked and cannot be toggled. Their title is added
@@ -83,7 +83,7 @@ try
 				if (addons.get(position).isAvailable()) {
 					chk.setChecked(true);
 					chk.setClickable(false);
-					session.getSearchTerms().add(addons.get(position).getTitle());
+					session.getSelectedAddonIds().add(addons.get(position).getTitle());
 				}
 
 				// position is final, so the listener always acts on the addon this row was bound
@@ -95,11 +95,11 @@ try
 					{
 						if (isChecked)
 						{
-							session.getSearchTerms().add(addons.get(position).getTitle());
+							session.getSelectedAddonIds().add(addons.get(position).getTitle());
 						}
 						else
 						{
-							session.getSearchTerms().remove(addons.get(position).getTitle());
+							session.getSelectedAddonIds().remove(addons.get(position).getTitle());
 						}
 					}
 				});

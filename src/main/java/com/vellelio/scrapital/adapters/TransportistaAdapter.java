@@ -18,7 +18,7 @@ import com.vellelio.scrapital.state.AppState;
 import java.util.ArrayList;
 
 /**
- * Carrier checklist. Each checked carrier's getServerUrl() is kept in the session's getErrors()
+ * Carrier checklist. Each checked carrier's getServerUrl() is kept in the session's getSelectedCarrierIds()
  * list and its position in seleccionados.
  */
 public class TransportistaAdapter extends BaseAdapter{
@@ -81,10 +81,10 @@ public class TransportistaAdapter extends BaseAdapter{
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked){
                         // Checking adds the URL and unchecking removes one occurrence of it.
-                        sesion.getErrors().add(transportistas.get(position).getServerUrl());
+                        sesion.getSelectedCarrierIds().add(transportistas.get(position).getServerUrl());
                     }
                     else{
-                        sesion.getErrors().remove(transportistas.get(position).getServerUrl());
+                        sesion.getSelectedCarrierIds().remove(transportistas.get(position).getServerUrl());
                     }
 
                     if (isChecked) {

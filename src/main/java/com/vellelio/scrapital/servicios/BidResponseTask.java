@@ -10,7 +10,7 @@ import com.vellelio.scrapital.R;
 
 /**
  * Accepts ("1") or rejects ("0") an offer on the residential listing on screen, then reloads its
- * offers list (the listing's id is in the session's endDate).
+ * offers list (the listing's id is in the session's currentPublicationId).
  */
 public class BidResponseTask extends FormTask {
 
@@ -38,7 +38,7 @@ public class BidResponseTask extends FormTask {
     protected void onPostExecute(Boolean success) {
         if (success) {
             buttons.setVisibility(View.GONE);
-            new FetchOffersTask(context, session.getEndDate(), list).execute((Void) null);
+            new FetchOffersTask(context, session.getCurrentPublicationId(), list).execute((Void) null);
         }
         super.onPostExecute(success);
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.vellelio.scrapital.R;
 
 /**
- * Bids amount on the auction on screen (its id is in the session's endDate).
+ * Bids amount on the auction on screen (its id is in the session's currentPublicationId).
  */
 public class BidTask extends PurchaseCreditsTask {
 

@@ -167,9 +167,9 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
 
         ArrayList<DeliveryAddress> sub = new ArrayList<>();
         //arreglo de subcategorías
-        for(int i = 0; i < session.getRegions().size(); i++) {
-            if(session.getRegions().get(i).getStreet().equals(c_id)) {
-                sub.add(session.getRegions().get(i));
+        for(int i = 0; i < session.getSubcategories().size(); i++) {
+            if(session.getSubcategories().get(i).getStreet().equals(c_id)) {
+                sub.add(session.getSubcategories().get(i));
             }
         }
         return sub;
@@ -287,7 +287,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
         // The session is updated only after both arrays parse, so a JSON failure keeps the
         // previous session lists.
         session.setCategories(categories);
-        session.setRegions(subcategories);
+        session.setSubcategories(subcategories);
 
         return true;
     }

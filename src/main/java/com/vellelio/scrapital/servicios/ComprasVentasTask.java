@@ -212,7 +212,7 @@ public class ComprasVentasTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 // Runs on the background thread and hands over the list unsorted. Sorting happens
                 // later, in onPostExecute.
-                session.setItems(soldItems);//pasamos los items a sesion//
+                session.setSales(soldItems);//pasamos los items a sesion//
 
             }else{
                 System.out.println("POST request not worked");
@@ -252,7 +252,7 @@ public class ComprasVentasTask extends AsyncTask<Void, Void, Boolean> {
                     gridSold.setVisibility(View.INVISIBLE);
                     emptyView.setVisibility(View.VISIBLE);
                 }else{
-                    session.setOffers(soldItems);
+                    session.setListedSales(soldItems);
                     gridSold.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.INVISIBLE);
                     // Sorted before the adapter is built so the grid shows the ordered list;
@@ -270,7 +270,7 @@ public class ComprasVentasTask extends AsyncTask<Void, Void, Boolean> {
                     session.getContainer().setVisibility(View.INVISIBLE);
                     session.getRootLayout().setVisibility(View.VISIBLE);
                 }else{
-                    session.setAreas(purchasedItems);
+                    session.setPurchases(purchasedItems);
                     session.getGrid().setVisibility(View.VISIBLE);
                     session.getContainer().setVisibility(View.VISIBLE);
                     session.getRootLayout().setVisibility(View.INVISIBLE);

@@ -269,18 +269,18 @@ public class GpsPublicationsTask extends AsyncTask<Void, Integer, Boolean> {
         String pubId = "";
         String pubType = "";
 
-        for (int i=0; i < session.getAlerts().size(); i++){
+        for (int i=0; i < session.getRoutePurchases().size(); i++){
             JSONObject json = new JSONObject();
 
             // getLabel() must not return null, since equals is called on it.
-            if (session.getAlerts().get(i).getLabel().equals("auction")){
-                auctionIds.add(session.getAlerts().get(i).getColor());
-                pubId = session.getAlerts().get(i).getColor();
-                pubType = session.getAlerts().get(i).getColor();
+            if (session.getRoutePurchases().get(i).getLabel().equals("auction")){
+                auctionIds.add(session.getRoutePurchases().get(i).getColor());
+                pubId = session.getRoutePurchases().get(i).getColor();
+                pubType = session.getRoutePurchases().get(i).getColor();
             } else {
-                simpleIds.add(session.getAlerts().get(i).getColor());
-                pubId = session.getAlerts().get(i).getColor();
-                pubType = session.getAlerts().get(i).getLabel();
+                simpleIds.add(session.getRoutePurchases().get(i).getColor());
+                pubId = session.getRoutePurchases().get(i).getColor();
+                pubType = session.getRoutePurchases().get(i).getLabel();
             }
 
             try {
@@ -317,11 +317,11 @@ public class GpsPublicationsTask extends AsyncTask<Void, Integer, Boolean> {
 
         // Runs on the UI thread before doInBackground. Labels "auction" and "simple" both go to
         // auctionIds, and every other label goes to simpleIds.
-        for (int i=0; i < session.getAlerts().size(); i++){
-            if(session.getAlerts().get(i).getLabel().equals("auction") || session.getAlerts().get(i).getLabel().equals("simple")){
-                auctionIds.add(session.getAlerts().get(i).getColor());
+        for (int i=0; i < session.getRoutePurchases().size(); i++){
+            if(session.getRoutePurchases().get(i).getLabel().equals("auction") || session.getRoutePurchases().get(i).getLabel().equals("simple")){
+                auctionIds.add(session.getRoutePurchases().get(i).getColor());
             }else{
-                simpleIds.add(session.getAlerts().get(i).getColor());
+                simpleIds.add(session.getRoutePurchases().get(i).getColor());
             }
         }
     }

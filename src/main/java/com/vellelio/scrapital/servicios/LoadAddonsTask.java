@@ -52,7 +52,7 @@ public class LoadAddonsTask extends FormTask {
     @Override
     protected void onPostExecute(Boolean success) {
         if (success) {
-            session.setImages(addons);
+            session.setAddons(addons);
             list.setAdapter(new AddonsAdapter(context, addons));
         } else {
             super.onPostExecute(success);

@@ -71,7 +71,7 @@ public class MapsListTask extends AsyncTask<Void, Integer, Boolean> {
                     try {
                         if (NetworkUtils.isOnline(context)) {
                             Intent compraMapaDetalle = new Intent(context, CompraMapaDetalle.class);
-                            session.setSelectedOffer(maps.get(position));
+                            session.setSelectedMap(maps.get(position));
                             context.startActivity(compraMapaDetalle);
                         } else {
                             NetworkUtils.showNetworkError(context);

@@ -240,7 +240,7 @@ public class MyProductsTask extends AsyncTask<Void, Void, Boolean> {
 					scrollView.setVisibility(View.INVISIBLE);
 				}
 				else {
-					session.setFavorites(this.residentialProducts);
+					session.setResidentialProducts(this.residentialProducts);
 					Collections.sort(this.residentialProducts);
 					showResidentialProducts();
 				}
@@ -252,11 +252,11 @@ public class MyProductsTask extends AsyncTask<Void, Void, Boolean> {
 				{
 					// Both lists are handed to AppState before sorting. Collections.sort orders
 					// them by Publication's own compareTo.
-					session.setFavorites(this.residentialProducts);
+					session.setResidentialProducts(this.residentialProducts);
 					Collections.sort(this.residentialProducts);
 					showResidentialProducts();
 				}
-				this.session.setNearby(this.activeProducts);
+				this.session.setGridProducts(this.activeProducts);
 				Collections.sort(this.activeProducts);
 				showActiveProducts();
 			}

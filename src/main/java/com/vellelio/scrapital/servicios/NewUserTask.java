@@ -49,7 +49,7 @@ public class NewUserTask extends AsyncTask<Void, Void, Boolean> {
 
             // Only the email is sent; unlike the other tasks there is no language or user id.
             Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("email", session.getAddress());
+                    .appendQueryParameter("email", session.getEmail());
             String parametros = builder.build().getEncodedQuery();
             OutputStream os = urlConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(

@@ -158,7 +158,7 @@ public class NumeroPreguntasTask extends AsyncTask<Void, Void, Boolean> {
         if(result == true)
         {
         	textView.setText(numeroPreguntas);
-        	sesion.setTitle(numeroPreguntas);
+        	sesion.setUnansweredQuestions(numeroPreguntas);
         }
         else
         {

@@ -347,8 +347,8 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 							publication.setRating(jsonResponse.getString("calificacion"));
 							// AppState's message holds the seller's id_user. loadProduct clears it
 							// before each fetch.
-							this.session.setMessage(jsonResponse.getString("id_user"));
-							this.session.setEndDate(jsonResponse.getString("id_publishing"));
+							this.session.setSellerId(jsonResponse.getString("id_user"));
+							this.session.setCurrentPublicationId(jsonResponse.getString("id_publishing"));
 							publication.setSellerUsername(jsonResponse.getString("username"));
 							publication.setStatus(jsonResponse.getString("status"));
 							JSONObject carriers = null;
@@ -411,8 +411,8 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	protected Boolean loadProduct(Void... params) {
 		try {
-			this.session.setMessage(null);
-			this.session.setPremium(false);
+			this.session.setSellerId(null);
+			this.session.setHasOffers(false);
 			if(!fetchProduct())
 				return false;
 		}

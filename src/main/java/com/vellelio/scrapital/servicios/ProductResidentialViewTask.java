@@ -289,8 +289,8 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
                             product.setPerformStartDate(jsonObject2.getString("perform_start_date"));
                             product.setPerformFinishDate(jsonObject2.getString("perform_finish_date"));
 
-                            session.setMessage(jsonObject2.getString("id_user"));
-                            session.setEndDate(jsonObject2.getString("id_publishing"));
+                            session.setSellerId(jsonObject2.getString("id_user"));
+                            session.setCurrentPublicationId(jsonObject2.getString("id_publishing"));
                             product.setUsername(jsonObject2.getString("username"));
                             product.setRating(jsonObject2.getString("calificacion"));
                             product.setStatus(jsonObject2.getString("status"));
@@ -392,8 +392,8 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
         // Runs on the UI thread before the fetch starts. The session message and premium flag are
         // reset here, and fetchProduct sets the message again on success.
         try {
-            session.setMessage((String) null);
-            session.setPremium(false);
+            session.setSellerId((String) null);
+            session.setHasOffers(false);
         }
         catch(Exception ex){
             Log.e("ProdVistaResTask", "onPreExecute: " + ex.getMessage());

@@ -446,18 +446,17 @@ public class ProductViewTask extends AsyncTask {
                             product.setDate(jsonObject.getString("date"));
                             product.setPackDetails(jsonObject.getString("pack_details"));
                             // The seller id and the publication id are stored on the shared
-                            // AppState for other screens. Note that setEndDate receives the
-                            // publication id and setStartDate receives the minimum offer amount.
-                            languageManager.setMessage(jsonObject.getString("id_user"));
-                            languageManager.setEndDate(jsonObject.getString("id_publishing"));
-                            languageManager.setStartDate(jsonObject.getString("min_offer_mount"));
+                            // AppState for other screens.
+                            languageManager.setSellerId(jsonObject.getString("id_user"));
+                            languageManager.setCurrentPublicationId(jsonObject.getString("id_publishing"));
+                            languageManager.setMinOfferAmount(jsonObject.getString("min_offer_mount"));
                             product.setSellerName(jsonObject.getString("username"));
                             product.setRating(jsonObject.getString("calificacion"));
                             product.setStatus(jsonObject.getString("status"));
 
                             JSONArray jsonArray = jsonObject.getJSONArray("tieneofertas");
                             if (jsonArray.length() > 0) {
-                                languageManager.setPremium(true);
+                                languageManager.setHasOffers(true);
                             }
 
                             JSONObject carrierJsonObject = null;
@@ -571,8 +570,8 @@ public class ProductViewTask extends AsyncTask {
     protected Boolean runRequests(Void... unused) {
         try {
             //reset product information
-            languageManager.setMessage((String)null);
-            languageManager.setPremium(false);
+            languageManager.setSellerId((String)null);
+            languageManager.setHasOffers(false);
             // The last bid is fetched first, and its result is not checked. If no bid is found,
             // lastBid stays null and populateViews falls back to the listing price.
             fetchLastBid();

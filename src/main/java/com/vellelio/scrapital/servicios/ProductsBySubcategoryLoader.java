@@ -211,7 +211,7 @@ public class ProductsBySubcategoryLoader extends AsyncTask<Void, Void, Boolean> 
 
                 // Only a non-empty result reaches the session. It is passed there before the
                 // adapter is bound with the same list.
-                session.setNearby(items);
+                session.setGridProducts(items);
                 bindGrid();
             }
         } else {

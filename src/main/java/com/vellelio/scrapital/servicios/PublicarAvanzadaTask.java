@@ -73,12 +73,12 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 	        conn.setDoOutput(true);
 	        
 	        //Convertir las maximo 4 images en texto y mandarlas
-	        if( sesion.getMapInfo().getPairs() != null )
+	        if( sesion.getAdvancedSaleDraft().getPairs() != null )
 	        {
 	        	// Pair index i fills slot img(i+1), so only the first four pairs are sent and any
 	        	// extra pairs match no case. Each case has its own try, so one failed image does
 	        	// not block the others.
-	        	for(int i = 0; i < sesion.getMapInfo().getPairs().size(); i++)
+	        	for(int i = 0; i < sesion.getAdvancedSaleDraft().getPairs().size(); i++)
 	            {
 		            switch(i)
 		            {
@@ -87,14 +87,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            	{
 		            		// "GALERIA" images are first shrunk to fit 800x600. Images with any
 		            		// other key are uploaded at their stored path unchanged.
-		            		if( ((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( ((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
 		            		{
-		            			img1 = subirImagen(escalarImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(),
+		            			img1 = subirImagen(escalarImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
 		            											 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img1 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(), i);
+		            			img1 = subirImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -107,14 +107,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            case 1:
 		            	try
 		            	{
-		            		if( ((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( ((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
 		            		{
-		            			img2 = subirImagen(escalarImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(),
+		            			img2 = subirImagen(escalarImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
                                         		 				 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img2 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(), i);
+		            			img2 = subirImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -127,14 +127,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            case 2:
 		            	try
 		            	{
-		            		if( ((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( ((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
 		            		{
-		            			img3 = subirImagen(escalarImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(),
+		            			img3 = subirImagen(escalarImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
 		            											 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img3 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(), i);
+		            			img3 = subirImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -147,14 +147,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            case 3:
 		            	try
 		            	{
-		            		if( ((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( ((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
 		            		{
-		            			img4 = subirImagen(escalarImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(),
+		            			img4 = subirImagen(escalarImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
 		            											 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img4 = subirImagen(((KeyValuePair) sesion.getMapInfo().getPairs().get(i)).getValue(), i);
+		            			img4 = subirImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -175,7 +175,7 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 	        
 	        // The values "1" to "5" turn on one flag each, and any other value is ignored. Each
 	        // flag is sent as the text "true" or "false".
-	        List<String> list = sesion.getSearchTerms();
+	        List<String> list = sesion.getSelectedAddonIds();
 	        for(int i = 0; i < list.size(); i++)
 	        {
 	        	//Hay algo seleccionado
@@ -209,7 +209,7 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 	        // The errors list goes out as a JSON array string in the "carriers" parameter, for
 	        // example ["a","b"]. An empty list sends "[]".
 	        JSONArray jArray = new JSONArray();
-	        List<String> list2 = sesion.getErrors();
+	        List<String> list2 = sesion.getSelectedCarrierIds();
 	        
 			for(int i = 0; i < list2.size(); i++)
 			{
@@ -220,23 +220,23 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 			
 			// This field is sent as 1 or 0, while the other boolean fields are sent as "true" or
 			// "false".
-			int finReached = sesion.getMapInfo().isFinishWhenPriceReached() ? 1 : 0;
+			int finReached = sesion.getAdvancedSaleDraft().isFinishWhenPriceReached() ? 1 : 0;
 			
 	        Uri.Builder builder = new Uri.Builder()
 	        .appendQueryParameter("id_user", sesion.getUserId())
-	        .appendQueryParameter("choose-category", sesion.getMapInfo().getCategory())
-	        .appendQueryParameter("choose-subcategory", sesion.getMapInfo().getSubcategory())
-	        .appendQueryParameter("publication-title", sesion.getMapInfo().getTitle())
-	        .appendQueryParameter("description", sesion.getMapInfo().getDescription())
-	        .appendQueryParameter("quantity-available", sesion.getMapInfo().getQuantity())
-	        .appendQueryParameter("choose-unit-quantity", sesion.getMapInfo().getUnitQuantity())
-	        .appendQueryParameter("publication-price", sesion.getMapInfo().getPrice())
-	        .appendQueryParameter("choose-currency", sesion.getMapInfo().getCurrency())
-	        .appendQueryParameter("choose-unit", sesion.getMapInfo().getUnit())
-	        .appendQueryParameter("location", sesion.getMapInfo().getLocation())
-	        .appendQueryParameter("locationLat", String.valueOf(sesion.getMapInfo().getLatitude()))
-	        .appendQueryParameter("locationLon", String.valueOf(sesion.getMapInfo().getLongitude()))
-	        .appendQueryParameter("pack_details", String.valueOf(sesion.getMapInfo().isPackDetails()))
+	        .appendQueryParameter("choose-category", sesion.getAdvancedSaleDraft().getCategory())
+	        .appendQueryParameter("choose-subcategory", sesion.getAdvancedSaleDraft().getSubcategory())
+	        .appendQueryParameter("publication-title", sesion.getAdvancedSaleDraft().getTitle())
+	        .appendQueryParameter("description", sesion.getAdvancedSaleDraft().getDescription())
+	        .appendQueryParameter("quantity-available", sesion.getAdvancedSaleDraft().getQuantity())
+	        .appendQueryParameter("choose-unit-quantity", sesion.getAdvancedSaleDraft().getUnitQuantity())
+	        .appendQueryParameter("publication-price", sesion.getAdvancedSaleDraft().getPrice())
+	        .appendQueryParameter("choose-currency", sesion.getAdvancedSaleDraft().getCurrency())
+	        .appendQueryParameter("choose-unit", sesion.getAdvancedSaleDraft().getUnit())
+	        .appendQueryParameter("location", sesion.getAdvancedSaleDraft().getLocation())
+	        .appendQueryParameter("locationLat", String.valueOf(sesion.getAdvancedSaleDraft().getLatitude()))
+	        .appendQueryParameter("locationLon", String.valueOf(sesion.getAdvancedSaleDraft().getLongitude()))
+	        .appendQueryParameter("pack_details", String.valueOf(sesion.getAdvancedSaleDraft().isPackDetails()))
 	        .appendQueryParameter("img1", img1)
 	        .appendQueryParameter("img2", img2)
 	        .appendQueryParameter("img3", img3)
@@ -248,17 +248,17 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 	        .appendQueryParameter("publish_one_month_finish", String.valueOf(publishOneMonthFinish))
 	        .appendQueryParameter("publish_get_data_offers", String.valueOf(publishGetDataOffers))
 	        .appendQueryParameter("finish_when_price_reached", String.valueOf(finReached))
-	        .appendQueryParameter("complete_lot", String.valueOf(sesion.getMapInfo().isCompleteLot()))
-	        .appendQueryParameter("min_purchase", String.valueOf(sesion.getMapInfo().getMinPurchase()))
-	        .appendQueryParameter("publish_like_future", String.valueOf(sesion.getMapInfo().isPublishLikeFuture()))
-	        .appendQueryParameter("perform_start_date", String.valueOf(sesion.getMapInfo().getStartDate()))
-	        .appendQueryParameter("perform_finish_date", String.valueOf(sesion.getMapInfo().getFinishDate()))
-	        .appendQueryParameter("date_end", String.valueOf(sesion.getMapInfo().getEndDate()))
-	        .appendQueryParameter("start-price", String.valueOf(sesion.getMapInfo().getStartPrice()))
-	        .appendQueryParameter("choose-start-currency", String.valueOf(sesion.getMapInfo().getStartCurrency()))
-	        .appendQueryParameter("choose-start-unit", String.valueOf(sesion.getMapInfo().getStartUnit()))
-	        .appendQueryParameter("direct-price", String.valueOf(sesion.getMapInfo().getDirectPrice()))
-	        .appendQueryParameter("pass-min", String.valueOf(sesion.getMapInfo().getPassMin()))
+	        .appendQueryParameter("complete_lot", String.valueOf(sesion.getAdvancedSaleDraft().isCompleteLot()))
+	        .appendQueryParameter("min_purchase", String.valueOf(sesion.getAdvancedSaleDraft().getMinPurchase()))
+	        .appendQueryParameter("publish_like_future", String.valueOf(sesion.getAdvancedSaleDraft().isPublishLikeFuture()))
+	        .appendQueryParameter("perform_start_date", String.valueOf(sesion.getAdvancedSaleDraft().getStartDate()))
+	        .appendQueryParameter("perform_finish_date", String.valueOf(sesion.getAdvancedSaleDraft().getFinishDate()))
+	        .appendQueryParameter("date_end", String.valueOf(sesion.getAdvancedSaleDraft().getEndDate()))
+	        .appendQueryParameter("start-price", String.valueOf(sesion.getAdvancedSaleDraft().getStartPrice()))
+	        .appendQueryParameter("choose-start-currency", String.valueOf(sesion.getAdvancedSaleDraft().getStartCurrency()))
+	        .appendQueryParameter("choose-start-unit", String.valueOf(sesion.getAdvancedSaleDraft().getStartUnit()))
+	        .appendQueryParameter("direct-price", String.valueOf(sesion.getAdvancedSaleDraft().getDirectPrice()))
+	        .appendQueryParameter("pass-min", String.valueOf(sesion.getAdvancedSaleDraft().getPassMin()))
 	        .appendQueryParameter("carriers", s);
 	        
 	        // The encoded query becomes the form body of the POST, written as UTF-8.
@@ -353,8 +353,8 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 	        // The name is the text after the last "/" of the pair's original path, not of a scaled
 	        // copy. For example, "/sdcard/DCIM/my photo.jpg" gives "my photo.jpg", which becomes
 	        // "myphoto.jpg" on the next step.
-	        String sFileName = ((KeyValuePair) sesion.getMapInfo().getPairs().get(index)).
-	        				   getValue().substring( ((KeyValuePair) sesion.getMapInfo().getPairs().
+	        String sFileName = ((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(index)).
+	        				   getValue().substring( ((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().
 	        				   get(index)).getValue().lastIndexOf("/") + 1 );
 	        
 	        //Quitar espacios en blanco en nombre de la imagen
@@ -530,10 +530,10 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
         	Toast.makeText(context, context.getString(R.string.publica_OK), Toast.LENGTH_LONG).show();
         	
         	//Clean values
-        	sesion.setDescription(null);
+        	sesion.setSaleStep(null);
         	// These session fields are cleared only when the publication succeeded.
-        	sesion.setExpiration(null);
-        	sesion.setImageUrl(null);
+        	sesion.setSaleTitle(null);
+        	sesion.setSaleType(null);
         }
         else
         {

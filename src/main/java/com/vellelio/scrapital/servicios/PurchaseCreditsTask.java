@@ -9,7 +9,7 @@ import com.vellelio.scrapital.R;
 
 /**
  * Buys the industrial publication on screen at its price (an auction at its direct price). Its id
- * is the one the detail task kept in the session's endDate. After a purchase the buy button goes.
+ * is the one the detail task kept in the session's currentPublicationId. After a purchase the buy button goes.
  */
 public class PurchaseCreditsTask extends FormTask {
 
@@ -30,7 +30,7 @@ public class PurchaseCreditsTask extends FormTask {
     @Override
     protected Uri.Builder form() {
         Uri.Builder form = new Uri.Builder().appendQueryParameter("id_user", session.getUserId())
-                .appendQueryParameter("id_publicacion", session.getEndDate());
+                .appendQueryParameter("id_publicacion", session.getCurrentPublicationId());
         return amount == null ? form : form.appendQueryParameter("oferta", amount);
     }
 

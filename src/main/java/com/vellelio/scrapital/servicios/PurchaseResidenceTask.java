@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import com.vellelio.scrapital.R;
 
 /**
- * Buys the residential listing on screen at its price (its id is in the session's endDate).
+ * Buys the residential listing on screen at its price (its id is in the session's currentPublicationId).
  */
 public class PurchaseResidenceTask extends PurchaseCreditsTask {
 

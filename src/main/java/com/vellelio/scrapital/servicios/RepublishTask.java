@@ -79,7 +79,7 @@ public class RepublishTask extends AsyncTask<Void, Void, Boolean> {
             // Unknown codes are ignored, repeats change nothing, and an empty list sends every
             // flag as false. A null list throws NullPointerException, which doInBackground turns
             // into false.
-            List<String> checked = session.getSearchTerms();
+            List<String> checked = session.getSelectedAddonIds();
             for(int i = 0; i < checked.size(); i++){
                 switch (checked.get(i).toString()){
                     case "1":

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.vellelio.scrapital.R;
 
 /**
- * Offers amount for the residential listing on screen (its id is in the session's endDate).
+ * Offers amount for the residential listing on screen (its id is in the session's currentPublicationId).
  */
 public class ResidentialBidTask extends PurchaseCreditsTask {
 

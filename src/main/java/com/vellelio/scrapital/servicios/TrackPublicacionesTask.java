@@ -18,9 +18,9 @@ public class TrackPublicacionesTask extends FormTask {
 
     public TrackPublicacionesTask(Context context) {
         super(context, R.string.URL_TRACK_PUBLICACIONES);
-        this.step = session.getDescription();
-        this.title = session.getExpiration();
-        this.kind = session.getImageUrl();
+        this.step = session.getSaleStep();
+        this.title = session.getSaleTitle();
+        this.kind = session.getSaleType();
     }
 
     @Override
@@ -35,9 +35,9 @@ public class TrackPublicacionesTask extends FormTask {
     @Override
     protected void onPostExecute(Boolean success) {
         if (success) {
-            session.setDescription(null);
-            session.setExpiration(null);
-            session.setImageUrl(null);
+            session.setSaleStep(null);
+            session.setSaleTitle(null);
+            session.setSaleType(null);
         }
     }
 }

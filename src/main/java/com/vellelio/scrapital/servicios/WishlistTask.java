@@ -184,12 +184,12 @@ public class WishlistTask extends AsyncTask<Void, Void, Boolean> {
                         java.util.Collections.reverse(wishlist);
                         this.gridWishlist.setVisibility(View.VISIBLE);
                         emptyView.setVisibility(View.INVISIBLE);
-                        session.setResults(wishlist);//Apartar los articulos en sesion//
+                        session.setWishlist(wishlist);//Apartar los articulos en sesion//
                         mostrarFavoritos();
                     }
                 }
             }else{
-                session.setResults(wishlist);//Apartar los articulos en sesion//
+                session.setWishlist(wishlist);//Apartar los articulos en sesion//
             }
         } else {
             Toast.makeText(this.context,this.context.getString(R.string.intente_de_nuevo), Toast.LENGTH_LONG).show();

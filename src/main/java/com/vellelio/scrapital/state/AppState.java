@@ -30,50 +30,50 @@ public class AppState {
 
     private String userId;
     private String locale;
-    private String address;  // the user's e-mail
-    private String publicationId;  // the user's password
-    private String status;  // the session id
-    private String token;  // the user name
+    private String email;  // the user's e-mail
+    private String password;  // the user's password
+    private String sessionId;  // the session id
+    private String username;  // the user name
     private String deviceId;  // "new maps" flag, "0" gives a gift map
     private String subject;  // promo-date (free-trial) flag, "true" or "false"
     private String guestMode;
-    private String city;  // the user's credit balance
-    private int count;  // id of the last drawer item
-    private String title;  // number of unanswered questions
+    private String creditBalance;  // the user's credit balance
+    private int drawerItemId;  // id of the last drawer item
+    private String unansweredQuestions;  // number of unanswered questions
     private boolean loggedIn;
     private boolean enabled;
     private boolean loading;
-    private String message;  // seller id (id_user) of the product on screen
-    private String endDate;  // id_publishing of the product on screen
-    private String startDate;  // min_offer_mount of the product on screen
-    private boolean premium;  // the product on screen has offers
-    private ArrayList<Publication> favorites;  // my residential products
-    private ArrayList<Publication> nearby;  // products of the grid on screen
-    private ArrayList<Publication> results;  // the wishlist
+    private String sellerId;  // seller id (id_user) of the product on screen
+    private String currentPublicationId;  // id_publishing of the product on screen
+    private String minOfferAmount;  // min_offer_mount of the product on screen
+    private boolean hasOffers;  // the product on screen has offers
+    private ArrayList<Publication> residentialProducts;  // my residential products
+    private ArrayList<Publication> gridProducts;  // products of the grid on screen
+    private ArrayList<Publication> wishlist;  // the wishlist
     private ArrayList<Shipment> categories;
-    private ArrayList<DeliveryAddress> regions;  // subcategories
-    private List<String> searchTerms;  // chosen add-on ids
-    private ArrayList<String> errors;  // chosen carrier ids
-    private int page;  // cost of the chosen add-ons in credits
-    private ArrayList<BookInfo> images;  // add-on catalogue
-    private Product mapInfo;  // advanced sale draft
-    private SaleRecord paymentMethod;  // basic industrial sale draft
-    private PurchaseRecord filter;  // residential sale draft
+    private ArrayList<DeliveryAddress> subcategories;  // subcategories
+    private List<String> selectedAddonIds;  // chosen add-on ids
+    private ArrayList<String> selectedCarrierIds;  // chosen carrier ids
+    private int addonsCost;  // cost of the chosen add-ons in credits
+    private ArrayList<BookInfo> addons;  // add-on catalogue
+    private Product advancedSaleDraft;  // advanced sale draft
+    private SaleRecord industrialSaleDraft;  // basic industrial sale draft
+    private PurchaseRecord residentialSaleDraft;  // residential sale draft
     private View mainView;  // root view of the advanced sale's first step
-    private String description;  // sale funnel step marker
-    private String expiration;  // title typed in the sale form
-    private String imageUrl;  // sale flow: "BASICA", "AVANZADA" or "RESIDENCIAL"
+    private String saleStep;  // sale funnel step marker
+    private String saleTitle;  // title typed in the sale form
+    private String saleType;  // sale flow: "BASICA", "AVANZADA" or "RESIDENCIAL"
     private String amount;  // pending credit purchase
     private String currency;  // currency of the pending credit purchase
     private SupportTicket supportTicket;  // PayPal payment record
     private GridView grid;
     private LinearLayout container;
     private RelativeLayout rootLayout;
-    private ArrayList<PurchaseHistoryEntry> areas;  // my purchases
-    private ArrayList<SaleHistoryEntry> items = new ArrayList<>();  // my sales
-    private ArrayList<SaleHistoryEntry> offers;  // my sales, as listed
-    private ArrayList<Tag> alerts;  // purchases picked for the route map
-    private Location2 selectedOffer;  // map picked in the maps grid
+    private ArrayList<PurchaseHistoryEntry> purchases;  // my purchases
+    private ArrayList<SaleHistoryEntry> sales = new ArrayList<>();  // my sales
+    private ArrayList<SaleHistoryEntry> listedSales;  // my sales, as listed
+    private ArrayList<Tag> routePurchases;  // purchases picked for the route map
+    private Location2 selectedMap;  // map picked in the maps grid
     private Object notifications;
 
     private AppState() {
@@ -99,28 +99,28 @@ public class AppState {
         this.locale = locale;
     }
 
-    public String getAddress() {
-        return address;
+    public String getEmail() {
+        return email;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
-    public String getPublicationId() {
-        return publicationId;
+    public String getPassword() {
+        return password;
     }
 
-    public void setPublicationId(String publicationId) {
-        this.publicationId = publicationId;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
     public String getDeviceId() {
@@ -152,28 +152,28 @@ public class AppState {
         return subject;
     }
 
-    public String getCity() {
-        return city;
+    public String getCreditBalance() {
+        return creditBalance;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setCreditBalance(String creditBalance) {
+        this.creditBalance = creditBalance;
     }
 
-    public int getCount() {
-        return count;
+    public int getDrawerItemId() {
+        return drawerItemId;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setDrawerItemId(int drawerItemId) {
+        this.drawerItemId = drawerItemId;
     }
 
-    public String getTitle() {
-        return title;
+    public String getUnansweredQuestions() {
+        return unansweredQuestions;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setUnansweredQuestions(String unansweredQuestions) {
+        this.unansweredQuestions = unansweredQuestions;
     }
 
     public boolean isLoggedIn() {
@@ -200,136 +200,136 @@ public class AppState {
         this.loading = loading;
     }
 
-    public String getMessage() {
-        return message;
+    public String getSellerId() {
+        return sellerId;
     }
 
     public String getPublicationOwnerId() {
-        return message;
+        return sellerId;
     }
 
     public String getPublicationUserId() {
-        return message;
+        return sellerId;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setSellerId(String sellerId) {
+        this.sellerId = sellerId;
     }
 
-    public String getEndDate() {
-        return endDate;
+    public String getCurrentPublicationId() {
+        return currentPublicationId;
     }
 
-    public void setEndDate(String endDate) {
-        this.endDate = endDate;
+    public void setCurrentPublicationId(String currentPublicationId) {
+        this.currentPublicationId = currentPublicationId;
     }
 
-    public void setStartDate(String startDate) {
-        this.startDate = startDate;
+    public void setMinOfferAmount(String minOfferAmount) {
+        this.minOfferAmount = minOfferAmount;
     }
 
-    public boolean isPremium() {
-        return premium;
+    public boolean hasOffers() {
+        return hasOffers;
     }
 
-    public void setPremium(boolean premium) {
-        this.premium = premium;
+    public void setHasOffers(boolean hasOffers) {
+        this.hasOffers = hasOffers;
     }
 
-    public ArrayList<Publication> getFavorites() {
-        return favorites;
+    public ArrayList<Publication> getResidentialProducts() {
+        return residentialProducts;
     }
 
-    public void setFavorites(ArrayList<Publication> favorites) {
-        this.favorites = favorites;
+    public void setResidentialProducts(ArrayList<Publication> residentialProducts) {
+        this.residentialProducts = residentialProducts;
     }
 
-    public ArrayList<Publication> getNearby() {
-        return nearby;
+    public ArrayList<Publication> getGridProducts() {
+        return gridProducts;
     }
 
-    public void setNearby(ArrayList<Publication> nearby) {
-        this.nearby = nearby;
+    public void setGridProducts(ArrayList<Publication> gridProducts) {
+        this.gridProducts = gridProducts;
     }
 
-    public ArrayList<Publication> getResults() {
-        return results;
+    public ArrayList<Publication> getWishlist() {
+        return wishlist;
     }
 
-    public void setResults(ArrayList<Publication> results) {
-        this.results = results;
+    public void setWishlist(ArrayList<Publication> wishlist) {
+        this.wishlist = wishlist;
     }
 
     public void setCategories(ArrayList<Shipment> categories) {
         this.categories = categories;
     }
 
-    public ArrayList<DeliveryAddress> getRegions() {
-        return regions;
+    public ArrayList<DeliveryAddress> getSubcategories() {
+        return subcategories;
     }
 
-    public void setRegions(ArrayList<DeliveryAddress> regions) {
-        this.regions = regions;
+    public void setSubcategories(ArrayList<DeliveryAddress> subcategories) {
+        this.subcategories = subcategories;
     }
 
-    public List<String> getSearchTerms() {
-        return searchTerms;
+    public List<String> getSelectedAddonIds() {
+        return selectedAddonIds;
     }
 
-    public void setSearchTerms(List<String> searchTerms) {
-        this.searchTerms = searchTerms;
+    public void setSelectedAddonIds(List<String> selectedAddonIds) {
+        this.selectedAddonIds = selectedAddonIds;
     }
 
-    public ArrayList<String> getErrors() {
-        return errors;
+    public ArrayList<String> getSelectedCarrierIds() {
+        return selectedCarrierIds;
     }
 
-    public void setErrors(ArrayList<String> errors) {
-        this.errors = errors;
+    public void setSelectedCarrierIds(ArrayList<String> selectedCarrierIds) {
+        this.selectedCarrierIds = selectedCarrierIds;
     }
 
-    public int getPage() {
-        return page;
+    public int getAddonsCost() {
+        return addonsCost;
     }
 
-    public void setPage(int page) {
-        this.page = page;
+    public void setAddonsCost(int addonsCost) {
+        this.addonsCost = addonsCost;
     }
 
-    public ArrayList<BookInfo> getImages() {
-        return images;
+    public ArrayList<BookInfo> getAddons() {
+        return addons;
     }
 
-    public void setImages(ArrayList<BookInfo> images) {
-        this.images = images;
+    public void setAddons(ArrayList<BookInfo> addons) {
+        this.addons = addons;
     }
 
-    public Product getMapInfo() {
-        return mapInfo;
+    public Product getAdvancedSaleDraft() {
+        return advancedSaleDraft;
     }
 
-    public void setMapInfo(Product mapInfo) {
-        this.mapInfo = mapInfo;
+    public void setAdvancedSaleDraft(Product advancedSaleDraft) {
+        this.advancedSaleDraft = advancedSaleDraft;
     }
 
     public void setProduct(Product product) {
-        this.mapInfo = product;
+        this.advancedSaleDraft = product;
     }
 
-    public SaleRecord getPaymentMethod() {
-        return paymentMethod;
+    public SaleRecord getIndustrialSaleDraft() {
+        return industrialSaleDraft;
     }
 
-    public void setPaymentMethod(SaleRecord paymentMethod) {
-        this.paymentMethod = paymentMethod;
+    public void setIndustrialSaleDraft(SaleRecord industrialSaleDraft) {
+        this.industrialSaleDraft = industrialSaleDraft;
     }
 
-    public PurchaseRecord getFilter() {
-        return filter;
+    public PurchaseRecord getResidentialSaleDraft() {
+        return residentialSaleDraft;
     }
 
-    public void setFilter(PurchaseRecord filter) {
-        this.filter = filter;
+    public void setResidentialSaleDraft(PurchaseRecord residentialSaleDraft) {
+        this.residentialSaleDraft = residentialSaleDraft;
     }
 
     public View getMainView() {
@@ -340,28 +340,28 @@ public class AppState {
         this.mainView = mainView;
     }
 
-    public String getDescription() {
-        return description;
+    public String getSaleStep() {
+        return saleStep;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setSaleStep(String saleStep) {
+        this.saleStep = saleStep;
     }
 
-    public String getExpiration() {
-        return expiration;
+    public String getSaleTitle() {
+        return saleTitle;
     }
 
-    public void setExpiration(String expiration) {
-        this.expiration = expiration;
+    public void setSaleTitle(String saleTitle) {
+        this.saleTitle = saleTitle;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getSaleType() {
+        return saleType;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setSaleType(String saleType) {
+        this.saleType = saleType;
     }
 
     public String getAmount() {
@@ -412,44 +412,44 @@ public class AppState {
         this.rootLayout = rootLayout;
     }
 
-    public ArrayList<PurchaseHistoryEntry> getAreas() {
-        return areas;
+    public ArrayList<PurchaseHistoryEntry> getPurchases() {
+        return purchases;
     }
 
-    public void setAreas(ArrayList<PurchaseHistoryEntry> areas) {
-        this.areas = areas;
+    public void setPurchases(ArrayList<PurchaseHistoryEntry> purchases) {
+        this.purchases = purchases;
     }
 
-    public ArrayList<SaleHistoryEntry> getItems() {
-        return items;
+    public ArrayList<SaleHistoryEntry> getSales() {
+        return sales;
     }
 
-    public void setItems(ArrayList<SaleHistoryEntry> items) {
-        this.items = items;
+    public void setSales(ArrayList<SaleHistoryEntry> sales) {
+        this.sales = sales;
     }
 
-    public ArrayList<SaleHistoryEntry> getOffers() {
-        return offers;
+    public ArrayList<SaleHistoryEntry> getListedSales() {
+        return listedSales;
     }
 
-    public void setOffers(ArrayList<SaleHistoryEntry> offers) {
-        this.offers = offers;
+    public void setListedSales(ArrayList<SaleHistoryEntry> listedSales) {
+        this.listedSales = listedSales;
     }
 
-    public ArrayList<Tag> getAlerts() {
-        return alerts;
+    public ArrayList<Tag> getRoutePurchases() {
+        return routePurchases;
     }
 
-    public void setAlerts(ArrayList<Tag> alerts) {
-        this.alerts = alerts;
+    public void setRoutePurchases(ArrayList<Tag> routePurchases) {
+        this.routePurchases = routePurchases;
     }
 
-    public Location2 getSelectedOffer() {
-        return selectedOffer;
+    public Location2 getSelectedMap() {
+        return selectedMap;
     }
 
-    public void setSelectedOffer(Location2 selectedOffer) {
-        this.selectedOffer = selectedOffer;
+    public void setSelectedMap(Location2 selectedMap) {
+        this.selectedMap = selectedMap;
     }
 
     public void setNotifications(Object notifications) {
