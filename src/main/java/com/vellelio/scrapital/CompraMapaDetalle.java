@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.servicios.PurchaseMapTask;
 import com.vellelio.scrapital.state.AppState;
 
@@ -20,7 +20,7 @@ public class CompraMapaDetalle extends Activity implements View.OnClickListener
 {
 	Context context = null;
 	AppState datos = AppState.getInstance();
-	Location2 offer = new Location2();
+	PurchasableMap offer = new PurchasableMap();
 	private String mapaId = null;
 	PurchaseMapTask servicio = null;
 	Button confirmButton = null;
@@ -112,7 +112,7 @@ public class CompraMapaDetalle extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_detalle_mapa);
 		context = this;
-		// getSelectedMap must be set before this activity starts. Location2 fields are reused
+		// getSelectedMap must be set before this activity starts. PurchasableMap fields are reused
 		// here: city carries the HTML body, and country is the value shown in front of the
 		// txtcreditos text.
 		this.offer = datos.getSelectedMap();

@@ -21,10 +21,10 @@ import com.daimajia.slider.library.SliderLayout;
 import com.vellelio.scrapital.adapters.SubcategoryAdapter;
 import com.vellelio.scrapital.database.DatabaseHelper;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.DeliveryAddress;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.Subcategory;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
-import com.vellelio.scrapital.model.Shipment;
+import com.vellelio.scrapital.model.Category;
 import com.vellelio.scrapital.servicios.CategoriesTask;
 import com.vellelio.scrapital.servicios.UserCheckTask;
 import com.vellelio.scrapital.state.AppState;
@@ -53,14 +53,14 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
     private ExpandableHeightGridView subcategoryGrid = null;
     AppState session = AppState.getInstance();
     private boolean hasLocalCategories = false;
-    private ArrayList<Shipment> categories = new ArrayList<>(); //ArrayList de categorias
+    private ArrayList<Category> categories = new ArrayList<>(); //ArrayList de categorias
     private LinearLayout categoriesLayout = null;
     /**
      * Never assigned in this class, so the first grid load passes null and filterSubcategories
      * falls back to parent "1".
      */
     private String selectedCategory = null;
-    ArrayList<DeliveryAddress> subcategories = null;
+    ArrayList<Subcategory> subcategories = null;
     UserCheckTask categoriesTask = null;
     /**
      * UserCheckTask reports back through this, and onMessageResult picks the next dialog.
@@ -214,7 +214,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
             session.setEnabled(false);
             if (sellerTypeLayout != null) sellerTypeLayout.setVisibility(LinearLayout.GONE);
             // Final so the click handler indexes the same list the adapter was built from.
-            final ArrayList<DeliveryAddress> list = filterSubcategories(parent);
+            final ArrayList<Subcategory> list = filterSubcategories(parent);
             SubcategoryAdapter subcategoryAdapter = new SubcategoryAdapter(context, list, parent);
             subcategoryGrid.setAdapter(subcategoryAdapter);
             subcategoryGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -272,11 +272,11 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
      * treated as "1". An empty or unmatched region list gives an empty list, so the grid shows
      * nothing.
      */
-    private ArrayList<DeliveryAddress> filterSubcategories(String parent)
+    private ArrayList<Subcategory> filterSubcategories(String parent)
     {
         if (parent == null) parent = "1";
 
-        ArrayList<DeliveryAddress> newList = new ArrayList<>();
+        ArrayList<Subcategory> newList = new ArrayList<>();
 
         for (int i = 0; i < session.getSubcategories().size(); i++)
         {
@@ -527,7 +527,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
     }
 
     @Override
-    public void onOffersResult(boolean done, ArrayList<Location2> locations)
+    public void onOffersResult(boolean done, ArrayList<PurchasableMap> locations)
     {
 
     }

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.UserMapsTask;
 import com.vellelio.scrapital.servicios.WishlistTask;
@@ -237,7 +237,7 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
 
     }
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> offers) {
+    public void onOffersResult(boolean success, ArrayList<PurchasableMap> offers) {
         // The success flag is not read here. Only a non-empty list shows the icon, and an empty
         // one leaves it as it was.
         if (offers.size()>0)

@@ -27,9 +27,9 @@ import android.widget.Toast;
 
 import com.vellelio.scrapital.adapters.PurchaseHistoryAdapter;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
-import com.vellelio.scrapital.model.Tag;
+import com.vellelio.scrapital.model.RoutePurchase;
 import com.vellelio.scrapital.servicios.RateTask;
 import com.vellelio.scrapital.servicios.SendQuestionTask;
 import com.vellelio.scrapital.servicios.UserMapsTask;
@@ -232,12 +232,12 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
                         // in the same order. For example, {1,0,1} builds tags from areas 0 and 2.
                         PurchaseHistoryAdapter adapter  = (PurchaseHistoryAdapter) grid.getAdapter();
                         int[] selecteds = adapter.getSelected();
-                        Tag tag;
+                        RoutePurchase tag;
 
-                        ArrayList<Tag> tags = new ArrayList<Tag>();
+                        ArrayList<RoutePurchase> tags = new ArrayList<RoutePurchase>();
                         for (int i = 0; i < selecteds.length; i++) {
                             if (selecteds[i] == 1) {
-                                tag = new Tag();
+                                tag = new RoutePurchase();
                                 // The tag's colour field carries the product name and its label
                                 // carries the total.
                                 tag.setColor(appController.getPurchases().get(i).getProductName());
@@ -324,7 +324,7 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> offers) {
+    public void onOffersResult(boolean success, ArrayList<PurchasableMap> offers) {
         // On failure the bar keeps its current visibility. On success it is shown only when there
         // are offers, and removed from layout otherwise.
         if (success)

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.model.SupportTicket;
 import com.vellelio.scrapital.services.FirebaseInstanceIDService;
@@ -158,7 +158,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> locations) {
+    public void onOffersResult(boolean success, ArrayList<PurchasableMap> locations) {
 
     }
 

@@ -32,7 +32,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.ActiveProductTask;
 import com.vellelio.scrapital.servicios.FavoriteTask;
@@ -66,7 +66,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
     //para cargar la lista de categorias
     UserMapsTask categoryLoader = null;
     Spinner categorySpinner = null;
-    ArrayList<Location2> categories;
+    ArrayList<PurchasableMap> categories;
     /**
      * Starts false, is set once by the first location update and is never reset.
      */
@@ -328,7 +328,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> results) {
+    public void onOffersResult(boolean success, ArrayList<PurchasableMap> results) {
         // An empty category list hands over to MapaVentaFragment in R.id.frame and calls
         // session.setDrawerItemId with R.id.nav_compra_mapa instead of loading listings. Otherwise the
         // first category's listings are loaded, and categories is kept for spinner lookups.

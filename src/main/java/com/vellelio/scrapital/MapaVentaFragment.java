@@ -49,7 +49,7 @@ import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.MapMarker;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.ActiveProductTask;
@@ -72,7 +72,7 @@ import java.util.regex.Pattern;
 @SuppressLint("ValidFragment")
 public class MapaVentaFragment extends android.support.v4.app.Fragment implements View.OnClickListener, GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerDragListener, GoogleMap.OnMyLocationButtonClickListener, OnMapReadyCallback, ResultCallback {
     Context context;
-    ArrayList<Location2> items;
+    ArrayList<PurchasableMap> items;
     private ResultCallback listener;
     private ResultCallback dataListener;
     private GoogleMap map;
@@ -487,7 +487,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
     }
 
     @Override
-    public void onOffersResult(boolean result, ArrayList<Location2> publications) {
+    public void onOffersResult(boolean result, ArrayList<PurchasableMap> publications) {
         if (map == null) {
             // Maps that came back before the map was ready are shown by onMapReady.
             if (result && publications.size() > 0) {
@@ -502,7 +502,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
             // cluster manager are still cleared above.
             items = publications;
             ArrayList<String> maps = new ArrayList<String>();
-            for (Location2 l : items) {
+            for (PurchasableMap l : items) {
                 // The spinner shows each entry's street value. onItemSelected relies on adapter
                 // positions matching indexes in items.
                 maps.add(l.getStreet());

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.MarketCategoriesTask;
 import com.vellelio.scrapital.state.AppState;
@@ -145,7 +145,7 @@ public class MarketPreFragment extends Fragment implements ResultCallback {
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> ofertas) {
+    public void onOffersResult(boolean success, ArrayList<PurchasableMap> ofertas) {
 
     }
 

@@ -23,7 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.vellelio.scrapital.database.DatabaseHelper;
-import com.vellelio.scrapital.model.Product;
+import com.vellelio.scrapital.model.AdvancedSaleDraft;
 import com.vellelio.scrapital.state.AppState;
 
 import java.io.IOException;
@@ -131,10 +131,10 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
                 context.startActivity(intent);
             }
         });
-        // The selection listeners below call getAdvancedSaleDraft() with no null check. A Product must exist
+        // The selection listeners below call getAdvancedSaleDraft() with no null check. An AdvancedSaleDraft must exist
         // before any of them can fire.
         if (appState.getAdvancedSaleDraft() == null) {
-            appState.setAdvancedSaleDraft(new Product());
+            appState.setAdvancedSaleDraft(new AdvancedSaleDraft());
         }
         // Spinners are filled before their listeners are attached. The category listener then
         // loads the subcategories for whatever is selected first.

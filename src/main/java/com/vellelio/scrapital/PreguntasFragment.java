@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import com.vellelio.scrapital.model.Invoice;
+import com.vellelio.scrapital.model.Question;
 import com.vellelio.scrapital.servicios.QuestionsGridTask;
 import com.vellelio.scrapital.servicios.WishlistTask;
 import com.vellelio.scrapital.state.AppState;
@@ -27,7 +27,7 @@ public class PreguntasFragment extends Fragment {
     Context context=null;
     private WishlistTask loader=null;
     AppState dataManager= AppState.getInstance();
-    private ArrayList<Invoice> questions=new ArrayList<>();
+    private ArrayList<Question> questions=new ArrayList<>();
     QuestionsGridTask questionsTask = null;
 
     @Override

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.CancelPublicationTask;
 import com.vellelio.scrapital.servicios.EditPublicationTask;
@@ -373,7 +373,7 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> locations) {
+    public void onOffersResult(boolean success, ArrayList<PurchasableMap> locations) {
 
     }
 

@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class ProductosActivity extends AppCompatActivity implements ResultCallba
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> maps) {
+    public void onOffersResult(boolean success, ArrayList<PurchasableMap> maps) {
     }
 
     @Override

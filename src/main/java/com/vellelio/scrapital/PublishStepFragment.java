@@ -38,8 +38,8 @@ import android.widget.Toast;
 
 import com.vellelio.scrapital.adapters.TransportistaAdapter;
 import com.vellelio.scrapital.database.DatabaseHelper;
-import com.vellelio.scrapital.model.AppSettings;
-import com.vellelio.scrapital.model.BookInfo;
+import com.vellelio.scrapital.model.Carrier;
+import com.vellelio.scrapital.model.Addon;
 import com.vellelio.scrapital.servicios.LoadAddonsTask;
 import com.vellelio.scrapital.servicios.PublicarAvanzadaTask;
 import com.vellelio.scrapital.state.AppState;
@@ -488,9 +488,9 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
 
                 catalog = new DatabaseHelper(context);
 
-                ArrayList<AppSettings> transportistaList = new ArrayList<>();
+                ArrayList<Carrier> transportistaList = new ArrayList<>();
 
-                ArrayList<AppSettings> tempTrasportistaList = new ArrayList<>();
+                ArrayList<Carrier> tempTrasportistaList = new ArrayList<>();
 
                 tempTrasportistaList = catalog.getCarriers();
                 int indice = 0;
@@ -1041,9 +1041,9 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                 // The database is opened with the static appContext passed to newInstance.
                 catalog = new DatabaseHelper(appContext);
 
-                ArrayList<AppSettings> transportistaList = new ArrayList<>();
+                ArrayList<Carrier> transportistaList = new ArrayList<>();
 
-                ArrayList<AppSettings> tempTrasportistaList = new ArrayList<>();
+                ArrayList<Carrier> tempTrasportistaList = new ArrayList<>();
 
                 tempTrasportistaList = catalog.getCarriers();
                 int indice = 0;
@@ -1225,7 +1225,7 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
             // not an integer throws NumberFormatException.
             for (int i =0;i<addons.size();i++){
                 // Images also come from the shared session. An empty list adds nothing per term.
-                for (BookInfo image : session.getAddons() ) {
+                for (Addon image : session.getAddons() ) {
                     if (!image.getTitle().equals(addons.get(i))){
                         continue;
                     }

@@ -35,8 +35,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.vellelio.scrapital.database.DatabaseHelper;
-import com.vellelio.scrapital.model.LoginCredentials;
-import com.vellelio.scrapital.model.PurchaseRecord;
+import com.vellelio.scrapital.model.PickupAddress;
+import com.vellelio.scrapital.model.ResidentialSaleDraft;
 import com.vellelio.scrapital.state.AppState;
 import com.vellelio.scrapital.utilidades.BitmapScaler;
 import com.vellelio.scrapital.utilidades.NetworkUtils;
@@ -538,7 +538,7 @@ public class ResidencialSaleFragment extends Fragment implements
             // Later steps write into the session filter, so one is created if none exists. An
             // existing one is kept, together with values from an earlier unfinished attempt.
             if (session.getResidentialSaleDraft() == null) {
-                session.setResidentialSaleDraft(new PurchaseRecord());
+                session.setResidentialSaleDraft(new ResidentialSaleDraft());
             }
 
             titleInput.addTextChangedListener(new TextWatcher() {
@@ -588,7 +588,7 @@ public class ResidencialSaleFragment extends Fragment implements
      * null entry while none is saved, which leaves the fields as they are.
      */
     public void restoreSavedAddress() {
-        ArrayList<LoginCredentials> addresses = catalog.getSuggestions();
+        ArrayList<PickupAddress> addresses = catalog.getSuggestions();
         if (addresses.get(0) != null) {
             locationInput.setText(addresses.get(0).getLocation());
             harvestHourInput.setText(addresses.get(0).getHarvestHour());

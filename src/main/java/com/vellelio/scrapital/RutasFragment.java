@@ -14,7 +14,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.GpsPublicationsTask;
 
@@ -85,7 +85,7 @@ public class RutasFragment extends android.support.v4.app.Fragment implements On
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> maps) {
+    public void onOffersResult(boolean success, ArrayList<PurchasableMap> maps) {
     }
 
     @Override

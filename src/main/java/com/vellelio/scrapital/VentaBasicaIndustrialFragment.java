@@ -46,9 +46,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.vellelio.scrapital.adapters.TransportistaAdapter;
 import com.vellelio.scrapital.database.DatabaseHelper;
-import com.vellelio.scrapital.model.AppSettings;
-import com.vellelio.scrapital.model.BookInfo;
-import com.vellelio.scrapital.model.SaleRecord;
+import com.vellelio.scrapital.model.Carrier;
+import com.vellelio.scrapital.model.Addon;
+import com.vellelio.scrapital.model.IndustrialSaleDraft;
 import com.vellelio.scrapital.servicios.LoadAddonsTask;
 import com.vellelio.scrapital.state.AppState;
 import com.vellelio.scrapital.state.PayPalConfig;
@@ -80,7 +80,7 @@ import org.json.JSONObject;
 /**
  * Form for a basic industrial listing. It validates the input, lets the user pick carriers and
  * add-ons, checks credits, uploads up to four images and posts the listing. The draft lives in the
- * session's SaleRecord.
+ * session's IndustrialSaleDraft.
  */
 public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragment implements  View.OnClickListener {
     private LinearLayout advancedLine = null ,basicLine = null;
@@ -283,7 +283,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             // A null record means a new listing. Otherwise the draft saved by saveScreenData is
             // loaded back into the views.
             if (appSession.getIndustrialSaleDraft() == null) {
-                appSession.setIndustrialSaleDraft(new SaleRecord());
+                appSession.setIndustrialSaleDraft(new IndustrialSaleDraft());
             } else {
                 llenaCampos();
             }
@@ -632,7 +632,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         else{
             appSession.setSaleStep("BASICASELECCIONADDONS");
             catalog = new DatabaseHelper(context);
-            ArrayList<AppSettings> carriers = catalog.getCarriers();
+            ArrayList<Carrier> carriers = catalog.getCarriers();
             ArrayList<Object> objetosEscuela = new ArrayList<Object>();
             int i = 0;
             int j = 0;
@@ -911,7 +911,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             if (result) {
 
                 Toast.makeText(context, getString(R.string.publica_OK), Toast.LENGTH_LONG).show();
-                appSession.setIndustrialSaleDraft((SaleRecord) null);
+                appSession.setIndustrialSaleDraft((IndustrialSaleDraft) null);
 
                 Intent intent = new Intent(context, ProductosActivity.class);
                 intent.putExtra("SUBCATEGORIA", "");
@@ -1044,7 +1044,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
     }
 
     /**
-     * Copies the form into the session's SaleRecord, which serves as the draft. The field names do
+     * Copies the form into the session's IndustrialSaleDraft, which serves as the draft. The field names do
      * not match what they hold: saleId=title, customerName=category id, saleDate=subcategory id,
      * cashier=description, total=quantity, discount=quantity-unit id, paymentMethod=price,
      * notes=currency id, status=unit id, reference=packaging details, receipt=minimum lot.
@@ -1200,7 +1200,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                         // The draft is cleared so the advanced form does not restore the basic
                         // form's values. The fragment swap is posted 50 ms after the tab colours
                         // change.
-                        appSession.setIndustrialSaleDraft((SaleRecord) null);
+                        appSession.setIndustrialSaleDraft((IndustrialSaleDraft) null);
                         basicLine.setBackgroundColor(getResources().getColor(R.color.grey));
                         advancedLine.setBackgroundColor(getResources().getColor(R.color.linea_tab));
                         basicTab.setTextColor(getResources().getColor(R.color.white));
@@ -1305,8 +1305,8 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                 listView = (ListView) view.findViewById(R.id.lvTransportistas);
 
                 catalog = new DatabaseHelper(context);
-                ArrayList<AppSettings> carriers = catalog.getCarriers();
-                ArrayList<AppSettings> objetosEscuela = new ArrayList<AppSettings>();
+                ArrayList<Carrier> carriers = catalog.getCarriers();
+                ArrayList<Carrier> objetosEscuela = new ArrayList<Carrier>();
                 int i = 0;
                 int j = 0;
 
@@ -1414,7 +1414,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                             // as an int. For example, with baseCost 0 and add-ons "1" (3 credits)
                             // and "2" (5 credits) selected, a non-premium user pays 8 and a
                             // premium user pays 3.
-                            for(BookInfo book : appSession.getAddons()){
+                            for(Addon book : appSession.getAddons()){
                                 if(book.getTitle().toString().equals(searchTerms.get(i))){
                                     if (!appSession.getFreeTrial().equals("true")) {
                                         credits1 = credits1 + Integer.parseInt(book.getPublisher());

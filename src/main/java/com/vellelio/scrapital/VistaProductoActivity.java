@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.listeners.ResultCallback;
 import com.vellelio.scrapital.servicios.CancelPublicationTask;
@@ -310,7 +310,7 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void onOffersResult(boolean result, ArrayList<Location2> offerListJsonObject) {
+    public void onOffersResult(boolean result, ArrayList<PurchasableMap> offerListJsonObject) {
 
     }
 

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.BidTask;
 import com.vellelio.scrapital.servicios.CancelPublicationTask;
@@ -257,7 +257,7 @@ public class VistaProductoAvanzadoActivity extends android.support.v7.app.AppCom
 
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> offers) {
+    public void onOffersResult(boolean success, ArrayList<PurchasableMap> offers) {
 
     }
 

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.BidTask;
 import com.vellelio.scrapital.servicios.CancelPublicationTask;
@@ -339,7 +339,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
     }
 
     @Override
-    public void onOffersResult(boolean success, ArrayList<Location2> locations) {
+    public void onOffersResult(boolean success, ArrayList<PurchasableMap> locations) {
 
     }
 

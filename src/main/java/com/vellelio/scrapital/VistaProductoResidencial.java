@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.CancelPublicationTask;
 import com.vellelio.scrapital.servicios.FetchOffersTask;
@@ -69,7 +69,7 @@ public class VistaProductoResidencial extends AppCompatActivity implements View.
      * This screen ignores these callbacks.
      */
     @Override
-    public void onOffersResult(boolean result, ArrayList<Location2> values) {}
+    public void onOffersResult(boolean result, ArrayList<PurchasableMap> values) {}
 
     @Override
     public void onListResult(boolean result, ArrayList<String> values, Object paramObject) {}

@@ -19,10 +19,10 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 
-import com.vellelio.scrapital.model.KeyValuePair;
-import com.vellelio.scrapital.model.Product;
-import com.vellelio.scrapital.model.PurchaseRecord;
-import com.vellelio.scrapital.model.SaleRecord;
+import com.vellelio.scrapital.model.PickedImage;
+import com.vellelio.scrapital.model.AdvancedSaleDraft;
+import com.vellelio.scrapital.model.ResidentialSaleDraft;
+import com.vellelio.scrapital.model.IndustrialSaleDraft;
 import com.vellelio.scrapital.state.AppState;
 
 import org.junit.Test;
@@ -81,7 +81,7 @@ public class CargaImagenesTest {
 
     @Test
     public void attachFromGalleryAndCameraThenRemoveOne() throws Exception {
-        session.setIndustrialSaleDraft(new SaleRecord());
+        session.setIndustrialSaleDraft(new IndustrialSaleDraft());
         ActivityController<CargaImagenes> screen = open("BASICA");
         CargaImagenes activity = screen.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlVacio).getVisibility());
@@ -106,7 +106,7 @@ public class CargaImagenesTest {
         GridView grid = (GridView) activity.findViewById(R.id.gridImagenesPub);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.rlVacio).getVisibility());
-        ArrayList<KeyValuePair> photos = session.getIndustrialSaleDraft().getItems();
+        ArrayList<PickedImage> photos = session.getIndustrialSaleDraft().getItems();
         assertEquals("GALERIA", photos.get(0).getKey());
         assertEquals(photo.getPath(), photos.get(0).getValue());
         assertEquals("CAMARA", photos.get(1).getKey());
@@ -121,7 +121,7 @@ public class CargaImagenesTest {
 
     @Test
     public void aGalleryItemWithoutAFileIsNotAdded() {
-        session.setIndustrialSaleDraft(new SaleRecord());
+        session.setIndustrialSaleDraft(new IndustrialSaleDraft());
         Uri picked = Uri.parse("content://media/external/images/media/5");
         Robolectric.setupContentProvider(Gallery.class, "media");
         ActivityController<CargaImagenes> screen = open("BASICA");
@@ -134,7 +134,7 @@ public class CargaImagenesTest {
 
     @Test
     public void aCameraPhotoThatCannotBeSavedIsNotAdded() {
-        session.setIndustrialSaleDraft(new SaleRecord());
+        session.setIndustrialSaleDraft(new IndustrialSaleDraft());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<CargaImagenes> screen = open("BASICA");
@@ -156,11 +156,11 @@ public class CargaImagenesTest {
 
     @Test
     public void eachKindRefusesAPhotoPastItsLimit() {
-        session.setResidentialSaleDraft(new PurchaseRecord());
+        session.setResidentialSaleDraft(new ResidentialSaleDraft());
         session.getResidentialSaleDraft().setItems(photos(1));
-        session.setIndustrialSaleDraft(new SaleRecord());
+        session.setIndustrialSaleDraft(new IndustrialSaleDraft());
         session.getIndustrialSaleDraft().setItems(photos(4));
-        session.setAdvancedSaleDraft(new Product());
+        session.setAdvancedSaleDraft(new AdvancedSaleDraft());
         session.getAdvancedSaleDraft().setItems(photos(4));
         String[] kinds = {"RESIDENCIAL", "BASICA", "AVANZADA"};
         int[] messages = {R.string.txt_restriccion_residencial, R.string.txt_restriccion_industrial,
@@ -188,10 +188,10 @@ public class CargaImagenesTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    private static ArrayList<KeyValuePair> photos(int count) {
-        ArrayList<KeyValuePair> photos = new ArrayList<>();
+    private static ArrayList<PickedImage> photos(int count) {
+        ArrayList<PickedImage> photos = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            KeyValuePair photo = new KeyValuePair();
+            PickedImage photo = new PickedImage();
             photo.setKey("GALERIA");
             photo.setValue("/sdcard/DCIM/foto" + i + ".jpg");
             photos.add(photo);

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.BookInfo;
+import com.vellelio.scrapital.model.Addon;
 import com.vellelio.scrapital.state.AppState;
 
 import java.util.ArrayList;
@@ -23,10 +23,10 @@ import java.util.ArrayList;
 public class AddonsAdapter extends BaseAdapter
 {
 private Context context;
-private ArrayList<BookInfo> addons=new ArrayList<BookInfo>();
+private ArrayList<Addon> addons=new ArrayList<Addon>();
 AppState session=AppState.getInstance();
 	
-public AddonsAdapter(Context context, ArrayList<BookInfo> addons)
+public AddonsAdapter(Context context, ArrayList<Addon> addons)
 {
 this.context = context;
 this.addons = addons;

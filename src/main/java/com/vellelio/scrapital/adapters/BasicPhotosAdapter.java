@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.KeyValuePair;
+import com.vellelio.scrapital.model.PickedImage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,8 +22,8 @@ import java.util.ArrayList;
 public class BasicPhotosAdapter extends BaseAdapter
 {
 private Context context;
-private ArrayList<KeyValuePair> photos=new ArrayList<KeyValuePair>();
-public BasicPhotosAdapter(Context context, ArrayList<KeyValuePair> photos)
+private ArrayList<PickedImage> photos=new ArrayList<PickedImage>();
+public BasicPhotosAdapter(Context context, ArrayList<PickedImage> photos)
 {
 this.context = context;
 this.photos = photos;

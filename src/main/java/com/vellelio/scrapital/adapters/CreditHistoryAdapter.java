@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.ProductRecord;
+import com.vellelio.scrapital.model.CreditMovement;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -25,9 +25,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class CreditHistoryAdapter extends BaseAdapter {
 	private Context context;
-	private ArrayList<ProductRecord> credits = new ArrayList<ProductRecord>();
+	private ArrayList<CreditMovement> credits = new ArrayList<CreditMovement>();
 
-	public CreditHistoryAdapter(Context context, ArrayList<ProductRecord> credits) {
+	public CreditHistoryAdapter(Context context, ArrayList<CreditMovement> credits) {
 		this.context = context;
 		this.credits = credits;
 	}

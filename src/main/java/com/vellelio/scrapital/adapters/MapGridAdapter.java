@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 
 import java.util.ArrayList;
 
@@ -20,9 +20,9 @@ import java.util.ArrayList;
 public class MapGridAdapter extends BaseAdapter {
 
     private Context context;
-    private ArrayList<Location2> mapas = new ArrayList<>();
+    private ArrayList<PurchasableMap> mapas = new ArrayList<>();
 
-    public MapGridAdapter(Context context, ArrayList<Location2> mapas) {
+    public MapGridAdapter(Context context, ArrayList<PurchasableMap> mapas) {
         this.context = context;
         this.mapas = mapas;
     }

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.Reservation;
+import com.vellelio.scrapital.model.ResidentialOffer;
 import com.vellelio.scrapital.servicios.BidResponseTask;
 import com.vellelio.scrapital.state.AppState;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class OffersAdapter extends BaseAdapter {
 	private Context context;
-	private ArrayList<Reservation> offers = new ArrayList<Reservation>();
+	private ArrayList<ResidentialOffer> offers = new ArrayList<ResidentialOffer>();
 	AppState session = AppState.getInstance();
 	BidResponseTask task = null;
 	LinearLayout buttonsLayout = null;
@@ -35,7 +35,7 @@ public class OffersAdapter extends BaseAdapter {
 	ListView listView = null;
 
 	public OffersAdapter(Context context,
-			ArrayList<Reservation> offers,
+			ArrayList<ResidentialOffer> offers,
 			int selectedPosition, ListView listView) {
 		this.context = context;
 		this.offers = offers;

@@ -9,20 +9,20 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.Invoice;
+import com.vellelio.scrapital.model.Question;
 
 import java.util.ArrayList;
 
 /**
- * Read-only list of question rows: each Invoice shows getCustomer() as the question and
+ * Read-only list of question rows: each Question shows getCustomer() as the question and
  * getDueDate() as the answer.
  */
 public class PreguntaAdapter extends BaseAdapter{
 
     private Context context;
-    private ArrayList<Invoice> preguntas = new ArrayList<>();
+    private ArrayList<Question> preguntas = new ArrayList<>();
 
-    public PreguntaAdapter(Context context, ArrayList<Invoice> preguntas){
+    public PreguntaAdapter(Context context, ArrayList<Question> preguntas){
         this.context=context;
         this.preguntas=preguntas;
     }

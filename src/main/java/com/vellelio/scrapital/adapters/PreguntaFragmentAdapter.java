@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.Invoice;
+import com.vellelio.scrapital.model.Question;
 import com.vellelio.scrapital.servicios.SendAnswerTask;
 import com.vellelio.scrapital.state.AppState;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class PreguntaFragmentAdapter extends BaseAdapter{
 
     private Context context;
-    private ArrayList<Invoice> preguntas = new ArrayList<>();
+    private ArrayList<Question> preguntas = new ArrayList<>();
     LinearLayout layoutRespuesta=null;
     AppState sesion=AppState.getInstance();
     /**
@@ -37,7 +37,7 @@ public class PreguntaFragmentAdapter extends BaseAdapter{
 
     View vistaActual=null;
 
-    public PreguntaFragmentAdapter(Context context, ArrayList<Invoice> preguntas){
+    public PreguntaFragmentAdapter(Context context, ArrayList<Question> preguntas){
         this.context=context;
         this.preguntas=preguntas;
     }

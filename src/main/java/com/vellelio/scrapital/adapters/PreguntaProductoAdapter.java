@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.Invoice;
+import com.vellelio.scrapital.model.Question;
 import com.vellelio.scrapital.servicios.SendAnswerTask;
 import com.vellelio.scrapital.state.AppState;
 
@@ -22,10 +22,10 @@ public class PreguntaProductoAdapter extends BaseAdapter{
 
     private Context context;
     AppState sesion=AppState.getInstance();
-    private ArrayList<Invoice> preguntas = new ArrayList<>();
+    private ArrayList<Question> preguntas = new ArrayList<>();
     SendAnswerTask respuestaTask=null;
 
-    public PreguntaProductoAdapter(Context context, ArrayList<Invoice> preguntas){
+    public PreguntaProductoAdapter(Context context, ArrayList<Question> preguntas){
         this.context=context;
         this.preguntas=preguntas;
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.DeliveryAddress;
+import com.vellelio.scrapital.model.Subcategory;
 
 import java.util.ArrayList;
 
@@ -22,9 +22,9 @@ import java.util.ArrayList;
 public class SubcategoryAdapter extends BaseAdapter {
 
     private Context context;
-    private ArrayList<DeliveryAddress> subcategorias = new ArrayList<>();
+    private ArrayList<Subcategory> subcategorias = new ArrayList<>();
 
-    public SubcategoryAdapter(Context context, ArrayList<DeliveryAddress> subcategorias, String idCategoria) {
+    public SubcategoryAdapter(Context context, ArrayList<Subcategory> subcategorias, String idCategoria) {
         this.context = context;
         this.subcategorias = subcategorias;
     }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.AppSettings;
+import com.vellelio.scrapital.model.Carrier;
 import com.vellelio.scrapital.state.AppState;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class TransportistaAdapter extends BaseAdapter{
 
     private Context context;
-    private ArrayList<AppSettings> transportistas = new ArrayList<>();
+    private ArrayList<Carrier> transportistas = new ArrayList<>();
     AppState sesion=AppState.getInstance();
     /**
      * Positions of checked rows. The list outlives each freshly inflated row and is used to
@@ -32,7 +32,7 @@ public class TransportistaAdapter extends BaseAdapter{
      */
     ArrayList<Integer> seleccionados=new ArrayList<>();
 
-    public TransportistaAdapter (Context context, ArrayList<AppSettings> transportistas){
+    public TransportistaAdapter (Context context, ArrayList<Carrier> transportistas){
         AppState.getInstance();
         this.context=context;
         this.transportistas=transportistas;

@@ -9,12 +9,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.AccountSummary;
-import com.vellelio.scrapital.model.AppSettings;
-import com.vellelio.scrapital.model.DeliveryAddress;
-import com.vellelio.scrapital.model.LoginCredentials;
-import com.vellelio.scrapital.model.Rating;
-import com.vellelio.scrapital.model.Shipment;
+import com.vellelio.scrapital.model.Currency;
+import com.vellelio.scrapital.model.Carrier;
+import com.vellelio.scrapital.model.Subcategory;
+import com.vellelio.scrapital.model.PickupAddress;
+import com.vellelio.scrapital.model.QuantityUnit;
+import com.vellelio.scrapital.model.Category;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -115,14 +115,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Only the first row is read. insertSuggestion clears the table before inserting, so it holds
      * one row when written through this class.
      */
-    public ArrayList<LoginCredentials> getSuggestions() {
-        ArrayList<LoginCredentials> sugerencias = new ArrayList<LoginCredentials>();
-        LoginCredentials sugerencia = null;
+    public ArrayList<PickupAddress> getSuggestions() {
+        ArrayList<PickupAddress> sugerencias = new ArrayList<PickupAddress>();
+        PickupAddress sugerencia = null;
         SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
         Cursor cursor = db.rawQuery("select * from sugerencias", null);
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
-            sugerencia = new LoginCredentials();
+            sugerencia = new PickupAddress();
             sugerencia.setUsername(cursor.getString(cursor.getColumnIndex("direccion")));
             sugerencia.setPassword(cursor.getString(cursor.getColumnIndex("horario_recoleccion")));
         }
@@ -597,17 +597,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Get all the carriers from the carriers table
      * 
-     * @return An AppSettings ArrayList with all the carriers from the database
+     * @return A Carrier ArrayList with all the carriers from the database
      */
-    public ArrayList<AppSettings> getCarriers() {
-    	ArrayList<AppSettings> carriers = new ArrayList<AppSettings>();
+    public ArrayList<Carrier> getCarriers() {
+    	ArrayList<Carrier> carriers = new ArrayList<Carrier>();
     	
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
 	    
 	    Cursor cursor = db.rawQuery("select * from transportistas", null);
 	    cursor.moveToFirst();
 	    while (cursor.isAfterLast() == false) {
-	        AppSettings settings = new AppSettings();
+	        Carrier settings = new Carrier();
 	        settings.setServerUrl(cursor.getString(cursor.getColumnIndex("id")));
 	        settings.setApiKey(cursor.getString(cursor.getColumnIndex("nombre")));
 	        settings.setTimeout(cursor.getString(cursor.getColumnIndex("descripcion")));
@@ -626,15 +626,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return carriers;
     }
 
-    public ArrayList<Shipment> getCategories() {
-    	ArrayList<Shipment> categories = new ArrayList<Shipment>();
+    public ArrayList<Category> getCategories() {
+    	ArrayList<Category> categories = new ArrayList<Category>();
     	
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
 	    
 	    Cursor cursor = db.rawQuery("select * from categorias", null);
 	    cursor.moveToFirst();
 	    while (cursor.isAfterLast() == false) {
-	        Shipment shipment = new Shipment();
+	        Category shipment = new Category();
 	        shipment.setCarrier(cursor.getString(cursor.getColumnIndex("_id")));
 	        shipment.setOrigin(cursor.getString(cursor.getColumnIndex("nombre")));
 	        shipment.setTrackingNumber(cursor.getString(cursor.getColumnIndex("tipo")));
@@ -649,15 +649,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return categories;
     }
 
-    public ArrayList<DeliveryAddress> getSubcategories() {
-    	ArrayList<DeliveryAddress> subcategories = new ArrayList<DeliveryAddress>();
+    public ArrayList<Subcategory> getSubcategories() {
+    	ArrayList<Subcategory> subcategories = new ArrayList<Subcategory>();
     	
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
 	    
 	    Cursor cursor = db.rawQuery("select * from subcategorias", null);
 	    cursor.moveToFirst();
 	    while (cursor.isAfterLast() == false) {
-	        DeliveryAddress address = new DeliveryAddress();
+	        Subcategory address = new Subcategory();
 	        address.setRecipient(cursor.getString(cursor.getColumnIndex("_id")));
 	        address.setStreet(cursor.getString(cursor.getColumnIndex("idCategoria")));
 	        address.setCity(cursor.getString(cursor.getColumnIndex("nombre")));
@@ -677,16 +677,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Get all the units from the units table
      * 
-     * @return A Rating ArrayList with all the units from the database
+     * @return A QuantityUnit ArrayList with all the units from the database
      */
-    public ArrayList<Rating> getUnits() {
-        ArrayList<Rating> units = new ArrayList<Rating>();
+    public ArrayList<QuantityUnit> getUnits() {
+        ArrayList<QuantityUnit> units = new ArrayList<QuantityUnit>();
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
         Cursor cursor = db.rawQuery("select * from unidades", null);
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
-            Rating rating = new Rating();
+            QuantityUnit rating = new QuantityUnit();
             rating.setScore(cursor.getString(cursor.getColumnIndex("_id")));
             rating.setComment(cursor.getString(cursor.getColumnIndex("name")));
             rating.setReviewer(cursor.getString(cursor.getColumnIndex("short_name")));
@@ -703,16 +703,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Get all the currencies from the currencies table
      * 
-     * @return An AccountSummary ArrayList with all the currencies from the database
+     * @return A Currency ArrayList with all the currencies from the database
      */
-    public ArrayList<AccountSummary> getCurrencies() {
-        ArrayList<AccountSummary> currencies = new ArrayList<AccountSummary>();
+    public ArrayList<Currency> getCurrencies() {
+        ArrayList<Currency> currencies = new ArrayList<Currency>();
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
         Cursor cursor = db.rawQuery("select * from monedas", null);
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
-            AccountSummary summary = new AccountSummary();
+            Currency summary = new Currency();
             summary.setAccountId(cursor.getString(cursor.getColumnIndex("_id")));
             summary.setHolderName(cursor.getString(cursor.getColumnIndex("name")));
             summary.setBalance(cursor.getString(cursor.getColumnIndex("sign")));

@@ -1,6 +1,6 @@
 package com.vellelio.scrapital.listeners;
 
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public interface ResultCallback {
 
     void onMessageResult(boolean success, String message);
 
-    void onOffersResult(boolean success, ArrayList<Location2> maps);
+    void onOffersResult(boolean success, ArrayList<PurchasableMap> maps);
 
     void onPublicationResult(boolean success, Publication publication);
 }

@@ -55,7 +55,7 @@ public class Publication implements Comparable<Publication> {
     private String rating;
     private String status;
     private String lastBid;
-    private ArrayList<AppSettings> carriers;
+    private ArrayList<Carrier> carriers;
 
     public Publication() {
     }
@@ -494,11 +494,11 @@ public class Publication implements Comparable<Publication> {
         this.lastBid = lastBid;
     }
 
-    public ArrayList<AppSettings> getCarriers() {
+    public ArrayList<Carrier> getCarriers() {
         return carriers;
     }
 
-    public void setCarriers(ArrayList<AppSettings> carriers) {
+    public void setCarriers(ArrayList<Carrier> carriers) {
         this.carriers = carriers;
     }
 }

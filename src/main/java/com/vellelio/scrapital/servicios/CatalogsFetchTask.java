@@ -8,9 +8,9 @@ import android.widget.Toast;
 
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.database.DatabaseHelper;
-import com.vellelio.scrapital.model.AccountSummary;
-import com.vellelio.scrapital.model.AppSettings;
-import com.vellelio.scrapital.model.Rating;
+import com.vellelio.scrapital.model.Currency;
+import com.vellelio.scrapital.model.Carrier;
+import com.vellelio.scrapital.model.QuantityUnit;
 import com.vellelio.scrapital.state.AppState;
 
 import java.io.BufferedReader;
@@ -36,9 +36,9 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
     Context                                            context                             = null;
     private CatalogsFetchTask                           runningTask                         = null;
     private DatabaseHelper                	            database;
-    private ArrayList<AccountSummary>                   currencies                          = new ArrayList<>();
-    private ArrayList<Rating>                           units                               = new ArrayList<>();
-    private ArrayList<AppSettings>                      carriers                            = new ArrayList<>();
+    private ArrayList<Currency>                   currencies                          = new ArrayList<>();
+    private ArrayList<QuantityUnit>                           units                               = new ArrayList<>();
+    private ArrayList<Carrier>                      carriers                            = new ArrayList<>();
     AppState                                            session                             = AppState.getInstance();
 
 /// Constructores
@@ -72,7 +72,7 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
                 JSONArray jsonArray = jsonRespuesta.getJSONArray("currencies");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject nodo = jsonArray.getJSONObject(i);
-                    AccountSummary currency = new AccountSummary();
+                    Currency currency = new Currency();
                     currency.setAccountId(nodo.getString("id_currency"));
                     currency.setHolderName(nodo.getString("name"));
                     currency.setBalance(nodo.getString("sign"));
@@ -137,7 +137,7 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
                 JSONArray jsonArray = jsonRespuesta.getJSONArray("units");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject nodo = jsonArray.getJSONObject(i);
-                    Rating unit = new Rating();
+                    QuantityUnit unit = new QuantityUnit();
                     unit.setScore(nodo.getString("id_unit"));
                     unit.setComment(nodo.getString("name"));
                     unit.setReviewer(nodo.getString("short_name"));
@@ -181,7 +181,7 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
         try {
             if (currenciesChanged()) {
                 database.clearCurrencies();
-                for (AccountSummary currency : currencies) {
+                for (Currency currency : currencies) {
                     database.insertCurrency(currency.getAccountId(), currency.getHolderName(), currency.getBalance(), currency.getCurrency(), currency.getStatus());
                 }
             }
@@ -195,7 +195,7 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
      * mismatch always means an update, and two empty lists mean none.
      */
     private boolean currenciesChanged() {
-        ArrayList<AccountSummary> oldCurrencies = new ArrayList<>();
+        ArrayList<Currency> oldCurrencies = new ArrayList<>();
 
         oldCurrencies = database.getCurrencies();
 
@@ -232,7 +232,7 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
         try {
             if (unitsChanged()) {
                 database.clearUnits();
-                for (Rating unit : units) {
+                for (QuantityUnit unit : units) {
                     database.insertUnit(unit.getScore(), unit.getComment(), unit.getReviewer());
                 }
             }
@@ -245,7 +245,7 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
      * Same positional comparison as currenciesChanged, over the three unit fields.
      */
     private boolean unitsChanged() {
-        ArrayList<Rating> oldUnits = new ArrayList<>();
+        ArrayList<QuantityUnit> oldUnits = new ArrayList<>();
 
         oldUnits = database.getUnits();
 
@@ -275,7 +275,7 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
      * length mismatch always means an update.
      */
     private boolean carriersChanged() {
-        ArrayList<AppSettings> oldCarriers;
+        ArrayList<Carrier> oldCarriers;
 
         oldCarriers = database.getCarriers();
 
@@ -348,7 +348,7 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject nodo = jsonArray.getJSONObject(i);
 
-                        AppSettings carrier = new AppSettings();
+                        Carrier carrier = new Carrier();
                         carrier.setServerUrl(nodo.getString("id_carrier"));
                         carrier.setApiKey(nodo.getString("name_carrier"));
                         carrier.setTimeout(nodo.getString("description_carrier"));
@@ -383,7 +383,7 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
                 database.clearCarriers();
                 // The enabled flag is stored as 1 or 0.
                 int active;
-                for (AppSettings carrier : carriers) {
+                for (Carrier carrier : carriers) {
                     if (carrier.isEnabled()) {
                         active = 1;
                     } else {

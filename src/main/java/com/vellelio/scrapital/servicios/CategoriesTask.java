@@ -18,8 +18,8 @@ import com.vellelio.scrapital.ProductosActivity;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.adapters.SubcategoryAdapter;
 import com.vellelio.scrapital.database.DatabaseHelper;
-import com.vellelio.scrapital.model.DeliveryAddress;
-import com.vellelio.scrapital.model.Shipment;
+import com.vellelio.scrapital.model.Subcategory;
+import com.vellelio.scrapital.model.Category;
 import com.vellelio.scrapital.state.AppState;
 
 import java.io.BufferedReader;
@@ -45,8 +45,8 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
 
     Context context = null;
     private CategoriesTask activeTask = null;
-    private ArrayList<Shipment> categories = new ArrayList<Shipment>();
-                ArrayList<DeliveryAddress> subcategories = null;
+    private ArrayList<Category> categories = new ArrayList<Category>();
+                ArrayList<Subcategory> subcategories = null;
     private AppState session = AppState.getInstance();
     private GridView gridView = null;
     private  String selectedCategory = null;
@@ -160,12 +160,12 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
      * Picks the session regions whose street equals the category id. A null category falls back to
      * id "1", and an empty list is returned when nothing matches.
      */
-    private  ArrayList<DeliveryAddress> getSubcategoriesFor(String category) {
+    private  ArrayList<Subcategory> getSubcategoriesFor(String category) {
 
         String c_id = "1";
         if(category != null) { c_id = category; }
 
-        ArrayList<DeliveryAddress> sub = new ArrayList<>();
+        ArrayList<Subcategory> sub = new ArrayList<>();
         //arreglo de subcategorías
         for(int i = 0; i < session.getSubcategories().size(); i++) {
             if(session.getSubcategories().get(i).getStreet().equals(c_id)) {
@@ -236,7 +236,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                     // Category fields: carrier = id_cat, origin = display name, destination =
                     // image path, tracking number = type. Later the type is compared with
                     // "INDUSTRY".
-                    Shipment cat = new Shipment();
+                    Category cat = new Category();
                     cat.setCarrier(object.getString("id_cat"));
                     cat.setOrigin(object.getString("cat"));
                     cat.setDestination(object.getString("cat_img"));
@@ -262,7 +262,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                             // Subcategory fields: recipient = id_sub, street = id_cat (used for
                             // filtering), city = name (sent as SUBCATEGORIA), zip = description,
                             // phone = image.
-                            DeliveryAddress sub = new DeliveryAddress();
+                            Subcategory sub = new Subcategory();
                             sub.setRecipient(object.getString("id_sub"));
                             sub.setStreet(object.getString("id_cat"));
                             sub.setCity(object.getString("sub"));
@@ -297,7 +297,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
      */
     private void showSubcategories(String catTag) {
 
-        final ArrayList<DeliveryAddress> list = getSubcategoriesFor(catTag);
+        final ArrayList<Subcategory> list = getSubcategoriesFor(catTag);
 
         SubcategoryAdapter adapter = new SubcategoryAdapter(
                 this.context, list, catTag
@@ -335,7 +335,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
      * order count as changed; image or type changes alone do not.
      */
     private boolean categoriesChanged() {
-        ArrayList<Shipment> cats = new ArrayList<Shipment>();
+        ArrayList<Category> cats = new ArrayList<Category>();
         boolean result = false;
 
         cats = database.getCategories();
@@ -363,7 +363,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
      * this runs only after one.
      */
     private boolean subcategoriesChanged() {
-        ArrayList<DeliveryAddress> subs = new ArrayList<DeliveryAddress>();
+        ArrayList<Subcategory> subs = new ArrayList<Subcategory>();
         boolean result = false;
 
         subs = database.getSubcategories();
@@ -484,7 +484,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                 // comparison lines up.
                 if(categoriesChanged()){
                     database.clearCategories();
-                    for(Shipment c : categories ) {
+                    for(Category c : categories ) {
                         database.insertCategory(
                                 c.getCarrier(),
                                 c.getOrigin(),
@@ -496,7 +496,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
 
                 if(subcategoriesChanged()){
                     database.clearSubcategories();
-                    for(DeliveryAddress s : subcategories ) {
+                    for(Subcategory s : subcategories ) {
                         database.insertSubcategory(
                                 s.getRecipient(),
                                 s.getCity(),

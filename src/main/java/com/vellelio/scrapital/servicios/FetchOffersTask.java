@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.adapters.OffersAdapter;
-import com.vellelio.scrapital.model.Reservation;
+import com.vellelio.scrapital.model.ResidentialOffer;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ public class FetchOffersTask extends FormTask {
 
     private String productId = null;
     private ListView list = null;
-    private ArrayList<Reservation> offers = new ArrayList<Reservation>();
+    private ArrayList<ResidentialOffer> offers = new ArrayList<ResidentialOffer>();
     private int selected = -1;
 
     public FetchOffersTask(Context context, String productId, ListView list) {
@@ -42,7 +42,7 @@ public class FetchOffersTask extends FormTask {
         JSONArray items = answer.getJSONArray("offers");
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            Reservation offer = new Reservation();
+            ResidentialOffer offer = new ResidentialOffer();
             offer.setReservationId(item.getString("id_offer"));
             offer.setCustomerName(item.getString("username"));
             offer.setStatus(item.getString("offer"));

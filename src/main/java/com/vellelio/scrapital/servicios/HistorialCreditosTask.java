@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.adapters.CreditHistoryAdapter;
-import com.vellelio.scrapital.model.ProductRecord;
+import com.vellelio.scrapital.model.CreditMovement;
 import com.vellelio.scrapital.state.AppState;
 
 import java.io.BufferedReader;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class HistorialCreditosTask extends AsyncTask<Void, Void, Boolean> {
     Context context = null;
     private HistorialCreditosTask historialCreditosTask = null;
-    private ArrayList<ProductRecord> historyEntries = new ArrayList<>();
+    private ArrayList<CreditMovement> historyEntries = new ArrayList<>();
     AppState session = AppState.getInstance();
 
     private GridView historyGrid = null;
@@ -117,7 +117,7 @@ public class HistorialCreditosTask extends AsyncTask<Void, Void, Boolean> {
                 {
                     JSONObject c = historyJson.getJSONObject(iterador);
 
-                    ProductRecord result = new ProductRecord();
+                    CreditMovement result = new CreditMovement();
                     result.setIdHistory(c.getString("id_history"));
                     result.setIdUser(c.getString("id_user"));
                     result.setOperationDate(c.getString("operation_date"));

@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.adapters.AddonsAdapter;
-import com.vellelio.scrapital.model.BookInfo;
+import com.vellelio.scrapital.model.Addon;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class LoadAddonsTask extends FormTask {
 
     private ListView list = null;
-    protected ArrayList<BookInfo> addons = new ArrayList<BookInfo>();
+    protected ArrayList<Addon> addons = new ArrayList<Addon>();
 
     public LoadAddonsTask(Context context, ListView list) {
         super(context, R.string.URL_ADDONS);
@@ -40,7 +40,7 @@ public class LoadAddonsTask extends FormTask {
         JSONArray items = answer.getJSONArray("addons");
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            BookInfo addon = new BookInfo();
+            Addon addon = new Addon();
             addon.setTitle(item.getString("id_addon"));
             addon.setYear(item.getString("name"));
             addon.setPublisher(item.getString("credits"));

@@ -14,7 +14,7 @@ import com.vellelio.scrapital.CompraMapaDetalle;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.adapters.MapGridAdapter;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.state.AppState;
 import com.vellelio.scrapital.utilidades.NetworkUtils;
 
@@ -40,7 +40,7 @@ public class MapsListTask extends AsyncTask<Void, Integer, Boolean> {
     Context context = null;
 
     private MapsListTask currentTask = null;
-    private ArrayList<Location2> maps = new ArrayList<Location2>();
+    private ArrayList<PurchasableMap> maps = new ArrayList<PurchasableMap>();
 
     AppState session = AppState.getInstance();
     private GridView gridView = null;
@@ -150,10 +150,10 @@ public class MapsListTask extends AsyncTask<Void, Integer, Boolean> {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject obj = jsonArray.getJSONObject(i);
 
-                    // Location2 fields are reused for map data. Name holds id_map, street the
+                    // PurchasableMap fields are reused for map data. Name holds id_map, street the
                     // translated name, city the description, postal code the image, and country
                     // the credits. Code that reads these maps must follow the same mapping.
-                    Location2 m = new Location2();
+                    PurchasableMap m = new PurchasableMap();
                     m.setName(obj.getString("id_map"));
                     m.setStreet(obj.getString("translation_name"));
                     m.setCity(obj.getString("translation_description"));

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.database.DatabaseHelper;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.AppSettings;
+import com.vellelio.scrapital.model.Carrier;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.state.AppState;
 
@@ -361,9 +361,9 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 							}
 
 								if (carriers != null) {
-									ArrayList<AppSettings> settings = new ArrayList<AppSettings>();
+									ArrayList<Carrier> settings = new ArrayList<Carrier>();
 									for (int i = 0; i < carriers.length(); i++) {
-										AppSettings carrier = new AppSettings();
+										Carrier carrier = new Carrier();
 										// Carriers are keyed "1", "2", ... up to the object's
 										// length. A gap in that numbering throws, and the whole
 										// parse returns false.
@@ -488,7 +488,7 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 		this.progressDialog.show();
 		// Starts with an empty carrier list so the loop in populateViews still works when the
 		// response has no "carriers" object and fetchProduct leaves the list as it is.
-		this.publication.setCarriers(new ArrayList<AppSettings>());
+		this.publication.setCarriers(new ArrayList<Carrier>());
    }
 
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.database.DatabaseHelper;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.AppSettings;
+import com.vellelio.scrapital.model.Carrier;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.state.AppState;
 
@@ -466,10 +466,10 @@ public class ProductViewTask extends AsyncTask {
                                 e.printStackTrace();
                             }
                             if (carrierJsonObject != null) {
-                                ArrayList<AppSettings> carriers = new ArrayList<AppSettings>();
+                                ArrayList<Carrier> carriers = new ArrayList<Carrier>();
                                 // carriers are keyed "1", "2", ... in the response
                                 for (int i = 0; i < carrierJsonObject.length(); i++) {
-                                    AppSettings tmpCarrier = new AppSettings();
+                                    Carrier tmpCarrier = new Carrier();
                                     JSONObject tmpObject = carrierJsonObject.getJSONObject("" + (i + 1));
 
                                     tmpCarrier.setTheme(tmpObject.getString("imagen"));
@@ -643,6 +643,6 @@ public class ProductViewTask extends AsyncTask {
         progressDialog.show();
         // Carriers start as an empty list, so populateViews can loop over them even when the
         // response has no "carriers" object.
-        product.setCarriers(new ArrayList<AppSettings>());
+        product.setCarriers(new ArrayList<Carrier>());
     }
 }

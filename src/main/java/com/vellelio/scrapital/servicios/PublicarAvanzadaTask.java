@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.KeyValuePair;
+import com.vellelio.scrapital.model.PickedImage;
 import com.vellelio.scrapital.state.AppState;
 import com.vellelio.scrapital.utilidades.BitmapScaler;
 
@@ -87,14 +87,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            	{
 		            		// "GALERIA" images are first shrunk to fit 800x600. Images with any
 		            		// other key are uploaded at their stored path unchanged.
-		            		if( ((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
 		            		{
-		            			img1 = subirImagen(escalarImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
+		            			img1 = subirImagen(escalarImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
 		            											 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img1 = subirImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
+		            			img1 = subirImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -107,14 +107,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            case 1:
 		            	try
 		            	{
-		            		if( ((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
 		            		{
-		            			img2 = subirImagen(escalarImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
+		            			img2 = subirImagen(escalarImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
                                         		 				 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img2 = subirImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
+		            			img2 = subirImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -127,14 +127,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            case 2:
 		            	try
 		            	{
-		            		if( ((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
 		            		{
-		            			img3 = subirImagen(escalarImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
+		            			img3 = subirImagen(escalarImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
 		            											 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img3 = subirImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
+		            			img3 = subirImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -147,14 +147,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            case 3:
 		            	try
 		            	{
-		            		if( ((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
 		            		{
-		            			img4 = subirImagen(escalarImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
+		            			img4 = subirImagen(escalarImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
 		            											 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img4 = subirImagen(((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
+		            			img4 = subirImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
 		            		}
 		            		
 		            	}
@@ -353,8 +353,8 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 	        // The name is the text after the last "/" of the pair's original path, not of a scaled
 	        // copy. For example, "/sdcard/DCIM/my photo.jpg" gives "my photo.jpg", which becomes
 	        // "myphoto.jpg" on the next step.
-	        String sFileName = ((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().get(index)).
-	        				   getValue().substring( ((KeyValuePair) sesion.getAdvancedSaleDraft().getPairs().
+	        String sFileName = ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(index)).
+	        				   getValue().substring( ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().
 	        				   get(index)).getValue().lastIndexOf("/") + 1 );
 	        
 	        //Quitar espacios en blanco en nombre de la imagen

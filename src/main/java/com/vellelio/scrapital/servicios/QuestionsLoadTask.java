@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.adapters.PreguntaAdapter;
-import com.vellelio.scrapital.model.Invoice;
+import com.vellelio.scrapital.model.Question;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class QuestionsLoadTask extends FormTask {
 
-    ArrayList<Invoice> questions = new ArrayList<Invoice>();
+    ArrayList<Question> questions = new ArrayList<Question>();
     AbsListView list = null;
     private String slug = null;
 
@@ -51,7 +51,7 @@ public class QuestionsLoadTask extends FormTask {
         JSONArray items = answer.getJSONArray("questions");
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            Invoice question = new Invoice();
+            Question question = new Question();
             question.setCustomer(item.getString("question"));
             question.setDueDate(item.getString("answer"));
             question.setTotal(item.getString("username"));

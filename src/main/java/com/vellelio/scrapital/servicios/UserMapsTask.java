@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.state.AppState;
 
 import java.io.BufferedReader;
@@ -36,7 +36,7 @@ public class UserMapsTask extends AsyncTask<Void, Integer, Boolean> {
     Context context = null;
 
     private UserMapsTask currentTask = null;
-    private ArrayList<Location2> userMaps = new ArrayList<Location2>();
+    private ArrayList<PurchasableMap> userMaps = new ArrayList<PurchasableMap>();
 
     AppState session = AppState.getInstance();
     private Spinner spinner = null;
@@ -54,7 +54,7 @@ public class UserMapsTask extends AsyncTask<Void, Integer, Boolean> {
 
             // Spinner entries follow the order of userMaps, so a selected position indexes
             // straight back into the list.
-            for(Location2 l: userMaps) {
+            for(PurchasableMap l: userMaps) {
                 spinnerArray.add(l.getStreet());
             }
 
@@ -152,9 +152,9 @@ public class UserMapsTask extends AsyncTask<Void, Integer, Boolean> {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject obj = jsonArray.getJSONObject(i);
 
-                    // Only id_map and translation_name are read, so the other Location2 fields
+                    // Only id_map and translation_name are read, so the other PurchasableMap fields
                     // stay unset.
-                    Location2 m = new Location2();
+                    PurchasableMap m = new PurchasableMap();
                     m.setName(obj.getString("id_map"));
                     m.setStreet(obj.getString("translation_name"));
 

@@ -5,18 +5,18 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.vellelio.scrapital.model.BookInfo;
-import com.vellelio.scrapital.model.DeliveryAddress;
-import com.vellelio.scrapital.model.Location2;
-import com.vellelio.scrapital.model.Product;
+import com.vellelio.scrapital.model.Addon;
+import com.vellelio.scrapital.model.Subcategory;
+import com.vellelio.scrapital.model.PurchasableMap;
+import com.vellelio.scrapital.model.AdvancedSaleDraft;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.model.PurchaseHistoryEntry;
-import com.vellelio.scrapital.model.PurchaseRecord;
+import com.vellelio.scrapital.model.ResidentialSaleDraft;
 import com.vellelio.scrapital.model.SaleHistoryEntry;
-import com.vellelio.scrapital.model.SaleRecord;
-import com.vellelio.scrapital.model.Shipment;
+import com.vellelio.scrapital.model.IndustrialSaleDraft;
+import com.vellelio.scrapital.model.Category;
 import com.vellelio.scrapital.model.SupportTicket;
-import com.vellelio.scrapital.model.Tag;
+import com.vellelio.scrapital.model.RoutePurchase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,15 +50,15 @@ public class AppState {
     private ArrayList<Publication> residentialProducts;  // my residential products
     private ArrayList<Publication> gridProducts;  // products of the grid on screen
     private ArrayList<Publication> wishlist;  // the wishlist
-    private ArrayList<Shipment> categories;
-    private ArrayList<DeliveryAddress> subcategories;  // subcategories
+    private ArrayList<Category> categories;
+    private ArrayList<Subcategory> subcategories;  // subcategories
     private List<String> selectedAddonIds;  // chosen add-on ids
     private ArrayList<String> selectedCarrierIds;  // chosen carrier ids
     private int addonsCost;  // cost of the chosen add-ons in credits
-    private ArrayList<BookInfo> addons;  // add-on catalogue
-    private Product advancedSaleDraft;  // advanced sale draft
-    private SaleRecord industrialSaleDraft;  // basic industrial sale draft
-    private PurchaseRecord residentialSaleDraft;  // residential sale draft
+    private ArrayList<Addon> addons;  // add-on catalogue
+    private AdvancedSaleDraft advancedSaleDraft;  // advanced sale draft
+    private IndustrialSaleDraft industrialSaleDraft;  // basic industrial sale draft
+    private ResidentialSaleDraft residentialSaleDraft;  // residential sale draft
     private View mainView;  // root view of the advanced sale's first step
     private String saleStep;  // sale funnel step marker
     private String saleTitle;  // title typed in the sale form
@@ -72,8 +72,8 @@ public class AppState {
     private ArrayList<PurchaseHistoryEntry> purchases;  // my purchases
     private ArrayList<SaleHistoryEntry> sales = new ArrayList<>();  // my sales
     private ArrayList<SaleHistoryEntry> listedSales;  // my sales, as listed
-    private ArrayList<Tag> routePurchases;  // purchases picked for the route map
-    private Location2 selectedMap;  // map picked in the maps grid
+    private ArrayList<RoutePurchase> routePurchases;  // purchases picked for the route map
+    private PurchasableMap selectedMap;  // map picked in the maps grid
     private Object notifications;
 
     private AppState() {
@@ -260,15 +260,15 @@ public class AppState {
         this.wishlist = wishlist;
     }
 
-    public void setCategories(ArrayList<Shipment> categories) {
+    public void setCategories(ArrayList<Category> categories) {
         this.categories = categories;
     }
 
-    public ArrayList<DeliveryAddress> getSubcategories() {
+    public ArrayList<Subcategory> getSubcategories() {
         return subcategories;
     }
 
-    public void setSubcategories(ArrayList<DeliveryAddress> subcategories) {
+    public void setSubcategories(ArrayList<Subcategory> subcategories) {
         this.subcategories = subcategories;
     }
 
@@ -296,39 +296,39 @@ public class AppState {
         this.addonsCost = addonsCost;
     }
 
-    public ArrayList<BookInfo> getAddons() {
+    public ArrayList<Addon> getAddons() {
         return addons;
     }
 
-    public void setAddons(ArrayList<BookInfo> addons) {
+    public void setAddons(ArrayList<Addon> addons) {
         this.addons = addons;
     }
 
-    public Product getAdvancedSaleDraft() {
+    public AdvancedSaleDraft getAdvancedSaleDraft() {
         return advancedSaleDraft;
     }
 
-    public void setAdvancedSaleDraft(Product advancedSaleDraft) {
+    public void setAdvancedSaleDraft(AdvancedSaleDraft advancedSaleDraft) {
         this.advancedSaleDraft = advancedSaleDraft;
     }
 
-    public void setProduct(Product product) {
+    public void setProduct(AdvancedSaleDraft product) {
         this.advancedSaleDraft = product;
     }
 
-    public SaleRecord getIndustrialSaleDraft() {
+    public IndustrialSaleDraft getIndustrialSaleDraft() {
         return industrialSaleDraft;
     }
 
-    public void setIndustrialSaleDraft(SaleRecord industrialSaleDraft) {
+    public void setIndustrialSaleDraft(IndustrialSaleDraft industrialSaleDraft) {
         this.industrialSaleDraft = industrialSaleDraft;
     }
 
-    public PurchaseRecord getResidentialSaleDraft() {
+    public ResidentialSaleDraft getResidentialSaleDraft() {
         return residentialSaleDraft;
     }
 
-    public void setResidentialSaleDraft(PurchaseRecord residentialSaleDraft) {
+    public void setResidentialSaleDraft(ResidentialSaleDraft residentialSaleDraft) {
         this.residentialSaleDraft = residentialSaleDraft;
     }
 
@@ -436,19 +436,19 @@ public class AppState {
         this.listedSales = listedSales;
     }
 
-    public ArrayList<Tag> getRoutePurchases() {
+    public ArrayList<RoutePurchase> getRoutePurchases() {
         return routePurchases;
     }
 
-    public void setRoutePurchases(ArrayList<Tag> routePurchases) {
+    public void setRoutePurchases(ArrayList<RoutePurchase> routePurchases) {
         this.routePurchases = routePurchases;
     }
 
-    public Location2 getSelectedMap() {
+    public PurchasableMap getSelectedMap() {
         return selectedMap;
     }
 
-    public void setSelectedMap(Location2 selectedMap) {
+    public void setSelectedMap(PurchasableMap selectedMap) {
         this.selectedMap = selectedMap;
     }
 

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.BookInfo;
+import com.vellelio.scrapital.model.Addon;
 import com.vellelio.scrapital.servicios.LoadAddonsTask;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class AddonsDialog {
             @Override
             protected void read(JSONObject answer) throws JSONException {
                 super.read(answer);
-                for (BookInfo addon : addons) {
+                for (Addon addon : addons) {
                     addon.setAvailable(activeAddons.contains(addon.getYear()));
                 }
             }

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.AppSettings;
+import com.vellelio.scrapital.model.Carrier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,7 +88,7 @@ public class DatabaseHelperTest {
         assertEquals("Cobre", db.getSubcategories().get(0).getCity());
         assertEquals("INDUSTRY", db.getCategories().get(0).getTrackingNumber());
 
-        ArrayList<AppSettings> carriers = db.getCarriers();
+        ArrayList<Carrier> carriers = db.getCarriers();
         assertEquals(2, carriers.size());
         assertEquals("1", carriers.get(0).getServerUrl());
         assertTrue(carriers.get(0).isEnabled());

@@ -3,7 +3,7 @@ package com.vellelio.scrapital.model;
 /**
  * One movement of the credit history.
  */
-public class ProductRecord {
+public class CreditMovement {
 
     private String idHistory;
     private String idUser;
@@ -15,7 +15,7 @@ public class ProductRecord {
     private String language;
     private String operationName;
 
-    public ProductRecord() {
+    public CreditMovement() {
     }
 
     public void setIdHistory(String idHistory) {

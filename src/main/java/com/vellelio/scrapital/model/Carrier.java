@@ -3,7 +3,7 @@ package com.vellelio.scrapital.model;
 /**
  * A carrier.
  */
-public class AppSettings {
+public class Carrier {
 
     private String serverUrl;  // carrier id
     private String apiKey;  // carrier name
@@ -12,7 +12,7 @@ public class AppSettings {
     private String theme;  // carrier image
     private boolean enabled;
 
-    public AppSettings() {
+    public Carrier() {
     }
 
     public String getServerUrl() {

@@ -3,7 +3,7 @@ package com.vellelio.scrapital.model;
 /**
  * A map that can be bought.
  */
-public class Location2 {
+public class PurchasableMap {
 
     private String name;  // map id
     private String street;  // translated name
@@ -11,7 +11,7 @@ public class Location2 {
     private String postalCode;  // image file
     private String country;  // price in credits
 
-    public Location2() {
+    public PurchasableMap() {
     }
 
     public String getName() {

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * The advanced-publication draft: PasoUnoFragment and PublishStepFragment fill it with Spanish
  * setters, CargaImagenes adds the images, PublicarAvanzadaTask reads it with English getters.
  */
-public class Product {
+public class AdvancedSaleDraft {
 
     private String category;
     private String subcategory;
@@ -31,9 +31,9 @@ public class Product {
     private boolean finishWhenPriceReached;
     private boolean publishLikeFuture;
     private boolean completeLot;
-    private ArrayList<KeyValuePair> items;
+    private ArrayList<PickedImage> items;
 
-    public Product() {
+    public AdvancedSaleDraft() {
     }
 
     // the category id
@@ -240,15 +240,15 @@ public class Product {
         return completeLot;
     }
 
-    public ArrayList<KeyValuePair> getItems() {
+    public ArrayList<PickedImage> getItems() {
         return items;
     }
 
-    public ArrayList<KeyValuePair> getPairs() {
+    public ArrayList<PickedImage> getPairs() {
         return items;
     }
 
-    public void setItems(ArrayList<KeyValuePair> items) {
+    public void setItems(ArrayList<PickedImage> items) {
         this.items = items;
     }
 }

@@ -3,7 +3,7 @@ package com.vellelio.scrapital.model;
 /**
  * A subcategory.
  */
-public class DeliveryAddress {
+public class Subcategory {
 
     private String recipient;  // subcategory id
     private String street;  // category id
@@ -11,7 +11,7 @@ public class DeliveryAddress {
     private String zip;  // description
     private String phone;  // image file
 
-    public DeliveryAddress() {
+    public Subcategory() {
     }
 
     public String getRecipient() {

@@ -3,7 +3,7 @@ package com.vellelio.scrapital.model;
 /**
  * A currency of the catalogue.
  */
-public class AccountSummary {
+public class Currency {
 
     private String accountId;  // currency id
     private String holderName;  // currency name
@@ -11,7 +11,7 @@ public class AccountSummary {
     private String currency;  // active flag
     private String status;  // conversion rate
 
-    public AccountSummary() {
+    public Currency() {
     }
 
     public String getAccountId() {

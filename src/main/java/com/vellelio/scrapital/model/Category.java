@@ -3,14 +3,14 @@ package com.vellelio.scrapital.model;
 /**
  * A category.
  */
-public class Shipment {
+public class Category {
 
     private String carrier;  // category id
     private String origin;  // category name
     private String trackingNumber;  // category type
     private String destination;  // image file
 
-    public Shipment() {
+    public Category() {
     }
 
     public String getCarrier() {

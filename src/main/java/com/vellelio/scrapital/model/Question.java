@@ -3,7 +3,7 @@ package com.vellelio.scrapital.model;
 /**
  * A question on a publication.
  */
-public class Invoice {
+public class Question {
 
     private String customer;  // question text
     private String dueDate;  // answer, "null" while unanswered
@@ -11,7 +11,7 @@ public class Invoice {
     private String tax;  // publication title
     private String notes;  // question id
 
-    public Invoice() {
+    public Question() {
     }
 
     public String getCustomer() {

@@ -3,12 +3,12 @@ package com.vellelio.scrapital.model;
 /**
  * A saved pickup address suggestion.
  */
-public class LoginCredentials {
+public class PickupAddress {
 
     private String location;
     private String harvestHour;
 
-    public LoginCredentials() {
+    public PickupAddress() {
     }
 
     public String getLocation() {

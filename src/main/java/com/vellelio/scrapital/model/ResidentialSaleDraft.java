@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * The residential sale form draft; its names do not match the form's values.
  */
-public class PurchaseRecord {
+public class ResidentialSaleDraft {
 
     private Double unitCost;  // latitude
     private Double totalCost;  // longitude
@@ -20,9 +20,9 @@ public class PurchaseRecord {
     private String status;  // quantity unit id
     private String remarks;  // harvest hour
     private String reference;  // location as LatLng text
-    private ArrayList<KeyValuePair> items;
+    private ArrayList<PickedImage> items;
 
-    public PurchaseRecord() {
+    public ResidentialSaleDraft() {
     }
 
     public Double getUnitCost() {
@@ -121,11 +121,11 @@ public class PurchaseRecord {
         this.reference = reference;
     }
 
-    public ArrayList<KeyValuePair> getItems() {
+    public ArrayList<PickedImage> getItems() {
         return items;
     }
 
-    public void setItems(ArrayList<KeyValuePair> items) {
+    public void setItems(ArrayList<PickedImage> items) {
         this.items = items;
     }
 }

@@ -3,12 +3,12 @@ package com.vellelio.scrapital.model;
 /**
  * A purchase picked for the route map.
  */
-public class Tag {
+public class RoutePurchase {
 
     private String color;  // publication id
     private String label;  // publication type
 
-    public Tag() {
+    public RoutePurchase() {
     }
 
     public String getColor() {

@@ -3,14 +3,14 @@ package com.vellelio.scrapital.model;
 /**
  * An offer on a residential publication.
  */
-public class Reservation {
+public class ResidentialOffer {
 
     private String customerName;  // bidder
     private String reservationId;  // offer id
     private String status;  // offer shown
     private String roomNumber;  // offer state
 
-    public Reservation() {
+    public ResidentialOffer() {
     }
 
     public String getCustomerName() {

@@ -3,12 +3,12 @@ package com.vellelio.scrapital.model;
 /**
  * A picked image.
  */
-public class KeyValuePair {
+public class PickedImage {
 
     private String key;  // "GALERIA" or "CAMARA"
     private String value;  // image file path
 
-    public KeyValuePair() {
+    public PickedImage() {
     }
 
     public String getKey() {

@@ -3,14 +3,14 @@ package com.vellelio.scrapital.model;
 /**
  * A publication add-on.
  */
-public class BookInfo {
+public class Addon {
 
     private String title;  // add-on id
     private String year;  // add-on label
     private String publisher;  // cost in credits
     private boolean available;  // already active on the publication
 
-    public BookInfo() {
+    public Addon() {
     }
 
     public String getTitle() {

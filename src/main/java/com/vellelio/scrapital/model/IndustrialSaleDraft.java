@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * The basic industrial sale form draft; its names do not match the form's values.
  */
-public class SaleRecord {
+public class IndustrialSaleDraft {
 
     private Double subtotal;  // latitude
     private Double totalAmount;  // longitude
@@ -23,9 +23,9 @@ public class SaleRecord {
     private String reference;  // packaging details
     private String receipt;  // minimum lot
     private boolean paid;  // full lot only
-    private ArrayList<KeyValuePair> items;
+    private ArrayList<PickedImage> items;
 
-    public SaleRecord() {
+    public IndustrialSaleDraft() {
     }
 
     public Double getSubtotal() {
@@ -156,11 +156,11 @@ public class SaleRecord {
         this.paid = paid;
     }
 
-    public ArrayList<KeyValuePair> getItems() {
+    public ArrayList<PickedImage> getItems() {
         return items;
     }
 
-    public void setItems(ArrayList<KeyValuePair> items) {
+    public void setItems(ArrayList<PickedImage> items) {
         this.items = items;
     }
 }

@@ -3,13 +3,13 @@ package com.vellelio.scrapital.model;
 /**
  * A quantity unit.
  */
-public class Rating {
+public class QuantityUnit {
 
     private String score;  // unit id
     private String comment;  // unit name
     private String reviewer;  // unit short name
 
-    public Rating() {
+    public QuantityUnit() {
     }
 
     public String getScore() {
