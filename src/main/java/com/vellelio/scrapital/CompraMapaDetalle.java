@@ -112,21 +112,20 @@ public class CompraMapaDetalle extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_detalle_mapa);
 		context = this;
-		// getSelectedMap must be set before this activity starts. PurchasableMap fields are reused
-		// here: city carries the HTML body, and country is the value shown in front of the
-		// txtcreditos text.
+		// getSelectedMap must be set before this activity starts. Its description carries the HTML
+		// body, and its price is the value shown in front of the txtcreditos text.
 		this.offer = datos.getSelectedMap();
-		this.mapaId = this.offer.getName();
+		this.mapaId = this.offer.getMapId();
 		TextView txtCredits =  (TextView )findViewById(R.id.txtCreditos);
 		
 		WebView webView = (WebView) findViewById(R.id.webView2);
 		WebSettings webSettings = webView.getSettings();    
 		webSettings.setJavaScriptEnabled(true);
-		// The base URL is empty, and the HTML in city is rendered with JavaScript enabled.
-		webView.loadDataWithBaseURL("", offer.getCity() , "text/html", "UTF-8", "");
+		// The base URL is empty, and the HTML description is rendered with JavaScript enabled.
+		webView.loadDataWithBaseURL("", offer.getDescription() , "text/html", "UTF-8", "");
 
-		txtCredits.setText(offer.getCountry() + " " + context.getString(R.string.txtcreditos));
-		Html.fromHtml(offer.getCity());
+		txtCredits.setText(offer.getPrice() + " " + context.getString(R.string.txtcreditos));
+		Html.fromHtml(offer.getDescription());
 		
 		ImageView flecha =  (ImageView)findViewById(R.id.imgFlecha);
 		flecha.setOnClickListener(this); 
@@ -134,7 +133,7 @@ public class CompraMapaDetalle extends Activity implements View.OnClickListener
 		ImageView imageView = (ImageView) findViewById(R.id.imgMapa);
 		// The offer's postal-code field carries the map image file name, which getMapDrawable
 		// resolves.
-		com.squareup.picasso.Picasso.with(context).load(getMapDrawable(this.offer.getPostalCode())).fit().into(imageView);
+		com.squareup.picasso.Picasso.with(context).load(getMapDrawable(this.offer.getImage())).fit().into(imageView);
         
 	    confirmButton = (Button) findViewById(R.id.btnConfirmar);
 	    confirmButton.setOnClickListener(this);

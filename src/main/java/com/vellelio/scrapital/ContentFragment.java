@@ -90,13 +90,13 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
             TextView categoryText = (TextView) categoryView.findViewById(R.id.txtTituloCat);
             ImageView categoryImage = (ImageView) categoryView.findViewById(R.id.imgItemBackground);
 
-            if (categories.get(i).getTrackingNumber().equals("INDUSTRY"))
+            if (categories.get(i).getType().equals("INDUSTRY"))
             {
-                // A missing drawable only logs, and so does a null origin, because the String
+                // A missing drawable only logs, and so does a null name, because the String
                 // switch throws on null. The view then keeps the image from its layout.
                 try
                 {
-                    String imgName = categoryImageName(categories.get(i).getOrigin());
+                    String imgName = categoryImageName(categories.get(i).getName());
 
                     int identifier = getResources().getIdentifier(
                     imgName, null, context.getPackageName());
@@ -108,11 +108,11 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
                     Log.e("ContentFragment","onPostExecute:CATCH imagen " + e.getMessage() );
                 }
 
-                categoryText.setText(categories.get(i).getOrigin());
+                categoryText.setText(categories.get(i).getName());
 
-                // The carrier is the key the click handler passes to filterSubcategories, where it
-                // is compared with each subcategory's street.
-                categoryView.setTag(categories.get(i).getCarrier());
+                // The id is the key the click handler passes to filterSubcategories, where it
+                // is compared with each subcategory's categoryId.
+                categoryView.setTag(categories.get(i).getId());
 
                 categoriesLayout.addView(categoryView);
 
@@ -231,9 +231,9 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
                         {
                             Intent intent = new Intent(context, ProductosActivity.class);
 
-                            // The subcategory's city goes to the products screen as text under
+                            // The subcategory's name goes to the products screen as text under
                             // "SUBCATEGORIA".
-                            intent.putExtra("SUBCATEGORIA", list.get(position).getCity().toString());
+                            intent.putExtra("SUBCATEGORIA", list.get(position).getName().toString());
 
                             context.startActivity(intent);
                         }
@@ -268,8 +268,8 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
     }
 
     /**
-     * Returns the session regions whose street equals parent, in session order. A null parent is
-     * treated as "1". An empty or unmatched region list gives an empty list, so the grid shows
+     * Returns the session subcategories whose categoryId equals parent, in session order. A null parent is
+     * treated as "1". An empty or unmatched subcategory list gives an empty list, so the grid shows
      * nothing.
      */
     private ArrayList<Subcategory> filterSubcategories(String parent)
@@ -280,7 +280,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
 
         for (int i = 0; i < session.getSubcategories().size(); i++)
         {
-            if (session.getSubcategories().get(i).getStreet().equals(parent))
+            if (session.getSubcategories().get(i).getCategoryId().equals(parent))
             {
                 newList.add(session.getSubcategories().get(i));
             }

@@ -238,10 +238,8 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
                         for (int i = 0; i < selecteds.length; i++) {
                             if (selecteds[i] == 1) {
                                 tag = new RoutePurchase();
-                                // The tag's colour field carries the product name and its label
-                                // carries the total.
-                                tag.setColor(appController.getPurchases().get(i).getProductName());
-                                tag.setLabel(appController.getPurchases().get(i).getTotal());
+                                tag.setPublicationId(appController.getPurchases().get(i).getProductName());
+                                tag.setPublicationType(appController.getPurchases().get(i).getTotal());
                                 tags.add(tag);
                             }
                         }

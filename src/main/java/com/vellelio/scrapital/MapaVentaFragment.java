@@ -384,7 +384,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
                     // residentialDetailText. Those fields cannot contain ':' themselves. Position
                     // pos indexes items because the adapter was built from items in the same
                     // order.
-                    String fields[] = items.get(pos).getCity().split(":");
+                    String fields[] = items.get(pos).getDescription().split(":");
                     String country = parseListItems(fields[1]);
                     showTags(country, true);
                     if (fields.length > 2) {
@@ -396,9 +396,9 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
                         // out. selectedId is only updated when online, so a purchase refers to the
                         // last map actually loaded.
                         clusterManager = new ClusterManager<MapMarker>(context, map);
-                        detailTask = new PublicationsMapLoader(context, items.get(pos).getName(), listener);
+                        detailTask = new PublicationsMapLoader(context, items.get(pos).getMapId(), listener);
                         detailTask.execute((Void) null);
-                        selectedId = items.get(pos).getName();
+                        selectedId = items.get(pos).getMapId();
                     } else {
                         NetworkUtils.showNoConnection(context);
                     }
@@ -503,9 +503,9 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
             items = publications;
             ArrayList<String> maps = new ArrayList<String>();
             for (PurchasableMap l : items) {
-                // The spinner shows each entry's street value. onItemSelected relies on adapter
+                // The spinner shows each entry's translated name. onItemSelected relies on adapter
                 // positions matching indexes in items.
-                maps.add(l.getStreet());
+                maps.add(l.getTranslatedName());
             }
             ArrayAdapter<String> adapter =
                     new ArrayAdapter<String>(context, R.layout.spinner_item_mapa, maps);
@@ -683,7 +683,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
             isGift = true;
         } else {
             isGift = false;
-            message = getString(R.string.confirmacion_compra_mapa_1) + " " + items.get(spinner.getSelectedItemPosition()).getCountry()
+            message = getString(R.string.confirmacion_compra_mapa_1) + " " + items.get(spinner.getSelectedItemPosition()).getPrice()
                     + " " + getString(R.string.confirmacion_compra_mapa_2);
         }
         new AlertDialog.Builder(context)

@@ -1216,25 +1216,25 @@ public class PublishStepFragment extends Fragment implements View.OnClickListene
                 addonsSum =0;
             }
 
-            // The selected terms are read from the shared session.
+            // The selected add-on ids are read from the shared session.
             List<String> addons = session.getSelectedAddonIds();
 
-            // Each selected entry adds the publisher value of the image with its id. During the
+            // Each selected entry adds the cost of the add-on with its id. During the
             // free trial an entry equal to "2" adds nothing. Example without the trial, entries
-            // "1" and "3" and images "10" and "15": 120 + 10 + 15 = 145. A publisher value that is
+            // "1" and "3" and add-ons "10" and "15": 120 + 10 + 15 = 145. A cost that is
             // not an integer throws NumberFormatException.
             for (int i =0;i<addons.size();i++){
                 // Images also come from the shared session. An empty list adds nothing per term.
                 for (Addon image : session.getAddons() ) {
-                    if (!image.getTitle().equals(addons.get(i))){
+                    if (!image.getId().equals(addons.get(i))){
                         continue;
                     }
                     if (!session.getFreeTrial().equals("true")){
-                        addonsSum+=Integer.parseInt(image.getPublisher());
+                        addonsSum+=Integer.parseInt(image.getCost());
                         break;
                     }
                     if (!addons.get(i).equals("2")){
-                        addonsSum+=Integer.parseInt(image.getPublisher());
+                        addonsSum+=Integer.parseInt(image.getCost());
                     }
                 }
             }

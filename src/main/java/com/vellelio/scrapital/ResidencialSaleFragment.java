@@ -751,15 +751,15 @@ public class ResidencialSaleFragment extends Fragment implements
 
             if (session.getResidentialSaleDraft().getItems() != null) {
                 try {
-                    if (session.getResidentialSaleDraft().getItems().get(0).getKey()
+                    if (session.getResidentialSaleDraft().getItems().get(0).getSource()
                             .equals("GALERIA")) {
                         // Only the first item is uploaded. Gallery images are first shrunk to fit
                         // 800 by 600; other sources are sent from their stored path as they are.
                         image = uploadImage(resizeImage(session.getResidentialSaleDraft()
-                                .getItems().get(0).getValue(),800,600));
+                                .getItems().get(0).getPath(),800,600));
                     } else
                         image = uploadImage(session.getResidentialSaleDraft().getItems()
-                                .get(0).getValue());
+                                .get(0).getPath());
                 } catch (Exception ex) {
                     // A failed upload leaves image null, and the publication is still posted.
                     image = null;
@@ -894,7 +894,7 @@ public class ResidencialSaleFragment extends Fragment implements
             // The file name comes from the first item's stored path, not from the image argument.
             // A gallery photo resized into the temporary file is therefore still sent under its
             // own name: "/sdcard/DCIM/My Photo.jpg" yields "MyPhoto.jpg".
-            String nombreArchivo = session.getResidentialSaleDraft().getItems().get(0).getValue();
+            String nombreArchivo = session.getResidentialSaleDraft().getItems().get(0).getPath();
             nombreArchivo = nombreArchivo.substring(nombreArchivo.lastIndexOf("/") + 1);
             nombreArchivo=nombreArchivo.replaceAll("\\s","");
             Uri.Builder builder = null;

@@ -1410,19 +1410,19 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                         int credits1 = baseCost;
                         List<String> searchTerms = appSession.getSelectedAddonIds();
                         for (int i=0; i<searchTerms.size(); i++) {
-                            // Cost is the sum of each selected add-on's getPublisher value, parsed
+                            // Cost is the sum of each selected add-on's getCost value, parsed
                             // as an int. For example, with baseCost 0 and add-ons "1" (3 credits)
                             // and "2" (5 credits) selected, a non-premium user pays 8 and a
                             // premium user pays 3.
                             for(Addon book : appSession.getAddons()){
-                                if(book.getTitle().toString().equals(searchTerms.get(i))){
+                                if(book.getId().toString().equals(searchTerms.get(i))){
                                     if (!appSession.getFreeTrial().equals("true")) {
-                                        credits1 = credits1 + Integer.parseInt(book.getPublisher());
+                                        credits1 = credits1 + Integer.parseInt(book.getCost());
                                         break;
                                     }
                                     else {
                                         if (!searchTerms.get(i).equals("2")) {
-                                            credits1 = credits1 + Integer.parseInt(book.getPublisher());
+                                            credits1 = credits1 + Integer.parseInt(book.getCost());
                                         }
                                     }
                                 }
@@ -1499,31 +1499,31 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                                 // Only the first four items are uploaded, into img1 to img4. Items
                                 // with the GALERIA key are first fitted to 800x600. A failed
                                 // upload leaves that slot null while the other slots continue.
-                                if (appSession.getIndustrialSaleDraft().getItems().get(j).getKey().equals("GALERIA"))
-                                    img1 = uploadImage(resizeImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), 800, 600), j);
+                                if (appSession.getIndustrialSaleDraft().getItems().get(j).getSource().equals("GALERIA"))
+                                    img1 = uploadImage(resizeImage(appSession.getIndustrialSaleDraft().getItems().get(j).getPath(), 800, 600), j);
                                 else
-                                    img1 = uploadImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), j);
+                                    img1 = uploadImage(appSession.getIndustrialSaleDraft().getItems().get(j).getPath(), j);
                                 break;
 
                             case 1:
-                                if (appSession.getIndustrialSaleDraft().getItems().get(j).getKey().equals("GALERIA"))
-                                    img2 = uploadImage(resizeImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), 800, 600), j);
+                                if (appSession.getIndustrialSaleDraft().getItems().get(j).getSource().equals("GALERIA"))
+                                    img2 = uploadImage(resizeImage(appSession.getIndustrialSaleDraft().getItems().get(j).getPath(), 800, 600), j);
                                 else
-                                    img2 = uploadImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), j);
+                                    img2 = uploadImage(appSession.getIndustrialSaleDraft().getItems().get(j).getPath(), j);
                                 break;
 
                             case 2:
-                                if (appSession.getIndustrialSaleDraft().getItems().get(j).getKey().equals("GALERIA"))
-                                    img3 = uploadImage(resizeImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), 800, 600), j);
+                                if (appSession.getIndustrialSaleDraft().getItems().get(j).getSource().equals("GALERIA"))
+                                    img3 = uploadImage(resizeImage(appSession.getIndustrialSaleDraft().getItems().get(j).getPath(), 800, 600), j);
                                 else
-                                    img3 = uploadImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), j);
+                                    img3 = uploadImage(appSession.getIndustrialSaleDraft().getItems().get(j).getPath(), j);
                                 break;
 
                             case 3:
-                                if (appSession.getIndustrialSaleDraft().getItems().get(j).getKey().equals("GALERIA"))
-                                    img4 = uploadImage(resizeImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), 800, 600), j);
+                                if (appSession.getIndustrialSaleDraft().getItems().get(j).getSource().equals("GALERIA"))
+                                    img4 = uploadImage(resizeImage(appSession.getIndustrialSaleDraft().getItems().get(j).getPath(), 800, 600), j);
                                 else
-                                    img4 = uploadImage(appSession.getIndustrialSaleDraft().getItems().get(j).getValue(), j);
+                                    img4 = uploadImage(appSession.getIndustrialSaleDraft().getItems().get(j).getPath(), j);
                                 break;
                         }
                     } catch (Exception e) {
@@ -1682,7 +1682,7 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
             // The uploaded file name is the last path segment of item number index, not of a
             // resized copy, with whitespace removed. For example, "/DCIM/my photo.jpg" becomes
             // "myphoto.jpg".
-            String nombre = appSession.getIndustrialSaleDraft().getItems().get(index).getValue().substring(appSession.getIndustrialSaleDraft().getItems().get(index).getValue().lastIndexOf("/") + 1);
+            String nombre = appSession.getIndustrialSaleDraft().getItems().get(index).getPath().substring(appSession.getIndustrialSaleDraft().getItems().get(index).getPath().lastIndexOf("/") + 1);
             nombre = nombre.replaceAll("\\s", "");
 
             String queryString = new Uri.Builder()

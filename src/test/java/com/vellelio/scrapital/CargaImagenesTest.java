@@ -107,16 +107,16 @@ public class CargaImagenesTest {
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.rlVacio).getVisibility());
         ArrayList<PickedImage> photos = session.getIndustrialSaleDraft().getItems();
-        assertEquals("GALERIA", photos.get(0).getKey());
-        assertEquals(photo.getPath(), photos.get(0).getValue());
-        assertEquals("CAMARA", photos.get(1).getKey());
-        assertTrue(new File(photos.get(1).getValue()).length() > 0);
+        assertEquals("GALERIA", photos.get(0).getSource());
+        assertEquals(photo.getPath(), photos.get(0).getPath());
+        assertEquals("CAMARA", photos.get(1).getSource());
+        assertTrue(new File(photos.get(1).getPath()).length() > 0);
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, grid.getAdapter().getCount());
-        assertEquals("CAMARA", session.getIndustrialSaleDraft().getItems().get(0).getKey());
+        assertEquals("CAMARA", session.getIndustrialSaleDraft().getItems().get(0).getSource());
     }
 
     @Test
@@ -192,8 +192,8 @@ public class CargaImagenesTest {
         ArrayList<PickedImage> photos = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             PickedImage photo = new PickedImage();
-            photo.setKey("GALERIA");
-            photo.setValue("/sdcard/DCIM/foto" + i + ".jpg");
+            photo.setSource("GALERIA");
+            photo.setPath("/sdcard/DCIM/foto" + i + ".jpg");
             photos.add(photo);
         }
         return photos;

@@ -60,14 +60,14 @@ try
 				listItemView = inflater.inflate(R.layout.item_addons_fragment , parent, false);
 			}
 				final CheckBox chk=(CheckBox) listItemView.findViewById(R.id.chkAddon);
-				chk.setText(addons.get(position).getYear());
+				chk.setText(addons.get(position).getLabel());
 				TextView txtCreditos=(TextView) listItemView.findViewById(R.id.txtCreditos);
 				// The cost text is the publisher value placed between the two txt_costo_creditos
 				// strings.
-				txtCreditos.setText(context.getResources().getString(R.string.txt_costo_creditos1)+" "+addons.get(position).getPublisher()+" "+context.getResources().getString(R.string.txt_costo_creditos2));
+				txtCreditos.setText(context.getResources().getString(R.string.txt_costo_creditos1)+" "+addons.get(position).getCost()+" "+context.getResources().getString(R.string.txt_costo_creditos2));
 				// The free trial flag is compared as the text "true". For the addon titled "2"
 				// this replaces the cost text set just above.
-				if(session.getFreeTrial().equals("true")&& addons.get(position).getTitle().equals("2"))
+				if(session.getFreeTrial().equals("true")&& addons.get(position).getId().equals("2"))
 				{
 					txtCreditos.setText("Regalo por prueba gratis");
 				}
@@ -75,15 +75,15 @@ try
 				// A recycled row drops the listener of the addon it showed before, and shows this
 				// addon checked only when its title is in the search terms.
 				chk.setOnCheckedChangeListener(null);
-				chk.setChecked(session.getSelectedAddonIds().contains(addons.get(position).getTitle()));
+				chk.setChecked(session.getSelectedAddonIds().contains(addons.get(position).getId()));
 				chk.setClickable(true);
 
 				// Available addons are shown checked and cannot be toggled. Their title is added
 				// to the search terms each time the row is bound.
-				if (addons.get(position).isAvailable()) {
+				if (addons.get(position).isActive()) {
 					chk.setChecked(true);
 					chk.setClickable(false);
-					session.getSelectedAddonIds().add(addons.get(position).getTitle());
+					session.getSelectedAddonIds().add(addons.get(position).getId());
 				}
 
 				// position is final, so the listener always acts on the addon this row was bound
@@ -95,11 +95,11 @@ try
 					{
 						if (isChecked)
 						{
-							session.getSelectedAddonIds().add(addons.get(position).getTitle());
+							session.getSelectedAddonIds().add(addons.get(position).getId());
 						}
 						else
 						{
-							session.getSelectedAddonIds().remove(addons.get(position).getTitle());
+							session.getSelectedAddonIds().remove(addons.get(position).getId());
 						}
 					}
 				});

@@ -60,7 +60,7 @@ try
 		// followed by 1.
 		imagen.setText(context.getResources().getString(R.string.txt_imagen)+" "+(position+1));
         // The pair's value is taken as a local file path. The key is not used here.
-        Picasso.with(context).load(new File(photos.get(position).getValue())).fit().centerCrop().into(imgXlr8Background);
+        Picasso.with(context).load(new File(photos.get(position).getPath())).fit().centerCrop().into(imgXlr8Background);
 		}
 	catch(Exception e)
 	{

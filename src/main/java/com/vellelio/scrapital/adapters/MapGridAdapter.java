@@ -50,8 +50,8 @@ public class MapGridAdapter extends BaseAdapter {
             vistaAdapter = inflater.inflate(R.layout.item_mapa, parent, false);
 
             // name = street, credits = country
-            ((TextView) vistaAdapter.findViewById(R.id.txtNombreMapa)).setText(mapas.get(position).getStreet());
-            ((TextView) vistaAdapter.findViewById(R.id.txtCreditos)).setText(mapas.get(position).getCountry() + " " + context.getString(R.string.txtcreditos));
+            ((TextView) vistaAdapter.findViewById(R.id.txtNombreMapa)).setText(mapas.get(position).getTranslatedName());
+            ((TextView) vistaAdapter.findViewById(R.id.txtCreditos)).setText(mapas.get(position).getPrice() + " " + context.getString(R.string.txtcreditos));
         } catch (Exception e) {
             Log.e("MapGridAdapter", "getView: " + e.getMessage());
         }

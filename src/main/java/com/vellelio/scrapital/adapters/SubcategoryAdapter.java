@@ -54,9 +54,8 @@ public class SubcategoryAdapter extends BaseAdapter {
             TextView txtSubcategoria = (TextView) vistaAdapter.findViewById(R.id.txtSubcategoria);
             ImageView imgSubcategoria = (ImageView) vistaAdapter.findViewById(R.id.imgSubcategoria);
 
-            // name = city, image file = phone
-            txtSubcategoria.setText(subcategorias.get(position).getCity());
-            Picasso.with(context).load(context.getString(R.string.URL_IMAGENES) + subcategorias.get(position).getPhone()).into(imgSubcategoria);
+            txtSubcategoria.setText(subcategorias.get(position).getName());
+            Picasso.with(context).load(context.getString(R.string.URL_IMAGENES) + subcategorias.get(position).getImage()).into(imgSubcategoria);
         } catch (Exception e) {
             Log.e("SubcategoryAdapter", "getView: " + e.getMessage());
         }

@@ -635,10 +635,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    cursor.moveToFirst();
 	    while (cursor.isAfterLast() == false) {
 	        Category shipment = new Category();
-	        shipment.setCarrier(cursor.getString(cursor.getColumnIndex("_id")));
-	        shipment.setOrigin(cursor.getString(cursor.getColumnIndex("nombre")));
-	        shipment.setTrackingNumber(cursor.getString(cursor.getColumnIndex("tipo")));
-	        shipment.setDestination(cursor.getString(cursor.getColumnIndex("imagen")));
+	        shipment.setId(cursor.getString(cursor.getColumnIndex("_id")));
+	        shipment.setName(cursor.getString(cursor.getColumnIndex("nombre")));
+	        shipment.setType(cursor.getString(cursor.getColumnIndex("tipo")));
+	        shipment.setImage(cursor.getString(cursor.getColumnIndex("imagen")));
 
 	        categories.add(shipment);
 	        cursor.moveToNext();
@@ -658,11 +658,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    cursor.moveToFirst();
 	    while (cursor.isAfterLast() == false) {
 	        Subcategory address = new Subcategory();
-	        address.setRecipient(cursor.getString(cursor.getColumnIndex("_id")));
-	        address.setStreet(cursor.getString(cursor.getColumnIndex("idCategoria")));
-	        address.setCity(cursor.getString(cursor.getColumnIndex("nombre")));
-	        address.setZip(cursor.getString(cursor.getColumnIndex("descripcion")));
-	        address.setPhone(cursor.getString(cursor.getColumnIndex("imagen")));
+	        address.setId(cursor.getString(cursor.getColumnIndex("_id")));
+	        address.setCategoryId(cursor.getString(cursor.getColumnIndex("idCategoria")));
+	        address.setName(cursor.getString(cursor.getColumnIndex("nombre")));
+	        address.setDescription(cursor.getString(cursor.getColumnIndex("descripcion")));
+	        address.setImage(cursor.getString(cursor.getColumnIndex("imagen")));
 
 	        subcategories.add(address);
 	        cursor.moveToNext();

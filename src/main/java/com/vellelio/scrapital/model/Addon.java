@@ -5,43 +5,43 @@ package com.vellelio.scrapital.model;
  */
 public class Addon {
 
-    private String title;  // add-on id
-    private String year;  // add-on label
-    private String publisher;  // cost in credits
-    private boolean available;  // already active on the publication
+    private String id;  // add-on id
+    private String label;  // add-on label
+    private String cost;  // cost in credits
+    private boolean active;  // already active on the publication
 
     public Addon() {
     }
 
-    public String getTitle() {
-        return title;
+    public String getId() {
+        return id;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getYear() {
-        return year;
+    public String getLabel() {
+        return label;
     }
 
-    public void setYear(String year) {
-        this.year = year;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
-    public String getPublisher() {
-        return publisher;
+    public String getCost() {
+        return cost;
     }
 
-    public void setPublisher(String publisher) {
-        this.publisher = publisher;
+    public void setCost(String cost) {
+        this.cost = cost;
     }
 
-    public boolean isAvailable() {
-        return available;
+    public boolean isActive() {
+        return active;
     }
 
-    public void setAvailable(boolean available) {
-        this.available = available;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 }

@@ -5,43 +5,43 @@ package com.vellelio.scrapital.model;
  */
 public class Category {
 
-    private String carrier;  // category id
-    private String origin;  // category name
-    private String trackingNumber;  // category type
-    private String destination;  // image file
+    private String id;  // category id
+    private String name;  // category name
+    private String type;  // category type
+    private String image;  // image file
 
     public Category() {
     }
 
-    public String getCarrier() {
-        return carrier;
+    public String getId() {
+        return id;
     }
 
-    public void setCarrier(String carrier) {
-        this.carrier = carrier;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getOrigin() {
-        return origin;
+    public String getName() {
+        return name;
     }
 
-    public void setOrigin(String origin) {
-        this.origin = origin;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getTrackingNumber() {
-        return trackingNumber;
+    public String getType() {
+        return type;
     }
 
-    public void setTrackingNumber(String trackingNumber) {
-        this.trackingNumber = trackingNumber;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public String getDestination() {
-        return destination;
+    public String getImage() {
+        return image;
     }
 
-    public void setDestination(String destination) {
-        this.destination = destination;
+    public void setImage(String image) {
+        this.image = image;
     }
 }

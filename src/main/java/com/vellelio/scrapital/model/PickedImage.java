@@ -5,25 +5,25 @@ package com.vellelio.scrapital.model;
  */
 public class PickedImage {
 
-    private String key;  // "GALERIA" or "CAMARA"
-    private String value;  // image file path
+    private String source;  // "GALERIA" or "CAMARA"
+    private String path;  // image file path
 
     public PickedImage() {
     }
 
-    public String getKey() {
-        return key;
+    public String getSource() {
+        return source;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setSource(String source) {
+        this.source = source;
     }
 
-    public String getValue() {
-        return value;
+    public String getPath() {
+        return path;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setPath(String path) {
+        this.path = path;
     }
 }

@@ -5,56 +5,56 @@ package com.vellelio.scrapital.model;
  */
 public class PurchasableMap {
 
-    private String name;  // map id
-    private String street;  // translated name
-    private String city;  // HTML description
-    private String postalCode;  // image file
-    private String country;  // price in credits
+    private String id;  // map id
+    private String translatedName;  // translated name
+    private String description;  // HTML description
+    private String image;  // image file
+    private String price;  // price in credits
 
     public PurchasableMap() {
     }
 
-    public String getName() {
-        return name;
+    public String getMapId() {
+        return id;
     }
 
     public String getId() {
-        return name;
+        return id;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getStreet() {
-        return street;
+    public String getTranslatedName() {
+        return translatedName;
     }
 
-    public void setStreet(String street) {
-        this.street = street;
+    public void setTranslatedName(String translatedName) {
+        this.translatedName = translatedName;
     }
 
-    public String getCity() {
-        return city;
+    public String getDescription() {
+        return description;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getPostalCode() {
-        return postalCode;
+    public String getImage() {
+        return image;
     }
 
-    public void setPostalCode(String postalCode) {
-        this.postalCode = postalCode;
+    public void setImage(String image) {
+        this.image = image;
     }
 
-    public String getCountry() {
-        return country;
+    public String getPrice() {
+        return price;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setPrice(String price) {
+        this.price = price;
     }
 }

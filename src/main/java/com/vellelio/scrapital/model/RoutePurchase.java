@@ -5,25 +5,25 @@ package com.vellelio.scrapital.model;
  */
 public class RoutePurchase {
 
-    private String color;  // publication id
-    private String label;  // publication type
+    private String publicationId;  // publication id
+    private String publicationType;  // publication type
 
     public RoutePurchase() {
     }
 
-    public String getColor() {
-        return color;
+    public String getPublicationId() {
+        return publicationId;
     }
 
-    public void setColor(String color) {
-        this.color = color;
+    public void setPublicationId(String publicationId) {
+        this.publicationId = publicationId;
     }
 
-    public String getLabel() {
-        return label;
+    public String getPublicationType() {
+        return publicationType;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setPublicationType(String publicationType) {
+        this.publicationType = publicationType;
     }
 }

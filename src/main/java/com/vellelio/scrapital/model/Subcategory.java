@@ -5,52 +5,52 @@ package com.vellelio.scrapital.model;
  */
 public class Subcategory {
 
-    private String recipient;  // subcategory id
-    private String street;  // category id
-    private String city;  // subcategory name
-    private String zip;  // description
-    private String phone;  // image file
+    private String id;  // subcategory id
+    private String categoryId;  // category id
+    private String name;  // subcategory name
+    private String description;  // description
+    private String image;  // image file
 
     public Subcategory() {
     }
 
-    public String getRecipient() {
-        return recipient;
+    public String getId() {
+        return id;
     }
 
-    public void setRecipient(String recipient) {
-        this.recipient = recipient;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getStreet() {
-        return street;
+    public String getCategoryId() {
+        return categoryId;
     }
 
-    public void setStreet(String street) {
-        this.street = street;
+    public void setCategoryId(String categoryId) {
+        this.categoryId = categoryId;
     }
 
-    public String getCity() {
-        return city;
+    public String getName() {
+        return name;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getZip() {
-        return zip;
+    public String getDescription() {
+        return description;
     }
 
-    public void setZip(String zip) {
-        this.zip = zip;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getImage() {
+        return image;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setImage(String image) {
+        this.image = image;
     }
 }

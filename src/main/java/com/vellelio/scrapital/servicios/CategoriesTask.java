@@ -168,7 +168,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
         ArrayList<Subcategory> sub = new ArrayList<>();
         //arreglo de subcategorías
         for(int i = 0; i < session.getSubcategories().size(); i++) {
-            if(session.getSubcategories().get(i).getStreet().equals(c_id)) {
+            if(session.getSubcategories().get(i).getCategoryId().equals(c_id)) {
                 sub.add(session.getSubcategories().get(i));
             }
         }
@@ -237,10 +237,10 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                     // image path, tracking number = type. Later the type is compared with
                     // "INDUSTRY".
                     Category cat = new Category();
-                    cat.setCarrier(object.getString("id_cat"));
-                    cat.setOrigin(object.getString("cat"));
-                    cat.setDestination(object.getString("cat_img"));
-                    cat.setTrackingNumber(object.getString("type"));
+                    cat.setId(object.getString("id_cat"));
+                    cat.setName(object.getString("cat"));
+                    cat.setImage(object.getString("cat_img"));
+                    cat.setType(object.getString("type"));
 
                     categories.add(cat);
                 }
@@ -257,17 +257,14 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                     // A subcategory is kept only if its "cat" name equals a category's name. The
                     // break stops at the first match, so repeated names cannot add it twice.
                     for(int c = 0; c < categories.size(); c++) {
-                        if( categories.get(c).getOrigin().equals(object.getString("cat")) )
+                        if( categories.get(c).getName().equals(object.getString("cat")) )
                         {
-                            // Subcategory fields: recipient = id_sub, street = id_cat (used for
-                            // filtering), city = name (sent as SUBCATEGORIA), zip = description,
-                            // phone = image.
                             Subcategory sub = new Subcategory();
-                            sub.setRecipient(object.getString("id_sub"));
-                            sub.setStreet(object.getString("id_cat"));
-                            sub.setCity(object.getString("sub"));
-                            sub.setZip(object.getString("sub_desc"));
-                            sub.setPhone(object.getString("sub_img"));
+                            sub.setId(object.getString("id_sub"));
+                            sub.setCategoryId(object.getString("id_cat"));
+                            sub.setName(object.getString("sub"));
+                            sub.setDescription(object.getString("sub_desc"));
+                            sub.setImage(object.getString("sub_img"));
 
                             subcategories.add(sub);
                             break;
@@ -315,7 +312,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
 
                     Intent intent = new Intent(context, ProductosActivity.class);
                     // The extra carries the subcategory name, not its id.
-                    intent.putExtra("SUBCATEGORIA", list.get(position).getCity().toString());
+                    intent.putExtra("SUBCATEGORIA", list.get(position).getName().toString());
                     //Start details activity
                     context.startActivity(intent);
 
@@ -344,10 +341,10 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
         {
             //compare items
             for(int i = 0; i < cats.size(); i++) {
-                if(!categories.get(i).getCarrier().equals(cats.get(i).getCarrier())) {
+                if(!categories.get(i).getId().equals(cats.get(i).getId())) {
                     result = true;
                 }
-                if(!categories.get(i).getOrigin().equals(cats.get(i).getOrigin())) {
+                if(!categories.get(i).getName().equals(cats.get(i).getName())) {
                     result = true;
                 }
             }
@@ -371,10 +368,10 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
         {
             //compare items
             for(int i = 0; i < subs.size(); i++) {
-                if(!subcategories.get(i).getRecipient().equals(subs.get(i).getRecipient())) {
+                if(!subcategories.get(i).getId().equals(subs.get(i).getId())) {
                     result = true;
                 }
-                if(!subcategories.get(i).getCity().equals(subs.get(i).getCity())) {
+                if(!subcategories.get(i).getName().equals(subs.get(i).getName())) {
                     result = true;
                 }
             }
@@ -441,7 +438,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
 
                     // Only INDUSTRY categories get a view; every category is still written to the
                     // cache below.
-                    if(categories.get(i).getTrackingNumber().equals("INDUSTRY")){
+                    if(categories.get(i).getType().equals("INDUSTRY")){
 
                         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         final View mView = inflater.inflate(R.layout.item_categoria, categoryContainer, false);
@@ -451,11 +448,11 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
 
                         int reID;
                         String patchImagenCampania = context.getString(R.string.URL_IMAGENES);
-                        patchImagenCampania = patchImagenCampania + categories.get(i).getDestination();
+                        patchImagenCampania = patchImagenCampania + categories.get(i).getImage();
 
                         try{
                             //Get the id of the category title to set the image programatically
-                            String imgID = getCategoryIconResource(categories.get(i).getOrigin());
+                            String imgID = getCategoryIconResource(categories.get(i).getName());
                             // getIdentifier returns 0 when no drawable matches. getDrawable(0)
                             // then throws, which is caught, and the view keeps its layout image.
                             reID = context.getResources().getIdentifier(imgID, null, context.getPackageName()) ;
@@ -465,10 +462,10 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                             Log.e("CategoriasTask","onPostExecute:imagen "+ex.getMessage());
                         }
 
-                        txtCategoria.setText(categories.get(i).getOrigin());
+                        txtCategoria.setText(categories.get(i).getName());
 
                         // To easly mapp (category -> subcategory) save cat ID
-                        mView.setTag(categories.get(i).getCarrier());
+                        mView.setTag(categories.get(i).getId());
 
                         categoryContainer.addView(mView);
 
@@ -486,10 +483,10 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                     database.clearCategories();
                     for(Category c : categories ) {
                         database.insertCategory(
-                                c.getCarrier(),
-                                c.getOrigin(),
-                                c.getTrackingNumber(),
-                                c.getDestination()
+                                c.getId(),
+                                c.getName(),
+                                c.getType(),
+                                c.getImage()
                         );
                     }
                 }
@@ -498,11 +495,11 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                     database.clearSubcategories();
                     for(Subcategory s : subcategories ) {
                         database.insertSubcategory(
-                                s.getRecipient(),
-                                s.getCity(),
-                                s.getStreet(),
-                                s.getZip(),
-                                s.getPhone()
+                                s.getId(),
+                                s.getName(),
+                                s.getCategoryId(),
+                                s.getDescription(),
+                                s.getImage()
                         );
                     }
                 }

@@ -272,15 +272,15 @@ public class GpsPublicationsTask extends AsyncTask<Void, Integer, Boolean> {
         for (int i=0; i < session.getRoutePurchases().size(); i++){
             JSONObject json = new JSONObject();
 
-            // getLabel() must not return null, since equals is called on it.
-            if (session.getRoutePurchases().get(i).getLabel().equals("auction")){
-                auctionIds.add(session.getRoutePurchases().get(i).getColor());
-                pubId = session.getRoutePurchases().get(i).getColor();
-                pubType = session.getRoutePurchases().get(i).getColor();
+            // getPublicationType() must not return null, since equals is called on it.
+            if (session.getRoutePurchases().get(i).getPublicationType().equals("auction")){
+                auctionIds.add(session.getRoutePurchases().get(i).getPublicationId());
+                pubId = session.getRoutePurchases().get(i).getPublicationId();
+                pubType = session.getRoutePurchases().get(i).getPublicationId();
             } else {
-                simpleIds.add(session.getRoutePurchases().get(i).getColor());
-                pubId = session.getRoutePurchases().get(i).getColor();
-                pubType = session.getRoutePurchases().get(i).getLabel();
+                simpleIds.add(session.getRoutePurchases().get(i).getPublicationId());
+                pubId = session.getRoutePurchases().get(i).getPublicationId();
+                pubType = session.getRoutePurchases().get(i).getPublicationType();
             }
 
             try {
@@ -318,10 +318,10 @@ public class GpsPublicationsTask extends AsyncTask<Void, Integer, Boolean> {
         // Runs on the UI thread before doInBackground. Labels "auction" and "simple" both go to
         // auctionIds, and every other label goes to simpleIds.
         for (int i=0; i < session.getRoutePurchases().size(); i++){
-            if(session.getRoutePurchases().get(i).getLabel().equals("auction") || session.getRoutePurchases().get(i).getLabel().equals("simple")){
-                auctionIds.add(session.getRoutePurchases().get(i).getColor());
+            if(session.getRoutePurchases().get(i).getPublicationType().equals("auction") || session.getRoutePurchases().get(i).getPublicationType().equals("simple")){
+                auctionIds.add(session.getRoutePurchases().get(i).getPublicationId());
             }else{
-                simpleIds.add(session.getRoutePurchases().get(i).getColor());
+                simpleIds.add(session.getRoutePurchases().get(i).getPublicationId());
             }
         }
     }

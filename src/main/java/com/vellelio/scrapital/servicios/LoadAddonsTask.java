@@ -41,10 +41,10 @@ public class LoadAddonsTask extends FormTask {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             Addon addon = new Addon();
-            addon.setTitle(item.getString("id_addon"));
-            addon.setYear(item.getString("name"));
-            addon.setPublisher(item.getString("credits"));
-            addon.setAvailable(item.getBoolean("available"));
+            addon.setId(item.getString("id_addon"));
+            addon.setLabel(item.getString("name"));
+            addon.setCost(item.getString("credits"));
+            addon.setActive(item.getBoolean("available"));
             addons.add(addon);
         }
     }

@@ -150,15 +150,12 @@ public class MapsListTask extends AsyncTask<Void, Integer, Boolean> {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject obj = jsonArray.getJSONObject(i);
 
-                    // PurchasableMap fields are reused for map data. Name holds id_map, street the
-                    // translated name, city the description, postal code the image, and country
-                    // the credits. Code that reads these maps must follow the same mapping.
                     PurchasableMap m = new PurchasableMap();
-                    m.setName(obj.getString("id_map"));
-                    m.setStreet(obj.getString("translation_name"));
-                    m.setCity(obj.getString("translation_description"));
-                    m.setPostalCode(obj.getString("image"));
-                    m.setCountry(obj.getString("credits"));
+                    m.setId(obj.getString("id_map"));
+                    m.setTranslatedName(obj.getString("translation_name"));
+                    m.setDescription(obj.getString("translation_description"));
+                    m.setImage(obj.getString("image"));
+                    m.setPrice(obj.getString("credits"));
 
                     maps.add(m);
                 }

@@ -87,14 +87,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            	{
 		            		// "GALERIA" images are first shrunk to fit 800x600. Images with any
 		            		// other key are uploaded at their stored path unchanged.
-		            		if( ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getSource().equals("GALERIA") )
 		            		{
-		            			img1 = subirImagen(escalarImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
+		            			img1 = subirImagen(escalarImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getPath(),
 		            											 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img1 = subirImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
+		            			img1 = subirImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getPath(), i);
 		            		}
 		            		
 		            	}
@@ -107,14 +107,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            case 1:
 		            	try
 		            	{
-		            		if( ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getSource().equals("GALERIA") )
 		            		{
-		            			img2 = subirImagen(escalarImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
+		            			img2 = subirImagen(escalarImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getPath(),
                                         		 				 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img2 = subirImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
+		            			img2 = subirImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getPath(), i);
 		            		}
 		            		
 		            	}
@@ -127,14 +127,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            case 2:
 		            	try
 		            	{
-		            		if( ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getSource().equals("GALERIA") )
 		            		{
-		            			img3 = subirImagen(escalarImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
+		            			img3 = subirImagen(escalarImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getPath(),
 		            											 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img3 = subirImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
+		            			img3 = subirImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getPath(), i);
 		            		}
 		            		
 		            	}
@@ -147,14 +147,14 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 		            case 3:
 		            	try
 		            	{
-		            		if( ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getKey().equals("GALERIA") )
+		            		if( ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getSource().equals("GALERIA") )
 		            		{
-		            			img4 = subirImagen(escalarImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(),
+		            			img4 = subirImagen(escalarImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getPath(),
 		            											 800, 600), i);
 		            		}
 		            		else
 		            		{
-		            			img4 = subirImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getValue(), i);
+		            			img4 = subirImagen(((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(i)).getPath(), i);
 		            		}
 		            		
 		            	}
@@ -354,8 +354,8 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 	        // copy. For example, "/sdcard/DCIM/my photo.jpg" gives "my photo.jpg", which becomes
 	        // "myphoto.jpg" on the next step.
 	        String sFileName = ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().get(index)).
-	        				   getValue().substring( ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().
-	        				   get(index)).getValue().lastIndexOf("/") + 1 );
+	        				   getPath().substring( ((PickedImage) sesion.getAdvancedSaleDraft().getPairs().
+	        				   get(index)).getPath().lastIndexOf("/") + 1 );
 	        
 	        //Quitar espacios en blanco en nombre de la imagen
 	        sFileName = sFileName.replaceAll("\\s","");

@@ -55,7 +55,7 @@ public class UserMapsTask extends AsyncTask<Void, Integer, Boolean> {
             // Spinner entries follow the order of userMaps, so a selected position indexes
             // straight back into the list.
             for(PurchasableMap l: userMaps) {
-                spinnerArray.add(l.getStreet());
+                spinnerArray.add(l.getTranslatedName());
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(context.getApplicationContext(), R.layout.spinner_item, spinnerArray);
@@ -155,8 +155,8 @@ public class UserMapsTask extends AsyncTask<Void, Integer, Boolean> {
                     // Only id_map and translation_name are read, so the other PurchasableMap fields
                     // stay unset.
                     PurchasableMap m = new PurchasableMap();
-                    m.setName(obj.getString("id_map"));
-                    m.setStreet(obj.getString("translation_name"));
+                    m.setId(obj.getString("id_map"));
+                    m.setTranslatedName(obj.getString("translation_name"));
 
                     userMaps.add(m);
                 }

@@ -38,7 +38,7 @@ public class AddonsDialog {
             protected void read(JSONObject answer) throws JSONException {
                 super.read(answer);
                 for (Addon addon : addons) {
-                    addon.setAvailable(activeAddons.contains(addon.getYear()));
+                    addon.setActive(activeAddons.contains(addon.getLabel()));
                 }
             }
         }.execute((Void) null);

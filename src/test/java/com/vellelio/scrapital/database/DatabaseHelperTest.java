@@ -85,8 +85,8 @@ public class DatabaseHelperTest {
         assertEquals("8", db.getSubcategoryIdByName("Aluminio", "5"));
         assertEquals("7", db.getSubcategoryIdInCategory(5, "Cobre"));
         assertNull(db.getSubcategoryIdByName("Cobre", "6"));
-        assertEquals("Cobre", db.getSubcategories().get(0).getCity());
-        assertEquals("INDUSTRY", db.getCategories().get(0).getTrackingNumber());
+        assertEquals("Cobre", db.getSubcategories().get(0).getName());
+        assertEquals("INDUSTRY", db.getCategories().get(0).getType());
 
         ArrayList<Carrier> carriers = db.getCarriers();
         assertEquals(2, carriers.size());
