@@ -58,9 +58,9 @@ public class MainActivityTest {
         main = Seed.mainScreen(null);
 
         DatabaseHelper db = new DatabaseHelper(main);
-        assertEquals("MXN", db.getCurrencies().get(0).getHolderName());
-        assertEquals("Kilogramo", db.getUnits().get(0).getComment());
-        assertEquals("Fletes del Centro", db.getCarriers().get(0).getApiKey());
+        assertEquals("MXN", db.getCurrencies().get(0).getName());
+        assertEquals("Kilogramo", db.getUnits().get(0).getName());
+        assertEquals("Fletes del Centro", db.getCarriers().get(0).getName());
         assertEquals("true", session.getFreeTrial());
         assertEquals("true", UserPrefs.getDatePromo(main));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), BackEnd.firebaseId(Integer.parseInt(userId)));

@@ -58,7 +58,7 @@ public class CreditHistoryAdapter extends BaseAdapter {
 			int stock = 0;
 			try {
 				// A non-numeric stock is logged and left at 0, so the row is drawn as a debit.
-				stock = Integer.parseInt(credits.get(position).getStock());
+				stock = Integer.parseInt(credits.get(position).getCredits());
 
 			} catch (NumberFormatException e) {
 				Log.e("AdapterHistCreditos", "getView: " + e.getMessage());
@@ -76,8 +76,8 @@ public class CreditHistoryAdapter extends BaseAdapter {
 				TextView txtAddon = (TextView) listItemView
 						.findViewById(R.id.txtAddon);
 				// The literal text "null" is treated as no value and is not shown.
-				if (!credits.get(position).getMinStock().equals("null")) {
-					txtAddon.setText(credits.get(position).getMinStock());
+				if (!credits.get(position).getAddonName().equals("null")) {
+					txtAddon.setText(credits.get(position).getAddonName());
 				}
 			}
 			TextView txtTituloProducto = (TextView) listItemView
@@ -93,19 +93,19 @@ public class CreditHistoryAdapter extends BaseAdapter {
 
 				// Only the three known supplier codes set a title. Any other code leaves the title
 				// from the layout.
-				if (!credits.get(position).getSupplier().equals("null")) {
-					if (credits.get(position).getSupplier().equals("PURCHASE_CREDITS")) {
+				if (!credits.get(position).getOperationName().equals("null")) {
+					if (credits.get(position).getOperationName().equals("PURCHASE_CREDITS")) {
 						txtTituloProducto.setText(context.getResources()
 								.getString(R.string.txt_compra_creditos));
 
 					} else {
-						if (credits.get(position).getSupplier()
+						if (credits.get(position).getOperationName()
 								.equals("GIFT_PURCHASE")) {
 							txtTituloProducto.setText(context.getResources()
 									.getString(R.string.txt_regalo_creditos));
 
 						} else {
-							if (credits.get(position).getSupplier()
+							if (credits.get(position).getOperationName()
 									.equals("GIFT_REGISTRATION")) {
 								txtTituloProducto.setText(context.getResources()
 										.getString(R.string.txt_regalo_registro));
@@ -116,29 +116,29 @@ public class CreditHistoryAdapter extends BaseAdapter {
 			}
 			else
 			{
-				if (!credits.get(position).getDescription().equals("null")) {
-					txtTituloProducto.setText(credits.get(position).getDescription());
+				if (!credits.get(position).getTitlePublishing().equals("null")) {
+					txtTituloProducto.setText(credits.get(position).getTitlePublishing());
 				}
 
 
 				// These supplier checks run after the description, so a matching code overrides
 				// it. FEATURED_PUBLISH uses the min stock text as its title.
-				if (credits.get(position).getSupplier().equals("MAP")) {
+				if (credits.get(position).getOperationName().equals("MAP")) {
 					txtTituloProducto.setText(context.getResources()
 							.getString(R.string.txt_compra_mapa));
 
 				} else {
-					if (credits.get(position).getSupplier().equals("FEATURED_PUBLISH")) {
-						txtTituloProducto.setText(credits.get(position).getMinStock());
+					if (credits.get(position).getOperationName().equals("FEATURED_PUBLISH")) {
+						txtTituloProducto.setText(credits.get(position).getAddonName());
 
 					} else {
-						if (credits.get(position).getSupplier()
+						if (credits.get(position).getOperationName()
 								.equals("ADVANCED_PUBLISH")) {
 							txtTituloProducto
 									.setText(context.getResources().getString(
 											R.string.txt_compra_pub_avanzada));
 						} else {
-							if (credits.get(position).getSupplier().equals("INITIAL")) {
+							if (credits.get(position).getOperationName().equals("INITIAL")) {
 								txtTituloProducto.setText(context.getResources().getString(R.string.txt_creditos_iniciales));
 
 
@@ -179,19 +179,19 @@ public class CreditHistoryAdapter extends BaseAdapter {
 						"yyyy-MM-dd HH:mm:ss");
 				// Converting string in date
 				Date oldData = formatter
-						.parse(credits.get(position).getPrice());
+						.parse(credits.get(position).getOperationDate());
 				// Now date format
 				String relogNuevo = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss").format(new Date());
 				// Converting string in date
 				Date newData = null;
 
-				// The stored time comes from getPrice in yyyy-MM-dd HH:mm:ss form. If that date is
+				// The stored time comes from getOperationDate in yyyy-MM-dd HH:mm:ss form. If that date is
 				// unparseable, the first parse above has already thrown, and the row is returned
 				// without elapsed time. The current time is formatted and parsed back so both
 				// dates are at whole-second precision.
 				try {
-					oldData = formatter.parse(credits.get(position).getPrice());
+					oldData = formatter.parse(credits.get(position).getOperationDate());
 					newData = formatter.parse(relogNuevo);
 				} catch (ParseException e) {
 					e.printStackTrace();

@@ -53,8 +53,8 @@ public class OffersAdapter extends BaseAdapter {
 	 */
 	public void respondToOffer(String response, int position) {
 
-		String userName = offers.get(position).getCustomerName();
-		String reservationId = offers.get(position).getReservationId();
+		String userName = offers.get(position).getUsername();
+		String reservationId = offers.get(position).getOfferId();
 		task = new BidResponseTask(context, reservationId, userName,
 				response, buttonsLayout, listView);
 		task.execute((Void) null);
@@ -99,10 +99,10 @@ public class OffersAdapter extends BaseAdapter {
 			Button btnRechazar = (Button) listItemView
 					.findViewById(R.id.btnRechazar);
 
-			// The offer text comes from getStatus, while the status label below comes from
-			// getRoomNumber. Every branch below sets the visibility of both buttons and both
+			// The offer text comes from getAmount, while the status label below comes from
+			// getOfferStatus. Every branch below sets the visibility of both buttons and both
 			// layouts, so a recycled row never keeps the previous row's layout.
-			txtOferta.setText(offers.get(position).getStatus());
+			txtOferta.setText(offers.get(position).getAmount());
 			/**
 			 * The user has selected an offer from the list
 			 * */
@@ -118,7 +118,7 @@ public class OffersAdapter extends BaseAdapter {
 					buttonsLayout.setVisibility(View.GONE);
 					// The selected row shows its own stored status.
 					txtEstatus.setText(offers.get(position)
-							.getRoomNumber());
+							.getOfferStatus());
 					txtEstatus.setVisibility(View.VISIBLE);
 				}
 				/** It doesn't, i display this one as declined automatically */
@@ -144,7 +144,7 @@ public class OffersAdapter extends BaseAdapter {
 				 * display the accept/reject buttons to allow the seller to
 				 * respond
 				 * */
-				if (offers.get(position).getRoomNumber()
+				if (offers.get(position).getOfferStatus()
 						.equals("WAITING")) {
 					// Only a status of exactly "WAITING" shows the buttons. Any other value is
 					// shown as text.
@@ -185,7 +185,7 @@ public class OffersAdapter extends BaseAdapter {
 					layoutStatus.setVisibility(View.VISIBLE);
 					buttonsLayout.setVisibility(View.GONE);
 					txtEstatus.setText(offers.get(position)
-							.getRoomNumber());
+							.getOfferStatus());
 					txtEstatus.setVisibility(View.VISIBLE);
 				}
 

@@ -14,8 +14,8 @@ import com.vellelio.scrapital.model.Question;
 import java.util.ArrayList;
 
 /**
- * Read-only list of question rows: each Question shows getCustomer() as the question and
- * getDueDate() as the answer.
+ * Read-only list of question rows: each Question shows getText() as the question and
+ * getAnswer() as the answer.
  */
 public class PreguntaAdapter extends BaseAdapter{
 
@@ -53,13 +53,13 @@ public class PreguntaAdapter extends BaseAdapter{
             TextView txtPregunta = (TextView) vistaAdapter.findViewById(R.id.txtPregunta);
             TextView txtRespuesta = (TextView) vistaAdapter.findViewById(R.id.txtRespuesta);
 
-            txtPregunta.setText(preguntas.get(position).getCustomer());
+            txtPregunta.setText(preguntas.get(position).getText());
             // A due date equal to the text "null" counts as no answer, so the view shows blank
             // instead of that word.
-            txtRespuesta.setText(!preguntas.get(position).getDueDate().equals("null") ? preguntas.get(position).getDueDate() : "");
+            txtRespuesta.setText(!preguntas.get(position).getAnswer().equals("null") ? preguntas.get(position).getAnswer() : "");
 
             //Si la respuesta esta vacia, la ocultamos
-            txtRespuesta.setVisibility(preguntas.get(position).getDueDate().equals("null") ? View.GONE : View.VISIBLE);
+            txtRespuesta.setVisibility(preguntas.get(position).getAnswer().equals("null") ? View.GONE : View.VISIBLE);
         } catch (Exception ex) {
             // Any exception while binding is only logged, and the row is still returned as far as
             // it was filled.

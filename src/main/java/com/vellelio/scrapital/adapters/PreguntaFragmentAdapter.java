@@ -97,15 +97,15 @@ public class PreguntaFragmentAdapter extends BaseAdapter{
             final EditText etRespuesta = (EditText) vistaAdapter.findViewById(R.id.etRespuesta);
 
 
-            txtPregunta.setText(preguntas.get(position).getCustomer());
+            txtPregunta.setText(preguntas.get(position).getText());
             layoutRespuesta = (LinearLayout) vistaAdapter.findViewById(R.id.lyRespuesta);
 
             final TextView txtUsuarioPregunta=(TextView)vistaAdapter.findViewById(R.id.txtUsuarioPregunta);
             final TextView txtPublicacionPregunta=(TextView)vistaAdapter.findViewById(R.id.txtPublicacionPregunta);
 
             // The asker's name from getTotal() is shown masked.
-            txtUsuarioPregunta.setText(maskName(preguntas.get(position).getTotal()));
-            txtPublicacionPregunta.setText(preguntas.get(position).getTax());
+            txtUsuarioPregunta.setText(maskName(preguntas.get(position).getUsername()));
+            txtPublicacionPregunta.setText(preguntas.get(position).getPublicationTitle());
 
             LinearLayout lyResponderPrimario=(LinearLayout)vistaAdapter.findViewById(R.id.lyBtnResponderPrimario);
 
@@ -137,10 +137,10 @@ public class PreguntaFragmentAdapter extends BaseAdapter{
                 @Override
                 public void onClick(View view) {
                     // Empty text is not sent and a short toast is shown instead. Each tap with
-                    // text starts a new SendAnswerTask with the question's getNotes() and the
+                    // text starts a new SendAnswerTask with the question's getId() and the
                     // typed answer.
                     if(!etRespuesta.getText().toString().isEmpty()) {
-                        respuestaTask = new SendAnswerTask(context, preguntas.get(position).getNotes().toString(), etRespuesta.getText().toString());
+                        respuestaTask = new SendAnswerTask(context, preguntas.get(position).getId().toString(), etRespuesta.getText().toString());
                         respuestaTask.execute((Void) null);
                     }
                     else{

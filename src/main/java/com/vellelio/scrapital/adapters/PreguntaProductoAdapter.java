@@ -73,17 +73,17 @@ public class PreguntaProductoAdapter extends BaseAdapter{
             }
             TextView txtPregunta = (TextView) vistaAdapter.findViewById(R.id.txtPregunta);
             TextView tvRespuesta = (TextView) vistaAdapter.findViewById(R.id.tvRespuesta);
-            txtPregunta.setText(preguntas.get(position).getCustomer());
+            txtPregunta.setText(preguntas.get(position).getText());
             // A due date equal to the text "null" means no answer, and the answer view is then
             // emptied, so a recycled row shows no answer of another question.
-            if(!preguntas.get(position).getDueDate().equals("null")) {
-                tvRespuesta.setText(preguntas.get(position).getDueDate());
+            if(!preguntas.get(position).getAnswer().equals("null")) {
+                tvRespuesta.setText(preguntas.get(position).getAnswer());
             } else {
                 tvRespuesta.setText("");
             }
 
             final TextView txtUsuarioPregunta = (TextView) vistaAdapter.findViewById(R.id.txtUsuarioPregunta);
-            txtUsuarioPregunta.setText(maskName(preguntas.get(position).getTotal()));
+            txtUsuarioPregunta.setText(maskName(preguntas.get(position).getUsername()));
         } catch (Exception ex) {
             // Binding errors are only logged, and the partly filled row is still returned.
             Log.e("AdapterPregProducto", "error"+ex.getMessage());

@@ -18,7 +18,7 @@ import com.vellelio.scrapital.state.AppState;
 import java.util.ArrayList;
 
 /**
- * Carrier checklist. Each checked carrier's getServerUrl() is kept in the session's getSelectedCarrierIds()
+ * Carrier checklist. Each checked carrier's getId() is kept in the session's getSelectedCarrierIds()
  * list and its position in seleccionados.
  */
 public class TransportistaAdapter extends BaseAdapter{
@@ -63,7 +63,7 @@ public class TransportistaAdapter extends BaseAdapter{
 
             CheckBox chkTransportista=(CheckBox)vistaAdapter.findViewById(R.id.chkTransp);
             ImageView imgTransportista=(ImageView)vistaAdapter.findViewById(R.id.imgTransportista);
-            String urlImagen=context.getString(R.string.URL_IMAGENES_CARRIERS)+transportistas.get(position).getTheme();
+            String urlImagen=context.getString(R.string.URL_IMAGENES_CARRIERS)+transportistas.get(position).getImage();
             Picasso.with(context).load(urlImagen).into(imgTransportista);
 
             // The check state is restored before the listener is attached below, so this
@@ -81,10 +81,10 @@ public class TransportistaAdapter extends BaseAdapter{
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked){
                         // Checking adds the URL and unchecking removes one occurrence of it.
-                        sesion.getSelectedCarrierIds().add(transportistas.get(position).getServerUrl());
+                        sesion.getSelectedCarrierIds().add(transportistas.get(position).getId());
                     }
                     else{
-                        sesion.getSelectedCarrierIds().remove(transportistas.get(position).getServerUrl());
+                        sesion.getSelectedCarrierIds().remove(transportistas.get(position).getId());
                     }
 
                     if (isChecked) {

@@ -123,8 +123,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
             sugerencia = new PickupAddress();
-            sugerencia.setUsername(cursor.getString(cursor.getColumnIndex("direccion")));
-            sugerencia.setPassword(cursor.getString(cursor.getColumnIndex("horario_recoleccion")));
+            sugerencia.setLocation(cursor.getString(cursor.getColumnIndex("direccion")));
+            sugerencia.setHarvestHour(cursor.getString(cursor.getColumnIndex("horario_recoleccion")));
         }
         sugerencias.add(sugerencia);
 
@@ -608,11 +608,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    cursor.moveToFirst();
 	    while (cursor.isAfterLast() == false) {
 	        Carrier settings = new Carrier();
-	        settings.setServerUrl(cursor.getString(cursor.getColumnIndex("id")));
-	        settings.setApiKey(cursor.getString(cursor.getColumnIndex("nombre")));
-	        settings.setTimeout(cursor.getString(cursor.getColumnIndex("descripcion")));
-	        settings.setLanguage(cursor.getString(cursor.getColumnIndex("url")));
-	        settings.setTheme(cursor.getString(cursor.getColumnIndex("rutaimagen")));
+	        settings.setId(cursor.getString(cursor.getColumnIndex("id")));
+	        settings.setName(cursor.getString(cursor.getColumnIndex("nombre")));
+	        settings.setDescription(cursor.getString(cursor.getColumnIndex("descripcion")));
+	        settings.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+	        settings.setImage(cursor.getString(cursor.getColumnIndex("rutaimagen")));
 	        // Any non-zero activo counts as enabled. Rows inserted without activo take the schema
 	        // default 0 and read as disabled.
 	        settings.setEnabled(cursor.getInt(cursor.getColumnIndex("activo")) != 0);
@@ -687,9 +687,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
             QuantityUnit rating = new QuantityUnit();
-            rating.setScore(cursor.getString(cursor.getColumnIndex("_id")));
-            rating.setComment(cursor.getString(cursor.getColumnIndex("name")));
-            rating.setReviewer(cursor.getString(cursor.getColumnIndex("short_name")));
+            rating.setId(cursor.getString(cursor.getColumnIndex("_id")));
+            rating.setName(cursor.getString(cursor.getColumnIndex("name")));
+            rating.setShortName(cursor.getString(cursor.getColumnIndex("short_name")));
 
             units.add(rating);
             cursor.moveToNext();
@@ -713,11 +713,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
             Currency summary = new Currency();
-            summary.setAccountId(cursor.getString(cursor.getColumnIndex("_id")));
-            summary.setHolderName(cursor.getString(cursor.getColumnIndex("name")));
-            summary.setBalance(cursor.getString(cursor.getColumnIndex("sign")));
-            summary.setCurrency(cursor.getString(cursor.getColumnIndex("active")));
-            summary.setStatus(cursor.getString(cursor.getColumnIndex("conversion_rate")));
+            summary.setId(cursor.getString(cursor.getColumnIndex("_id")));
+            summary.setName(cursor.getString(cursor.getColumnIndex("name")));
+            summary.setSign(cursor.getString(cursor.getColumnIndex("sign")));
+            summary.setActive(cursor.getString(cursor.getColumnIndex("active")));
+            summary.setRate(cursor.getString(cursor.getColumnIndex("conversion_rate")));
 
             currencies.add(summary);
             cursor.moveToNext();

@@ -5,54 +5,54 @@ package com.vellelio.scrapital.model;
  */
 public class Carrier {
 
-    private String serverUrl;  // carrier id
-    private String apiKey;  // carrier name
-    private String timeout;  // carrier description
-    private String language;  // carrier web address
-    private String theme;  // carrier image
+    private String id;  // carrier id
+    private String name;  // carrier name
+    private String description;  // carrier description
+    private String url;  // carrier web address
+    private String image;  // carrier image
     private boolean enabled;
 
     public Carrier() {
     }
 
-    public String getServerUrl() {
-        return serverUrl;
+    public String getId() {
+        return id;
     }
 
-    public void setServerUrl(String serverUrl) {
-        this.serverUrl = serverUrl;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getApiKey() {
-        return apiKey;
+    public String getName() {
+        return name;
     }
 
-    public void setApiKey(String apiKey) {
-        this.apiKey = apiKey;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getTimeout() {
-        return timeout;
+    public String getDescription() {
+        return description;
     }
 
-    public void setTimeout(String timeout) {
-        this.timeout = timeout;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getUrl() {
+        return url;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public String getTheme() {
-        return theme;
+    public String getImage() {
+        return image;
     }
 
-    public void setTheme(String theme) {
-        this.theme = theme;
+    public void setImage(String image) {
+        this.image = image;
     }
 
     public boolean isEnabled() {

@@ -26,7 +26,7 @@ public class CreditMovement {
         this.idUser = idUser;
     }
 
-    public String getPrice() {
+    public String getOperationDate() {
         return operationDate;
     }
 
@@ -34,7 +34,7 @@ public class CreditMovement {
         this.operationDate = operationDate;
     }
 
-    public String getStock() {
+    public String getCredits() {
         return credits;
     }
 
@@ -42,7 +42,7 @@ public class CreditMovement {
         this.credits = credits;
     }
 
-    public String getDescription() {
+    public String getTitlePublishing() {
         return titlePublishing;
     }
 
@@ -54,7 +54,7 @@ public class CreditMovement {
         this.idPublishing = idPublishing;
     }
 
-    public String getMinStock() {
+    public String getAddonName() {
         return addonName;
     }
 
@@ -66,7 +66,7 @@ public class CreditMovement {
         this.language = language;
     }
 
-    public String getSupplier() {
+    public String getOperationName() {
         return operationName;
     }
 

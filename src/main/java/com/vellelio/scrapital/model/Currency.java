@@ -5,52 +5,52 @@ package com.vellelio.scrapital.model;
  */
 public class Currency {
 
-    private String accountId;  // currency id
-    private String holderName;  // currency name
-    private String balance;  // currency sign
-    private String currency;  // active flag
-    private String status;  // conversion rate
+    private String id;  // currency id
+    private String name;  // currency name
+    private String sign;  // currency sign
+    private String active;  // active flag
+    private String rate;  // conversion rate
 
     public Currency() {
     }
 
-    public String getAccountId() {
-        return accountId;
+    public String getId() {
+        return id;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getHolderName() {
-        return holderName;
+    public String getName() {
+        return name;
     }
 
-    public void setHolderName(String holderName) {
-        this.holderName = holderName;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getBalance() {
-        return balance;
+    public String getSign() {
+        return sign;
     }
 
-    public void setBalance(String balance) {
-        this.balance = balance;
+    public void setSign(String sign) {
+        this.sign = sign;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getActive() {
+        return active;
     }
 
-    public void setCurrency(String currency) {
-        this.currency = currency;
+    public void setActive(String active) {
+        this.active = active;
     }
 
-    public String getStatus() {
-        return status;
+    public String getRate() {
+        return rate;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setRate(String rate) {
+        this.rate = rate;
     }
 }

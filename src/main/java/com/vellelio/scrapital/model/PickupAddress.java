@@ -15,15 +15,15 @@ public class PickupAddress {
         return location;
     }
 
-    public void setUsername(String username) {
-        this.location = username;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
     public String getHarvestHour() {
         return harvestHour;
     }
 
-    public void setPassword(String password) {
-        this.harvestHour = password;
+    public void setHarvestHour(String harvestHour) {
+        this.harvestHour = harvestHour;
     }
 }

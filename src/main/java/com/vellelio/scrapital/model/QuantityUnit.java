@@ -5,34 +5,34 @@ package com.vellelio.scrapital.model;
  */
 public class QuantityUnit {
 
-    private String score;  // unit id
-    private String comment;  // unit name
-    private String reviewer;  // unit short name
+    private String id;  // unit id
+    private String name;  // unit name
+    private String shortName;  // unit short name
 
     public QuantityUnit() {
     }
 
-    public String getScore() {
-        return score;
+    public String getId() {
+        return id;
     }
 
-    public void setScore(String score) {
-        this.score = score;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getComment() {
-        return comment;
+    public String getName() {
+        return name;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getReviewer() {
-        return reviewer;
+    public String getShortName() {
+        return shortName;
     }
 
-    public void setReviewer(String reviewer) {
-        this.reviewer = reviewer;
+    public void setShortName(String shortName) {
+        this.shortName = shortName;
     }
 }

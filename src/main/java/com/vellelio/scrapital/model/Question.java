@@ -5,52 +5,52 @@ package com.vellelio.scrapital.model;
  */
 public class Question {
 
-    private String customer;  // question text
-    private String dueDate;  // answer, "null" while unanswered
-    private String total;  // asker's user name
-    private String tax;  // publication title
-    private String notes;  // question id
+    private String text;  // question text
+    private String answer;  // answer, "null" while unanswered
+    private String username;  // asker's user name
+    private String publicationTitle;  // publication title
+    private String id;  // question id
 
     public Question() {
     }
 
-    public String getCustomer() {
-        return customer;
+    public String getText() {
+        return text;
     }
 
-    public void setCustomer(String customer) {
-        this.customer = customer;
+    public void setText(String text) {
+        this.text = text;
     }
 
-    public String getDueDate() {
-        return dueDate;
+    public String getAnswer() {
+        return answer;
     }
 
-    public void setDueDate(String dueDate) {
-        this.dueDate = dueDate;
+    public void setAnswer(String answer) {
+        this.answer = answer;
     }
 
-    public String getTotal() {
-        return total;
+    public String getUsername() {
+        return username;
     }
 
-    public void setTotal(String total) {
-        this.total = total;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
-    public String getTax() {
-        return tax;
+    public String getPublicationTitle() {
+        return publicationTitle;
     }
 
-    public void setTax(String tax) {
-        this.tax = tax;
+    public void setPublicationTitle(String publicationTitle) {
+        this.publicationTitle = publicationTitle;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getId() {
+        return id;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setId(String id) {
+        this.id = id;
     }
 }

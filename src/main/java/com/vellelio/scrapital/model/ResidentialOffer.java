@@ -5,43 +5,43 @@ package com.vellelio.scrapital.model;
  */
 public class ResidentialOffer {
 
-    private String customerName;  // bidder
-    private String reservationId;  // offer id
-    private String status;  // offer shown
-    private String roomNumber;  // offer state
+    private String username;  // bidder
+    private String offerId;  // offer id
+    private String amount;  // offer shown
+    private String offerStatus;  // offer state
 
     public ResidentialOffer() {
     }
 
-    public String getCustomerName() {
-        return customerName;
+    public String getUsername() {
+        return username;
     }
 
-    public void setCustomerName(String customerName) {
-        this.customerName = customerName;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
-    public String getReservationId() {
-        return reservationId;
+    public String getOfferId() {
+        return offerId;
     }
 
-    public void setReservationId(String reservationId) {
-        this.reservationId = reservationId;
+    public void setOfferId(String offerId) {
+        this.offerId = offerId;
     }
 
-    public String getStatus() {
-        return status;
+    public String getAmount() {
+        return amount;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
-    public String getRoomNumber() {
-        return roomNumber;
+    public String getOfferStatus() {
+        return offerStatus;
     }
 
-    public void setRoomNumber(String roomNumber) {
-        this.roomNumber = roomNumber;
+    public void setOfferStatus(String offerStatus) {
+        this.offerStatus = offerStatus;
     }
 }

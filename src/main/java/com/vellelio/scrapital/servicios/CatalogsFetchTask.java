@@ -73,11 +73,11 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject nodo = jsonArray.getJSONObject(i);
                     Currency currency = new Currency();
-                    currency.setAccountId(nodo.getString("id_currency"));
-                    currency.setHolderName(nodo.getString("name"));
-                    currency.setBalance(nodo.getString("sign"));
-                    currency.setCurrency(nodo.getString("active"));
-                    currency.setStatus(nodo.getString("conversion_rate"));
+                    currency.setId(nodo.getString("id_currency"));
+                    currency.setName(nodo.getString("name"));
+                    currency.setSign(nodo.getString("sign"));
+                    currency.setActive(nodo.getString("active"));
+                    currency.setRate(nodo.getString("conversion_rate"));
                     currencies.add(currency);
                 }
 
@@ -138,9 +138,9 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject nodo = jsonArray.getJSONObject(i);
                     QuantityUnit unit = new QuantityUnit();
-                    unit.setScore(nodo.getString("id_unit"));
-                    unit.setComment(nodo.getString("name"));
-                    unit.setReviewer(nodo.getString("short_name"));
+                    unit.setId(nodo.getString("id_unit"));
+                    unit.setName(nodo.getString("name"));
+                    unit.setShortName(nodo.getString("short_name"));
                     units.add(unit);
                 }
 
@@ -182,7 +182,7 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
             if (currenciesChanged()) {
                 database.clearCurrencies();
                 for (Currency currency : currencies) {
-                    database.insertCurrency(currency.getAccountId(), currency.getHolderName(), currency.getBalance(), currency.getCurrency(), currency.getStatus());
+                    database.insertCurrency(currency.getId(), currency.getName(), currency.getSign(), currency.getActive(), currency.getRate());
                 }
             }
         } catch (Exception e) {
@@ -203,19 +203,19 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
 
         if (oldCurrencies.size() == currencies.size()) {
             for (int i = 0; i < oldCurrencies.size(); i++) {
-                if (!currencies.get(i).getHolderName().equals(oldCurrencies.get(i).getHolderName())) {
+                if (!currencies.get(i).getName().equals(oldCurrencies.get(i).getName())) {
                     needsUpdate = true;
                 }
-                if (!currencies.get(i).getBalance().equals(oldCurrencies.get(i).getBalance())) {
+                if (!currencies.get(i).getSign().equals(oldCurrencies.get(i).getSign())) {
                     needsUpdate = true;
                 }
-                if (!currencies.get(i).getAccountId().equals(oldCurrencies.get(i).getAccountId())) {
+                if (!currencies.get(i).getId().equals(oldCurrencies.get(i).getId())) {
                     needsUpdate = true;
                 }
-                if (!currencies.get(i).getCurrency().equals(oldCurrencies.get(i).getCurrency())) {
+                if (!currencies.get(i).getActive().equals(oldCurrencies.get(i).getActive())) {
                     needsUpdate = true;
                 }
-                if (!currencies.get(i).getStatus().equals(oldCurrencies.get(i).getStatus())) {
+                if (!currencies.get(i).getRate().equals(oldCurrencies.get(i).getRate())) {
                     needsUpdate = true;
                 }
             }
@@ -233,7 +233,7 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
             if (unitsChanged()) {
                 database.clearUnits();
                 for (QuantityUnit unit : units) {
-                    database.insertUnit(unit.getScore(), unit.getComment(), unit.getReviewer());
+                    database.insertUnit(unit.getId(), unit.getName(), unit.getShortName());
                 }
             }
         } catch (Exception e) {
@@ -253,13 +253,13 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
 
         if (oldUnits.size() == units.size()) {
             for (int i = 0; i < oldUnits.size(); i++) {
-                if (!units.get(i).getComment().equals(oldUnits.get(i).getComment())) {
+                if (!units.get(i).getName().equals(oldUnits.get(i).getName())) {
                     needsUpdate = true;
                 }
-                if (!units.get(i).getScore().equals(oldUnits.get(i).getScore())) {
+                if (!units.get(i).getId().equals(oldUnits.get(i).getId())) {
                     needsUpdate = true;
                 }
-                if (!units.get(i).getReviewer().equals(oldUnits.get(i).getReviewer())) {
+                if (!units.get(i).getShortName().equals(oldUnits.get(i).getShortName())) {
                     needsUpdate = true;
                 }
             }
@@ -283,19 +283,19 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
 
         if (oldCarriers.size() == carriers.size()) {
             for (int i = 0; i < oldCarriers.size(); i++) {
-                if (!carriers.get(i).getServerUrl().equals(oldCarriers.get(i).getServerUrl())) {
+                if (!carriers.get(i).getId().equals(oldCarriers.get(i).getId())) {
                     needsUpdate = true;
                 }
-                if (!carriers.get(i).getApiKey().equals(oldCarriers.get(i).getApiKey())) {
+                if (!carriers.get(i).getName().equals(oldCarriers.get(i).getName())) {
                     needsUpdate = true;
                 }
-                if (!carriers.get(i).getTimeout().equals(oldCarriers.get(i).getTimeout())) {
+                if (!carriers.get(i).getDescription().equals(oldCarriers.get(i).getDescription())) {
                     needsUpdate = true;
                 }
-                if (!carriers.get(i).getLanguage().equals(oldCarriers.get(i).getLanguage())) {
+                if (!carriers.get(i).getUrl().equals(oldCarriers.get(i).getUrl())) {
                     needsUpdate = true;
                 }
-                if (!carriers.get(i).getTheme().equals(oldCarriers.get(i).getTheme())) {
+                if (!carriers.get(i).getImage().equals(oldCarriers.get(i).getImage())) {
                     needsUpdate = true;
                 }
                 if (carriers.get(i).isEnabled() != oldCarriers.get(i).isEnabled()) {
@@ -349,11 +349,11 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
                         JSONObject nodo = jsonArray.getJSONObject(i);
 
                         Carrier carrier = new Carrier();
-                        carrier.setServerUrl(nodo.getString("id_carrier"));
-                        carrier.setApiKey(nodo.getString("name_carrier"));
-                        carrier.setTimeout(nodo.getString("description_carrier"));
-                        carrier.setTheme(nodo.getString("image_path"));
-                        carrier.setLanguage(nodo.getString("url_carrier"));
+                        carrier.setId(nodo.getString("id_carrier"));
+                        carrier.setName(nodo.getString("name_carrier"));
+                        carrier.setDescription(nodo.getString("description_carrier"));
+                        carrier.setImage(nodo.getString("image_path"));
+                        carrier.setUrl(nodo.getString("url_carrier"));
                         // "active" arrives as a string. A non-numeric value throws
                         // NumberFormatException, which this method does not catch, so
                         // executeRequest returns false.
@@ -389,7 +389,7 @@ public class CatalogsFetchTask extends AsyncTask<Void, Void, Boolean> {
                     } else {
                         active = 0;
                     }
-                    database.insertCarrier(carrier.getServerUrl(), carrier.getApiKey(), carrier.getTimeout(), carrier.getLanguage(), carrier.getTheme(), active);
+                    database.insertCarrier(carrier.getId(), carrier.getName(), carrier.getDescription(), carrier.getUrl(), carrier.getImage(), active);
                 }
             }
         }

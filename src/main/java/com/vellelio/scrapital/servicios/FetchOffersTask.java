@@ -43,10 +43,10 @@ public class FetchOffersTask extends FormTask {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             ResidentialOffer offer = new ResidentialOffer();
-            offer.setReservationId(item.getString("id_offer"));
-            offer.setCustomerName(item.getString("username"));
-            offer.setStatus(item.getString("offer"));
-            offer.setRoomNumber(item.getString("status"));
+            offer.setOfferId(item.getString("id_offer"));
+            offer.setUsername(item.getString("username"));
+            offer.setAmount(item.getString("offer"));
+            offer.setOfferStatus(item.getString("status"));
             offers.add(offer);
         }
         selected = answer.getInt("selected");

@@ -212,15 +212,12 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 			tittle.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					// fetchProduct stores the carrier's "url" through setLanguage and its "imagen"
-					// through setTheme. So getLanguage here is the link and getTheme below is the
-					// image name.
-					Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(publication.getCarriers().get(cont).getLanguage()));
+					Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(publication.getCarriers().get(cont).getUrl()));
 					context.startActivity(browserIntent);
 				}
 			});
 			final String carrierImage = context.getString(R.string.URL_IMAGENES_CARRIERS)+
-					publication.getCarriers().get(i).getTheme();
+					publication.getCarriers().get(i).getImage();
 
 		   com.squareup.picasso.Picasso.with(context).load(carrierImage).into(tittle);
 			carriers.addView(tittle);
@@ -368,8 +365,8 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 										// length. A gap in that numbering throws, and the whole
 										// parse returns false.
 										JSONObject oneCarrier = carriers.getJSONObject("" + (i + 1));
-										carrier.setTheme(oneCarrier.getString("imagen"));
-										carrier.setLanguage(oneCarrier.getString("url"));
+										carrier.setImage(oneCarrier.getString("imagen"));
+										carrier.setUrl(oneCarrier.getString("url"));
 										settings.add(i, carrier);
 									}
 									publication.setCarriers(settings);

@@ -306,15 +306,14 @@ public class ProductViewTask extends AsyncTask {
 
             icon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // The carrier's "url" value, stored through setLanguage, opens in whatever app
+                    // The carrier's "url" value opens in whatever app
                     // handles ACTION_VIEW for it.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(product.getCarriers().get(index).getLanguage()));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(product.getCarriers().get(index).getUrl()));
                     context.startActivity(intent);
                 }
             });
-            // The carrier's "imagen" value, stored through setTheme, is appended to the carriers
-            // image base URL.
-            String url_img = context.getString(R.string.URL_IMAGENES_CARRIERS) + product.getCarriers().get(i).getTheme();
+            // The carrier's "imagen" value is appended to the carriers image base URL.
+            String url_img = context.getString(R.string.URL_IMAGENES_CARRIERS) + product.getCarriers().get(i).getImage();
             com.squareup.picasso.Picasso.with(context).load(url_img).into(icon);
             lyPaqueterias.addView(icon);
 
@@ -472,8 +471,8 @@ public class ProductViewTask extends AsyncTask {
                                     Carrier tmpCarrier = new Carrier();
                                     JSONObject tmpObject = carrierJsonObject.getJSONObject("" + (i + 1));
 
-                                    tmpCarrier.setTheme(tmpObject.getString("imagen"));
-                                    tmpCarrier.setLanguage(tmpObject.getString("url"));
+                                    tmpCarrier.setImage(tmpObject.getString("imagen"));
+                                    tmpCarrier.setUrl(tmpObject.getString("url"));
                                     carriers.add(i, tmpCarrier);
                                 }
                                 product.setCarriers(carriers);

@@ -52,11 +52,11 @@ public class QuestionsLoadTask extends FormTask {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             Question question = new Question();
-            question.setCustomer(item.getString("question"));
-            question.setDueDate(item.getString("answer"));
-            question.setTotal(item.getString("username"));
-            question.setTax(item.getString("title_publishing"));
-            question.setNotes(item.getString("id_question"));
+            question.setText(item.getString("question"));
+            question.setAnswer(item.getString("answer"));
+            question.setUsername(item.getString("username"));
+            question.setPublicationTitle(item.getString("title_publishing"));
+            question.setId(item.getString("id_question"));
             questions.add(question);
         }
     }

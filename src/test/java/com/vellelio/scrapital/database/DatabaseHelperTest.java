@@ -64,7 +64,7 @@ public class DatabaseHelperTest {
         db.insertSuggestion("Calle 5", "tarde");
         db.insertCarrier("3", "Fletes", "Local", "http://localhost/", "f.png", 1);
         assertEquals("Calle 5", db.getSuggestions().get(0).getLocation());
-        assertEquals("Fletes", db.getCarriers().get(0).getApiKey());
+        assertEquals("Fletes", db.getCarriers().get(0).getName());
     }
 
     @Test
@@ -90,13 +90,13 @@ public class DatabaseHelperTest {
 
         ArrayList<Carrier> carriers = db.getCarriers();
         assertEquals(2, carriers.size());
-        assertEquals("1", carriers.get(0).getServerUrl());
+        assertEquals("1", carriers.get(0).getId());
         assertTrue(carriers.get(0).isEnabled());
         assertTrue(!carriers.get(1).isEnabled());
 
         assertEquals(Arrays.asList("Kilogramo"), db.getUnitNames());
-        assertEquals("kg", db.getUnits().get(0).getReviewer());
+        assertEquals("kg", db.getUnits().get(0).getShortName());
         assertEquals(Arrays.asList("Peso mexicano"), db.getCurrencyNames());
-        assertEquals("$", db.getCurrencies().get(0).getBalance());
+        assertEquals("$", db.getCurrencies().get(0).getSign());
     }
 }
