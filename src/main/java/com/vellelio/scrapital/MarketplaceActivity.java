@@ -173,7 +173,7 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                                 // appears and the current grid stays as it is.
                                 ArrayList<ItemDetail> tempArticulos = new ArrayList<>();
                                 for (ItemDetail item : allArticulos) {
-                                    if (item.getUnit().equals("3")) {
+                                    if (item.getCategoryId().equals("3")) {
                                         tempArticulos.add(item);
                                     }
                                 }
@@ -189,7 +189,7 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                             public void onClick(View view) {
                                 ArrayList<ItemDetail> tempArticulos = new ArrayList<>();
                                 for (ItemDetail item : allArticulos) {
-                                    if (item.getUnit().equals("2")) {
+                                    if (item.getCategoryId().equals("2")) {
                                         tempArticulos.add(item);
                                     }
                                 }
@@ -205,7 +205,7 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                             public void onClick(View view) {
                                 ArrayList<ItemDetail> tempArticulos = new ArrayList<>();
                                 for (ItemDetail item : allArticulos) {
-                                    if (item.getUnit().equals("1")) {
+                                    if (item.getCategoryId().equals("1")) {
                                         tempArticulos.add(item);
                                     }
                                 }
@@ -226,7 +226,7 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                             public void onClick(View view) {
                                 ArrayList<ItemDetail> tempArticulos = new ArrayList<>();
                                 for (ItemDetail item : allArticulos) {
-                                    if (item.getUnit().equals("5")) {
+                                    if (item.getCategoryId().equals("5")) {
                                         tempArticulos.add(item);
                                     }
                                 }
@@ -242,7 +242,7 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                             public void onClick(View view) {
                                 ArrayList<ItemDetail> tempArticulos = new ArrayList<>();
                                 for (ItemDetail item : allArticulos) {
-                                    if (item.getUnit().equals("7")) {
+                                    if (item.getCategoryId().equals("7")) {
                                         tempArticulos.add(item);
                                     }
                                 }
@@ -258,7 +258,7 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                             public void onClick(View view) {
                                 ArrayList<ItemDetail> tempArticulos = new ArrayList<>();
                                 for (ItemDetail item : allArticulos) {
-                                    if (item.getUnit().equals("4")) {
+                                    if (item.getCategoryId().equals("4")) {
                                         tempArticulos.add(item);
                                     }
                                 }
@@ -315,10 +315,10 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                     TextView tvValorCreditos = (TextView) view.findViewById(R.id.txtValorCreditos);
                     LinearLayout lyTitle = (LinearLayout) view.findViewById(R.id.lyTitulo);
                     String IMAGEN_URL = this.context.getString(R.string.URL_IMAGENES_MARKETPLACE) + this
-                            .articulos.get(0).getCategory();
+                            .articulos.get(0).getImage();
                     Picasso.with(this.context).load(IMAGEN_URL).centerInside().fit().into(imgArticulo);
                     tvNombreArticulo.setText(this.articulos.get(0).getName());
-                    tvValorCreditos.setText(this.articulos.get(0).getBrand());
+                    tvValorCreditos.setText(this.articulos.get(0).getCost());
                     view.setTag(0);
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -348,10 +348,10 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                             TextView tvValorCreditos = (TextView) view.findViewById(R.id.txtValorCreditos);
                             LinearLayout lyTitle = (LinearLayout) view.findViewById(R.id.lyTitulo);
                             String IMAGEN_URL = this.context.getString(R.string.URL_IMAGENES_MARKETPLACE) + this
-                                    .articulos.get(x).getCategory();
+                                    .articulos.get(x).getImage();
                             Picasso.with(this.context).load(IMAGEN_URL).centerInside().fit().into(imgArticulo);
                             tvNombreArticulo.setText(this.articulos.get(x).getName());
-                            tvValorCreditos.setText(this.articulos.get(x).getBrand());
+                            tvValorCreditos.setText(this.articulos.get(x).getCost());
                             // The tag is the index into articulos as it is at this moment.
                             // openDetail and openDonation look the item up in that same list, so a
                             // tap after a filter resolves against the filtered list.
@@ -401,10 +401,10 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                             TextView tvValorCreditos = (TextView) view.findViewById(R.id.txtValorCreditos);
                             LinearLayout lyTitle = (LinearLayout) view.findViewById(R.id.lyTitulo);
                             String IMAGEN_URL = this.context.getString(R.string.URL_IMAGENES_MARKETPLACE) + this
-                                    .articulos.get(x).getCategory();
+                                    .articulos.get(x).getImage();
                             Picasso.with(this.context).load(IMAGEN_URL).centerInside().fit().into(imgArticulo);
                             tvNombreArticulo.setText(this.articulos.get(x).getName());
-                            tvValorCreditos.setText(this.articulos.get(x).getBrand());
+                            tvValorCreditos.setText(this.articulos.get(x).getCost());
                             view.setTag(x);
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -499,24 +499,19 @@ public class MarketplaceActivity extends android.support.v7.app.AppCompatActivit
                             ItemDetail articulo;
                             JSONObject articuloJson;
 
-                            // The JSON fields are stored in ItemDetail setters whose names do not
-                            // match the data. category holds img_article, brand holds credits,
-                            // unit holds id_category_marketplace, quantity holds country, barcode
-                            // holds language, location holds translation_name, and supplier holds
-                            // translation_description.
                             for (int i = 0; i < fb.length(); i++) {
                                 articuloJson = fb.getJSONObject(i);
                                 articulo = new ItemDetail();
-                                articulo.setCode(articuloJson.getString("id_article"));
+                                articulo.setId(articuloJson.getString("id_article"));
                                 articulo.setName(articuloJson.getString("name_article"));
                                 articulo.setDescription(articuloJson.getString("description_article"));
-                                articulo.setCategory(articuloJson.getString("img_article"));
-                                articulo.setBrand(articuloJson.getString("credits"));
-                                articulo.setUnit(articuloJson.getString("id_category_marketplace"));
-                                articulo.setQuantity(articuloJson.getString("country"));
-                                articulo.setBarcode(articuloJson.getString("language"));
-                                articulo.setLocation(articuloJson.getString("translation_name"));
-                                articulo.setSupplier(articuloJson.getString("translation_description"));
+                                articulo.setImage(articuloJson.getString("img_article"));
+                                articulo.setCost(articuloJson.getString("credits"));
+                                articulo.setCategoryId(articuloJson.getString("id_category_marketplace"));
+                                articulo.setCountry(articuloJson.getString("country"));
+                                articulo.setLanguage(articuloJson.getString("language"));
+                                articulo.setTranslatedName(articuloJson.getString("translation_name"));
+                                articulo.setTranslatedDescription(articuloJson.getString("translation_description"));
                                 this.allArticulos.add(articulo);
                             }
                             success = true;

@@ -70,15 +70,15 @@ public class MarketplaceDonativo extends android.support.v7.app.AppCompatActivit
         TextView tvDescripcion = (TextView) findViewById(R.id.tvDescripcion);
         creditosInput = (EditText) findViewById(R.id.etCreditos);
 
-        String IMAGEN_URL = this.context.getString(R.string.URL_IMAGENES_MARKETPLACE) + articulo.getCategory();
+        String IMAGEN_URL = this.context.getString(R.string.URL_IMAGENES_MARKETPLACE) + articulo.getImage();
         Picasso.with(this.context).load(IMAGEN_URL).centerInside().fit().into(imgImage);
 
         tvTitulo.setText(articulo.getName());
         tvDescripcion.setText(articulo.getDescription());
 
         // brand holds the article's credits string, so any non-numeric value throws here.
-        this.creditos = Integer.parseInt(articulo.getBrand());
-        this.articuloId = articulo.getCode();
+        this.creditos = Integer.parseInt(articulo.getCost());
+        this.articuloId = articulo.getId();
 
         LinearLayout btnComprar = (LinearLayout) findViewById(R.id.btnComprarAhora);
         btnComprar.setOnClickListener(this);

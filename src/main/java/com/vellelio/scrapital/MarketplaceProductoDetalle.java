@@ -163,7 +163,7 @@ public class MarketplaceProductoDetalle extends AppCompatActivity implements Vie
 
 
         // Image address is the configured base string with the item's category appended directly.
-        String url= context.getString(R.string.URL_IMAGENES_MARKETPLACE)+articulo.getCategory();
+        String url= context.getString(R.string.URL_IMAGENES_MARKETPLACE)+articulo.getImage();
 
 
         com.squareup.picasso.Picasso.with(context).load(url)
@@ -174,13 +174,13 @@ public class MarketplaceProductoDetalle extends AppCompatActivity implements Vie
 
         tvTitulo.setText(articulo.getName());
         // The brand field carries the per-unit credit price. It is shown as text and parsed below.
-        tvValorCreditos.setText(articulo.getBrand());
+        tvValorCreditos.setText(articulo.getCost());
         tvDescripcion.setText(articulo.getDescription());
 
         // Must be a whole number, since parseInt throws otherwise. This value multiplies the
         // picker quantity in every total.
-        pricePerCredit = Integer.parseInt(articulo.getBrand());
-        articleId = articulo.getCode();
+        pricePerCredit = Integer.parseInt(articulo.getCost());
+        articleId = articulo.getId();
 
         /**
          ****************************************************************************

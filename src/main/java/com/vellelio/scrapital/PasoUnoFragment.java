@@ -146,10 +146,10 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Position i maps to category id i + 1, so position 2 gives id "3". This relies on
                 // the category names being listed in id order starting at 1. The id goes into
-                // setProductName.
+                // setCategoryId.
                 populateSubCategorySpinner(i + 1);
                 categoryId = String.valueOf(i + 1);
-                appState.getAdvancedSaleDraft().setProductName(categoryId);
+                appState.getAdvancedSaleDraft().setCategoryId(categoryId);
 
             }
 
@@ -165,7 +165,7 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
                 // The subcategory id is looked up by its display name inside the category chosen
                 // above. It is null if the lookup throws.
                 subCategoryId = findSubCategoryId(adapterView.getItemAtPosition(i).toString());
-                appState.getAdvancedSaleDraft().setCategory(subCategoryId);
+                appState.getAdvancedSaleDraft().setSubcategoryId(subCategoryId);
 
             }
 
@@ -179,9 +179,9 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Same position-to-id rule as categories: position 0 becomes "1". The id goes into
-                // setNotes.
+                // setUnitQuantity.
                 quantity = String.valueOf(i + 1);
-                appState.getAdvancedSaleDraft().setNotes(quantity);
+                appState.getAdvancedSaleDraft().setUnitQuantity(quantity);
 
             }
 

@@ -182,13 +182,13 @@ public class ResidencialSaleFragment extends Fragment implements
 
                     locationInput.setText(place);
                     LatLng ll = new LatLng(geoResults.get(0).getLatitude(), geoResults.get(0).getLongitude());
-                    session.getResidentialSaleDraft().setReference(ll.toString());
+                    session.getResidentialSaleDraft().setLocation(ll.toString());
                     // Latitude and longitude go into unit cost and total cost, and the formatted
                     // place goes into delivery date. postPublication sends these as locationLat,
                     // locationLon and location.
-                    session.getResidentialSaleDraft().setUnitCost(geoResults.get(0).getLatitude());
-                    session.getResidentialSaleDraft().setTotalCost(geoResults.get(0).getLongitude());
-                    session.getResidentialSaleDraft().setDeliveryDate(place);
+                    session.getResidentialSaleDraft().setLatitude(geoResults.get(0).getLatitude());
+                    session.getResidentialSaleDraft().setLongitude(geoResults.get(0).getLongitude());
+                    session.getResidentialSaleDraft().setAddress(place);
 
                 } else
                     Toast.makeText(
@@ -214,23 +214,23 @@ public class ResidencialSaleFragment extends Fragment implements
      */
     private void saveFormData() {
         try {
-            session.getResidentialSaleDraft().setProductCode(titleInput.getText().toString());
-            session.getResidentialSaleDraft().setSupplier(categoryId);
-            session.getResidentialSaleDraft().setPurchaseDate(subCategoryId);
-            session.getResidentialSaleDraft().setBuyer(descriptionInput.getText().toString());
-            session.getResidentialSaleDraft().setCurrency(quantityInput.getText().toString());
-            session.getResidentialSaleDraft().setInvoiceNumber(priceInput.getText().toString());
-            session.getResidentialSaleDraft().setNotes(currencyId);
-            session.getResidentialSaleDraft().setStatus(quantityId);
-            session.getResidentialSaleDraft().setRemarks(harvestHourInput.getText().toString());
+            session.getResidentialSaleDraft().setTitle(titleInput.getText().toString());
+            session.getResidentialSaleDraft().setCategoryId(categoryId);
+            session.getResidentialSaleDraft().setSubcategoryId(subCategoryId);
+            session.getResidentialSaleDraft().setDescription(descriptionInput.getText().toString());
+            session.getResidentialSaleDraft().setQuantity(quantityInput.getText().toString());
+            session.getResidentialSaleDraft().setPrice(priceInput.getText().toString());
+            session.getResidentialSaleDraft().setCurrencyId(currencyId);
+            session.getResidentialSaleDraft().setQuantityUnitId(quantityId);
+            session.getResidentialSaleDraft().setHarvestHour(harvestHourInput.getText().toString());
             try {
-                session.getResidentialSaleDraft().setUnitCost(session.getResidentialSaleDraft().getUnitCost());
-                session.getResidentialSaleDraft().setTotalCost(session.getResidentialSaleDraft().getTotalCost());
+                session.getResidentialSaleDraft().setLatitude(session.getResidentialSaleDraft().getLatitude());
+                session.getResidentialSaleDraft().setLongitude(session.getResidentialSaleDraft().getLongitude());
                 // Unit cost and total cost hold the latitude and longitude set by geocodeAddress.
                 // When they were never set, unboxing null throws here, and the inner catch keeps
                 // the fields already saved above.
-                LatLng ll = new LatLng(session.getResidentialSaleDraft().getUnitCost(), session.getResidentialSaleDraft().getTotalCost());
-                session.getResidentialSaleDraft().setReference(ll.toString());
+                LatLng ll = new LatLng(session.getResidentialSaleDraft().getLatitude(), session.getResidentialSaleDraft().getLongitude());
+                session.getResidentialSaleDraft().setLocation(ll.toString());
             } catch (Exception ex) {
                 Log.e("VentaResidencialFrag", "guardaDatosPantalla: " + ex.getMessage());
             }
@@ -380,8 +380,8 @@ public class ResidencialSaleFragment extends Fragment implements
             // Geocoding runs even when an earlier check cancelled, and it replaces the location
             // text with the formatted place. Once coordinates are stored, later submits skip this
             // step while the location text is still that place.
-            if (session.getResidentialSaleDraft().getUnitCost() == null || session.getResidentialSaleDraft().getTotalCost() == null
-                    || !locationInput.getText().toString().equals(session.getResidentialSaleDraft().getDeliveryDate())) {
+            if (session.getResidentialSaleDraft().getLatitude() == null || session.getResidentialSaleDraft().getLongitude() == null
+                    || !locationInput.getText().toString().equals(session.getResidentialSaleDraft().getAddress())) {
                 geocodeAddress();
             }
 
@@ -773,53 +773,53 @@ public class ResidencialSaleFragment extends Fragment implements
             if (priceRadio.isChecked()) {
                 builder = new Uri.Builder()
                         .appendQueryParameter("id_user", session.getUserId())
-                        .appendQueryParameter("choose-category", session.getResidentialSaleDraft().getSupplier())
-                        .appendQueryParameter("choose-subcategory", session.getResidentialSaleDraft().getPurchaseDate())
+                        .appendQueryParameter("choose-category", session.getResidentialSaleDraft().getCategoryId())
+                        .appendQueryParameter("choose-subcategory", session.getResidentialSaleDraft().getSubcategoryId())
                         .appendQueryParameter("publication-title",
-                                session.getResidentialSaleDraft().getProductCode())
+                                session.getResidentialSaleDraft().getTitle())
                         .appendQueryParameter("description",
-                                session.getResidentialSaleDraft().getBuyer())
+                                session.getResidentialSaleDraft().getDescription())
                         .appendQueryParameter("quantity-available",
-                                session.getResidentialSaleDraft().getCurrency())
+                                session.getResidentialSaleDraft().getQuantity())
                         .appendQueryParameter("choose-unit-quantity",
-                                session.getResidentialSaleDraft().getStatus())
+                                session.getResidentialSaleDraft().getQuantityUnitId())
                         .appendQueryParameter("type_price", "enable_price")
                         .appendQueryParameter("simple_price_input",
                                 priceInput.getText().toString())
                         .appendQueryParameter("choose-currency",
-                                session.getResidentialSaleDraft().getNotes())
+                                session.getResidentialSaleDraft().getCurrencyId())
                         .appendQueryParameter("location",
-                                session.getResidentialSaleDraft().getDeliveryDate())
+                                session.getResidentialSaleDraft().getAddress())
                         .appendQueryParameter("locationLat",
-                                String.valueOf(session.getResidentialSaleDraft().getUnitCost()))
+                                String.valueOf(session.getResidentialSaleDraft().getLatitude()))
                         .appendQueryParameter("locationLon",
-                                String.valueOf(session.getResidentialSaleDraft().getTotalCost()))
+                                String.valueOf(session.getResidentialSaleDraft().getLongitude()))
                         .appendQueryParameter("harvest_hour",
-                                String.valueOf(session.getResidentialSaleDraft().getRemarks()))
+                                String.valueOf(session.getResidentialSaleDraft().getHarvestHour()))
                         .appendQueryParameter("img", image);
 
             } else {
                 builder = new Uri.Builder()
                         .appendQueryParameter("id_user", session.getUserId())
-                        .appendQueryParameter("choose-category", session.getResidentialSaleDraft().getSupplier())
-                        .appendQueryParameter("choose-subcategory", session.getResidentialSaleDraft().getPurchaseDate())
+                        .appendQueryParameter("choose-category", session.getResidentialSaleDraft().getCategoryId())
+                        .appendQueryParameter("choose-subcategory", session.getResidentialSaleDraft().getSubcategoryId())
                         .appendQueryParameter("publication-title",
-                                session.getResidentialSaleDraft().getProductCode())
+                                session.getResidentialSaleDraft().getTitle())
                         .appendQueryParameter("description",
-                                session.getResidentialSaleDraft().getBuyer())
+                                session.getResidentialSaleDraft().getDescription())
                         .appendQueryParameter("quantity-available",
-                                session.getResidentialSaleDraft().getCurrency())
+                                session.getResidentialSaleDraft().getQuantity())
                         .appendQueryParameter("choose-unit-quantity",
-                                session.getResidentialSaleDraft().getStatus())
+                                session.getResidentialSaleDraft().getQuantityUnitId())
                         .appendQueryParameter("type_price", "get_offers")
                         .appendQueryParameter("location",
-                                session.getResidentialSaleDraft().getDeliveryDate())
+                                session.getResidentialSaleDraft().getAddress())
                         .appendQueryParameter("locationLat",
-                                String.valueOf(session.getResidentialSaleDraft().getUnitCost()))
+                                String.valueOf(session.getResidentialSaleDraft().getLatitude()))
                         .appendQueryParameter("locationLon",
-                                String.valueOf(session.getResidentialSaleDraft().getTotalCost()))
+                                String.valueOf(session.getResidentialSaleDraft().getLongitude()))
                         .appendQueryParameter("harvest_hour",
-                                String.valueOf(session.getResidentialSaleDraft().getRemarks()))
+                                String.valueOf(session.getResidentialSaleDraft().getHarvestHour()))
                         .appendQueryParameter("img", image);
             }
 

@@ -617,8 +617,8 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         // Geocoding runs while latitude or longitude is still null, and again when the location
         // text is neither the place found last time nor the draft's restored text. It runs even
         // when other checks already failed.
-        if (appSession.getIndustrialSaleDraft().getSubtotal() == null || appSession.getIndustrialSaleDraft().getTotalAmount() == null
-                || !location.equals(appSession.getIndustrialSaleDraft().getInvoiceNumber()) && !location.equals(appSession.getIndustrialSaleDraft().getTax())) {
+        if (appSession.getIndustrialSaleDraft().getLatitude() == null || appSession.getIndustrialSaleDraft().getLongitude() == null
+                || !location.equals(appSession.getIndustrialSaleDraft().getAddress()) && !location.equals(appSession.getIndustrialSaleDraft().getLocation())) {
             geocodeAddress();
         }
 
@@ -725,15 +725,14 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                     locationEdit.setText(locationName);
 
                     LatLng latLng = new LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
-                    // Latitude goes into subtotal, longitude into totalAmount, and the LatLng text
-                    // into tax. LatLng.toString gives text like "lat/lng: (19.4,-99.1)". That tax
-                    // text is what publishRequest sends as location and what llenaCampos puts back
+                    // Latitude, longitude and the LatLng text go into the draft. LatLng.toString
+                    // gives text like "lat/lng: (19.4,-99.1)". That location text is what publishRequest sends as location and what llenaCampos puts back
                     // in the location field.
-                    appSession.getIndustrialSaleDraft().setTax(latLng.toString());
-                    appSession.getIndustrialSaleDraft().setSubtotal(Double.valueOf(addresses.get(0).getLatitude()));
-                    appSession.getIndustrialSaleDraft().setTotalAmount(Double.valueOf(addresses.get(0).getLongitude()));
+                    appSession.getIndustrialSaleDraft().setLocation(latLng.toString());
+                    appSession.getIndustrialSaleDraft().setLatitude(Double.valueOf(addresses.get(0).getLatitude()));
+                    appSession.getIndustrialSaleDraft().setLongitude(Double.valueOf(addresses.get(0).getLongitude()));
 
-                    appSession.getIndustrialSaleDraft().setInvoiceNumber(locationName);
+                    appSession.getIndustrialSaleDraft().setAddress(locationName);
                 } else {
 
                     Toast.makeText(
@@ -1044,35 +1043,32 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
     }
 
     /**
-     * Copies the form into the session's IndustrialSaleDraft, which serves as the draft. The field names do
-     * not match what they hold: saleId=title, customerName=category id, saleDate=subcategory id,
-     * cashier=description, total=quantity, discount=quantity-unit id, paymentMethod=price,
-     * notes=currency id, status=unit id, reference=packaging details, receipt=minimum lot.
+     * Copies the form into the session's IndustrialSaleDraft, which serves as the draft.
      * llenaCampos and publishRequest read the same fields, so the three must change together.
      */
     private void saveScreenData() {
         try {
-            appSession.getIndustrialSaleDraft().setSaleId(titleEdit.getText().toString());
-            appSession.getIndustrialSaleDraft().setCustomerName(categoryId);
-            appSession.getIndustrialSaleDraft().setSaleDate(subCategoryId);
-            appSession.getIndustrialSaleDraft().setCashier(descriptionEdit.getText().toString());
-            appSession.getIndustrialSaleDraft().setTotal(quantityEdit.getText().toString());
-            appSession.getIndustrialSaleDraft().setDiscount(quantityId);
-            appSession.getIndustrialSaleDraft().setPaymentMethod(priceEdit.getText().toString());
-            appSession.getIndustrialSaleDraft().setNotes(currencyId);
-            appSession.getIndustrialSaleDraft().setStatus(unitId);
-            appSession.getIndustrialSaleDraft().setReference(packagingDetailsEdit.getText().toString());
+            appSession.getIndustrialSaleDraft().setTitle(titleEdit.getText().toString());
+            appSession.getIndustrialSaleDraft().setCategoryId(categoryId);
+            appSession.getIndustrialSaleDraft().setSubcategoryId(subCategoryId);
+            appSession.getIndustrialSaleDraft().setDescription(descriptionEdit.getText().toString());
+            appSession.getIndustrialSaleDraft().setQuantity(quantityEdit.getText().toString());
+            appSession.getIndustrialSaleDraft().setQuantityUnitId(quantityId);
+            appSession.getIndustrialSaleDraft().setPrice(priceEdit.getText().toString());
+            appSession.getIndustrialSaleDraft().setCurrencyId(currencyId);
+            appSession.getIndustrialSaleDraft().setUnitId(unitId);
+            appSession.getIndustrialSaleDraft().setPackDetails(packagingDetailsEdit.getText().toString());
             if (!fullLotCheckBox.isChecked()) {
-                appSession.getIndustrialSaleDraft().setReceipt(fullLotEdit.getText().toString());
-                appSession.getIndustrialSaleDraft().setPaid(false);
+                appSession.getIndustrialSaleDraft().setMinPurchase(fullLotEdit.getText().toString());
+                appSession.getIndustrialSaleDraft().setCompleteLot(false);
             } else
-                appSession.getIndustrialSaleDraft().setPaid(true);
+                appSession.getIndustrialSaleDraft().setCompleteLot(true);
 
             try {
-                appSession.getIndustrialSaleDraft().setSubtotal(appSession.getIndustrialSaleDraft().getSubtotal());
-                appSession.getIndustrialSaleDraft().setTotalAmount(appSession.getIndustrialSaleDraft().getTotalAmount());
-                LatLng latLng = new LatLng(appSession.getIndustrialSaleDraft().getSubtotal().doubleValue(), appSession.getIndustrialSaleDraft().getTotalAmount().doubleValue());
-                appSession.getIndustrialSaleDraft().setTax(latLng.toString());
+                appSession.getIndustrialSaleDraft().setLatitude(appSession.getIndustrialSaleDraft().getLatitude());
+                appSession.getIndustrialSaleDraft().setLongitude(appSession.getIndustrialSaleDraft().getLongitude());
+                LatLng latLng = new LatLng(appSession.getIndustrialSaleDraft().getLatitude().doubleValue(), appSession.getIndustrialSaleDraft().getLongitude().doubleValue());
+                appSession.getIndustrialSaleDraft().setLocation(latLng.toString());
             }
             catch (Exception e){
                 Log.e("VentaIndBasicaFragment", "guardaDatosPantalla: " + e.getMessage());
@@ -1090,15 +1086,15 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
      * a missing or non-numeric id skips only that spinner.
      */
     private void llenaCampos() {
-        titleEdit.setText(appSession.getIndustrialSaleDraft().getSaleId() != null ? appSession.getIndustrialSaleDraft().getSaleId() : "");
-        descriptionEdit.setText(appSession.getIndustrialSaleDraft().getCashier() != null ? appSession.getIndustrialSaleDraft().getCashier() : "");
-        quantityEdit.setText(appSession.getIndustrialSaleDraft().getTotal() != null ? appSession.getIndustrialSaleDraft().getTotal() : "");
-        priceEdit.setText(appSession.getIndustrialSaleDraft().getPaymentMethod() != null ? appSession.getIndustrialSaleDraft().getPaymentMethod() : "");
-        locationEdit.setText(appSession.getIndustrialSaleDraft().getTax() != null ? appSession.getIndustrialSaleDraft().getTax() : "");
-        fullLotEdit.setText(appSession.getIndustrialSaleDraft().getReceipt() != null ? appSession.getIndustrialSaleDraft().getReceipt() : "");
+        titleEdit.setText(appSession.getIndustrialSaleDraft().getTitle() != null ? appSession.getIndustrialSaleDraft().getTitle() : "");
+        descriptionEdit.setText(appSession.getIndustrialSaleDraft().getDescription() != null ? appSession.getIndustrialSaleDraft().getDescription() : "");
+        quantityEdit.setText(appSession.getIndustrialSaleDraft().getQuantity() != null ? appSession.getIndustrialSaleDraft().getQuantity() : "");
+        priceEdit.setText(appSession.getIndustrialSaleDraft().getPrice() != null ? appSession.getIndustrialSaleDraft().getPrice() : "");
+        locationEdit.setText(appSession.getIndustrialSaleDraft().getLocation() != null ? appSession.getIndustrialSaleDraft().getLocation() : "");
+        fullLotEdit.setText(appSession.getIndustrialSaleDraft().getMinPurchase() != null ? appSession.getIndustrialSaleDraft().getMinPurchase() : "");
 
         try {
-            int category1 = Integer.valueOf(appSession.getIndustrialSaleDraft().getCustomerName());
+            int category1 = Integer.valueOf(appSession.getIndustrialSaleDraft().getCategoryId());
             // Subcategories are loaded here so the subcategory selection below has rows to select.
             categorySpinner.setSelection(category1 - 1);
             loadSubCategories(category1);
@@ -1108,21 +1104,21 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         }
 
         try {
-            int quantity0 = Integer.valueOf(appSession.getIndustrialSaleDraft().getDiscount());
+            int quantity0 = Integer.valueOf(appSession.getIndustrialSaleDraft().getQuantityUnitId());
             quantitySpinner.setSelection(quantity0 - 1);
         } catch (Exception e) {
             Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
         }
 
         try {
-            int currency0 = Integer.valueOf(appSession.getIndustrialSaleDraft().getNotes());
+            int currency0 = Integer.valueOf(appSession.getIndustrialSaleDraft().getCurrencyId());
             currencySpinner.setSelection(currency0 - 1);
         } catch (Exception e) {
             Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
         }
 
         try {
-            int unit0 = Integer.valueOf(appSession.getIndustrialSaleDraft().getStatus());
+            int unit0 = Integer.valueOf(appSession.getIndustrialSaleDraft().getUnitId());
             unitSpinner.setSelection(unit0 - 1);
         } catch (Exception e) {
             Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
@@ -1131,14 +1127,14 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
         try {
             // The subcategory is kept as its catalogue id, not as a position: its row is found by name.
             for (int i = 0; i < subCategorySpinner.getCount(); i++) {
-                if (appSession.getIndustrialSaleDraft().getSaleDate().equals(obtenIdSubCategoria(subCategorySpinner.getItemAtPosition(i).toString())))
+                if (appSession.getIndustrialSaleDraft().getSubcategoryId().equals(obtenIdSubCategoria(subCategorySpinner.getItemAtPosition(i).toString())))
                     subCategorySpinner.setSelection(i);
             }
         } catch (Exception e) {
             Log.e("VentaIndBasicaFragment", "llenaCampos: " + e.getMessage());
         }
 
-        if (appSession.getIndustrialSaleDraft().isPaid()) {
+        if (appSession.getIndustrialSaleDraft().isCompleteLot()) {
             fullLotCheckBox.setChecked(true);
         }
     }
@@ -1574,19 +1570,19 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
 
             String queryString = new Uri.Builder()
                     .appendQueryParameter("id_user", appSession.getUserId())
-                    .appendQueryParameter("choose-category", appSession.getIndustrialSaleDraft().getCustomerName())
-                    .appendQueryParameter("choose-subcategory", appSession.getIndustrialSaleDraft().getSaleDate())
-                    .appendQueryParameter("publication-title", appSession.getIndustrialSaleDraft().getSaleId())
-                    .appendQueryParameter("description", appSession.getIndustrialSaleDraft().getCashier())
-                    .appendQueryParameter("quantity-available", appSession.getIndustrialSaleDraft().getTotal())
-                    .appendQueryParameter("choose-unit-quantity", appSession.getIndustrialSaleDraft().getDiscount())
-                    .appendQueryParameter("publication-price", appSession.getIndustrialSaleDraft().getPaymentMethod())
-                    .appendQueryParameter("choose-currency", appSession.getIndustrialSaleDraft().getNotes())
-                    .appendQueryParameter("choose-unit", appSession.getIndustrialSaleDraft().getStatus())
-                    .appendQueryParameter("location", appSession.getIndustrialSaleDraft().getTax())
-                    .appendQueryParameter("locationLat", String.valueOf(appSession.getIndustrialSaleDraft().getSubtotal()))
-                    .appendQueryParameter("locationLon", String.valueOf(appSession.getIndustrialSaleDraft().getTotalAmount()))
-                    .appendQueryParameter("pack_details", String.valueOf(appSession.getIndustrialSaleDraft().getReference()))
+                    .appendQueryParameter("choose-category", appSession.getIndustrialSaleDraft().getCategoryId())
+                    .appendQueryParameter("choose-subcategory", appSession.getIndustrialSaleDraft().getSubcategoryId())
+                    .appendQueryParameter("publication-title", appSession.getIndustrialSaleDraft().getTitle())
+                    .appendQueryParameter("description", appSession.getIndustrialSaleDraft().getDescription())
+                    .appendQueryParameter("quantity-available", appSession.getIndustrialSaleDraft().getQuantity())
+                    .appendQueryParameter("choose-unit-quantity", appSession.getIndustrialSaleDraft().getQuantityUnitId())
+                    .appendQueryParameter("publication-price", appSession.getIndustrialSaleDraft().getPrice())
+                    .appendQueryParameter("choose-currency", appSession.getIndustrialSaleDraft().getCurrencyId())
+                    .appendQueryParameter("choose-unit", appSession.getIndustrialSaleDraft().getUnitId())
+                    .appendQueryParameter("location", appSession.getIndustrialSaleDraft().getLocation())
+                    .appendQueryParameter("locationLat", String.valueOf(appSession.getIndustrialSaleDraft().getLatitude()))
+                    .appendQueryParameter("locationLon", String.valueOf(appSession.getIndustrialSaleDraft().getLongitude()))
+                    .appendQueryParameter("pack_details", String.valueOf(appSession.getIndustrialSaleDraft().getPackDetails()))
                     .appendQueryParameter("img1", img1)
                     .appendQueryParameter("img2", img2)
                     .appendQueryParameter("img3", img3)
@@ -1598,8 +1594,8 @@ public class VentaBasicaIndustrialFragment extends  android.support.v4.app.Fragm
                     .appendQueryParameter("publish_get_data_offers", String.valueOf(image5))
                     .appendQueryParameter("publication-type", "simple")
 
-                    .appendQueryParameter("complete_lot", String.valueOf(appSession.getIndustrialSaleDraft().isPaid()))
-                    .appendQueryParameter("min_purchase", String.valueOf(appSession.getIndustrialSaleDraft().getReceipt()))
+                    .appendQueryParameter("complete_lot", String.valueOf(appSession.getIndustrialSaleDraft().isCompleteLot()))
+                    .appendQueryParameter("min_purchase", String.valueOf(appSession.getIndustrialSaleDraft().getMinPurchase()))
                     .appendQueryParameter("date_end", fechafin)
 
                     .appendQueryParameter("carriers", carrier)

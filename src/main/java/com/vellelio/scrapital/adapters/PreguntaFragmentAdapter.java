@@ -103,7 +103,7 @@ public class PreguntaFragmentAdapter extends BaseAdapter{
             final TextView txtUsuarioPregunta=(TextView)vistaAdapter.findViewById(R.id.txtUsuarioPregunta);
             final TextView txtPublicacionPregunta=(TextView)vistaAdapter.findViewById(R.id.txtPublicacionPregunta);
 
-            // The asker's name from getTotal() is shown masked.
+            // The asker's name is shown masked.
             txtUsuarioPregunta.setText(maskName(preguntas.get(position).getUsername()));
             txtPublicacionPregunta.setText(preguntas.get(position).getPublicationTitle());
 

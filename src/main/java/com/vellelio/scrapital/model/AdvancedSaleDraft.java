@@ -36,27 +36,24 @@ public class AdvancedSaleDraft {
     public AdvancedSaleDraft() {
     }
 
-    // the category id
-    public void setProductName(String productName) {
-        this.category = productName;
+    public void setCategoryId(String categoryId) {
+        this.category = categoryId;
     }
 
     public String getCategory() {
         return category;
     }
 
-    // the subcategory id
-    public void setCategory(String category) {
-        this.subcategory = category;
+    public void setSubcategoryId(String subcategoryId) {
+        this.subcategory = subcategoryId;
     }
 
     public String getSubcategory() {
         return subcategory;
     }
 
-    // the quantity unit id
-    public void setNotes(String notes) {
-        this.unitQuantity = notes;
+    public void setUnitQuantity(String unitQuantity) {
+        this.unitQuantity = unitQuantity;
     }
 
     public String getUnitQuantity() {
@@ -156,7 +153,7 @@ public class AdvancedSaleDraft {
     }
 
     // the packaging details typed at step two, as the auction form sends them
-    public String isPackDetails() {
+    public String getPackDetails() {
         return packDetails;
     }
 

@@ -3,157 +3,157 @@ package com.vellelio.scrapital.model;
 import java.util.ArrayList;
 
 /**
- * The basic industrial sale form draft; its names do not match the form's values.
+ * The basic industrial sale form draft.
  */
 public class IndustrialSaleDraft {
 
-    private Double subtotal;  // latitude
-    private Double totalAmount;  // longitude
-    private String tax;  // location as LatLng text
-    private String invoiceNumber;  // geocoded address
-    private String saleId;  // title
-    private String customerName;  // category id
-    private String saleDate;  // subcategory id
-    private String cashier;  // description
-    private String total;  // quantity
-    private String discount;  // quantity unit id
-    private String paymentMethod;  // price
-    private String notes;  // currency id
-    private String status;  // unit id
-    private String reference;  // packaging details
-    private String receipt;  // minimum lot
-    private boolean paid;  // full lot only
+    private Double latitude;
+    private Double longitude;
+    private String location;  // location as LatLng text
+    private String address;  // geocoded address
+    private String title;
+    private String categoryId;
+    private String subcategoryId;
+    private String description;
+    private String quantity;
+    private String quantityUnitId;
+    private String price;
+    private String currencyId;
+    private String unitId;
+    private String packDetails;
+    private String minPurchase;  // minimum lot
+    private boolean completeLot;  // full lot only
     private ArrayList<PickedImage> items;
 
     public IndustrialSaleDraft() {
     }
 
-    public Double getSubtotal() {
-        return subtotal;
+    public Double getLatitude() {
+        return latitude;
     }
 
-    public void setSubtotal(Double subtotal) {
-        this.subtotal = subtotal;
+    public void setLatitude(Double latitude) {
+        this.latitude = latitude;
     }
 
-    public Double getTotalAmount() {
-        return totalAmount;
+    public Double getLongitude() {
+        return longitude;
     }
 
-    public void setTotalAmount(Double totalAmount) {
-        this.totalAmount = totalAmount;
+    public void setLongitude(Double longitude) {
+        this.longitude = longitude;
     }
 
-    public String getTax() {
-        return tax;
+    public String getLocation() {
+        return location;
     }
 
-    public void setTax(String tax) {
-        this.tax = tax;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
-    public String getInvoiceNumber() {
-        return invoiceNumber;
+    public String getAddress() {
+        return address;
     }
 
-    public void setInvoiceNumber(String invoiceNumber) {
-        this.invoiceNumber = invoiceNumber;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public String getSaleId() {
-        return saleId;
+    public String getTitle() {
+        return title;
     }
 
-    public void setSaleId(String saleId) {
-        this.saleId = saleId;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getCustomerName() {
-        return customerName;
+    public String getCategoryId() {
+        return categoryId;
     }
 
-    public void setCustomerName(String customerName) {
-        this.customerName = customerName;
+    public void setCategoryId(String categoryId) {
+        this.categoryId = categoryId;
     }
 
-    public String getSaleDate() {
-        return saleDate;
+    public String getSubcategoryId() {
+        return subcategoryId;
     }
 
-    public void setSaleDate(String saleDate) {
-        this.saleDate = saleDate;
+    public void setSubcategoryId(String subcategoryId) {
+        this.subcategoryId = subcategoryId;
     }
 
-    public String getCashier() {
-        return cashier;
+    public String getDescription() {
+        return description;
     }
 
-    public void setCashier(String cashier) {
-        this.cashier = cashier;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getTotal() {
-        return total;
+    public String getQuantity() {
+        return quantity;
     }
 
-    public void setTotal(String total) {
-        this.total = total;
+    public void setQuantity(String quantity) {
+        this.quantity = quantity;
     }
 
-    public String getDiscount() {
-        return discount;
+    public String getQuantityUnitId() {
+        return quantityUnitId;
     }
 
-    public void setDiscount(String discount) {
-        this.discount = discount;
+    public void setQuantityUnitId(String quantityUnitId) {
+        this.quantityUnitId = quantityUnitId;
     }
 
-    public String getPaymentMethod() {
-        return paymentMethod;
+    public String getPrice() {
+        return price;
     }
 
-    public void setPaymentMethod(String paymentMethod) {
-        this.paymentMethod = paymentMethod;
+    public void setPrice(String price) {
+        this.price = price;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getCurrencyId() {
+        return currencyId;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setCurrencyId(String currencyId) {
+        this.currencyId = currencyId;
     }
 
-    public String getStatus() {
-        return status;
+    public String getUnitId() {
+        return unitId;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setUnitId(String unitId) {
+        this.unitId = unitId;
     }
 
-    public String getReference() {
-        return reference;
+    public String getPackDetails() {
+        return packDetails;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setPackDetails(String packDetails) {
+        this.packDetails = packDetails;
     }
 
-    public String getReceipt() {
-        return receipt;
+    public String getMinPurchase() {
+        return minPurchase;
     }
 
-    public void setReceipt(String receipt) {
-        this.receipt = receipt;
+    public void setMinPurchase(String minPurchase) {
+        this.minPurchase = minPurchase;
     }
 
-    public boolean isPaid() {
-        return paid;
+    public boolean isCompleteLot() {
+        return completeLot;
     }
 
-    public void setPaid(boolean paid) {
-        this.paid = paid;
+    public void setCompleteLot(boolean completeLot) {
+        this.completeLot = completeLot;
     }
 
     public ArrayList<PickedImage> getItems() {

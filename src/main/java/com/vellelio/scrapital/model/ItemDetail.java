@@ -7,26 +7,26 @@ import java.io.Serializable;
  */
 public class ItemDetail implements Serializable {
 
-    private String code;  // article id
+    private String id;  // article id
     private String name;
     private String description;
-    private String category;  // image file
-    private String brand;  // cost in credits
-    private String unit;  // marketplace category id
-    private String quantity;  // country
-    private String barcode;  // language
-    private String location;  // translated name
-    private String supplier;  // translated description
+    private String image;  // image file
+    private String cost;  // cost in credits
+    private String categoryId;  // marketplace category id
+    private String country;  // country
+    private String language;  // language
+    private String translatedName;  // translated name
+    private String translatedDescription;  // translated description
 
     public ItemDetail() {
     }
 
-    public String getCode() {
-        return code;
+    public String getId() {
+        return id;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getName() {
@@ -45,43 +45,43 @@ public class ItemDetail implements Serializable {
         this.description = description;
     }
 
-    public String getCategory() {
-        return category;
+    public String getImage() {
+        return image;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setImage(String image) {
+        this.image = image;
     }
 
-    public String getBrand() {
-        return brand;
+    public String getCost() {
+        return cost;
     }
 
-    public void setBrand(String brand) {
-        this.brand = brand;
+    public void setCost(String cost) {
+        this.cost = cost;
     }
 
-    public String getUnit() {
-        return unit;
+    public String getCategoryId() {
+        return categoryId;
     }
 
-    public void setUnit(String unit) {
-        this.unit = unit;
+    public void setCategoryId(String categoryId) {
+        this.categoryId = categoryId;
     }
 
-    public void setQuantity(String quantity) {
-        this.quantity = quantity;
+    public void setCountry(String country) {
+        this.country = country;
     }
 
-    public void setBarcode(String barcode) {
-        this.barcode = barcode;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setTranslatedName(String translatedName) {
+        this.translatedName = translatedName;
     }
 
-    public void setSupplier(String supplier) {
-        this.supplier = supplier;
+    public void setTranslatedDescription(String translatedDescription) {
+        this.translatedDescription = translatedDescription;
     }
 }

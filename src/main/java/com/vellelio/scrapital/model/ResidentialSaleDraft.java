@@ -3,122 +3,122 @@ package com.vellelio.scrapital.model;
 import java.util.ArrayList;
 
 /**
- * The residential sale form draft; its names do not match the form's values.
+ * The residential sale form draft.
  */
 public class ResidentialSaleDraft {
 
-    private Double unitCost;  // latitude
-    private Double totalCost;  // longitude
-    private String deliveryDate;  // address text
-    private String productCode;  // title
-    private String supplier;  // category id
-    private String purchaseDate;  // subcategory id
-    private String buyer;  // description
-    private String currency;  // quantity
-    private String invoiceNumber;  // price
-    private String notes;  // currency id
-    private String status;  // quantity unit id
-    private String remarks;  // harvest hour
-    private String reference;  // location as LatLng text
+    private Double latitude;
+    private Double longitude;
+    private String address;  // address text
+    private String title;
+    private String categoryId;
+    private String subcategoryId;
+    private String description;
+    private String quantity;
+    private String price;
+    private String currencyId;
+    private String quantityUnitId;
+    private String harvestHour;
+    private String location;  // location as LatLng text
     private ArrayList<PickedImage> items;
 
     public ResidentialSaleDraft() {
     }
 
-    public Double getUnitCost() {
-        return unitCost;
+    public Double getLatitude() {
+        return latitude;
     }
 
-    public void setUnitCost(double unitCost) {
-        this.unitCost = unitCost;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
-    public Double getTotalCost() {
-        return totalCost;
+    public Double getLongitude() {
+        return longitude;
     }
 
-    public void setTotalCost(double totalCost) {
-        this.totalCost = totalCost;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
-    public String getDeliveryDate() {
-        return deliveryDate;
+    public String getAddress() {
+        return address;
     }
 
-    public void setDeliveryDate(String deliveryDate) {
-        this.deliveryDate = deliveryDate;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public String getProductCode() {
-        return productCode;
+    public String getTitle() {
+        return title;
     }
 
-    public void setProductCode(String productCode) {
-        this.productCode = productCode;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getSupplier() {
-        return supplier;
+    public String getCategoryId() {
+        return categoryId;
     }
 
-    public void setSupplier(String supplier) {
-        this.supplier = supplier;
+    public void setCategoryId(String categoryId) {
+        this.categoryId = categoryId;
     }
 
-    public String getPurchaseDate() {
-        return purchaseDate;
+    public String getSubcategoryId() {
+        return subcategoryId;
     }
 
-    public void setPurchaseDate(String purchaseDate) {
-        this.purchaseDate = purchaseDate;
+    public void setSubcategoryId(String subcategoryId) {
+        this.subcategoryId = subcategoryId;
     }
 
-    public String getBuyer() {
-        return buyer;
+    public String getDescription() {
+        return description;
     }
 
-    public void setBuyer(String buyer) {
-        this.buyer = buyer;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getQuantity() {
+        return quantity;
     }
 
-    public void setCurrency(String currency) {
-        this.currency = currency;
+    public void setQuantity(String quantity) {
+        this.quantity = quantity;
     }
 
-    public void setInvoiceNumber(String invoiceNumber) {
-        this.invoiceNumber = invoiceNumber;
+    public void setPrice(String price) {
+        this.price = price;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getCurrencyId() {
+        return currencyId;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setCurrencyId(String currencyId) {
+        this.currencyId = currencyId;
     }
 
-    public String getStatus() {
-        return status;
+    public String getQuantityUnitId() {
+        return quantityUnitId;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setQuantityUnitId(String quantityUnitId) {
+        this.quantityUnitId = quantityUnitId;
     }
 
-    public String getRemarks() {
-        return remarks;
+    public String getHarvestHour() {
+        return harvestHour;
     }
 
-    public void setRemarks(String remarks) {
-        this.remarks = remarks;
+    public void setHarvestHour(String harvestHour) {
+        this.harvestHour = harvestHour;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
     public ArrayList<PickedImage> getItems() {

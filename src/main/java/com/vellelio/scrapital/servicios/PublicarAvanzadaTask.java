@@ -236,7 +236,7 @@ public class PublicarAvanzadaTask extends AsyncTask<Void, Void, Boolean>
 	        .appendQueryParameter("location", sesion.getAdvancedSaleDraft().getLocation())
 	        .appendQueryParameter("locationLat", String.valueOf(sesion.getAdvancedSaleDraft().getLatitude()))
 	        .appendQueryParameter("locationLon", String.valueOf(sesion.getAdvancedSaleDraft().getLongitude()))
-	        .appendQueryParameter("pack_details", String.valueOf(sesion.getAdvancedSaleDraft().isPackDetails()))
+	        .appendQueryParameter("pack_details", String.valueOf(sesion.getAdvancedSaleDraft().getPackDetails()))
 	        .appendQueryParameter("img1", img1)
 	        .appendQueryParameter("img2", img2)
 	        .appendQueryParameter("img3", img3)
