@@ -238,8 +238,8 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
                         for (int i = 0; i < selecteds.length; i++) {
                             if (selecteds[i] == 1) {
                                 tag = new RoutePurchase();
-                                tag.setPublicationId(appController.getPurchases().get(i).getProductName());
-                                tag.setPublicationType(appController.getPurchases().get(i).getTotal());
+                                tag.setPublicationId(appController.getPurchases().get(i).getPublicationId());
+                                tag.setPublicationType(appController.getPurchases().get(i).getPublicationType());
                                 tags.add(tag);
                             }
                         }
@@ -283,8 +283,8 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
 
                     // Only items whose weight is null or the literal string "null" open the rating
                     // dialog. Taps on other items do nothing.
-                    if (appController.getPurchases().get(position).getWeight()==null ||
-                            appController.getPurchases().get(position).getWeight().equals("null")) {
+                    if (appController.getPurchases().get(position).getSellerRatingComment()==null ||
+                            appController.getPurchases().get(position).getSellerRatingComment().equals("null")) {
 
 
                         RatingDialog ratingDialog=RatingDialog.newInstance(context, appController.getPurchases().get(position).getOrderId());

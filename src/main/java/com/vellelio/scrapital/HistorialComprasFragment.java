@@ -87,7 +87,7 @@ public class HistorialComprasFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // A comment that is null or the literal text "null" counts as not yet rated.
                     // Only then does the dialog open.
-                    if (((SaleHistoryEntry) data.getSales().get(position)).getComment() == null || ((SaleHistoryEntry) data.getSales().get(position)).getComment().equals("null")) {
+                    if (((SaleHistoryEntry) data.getSales().get(position)).getBuyerRatingComment() == null || ((SaleHistoryEntry) data.getSales().get(position)).getBuyerRatingComment().equals("null")) {
                         CalificaCompradorDialog ratingdialog = CalificaCompradorDialog.newInstance(context, ((SaleHistoryEntry) data.getSales().get(position)).getSaleId());
                         ratingdialog.show(getFragmentManager(), null);
                     }

@@ -105,11 +105,11 @@ import java.util.concurrent.TimeUnit;
 
 				// The cover URL is the base image URL resource followed by the entry's brand
 				// value.
-				String bookCoverUrl=context.getString(R.string.URL_IMAGENES_PRODUCTOS)+purchases.get(position).getBrand();
+				String bookCoverUrl=context.getString(R.string.URL_IMAGENES_PRODUCTOS)+purchases.get(position).getImage();
 				Picasso.with(context).load(bookCoverUrl).fit().centerCrop().into(imgXlr8);
 
-				txtTituloProducto.setText(purchases.get(position).getReference());
-				txtVendedor.setText(maskValue(purchases.get(position).getCategory()));
+				txtTituloProducto.setText(purchases.get(position).getTitle());
+				txtVendedor.setText(maskValue(purchases.get(position).getSeller()));
 					 /* get now and converting date */
 				SimpleDateFormat formatter = new SimpleDateFormat(  "yyyy-MM-dd HH:mm:ss" );
 					 /* Converting string in date*/
@@ -137,12 +137,12 @@ import java.util.concurrent.TimeUnit;
 				// For example, 50 hours after the purchase this shows "2 Dias 2 Horas".
 				txtTiempo.setText(TimeUnit.MILLISECONDS.toDays(diff) + " Dias "+ (TimeUnit.MILLISECONDS.toHours(diff) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(diff))) + " Horas");
 				/* if the product was bought in auction process, retrieve the auction icon*/
-				if(purchases.get(position).getTotal().equals("auction"))
+				if(purchases.get(position).getPublicationType().equals("auction"))
 				{
 					imgXlr82.setVisibility(View.VISIBLE);
 				}
 				/* if the product doesn't have reviews, i display the rate icon*/
-				if(purchases.get(position).getWeight()==null||purchases.get(position).getWeight().equals("null"))
+				if(purchases.get(position).getSellerRatingComment()==null||purchases.get(position).getSellerRatingComment().equals("null"))
 				{
 				imgCal.setVisibility(View.VISIBLE);
 				}

@@ -88,11 +88,11 @@ try
 	txtComp.setText(context.getResources().getString(R.string.txt_comprador));
 
     // The cover URL is the base image URL resource followed by the entry's unit price value.
-    String bookCoverUrl=context.getString(R.string.URL_IMAGENES_PRODUCTOS)+sales.get(position).getUnitPrice();
+    String bookCoverUrl=context.getString(R.string.URL_IMAGENES_PRODUCTOS)+sales.get(position).getSaleImage();
     Picasso.with(context).load(bookCoverUrl).fit().into(imgXlr8);
 
-    txtTituloProducto.setText(sales.get(position).getQuantity());
-	txtVendedor.setText(maskValue(sales.get(position).getStatus()));
+    txtTituloProducto.setText(sales.get(position).getSaleTitle());
+	txtVendedor.setText(maskValue(sales.get(position).getBuyer()));
 	/* get now and converting date */
 	SimpleDateFormat formatter = new SimpleDateFormat(  "yyyy-MM-dd HH:mm:ss" );
 	/* Converting string in date*/
@@ -122,13 +122,13 @@ try
 	txtTiempo.setText(TimeUnit.MILLISECONDS.toDays(diff) + " Dias "+ (TimeUnit.MILLISECONDS.toHours(diff) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(diff))) + " Horas");
 
 	/* if the product was sold in auction process, retrieve the auction icon*/
-	if(sales.get(position).getTax().equals("auction"))
+	if(sales.get(position).getSaleType().equals("auction"))
 	{
 		imgXlr82.setVisibility(View.VISIBLE);
 	}
 	// A Java null or the text "null" means not rated yet, so the rate icon is shown. Otherwise it
 	// is hidden.
-	if(sales.get(position).getComment()==null||sales.get(position).getComment().equals("null"))
+	if(sales.get(position).getBuyerRatingComment()==null||sales.get(position).getBuyerRatingComment().equals("null"))
 	{
 	/* if the product wasn't rated yet, i display the rate icon*/
 		imgCal.setVisibility(View.VISIBLE);

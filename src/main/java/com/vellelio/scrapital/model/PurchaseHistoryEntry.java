@@ -53,7 +53,7 @@ public class PurchaseHistoryEntry implements Comparable<PurchaseHistoryEntry> {
         this.idSell = idSell;
     }
 
-    public String getProductName() {
+    public String getPublicationId() {
         return idPublishing;
     }
 
@@ -81,7 +81,7 @@ public class PurchaseHistoryEntry implements Comparable<PurchaseHistoryEntry> {
         this.price = price;
     }
 
-    public String getCategory() {
+    public String getSeller() {
         return seller;
     }
 
@@ -121,7 +121,7 @@ public class PurchaseHistoryEntry implements Comparable<PurchaseHistoryEntry> {
         this.directSellingPrice = directSellingPrice;
     }
 
-    public String getTotal() {
+    public String getPublicationType() {
         return publicationType;
     }
 
@@ -129,7 +129,7 @@ public class PurchaseHistoryEntry implements Comparable<PurchaseHistoryEntry> {
         this.publicationType = publicationType;
     }
 
-    public String getReference() {
+    public String getTitle() {
         return titlePublishing;
     }
 
@@ -137,7 +137,7 @@ public class PurchaseHistoryEntry implements Comparable<PurchaseHistoryEntry> {
         this.titlePublishing = titlePublishing;
     }
 
-    public String getBrand() {
+    public String getImage() {
         return img1;
     }
 
@@ -178,7 +178,7 @@ public class PurchaseHistoryEntry implements Comparable<PurchaseHistoryEntry> {
     }
 
     // the buyer's rating comment on the seller, "null" until rated
-    public String getWeight() {
+    public String getSellerRatingComment() {
         return sellerComment1;
     }
 

@@ -18,20 +18,20 @@ public class SaleHistoryEntry extends PurchaseHistoryEntry {
         return getPurchaseDate();
     }
 
-    public String getStatus() {
+    public String getBuyer() {
         return buyer;
     }
 
-    public String getTax() {
-        return getTotal();
+    public String getSaleType() {
+        return getPublicationType();
     }
 
-    public String getQuantity() {
-        return getReference();
+    public String getSaleTitle() {
+        return getTitle();
     }
 
-    public String getUnitPrice() {
-        return getBrand();
+    public String getSaleImage() {
+        return getImage();
     }
 
     public void setSellerComment2(String sellerComment2) {
@@ -39,7 +39,7 @@ public class SaleHistoryEntry extends PurchaseHistoryEntry {
     }
 
     // the seller's rating comment on the buyer, "null" until rated
-    public String getComment() {
+    public String getBuyerRatingComment() {
         return buyerComment1;
     }
 }
