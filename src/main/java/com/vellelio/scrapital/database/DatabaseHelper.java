@@ -191,7 +191,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         this.onCreate(db);
     }
 
-    public void insertSuggestion(String address, String shift) {
+    public void insertSuggestion(String address, String harvestHour) {
         // clearSuggestions opens and closes its own connection before this method opens one, so
         // the delete is done before the insert.
         clearSuggestions();
@@ -199,7 +199,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put("direccion", address);
-        values.put("horario_recoleccion", shift);
+        values.put("horario_recoleccion", harvestHour);
         db.insert("sugerencias", null, values);
 
         db.close();
@@ -225,7 +225,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return false;
     }
 
-    public boolean insertCurrency(String id, String name, String symbol, String abbr, String exchange) {
+    public boolean insertCurrency(String id, String name, String symbol, String active, String conversionRate) {
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
 
@@ -233,8 +233,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("_id", id);
         values.put("name", name);
         values.put("sign", symbol);
-        values.put("active", abbr);
-        values.put("conversion_rate", exchange);
+        values.put("active", active);
+        values.put("conversion_rate", conversionRate);
         db.insert("monedas", null, values);
 
         db.close();
@@ -607,17 +607,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    Cursor cursor = db.rawQuery("select * from transportistas", null);
 	    cursor.moveToFirst();
 	    while (cursor.isAfterLast() == false) {
-	        Carrier settings = new Carrier();
-	        settings.setId(cursor.getString(cursor.getColumnIndex("id")));
-	        settings.setName(cursor.getString(cursor.getColumnIndex("nombre")));
-	        settings.setDescription(cursor.getString(cursor.getColumnIndex("descripcion")));
-	        settings.setUrl(cursor.getString(cursor.getColumnIndex("url")));
-	        settings.setImage(cursor.getString(cursor.getColumnIndex("rutaimagen")));
+	        Carrier carrier = new Carrier();
+	        carrier.setId(cursor.getString(cursor.getColumnIndex("id")));
+	        carrier.setName(cursor.getString(cursor.getColumnIndex("nombre")));
+	        carrier.setDescription(cursor.getString(cursor.getColumnIndex("descripcion")));
+	        carrier.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+	        carrier.setImage(cursor.getString(cursor.getColumnIndex("rutaimagen")));
 	        // Any non-zero activo counts as enabled. Rows inserted without activo take the schema
 	        // default 0 and read as disabled.
-	        settings.setEnabled(cursor.getInt(cursor.getColumnIndex("activo")) != 0);
+	        carrier.setEnabled(cursor.getInt(cursor.getColumnIndex("activo")) != 0);
 
-	        carriers.add(settings);
+	        carriers.add(carrier);
 	        cursor.moveToNext();
 	    }
 	    cursor.close();
@@ -634,13 +634,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    Cursor cursor = db.rawQuery("select * from categorias", null);
 	    cursor.moveToFirst();
 	    while (cursor.isAfterLast() == false) {
-	        Category shipment = new Category();
-	        shipment.setId(cursor.getString(cursor.getColumnIndex("_id")));
-	        shipment.setName(cursor.getString(cursor.getColumnIndex("nombre")));
-	        shipment.setType(cursor.getString(cursor.getColumnIndex("tipo")));
-	        shipment.setImage(cursor.getString(cursor.getColumnIndex("imagen")));
+	        Category category = new Category();
+	        category.setId(cursor.getString(cursor.getColumnIndex("_id")));
+	        category.setName(cursor.getString(cursor.getColumnIndex("nombre")));
+	        category.setType(cursor.getString(cursor.getColumnIndex("tipo")));
+	        category.setImage(cursor.getString(cursor.getColumnIndex("imagen")));
 
-	        categories.add(shipment);
+	        categories.add(category);
 	        cursor.moveToNext();
 	    }
 	    cursor.close();
@@ -657,14 +657,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    Cursor cursor = db.rawQuery("select * from subcategorias", null);
 	    cursor.moveToFirst();
 	    while (cursor.isAfterLast() == false) {
-	        Subcategory address = new Subcategory();
-	        address.setId(cursor.getString(cursor.getColumnIndex("_id")));
-	        address.setCategoryId(cursor.getString(cursor.getColumnIndex("idCategoria")));
-	        address.setName(cursor.getString(cursor.getColumnIndex("nombre")));
-	        address.setDescription(cursor.getString(cursor.getColumnIndex("descripcion")));
-	        address.setImage(cursor.getString(cursor.getColumnIndex("imagen")));
+	        Subcategory subcategory = new Subcategory();
+	        subcategory.setId(cursor.getString(cursor.getColumnIndex("_id")));
+	        subcategory.setCategoryId(cursor.getString(cursor.getColumnIndex("idCategoria")));
+	        subcategory.setName(cursor.getString(cursor.getColumnIndex("nombre")));
+	        subcategory.setDescription(cursor.getString(cursor.getColumnIndex("descripcion")));
+	        subcategory.setImage(cursor.getString(cursor.getColumnIndex("imagen")));
 
-	        subcategories.add(address);
+	        subcategories.add(subcategory);
 	        cursor.moveToNext();
 	    }
 	    cursor.close();
@@ -686,12 +686,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("select * from unidades", null);
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
-            QuantityUnit rating = new QuantityUnit();
-            rating.setId(cursor.getString(cursor.getColumnIndex("_id")));
-            rating.setName(cursor.getString(cursor.getColumnIndex("name")));
-            rating.setShortName(cursor.getString(cursor.getColumnIndex("short_name")));
+            QuantityUnit unit = new QuantityUnit();
+            unit.setId(cursor.getString(cursor.getColumnIndex("_id")));
+            unit.setName(cursor.getString(cursor.getColumnIndex("name")));
+            unit.setShortName(cursor.getString(cursor.getColumnIndex("short_name")));
 
-            units.add(rating);
+            units.add(unit);
             cursor.moveToNext();
         }
         cursor.close();
@@ -712,14 +712,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("select * from monedas", null);
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
-            Currency summary = new Currency();
-            summary.setId(cursor.getString(cursor.getColumnIndex("_id")));
-            summary.setName(cursor.getString(cursor.getColumnIndex("name")));
-            summary.setSign(cursor.getString(cursor.getColumnIndex("sign")));
-            summary.setActive(cursor.getString(cursor.getColumnIndex("active")));
-            summary.setRate(cursor.getString(cursor.getColumnIndex("conversion_rate")));
+            Currency currency = new Currency();
+            currency.setId(cursor.getString(cursor.getColumnIndex("_id")));
+            currency.setName(cursor.getString(cursor.getColumnIndex("name")));
+            currency.setSign(cursor.getString(cursor.getColumnIndex("sign")));
+            currency.setActive(cursor.getString(cursor.getColumnIndex("active")));
+            currency.setRate(cursor.getString(cursor.getColumnIndex("conversion_rate")));
 
-            currencies.add(summary);
+            currencies.add(currency);
             cursor.moveToNext();
         }
         cursor.close();
