@@ -211,7 +211,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
     {
         try
         {
-            session.setEnabled(false);
+            session.setSellerTypeVisible(false);
             if (sellerTypeLayout != null) sellerTypeLayout.setVisibility(LinearLayout.GONE);
             // Final so the click handler indexes the same list the adapter was built from.
             final ArrayList<Subcategory> list = filterSubcategories(parent);
@@ -322,7 +322,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
             // Set true before the category branch. With local data, addCategoryViews reaches
             // loadSubcategories, which sets it false, so the check below hides the seller-type
             // row. Without local data it stays true here and the row shows.
-            session.setEnabled(true);
+            session.setSellerTypeVisible(true);
 
             LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -400,7 +400,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
             infoIndustrial.setOnClickListener(this);
             infoResidencial.setOnClickListener(this);
 
-            if (session.isEnabled())
+            if (session.isSellerTypeVisible())
             {
                 sellerTypeLayout.setVisibility(LinearLayout.VISIBLE);
             }
@@ -715,7 +715,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
     {
         super.onResume();
 
-        session.setEnabled(true);
+        session.setSellerTypeVisible(true);
 
         sellerTypeLayout.setVisibility(LinearLayout.VISIBLE);
         sellButtonLayout.setEnabled(true);

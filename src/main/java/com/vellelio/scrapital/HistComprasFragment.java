@@ -207,9 +207,9 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
             rutasContainer = (LinearLayout) view.findViewById(R.id.lyRutasContenedor);
             // The grid, routes bar and empty layout are published to shared app state so that code
             // outside this fragment can reach them.
-            appController.setGrid(grid);
-            appController.setContainer(rutasContainer);
-            appController.setRootLayout(rlVacio);
+            appController.setPurchasesGrid(grid);
+            appController.setRoutesContainer(rutasContainer);
+            appController.setEmptyLayout(rlVacio);
 
 
 

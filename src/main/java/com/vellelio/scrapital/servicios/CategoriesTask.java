@@ -308,7 +308,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                                     long id) {
                 try{
 
-                    session.setEnabled(false);
+                    session.setSellerTypeVisible(false);
 
                     Intent intent = new Intent(context, ProductosActivity.class);
                     // The extra carries the subcategory name, not its id.

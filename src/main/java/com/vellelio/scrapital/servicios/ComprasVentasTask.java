@@ -56,7 +56,7 @@ public class ComprasVentasTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     private void mostrarCompradas() {
-        session.getGrid().setAdapter(new PurchaseHistoryAdapter(context, purchasedItems));
+        session.getPurchasesGrid().setAdapter(new PurchaseHistoryAdapter(context, purchasedItems));
     }
 
     /**
@@ -262,18 +262,18 @@ public class ComprasVentasTask extends AsyncTask<Void, Void, Boolean> {
                 }
             }
 
-            // Grid, container and root layout all come from AppState. The root layout is visible
+            // Grid, routes container and empty layout all come from AppState. The empty layout is visible
             // only when there are no purchases.
-            if(session.getGrid() != null) {
+            if(session.getPurchasesGrid() != null) {
                 if( purchasedItems.size() == 0 ){
-                    session.getGrid().setVisibility(View.INVISIBLE);
-                    session.getContainer().setVisibility(View.INVISIBLE);
-                    session.getRootLayout().setVisibility(View.VISIBLE);
+                    session.getPurchasesGrid().setVisibility(View.INVISIBLE);
+                    session.getRoutesContainer().setVisibility(View.INVISIBLE);
+                    session.getEmptyLayout().setVisibility(View.VISIBLE);
                 }else{
                     session.setPurchases(purchasedItems);
-                    session.getGrid().setVisibility(View.VISIBLE);
-                    session.getContainer().setVisibility(View.VISIBLE);
-                    session.getRootLayout().setVisibility(View.INVISIBLE);
+                    session.getPurchasesGrid().setVisibility(View.VISIBLE);
+                    session.getRoutesContainer().setVisibility(View.VISIBLE);
+                    session.getEmptyLayout().setVisibility(View.INVISIBLE);
                     Collections.sort(purchasedItems);
                     mostrarCompradas();
                 }

@@ -41,7 +41,7 @@ public class AppState {
     private int drawerItemId;  // id of the last drawer item
     private String unansweredQuestions;  // number of unanswered questions
     private boolean loggedIn;
-    private boolean enabled;
+    private boolean sellerTypeVisible;
     private boolean loading;
     private String sellerId;  // seller id (id_user) of the product on screen
     private String currentPublicationId;  // id_publishing of the product on screen
@@ -66,9 +66,9 @@ public class AppState {
     private String amount;  // pending credit purchase
     private String currency;  // currency of the pending credit purchase
     private SupportTicket supportTicket;  // PayPal payment record
-    private GridView grid;
-    private LinearLayout container;
-    private RelativeLayout rootLayout;
+    private GridView purchasesGrid;
+    private LinearLayout routesContainer;
+    private RelativeLayout emptyLayout;
     private ArrayList<PurchaseHistoryEntry> purchases;  // my purchases
     private ArrayList<SaleHistoryEntry> sales = new ArrayList<>();  // my sales
     private ArrayList<SaleHistoryEntry> listedSales;  // my sales, as listed
@@ -184,12 +184,12 @@ public class AppState {
         this.loggedIn = loggedIn;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isSellerTypeVisible() {
+        return sellerTypeVisible;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSellerTypeVisible(boolean sellerTypeVisible) {
+        this.sellerTypeVisible = sellerTypeVisible;
     }
 
     public boolean isLoading() {
@@ -388,28 +388,28 @@ public class AppState {
         this.supportTicket = supportTicket;
     }
 
-    public GridView getGrid() {
-        return grid;
+    public GridView getPurchasesGrid() {
+        return purchasesGrid;
     }
 
-    public void setGrid(GridView grid) {
-        this.grid = grid;
+    public void setPurchasesGrid(GridView purchasesGrid) {
+        this.purchasesGrid = purchasesGrid;
     }
 
-    public LinearLayout getContainer() {
-        return container;
+    public LinearLayout getRoutesContainer() {
+        return routesContainer;
     }
 
-    public void setContainer(LinearLayout container) {
-        this.container = container;
+    public void setRoutesContainer(LinearLayout routesContainer) {
+        this.routesContainer = routesContainer;
     }
 
-    public RelativeLayout getRootLayout() {
-        return rootLayout;
+    public RelativeLayout getEmptyLayout() {
+        return emptyLayout;
     }
 
-    public void setRootLayout(RelativeLayout rootLayout) {
-        this.rootLayout = rootLayout;
+    public void setEmptyLayout(RelativeLayout emptyLayout) {
+        this.emptyLayout = emptyLayout;
     }
 
     public ArrayList<PurchaseHistoryEntry> getPurchases() {
