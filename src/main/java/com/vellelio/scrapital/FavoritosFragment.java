@@ -124,9 +124,9 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
                             }
                             context.startActivity(intent);
 
-                            // After launching the product screen, the session is marked logged in
-                            // and stored notifications are cleared.
-                            appController.setLoggedIn(true);
+                            // After launching the product screen, the session records that it was opened from
+                            // favourites, and stored notifications are cleared.
+                            appController.setProductOpenedFromFavorites(true);
 
 
                             appController.setNotifications(null);

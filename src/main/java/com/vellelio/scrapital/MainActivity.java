@@ -364,8 +364,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 
     @Override
     public void onBackPressed() {
-        if (prefs.isLoggedIn()) {
-            prefs.setLoggedIn(false);
+        if (prefs.isProductOpenedFromFavorites()) {
+            prefs.setProductOpenedFromFavorites(false);
             if (getFragmentManager().getBackStackEntryCount() > 0) {
                 getFragmentManager().popBackStack();
             } else {
@@ -518,7 +518,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                                 stopService(new Intent(context, PayPalService.class));
                             }
 
-                            prefs.setLoggedIn(false);
+                            prefs.setProductOpenedFromFavorites(false);
 
                             // These run before the switch, on every drawer selection including
                             // logout. A non-null amount, for example "PAYPAL" left by a cancelled

@@ -40,7 +40,7 @@ public class AppState {
     private String creditBalance;  // the user's credit balance
     private int drawerItemId;  // id of the last drawer item
     private String unansweredQuestions;  // number of unanswered questions
-    private boolean loggedIn;
+    private boolean productOpenedFromFavorites;
     private boolean sellerTypeVisible;
     private boolean loading;
     private String sellerId;  // seller id (id_user) of the product on screen
@@ -176,12 +176,12 @@ public class AppState {
         this.unansweredQuestions = unansweredQuestions;
     }
 
-    public boolean isLoggedIn() {
-        return loggedIn;
+    public boolean isProductOpenedFromFavorites() {
+        return productOpenedFromFavorites;
     }
 
-    public void setLoggedIn(boolean loggedIn) {
-        this.loggedIn = loggedIn;
+    public void setProductOpenedFromFavorites(boolean productOpenedFromFavorites) {
+        this.productOpenedFromFavorites = productOpenedFromFavorites;
     }
 
     public boolean isSellerTypeVisible() {
