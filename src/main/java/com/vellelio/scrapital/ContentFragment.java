@@ -21,10 +21,10 @@ import com.daimajia.slider.library.SliderLayout;
 import com.vellelio.scrapital.adapters.SubcategoryAdapter;
 import com.vellelio.scrapital.database.DatabaseHelper;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.DeliveryAddress;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.Subcategory;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
-import com.vellelio.scrapital.model.Shipment;
+import com.vellelio.scrapital.model.Category;
 import com.vellelio.scrapital.servicios.CategoriesTask;
 import com.vellelio.scrapital.servicios.UserCheckTask;
 import com.vellelio.scrapital.state.AppState;
@@ -53,14 +53,14 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
     private ExpandableHeightGridView subcategoryGrid = null;
     AppState session = AppState.getInstance();
     private boolean hasLocalCategories = false;
-    private ArrayList<Shipment> categories = new ArrayList<>(); //ArrayList de categorias
+    private ArrayList<Category> categories = new ArrayList<>(); //ArrayList de categorias
     private LinearLayout categoriesLayout = null;
     /**
      * Never assigned in this class, so the first grid load passes null and filterSubcategories
      * falls back to parent "1".
      */
     private String selectedCategory = null;
-    ArrayList<DeliveryAddress> subcategories = null;
+    ArrayList<Subcategory> subcategories = null;
     UserCheckTask userCheckTask = null;
     /**
      * UserCheckTask reports back through this, and onMessageResult picks the next dialog.
@@ -90,13 +90,13 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
             TextView categoryText = (TextView) categoryView.findViewById(R.id.txtTituloCat);
             ImageView categoryImage = (ImageView) categoryView.findViewById(R.id.imgItemBackground);
 
-            if (categories.get(i).getTrackingNumber().equals("INDUSTRY"))
+            if (categories.get(i).getType().equals("INDUSTRY"))
             {
-                // A missing drawable only logs, and so does a null origin, because the String
+                // A missing drawable only logs, and so does a null name, because the String
                 // switch throws on null. The view then keeps the image from its layout.
                 try
                 {
-                    String imgName = categoryImageName(categories.get(i).getOrigin());
+                    String imgName = categoryImageName(categories.get(i).getName());
 
                     int identifier = getResources().getIdentifier(
                     imgName, null, context.getPackageName());
@@ -108,11 +108,11 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
                     Log.e("ContentFragment","onPostExecute:CATCH imagen " + e.getMessage() );
                 }
 
-                categoryText.setText(categories.get(i).getOrigin());
+                categoryText.setText(categories.get(i).getName());
 
-                // The carrier is the key the click handler passes to filterSubcategories, where it
-                // is compared with each subcategory's street.
-                categoryView.setTag(categories.get(i).getCarrier());
+                // The id is the key the click handler passes to filterSubcategories, where it
+                // is compared with each subcategory's categoryId.
+                categoryView.setTag(categories.get(i).getId());
 
                 categoriesLayout.addView(categoryView);
 
@@ -211,10 +211,10 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
     {
         try
         {
-            session.setEnabled(false);
+            session.setSellerTypeVisible(false);
             if (sellerTypeLayout != null) sellerTypeLayout.setVisibility(LinearLayout.GONE);
             // Final so the click handler indexes the same list the adapter was built from.
-            final ArrayList<DeliveryAddress> list = filterSubcategories(parent);
+            final ArrayList<Subcategory> list = filterSubcategories(parent);
             SubcategoryAdapter subcategoryAdapter = new SubcategoryAdapter(context, list, parent);
             subcategoryGrid.setAdapter(subcategoryAdapter);
             subcategoryGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -231,9 +231,9 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
                         {
                             Intent intent = new Intent(context, ProductosActivity.class);
 
-                            // The subcategory's city goes to the products screen as text under
+                            // The subcategory's name goes to the products screen as text under
                             // "SUBCATEGORIA".
-                            intent.putExtra("SUBCATEGORIA", list.get(position).getCity().toString());
+                            intent.putExtra("SUBCATEGORIA", list.get(position).getName().toString());
 
                             context.startActivity(intent);
                         }
@@ -268,21 +268,21 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
     }
 
     /**
-     * Returns the session regions whose street equals parent, in session order. A null parent is
-     * treated as "1". An empty or unmatched region list gives an empty list, so the grid shows
+     * Returns the session subcategories whose categoryId equals parent, in session order. A null parent is
+     * treated as "1". An empty or unmatched subcategory list gives an empty list, so the grid shows
      * nothing.
      */
-    private ArrayList<DeliveryAddress> filterSubcategories(String parent)
+    private ArrayList<Subcategory> filterSubcategories(String parent)
     {
         if (parent == null) parent = "1";
 
-        ArrayList<DeliveryAddress> newList = new ArrayList<>();
+        ArrayList<Subcategory> newList = new ArrayList<>();
 
-        for (int i = 0; i < session.getRegions().size(); i++)
+        for (int i = 0; i < session.getSubcategories().size(); i++)
         {
-            if (session.getRegions().get(i).getStreet().equals(parent))
+            if (session.getSubcategories().get(i).getCategoryId().equals(parent))
             {
-                newList.add(session.getRegions().get(i));
+                newList.add(session.getSubcategories().get(i));
             }
         }
 
@@ -322,7 +322,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
             // Set true before the category branch. With local data, addCategoryViews reaches
             // loadSubcategories, which sets it false, so the check below hides the seller-type
             // row. Without local data it stays true here and the row shows.
-            session.setEnabled(true);
+            session.setSellerTypeVisible(true);
 
             LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -347,7 +347,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
                 subcategories = localDatabase.getSubcategories();
 
                 session.setCategories(categories);
-                session.setRegions(subcategories);
+                session.setSubcategories(subcategories);
 
                 addCategoryViews();
             }
@@ -400,7 +400,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
             infoIndustrial.setOnClickListener(this);
             infoResidencial.setOnClickListener(this);
 
-            if (session.isEnabled())
+            if (session.isSellerTypeVisible())
             {
                 sellerTypeLayout.setVisibility(LinearLayout.VISIBLE);
             }
@@ -478,7 +478,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
                         transaction.commitAllowingStateLoss();
                         // Records the map navigation item in the session, as the direct path in
                         // onClick does.
-                        session.setCount(R.id.nav_mapa);
+                        session.setDrawerItemId(R.id.nav_mapa);
                     }
                     catch (Exception e)
                     {
@@ -527,7 +527,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
     }
 
     @Override
-    public void onMapsResult(boolean done, ArrayList<Location2> locations)
+    public void onMapsResult(boolean done, ArrayList<PurchasableMap> locations)
     {
 
     }
@@ -649,7 +649,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
                                 transaction.replace(R.id.frame, mapaFragment);
                                 transaction.commit();
 
-                                session.setCount(R.id.nav_mapa);
+                                session.setDrawerItemId(R.id.nav_mapa);
                             }
                             else
                             {
@@ -715,7 +715,7 @@ public class ContentFragment extends android.support.v4.app.Fragment implements 
     {
         super.onResume();
 
-        session.setEnabled(true);
+        session.setSellerTypeVisible(true);
 
         sellerTypeLayout.setVisibility(LinearLayout.VISIBLE);
         sellButtonLayout.setEnabled(true);

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.UserMapsTask;
 import com.vellelio.scrapital.servicios.WishlistTask;
@@ -69,7 +69,7 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
             getArguments();
             // The favorites entry is recorded as the current navigation item before the view is
             // built.
-            appController.setCount(R.id.nav_favoritos);
+            appController.setDrawerItemId(R.id.nav_favoritos);
             view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.fragment_favoritos, null);
             gridView = (GridView) view.findViewById(R.id.gridFavoritos);
@@ -91,7 +91,7 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
                             // Items are read from shared app state when the click happens. The
                             // position therefore indexes whatever list was last stored there, not
                             // the fragment's own field.
-                            productos = appController.getResults();
+                            productos = appController.getWishlist();
 
                             tipo = productos.get(position).getType();
                             slug = productos.get(position).getSlug();
@@ -124,9 +124,9 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
                             }
                             context.startActivity(intent);
 
-                            // After launching the product screen, the session is marked logged in
-                            // and stored notifications are cleared.
-                            appController.setLoggedIn(true);
+                            // After launching the product screen, the session records that it was opened from
+                            // favourites, and stored notifications are cleared.
+                            appController.setProductOpenedFromFavorites(true);
 
 
                             appController.setNotifications(null);
@@ -166,7 +166,7 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
 
                             transaction.replace(R.id.frame,mapFragment);
                             transaction.commit();
-                            appController.setCount(R.id.nav_mapa);
+                            appController.setDrawerItemId(R.id.nav_mapa);
                         }
                         else
                         {
@@ -215,7 +215,7 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
                     transaction.replace(R.id.frame,mapFragment);
                     transaction.commitAllowingStateLoss();
 
-                    appController.setCount(R.id.nav_mapa);
+                    appController.setDrawerItemId(R.id.nav_mapa);
                 }
                 catch (Exception e)
                 {
@@ -237,7 +237,7 @@ public class FavoritosFragment extends Fragment implements ResultCallback{
 
     }
     @Override
-    public void onMapsResult(boolean success, ArrayList<Location2> offers) {
+    public void onMapsResult(boolean success, ArrayList<PurchasableMap> offers) {
         // The success flag is not read here. Only a non-empty list shows the icon, and an empty
         // one leaves it as it was.
         if (offers.size()>0)

@@ -28,9 +28,9 @@ import android.widget.Toast;
 
 import com.vellelio.scrapital.adapters.PurchaseHistoryAdapter;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
-import com.vellelio.scrapital.model.Tag;
+import com.vellelio.scrapital.model.RoutePurchase;
 import com.vellelio.scrapital.servicios.RateTask;
 import com.vellelio.scrapital.servicios.SendQuestionTask;
 import com.vellelio.scrapital.servicios.UserMapsTask;
@@ -208,9 +208,9 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
             rutasContainer = (LinearLayout) view.findViewById(R.id.lyRutasContenedor);
             // The grid, routes bar and empty layout are published to shared app state so that code
             // outside this fragment can reach them.
-            appController.setGrid(grid);
-            appController.setContainer(rutasContainer);
-            appController.setRootLayout(rlVacio);
+            appController.setPurchasesGrid(grid);
+            appController.setRoutesContainer(rutasContainer);
+            appController.setEmptyLayout(rlVacio);
 
 
 
@@ -233,16 +233,14 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
                         // in the same order. For example, {1,0,1} builds tags from areas 0 and 2.
                         PurchaseHistoryAdapter adapter  = (PurchaseHistoryAdapter) grid.getAdapter();
                         int[] selecteds = adapter.getSelected();
-                        Tag tag;
+                        RoutePurchase tag;
 
-                        ArrayList<Tag> tags = new ArrayList<Tag>();
+                        ArrayList<RoutePurchase> tags = new ArrayList<RoutePurchase>();
                         for (int i = 0; i < selecteds.length; i++) {
                             if (selecteds[i] == 1) {
-                                tag = new Tag();
-                                // The tag's colour field carries the product name and its label
-                                // carries the total.
-                                tag.setColor(appController.getAreas().get(i).getProductName());
-                                tag.setLabel(appController.getAreas().get(i).getTotal());
+                                tag = new RoutePurchase();
+                                tag.setPublicationId(appController.getPurchases().get(i).getPublicationId());
+                                tag.setPublicationType(appController.getPurchases().get(i).getPublicationType());
                                 tags.add(tag);
                             }
                         }
@@ -256,10 +254,10 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
 
                             // Tags are stored in shared state before the routes fragment is
                             // attached.
-                            appController.setAlerts(tags);
+                            appController.setRoutePurchases(tags);
                             transaction.replace(R.id.frame,rutasFragment);
                             transaction.commit();
-                            appController.setCount(R.id.nav_mapa);
+                            appController.setDrawerItemId(R.id.nav_mapa);
                         }
                         else
                         {
@@ -286,11 +284,11 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
 
                     // Only items whose weight is null or the literal string "null" open the rating
                     // dialog. Taps on other items do nothing.
-                    if (appController.getAreas().get(position).getWeight()==null ||
-                            appController.getAreas().get(position).getWeight().equals("null")) {
+                    if (appController.getPurchases().get(position).getSellerRatingComment()==null ||
+                            appController.getPurchases().get(position).getSellerRatingComment().equals("null")) {
 
 
-                        RatingDialog ratingDialog=RatingDialog.newInstance(context, appController.getAreas().get(position).getOrderId());
+                        RatingDialog ratingDialog=RatingDialog.newInstance(context, appController.getPurchases().get(position).getOrderId());
                         ratingDialog.show(getFragmentManager(),null);
                     }
 
@@ -325,7 +323,7 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
     }
 
     @Override
-    public void onMapsResult(boolean success, ArrayList<Location2> offers) {
+    public void onMapsResult(boolean success, ArrayList<PurchasableMap> offers) {
         // On failure the bar keeps its current visibility. On success it is shown only when there
         // are offers, and removed from layout otherwise.
         if (success)

@@ -68,7 +68,7 @@ public class HistorialVentasFragment extends Fragment {
 
             // This reads AppState right after the task starts, so the first display shows whatever
             // items AppState already holds.
-            sales = data.getItems();
+            sales = data.getSales();
 
             // With no items, the grid is hidden and the empty view shown. INVISIBLE keeps both
             // views' layout space.
@@ -88,8 +88,8 @@ public class HistorialVentasFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // A comment that is null or the literal text "null" counts as not yet rated.
                     // Only then does the dialog open.
-                    if (data.getItems().get(position).getComment() == null || data.getItems().get(position).getComment().equals("null")) {
-                        CalificaCompradorDialog ratingdialog = CalificaCompradorDialog.newInstance(context, data.getItems().get(position).getSaleId());
+                    if (data.getSales().get(position).getBuyerRatingComment() == null || data.getSales().get(position).getBuyerRatingComment().equals("null")) {
+                        CalificaCompradorDialog ratingdialog = CalificaCompradorDialog.newInstance(context, data.getSales().get(position).getSaleId());
                         ratingdialog.show(getFragmentManager(), null);
                     }
                 }

@@ -32,7 +32,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.ActiveProductTask;
 import com.vellelio.scrapital.servicios.FavoriteTask;
@@ -66,7 +66,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
     //para cargar la lista de mapas del usuario
     UserMapsTask userMapsLoader = null;
     Spinner mapSpinner = null;
-    ArrayList<Location2> userMaps;
+    ArrayList<PurchasableMap> userMaps;
     /**
      * Starts false, is set once by the first location update and is never reset.
      */
@@ -264,7 +264,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                         if (map != null) {
                             map.clear();
                             // Until a map is picked in the spinner, selectedMapId is
-                            // null and the loader receives null. onOffersResult loads the first
+                            // null and the loader receives null. onMapsResult loads the first
                             // map without setting it.
                             listingLoader = new PublicationsMapLoader(context, selectedMapId, taskCallback);
                             listingLoader.execute((Void) null);
@@ -328,9 +328,9 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
     }
 
     @Override
-    public void onMapsResult(boolean success, ArrayList<Location2> results) {
+    public void onMapsResult(boolean success, ArrayList<PurchasableMap> results) {
         // An empty map list hands over to MapaVentaFragment in R.id.frame and calls
-        // session.setCount with R.id.nav_compra_mapa instead of loading listings. Otherwise the
+        // session.setDrawerItemId with R.id.nav_compra_mapa instead of loading listings. Otherwise the
         // first map's listings are loaded, and userMaps is kept for spinner lookups.
         if (results.size() > 0) {
             this.userMaps = results;
@@ -347,7 +347,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
             fragmentMapTransaction.replace(R.id.frame, saleMapFragment);
             fragmentMapTransaction.commit();
 
-            session.setCount(R.id.nav_compra_mapa);
+            session.setDrawerItemId(R.id.nav_compra_mapa);
         }
     }
 
@@ -557,13 +557,13 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
         }
         //aqui se crean los iconos
         //recorro la lista de favoritos para colocar el marker azul si esta en la lista
-        if (session.getResults() != null) {
+        if (session.getWishlist() != null) {
             // With an empty favorites list no comparison runs, and only the type decides the BitmapDescriptorFactory.defaultMarker
             // value.
-            if (session.getResults().size() > 0) {
-                for (int i = 0; i < session.getResults().size(); i++) {
+            if (session.getWishlist().size() > 0) {
+                for (int i = 0; i < session.getWishlist().size(); i++) {
                     //si el id aparece en la lista
-                    if (session.getResults().get(i).getProductId().equals(listing.getProductId())) {
+                    if (session.getWishlist().get(i).getProductId().equals(listing.getProductId())) {
                         //marker azul
                         latLng = new LatLng(current.getLatitude(), current.getLongitude());
                         map.addMarker(new MarkerOptions()
@@ -573,7 +573,7 @@ public class MapaFragment extends android.support.v4.app.Fragment implements Vie
                                 .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(240)));
                         break;
                         //si no aparece el id en la lista de favoritos
-                    } else if (i == session.getResults().size() - 1) {
+                    } else if (i == session.getWishlist().size() - 1) {
                         //si es residenciales
                         if (listing.getType().equals("residendial")) {
                             //marker verde

@@ -49,7 +49,7 @@ import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.MapMarker;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.ActiveProductTask;
@@ -72,7 +72,7 @@ import java.util.regex.Pattern;
 @SuppressLint("ValidFragment")
 public class MapaVentaFragment extends android.support.v4.app.Fragment implements View.OnClickListener, GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerDragListener, GoogleMap.OnMyLocationButtonClickListener, OnMapReadyCallback, ResultCallback {
     Context context;
-    ArrayList<Location2> items;
+    ArrayList<PurchasableMap> items;
     private ResultCallback listener;
     private ResultCallback dataListener;
     private GoogleMap map;
@@ -379,12 +379,12 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view,
                                            int pos, long id) {
-                    // getCity() must hold at least two ':'-separated fields. The first is ignored,
+                    // getCreditBalance() must hold at least two ':'-separated fields. The first is ignored,
                     // the second fills detailText and an optional third fills
                     // residentialDetailText. Those fields cannot contain ':' themselves. Position
                     // pos indexes items because the adapter was built from items in the same
                     // order.
-                    String fields[] = items.get(pos).getCity().split(":");
+                    String fields[] = items.get(pos).getDescription().split(":");
                     String detailTags = parseListItems(fields[1]);
                     showTags(detailTags, true);
                     if (fields.length > 2) {
@@ -396,9 +396,9 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
                         // out. selectedId is only updated when online, so a purchase refers to the
                         // last map actually loaded.
                         clusterManager = new ClusterManager<MapMarker>(context, map);
-                        publicationsLoader = new PublicationsMapLoader(context, items.get(pos).getName(), listener);
+                        publicationsLoader = new PublicationsMapLoader(context, items.get(pos).getMapId(), listener);
                         publicationsLoader.execute((Void) null);
-                        selectedId = items.get(pos).getName();
+                        selectedId = items.get(pos).getMapId();
                     } else {
                         NetworkUtils.showNoConnection(context);
                     }
@@ -487,7 +487,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
     }
 
     @Override
-    public void onMapsResult(boolean result, ArrayList<Location2> publications) {
+    public void onMapsResult(boolean result, ArrayList<PurchasableMap> publications) {
         if (map == null) {
             // Maps that came back before the map was ready are shown by onMapReady.
             if (result && publications.size() > 0) {
@@ -502,10 +502,10 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
             // cluster manager are still cleared above.
             items = publications;
             ArrayList<String> maps = new ArrayList<String>();
-            for (Location2 l : items) {
-                // The spinner shows each entry's street value. onItemSelected relies on adapter
+            for (PurchasableMap l : items) {
+                // The spinner shows each entry's translated name. onItemSelected relies on adapter
                 // positions matching indexes in items.
-                maps.add(l.getStreet());
+                maps.add(l.getTranslatedName());
             }
             ArrayAdapter<String> adapter =
                     new ArrayAdapter<String>(context, R.layout.spinner_item_mapa, maps);
@@ -683,7 +683,7 @@ public class MapaVentaFragment extends android.support.v4.app.Fragment implement
             isGift = true;
         } else {
             isGift = false;
-            message = getString(R.string.confirmacion_compra_mapa_1) + " " + items.get(spinner.getSelectedItemPosition()).getCountry()
+            message = getString(R.string.confirmacion_compra_mapa_1) + " " + items.get(spinner.getSelectedItemPosition()).getPrice()
                     + " " + getString(R.string.confirmacion_compra_mapa_2);
         }
         new AlertDialog.Builder(context)

@@ -34,7 +34,7 @@ public class MarketplaceProductoDetalle extends AppCompatActivity implements Vie
 
 
     /**
-     * Shared session singleton. Its getCity() value is parsed as the user's current credit
+     * Shared session singleton. Its getCreditBalance() value is parsed as the user's current credit
      * balance.
      */
     AppState userSession = AppState.getInstance();
@@ -55,7 +55,7 @@ public class MarketplaceProductoDetalle extends AppCompatActivity implements Vie
     {
         // parseInt throws on a non-numeric balance. onClick catches and logs it, so no dialog or
         // toast appears.
-        if(numberPicker.getValue() * pricePerCredit <= Integer.parseInt(userSession.getCity()))
+        if(numberPicker.getValue() * pricePerCredit <= Integer.parseInt(userSession.getCreditBalance()))
         {
             showConfirmation();
         }
@@ -163,7 +163,7 @@ public class MarketplaceProductoDetalle extends AppCompatActivity implements Vie
 
 
         // Image address is the configured base string with the item's category appended directly.
-        String url= context.getString(R.string.URL_IMAGENES_MARKETPLACE)+articulo.getCategory();
+        String url= context.getString(R.string.URL_IMAGENES_MARKETPLACE)+articulo.getImage();
 
 
         com.squareup.picasso.Picasso.with(context).load(url)
@@ -174,13 +174,13 @@ public class MarketplaceProductoDetalle extends AppCompatActivity implements Vie
 
         tvTitulo.setText(articulo.getName());
         // The brand field carries the per-unit credit price. It is shown as text and parsed below.
-        tvValorCreditos.setText(articulo.getBrand());
+        tvValorCreditos.setText(articulo.getCost());
         tvDescripcion.setText(articulo.getDescription());
 
         // Must be a whole number, since parseInt throws otherwise. This value multiplies the
         // picker quantity in every total.
-        pricePerCredit = Integer.parseInt(articulo.getBrand());
-        articleId = articulo.getCode();
+        pricePerCredit = Integer.parseInt(articulo.getCost());
+        articleId = articulo.getId();
 
         /**
          ****************************************************************************

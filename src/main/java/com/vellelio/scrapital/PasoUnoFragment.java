@@ -23,7 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.vellelio.scrapital.database.DatabaseHelper;
-import com.vellelio.scrapital.model.Product;
+import com.vellelio.scrapital.model.AdvancedSaleDraft;
 import com.vellelio.scrapital.state.AppState;
 
 import java.io.IOException;
@@ -131,10 +131,10 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
                 context.startActivity(intent);
             }
         });
-        // The selection listeners below call getMapInfo() with no null check. A Product must exist
+        // The selection listeners below call getAdvancedSaleDraft() with no null check. An AdvancedSaleDraft must exist
         // before any of them can fire.
-        if (appState.getMapInfo() == null) {
-            appState.setMapInfo(new Product());
+        if (appState.getAdvancedSaleDraft() == null) {
+            appState.setAdvancedSaleDraft(new AdvancedSaleDraft());
         }
         // Spinners are filled before their listeners are attached. The category listener then
         // loads the subcategories for whatever is selected first.
@@ -146,10 +146,10 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Position i maps to category id i + 1, so position 2 gives id "3". This relies on
                 // the category names being listed in id order starting at 1. The id goes into
-                // setProductName.
+                // setCategoryId.
                 populateSubCategorySpinner(i + 1);
                 categoryId = String.valueOf(i + 1);
-                appState.getMapInfo().setProductName(categoryId);
+                appState.getAdvancedSaleDraft().setCategoryId(categoryId);
 
             }
 
@@ -165,7 +165,7 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
                 // The subcategory id is looked up by its display name inside the category chosen
                 // above. It is null if the lookup throws.
                 subCategoryId = findSubCategoryId(adapterView.getItemAtPosition(i).toString());
-                appState.getMapInfo().setCategory(subCategoryId);
+                appState.getAdvancedSaleDraft().setSubcategoryId(subCategoryId);
 
             }
 
@@ -179,9 +179,9 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Same position-to-id rule as categories: position 0 becomes "1". The id goes into
-                // setNotes.
+                // setUnitQuantity.
                 quantity = String.valueOf(i + 1);
-                appState.getMapInfo().setNotes(quantity);
+                appState.getAdvancedSaleDraft().setUnitQuantity(quantity);
 
             }
 
@@ -268,15 +268,15 @@ public class PasoUnoFragment extends android.support.v4.app.Fragment {
 
             @Override
             public void afterTextChanged(Editable arg0) {
-                // Every edit of the title is copied into setExpiration.
-                appState.setExpiration(titleEditText.getText().toString());
+                // Every edit of the title is copied into setSaleTitle.
+                appState.setSaleTitle(titleEditText.getText().toString());
             }
         });
         // These run on every view creation, after the watcher is attached. The stored title is
         // reset to null until the user types again.
-        appState.setExpiration(null);
-        appState.setDescription("AVANZADAPASO1");
-        appState.setImageUrl("AVANZADA");
+        appState.setSaleTitle(null);
+        appState.setSaleStep("AVANZADAPASO1");
+        appState.setSaleType("AVANZADA");
         return rootView;
     }
 

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.CancelPublicationTask;
 import com.vellelio.scrapital.servicios.EditPublicationTask;
@@ -154,11 +154,11 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
 
             try{
 
-                if (dataStore.getResults() != null){
+                if (dataStore.getWishlist() != null){
 
                     // Favorites are matched by id against productId. A favorite with a null id
                     // throws, the catch logs it, and the icon keeps its default.
-                    for (Publication p : dataStore.getResults()) {
+                    for (Publication p : dataStore.getWishlist()) {
 
                         if (p.getId().equals(productId)){
 
@@ -373,7 +373,7 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onMapsResult(boolean success, ArrayList<Location2> locations) {
+    public void onMapsResult(boolean success, ArrayList<PurchasableMap> locations) {
 
     }
 
@@ -382,7 +382,7 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
 
         // Search terms in AppState are cleared before the addons dialog opens. Since AppState is a
         // shared instance, other screens see the empty list.
-        this.dataStore.setSearchTerms(new ArrayList<String>());
+        this.dataStore.setSelectedAddonIds(new ArrayList<String>());
 
         AddonsDialog addonsDialog = new AddonsDialog();
         addonsDialog.show(getActivity(), addons, productId, false);
@@ -434,8 +434,8 @@ public class ProductViewFragment extends Fragment implements View.OnClickListene
         // that reads them afterwards.
         this.pendingCallback = null;
 
-        dataStore.setEndDate(null);
-        dataStore.setStartDate(null);
+        dataStore.setCurrentPublicationId(null);
+        dataStore.setMinOfferAmount(null);
 
     }
 

@@ -35,8 +35,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.vellelio.scrapital.database.DatabaseHelper;
-import com.vellelio.scrapital.model.LoginCredentials;
-import com.vellelio.scrapital.model.PurchaseRecord;
+import com.vellelio.scrapital.model.PickupAddress;
+import com.vellelio.scrapital.model.ResidentialSaleDraft;
 import com.vellelio.scrapital.state.AppState;
 import com.vellelio.scrapital.utilidades.BitmapScaler;
 import com.vellelio.scrapital.utilidades.NetworkUtils;
@@ -182,13 +182,13 @@ public class ResidencialSaleFragment extends Fragment implements
 
                     locationInput.setText(place);
                     LatLng coordinates = new LatLng(geoResults.get(0).getLatitude(), geoResults.get(0).getLongitude());
-                    session.getFilter().setReference(coordinates.toString());
+                    session.getResidentialSaleDraft().setLocation(coordinates.toString());
                     // Latitude and longitude go into unit cost and total cost, and the formatted
                     // place goes into delivery date. postPublication sends these as locationLat,
                     // locationLon and location.
-                    session.getFilter().setUnitCost(geoResults.get(0).getLatitude());
-                    session.getFilter().setTotalCost(geoResults.get(0).getLongitude());
-                    session.getFilter().setDeliveryDate(place);
+                    session.getResidentialSaleDraft().setLatitude(geoResults.get(0).getLatitude());
+                    session.getResidentialSaleDraft().setLongitude(geoResults.get(0).getLongitude());
+                    session.getResidentialSaleDraft().setAddress(place);
 
                 } else
                     Toast.makeText(
@@ -214,23 +214,23 @@ public class ResidencialSaleFragment extends Fragment implements
      */
     private void saveFormData() {
         try {
-            session.getFilter().setProductCode(titleInput.getText().toString());
-            session.getFilter().setSupplier(categoryId);
-            session.getFilter().setPurchaseDate(subCategoryId);
-            session.getFilter().setBuyer(descriptionInput.getText().toString());
-            session.getFilter().setCurrency(quantityInput.getText().toString());
-            session.getFilter().setInvoiceNumber(priceInput.getText().toString());
-            session.getFilter().setNotes(currencyId);
-            session.getFilter().setStatus(quantityId);
-            session.getFilter().setRemarks(harvestHourInput.getText().toString());
+            session.getResidentialSaleDraft().setTitle(titleInput.getText().toString());
+            session.getResidentialSaleDraft().setCategoryId(categoryId);
+            session.getResidentialSaleDraft().setSubcategoryId(subCategoryId);
+            session.getResidentialSaleDraft().setDescription(descriptionInput.getText().toString());
+            session.getResidentialSaleDraft().setQuantity(quantityInput.getText().toString());
+            session.getResidentialSaleDraft().setPrice(priceInput.getText().toString());
+            session.getResidentialSaleDraft().setCurrencyId(currencyId);
+            session.getResidentialSaleDraft().setQuantityUnitId(quantityId);
+            session.getResidentialSaleDraft().setHarvestHour(harvestHourInput.getText().toString());
             try {
-                session.getFilter().setUnitCost(session.getFilter().getUnitCost());
-                session.getFilter().setTotalCost(session.getFilter().getTotalCost());
+                session.getResidentialSaleDraft().setLatitude(session.getResidentialSaleDraft().getLatitude());
+                session.getResidentialSaleDraft().setLongitude(session.getResidentialSaleDraft().getLongitude());
                 // Unit cost and total cost hold the latitude and longitude set by geocodeAddress.
                 // When they were never set, unboxing null throws here, and the inner catch keeps
                 // the fields already saved above.
-                LatLng coordinates = new LatLng(session.getFilter().getUnitCost(), session.getFilter().getTotalCost());
-                session.getFilter().setReference(coordinates.toString());
+                LatLng coordinates = new LatLng(session.getResidentialSaleDraft().getLatitude(), session.getResidentialSaleDraft().getLongitude());
+                session.getResidentialSaleDraft().setLocation(coordinates.toString());
             } catch (Exception ex) {
                 Log.e("VentaResidencialFrag", "guardaDatosPantalla: " + ex.getMessage());
             }
@@ -380,8 +380,8 @@ public class ResidencialSaleFragment extends Fragment implements
             // Geocoding runs even when an earlier check cancelled, and it replaces the location
             // text with the formatted place. Once coordinates are stored, later submits skip this
             // step while the location text is still that place.
-            if (session.getFilter().getUnitCost() == null || session.getFilter().getTotalCost() == null
-                    || !locationInput.getText().toString().equals(session.getFilter().getDeliveryDate())) {
+            if (session.getResidentialSaleDraft().getLatitude() == null || session.getResidentialSaleDraft().getLongitude() == null
+                    || !locationInput.getText().toString().equals(session.getResidentialSaleDraft().getAddress())) {
                 geocodeAddress();
             }
 
@@ -537,8 +537,8 @@ public class ResidencialSaleFragment extends Fragment implements
 
             // Later steps write into the session filter, so one is created if none exists. An
             // existing one is kept, together with values from an earlier unfinished attempt.
-            if (session.getFilter() == null) {
-                session.setFilter(new PurchaseRecord());
+            if (session.getResidentialSaleDraft() == null) {
+                session.setResidentialSaleDraft(new ResidentialSaleDraft());
             }
 
             titleInput.addTextChangedListener(new TextWatcher() {
@@ -555,17 +555,17 @@ public class ResidencialSaleFragment extends Fragment implements
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    // The title is copied into the session's expiration on every edit; showResult
+                    // The title is copied into the session's saleTitle on every edit; showResult
                     // clears it after a successful publication.
-                    session.setExpiration(titleInput.getText()
+                    session.setSaleTitle(titleInput.getText()
                             .toString());
                 }
             });
 
             restoreSavedAddress();
             // showResult clears both of these session values after a successful publication.
-            session.setDescription("RESIDENCIALENTRANDO");
-            session.setImageUrl("RESIDENCIAL");
+            session.setSaleStep("RESIDENCIALENTRANDO");
+            session.setSaleType("RESIDENCIAL");
         } catch (Exception e) {
             Log.e("VentaResidencialFrag", "onCreateView: error " + e.getMessage());
         }
@@ -588,7 +588,7 @@ public class ResidencialSaleFragment extends Fragment implements
      * null entry while none is saved, which leaves the fields as they are.
      */
     public void restoreSavedAddress() {
-        ArrayList<LoginCredentials> addresses = catalog.getSuggestions();
+        ArrayList<PickupAddress> addresses = catalog.getSuggestions();
         if (addresses.get(0) != null) {
             locationInput.setText(addresses.get(0).getLocation());
             harvestHourInput.setText(addresses.get(0).getHarvestHour());
@@ -701,10 +701,10 @@ public class ResidencialSaleFragment extends Fragment implements
             if (success) {
                 Toast.makeText(context,
                         getString(R.string.publica_OK),Toast.LENGTH_LONG).show();
-                session.setFilter(null);
-                session.setDescription(null);
-                session.setExpiration(null);
-                session.setImageUrl(null);
+                session.setResidentialSaleDraft(null);
+                session.setSaleStep(null);
+                session.setSaleTitle(null);
+                session.setSaleType(null);
             } else {
                 // A refused or failed publication may be sent again.
                 lastPublishFailed = true;
@@ -749,17 +749,17 @@ public class ResidencialSaleFragment extends Fragment implements
 
             String image = null;
 
-            if (session.getFilter().getItems() != null) {
+            if (session.getResidentialSaleDraft().getItems() != null) {
                 try {
-                    if (session.getFilter().getItems().get(0).getKey()
+                    if (session.getResidentialSaleDraft().getItems().get(0).getSource()
                             .equals("GALERIA")) {
                         // Only the first item is uploaded. Gallery images are first shrunk to fit
                         // 800 by 600; other sources are sent from their stored path as they are.
-                        image = uploadImage(resizeImage(session.getFilter()
-                                .getItems().get(0).getValue(),800,600));
+                        image = uploadImage(resizeImage(session.getResidentialSaleDraft()
+                                .getItems().get(0).getPath(),800,600));
                     } else
-                        image = uploadImage(session.getFilter().getItems()
-                                .get(0).getValue());
+                        image = uploadImage(session.getResidentialSaleDraft().getItems()
+                                .get(0).getPath());
                 } catch (Exception ex) {
                     // A failed upload leaves image null, and the publication is still posted.
                     image = null;
@@ -773,53 +773,53 @@ public class ResidencialSaleFragment extends Fragment implements
             if (priceRadio.isChecked()) {
                 builder = new Uri.Builder()
                         .appendQueryParameter("id_user", session.getUserId())
-                        .appendQueryParameter("choose-category", session.getFilter().getSupplier())
-                        .appendQueryParameter("choose-subcategory", session.getFilter().getPurchaseDate())
+                        .appendQueryParameter("choose-category", session.getResidentialSaleDraft().getCategoryId())
+                        .appendQueryParameter("choose-subcategory", session.getResidentialSaleDraft().getSubcategoryId())
                         .appendQueryParameter("publication-title",
-                                session.getFilter().getProductCode())
+                                session.getResidentialSaleDraft().getTitle())
                         .appendQueryParameter("description",
-                                session.getFilter().getBuyer())
+                                session.getResidentialSaleDraft().getDescription())
                         .appendQueryParameter("quantity-available",
-                                session.getFilter().getCurrency())
+                                session.getResidentialSaleDraft().getQuantity())
                         .appendQueryParameter("choose-unit-quantity",
-                                session.getFilter().getStatus())
+                                session.getResidentialSaleDraft().getQuantityUnitId())
                         .appendQueryParameter("type_price", "enable_price")
                         .appendQueryParameter("simple_price_input",
                                 priceInput.getText().toString())
                         .appendQueryParameter("choose-currency",
-                                session.getFilter().getNotes())
+                                session.getResidentialSaleDraft().getCurrencyId())
                         .appendQueryParameter("location",
-                                session.getFilter().getDeliveryDate())
+                                session.getResidentialSaleDraft().getAddress())
                         .appendQueryParameter("locationLat",
-                                String.valueOf(session.getFilter().getUnitCost()))
+                                String.valueOf(session.getResidentialSaleDraft().getLatitude()))
                         .appendQueryParameter("locationLon",
-                                String.valueOf(session.getFilter().getTotalCost()))
+                                String.valueOf(session.getResidentialSaleDraft().getLongitude()))
                         .appendQueryParameter("harvest_hour",
-                                String.valueOf(session.getFilter().getRemarks()))
+                                String.valueOf(session.getResidentialSaleDraft().getHarvestHour()))
                         .appendQueryParameter("img", image);
 
             } else {
                 builder = new Uri.Builder()
                         .appendQueryParameter("id_user", session.getUserId())
-                        .appendQueryParameter("choose-category", session.getFilter().getSupplier())
-                        .appendQueryParameter("choose-subcategory", session.getFilter().getPurchaseDate())
+                        .appendQueryParameter("choose-category", session.getResidentialSaleDraft().getCategoryId())
+                        .appendQueryParameter("choose-subcategory", session.getResidentialSaleDraft().getSubcategoryId())
                         .appendQueryParameter("publication-title",
-                                session.getFilter().getProductCode())
+                                session.getResidentialSaleDraft().getTitle())
                         .appendQueryParameter("description",
-                                session.getFilter().getBuyer())
+                                session.getResidentialSaleDraft().getDescription())
                         .appendQueryParameter("quantity-available",
-                                session.getFilter().getCurrency())
+                                session.getResidentialSaleDraft().getQuantity())
                         .appendQueryParameter("choose-unit-quantity",
-                                session.getFilter().getStatus())
+                                session.getResidentialSaleDraft().getQuantityUnitId())
                         .appendQueryParameter("type_price", "get_offers")
                         .appendQueryParameter("location",
-                                session.getFilter().getDeliveryDate())
+                                session.getResidentialSaleDraft().getAddress())
                         .appendQueryParameter("locationLat",
-                                String.valueOf(session.getFilter().getUnitCost()))
+                                String.valueOf(session.getResidentialSaleDraft().getLatitude()))
                         .appendQueryParameter("locationLon",
-                                String.valueOf(session.getFilter().getTotalCost()))
+                                String.valueOf(session.getResidentialSaleDraft().getLongitude()))
                         .appendQueryParameter("harvest_hour",
-                                String.valueOf(session.getFilter().getRemarks()))
+                                String.valueOf(session.getResidentialSaleDraft().getHarvestHour()))
                         .appendQueryParameter("img", image);
             }
 
@@ -894,7 +894,7 @@ public class ResidencialSaleFragment extends Fragment implements
             // The file name comes from the first item's stored path, not from the image argument.
             // A gallery photo resized into the temporary file is therefore still sent under its
             // own name: "/sdcard/DCIM/My Photo.jpg" yields "MyPhoto.jpg".
-            String nombreArchivo = session.getFilter().getItems().get(0).getValue();
+            String nombreArchivo = session.getResidentialSaleDraft().getItems().get(0).getPath();
             nombreArchivo = nombreArchivo.substring(nombreArchivo.lastIndexOf("/") + 1);
             nombreArchivo=nombreArchivo.replaceAll("\\s","");
             Uri.Builder builder = null;

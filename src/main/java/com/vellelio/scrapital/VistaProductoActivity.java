@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.listeners.ResultCallback;
 import com.vellelio.scrapital.servicios.CancelPublicationTask;
@@ -118,8 +118,8 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
             // layout.
             try {
 
-                if (session.getResults() != null) {
-                    for (Publication publicacion : session.getResults()) {
+                if (session.getWishlist() != null) {
+                    for (Publication publicacion : session.getWishlist()) {
                         if (publicacion.getId().equals(productId)) {
                             encontrado = true;
                             break;
@@ -309,7 +309,7 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void onMapsResult(boolean result, ArrayList<Location2> offers) {
+    public void onMapsResult(boolean result, ArrayList<PurchasableMap> offers) {
 
     }
 
@@ -317,7 +317,7 @@ public class VistaProductoActivity extends android.support.v7.app.AppCompatActiv
     public void onListResult(boolean result, ArrayList<String> addonNames, Object extra) {
         // This is reached from the relist task started by lyRepublicar. The add-ons the user picks
         // start from an empty list in AppState before the addons dialog opens.
-        session.setSearchTerms(new ArrayList<String>());
+        session.setSelectedAddonIds(new ArrayList<String>());
         new AddonsDialog().show(this, addonNames, productId, false);
     }
 

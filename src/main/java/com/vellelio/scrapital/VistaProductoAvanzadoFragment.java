@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.BidTask;
 import com.vellelio.scrapital.servicios.CancelPublicationTask;
@@ -147,8 +147,8 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
 
             // Mark the favourite icon if this product is already in the stored list
             boolean exists = false;
-            if (session.getResults() != null) {
-                for(Publication favorite : session.getResults()){
+            if (session.getWishlist() != null) {
+                for(Publication favorite : session.getWishlist()){
                     if(favorite.getId().equals(productId)){
                         exists = true;
                         break;
@@ -340,7 +340,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
     }
 
     @Override
-    public void onMapsResult(boolean success, ArrayList<Location2> locations) {
+    public void onMapsResult(boolean success, ArrayList<PurchasableMap> locations) {
 
     }
 
@@ -348,7 +348,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
     public void onListResult(boolean success,  ArrayList<String> addonNames, Object extra ) {
         // The search terms are reset to a new empty list before the addons dialog opens, whatever
         // success says.
-        session.setSearchTerms(new ArrayList<String>());
+        session.setSelectedAddonIds(new ArrayList<String>());
         AddonsDialog addonDialog = new AddonsDialog();
         addonDialog.show(getActivity(),addonNames,productId,true);
     }
@@ -360,8 +360,8 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
 
     public boolean isOwnPublication() {
         String userId = session.getUserId();
-        String ownerId = session.getMessage();
-        // If getMessage() returns null this throws. The result gates asking, buying, offering and
+        String ownerId = session.getSellerId();
+        // If getSellerId() returns null this throws. The result gates asking, buying, offering and
         // the owner-only layout, so all of them depend on these two AppState values.
         return ownerId.equals(userId);
     }
@@ -389,8 +389,8 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
         // The start and end dates live in AppState, so clearing them here also clears them for any
         // other code reading that state.
         refreshListener = null;
-        session.setEndDate(null);
-        session.setStartDate(null);
+        session.setCurrentPublicationId(null);
+        session.setMinOfferAmount(null);
     }
 
     @Override
@@ -402,7 +402,7 @@ public class VistaProductoAvanzadoFragment extends android.support.v4.app.Fragme
                     try{
                         // Premium sessions are refused editing with a toast. Only non-premium
                         // sessions open the edit dialog.
-                        if(!session.isPremium()) {
+                        if(!session.hasOffers()) {
                             ProductViewFragment.EditPublicationDialog editPublicationDialog = ProductViewFragment.EditPublicationDialog.newInstance(context, productSlug, productId);
                             editPublicationDialog.show(getFragmentManager(), null);
                         }else{

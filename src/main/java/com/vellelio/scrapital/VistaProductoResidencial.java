@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.servicios.CancelPublicationTask;
 import com.vellelio.scrapital.servicios.FetchOffersTask;
@@ -69,7 +69,7 @@ public class VistaProductoResidencial extends AppCompatActivity implements View.
      * This screen ignores these callbacks.
      */
     @Override
-    public void onMapsResult(boolean result, ArrayList<Location2> values) {}
+    public void onMapsResult(boolean result, ArrayList<PurchasableMap> values) {}
 
     @Override
     public void onListResult(boolean result, ArrayList<String> values, Object extra) {}
@@ -203,7 +203,7 @@ public class VistaProductoResidencial extends AppCompatActivity implements View.
      * SOY_VENDEDOR extra read in onCreate plays no part here.
      */
     public boolean isOwnListing(){
-        return (session.getMessage()!=null && session.getMessage().equals(session.getUserId()));
+        return (session.getSellerId()!=null && session.getSellerId().equals(session.getUserId()));
     }
 
     /**
@@ -213,8 +213,8 @@ public class VistaProductoResidencial extends AppCompatActivity implements View.
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        session.setEndDate(null);
-        session.setStartDate(null);
+        session.setCurrentPublicationId(null);
+        session.setMinOfferAmount(null);
         this.finish();
     }
 

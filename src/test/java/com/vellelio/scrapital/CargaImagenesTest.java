@@ -19,10 +19,10 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 
-import com.vellelio.scrapital.model.KeyValuePair;
-import com.vellelio.scrapital.model.Product;
-import com.vellelio.scrapital.model.PurchaseRecord;
-import com.vellelio.scrapital.model.SaleRecord;
+import com.vellelio.scrapital.model.PickedImage;
+import com.vellelio.scrapital.model.AdvancedSaleDraft;
+import com.vellelio.scrapital.model.ResidentialSaleDraft;
+import com.vellelio.scrapital.model.IndustrialSaleDraft;
 import com.vellelio.scrapital.state.AppState;
 
 import org.junit.Test;
@@ -81,7 +81,7 @@ public class CargaImagenesTest {
 
     @Test
     public void attachFromGalleryAndCameraThenRemoveOne() throws Exception {
-        session.setPaymentMethod(new SaleRecord());
+        session.setIndustrialSaleDraft(new IndustrialSaleDraft());
         ActivityController<CargaImagenes> screen = open("BASICA");
         CargaImagenes activity = screen.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlVacio).getVisibility());
@@ -106,35 +106,35 @@ public class CargaImagenesTest {
         GridView grid = (GridView) activity.findViewById(R.id.gridImagenesPub);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.rlVacio).getVisibility());
-        ArrayList<KeyValuePair> photos = session.getPaymentMethod().getItems();
-        assertEquals("GALERIA", photos.get(0).getKey());
-        assertEquals(photo.getPath(), photos.get(0).getValue());
-        assertEquals("CAMARA", photos.get(1).getKey());
-        assertTrue(new File(photos.get(1).getValue()).length() > 0);
+        ArrayList<PickedImage> photos = session.getIndustrialSaleDraft().getItems();
+        assertEquals("GALERIA", photos.get(0).getSource());
+        assertEquals(photo.getPath(), photos.get(0).getPath());
+        assertEquals("CAMARA", photos.get(1).getSource());
+        assertTrue(new File(photos.get(1).getPath()).length() > 0);
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, grid.getAdapter().getCount());
-        assertEquals("CAMARA", session.getPaymentMethod().getItems().get(0).getKey());
+        assertEquals("CAMARA", session.getIndustrialSaleDraft().getItems().get(0).getSource());
     }
 
     @Test
     public void aGalleryItemWithoutAFileIsNotAdded() {
-        session.setPaymentMethod(new SaleRecord());
+        session.setIndustrialSaleDraft(new IndustrialSaleDraft());
         Uri picked = Uri.parse("content://media/external/images/media/5");
         Robolectric.setupContentProvider(Gallery.class, "media");
         ActivityController<CargaImagenes> screen = open("BASICA");
         pickFromGallery(screen, picked);
 
         assertTrue(Gallery.answered.isClosed());
-        assertNull(session.getPaymentMethod().getItems());
+        assertNull(session.getIndustrialSaleDraft().getItems());
         assertEquals(screen.get().getString(R.string.reintentar), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aCameraPhotoThatCannotBeSavedIsNotAdded() {
-        session.setPaymentMethod(new SaleRecord());
+        session.setIndustrialSaleDraft(new IndustrialSaleDraft());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<CargaImagenes> screen = open("BASICA");
@@ -150,18 +150,18 @@ public class CargaImagenesTest {
                 new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
         screen.resume();
 
-        assertNull(session.getPaymentMethod().getItems());
+        assertNull(session.getIndustrialSaleDraft().getItems());
         assertEquals(activity.getString(R.string.reintentar), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void eachKindRefusesAPhotoPastItsLimit() {
-        session.setFilter(new PurchaseRecord());
-        session.getFilter().setItems(photos(1));
-        session.setPaymentMethod(new SaleRecord());
-        session.getPaymentMethod().setItems(photos(4));
-        session.setMapInfo(new Product());
-        session.getMapInfo().setItems(photos(4));
+        session.setResidentialSaleDraft(new ResidentialSaleDraft());
+        session.getResidentialSaleDraft().setItems(photos(1));
+        session.setIndustrialSaleDraft(new IndustrialSaleDraft());
+        session.getIndustrialSaleDraft().setItems(photos(4));
+        session.setAdvancedSaleDraft(new AdvancedSaleDraft());
+        session.getAdvancedSaleDraft().setItems(photos(4));
         String[] kinds = {"RESIDENCIAL", "BASICA", "AVANZADA"};
         int[] messages = {R.string.txt_restriccion_residencial, R.string.txt_restriccion_industrial,
                 R.string.txt_restriccion_industrial};
@@ -188,12 +188,12 @@ public class CargaImagenesTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    private static ArrayList<KeyValuePair> photos(int count) {
-        ArrayList<KeyValuePair> photos = new ArrayList<>();
+    private static ArrayList<PickedImage> photos(int count) {
+        ArrayList<PickedImage> photos = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            KeyValuePair photo = new KeyValuePair();
-            photo.setKey("GALERIA");
-            photo.setValue("/sdcard/DCIM/foto" + i + ".jpg");
+            PickedImage photo = new PickedImage();
+            photo.setSource("GALERIA");
+            photo.setPath("/sdcard/DCIM/foto" + i + ".jpg");
             photos.add(photo);
         }
         return photos;

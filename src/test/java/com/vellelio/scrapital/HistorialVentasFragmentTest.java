@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
  * (HistorialVentasFragment), and rating the seller of a purchase or the buyer of a sale.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HistorialComprasFragmentTest {
+public class HistorialVentasFragmentTest {
     private MainActivity host;
     private String seller;
     private String buyer;

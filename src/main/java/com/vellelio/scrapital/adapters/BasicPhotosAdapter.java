@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.KeyValuePair;
+import com.vellelio.scrapital.model.PickedImage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,8 +22,8 @@ import java.util.ArrayList;
 public class BasicPhotosAdapter extends BaseAdapter
 {
 private Context context;
-private ArrayList<KeyValuePair> photos=new ArrayList<KeyValuePair>();
-public BasicPhotosAdapter(Context context, ArrayList<KeyValuePair> photos)
+private ArrayList<PickedImage> photos=new ArrayList<PickedImage>();
+public BasicPhotosAdapter(Context context, ArrayList<PickedImage> photos)
 {
 this.context = context;
 this.photos = photos;
@@ -60,7 +60,7 @@ try
 		// followed by 1.
 		txtImagen.setText(context.getResources().getString(R.string.txt_imagen)+" "+(position+1));
         // The pair's value is taken as a local file path. The key is not used here.
-        Picasso.with(context).load(new File(photos.get(position).getValue())).fit().centerCrop().into(imgFotoBackground);
+        Picasso.with(context).load(new File(photos.get(position).getPath())).fit().centerCrop().into(imgFotoBackground);
 		}
 	catch(Exception e)
 	{

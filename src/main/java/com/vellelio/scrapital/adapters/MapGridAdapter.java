@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 
 import java.util.ArrayList;
 
@@ -20,9 +20,9 @@ import java.util.ArrayList;
 public class MapGridAdapter extends BaseAdapter {
 
     private Context context;
-    private ArrayList<Location2> mapas = new ArrayList<>();
+    private ArrayList<PurchasableMap> mapas = new ArrayList<>();
 
-    public MapGridAdapter(Context context, ArrayList<Location2> mapas) {
+    public MapGridAdapter(Context context, ArrayList<PurchasableMap> mapas) {
         this.context = context;
         this.mapas = mapas;
     }
@@ -50,8 +50,8 @@ public class MapGridAdapter extends BaseAdapter {
             vistaAdapter = inflater.inflate(R.layout.item_mapa, parent, false);
 
             // name = street, credits = country
-            ((TextView) vistaAdapter.findViewById(R.id.txtNombreMapa)).setText(mapas.get(position).getStreet());
-            ((TextView) vistaAdapter.findViewById(R.id.txtCreditos)).setText(mapas.get(position).getCountry() + " " + context.getString(R.string.txtcreditos));
+            ((TextView) vistaAdapter.findViewById(R.id.txtNombreMapa)).setText(mapas.get(position).getTranslatedName());
+            ((TextView) vistaAdapter.findViewById(R.id.txtCreditos)).setText(mapas.get(position).getPrice() + " " + context.getString(R.string.txtcreditos));
         } catch (Exception e) {
             Log.e("MapGridAdapter", "getView: " + e.getMessage());
         }

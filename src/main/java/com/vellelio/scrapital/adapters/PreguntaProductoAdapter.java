@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.Invoice;
+import com.vellelio.scrapital.model.Question;
 import com.vellelio.scrapital.servicios.SendAnswerTask;
 import com.vellelio.scrapital.state.AppState;
 
@@ -22,10 +22,10 @@ public class PreguntaProductoAdapter extends BaseAdapter{
 
     private Context context;
     AppState sesion=AppState.getInstance();
-    private ArrayList<Invoice> preguntas = new ArrayList<>();
+    private ArrayList<Question> preguntas = new ArrayList<>();
     SendAnswerTask respuestaTask=null;
 
-    public PreguntaProductoAdapter(Context context, ArrayList<Invoice> preguntas){
+    public PreguntaProductoAdapter(Context context, ArrayList<Question> preguntas){
         this.context=context;
         this.preguntas=preguntas;
     }
@@ -73,17 +73,17 @@ public class PreguntaProductoAdapter extends BaseAdapter{
             }
             TextView txtPregunta = (TextView) vistaAdapter.findViewById(R.id.txtPregunta);
             TextView tvRespuesta = (TextView) vistaAdapter.findViewById(R.id.tvRespuesta);
-            txtPregunta.setText(preguntas.get(position).getCustomer());
+            txtPregunta.setText(preguntas.get(position).getText());
             // A due date equal to the text "null" means no answer, and the answer view is then
             // emptied, so a recycled row shows no answer of another question.
-            if(!preguntas.get(position).getDueDate().equals("null")) {
-                tvRespuesta.setText(preguntas.get(position).getDueDate());
+            if(!preguntas.get(position).getAnswer().equals("null")) {
+                tvRespuesta.setText(preguntas.get(position).getAnswer());
             } else {
                 tvRespuesta.setText("");
             }
 
             final TextView txtUsuarioPregunta = (TextView) vistaAdapter.findViewById(R.id.txtUsuarioPregunta);
-            txtUsuarioPregunta.setText(maskName(preguntas.get(position).getTotal()));
+            txtUsuarioPregunta.setText(maskName(preguntas.get(position).getUsername()));
         } catch (Exception ex) {
             // Binding errors are only logged, and the partly filled row is still returned.
             Log.e("AdapterPregProducto", "error"+ex.getMessage());

@@ -12,19 +12,19 @@ import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.AppSettings;
+import com.vellelio.scrapital.model.Carrier;
 import com.vellelio.scrapital.state.AppState;
 
 import java.util.ArrayList;
 
 /**
- * Carrier checklist. Each checked carrier's getServerUrl() is kept in the session's getErrors()
+ * Carrier checklist. Each checked carrier's getId() is kept in the session's getSelectedCarrierIds()
  * list and its position in seleccionados.
  */
 public class TransportistaAdapter extends BaseAdapter{
 
     private Context context;
-    private ArrayList<AppSettings> transportistas = new ArrayList<>();
+    private ArrayList<Carrier> transportistas = new ArrayList<>();
     AppState sesion=AppState.getInstance();
     /**
      * Positions of checked rows. The list outlives each freshly inflated row and is used to
@@ -32,7 +32,7 @@ public class TransportistaAdapter extends BaseAdapter{
      */
     ArrayList<Integer> seleccionados=new ArrayList<>();
 
-    public TransportistaAdapter (Context context, ArrayList<AppSettings> transportistas){
+    public TransportistaAdapter (Context context, ArrayList<Carrier> transportistas){
         AppState.getInstance();
         this.context=context;
         this.transportistas=transportistas;
@@ -63,7 +63,7 @@ public class TransportistaAdapter extends BaseAdapter{
 
             CheckBox chkTransportista=(CheckBox)vistaAdapter.findViewById(R.id.chkTransp);
             ImageView imgTransportista=(ImageView)vistaAdapter.findViewById(R.id.imgTransportista);
-            String urlImagen=context.getString(R.string.URL_IMAGENES_CARRIERS)+transportistas.get(position).getTheme();
+            String urlImagen=context.getString(R.string.URL_IMAGENES_CARRIERS)+transportistas.get(position).getImage();
             Picasso.with(context).load(urlImagen).into(imgTransportista);
 
             // The check state is restored before the listener is attached below, so this
@@ -81,10 +81,10 @@ public class TransportistaAdapter extends BaseAdapter{
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked){
                         // Checking adds the URL and unchecking removes one occurrence of it.
-                        sesion.getErrors().add(transportistas.get(position).getServerUrl());
+                        sesion.getSelectedCarrierIds().add(transportistas.get(position).getId());
                     }
                     else{
-                        sesion.getErrors().remove(transportistas.get(position).getServerUrl());
+                        sesion.getSelectedCarrierIds().remove(transportistas.get(position).getId());
                     }
 
                     if (isChecked) {

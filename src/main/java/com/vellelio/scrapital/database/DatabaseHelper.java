@@ -9,12 +9,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.vellelio.scrapital.R;
-import com.vellelio.scrapital.model.AccountSummary;
-import com.vellelio.scrapital.model.AppSettings;
-import com.vellelio.scrapital.model.DeliveryAddress;
-import com.vellelio.scrapital.model.LoginCredentials;
-import com.vellelio.scrapital.model.Rating;
-import com.vellelio.scrapital.model.Shipment;
+import com.vellelio.scrapital.model.Currency;
+import com.vellelio.scrapital.model.Carrier;
+import com.vellelio.scrapital.model.Subcategory;
+import com.vellelio.scrapital.model.PickupAddress;
+import com.vellelio.scrapital.model.QuantityUnit;
+import com.vellelio.scrapital.model.Category;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -115,16 +115,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Only the first row is read. insertSuggestion clears the table before inserting, so it holds
      * one row when written through this class.
      */
-    public ArrayList<LoginCredentials> getSuggestions() {
-        ArrayList<LoginCredentials> sugerencias = new ArrayList<LoginCredentials>();
-        LoginCredentials sugerencia = null;
+    public ArrayList<PickupAddress> getSuggestions() {
+        ArrayList<PickupAddress> sugerencias = new ArrayList<PickupAddress>();
+        PickupAddress sugerencia = null;
         SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
         Cursor cursor = db.rawQuery("select * from sugerencias", null);
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
-            sugerencia = new LoginCredentials();
-            sugerencia.setUsername(cursor.getString(cursor.getColumnIndex("direccion")));
-            sugerencia.setPassword(cursor.getString(cursor.getColumnIndex("horario_recoleccion")));
+            sugerencia = new PickupAddress();
+            sugerencia.setLocation(cursor.getString(cursor.getColumnIndex("direccion")));
+            sugerencia.setHarvestHour(cursor.getString(cursor.getColumnIndex("horario_recoleccion")));
         }
         sugerencias.add(sugerencia);
 
@@ -191,7 +191,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         this.onCreate(db);
     }
 
-    public void insertSuggestion(String address, String shift) {
+    public void insertSuggestion(String address, String harvestHour) {
         // clearSuggestions opens and closes its own connection before this method opens one, so
         // the delete is done before the insert.
         clearSuggestions();
@@ -199,7 +199,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put("direccion", address);
-        values.put("horario_recoleccion", shift);
+        values.put("horario_recoleccion", harvestHour);
         db.insert("sugerencias", null, values);
 
         db.close();
@@ -225,7 +225,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return false;
     }
 
-    public boolean insertCurrency(String id, String name, String symbol, String abbr, String exchange) {
+    public boolean insertCurrency(String id, String name, String symbol, String active, String conversionRate) {
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
 
@@ -233,8 +233,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("_id", id);
         values.put("name", name);
         values.put("sign", symbol);
-        values.put("active", abbr);
-        values.put("conversion_rate", exchange);
+        values.put("active", active);
+        values.put("conversion_rate", conversionRate);
         db.insert("monedas", null, values);
 
         db.close();
@@ -597,27 +597,27 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Get all the carriers from the carriers table
      * 
-     * @return An AppSettings ArrayList with all the carriers from the database
+     * @return A Carrier ArrayList with all the carriers from the database
      */
-    public ArrayList<AppSettings> getCarriers() {
-    	ArrayList<AppSettings> carriers = new ArrayList<AppSettings>();
+    public ArrayList<Carrier> getCarriers() {
+    	ArrayList<Carrier> carriers = new ArrayList<Carrier>();
     	
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
 	    
 	    Cursor cursor = db.rawQuery("select * from transportistas", null);
 	    cursor.moveToFirst();
 	    while (cursor.isAfterLast() == false) {
-	        AppSettings settings = new AppSettings();
-	        settings.setServerUrl(cursor.getString(cursor.getColumnIndex("id")));
-	        settings.setApiKey(cursor.getString(cursor.getColumnIndex("nombre")));
-	        settings.setTimeout(cursor.getString(cursor.getColumnIndex("descripcion")));
-	        settings.setLanguage(cursor.getString(cursor.getColumnIndex("url")));
-	        settings.setTheme(cursor.getString(cursor.getColumnIndex("rutaimagen")));
+	        Carrier carrier = new Carrier();
+	        carrier.setId(cursor.getString(cursor.getColumnIndex("id")));
+	        carrier.setName(cursor.getString(cursor.getColumnIndex("nombre")));
+	        carrier.setDescription(cursor.getString(cursor.getColumnIndex("descripcion")));
+	        carrier.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+	        carrier.setImage(cursor.getString(cursor.getColumnIndex("rutaimagen")));
 	        // Any non-zero activo counts as enabled. Rows inserted without activo take the schema
 	        // default 0 and read as disabled.
-	        settings.setEnabled(cursor.getInt(cursor.getColumnIndex("activo")) != 0);
+	        carrier.setEnabled(cursor.getInt(cursor.getColumnIndex("activo")) != 0);
 
-	        carriers.add(settings);
+	        carriers.add(carrier);
 	        cursor.moveToNext();
 	    }
 	    cursor.close();
@@ -626,21 +626,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return carriers;
     }
 
-    public ArrayList<Shipment> getCategories() {
-    	ArrayList<Shipment> categories = new ArrayList<Shipment>();
+    public ArrayList<Category> getCategories() {
+    	ArrayList<Category> categories = new ArrayList<Category>();
     	
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
 	    
 	    Cursor cursor = db.rawQuery("select * from categorias", null);
 	    cursor.moveToFirst();
 	    while (cursor.isAfterLast() == false) {
-	        Shipment shipment = new Shipment();
-	        shipment.setCarrier(cursor.getString(cursor.getColumnIndex("_id")));
-	        shipment.setOrigin(cursor.getString(cursor.getColumnIndex("nombre")));
-	        shipment.setTrackingNumber(cursor.getString(cursor.getColumnIndex("tipo")));
-	        shipment.setDestination(cursor.getString(cursor.getColumnIndex("imagen")));
+	        Category category = new Category();
+	        category.setId(cursor.getString(cursor.getColumnIndex("_id")));
+	        category.setName(cursor.getString(cursor.getColumnIndex("nombre")));
+	        category.setType(cursor.getString(cursor.getColumnIndex("tipo")));
+	        category.setImage(cursor.getString(cursor.getColumnIndex("imagen")));
 
-	        categories.add(shipment);
+	        categories.add(category);
 	        cursor.moveToNext();
 	    }
 	    cursor.close();
@@ -649,22 +649,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return categories;
     }
 
-    public ArrayList<DeliveryAddress> getSubcategories() {
-    	ArrayList<DeliveryAddress> subcategories = new ArrayList<DeliveryAddress>();
+    public ArrayList<Subcategory> getSubcategories() {
+    	ArrayList<Subcategory> subcategories = new ArrayList<Subcategory>();
     	
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
 	    
 	    Cursor cursor = db.rawQuery("select * from subcategorias", null);
 	    cursor.moveToFirst();
 	    while (cursor.isAfterLast() == false) {
-	        DeliveryAddress address = new DeliveryAddress();
-	        address.setRecipient(cursor.getString(cursor.getColumnIndex("_id")));
-	        address.setStreet(cursor.getString(cursor.getColumnIndex("idCategoria")));
-	        address.setCity(cursor.getString(cursor.getColumnIndex("nombre")));
-	        address.setZip(cursor.getString(cursor.getColumnIndex("descripcion")));
-	        address.setPhone(cursor.getString(cursor.getColumnIndex("imagen")));
+	        Subcategory subcategory = new Subcategory();
+	        subcategory.setId(cursor.getString(cursor.getColumnIndex("_id")));
+	        subcategory.setCategoryId(cursor.getString(cursor.getColumnIndex("idCategoria")));
+	        subcategory.setName(cursor.getString(cursor.getColumnIndex("nombre")));
+	        subcategory.setDescription(cursor.getString(cursor.getColumnIndex("descripcion")));
+	        subcategory.setImage(cursor.getString(cursor.getColumnIndex("imagen")));
 
-	        subcategories.add(address);
+	        subcategories.add(subcategory);
 	        cursor.moveToNext();
 	    }
 	    cursor.close();
@@ -677,21 +677,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Get all the units from the units table
      * 
-     * @return A Rating ArrayList with all the units from the database
+     * @return A QuantityUnit ArrayList with all the units from the database
      */
-    public ArrayList<Rating> getUnits() {
-        ArrayList<Rating> units = new ArrayList<Rating>();
+    public ArrayList<QuantityUnit> getUnits() {
+        ArrayList<QuantityUnit> units = new ArrayList<QuantityUnit>();
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
         Cursor cursor = db.rawQuery("select * from unidades", null);
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
-            Rating rating = new Rating();
-            rating.setScore(cursor.getString(cursor.getColumnIndex("_id")));
-            rating.setComment(cursor.getString(cursor.getColumnIndex("name")));
-            rating.setReviewer(cursor.getString(cursor.getColumnIndex("short_name")));
+            QuantityUnit unit = new QuantityUnit();
+            unit.setId(cursor.getString(cursor.getColumnIndex("_id")));
+            unit.setName(cursor.getString(cursor.getColumnIndex("name")));
+            unit.setShortName(cursor.getString(cursor.getColumnIndex("short_name")));
 
-            units.add(rating);
+            units.add(unit);
             cursor.moveToNext();
         }
         cursor.close();
@@ -703,23 +703,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Get all the currencies from the currencies table
      * 
-     * @return An AccountSummary ArrayList with all the currencies from the database
+     * @return A Currency ArrayList with all the currencies from the database
      */
-    public ArrayList<AccountSummary> getCurrencies() {
-        ArrayList<AccountSummary> currencies = new ArrayList<AccountSummary>();
+    public ArrayList<Currency> getCurrencies() {
+        ArrayList<Currency> currencies = new ArrayList<Currency>();
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
         Cursor cursor = db.rawQuery("select * from monedas", null);
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
-            AccountSummary summary = new AccountSummary();
-            summary.setAccountId(cursor.getString(cursor.getColumnIndex("_id")));
-            summary.setHolderName(cursor.getString(cursor.getColumnIndex("name")));
-            summary.setBalance(cursor.getString(cursor.getColumnIndex("sign")));
-            summary.setCurrency(cursor.getString(cursor.getColumnIndex("active")));
-            summary.setStatus(cursor.getString(cursor.getColumnIndex("conversion_rate")));
+            Currency currency = new Currency();
+            currency.setId(cursor.getString(cursor.getColumnIndex("_id")));
+            currency.setName(cursor.getString(cursor.getColumnIndex("name")));
+            currency.setSign(cursor.getString(cursor.getColumnIndex("sign")));
+            currency.setActive(cursor.getString(cursor.getColumnIndex("active")));
+            currency.setRate(cursor.getString(cursor.getColumnIndex("conversion_rate")));
 
-            currencies.add(summary);
+            currencies.add(currency);
             cursor.moveToNext();
         }
         cursor.close();

@@ -18,8 +18,8 @@ import com.vellelio.scrapital.ProductosActivity;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.adapters.SubcategoryAdapter;
 import com.vellelio.scrapital.database.DatabaseHelper;
-import com.vellelio.scrapital.model.DeliveryAddress;
-import com.vellelio.scrapital.model.Shipment;
+import com.vellelio.scrapital.model.Subcategory;
+import com.vellelio.scrapital.model.Category;
 import com.vellelio.scrapital.state.AppState;
 
 import java.io.BufferedReader;
@@ -45,8 +45,8 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
 
     Context context = null;
     private CategoriesTask activeTask = null;
-    private ArrayList<Shipment> categories = new ArrayList<Shipment>();
-                ArrayList<DeliveryAddress> subcategories = null;
+    private ArrayList<Category> categories = new ArrayList<Category>();
+                ArrayList<Subcategory> subcategories = null;
     private AppState session = AppState.getInstance();
     private GridView gridView = null;
     private  String selectedCategory = null;
@@ -160,16 +160,16 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
      * Picks the session regions whose street equals the category id. A null category falls back to
      * id "1", and an empty list is returned when nothing matches.
      */
-    private  ArrayList<DeliveryAddress> getSubcategoriesFor(String category) {
+    private  ArrayList<Subcategory> getSubcategoriesFor(String category) {
 
         String categoryId = "1";
         if(category != null) { categoryId = category; }
 
-        ArrayList<DeliveryAddress> sub = new ArrayList<>();
+        ArrayList<Subcategory> sub = new ArrayList<>();
         //arreglo de subcategorías
-        for(int i = 0; i < session.getRegions().size(); i++) {
-            if(session.getRegions().get(i).getStreet().equals(categoryId)) {
-                sub.add(session.getRegions().get(i));
+        for(int i = 0; i < session.getSubcategories().size(); i++) {
+            if(session.getSubcategories().get(i).getCategoryId().equals(categoryId)) {
+                sub.add(session.getSubcategories().get(i));
             }
         }
         return sub;
@@ -236,11 +236,11 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                     // Category fields: carrier = id_cat, origin = display name, destination =
                     // image path, tracking number = type. Later the type is compared with
                     // "INDUSTRY".
-                    Shipment cat = new Shipment();
-                    cat.setCarrier(object.getString("id_cat"));
-                    cat.setOrigin(object.getString("cat"));
-                    cat.setDestination(object.getString("cat_img"));
-                    cat.setTrackingNumber(object.getString("type"));
+                    Category cat = new Category();
+                    cat.setId(object.getString("id_cat"));
+                    cat.setName(object.getString("cat"));
+                    cat.setImage(object.getString("cat_img"));
+                    cat.setType(object.getString("type"));
 
                     categories.add(cat);
                 }
@@ -257,17 +257,14 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                     // A subcategory is kept only if its "cat" name equals a category's name. The
                     // break stops at the first match, so repeated names cannot add it twice.
                     for(int c = 0; c < categories.size(); c++) {
-                        if( categories.get(c).getOrigin().equals(object.getString("cat")) )
+                        if( categories.get(c).getName().equals(object.getString("cat")) )
                         {
-                            // Subcategory fields: recipient = id_sub, street = id_cat (used for
-                            // filtering), city = name (sent as SUBCATEGORIA), zip = description,
-                            // phone = image.
-                            DeliveryAddress sub = new DeliveryAddress();
-                            sub.setRecipient(object.getString("id_sub"));
-                            sub.setStreet(object.getString("id_cat"));
-                            sub.setCity(object.getString("sub"));
-                            sub.setZip(object.getString("sub_desc"));
-                            sub.setPhone(object.getString("sub_img"));
+                            Subcategory sub = new Subcategory();
+                            sub.setId(object.getString("id_sub"));
+                            sub.setCategoryId(object.getString("id_cat"));
+                            sub.setName(object.getString("sub"));
+                            sub.setDescription(object.getString("sub_desc"));
+                            sub.setImage(object.getString("sub_img"));
 
                             subcategories.add(sub);
                             break;
@@ -287,7 +284,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
         // The session is updated only after both arrays parse, so a JSON failure keeps the
         // previous session lists.
         session.setCategories(categories);
-        session.setRegions(subcategories);
+        session.setSubcategories(subcategories);
 
         return true;
     }
@@ -297,7 +294,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
      */
     private void showSubcategories(String catTag) {
 
-        final ArrayList<DeliveryAddress> list = getSubcategoriesFor(catTag);
+        final ArrayList<Subcategory> list = getSubcategoriesFor(catTag);
 
         SubcategoryAdapter adapter = new SubcategoryAdapter(
                 this.context, list, catTag
@@ -311,11 +308,11 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                                     long id) {
                 try{
 
-                    session.setEnabled(false);
+                    session.setSellerTypeVisible(false);
 
                     Intent intent = new Intent(context, ProductosActivity.class);
                     // The extra carries the subcategory name, not its id.
-                    intent.putExtra("SUBCATEGORIA", list.get(position).getCity().toString());
+                    intent.putExtra("SUBCATEGORIA", list.get(position).getName().toString());
                     //Start details activity
                     context.startActivity(intent);
 
@@ -335,7 +332,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
      * order count as changed; image or type changes alone do not.
      */
     private boolean categoriesChanged() {
-        ArrayList<Shipment> cats = new ArrayList<Shipment>();
+        ArrayList<Category> cats = new ArrayList<Category>();
         boolean result = false;
 
         cats = database.getCategories();
@@ -344,10 +341,10 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
         {
             //compare items
             for(int i = 0; i < cats.size(); i++) {
-                if(!categories.get(i).getCarrier().equals(cats.get(i).getCarrier())) {
+                if(!categories.get(i).getId().equals(cats.get(i).getId())) {
                     result = true;
                 }
-                if(!categories.get(i).getOrigin().equals(cats.get(i).getOrigin())) {
+                if(!categories.get(i).getName().equals(cats.get(i).getName())) {
                     result = true;
                 }
             }
@@ -363,7 +360,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
      * this runs only after one.
      */
     private boolean subcategoriesChanged() {
-        ArrayList<DeliveryAddress> subs = new ArrayList<DeliveryAddress>();
+        ArrayList<Subcategory> subs = new ArrayList<Subcategory>();
         boolean result = false;
 
         subs = database.getSubcategories();
@@ -371,10 +368,10 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
         {
             //compare items
             for(int i = 0; i < subs.size(); i++) {
-                if(!subcategories.get(i).getRecipient().equals(subs.get(i).getRecipient())) {
+                if(!subcategories.get(i).getId().equals(subs.get(i).getId())) {
                     result = true;
                 }
-                if(!subcategories.get(i).getCity().equals(subs.get(i).getCity())) {
+                if(!subcategories.get(i).getName().equals(subs.get(i).getName())) {
                     result = true;
                 }
             }
@@ -441,7 +438,7 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
 
                     // Only INDUSTRY categories get a view; every category is still written to the
                     // cache below.
-                    if(categories.get(i).getTrackingNumber().equals("INDUSTRY")){
+                    if(categories.get(i).getType().equals("INDUSTRY")){
 
                         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         final View categoryView = inflater.inflate(R.layout.item_categoria, categoryContainer, false);
@@ -451,11 +448,11 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
 
                         int reID;
                         String categoryImageUrl = context.getString(R.string.URL_IMAGENES);
-                        categoryImageUrl = categoryImageUrl + categories.get(i).getDestination();
+                        categoryImageUrl = categoryImageUrl + categories.get(i).getImage();
 
                         try{
                             //Get the id of the category title to set the image programatically
-                            String imgID = getCategoryIconResource(categories.get(i).getOrigin());
+                            String imgID = getCategoryIconResource(categories.get(i).getName());
                             // getIdentifier returns 0 when no drawable matches. getDrawable(0)
                             // then throws, which is caught, and the view keeps its layout image.
                             reID = context.getResources().getIdentifier(imgID, null, context.getPackageName()) ;
@@ -465,10 +462,10 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                             Log.e("CategoriasTask","onPostExecute:imagen "+ex.getMessage());
                         }
 
-                        txtCategoria.setText(categories.get(i).getOrigin());
+                        txtCategoria.setText(categories.get(i).getName());
 
                         // To easly mapp (category -> subcategory) save cat ID
-                        categoryView.setTag(categories.get(i).getCarrier());
+                        categoryView.setTag(categories.get(i).getId());
 
                         categoryContainer.addView(categoryView);
 
@@ -484,25 +481,25 @@ public class CategoriesTask  extends AsyncTask<Void, Void, Boolean> {
                 // comparison lines up.
                 if(categoriesChanged()){
                     database.clearCategories();
-                    for(Shipment c : categories ) {
+                    for(Category c : categories ) {
                         database.insertCategory(
-                                c.getCarrier(),
-                                c.getOrigin(),
-                                c.getTrackingNumber(),
-                                c.getDestination()
+                                c.getId(),
+                                c.getName(),
+                                c.getType(),
+                                c.getImage()
                         );
                     }
                 }
 
                 if(subcategoriesChanged()){
                     database.clearSubcategories();
-                    for(DeliveryAddress s : subcategories ) {
+                    for(Subcategory s : subcategories ) {
                         database.insertSubcategory(
-                                s.getRecipient(),
-                                s.getCity(),
-                                s.getStreet(),
-                                s.getZip(),
-                                s.getPhone()
+                                s.getId(),
+                                s.getName(),
+                                s.getCategoryId(),
+                                s.getDescription(),
+                                s.getImage()
                         );
                     }
                 }

@@ -14,7 +14,7 @@ import com.vellelio.scrapital.CompraMapaDetalle;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.adapters.MapGridAdapter;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.state.AppState;
 import com.vellelio.scrapital.utilidades.NetworkUtils;
 
@@ -40,7 +40,7 @@ public class MapsListTask extends AsyncTask<Void, Integer, Boolean> {
     Context context = null;
 
     private MapsListTask currentTask = null;
-    private ArrayList<Location2> maps = new ArrayList<Location2>();
+    private ArrayList<PurchasableMap> maps = new ArrayList<PurchasableMap>();
 
     AppState session = AppState.getInstance();
     private GridView gridView = null;
@@ -71,7 +71,7 @@ public class MapsListTask extends AsyncTask<Void, Integer, Boolean> {
                     try {
                         if (NetworkUtils.isOnline(context)) {
                             Intent compraMapaDetalle = new Intent(context, CompraMapaDetalle.class);
-                            session.setSelectedOffer(maps.get(position));
+                            session.setSelectedMap(maps.get(position));
                             context.startActivity(compraMapaDetalle);
                         } else {
                             NetworkUtils.showNetworkError(context);
@@ -150,15 +150,12 @@ public class MapsListTask extends AsyncTask<Void, Integer, Boolean> {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject item = jsonArray.getJSONObject(i);
 
-                    // Location2 fields are reused for map data. Name holds id_map, street the
-                    // translated name, city the description, postal code the image, and country
-                    // the credits. Code that reads these maps must follow the same mapping.
-                    Location2 map = new Location2();
-                    map.setName(item.getString("id_map"));
-                    map.setStreet(item.getString("translation_name"));
-                    map.setCity(item.getString("translation_description"));
-                    map.setPostalCode(item.getString("image"));
-                    map.setCountry(item.getString("credits"));
+                    PurchasableMap map = new PurchasableMap();
+                    map.setId(item.getString("id_map"));
+                    map.setTranslatedName(item.getString("translation_name"));
+                    map.setDescription(item.getString("translation_description"));
+                    map.setImage(item.getString("image"));
+                    map.setPrice(item.getString("credits"));
 
                     maps.add(map);
                 }

@@ -20,7 +20,7 @@ import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.database.DatabaseHelper;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.AppSettings;
+import com.vellelio.scrapital.model.Carrier;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.state.AppState;
 
@@ -214,15 +214,12 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 			carrierLogo.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					// fetchProduct stores the carrier's "url" through setLanguage and its "imagen"
-					// through setTheme. So getLanguage here is the link and getTheme below is the
-					// image name.
-					Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(publication.getCarriers().get(cont).getLanguage()));
+					Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(publication.getCarriers().get(cont).getUrl()));
 					context.startActivity(browserIntent);
 				}
 			});
 			final String carrierImage = context.getString(R.string.URL_IMAGENES_CARRIERS)+
-					publication.getCarriers().get(i).getTheme();
+					publication.getCarriers().get(i).getImage();
 
 		   Picasso.with(context).load(carrierImage).into(carrierLogo);
 			carriers.addView(carrierLogo);
@@ -349,8 +346,8 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 							publication.setRating(jsonResponse.getString("calificacion"));
 							// AppState's message holds the seller's id_user. loadProduct clears it
 							// before each fetch.
-							this.session.setMessage(jsonResponse.getString("id_user"));
-							this.session.setEndDate(jsonResponse.getString("id_publishing"));
+							this.session.setSellerId(jsonResponse.getString("id_user"));
+							this.session.setCurrentPublicationId(jsonResponse.getString("id_publishing"));
 							publication.setSellerUsername(jsonResponse.getString("username"));
 							publication.setStatus(jsonResponse.getString("status"));
 							JSONObject carriers = null;
@@ -363,15 +360,15 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 							}
 
 								if (carriers != null) {
-									ArrayList<AppSettings> carrierList = new ArrayList<AppSettings>();
+									ArrayList<Carrier> carrierList = new ArrayList<Carrier>();
 									for (int i = 0; i < carriers.length(); i++) {
-										AppSettings carrier = new AppSettings();
+										Carrier carrier = new Carrier();
 										// Carriers are keyed "1", "2", ... up to the object's
 										// length. A gap in that numbering throws, and the whole
 										// parse returns false.
 										JSONObject oneCarrier = carriers.getJSONObject("" + (i + 1));
-										carrier.setTheme(oneCarrier.getString("imagen"));
-										carrier.setLanguage(oneCarrier.getString("url"));
+										carrier.setImage(oneCarrier.getString("imagen"));
+										carrier.setUrl(oneCarrier.getString("url"));
 										carrierList.add(i, carrier);
 									}
 									publication.setCarriers(carrierList);
@@ -413,8 +410,8 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	protected Boolean loadProduct(Void... params) {
 		try {
-			this.session.setMessage(null);
-			this.session.setPremium(false);
+			this.session.setSellerId(null);
+			this.session.setHasOffers(false);
 			if(!fetchProduct())
 				return false;
 		}
@@ -490,7 +487,7 @@ public class ProductDetailTask extends AsyncTask<Void, Void, Boolean> {
 		this.progressDialog.show();
 		// Starts with an empty carrier list so the loop in populateViews still works when the
 		// response has no "carriers" object and fetchProduct leaves the list as it is.
-		this.publication.setCarriers(new ArrayList<AppSettings>());
+		this.publication.setCarriers(new ArrayList<Carrier>());
    }
 
 

@@ -291,8 +291,8 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
                             product.setPerformStartDate(publicationJson.getString("perform_start_date"));
                             product.setPerformFinishDate(publicationJson.getString("perform_finish_date"));
 
-                            session.setMessage(publicationJson.getString("id_user"));
-                            session.setEndDate(publicationJson.getString("id_publishing"));
+                            session.setSellerId(publicationJson.getString("id_user"));
+                            session.setCurrentPublicationId(publicationJson.getString("id_publishing"));
                             product.setUsername(publicationJson.getString("username"));
                             product.setRating(publicationJson.getString("calificacion"));
                             product.setStatus(publicationJson.getString("status"));
@@ -394,8 +394,8 @@ public class ProductResidentialViewTask extends AsyncTask<Void, Void, Boolean> {
         // Runs on the UI thread before the fetch starts. The session message and premium flag are
         // reset here, and fetchProduct sets the message again on success.
         try {
-            session.setMessage(null);
-            session.setPremium(false);
+            session.setSellerId(null);
+            session.setHasOffers(false);
         }
         catch(Exception ex){
             Log.e("ProdVistaResTask", "onPreExecute: " + ex.getMessage());

@@ -20,7 +20,7 @@ import com.squareup.picasso.Picasso;
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.database.DatabaseHelper;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.AppSettings;
+import com.vellelio.scrapital.model.Carrier;
 import com.vellelio.scrapital.model.Publication;
 import com.vellelio.scrapital.state.AppState;
 
@@ -307,15 +307,14 @@ public class ProductViewTask extends AsyncTask {
 
             icon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // The carrier's "url" value, stored through setLanguage, opens in whatever app
+                    // The carrier's "url" value opens in whatever app
                     // handles ACTION_VIEW for it.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(product.getCarriers().get(index).getLanguage()));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(product.getCarriers().get(index).getUrl()));
                     context.startActivity(intent);
                 }
             });
-            // The carrier's "imagen" value, stored through setTheme, is appended to the carriers
-            // image base URL.
-            String url_img = context.getString(R.string.URL_IMAGENES_CARRIERS) + product.getCarriers().get(i).getTheme();
+            // The carrier's "imagen" value is appended to the carriers image base URL.
+            String url_img = context.getString(R.string.URL_IMAGENES_CARRIERS) + product.getCarriers().get(i).getImage();
             Picasso.with(context).load(url_img).into(icon);
             lyPaqueterias.addView(icon);
 
@@ -447,18 +446,17 @@ public class ProductViewTask extends AsyncTask {
                             product.setDate(jsonObject.getString("date"));
                             product.setPackDetails(jsonObject.getString("pack_details"));
                             // The seller id and the publication id are stored on the shared
-                            // AppState for other screens. Note that setEndDate receives the
-                            // publication id and setStartDate receives the minimum offer amount.
-                            session.setMessage(jsonObject.getString("id_user"));
-                            session.setEndDate(jsonObject.getString("id_publishing"));
-                            session.setStartDate(jsonObject.getString("min_offer_mount"));
+                            // AppState for other screens.
+                            session.setSellerId(jsonObject.getString("id_user"));
+                            session.setCurrentPublicationId(jsonObject.getString("id_publishing"));
+                            session.setMinOfferAmount(jsonObject.getString("min_offer_mount"));
                             product.setSellerName(jsonObject.getString("username"));
                             product.setRating(jsonObject.getString("calificacion"));
                             product.setStatus(jsonObject.getString("status"));
 
                             JSONArray offers = jsonObject.getJSONArray("tieneofertas");
                             if (offers.length() > 0) {
-                                session.setPremium(true);
+                                session.setHasOffers(true);
                             }
 
                             JSONObject carrierJsonObject = null;
@@ -468,14 +466,14 @@ public class ProductViewTask extends AsyncTask {
                                 e.printStackTrace();
                             }
                             if (carrierJsonObject != null) {
-                                ArrayList<AppSettings> carriers = new ArrayList<AppSettings>();
+                                ArrayList<Carrier> carriers = new ArrayList<Carrier>();
                                 // carriers are keyed "1", "2", ... in the response
                                 for (int i = 0; i < carrierJsonObject.length(); i++) {
-                                    AppSettings carrier = new AppSettings();
+                                    Carrier carrier = new Carrier();
                                     JSONObject carrierJson = carrierJsonObject.getJSONObject("" + (i + 1));
 
-                                    carrier.setTheme(carrierJson.getString("imagen"));
-                                    carrier.setLanguage(carrierJson.getString("url"));
+                                    carrier.setImage(carrierJson.getString("imagen"));
+                                    carrier.setUrl(carrierJson.getString("url"));
                                     carriers.add(i, carrier);
                                 }
                                 product.setCarriers(carriers);
@@ -572,8 +570,8 @@ public class ProductViewTask extends AsyncTask {
     protected Boolean runRequests(Void... unused) {
         try {
             //reset product information
-            session.setMessage(null);
-            session.setPremium(false);
+            session.setSellerId(null);
+            session.setHasOffers(false);
             // The last bid is fetched first, and its result is not checked. If no bid is found,
             // lastBid stays null and populateViews falls back to the listing price.
             fetchLastBid();
@@ -645,6 +643,6 @@ public class ProductViewTask extends AsyncTask {
         progressDialog.show();
         // Carriers start as an empty list, so populateViews can loop over them even when the
         // response has no "carriers" object.
-        product.setCarriers(new ArrayList<AppSettings>());
+        product.setCarriers(new ArrayList<Carrier>());
     }
 }

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.adapters.PreguntaAdapter;
-import com.vellelio.scrapital.model.Invoice;
+import com.vellelio.scrapital.model.Question;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class QuestionsLoadTask extends FormTask {
 
-    ArrayList<Invoice> questions = new ArrayList<Invoice>();
+    ArrayList<Question> questions = new ArrayList<Question>();
     AbsListView list = null;
     private String slug = null;
 
@@ -51,12 +51,12 @@ public class QuestionsLoadTask extends FormTask {
         JSONArray items = answer.getJSONArray("questions");
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            Invoice question = new Invoice();
-            question.setCustomer(item.getString("question"));
-            question.setDueDate(item.getString("answer"));
-            question.setTotal(item.getString("username"));
-            question.setTax(item.getString("title_publishing"));
-            question.setNotes(item.getString("id_question"));
+            Question question = new Question();
+            question.setText(item.getString("question"));
+            question.setAnswer(item.getString("answer"));
+            question.setUsername(item.getString("username"));
+            question.setPublicationTitle(item.getString("title_publishing"));
+            question.setId(item.getString("id_question"));
             questions.add(question);
         }
     }

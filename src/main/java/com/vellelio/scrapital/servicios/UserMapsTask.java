@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.Location2;
+import com.vellelio.scrapital.model.PurchasableMap;
 import com.vellelio.scrapital.state.AppState;
 
 import java.io.BufferedReader;
@@ -36,7 +36,7 @@ public class UserMapsTask extends AsyncTask<Void, Integer, Boolean> {
     Context context = null;
 
     private UserMapsTask currentTask = null;
-    private ArrayList<Location2> userMaps = new ArrayList<Location2>();
+    private ArrayList<PurchasableMap> userMaps = new ArrayList<PurchasableMap>();
 
     AppState session = AppState.getInstance();
     private Spinner spinner = null;
@@ -54,8 +54,8 @@ public class UserMapsTask extends AsyncTask<Void, Integer, Boolean> {
 
             // Spinner entries follow the order of userMaps, so a selected position indexes
             // straight back into the list.
-            for(Location2 map: userMaps) {
-                spinnerArray.add(map.getStreet());
+            for(PurchasableMap map: userMaps) {
+                spinnerArray.add(map.getTranslatedName());
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(context.getApplicationContext(), R.layout.spinner_item, spinnerArray);
@@ -152,11 +152,11 @@ public class UserMapsTask extends AsyncTask<Void, Integer, Boolean> {
                 for (int i = 0; i < maps.length(); i++) {
                     JSONObject mapJson = maps.getJSONObject(i);
 
-                    // Only id_map and translation_name are read, so the other Location2 fields
+                    // Only id_map and translation_name are read, so the other PurchasableMap fields
                     // stay unset.
-                    Location2 map = new Location2();
-                    map.setName(mapJson.getString("id_map"));
-                    map.setStreet(mapJson.getString("translation_name"));
+                    PurchasableMap map = new PurchasableMap();
+                    map.setId(mapJson.getString("id_map"));
+                    map.setTranslatedName(mapJson.getString("translation_name"));
 
                     userMaps.add(map);
                 }

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.vellelio.scrapital.R;
 import com.vellelio.scrapital.listeners.ResultCallback;
-import com.vellelio.scrapital.model.BookInfo;
+import com.vellelio.scrapital.model.Addon;
 import com.vellelio.scrapital.servicios.LoadAddonsTask;
 
 import java.util.ArrayList;
@@ -38,8 +38,8 @@ public class AddonsDialog {
             @Override
             protected void read(JSONObject answer) throws JSONException {
                 super.read(answer);
-                for (BookInfo addon : addons) {
-                    addon.setAvailable(activeAddons.contains(addon.getYear()));
+                for (Addon addon : addons) {
+                    addon.setActive(activeAddons.contains(addon.getLabel()));
                 }
             }
         }.execute((Void) null);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * The advanced-publication draft: PasoUnoFragment and PublishStepFragment fill it with Spanish
  * setters, CargaImagenes adds the images, PublicarAvanzadaTask reads it with English getters.
  */
-public class Product {
+public class AdvancedSaleDraft {
 
     private String category;
     private String subcategory;
@@ -31,32 +31,29 @@ public class Product {
     private boolean finishWhenPriceReached;
     private boolean publishLikeFuture;
     private boolean completeLot;
-    private ArrayList<KeyValuePair> items;
+    private ArrayList<PickedImage> items;
 
-    public Product() {
+    public AdvancedSaleDraft() {
     }
 
-    // the category id
-    public void setProductName(String productName) {
-        this.category = productName;
+    public void setCategoryId(String categoryId) {
+        this.category = categoryId;
     }
 
     public String getCategory() {
         return category;
     }
 
-    // the subcategory id
-    public void setCategory(String category) {
-        this.subcategory = category;
+    public void setSubcategoryId(String subcategoryId) {
+        this.subcategory = subcategoryId;
     }
 
     public String getSubcategory() {
         return subcategory;
     }
 
-    // the quantity unit id
-    public void setNotes(String notes) {
-        this.unitQuantity = notes;
+    public void setUnitQuantity(String unitQuantity) {
+        this.unitQuantity = unitQuantity;
     }
 
     public String getUnitQuantity() {
@@ -156,7 +153,7 @@ public class Product {
     }
 
     // the packaging details typed at step two, as the auction form sends them
-    public String isPackDetails() {
+    public String getPackDetails() {
         return packDetails;
     }
 
@@ -240,15 +237,15 @@ public class Product {
         return completeLot;
     }
 
-    public ArrayList<KeyValuePair> getItems() {
+    public ArrayList<PickedImage> getItems() {
         return items;
     }
 
-    public ArrayList<KeyValuePair> getPairs() {
+    public ArrayList<PickedImage> getPairs() {
         return items;
     }
 
-    public void setItems(ArrayList<KeyValuePair> items) {
+    public void setItems(ArrayList<PickedImage> items) {
         this.items = items;
     }
 }

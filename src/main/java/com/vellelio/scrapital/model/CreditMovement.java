@@ -3,7 +3,7 @@ package com.vellelio.scrapital.model;
 /**
  * One movement of the credit history.
  */
-public class ProductRecord {
+public class CreditMovement {
 
     private String idHistory;
     private String idUser;
@@ -15,7 +15,7 @@ public class ProductRecord {
     private String language;
     private String operationName;
 
-    public ProductRecord() {
+    public CreditMovement() {
     }
 
     public void setIdHistory(String idHistory) {
@@ -26,7 +26,7 @@ public class ProductRecord {
         this.idUser = idUser;
     }
 
-    public String getPrice() {
+    public String getOperationDate() {
         return operationDate;
     }
 
@@ -34,7 +34,7 @@ public class ProductRecord {
         this.operationDate = operationDate;
     }
 
-    public String getStock() {
+    public String getCredits() {
         return credits;
     }
 
@@ -42,7 +42,7 @@ public class ProductRecord {
         this.credits = credits;
     }
 
-    public String getDescription() {
+    public String getTitlePublishing() {
         return titlePublishing;
     }
 
@@ -54,7 +54,7 @@ public class ProductRecord {
         this.idPublishing = idPublishing;
     }
 
-    public String getMinStock() {
+    public String getAddonName() {
         return addonName;
     }
 
@@ -66,7 +66,7 @@ public class ProductRecord {
         this.language = language;
     }
 
-    public String getSupplier() {
+    public String getOperationName() {
         return operationName;
     }
 

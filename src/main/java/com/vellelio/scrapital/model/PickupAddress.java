@@ -3,27 +3,27 @@ package com.vellelio.scrapital.model;
 /**
  * A saved pickup address suggestion.
  */
-public class LoginCredentials {
+public class PickupAddress {
 
     private String location;
     private String harvestHour;
 
-    public LoginCredentials() {
+    public PickupAddress() {
     }
 
     public String getLocation() {
         return location;
     }
 
-    public void setUsername(String username) {
-        this.location = username;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
     public String getHarvestHour() {
         return harvestHour;
     }
 
-    public void setPassword(String password) {
-        this.harvestHour = password;
+    public void setHarvestHour(String harvestHour) {
+        this.harvestHour = harvestHour;
     }
 }
