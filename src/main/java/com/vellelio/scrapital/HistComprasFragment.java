@@ -233,28 +233,28 @@ public class HistComprasFragment extends Fragment implements ResultCallback{
                         // in the same order. For example, {1,0,1} builds tags from areas 0 and 2.
                         PurchaseHistoryAdapter adapter  = (PurchaseHistoryAdapter) grid.getAdapter();
                         int[] selecteds = adapter.getSelected();
-                        RoutePurchase tag;
+                        RoutePurchase routePurchase;
 
-                        ArrayList<RoutePurchase> tags = new ArrayList<RoutePurchase>();
+                        ArrayList<RoutePurchase> routePurchases = new ArrayList<RoutePurchase>();
                         for (int i = 0; i < selecteds.length; i++) {
                             if (selecteds[i] == 1) {
-                                tag = new RoutePurchase();
-                                tag.setPublicationId(appController.getPurchases().get(i).getPublicationId());
-                                tag.setPublicationType(appController.getPurchases().get(i).getPublicationType());
-                                tags.add(tag);
+                                routePurchase = new RoutePurchase();
+                                routePurchase.setPublicationId(appController.getPurchases().get(i).getPublicationId());
+                                routePurchase.setPublicationType(appController.getPurchases().get(i).getPublicationType());
+                                routePurchases.add(routePurchase);
                             }
                         }
                         // With nothing selected, the routes screen is not opened and a toast asks
                         // for a selection.
-                        if (tags.size()>0)
+                        if (routePurchases.size()>0)
                         {
 
                             RutasFragment rutasFragment = new RutasFragment();
                             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                            // Tags are stored in shared state before the routes fragment is
+                            // The picked purchases are stored in shared state before the routes fragment is
                             // attached.
-                            appController.setRoutePurchases(tags);
+                            appController.setRoutePurchases(routePurchases);
                             transaction.replace(R.id.frame,rutasFragment);
                             transaction.commit();
                             appController.setDrawerItemId(R.id.nav_mapa);
